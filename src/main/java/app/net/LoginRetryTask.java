@@ -1,0 +1,105 @@
+package app.net;
+
+import android.content.Context;
+
+import com.dornezo.yunyutong.user.R;
+import com.dornezo.yunyutong.user.YytApplication;
+import com.dornezo.yunyutong.user.ui.ActivityManager;
+import com.dornezo.yunyutong.user.ui.MainActivity;
+import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
+import com.dornezo.yunyutong.user.ui.login.LoginActivity;
+
+import app.api.ApiUrls;
+import app.user.LoginResponseHandler;
+import app.user.UserInfo;
+import crypto.PasswordUtils;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+/**
+ * Runs after a response with code -1 and no success. It coordinates a single token refresh through
+ * RequestTask.reloginState, then replays the failed request.
+ */
+public final class LoginRetryTask implements Runnable {
+    public final ResponseCallback owner;
+
+    @Override
+    public final void run() {
+        int state;
+        // Polls every 100 ms while another refresh is running (state 1). There is no timeout.
+        while ((state = RequestTask.reloginState) == 1) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        // After a successful refresh, this request is replayed and the state is reset to 0, so a
+        // later failure starts a new refresh.
+        if (state == 2) {
+            RetryHandler r1 = owner.task.retryHandler;
+            if (r1 != null) {
+                ApiClient.PendingRequest d1 = (ApiClient.PendingRequest) r1;
+                ApiClient.send(d1.url, d1.handler, d1.body, d1.addAuth);
+                RequestTask.reloginState = 0;
+            }
+            return;
+        }
+        // After a failed refresh the request is dropped and the state is reset.
+        if (state == 3) {
+            RequestTask.reloginState = 0;
+            return;
+        }
+        // Marks the refresh as in progress before sending, so that other tasks wait in the loop
+        // above.
+        RequestTask.reloginState = 1;
+        Context context = YytApplication.context;
+        UserInfo.LoginCallback loginCallback = new UserInfo.LoginCallback() {
+            @Override
+            public void onResult(boolean success) {
+                if (success) {
+                    RequestTask.reloginState = 2;
+                    RetryHandler r1 = LoginRetryTask.this.owner.task.retryHandler;
+                    if (r1 != null) {
+                        ApiClient.PendingRequest d1 = (ApiClient.PendingRequest) r1;
+                        ApiClient.send(d1.url, d1.handler, d1.body, d1.addAuth);
+                    }
+                } else {
+                    // Failure shows the relogin toast, cancels all AppState calls and opens
+                    // LoginActivity with 20.
+                    RequestTask.reloginState = 3;
+                    RetryHandler r1 = LoginRetryTask.this.owner.task.retryHandler;
+                    if (r1 != null) {
+                        Objects.requireNonNull((ApiClient.PendingRequest) r1);
+                        DialogUtils.showToast(MainActivity.getInstance(), R.string.relogin, 0);
+                        ApiClient.cancelAll();
+                        LoginActivity.launch(ActivityManager.getManager().currentActivity(), 20);
+                    }
+                }
+            }
+        };
+
+
+        // When not logged in, no refresh is sent and reloginState stays 1.
+        if (UserInfo.isLoggedIn()) {
+            ArrayList<HttpParam> params = new ArrayList<HttpParam>();
+            params.add(new HttpParam("current_timestamp", System.currentTimeMillis()));
+            // The signature depends on this exact order: remark, points, userId, then the
+            // constant. The encrypt result is upper-cased.
+            String source = UserInfo.instance.remark + UserInfo.instance.points + UserInfo.instance.userId + "YOUR_SIGN_SALT";
+            String sign = PasswordUtils.encrypt(source).toUpperCase();
+            params.add(new HttpParam("new_login_auth_request_code", sign));
+            params.add(new HttpParam("old_timestamp", UserInfo.instance.points));
+            params.add(new HttpParam("user_id", UserInfo.instance.userId));
+            ApiClient.send(ApiUrls.loginRefreshTokenUrl,
+                    new LoginResponseHandler(context, loginCallback),
+                    new RequestParams(params).toString(),
+                    false);
+        }
+    }
+
+    public LoginRetryTask(ResponseCallback controlStack) {
+        this.owner = controlStack;
+    }
+}

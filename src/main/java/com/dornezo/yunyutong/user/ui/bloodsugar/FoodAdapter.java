@@ -1,0 +1,93 @@
+package com.dornezo.yunyutong.user.ui.bloodsugar;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dornezo.yunyutong.user.R;
+import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
+
+import app.model.FoodIntake;
+import app.model.FoodItem;
+
+import java.util.List;
+
+/**
+ * One row per food item: a name checkbox and three intake-level radio buttons.
+ */
+public class FoodAdapter extends BaseAdapter<FoodAdapter.FoodHolder> {
+
+    private Context mContext;
+    private List<FoodIntake> listFoodIntake;
+
+    public FoodAdapter(Context context, List<FoodIntake> listFoodIntake) {
+        mContext = context;
+        this.listFoodIntake = listFoodIntake;
+    }
+
+    @Override
+    public FoodHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new FoodHolder(LayoutInflater.from(mContext).inflate(R.layout.item_food, parent,
+                false));
+    }
+
+    @Override
+    public void onBindViewHolder(final FoodHolder holder, int position) {
+        // The three level labels come from listFoodIntake, not from the row's item. They are the
+        // same on every row, and the list must hold at least three entries.
+        holder.rbFoodIntake1.setText(listFoodIntake.get(0).name);
+        holder.rbFoodIntake2.setText(listFoodIntake.get(1).name);
+        holder.rbFoodIntake3.setText(listFoodIntake.get(2).name);
+
+        //食用程度 选中某一项时，食品名称的checkbox “选中”
+        CompoundButton.OnCheckedChangeListener checkedListener = new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    holder.cbFoodName.setChecked(true);
+                }
+            }
+        };
+        // The listeners are set again on every bind, because holders are reused across positions.
+        // Picking a level checks the name.
+        holder.rbFoodIntake1.setOnCheckedChangeListener(checkedListener);
+        holder.rbFoodIntake2.setOnCheckedChangeListener(checkedListener);
+        holder.rbFoodIntake3.setOnCheckedChangeListener(checkedListener);
+
+        FoodItem model = (FoodItem) getItem(position);
+        //食品名称
+        holder.cbFoodName.setText(model.name);
+        // Unchecking the name clears the level group. The resulting unchecked events are ignored
+        // by the listener above, so the two do not loop.
+        holder.cbFoodName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override  // 取消“选中”时，食用程度的选项也要“不选中”
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (!isChecked) {
+                    holder.rgFoodIntake.clearCheck();
+                }
+            }
+        });
+    }
+
+    public class FoodHolder extends RecyclerView.ViewHolder {
+        public CheckBox cbFoodName;
+        public RadioGroup rgFoodIntake;
+        public RadioButton rbFoodIntake1, rbFoodIntake2, rbFoodIntake3;
+
+        public FoodHolder(View itemView) {
+            super(itemView);
+            cbFoodName = itemView.findViewById(R.id.cbFoodName);
+            rgFoodIntake = itemView.findViewById(R.id.rgFoodIntake);
+            rbFoodIntake1 = itemView.findViewById(R.id.rbFoodIntake1);
+            rbFoodIntake2 = itemView.findViewById(R.id.rbFoodIntake2);
+            rbFoodIntake3 = itemView.findViewById(R.id.rbFoodIntake3);
+        }
+    }
+}

@@ -1,0 +1,347 @@
+package com.dornezo.yunyutong.user.ui.bloodsugar.weight;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.Nullable;
+
+import helper.ViewUtils;
+
+import app.api.ApiUrls;
+import app.model.Offset;
+import app.net.ApiClient;
+import app.net.LenientJsonObject;
+import app.net.MainLooperHandler;
+import app.net.RequestParams;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.dornezo.yunyutong.user.R;
+import com.dornezo.yunyutong.user.ui.base.BaseActivity;
+import com.dornezo.yunyutong.user.ui.base.BaseFragment;
+import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
+import com.dornezo.yunyutong.user.utils.AppUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import u4.a_2;
+
+import v4.i_2;
+import v4.j;
+import v4.k_2;
+
+import w4.c_2;
+
+import z4.d;
+import z4.e_2;
+
+/**
+ * Plots the user's weight by pregnancy week between lower and upper standard lines, and shows the
+ * target gain range.
+ */
+public class WeightCurveFragment extends BaseFragment {
+
+    private View rootView;
+    private TextView tvWeightRange;
+    private TextView tvHowManageWeight;
+    private LineChart chartWeight;
+    private String minIncrease;
+    private String maxIncrease;
+    private List<Offset> listCurveModel = new ArrayList<>();
+    private List<Offset> listMinModel = new ArrayList<>();
+    private List<Offset> listMaxModel = new ArrayList<>();
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // Reuses the first inflated tree so the chart setup below runs only once.
+        if (rootView != null) {
+            return rootView;
+        }
+
+        rootView = inflater.inflate(R.layout.fragment_weight_curve, container, false);
+        tvWeightRange = rootView.findViewById(R.id.tvWeightRange);
+        tvHowManageWeight = rootView.findViewById(R.id.tvHowManageWeight);
+        chartWeight = rootView.findViewById(R.id.chartWeight);
+
+        tvHowManageWeight.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                BaseActivity.launch(getContext(), WeightHelpActivity.class);
+            }
+        });
+
+        chartWeight.setDrawGridBackground(false);
+        chartWeight.getDescription().a = false;
+        chartWeight.setDrawBorders(false);
+
+        chartWeight.getAxisLeft().a = true;
+        chartWeight.getAxisRight().a = false;
+
+        chartWeight.getXAxis().r = true;
+        chartWeight.getXAxis().q = true;
+        chartWeight.getXAxis().E = 2;
+        chartWeight.getXAxis().a();
+        chartWeight.getXAxis().e = getResources().getColor(R.color.chart_label_color);
+        chartWeight.getXAxis().i = getResources().getColor(R.color.monitor_hori_thin_line);
+
+        chartWeight.getAxisLeft().q = true;
+        chartWeight.getAxisLeft().E = true;
+        chartWeight.getAxisLeft().g(35.0F);
+        chartWeight.getAxisLeft().f(80.0F);
+        chartWeight.getAxisLeft().h(10, true);
+        chartWeight.getAxisLeft().b = c5.g_2.c(16.0F);
+        chartWeight.getAxisLeft().a();
+        chartWeight.getAxisLeft().e = getResources().getColor(R.color.chart_label_color);
+        chartWeight.getAxisLeft().F = getResources().getColor(R.color.monitor_hori_thin_line);
+
+        chartWeight.setTouchEnabled(true);
+        chartWeight.setDragEnabled(true);
+        chartWeight.setScaleEnabled(false);
+
+        chartWeight.r(2.0F, 1.0F, 0.0F, 0.0F);
+        chartWeight.setPinchZoom(true);
+
+        chartWeight.getLegend().a = false;
+
+        refreshView();
+
+        return rootView;
+    }
+
+    @Override
+    public void firstInit() {
+        requestUserWeight();
+    }
+
+
+    /**
+     * Does nothing while isFirst is true; otherwise it reloads the weights.
+     */
+    public void refresh() {
+        if (isFirst == true) {
+            return;
+        }
+        requestUserWeight();
+    }
+
+    /**
+     * Can be called before the view exists. The values are kept, and the refreshView in
+     * onCreateView shows them later.
+     */
+    public void setIncreaseValue(String minIncrease, String maxIncrease) {
+        this.minIncrease = minIncrease;
+        this.maxIncrease = maxIncrease;
+        if (tvWeightRange != null) {
+            refreshView();
+        }
+    }
+
+    /**
+     * Rebuilds all three lines from the current lists on each call. The min and max lists are
+     * walked by the same index; requestUserWeight adds one entry to each per standard item, so
+     * their lengths match.
+     */
+    private void initData() {
+        chartWeight.getXAxis().h(6, false);
+        ArrayList<e_2> dataSets = new ArrayList<>();
+        ArrayList<i_2> entryMinList = new ArrayList<>();
+        ArrayList<i_2> entryMaxList = new ArrayList<>();
+        ArrayList<i_2> entryDataList = new ArrayList<>();
+        for (int i = 0; i < listMinModel.size(); i++) {
+            Offset modelMin = listMinModel.get(i);
+            Offset modelMax = listMaxModel.get(i);
+
+            i_2 entryMin = new i_2(modelMin.left, modelMin.top);
+            i_2 entryMax = new i_2(modelMax.left, modelMax.top);
+            entryMinList.add(entryMin);
+            entryMaxList.add(entryMax);
+        }
+
+        // The user's curve has its own loop because its point count does not depend on the
+        // standard list.
+        for (int i = 0; i < listCurveModel.size(); i++) {
+            Offset model = listCurveModel.get(i);
+            i_2 entryData = new i_2(model.left, model.top);
+            entryDataList.add(entryData);
+        }
+
+        //折线初始化
+        k_2 minDataSet = new k_2(entryMinList);
+        minDataSet.A = 1;
+        minDataSet.B0();
+
+        minDataSet.H = false;
+        minDataSet.I = false;
+        minDataSet.u(0.0F);
+        minDataSet.w0(getResources().getColor(R.color.color_exception));
+        minDataSet.C0(getResources().getColor(R.color.color_exception));
+        dataSets.add(minDataSet);
+
+        //折线初始化
+        k_2 maxDataSet = new k_2(entryMaxList);
+        maxDataSet.A = 1;
+        maxDataSet.B0();
+
+        maxDataSet.H = false;
+        maxDataSet.I = false;
+        maxDataSet.u(0.0F);
+        maxDataSet.w0(getResources().getColor(R.color.color_exception));
+        maxDataSet.C0(getResources().getColor(R.color.color_exception));
+        dataSets.add(maxDataSet);
+
+        //折线初始化
+        k_2 dataSet = new k_2(entryDataList);
+        dataSet.A = 1;
+        dataSet.B0();
+
+        dataSet.D0(4.5F);
+        dataSet.H = true;
+        dataSet.I = false;
+        dataSet.u(0.0F);
+        dataSet.w0(getResources().getColor(R.color.color_green_ring));
+        dataSet.C0(getResources().getColor(R.color.color_green_ring));
+        dataSets.add(dataSet);
+
+        // create a data object with the data sets
+        v4.g_2 data = new j(dataSets);
+
+        for (Object set : data.i)
+            ((d) set).h();
+
+        chartWeight.i0 = 0L;
+        chartWeight.j0 = 0L;
+        // set data
+        chartWeight.setData(data);
+
+        chartWeight.getXAxis().g(13.0F);
+        chartWeight.getXAxis().f(40.0F);
+
+        // The cast truncates each x value before labelling, so week 13.7 is labelled 13.
+        chartWeight.getXAxis().f = new c_2() {
+            @Override
+            public String getAxisLabel(float value, a_2 axis) {
+                StringBuilder builder = new StringBuilder();
+                return ViewUtils.appendValue(builder, (int) value, "");
+            }
+        };
+
+        // Left-axis values are rounded to whole numbers with AppUtils.roundToInt.
+        chartWeight.getAxisLeft().f = new c_2() {
+            @Override
+            public String getAxisLabel(float value, a_2 axis) {
+                return String.valueOf(AppUtils.roundToInt(value));
+            }
+        };
+
+        chartWeight.invalidate();
+    }
+
+    /**
+     * The range text stays unchanged until both bounds are non-empty. With bounds "11.5" and "16"
+     * it reads "11.5~16kg".
+     */
+    private void refreshView() {
+        if (AppUtils.isEmptyOrNull(minIncrease) || AppUtils.isEmptyOrNull(maxIncrease)) {
+            return;
+        }
+        tvWeightRange.setText(minIncrease + "~" + maxIncrease + "kg");
+    }
+
+    private void requestUserWeight() {
+
+        // The loading dialog is closed on every path: by the finally block in onSuccess and
+        // directly in onFailure.
+        DialogUtils.showLoadingDialog(getContext(), R.string.waiting);
+        ApiClient.send(ApiUrls.weightStatisticsUrl, new MainLooperHandler() {
+            @Override
+            public void onSuccess(String response) {
+                try {
+                    JSONObject jsonObject = new LenientJsonObject(response);
+                    if (jsonObject.optBoolean("success")) {
+                        JSONObject obj = jsonObject.optJSONObject("data");
+                        if (obj != null) {
+                            JSONArray dataList = obj.optJSONArray("dataList");
+                            if (dataList != null) {
+                                // Each list is cleared only when its array is present, so a reply
+                                // without dataList keeps the previous curve points.
+                                listCurveModel.clear();
+                                for (int i = 0; i < dataList.length(); i++) {
+                                    Offset model = new Offset();
+                                    JSONObject objModel = dataList.optJSONObject(i);
+                                    // A missing week or weight becomes NaN through optDouble.
+                                    model.left = (float)objModel.optDouble("pregnant_week");
+                                    model.top = (float)objModel.optDouble("weight");
+                                    listCurveModel.add(model);
+                                }
+                            }
+
+                            JSONArray standardList = obj.optJSONArray("standardList");
+                            if (standardList != null) {
+                                listMinModel.clear();
+                                listMaxModel.clear();
+                                for (int i = 0; i < standardList.length(); i++) {
+                                    Offset model = new Offset();
+
+                                    JSONObject objModel = standardList.optJSONObject(i);
+                                    model.left = (float)objModel.optDouble("pregnant_week");
+                                    model.top = (float)objModel.optDouble("min_weight");
+                                    listMinModel.add(model);
+                                    Offset model1 = new Offset();
+
+                                    model1.left = (float)objModel.optDouble("pregnant_week");
+                                    model1.top = (float)objModel.optDouble("max_weight");
+                                    listMaxModel.add(model1);
+                                }
+                            }
+                        }
+                        // Runs on any success reply, even one without a data object, and redraws
+                        // whatever the lists still hold.
+                        initData();
+                    } else if (!TextUtils.isEmpty(jsonObject.optString("msg"))) {
+                        DialogUtils.showToast(getContext(), jsonObject.optString("msg"), Toast.LENGTH_SHORT);
+                    } else {
+                        DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
+                    }
+                } catch (JSONException e) {
+                    DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
+                } finally {
+                    DialogUtils.cancelLoadingDialog();
+                }
+
+            }
+
+            @Override
+            public void onFailure(Throwable e, String response) {
+                DialogUtils.cancelLoadingDialog();
+                DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
+            }
+        }, new RequestParams().toString(), true);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+}

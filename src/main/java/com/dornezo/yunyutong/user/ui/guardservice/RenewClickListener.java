@@ -1,0 +1,28 @@
+package com.dornezo.yunyutong.user.ui.guardservice;
+
+import android.view.View;
+
+// Dispatches a click to one of two RenewActivity handlers, chosen by clickType
+public final class RenewClickListener implements View.OnClickListener {
+	public final int clickType;
+	public final RenewActivity activity;
+
+	public RenewClickListener(RenewActivity activity, int clickType) {
+		this.clickType = clickType;
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		// A clickType of 0 goes to the primary handler. Every other value, including negatives,
+		// goes to the secondary one.
+		switch (clickType) {
+			case 0:
+				RenewActivity.onPrimaryClick(activity, view);
+				return;
+			default:
+				RenewActivity.onSecondaryClick(activity, view);
+				return;
+		}
+	}
+}
