@@ -19,7 +19,7 @@ public abstract class PasswordKeys {
                      SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
             return factory.generateSecret(pbeKeySpec).getEncoded();
         } catch  (NoSuchAlgorithmException  |  InvalidKeySpecException  e) {
-            ca.AttrStyleable.i("PBKDF2", "pbkdf exception : " +  e.getMessage());
+            android.util.Log.i("PBKDF2", "pbkdf exception : " +  e.getMessage());
             return  new  byte[0];
         }
     }

@@ -49,7 +49,7 @@ public final class BabyDao {
             do {
                 BabyInfo baby = new BabyInfo();
                 baby.id = cursor.getString(cursor.getColumnIndex("id"));
-                baby.nickName = cursor.getString(cursor.getColumnIndex("nick_name"));
+                baby.name = cursor.getString(cursor.getColumnIndex("nick_name"));
                 baby.birthday = cursor.getLong(cursor.getColumnIndex("birthday"));
                 baby.avatar = cursor.getString(cursor.getColumnIndex("avatar"));
                 baby.gender = cursor.getInt(cursor.getColumnIndex("gender"));

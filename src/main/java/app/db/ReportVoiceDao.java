@@ -1,8 +1,10 @@
 package app.db;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -48,6 +50,23 @@ public final class ReportVoiceDao {
         // A null count is stored as SQL NULL.
         cv.put("retry_count", retryCount);
         db.update("report_voice", cv, "uuid = ?", new String[]{uuid});
+    }
+
+    // 查询所有未上传成功的语音
+    public ArrayList<VoiceReport> queryAll() {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        Cursor cursor = db.query("report_voice", null, "upload_flag IS NULL OR upload_flag <> ?",
+                new String[]{String.valueOf(UploadState.UPLOAD_SUCCESS.code)}, null, null, null);
+        ArrayList<VoiceReport> reports = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            VoiceReport report = new VoiceReport();
+            report.uuid = cursor.getString(cursor.getColumnIndex("uuid"));
+            report.filePath = cursor.getString(cursor.getColumnIndex("file_path"));
+            report.retryCount = cursor.getInt(cursor.getColumnIndex("retry_count"));
+            reports.add(report);
+        }
+        cursor.close();
+        return reports;
     }
 
     /**

@@ -75,7 +75,7 @@ public final class UserDao {
             SQLiteDatabase babyDb = BabyDao.getInstance().dbHelper.getWritableDatabase();
             ContentValues babyCv = new ContentValues();
             babyCv.put("id", baby.id);
-            babyCv.put("nick_name", baby.nickName);
+            babyCv.put("nick_name", baby.name);
             babyCv.put("avatar", baby.avatar);
             babyCv.put("birthday", baby.birthday);
             babyCv.put("user_id", UserInfo.getInstance().userId);

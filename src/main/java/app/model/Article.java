@@ -44,4 +44,10 @@ public final class Article {
 
     public long updatedAt;
 
+    public String id, messageId, imagePath;
+
+    public int state;
+
+    public boolean isSent;
+
 }

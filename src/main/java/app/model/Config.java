@@ -20,4 +20,5 @@ public final class Config {
     public boolean verbose = false;
     public float timeout;
     public int id;
+    public int retries;
 }

@@ -57,7 +57,7 @@ public final class ItemAdapter extends BaseAdapter {
             roundingParams.mRoundAsCircle = true;
             hierarchy.setRoundingParams(roundingParams);
             mHolder.avatar.setHierarchy(hierarchy);
-            mHolder.avatar.setImageURI(entity.avatarUrl);
+            mHolder.avatar.setImageURI(entity.avatar);
             // The position is captured at bind time, so the reported index is the one from this
             // bind.
             mHolder.itemView.setOnClickListener(new ItemClickListener(this, position));

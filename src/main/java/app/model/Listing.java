@@ -3,8 +3,7 @@ package app.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import text.TextBuilder;
-import text.ViewUtils;
+import util.TextBuilder;
 
 import java.util.List;
 
@@ -28,9 +27,9 @@ public final class Listing implements Parcelable {
         // Counts above 9999 are shown in units of 10,000 with one decimal, so 12345 becomes
         // "1.2万人浏览". The format uses the default locale. Smaller counts are shown as-is, with the
         // two-space separator and the summary after them.
-        return TextBuilder.concat((this.viewCount > 9999
+        return TextBuilder.newStringBuilder((this.viewCount > 9999
                 ? String.format("%.1f万人浏览", this.viewCount / 10000f)
-                : ViewUtils.appendAndBuild(new StringBuilder(), viewCount, "人浏览")), "  ").append(this.summary).toString();
+                : TextBuilder.appendAndBuild(new StringBuilder(), viewCount, "人浏览")), "  ").append(this.summary).toString();
     }
 
     @Override

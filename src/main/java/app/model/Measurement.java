@@ -42,6 +42,11 @@ public final class Measurement implements Parcelable {
 
     public List<SampleRecord> entries;
 
+    public String bluetoothCode, hospitalName;
+    public boolean fullPregnant;
+    public int useDays;
+    public float refundedMoney;
+
     public Measurement() {}
 
     @Override

@@ -8,6 +8,9 @@ public final class SampleRecord implements Parcelable {
     public float scale;
     public float speed;
     public int id, minLen, maxLen;
+    public String orderDetailId;
+    public int payItem, amount, payChannel;
+    public float money, unitPrice;
 
     public int describeContents() { return 0; }
     public SampleRecord(){}

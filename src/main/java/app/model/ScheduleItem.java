@@ -48,6 +48,7 @@ public final class ScheduleItem implements Parcelable {
 
     public int sortOrder;
     public boolean checked = false;
+    public boolean showAutoScore;
 
     /**
      * Strips plain spaces only, so "12 34" becomes "1234" while tabs stay. A null argument throws.
@@ -103,6 +104,7 @@ public final class ScheduleItem implements Parcelable {
     public String getCode(){return code;}
     public String getIconUrl(){return iconUrl;}
     public int getSortOrder(){return sortOrder;}
+    public void setShowAutoScore(boolean showAutoScore){this.showAutoScore = showAutoScore;}
 
     public ScheduleItem(){ }
 

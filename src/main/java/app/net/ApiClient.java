@@ -9,26 +9,25 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 
 import app.db.UserDao;
 import app.user.UserInfo;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 import http.RequestEntity;
-import threads.ThreadHelper;
-import util.Strings;
+import util.ThreadHelper;
 import util.TextBuilder;
 
-import pa.b0_2;
-import pa.d0_2;
-import pa.r;
-import pa.u_2;
-import pa.v_2;
-import pa.w_2;
-import pa.y_2;
-import pa.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Static entry point for JSON requests, plain GETs and file uploads. All of its state lives in
@@ -43,7 +42,7 @@ public final class ApiClient {
 
     public static AppState state;
 
-    public static w_2 client;
+    public static OkHttpClient client;
 
     /**
      * Creates the shared AppState lazily. It is synchronized so that concurrent first calls get
@@ -62,11 +61,11 @@ public final class ApiClient {
     }
 
     /**
-     * The client is built once and cached. Later calls return the same instance, and only the
-     * first socket factory is handed to its builder. If getInstance or init throws, the exception
-     * is printed and the cached client is returned, which is null before the first success.
+     * The client is built once and cached; later calls return the same instance. It keeps the
+     * system's default TLS settings. If getInstance or init throws, the exception is printed and
+     * the cached client is returned, which is null before the first success.
      */
-    public static synchronized w_2 getClient() {
+    public static synchronized OkHttpClient getClient() {
         if (authHeaders == null) {
             authHeaders = new ArrayList<HttpParam>();
         }
@@ -75,15 +74,13 @@ public final class ApiClient {
             final SSLContext sslContext = SSLContext.getInstance("SSL");
             // 使用系统默认的证书校验
             sslContext.init(null, null, new SecureRandom());
-            final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
             if (client == null) {
-                w_2.b_2 newBuilder = new w_2.b_2(new w_2());
-                newBuilder.w = w_2.b_2.a(20L);
-                newBuilder.b(20L);
-                newBuilder.d(20L);
-                newBuilder.c(sslSocketFactory);
-                client = new w_2(newBuilder);
+                OkHttpClient.Builder newBuilder = new OkHttpClient().newBuilder();
+                newBuilder.connectTimeout(20L, TimeUnit.SECONDS);
+                newBuilder.readTimeout(20L, TimeUnit.SECONDS);
+                newBuilder.writeTimeout(20L, TimeUnit.SECONDS);
+                client = newBuilder.build();
             }
 
         } catch (KeyManagementException e) {
@@ -162,13 +159,13 @@ public final class ApiClient {
      */
     public static void cancelAll() {
         AppState appState = getState();
-        w_2 stateClient = appState.client;
+        OkHttpClient stateClient = appState.client;
         if (stateClient != null) {
-            for (pa.d call : stateClient.a.e()) {
+            for (Call call : stateClient.dispatcher().queuedCalls()) {
                 call.cancel();
             }
 
-            for (pa.d call : appState.client.a.f()) {
+            for (Call call : appState.client.dispatcher().runningCalls()) {
                 call.cancel();
             }
         }
@@ -179,17 +176,17 @@ public final class ApiClient {
      * for character, including the query string.
      */
     public static void cancelByUrl(String url) {
-        w_2 client = downloadClient;
+        OkHttpClient client = downloadClient;
         if (client == null) return;
 
-        for (pa.d call : client.a.e()) {
-            if (call.E().e.equals(url)) {
+        for (Call call : client.dispatcher().queuedCalls()) {
+            if (call.request().tag().equals(url)) {
                 call.cancel();
             }
         }
 
-        for (pa.d call : downloadClient.a.f()) {
-            if (call.E().e.equals(url)) {
+        for (Call call : downloadClient.dispatcher().runningCalls()) {
+            if (call.request().tag().equals(url)) {
                 call.cancel();
             }
         }
@@ -201,14 +198,14 @@ public final class ApiClient {
      */
     public static void get(String url, final ResponseHandler handler, HttpParam... params) {
         try {
-            w_2 httpClient = getClient();
-            z_2.a_2 requestBuilder = new z_2.a_2();
-            requestBuilder.f(buildUrl(url, params));
-            pa.d call = httpClient.a(requestBuilder.a());
+            OkHttpClient httpClient = getClient();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(buildUrl(url, params));
+            Call call = httpClient.newCall(requestBuilder.build());
             handler.onStart();
-            ((y_2) call).a(new pa.e_2() {
+            call.enqueue(new Callback() {
                 @Override
-                public void a(IOException e) {
+                public void onFailure(Call call, IOException e) {
                     if (handler != null) {
                         handler.onFailure(e, "请求失败");
                         handler.onFinish();
@@ -216,9 +213,9 @@ public final class ApiClient {
                 }
 
                 @Override
-                public void b(d0_2 response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     if (handler != null) {
-                        String resp = response.g.g();
+                        String resp = response.body().string();
                         handler.onSuccess(resp);
                         handler.onFinish();
                     }
@@ -254,7 +251,7 @@ public final class ApiClient {
                     parems.append(p.getName() + "=" + p.getValue());
                     flag = false;
                 } else {
-                    parems.append(TextBuilder.begin("&").append(p.getName()).
+                    parems.append(TextBuilder.newStringBuilder("&").append(p.getName()).
                             append("=").append(p.getValue()).toString());
                 }
             }
@@ -265,86 +262,43 @@ public final class ApiClient {
     /**
      * Created lazily, without synchronization, on a ThreadHelper thread by uploadFile.
      */
-    public static w_2 downloadClient;
+    public static OkHttpClient downloadClient;
 
     /**
      * Uploads the file as one multipart part named "file". The call runs synchronously on a
      * ThreadHelper thread, and the listener is called on that thread.
      */
     public static void uploadFile(String url, MainLooperHandler listener, String vedioPath) {
-        ThreadHelper.execute(() -> {
+        ThreadHelper.runInBackground(() -> {
                     if (downloadClient == null) {
-                        w_2.b_2 newBuilder = new w_2.b_2(new w_2());
-                        newBuilder.d(60L);
-                        newBuilder.b(60L);
-                        downloadClient = new w_2(newBuilder);
+                        OkHttpClient.Builder newBuilder = new OkHttpClient().newBuilder();
+                        newBuilder.writeTimeout(60L, TimeUnit.SECONDS);
+                        newBuilder.readTimeout(60L, TimeUnit.SECONDS);
+                        downloadClient = newBuilder.build();
                     }
                     File file = new File(vedioPath);
                     // 以 multipart/form-data 方式上传文件
                     String boundary = UUID.randomUUID().toString();
-                    ArrayList<v_2.a_2> parts = new ArrayList<>();
-                    za.g_2 boundaryBytes = za.g_2.f(boundary);
-                    u_2 formType = v_2.f;
-                    Objects.requireNonNull(formType, "type == null");
-                    if (!formType.b.equals("multipart")) {
-                        throw new IllegalArgumentException("multipart != " + formType);
-                    }
                     String fileName = file.getName();
-                    b0_2 fileBody = new b0_2(u_2.a("multipart/form-data"), file);
-                    StringBuilder disposition = new StringBuilder("form-data; name=");
-                    v_2.e(disposition, "file");
-                    if (fileName != null) {
-                        disposition.append("; filename=");
-                        v_2.e(disposition, fileName);
-                    }
-                    String[] headerPairs = new String[]{"Content-Disposition", disposition.toString()};
-                    String[] namesAndValues = headerPairs.clone();
-                    // Header strings are trimmed. An empty name, or a NUL character in a name or
-                    // value, throws IllegalArgumentException on the worker thread, and the
-                    // listener is never told.
-                    for (int i = 0; i < namesAndValues.length; i++) {
-                        if (namesAndValues[i] == null) {
-                            throw new IllegalArgumentException("Headers cannot be null");
-                        }
-                        namesAndValues[i] = namesAndValues[i].trim();
-                    }
-                    for (int i = 0; i < namesAndValues.length; i += 2) {
-                        String headerName = namesAndValues[i];
-                        String headerValue = namesAndValues[i + 1];
-                        if (headerName.length() == 0 || headerName.indexOf(0) != -1 || headerValue.indexOf(0) != -1) {
-                            throw new IllegalArgumentException(Strings.concat("Unexpected header: ", headerName, ": ", headerValue));
-                        }
-                    }
-                    r partHeaders = new r(namesAndValues);
-                    // A part may not declare Content-Type or Content-Length headers; either one
-                    // throws.
-                    if (partHeaders.a("Content-Type") != null) {
-                        throw new IllegalArgumentException("Unexpected header: Content-Type");
-                    }
-                    if (partHeaders.a("Content-Length") != null) {
-                        throw new IllegalArgumentException("Unexpected header: Content-Length");
-                    }
-                    parts.add(new v_2.a_2(partHeaders, fileBody));
-                    if (parts.isEmpty()) {
-                        throw new IllegalStateException("Multipart body must have at least one part.");
-                    }
-                    v_2 requestBody = new v_2(boundaryBytes, formType, parts);
-                    z_2.a_2 builder = new z_2.a_2();
+                    RequestBody fileBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
+                    MultipartBody requestBody = new MultipartBody.Builder(boundary).setType(MultipartBody.FORM)
+                            .addFormDataPart("file", fileName, fileBody).build();
+                    Request.Builder builder = new Request.Builder();
                     // The token is read from UserInfo nickname at send time, as in setAuthHeader.
-                    builder.b("Authorization", TextBuilder.begin("Bearer ").append(UserInfo.getInstance().nickname).toString());
-                    builder.f(url);
-                    builder.c("POST", requestBody);
-                    builder.e = vedioPath;
-                    z_2 request = builder.a();
+                    builder.header("Authorization", TextBuilder.newStringBuilder("Bearer ").append(UserInfo.getInstance().nickname).toString());
+                    builder.url(url);
+                    builder.method("POST", requestBody);
+                    builder.tag(vedioPath);
+                    Request request = builder.build();
                     try {
-                        d0_2 response = ((y_2) downloadClient.a(request)).b();
+                        Response response = downloadClient.newCall(request).execute();
                         // Any value outside 200..299 reports failure with a null exception and an
                         // empty message.
-                        if (response.c < 200 || response.c >= 300) {
+                        if (response.code() < 200 || response.code() >= 300) {
                             listener.onFailure(null, "");
                             return;
                         }
-                        String resp = response.g.g();
+                        String resp = response.body().string();
                         listener.onSuccess(resp);
                     } catch (IOException e) {
                         listener.onFailure(e, "");

@@ -9,7 +9,7 @@ import com.dornezo.yunyutong.user.ui.MainActivity;
 import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 import com.dornezo.yunyutong.user.ui.login.LoginActivity;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.user.LoginResponseHandler;
 import app.user.UserInfo;
 import crypto.PasswordUtils;

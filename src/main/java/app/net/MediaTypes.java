@@ -1,16 +1,16 @@
 package app.net;
 
-import pa.u_2;
+import okhttp3.MediaType;
 
 /**
  * Media types that RequestExecutor picks according to the body content.
  */
 public final class MediaTypes {
-    public static final u_2 JSON_MEDIA_TYPE = u_2.a("application/json; charset=utf-8");
-    public static final u_2 MARKDOWN_MEDIA_TYPE = u_2.a("text/x-markdown; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
+    public static final MediaType MARKDOWN_MEDIA_TYPE = MediaType.parse("text/x-markdown; charset=utf-8");
 
     static {
-        u_2.a("image/png");
-        u_2.a("application/x-www-form-urlencoded;charset=utf-8");
+        MediaType.parse("image/png");
+        MediaType.parse("application/x-www-form-urlencoded;charset=utf-8");
     }
 }

@@ -3,7 +3,7 @@ package app.net;
 import java.util.ArrayList;
 
 import http.RequestEntity;
-import pa.w_2;
+import okhttp3.OkHttpClient;
 
 /**
  * One queued API call. run hands it to RequestExecutor together with a ResponseCallback.
@@ -13,12 +13,12 @@ public final class RequestTask implements Runnable {
     public static int reloginState = 0;
     public ResponseHandler callback;
     public RetryHandler retryHandler;
-    public w_2 client;
+    public OkHttpClient client;
     public ArrayList<HttpParam> params;
     public RequestEntity body;
 
 
-    public RequestTask(w_2 client, ArrayList<HttpParam> params, RequestEntity body, ResponseHandler callback, RetryHandler retryHandler) {
+    public RequestTask(OkHttpClient client, ArrayList<HttpParam> params, RequestEntity body, ResponseHandler callback, RetryHandler retryHandler) {
         this.client = client;
         this.params = params;
         this.body = body;

@@ -5,17 +5,19 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pa.d0_2;
-import threads.ThreadHelper;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import util.ThreadHelper;
 
 /**
  * Completion callback for RequestTask. It turns the body into handler messages, or into a relogin.
  */
-public final class ResponseCallback implements pa.e_2 {
+public final class ResponseCallback implements Callback {
     public final RequestTask task;
 
     @Override
-    public final void a(IOException e) {
+    public final void onFailure(Call call, IOException e) {
         // An IOException whose text contains "closed" ends silently. No failure or finish message
         // is sent and the body is not released.
         if (e.toString().contains("closed")) {
@@ -30,11 +32,11 @@ public final class ResponseCallback implements pa.e_2 {
     }
 
     @Override
-    public final void b(d0_2 resp) throws IOException {
+    public final void onResponse(Call call, Response resp) throws IOException {
         synchronized (task) {
             task.body.release();
             if (task.callback != null) {
-                String s = resp.g.g();
+                String s = resp.body().string();
                 try {
                     JSONObject jsonObject = new LenientJsonObject(s);
                     // optInt returns 0 when "code" is missing, so any body without code -1 counts
@@ -44,7 +46,7 @@ public final class ResponseCallback implements pa.e_2 {
                         task.callback.sendSuccessMessage(200, s);
                         task.callback.sendFinishMessage();
                     } else {
-                        ThreadHelper.execute(new LoginRetryTask(this));
+                        ThreadHelper.runInBackground(new LoginRetryTask(this));
                     }
                 } catch (JSONException e) {
                     task.callback.sendFailureMessage(e, "请求失败");

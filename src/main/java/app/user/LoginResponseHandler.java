@@ -7,7 +7,6 @@ import com.dornezo.yunyutong.user.utils.AppUtils;
 
 import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
-import net.RequestManager;
 
 import org.json.JSONException;
 
@@ -18,10 +17,6 @@ import org.json.JSONException;
 public final class LoginResponseHandler extends MainLooperHandler {
 
         public final Context context;
-        /**
-         * Must also implement RequestManager.ResultCallback, because results are delivered through
-         * that type.
-         */
         public final UserInfo.LoginCallback listener;
 
         public LoginResponseHandler(Context context, UserInfo.LoginCallback callback) {
@@ -38,13 +33,13 @@ public final class LoginResponseHandler extends MainLooperHandler {
                     LoginActivity.parseJson(jsonObject);
                     AppUtils.initPush(context);
                     if (listener != null) {
-                        ((RequestManager.ResultCallback) listener).onResult(true);
+                        listener.onResult(true);
                     }
                 } else {
                     // Failure is reported before logout, so the callback still sees the old user
                     // state.
                     if (listener != null) {
-                        ((RequestManager.ResultCallback) listener).onResult(false);
+                        listener.onResult(false);
                     }
                     UserInfo.logout();
                 }

@@ -46,13 +46,14 @@ import java.util.ArrayList;
     public float latitude;           // 纬度
     public float longitude;          // 经度
     public int radius; // 可见半径
+    public int index;                // 聊天输入方式：0 文字，1 语音
     public boolean active = true;      // 是否激活
     public int source;
 
 
 
     public interface LoginCallback {
-
+        void onResult(boolean success);
     }
 
     /**
@@ -129,6 +130,7 @@ import java.util.ArrayList;
         info.latitude = 0;
         info.longitude = 0;
         info.radius = 0;
+        info.index = 0;
         info.active = true;
     }
 

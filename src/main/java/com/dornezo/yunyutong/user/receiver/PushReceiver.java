@@ -23,8 +23,7 @@ import com.dornezo.yunyutong.user.ui.inquiry.InquiryChatActivity;
 import com.dornezo.yunyutong.user.ui.report.PlayReportActivity;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 
-import text.TextBuilder;
-import text.ViewUtils;
+import util.TextBuilder;
 
 import api.ApiUrls;
 import app.model.ScheduleItem;
@@ -79,7 +78,7 @@ public class PushReceiver extends PushMessageReceiver {
                 if (location != null) {
                     // Coordinates are sent as the text form of the doubles, e.g. "31.2304" and
                     // "121.4737".
-                    reportBindInfo(appId, userId, channelId, requestId, TextBuilder.p("").append(location.getLatitude()).toString(), TextBuilder.p("").append(location.getLongitude()).toString());
+                    reportBindInfo(appId, userId, channelId, requestId, TextBuilder.newStringBuilder("").append(location.getLatitude()).toString(), TextBuilder.newStringBuilder("").append(location.getLongitude()).toString());
                     return;
                 } else {
                     reportBindInfo(appId, userId, channelId, requestId, null, null);
@@ -137,7 +136,7 @@ public class PushReceiver extends PushMessageReceiver {
 
     @Override
     public final void onNotificationArrived(Context context, String title, String description, String customContentString) {
-        Log.e("PushMessageReceiver", ViewUtils.t("通知到达 onNotificationArrived  title=\"", title, "\" description=\"", description, "\" customContent=").append(customContentString).toString());
+        Log.e("PushMessageReceiver", TextBuilder.newStringBuilder("通知到达 onNotificationArrived  title=\"", title, "\" description=\"", description, "\" customContent=").append(customContentString).toString());
         if (!TextUtils.isEmpty(customContentString)) {
             try {
                 JSONObject jsonObject = new JSONObject(customContentString);
@@ -152,7 +151,7 @@ public class PushReceiver extends PushMessageReceiver {
 
     @Override
     public final void onNotificationClicked(Context context, String title, String description, String customContentString) {
-        Log.e("PushMessageReceiver", ViewUtils.t("通知点击 onNotificationClicked title=\"", title, "\" description=\"", description, "\" customContent=").append(customContentString).toString());
+        Log.e("PushMessageReceiver", TextBuilder.newStringBuilder("通知点击 onNotificationClicked title=\"", title, "\" description=\"", description, "\" customContent=").append(customContentString).toString());
         // With the main activity on top, the click opens the target screen directly; otherwise the
         // app is started through FirstActivity.
         if (AppUtils.isMainActivityTop(context)) {

@@ -2,7 +2,7 @@ package com.dornezo.yunyutong.user.receiver;
 
 import android.util.Log;
 
-import net.HttpCallback;
+import app.net.HttpCallback;
 
 public final class ResponseCallback extends HttpCallback {
 

@@ -1,6 +1,6 @@
 package com.dornezo.yunyutong.user.service;
 
-import http.HttpCallback;
+import app.net.HttpCallback;
 
 public final class CountFetalCallback extends HttpCallback {
 

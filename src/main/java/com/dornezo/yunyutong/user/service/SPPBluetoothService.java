@@ -19,7 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import bluetooth.SppConstants;
-import storage.StoragePaths;
+import util.StoragePaths;
 
 /**
  * Keeps an RFCOMM SPP socket to the device and feeds incoming bytes to LMTPDecoder. The decoder's

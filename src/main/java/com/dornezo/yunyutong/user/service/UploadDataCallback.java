@@ -1,7 +1,7 @@
 package com.dornezo.yunyutong.user.service;
 
 import app.db.ReportDao;
-import http.HttpCallback;
+import app.net.HttpCallback;
 import app.net.LenientJsonObject;
 
 import org.json.JSONException;

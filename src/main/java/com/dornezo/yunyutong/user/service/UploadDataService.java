@@ -131,7 +131,7 @@ public class UploadDataService extends Service {
    public static void postReport(UploadDataService uploadDataService, final JSONObject record) {
       // Sends only duration, end_time and uuid; the data entries were already uploaded.
       RequestParams params = new RequestParams(new HttpParam("duration", record.optLong("duration")), new HttpParam("end_time", record.optLong("end_time")), new HttpParam("uuid", record.optString("uuid")));
-      ApiClient.send(ApiUrls.reportStopRecordUrl, new StopRecordCallback(uploadDataService, record), params.toString(), true);
+      ApiClient.send(ApiUrls.reportStopRecordUrl, new UploadDataCallback(uploadDataService, record), params.toString(), true);
    }
 
    /**

@@ -13,7 +13,7 @@ import android.util.Log;
 import api.ApiUrls;
 import app.db.ReportVoiceDao;
 import app.net.ApiClient;
-import http.HttpCallback;
+import app.net.HttpCallback;
 import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.RequestParams;
@@ -117,7 +117,7 @@ public class UploadMonitorVoiceDataService extends Service {
             // uploads to finish.
             uploadQueue = sqliteDB.queryAll();
             for (ReportVoiceDao.VoiceReport value : uploadQueue) {
-                ThreadHelper.execute(new UploadTask(this, value));
+                ThreadHelper.runInBackground(new UploadTask(this, value));
             }
             SYNCHRONIZED = true;
         }

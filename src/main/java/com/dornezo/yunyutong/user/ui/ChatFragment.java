@@ -41,7 +41,7 @@ import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.zlw.main.recorderlib.recorder.RecordService;
 import com.zlw.main.recorderlib.recorder.b_2;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import api.ChatMqttService;
 import api.SubscribeActionListener;
 import app.db.UserDao;
@@ -51,7 +51,7 @@ import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
-import storage.StoragePaths;
+import util.StoragePaths;
 import app.user.UserInfo;
 import util.KeyboardHelper;
 import util.ThreadHelper;
@@ -152,26 +152,26 @@ public class ChatFragment extends BaseFragment {
 
         final String filePath = path;
         final Article model = new Article();
-        model.messageType = 1;
-        model.avatar = AppUtils.isEmpty(avatar) ? UserInfo.getInstance().phone : avatar;
+        model.likes = 1;
+        model.author = AppUtils.isEmptyOrNull(avatar) ? UserInfo.getInstance().phone : avatar;
         List<String> list = new ArrayList<>();
         list.add("file://" + filePath);
         List<String> listThumb = new ArrayList<>();
         listThumb.add("file://" + filePath);
-        model.imageUrls = list;
-        model.thumbUrls = listThumb;
-        model.isSelf = true;
-        model.sendStatus = 1;
+        model.tags = list;
+        model.links = listThumb;
+        model.pinned = true;
+        model.rating = 1;
 
-        model.createTime = System.currentTimeMillis();
+        model.timestamp = System.currentTimeMillis();
         long lastTime = 0;
         if (consultAdapter.getItemCount() > 0) {
             Article a = (Article) consultAdapter.getItem(0);
-            lastTime = a.createTime;
+            lastTime = a.timestamp;
         }
-        long d = model.createTime - lastTime;
+        long d = model.timestamp - lastTime;
         if (d > 10 * 60 * 1000) {
-            model.showTime = true;
+            model.read = true;
         }
         int size = consultAdapter.getItemCount();
         consultAdapter.add(0, model);
@@ -186,7 +186,7 @@ public class ChatFragment extends BaseFragment {
             public void run() {
                 Message msg = new Message();
                 msg.what = MSG_UPLOAD_FILE;
-                model.imagePath = AppUtils.compressImage(filePath).getAbsolutePath();
+                model.imagePath = AppUtils.getCompressedImageFile(filePath).getAbsolutePath();
                 msg.obj = model;
                 mHandler.sendMessage(msg);
             }
@@ -321,33 +321,33 @@ public class ChatFragment extends BaseFragment {
                                     JSONObject object = array.optJSONObject(i);
                                     Article model = new Article();
                                     model.messageId = object.optString("");
-                                    model.avatar = object.optString("user_icon");
-                                    model.content = object.optString("content");
-                                    model.createTime = object.optLong("create_time");
-                                    model.sendStatus = 0;
+                                    model.author = object.optString("user_icon");
+                                    model.summary = object.optString("content");
+                                    model.timestamp = object.optLong("create_time");
+                                    model.rating = 0;
 
                                     List<String> thumbs = new ArrayList<>();
                                     List<String> originals = new ArrayList<>();
-                                    if (!AppUtils.isEmpty(object.optString("thumb_url"))) {
+                                    if (!AppUtils.isEmptyOrNull(object.optString("thumb_url"))) {
                                         thumbs.add(object.optString("thumb_url"));
                                         originals.add(object.optString("content"));
                                     }
-                                    model.messageType = object.optInt("message_type");
-                                    model.imageUrls = originals;
-                                    model.thumbUrls = thumbs;
-                                    model.isSelf = object.optInt("user_type") == 0;
-                                    if (!model.isSelf)
+                                    model.likes = object.optInt("message_type");
+                                    model.tags = originals;
+                                    model.links = thumbs;
+                                    model.pinned = object.optInt("user_type") == 0;
+                                    if (!model.pinned)
                                         idIntegerList.add(Integer.parseInt(model.messageId));
 
-                                    model.audioTime = object.optLong("audio_time");
-                                    model.audioUrl = object.optString("audio_mp3_url");
+                                    model.updatedAt = object.optLong("audio_time");
+                                    model.category = object.optString("audio_mp3_url");
                                     articles.add(model);
                                     if (lastModel != null) {
-                                        long d = lastModel.createTime - model.createTime;
+                                        long d = lastModel.timestamp - model.timestamp;
                                         if (d > 10 * 60 * 1000) {
-                                            lastModel.showTime = true;
+                                            lastModel.read = true;
                                         } else {
-                                            lastModel.showTime = false;
+                                            lastModel.read = false;
                                         }
                                     }
 
@@ -362,7 +362,7 @@ public class ChatFragment extends BaseFragment {
                                     requestRead(ids);
 
                                 if (lastModel != null) {
-                                    lastModel.showTime = true;
+                                    lastModel.read = true;
                                 }
                                 if (isRefresh) {
                                     consultAdapter.addAll(articles);
@@ -461,17 +461,17 @@ public class ChatFragment extends BaseFragment {
                         }
                         if (onItemClickListener != null)
                             onItemClickListener.onSendSuccess();
-                        model.sendStatus = 0;
+                        model.rating = 0;
                     } else {
                         if (!TextUtils.isEmpty(json.optString("msg"))) {
                             DialogUtils.showToast(getContext(), json.optString("msg"), Toast.LENGTH_SHORT);
                         } else {
                             DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                         }
-                        model.sendStatus = 2;
+                        model.rating = 2;
                     }
                 } catch (JSONException e) {
-                    model.sendStatus = 2;
+                    model.rating = 2;
 
                     DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
@@ -481,7 +481,7 @@ public class ChatFragment extends BaseFragment {
 
             @Override
             public void onFailure(Throwable error, String content) {
-                model.sendStatus = 2;
+                model.rating = 2;
                 mHandler.sendEmptyMessage(MSG_REFRESH_DIALOG);
                 DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
             }
@@ -490,20 +490,20 @@ public class ChatFragment extends BaseFragment {
 
     private void sendMessage(int type, String message) {
         final Article model = new Article();
-        model.avatar = AppUtils.isEmpty(avatar) ? UserInfo.getInstance().phone : avatar;
-        model.content = message;
-        model.messageType = type;
-        model.isSelf = true;
-        model.sendStatus = 1;
-        model.createTime = System.currentTimeMillis();
+        model.author = AppUtils.isEmptyOrNull(avatar) ? UserInfo.getInstance().phone : avatar;
+        model.summary = message;
+        model.likes = type;
+        model.pinned = true;
+        model.rating = 1;
+        model.timestamp = System.currentTimeMillis();
         long lastTime = 0;
         if (consultAdapter.getItemCount() > 0) {
             Article a = (Article) consultAdapter.getItem(0);
-            lastTime = a.createTime;
+            lastTime = a.timestamp;
         }
-        long d = model.createTime - lastTime;
+        long d = model.timestamp - lastTime;
         if (d > 10 * 60 * 1000) {
-            model.showTime = true;
+            model.read = true;
         }
 
         int size = consultAdapter.getItemCount();
@@ -522,10 +522,10 @@ public class ChatFragment extends BaseFragment {
         try {
             final Article model = new Article();
 
-            model.avatar = AppUtils.isEmpty(avatar) ? UserInfo.getInstance().phone : avatar;
-            model.createTime = System.currentTimeMillis();
-            model.isSelf = true;
-            model.sendStatus = 1;
+            model.author = AppUtils.isEmptyOrNull(avatar) ? UserInfo.getInstance().phone : avatar;
+            model.timestamp = System.currentTimeMillis();
+            model.pinned = true;
+            model.rating = 1;
             long duration = 0;
             File f = k3.c_2.p(path);
             if (f != null && f.exists() && path.endsWith("")) {
@@ -540,19 +540,19 @@ public class ChatFragment extends BaseFragment {
                     if (extractor != null) extractor.release();
                 }
             }
-            model.audioTime = duration;
+            model.updatedAt = duration;
 
-            model.voicePath = path;
-            model.messageType = 2;
+            model.sourceUrl = path;
+            model.likes = 2;
 
             long lastTime = 0;
             if (consultAdapter.getItemCount() > 0) {
                 Article a = (Article) consultAdapter.getItem(0);
-                lastTime = a.createTime;
+                lastTime = a.timestamp;
             }
-            long d = model.createTime - lastTime;
+            long d = model.timestamp - lastTime;
             if (d > 10 * 60 * 1000) {
-                model.showTime = true;
+                model.read = true;
             }
             int size = consultAdapter.getItemCount();
             consultAdapter.add(0, model);
@@ -584,7 +584,7 @@ public class ChatFragment extends BaseFragment {
                         list.addAll(sendListValue);
                         if (type == 2) {
                             list.add(new HttpParam("audio_mp3_url", json.optString("data")));
-                            list.add(new HttpParam("audio_time", model.audioTime));
+                            list.add(new HttpParam("audio_time", model.updatedAt));
                         }
                         list.add(new HttpParam("message_type", type));
                         list.add(new HttpParam("content", json.optString("data")));
@@ -596,23 +596,23 @@ public class ChatFragment extends BaseFragment {
                         } else {
                             DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                         }
-                        model.sendStatus = 2;
+                        model.rating = 2;
                         mHandler.sendEmptyMessage(MSG_REFRESH_DIALOG);
                     }
                 } catch (JSONException e) {
                     DialogUtils.showToast(getContext(), 0, R.string.time_out, Toast.LENGTH_SHORT);
-                    model.sendStatus = 2;
+                    model.rating = 2;
                     mHandler.sendEmptyMessage(MSG_REFRESH_DIALOG);
                 }
             }
 
             @Override
             public void onFailure(Throwable error, String content) {
-                model.sendStatus = 2;
+                model.rating = 2;
                 mHandler.sendEmptyMessage(MSG_REFRESH_DIALOG);
                 DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
             }
-        }, type == 1 ? model.imagePath : model.voicePath);
+        }, type == 1 ? model.imagePath : model.sourceUrl);
     }
 
     public void hideEdit() {
@@ -632,14 +632,14 @@ public class ChatFragment extends BaseFragment {
 
         if (requestCode == REQUEST_CODE_CAMERA) {
             if (resultCode == Activity.RESULT_OK) {
-                AppUtils.compressImage(tempImage.getAbsolutePath());
+                AppUtils.getCompressedImageFile(tempImage.getAbsolutePath());
                 addImageToDialog(tempImage.getAbsolutePath());
 
             }
         } else if (requestCode == REQUEST_CODE_ALBUM) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri uri = data.getData();
-                String path = UriUtils.getPath(getContext(), uri);
+                String path = UriUtils.getPathFromUri(getContext(), uri);
                 addImageToDialog(path);
             }
         }
@@ -734,15 +734,15 @@ public class ChatFragment extends BaseFragment {
         consultAdapter.setOnMoreItemClickListener(new ConsultAdapter.OnMoreItemClickListener() {
             @Override
             public void onFailClick(Article model) {
-                if (model.messageType == 0) {
+                if (model.likes == 0) {
                     List<HttpParam> list = new ArrayList<>();
                     list.addAll(sendListValue);
-                    list.add(new HttpParam("message_type", model.messageType));
-                    list.add(new HttpParam("content", model.content));
+                    list.add(new HttpParam("message_type", model.likes));
+                    list.add(new HttpParam("content", model.summary));
                     requestSend(list, model);
-                } else if (model.messageType == 1) {
+                } else if (model.likes == 1) {
                     rvHistory.scrollToPosition(0);
-                    ThreadHelper.execute(new Runnable() {
+                    ThreadHelper.runInBackground(new Runnable() {
                         @Override
                         public void run() {
                             Message msg = new Message();
@@ -751,13 +751,13 @@ public class ChatFragment extends BaseFragment {
                             mHandler.sendMessage(msg);
                         }
                     });
-                } else if (model.messageType == 2) {
+                } else if (model.likes == 2) {
                     rvHistory.scrollToPosition(0);
                     uploadFile(model, 2);
-                } else if (model.messageType == 3) {
+                } else if (model.likes == 3) {
                     List<HttpParam> list = new ArrayList<>();
                     list.addAll(sendListValue);
-                    list.add(new HttpParam("message_type", model.messageType));
+                    list.add(new HttpParam("message_type", model.likes));
                     list.add(new HttpParam("content", getString(R.string.nutrition_guide_content)));
                     requestSend(list, model);
                 }
@@ -853,7 +853,7 @@ public class ChatFragment extends BaseFragment {
         ivAlbum.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppUtils.checkPermissions(getContext(), new String[]{}, PERMISSION_CODE_STORAGE)) {
+                if (AppUtils.checkOrRequestPermissions(getContext(), new String[]{}, PERMISSION_CODE_STORAGE)) {
                     goAlbum();
                 }
             }
@@ -861,7 +861,7 @@ public class ChatFragment extends BaseFragment {
         ivPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppUtils.checkPermissions(getContext(), new String[]{}, PERMISSION_CODE_CAMERA)) {
+                if (AppUtils.checkOrRequestPermissions(getContext(), new String[]{}, PERMISSION_CODE_CAMERA)) {
                     goCamera();
                 }
             }
@@ -906,7 +906,7 @@ public class ChatFragment extends BaseFragment {
                 b_2.e_2 state = b_2.e_2.RECORDING;
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        if (AppUtils.checkPermissions(getContext(), new String[]{}, PERMISSION_CODE_RECORD_AUDIO)) {
+                        if (AppUtils.checkOrRequestPermissions(getContext(), new String[]{}, PERMISSION_CODE_RECORD_AUDIO)) {
                             cancelRecording = false;
                             touchDownX = (int) motionEvent.getX();
                             touchDownY = (int) motionEvent.getY();
@@ -1103,33 +1103,33 @@ public class ChatFragment extends BaseFragment {
                         && !content.optString("user_id").equals(UserInfo.getInstance().userId)) {
                     sendCount++;
                     Article model = new Article();
-                    model.avatar = content.optString("user_icon");
-                    model.createTime = content.optLong("create_time");
-                    model.isSelf = false;
-                    model.sendStatus = 0;
+                    model.author = content.optString("user_icon");
+                    model.timestamp = content.optLong("create_time");
+                    model.pinned = false;
+                    model.rating = 0;
                     int msgType = content.optInt("message_type");
-                    model.messageType = msgType;
+                    model.likes = msgType;
                     if (msgType == 0) {
-                        model.content = content.optString("content");
+                        model.summary = content.optString("content");
                     } else if (msgType == 1) {
                         List<String> originals = new ArrayList<>();
                         originals.add(content.optString("content"));
                         List<String> thumbs = new ArrayList<>();
                         thumbs.add(content.optString("thumb_url"));
-                        model.imageUrls = originals;
-                        model.thumbUrls = thumbs;
+                        model.tags = originals;
+                        model.links = thumbs;
                     } else if (msgType == 2) {
-                        model.audioTime = content.optLong("audio_time");
-                        model.audioUrl = content.optString("content");
+                        model.updatedAt = content.optLong("audio_time");
+                        model.category = content.optString("content");
                     }
                     long lastTime = 0;
                     if (consultAdapter.getItemCount() > 0) {
                         Article a = (Article) consultAdapter.getItem(0);
-                        lastTime = a.createTime;
+                        lastTime = a.timestamp;
                     }
-                    long d = model.createTime - lastTime;
+                    long d = model.timestamp - lastTime;
                     if (d > 10 * 60 * 1000) {
-                        model.showTime = true;
+                        model.read = true;
                     }
                     int size = consultAdapter.getItemCount();
                     consultAdapter.add(0, model);

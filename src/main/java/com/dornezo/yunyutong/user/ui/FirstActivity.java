@@ -31,13 +31,13 @@ import com.dornezo.yunyutong.user.ui.login.LoginActivity;
 import com.dornezo.yunyutong.user.ui.login.SelectStateActivity;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 
-import text.TextBuilder;
+import util.TextBuilder;
 
 import app.user.UserInfo;
 import api.ApiUrls;
 import app.db.UserDao;
 import app.net.ApiClient;
-import http.HttpCallback;
+import app.net.HttpCallback;
 import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.RequestParams;
@@ -132,7 +132,7 @@ public class FirstActivity extends BaseActivity {
 	private void initView() {
 		String runEnv = YytApplication.appVersion;
 		setContentView(R.layout.activity_first);
-		String agreement = Prefs.get("currAgreementVersion");
+		String agreement = Prefs.getString("currAgreementVersion");
 		if (TextUtils.isEmpty(agreement)) {
 			requestPlat(true, true);
 		} else {
@@ -180,7 +180,7 @@ public class FirstActivity extends BaseActivity {
 																	.getApplicationContext(),
 															"YOUR_BUGLY_APP_ID",
 															false);
-											Prefs.put("currAgreementVersion",
+											Prefs.putString("currAgreementVersion",
 													AppUtils.getVersionName(
 															FirstActivity.this
 																	.getApplicationContext()));
@@ -190,7 +190,7 @@ public class FirstActivity extends BaseActivity {
 											// Declining also records the version, so the dialog
 											// does not return until the version changes, but crash
 											// reporting and MobSDK are skipped.
-											Prefs.put("currAgreementVersion",
+											Prefs.putString("currAgreementVersion",
 													AppUtils.getVersionName(
 															FirstActivity.this
 																	.getApplicationContext()));
@@ -249,8 +249,7 @@ public class FirstActivity extends BaseActivity {
 					@Override
 					public void onFailure(Throwable throwable) {
 						Log.e("client",
-								TextBuilder
-										.begin("MobSDK load failure, exception:")
+								TextBuilder.newStringBuilder("MobSDK load failure, exception:")
 										.append(throwable.getMessage())
 										.toString());
 						FirstActivity.this.launchMainActivity();
@@ -324,7 +323,7 @@ public class FirstActivity extends BaseActivity {
 					OAuthPageEventResultCallback oAuthPageEventResultCallback) {
 			}
 		});
-		ThreadHelper.executeAsync(() -> {
+		ThreadHelper.runInBackground(() -> {
 			SecVerify.verify(new VerifyCallback() {
 
 				@Override
@@ -349,8 +348,7 @@ public class FirstActivity extends BaseActivity {
 
 				@Override
 				public void onFailure(VerifyException e) {
-					Log.e("client", TextBuilder
-							.begin("SecVerify.onFailure, exception:")
+					Log.e("client", TextBuilder.newStringBuilder("SecVerify.onFailure, exception:")
 							.append(e.getMessage()).append(",code:")
 							.append(e.getCode()).toString());
 					// 其他登录方式，用户的下一步动作处理
@@ -386,7 +384,7 @@ public class FirstActivity extends BaseActivity {
 										if (obj.optBoolean("success")) {
 											// A successful one-key login also records the
 											// agreement version.
-											Prefs.put(
+											Prefs.putString(
 													"currAgreementVersion",
 													AppUtils.getVersionName(FirstActivity.this));
 
@@ -407,7 +405,7 @@ public class FirstActivity extends BaseActivity {
 												// EmptyActivity is launched with RESULT_OK whether
 												// or not the state screen was opened.
 												if (LoginActivity
-														.parseJson(obj).needState) {
+														.parseJson(obj).notifyEnabled) {
 													BaseActivity
 															.launch(FirstActivity.this,
 																	SelectStateActivity.class,

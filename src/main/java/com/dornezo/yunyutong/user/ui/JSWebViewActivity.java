@@ -41,7 +41,7 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.dornezo.yunyutong.user.R;
-import com.dornezo.yunyutong.user.imagepicker.activity.ImagePreActivity;
+import com.dornezo.yunyutong.user.ui.ImageActivity;
 import com.dornezo.yunyutong.user.imagepicker.provider.ImagePickerProvider;
 import com.dornezo.yunyutong.user.ui.base.BaseActivity;
 import com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarActivity;
@@ -56,18 +56,18 @@ import app.net.ApiClient;
 import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 
-import g9.AlbumConfig;
-import g9.ImagePickerBuilder;
+import com.dornezo.yunyutong.user.imagepicker.AlbumConfig;
+import com.dornezo.yunyutong.user.imagepicker.ImagePickerBuilder;
 
-import j9.ImageItem;
+import com.dornezo.yunyutong.user.imagepicker.ImageItem;
 
-import m4.StoragePaths;
+import util.StoragePaths;
 
 import app.user.UserInfo;
 
-import u9.AudioRecorderManager;
+import util.AudioRecorderManager;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 
 import java.io.File;
 import java.io.IOException;
@@ -319,16 +319,16 @@ public class JSWebViewActivity extends BaseActivity {
                     JSONObject user = new JSONObject();
                     user.put("token", INSTANCE.token);
                     user.put("user_id", INSTANCE.userId);
-                    user.put("user_icon", INSTANCE.userIcon);
-                    user.put("pregnant_status", INSTANCE.pregnantStatus);
+                    user.put("user_icon", INSTANCE.phone);
+                    user.put("pregnant_status", INSTANCE.sortOrder);
                     user.put("real_name", INSTANCE.realName);
-                    user.put("user_phone", INSTANCE.userPhone);
-                    user.put("pregnant_day", INSTANCE.pregnantDay);
+                    user.put("user_phone", INSTANCE.sessionKey);
+                    user.put("pregnant_day", INSTANCE.status);
                     if (INSTANCE.findSelected() != null) {
-                        user.put("baby_birthedday", INSTANCE.findSelected().birthedDay);
+                        user.put("baby_birthedday", INSTANCE.findSelected().birthedDays);
                         user.put("baby_birthday", INSTANCE.findSelected().birthday);
                     }
-                    user.put("last_menstrualdate", INSTANCE.lastMenstrualDate);
+                    user.put("last_menstrualdate", INSTANCE.expireTime);
                     tmp.put("user", user);
                     ret.put("data", tmp);
                     callBackFunction.onCallBack(ret.toString());
@@ -710,9 +710,9 @@ public class JSWebViewActivity extends BaseActivity {
                                 .setShowCamera(hasCamera, false)
                                 .setShowImage(true)
                                 .setShowVideo(false)
-                                .setDefaults()
+                                .filterGif()
                                 .setMaxCount(jsonObject.optInt("count"))
-                                .setPreview()
+                                .enableMultiSelect()
                                 .setAlbumConfig(new AlbumConfig())
                                 .start(JSWebViewActivity.this, REQUEST_SELECT_IMAGES_CODE);
                     } else if (hasCamera) {
@@ -742,7 +742,7 @@ public class JSWebViewActivity extends BaseActivity {
                             currentIndex = i;
                         }
                     }
-                    ImagePreActivity.startPreview(JSWebViewActivity.this, list, currentIndex);
+                    ImageActivity.launch(JSWebViewActivity.this, list, currentIndex);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -877,9 +877,9 @@ public class JSWebViewActivity extends BaseActivity {
                 .setShowCamera(true, true)
                 .setShowImage(false)
                 .setShowVideo(true)
-                .setDefaults()
+                .filterGif()
                 .setMaxCount(1)
-                .setPreview()
+                .enableMultiSelect()
                 .setAlbumConfig(new AlbumConfig())
                 .start(JSWebViewActivity.this, REQUEST_CODE_FILE_CHOOSER);
     }
@@ -1183,7 +1183,7 @@ public class JSWebViewActivity extends BaseActivity {
     }
 
     private void goCamera() {
-        tempImage = new File(StoragePaths.d, System.currentTimeMillis() + ".jpg");
+        tempImage = new File(StoragePaths.cacheDir, System.currentTimeMillis() + ".jpg");
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri photoURI = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1198,7 +1198,7 @@ public class JSWebViewActivity extends BaseActivity {
     }
 
     private void initAudioManager() {
-        String dir = StoragePaths.d;
+        String dir = StoragePaths.cacheDir;
         if (AudioRecorderManager.instance == null) {
             synchronized (AudioRecorderManager.class) {
                 if (AudioRecorderManager.instance == null) {

@@ -67,7 +67,7 @@ import com.dornezo.yunyutong.user.utils.DownloadUtils;
 import com.dornezo.yunyutong.user.widget.CustomCircleProgressBar;
 
 import app.net.ApiClient;
-import net.HttpCallback;
+import app.net.HttpCallback;
 import app.net.LenientJsonObject;
 import app.net.RequestParams;
 
@@ -163,10 +163,10 @@ public class MainActivity extends BaseActivity {
         public void onCountDown(long leftTime) {
             if (tvGlobeFetal != null) {
                 SpannableString spannableString = new SpannableString(DateUtils.formatDuration(leftTime, ""));
-                SpanUtils.setStyle(spannableString, getResources().getColor(R.color.white), MainActivity.this, 12, true, null);
+                SpanUtils.setTextStyle(spannableString, getResources().getColor(R.color.white), MainActivity.this, 12, true, null);
                 tvGlobeFetal.setText(spannableString);
                 SpannableString suffix = new SpannableString("");
-                SpanUtils.setSuffixStyle(suffix, getResources().getColor(R.color.white_trans_60), MainActivity.this, 11, null);
+                SpanUtils.setTextStyle(suffix, getResources().getColor(R.color.white_trans_60), MainActivity.this, 11, false, null);
                 tvGlobeFetal.append(suffix);
             }
         }
@@ -293,7 +293,7 @@ public class MainActivity extends BaseActivity {
                     uploadDialog.dismiss();
                 }
                 MainActivity.this.filePath = filePath;
-                Prefs.put(AppUtils.appVersion, MainActivity.this.filePath);
+                Prefs.putString(AppUtils.appVersion, MainActivity.this.filePath);
                 mHandler.sendEmptyMessage(MESSAGE_FINISH_DOWNLOAD);
             }
 
@@ -313,7 +313,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
         }, false);
-        if ("FALSE".equals(Prefs.get("LOCATION_POWER"))) {
+        if ("FALSE".equals(Prefs.getString("LOCATION_POWER"))) {
             DialogUtils.showToast(this, "请打开相关权限", Toast.LENGTH_SHORT);
         } else {
             boolean isGetPermission = AppUtils.checkOrRequestPermissions(MainActivity.this,
@@ -871,9 +871,9 @@ public class MainActivity extends BaseActivity {
                 if (UserInfo.isLoggedIn()) {
                     AppUtils.initPush(this);
                 }
-                Prefs.put("LOCATION_POWER", "TRUE");
+                Prefs.putString("LOCATION_POWER", "TRUE");
             } else {
-                Prefs.put("LOCATION_POWER", "FALSE");
+                Prefs.putString("LOCATION_POWER", "FALSE");
             }
         }
     }

@@ -14,7 +14,7 @@ import com.dornezo.yunyutong.user.R;
 import java.io.File;
 import java.security.MessageDigest;
 
-import storage.StoragePaths;
+import util.StoragePaths;
 
 /**
  * Each instance registers its own completion receiver when constructed. The receiver unregisters

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import app.res.attrs.values.Styleable;
+import com.dornezo.yunyutong.user.R;
 
 public final class CornerImageView extends AppCompatImageView {
     public final Path path = new Path();
@@ -25,7 +25,7 @@ public final class CornerImageView extends AppCompatImageView {
     public CornerImageView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet, 0);
         // Attribute indices: 0 bottom-left, 1 bottom-right, 2 all corners, 3 top-left, 4 top-right
-        TypedArray arr = context.obtainStyledAttributes(attributeSet, Styleable.CornerImageView, 0, 0);
+        TypedArray arr = context.obtainStyledAttributes(attributeSet, R.styleable.CornerImageView, 0, 0);
         // Missing attributes default to 0, which leaves that corner square.
         float radius = arr.getDimension(2, 0);
         this.topLeftRadius = arr.getDimension(3, 0);

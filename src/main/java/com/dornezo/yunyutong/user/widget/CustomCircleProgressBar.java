@@ -11,8 +11,6 @@ import android.view.View;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 
-import res.AttrStyleable;
-
 /**
  * 自定义进度图控件
  */
@@ -30,7 +28,7 @@ public class CustomCircleProgressBar extends View {
     public CustomCircleProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
         // 获取自定义的属性
-        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, AttrStyleable.CustomCircleProgressBar, 0, 0);
+        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomCircleProgressBar, 0, 0);
         // Attributes are read by their index in the styleable array. The second argument is the
         // fallback when the attribute is absent.
         outsideColor = ta.getColor(4, getResources().getColor(R.color.colorPrimary));

@@ -13,8 +13,6 @@ import android.widget.CompoundButton;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 
-import styleable.AttrStyleable;
-
 import g.q_2;
 
 /**
@@ -32,9 +30,9 @@ public class ExtRadioButton extends q_2 {
 	public ExtRadioButton(Context context, AttributeSet attrs) {
 		super(context, attrs, R.attr.radioButtonStyle);
 
-		// Indices refer to AttrStyleable.EXT_RADIO_BUTTON. The compoundIcons slots are ordered
+		// Indices refer to R.styleable.ExtRadioButton. The compoundIcons slots are ordered
 		// left, top, right, bottom, as setCompoundDrawablesWithIntrinsicBounds expects.
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrStyleable.EXT_RADIO_BUTTON, R.attr.radioButtonStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExtRadioButton, R.attr.radioButtonStyle, 0);
 		try
 		{
 			checkedIcon = a.getDrawable(6);

@@ -9,18 +9,17 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import styleable.AttrStyleable;
 import com.dornezo.yunyutong.user.R;
-import compat.ResourceHelper;
+import androidx.core.content.ContextCompat;
 
 public class TitleBar extends ConstraintLayout {
 
     public TitleBar(Context context, AttributeSet attrs) {
         super(context, attrs, 4);
         inflate(context, R.layout.widget_title_bar, this);
-        // The indices read below are positions in AttrStyleable.attrs. Reordering that array
+        // The indices read below are positions in R.styleable.TitleBar. Reordering that array
         // changes which attribute each read picks up.
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrStyleable.attrs, 4, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TitleBar, 4, 0);
         //图标
         Drawable leftIcon = a.getDrawable(4);
         Drawable rightIcon = a.getDrawable(6);
@@ -31,9 +30,9 @@ public class TitleBar extends ConstraintLayout {
         String rightText = a.getString(7);
         String extraText = a.getString(3);
         //颜色
-        int dividerColor = a.getColor(1, ResourceHelper.getColor(context, R.color.colorDivider));
+        int dividerColor = a.getColor(1, ContextCompat.getColor(context, R.color.colorDivider));
         int backgroundColor = a.getColor(0, 0xffffffff);
-        int textColor = a.getColor(8, ResourceHelper.getColor(context, R.color.colorFirstTitle));
+        int textColor = a.getColor(8, ContextCompat.getColor(context, R.color.colorFirstTitle));
         // Recycled only after every read; the TypedArray must not be used after this.
         a.recycle();
         //view

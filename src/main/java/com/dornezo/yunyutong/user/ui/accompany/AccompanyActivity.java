@@ -27,7 +27,7 @@ import com.dornezo.yunyutong.user.ui.hospital.SelectHospitalActivity;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.net.ApiClient;
 import app.net.HttpParam;
 import app.net.LenientJsonObject;
@@ -35,8 +35,7 @@ import app.net.MainLooperHandler;
 import app.net.RequestParams;
 import app.user.UserInfo;
 
-import app.util.TextBuilder;
-import app.text.SpanUtils;
+import util.SpanUtils;
 import k4.d;
 import w3.a_2;
 import w3.b_2;
@@ -48,6 +47,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import util.ViewUtils;
 
 /**
  * 陪诊一级页
@@ -143,7 +143,7 @@ public class AccompanyActivity extends BaseActivity {
             }
         });
         rvGoods.setAdapter(accompanyGoodsAdapter);
-        TextBuilder.setLinearLayoutManager(1, false, rvGoods);
+        ViewUtils.setupLinearLayoutManager(1, false, rvGoods);
 
         tvSwitchHospital.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -10,8 +10,8 @@ import com.dornezo.yunyutong.user.ui.ChatFragment;
 import com.dornezo.yunyutong.user.ui.base.BaseActivity;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import app.util.TextBuilder;
-import app.api.ApiUrls;
+import util.TextBuilder;
+import api.ApiUrls;
 import app.net.HttpParam;
 
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class AccompanyChatActivity extends BaseActivity {
             }
         });
         //更新主题
-        chatFragment.setTopic(TextBuilder.newBuilder("/accompanyAppoint_", "prod/").append(mId).toString());
+        chatFragment.setTopic(TextBuilder.newStringBuilder("/accompanyAppoint_", "prod/").append(mId).toString());
         chatFragment.hideSendVoice();
     }
 

@@ -20,20 +20,20 @@ import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.net.ApiClient;
 import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
 
-import strings.TextBuilder;
+import util.TextBuilder;
 
 import g4.d;
 
 import java.util.ArrayList;
 
-import common.SpanUtils;
+import util.SpanUtils;
 
 /**
  * Screen for rating and reviewing one accompany order. It sets RESULT_OK only after the server
@@ -102,9 +102,9 @@ public class AccompanyCommentActivity extends BaseActivity {
         // The currency sign gets its own span, and the price is appended after setText, so the
         // span covers only the sign and not the digits.
         SpannableString ss = new SpannableString("￥");
-        SpanUtils.applySpan(ss, 0, this, 11, null);
+        SpanUtils.setTextStyle(ss, 0, this, 11, false, null);
         tvPrice.setText(ss);
-        tvPrice.append(TextBuilder.builderOf("").append(accompanyModel.getCurPrice()).toString());
+        tvPrice.append(TextBuilder.newStringBuilder("").append(accompanyModel.getCurPrice()).toString());
     }
 
     /**

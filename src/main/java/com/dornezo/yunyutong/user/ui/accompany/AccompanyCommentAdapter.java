@@ -13,7 +13,7 @@ import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 import com.dornezo.yunyutong.user.ui.inquiry.CommentModel;
 import com.dornezo.yunyutong.user.widget.StarView;
 
-import common.DateUtils;
+import util.DateUtils;
 
 /**
  * Binds comment rows. Items come from BaseAdapter and are cast to CommentModel.
@@ -31,7 +31,7 @@ public class AccompanyCommentAdapter extends BaseAdapter<AccompanyCommentAdapter
         CommentModel model = (CommentModel) getItem(position);
         // Anonymous comments show a fixed placeholder instead of the user's name.
         holder.tvName.setText(model.isAnonymous() ? mContext.getString(R.string.anonymous_user) : model.getUserName());
-        holder.tvDate.setText(DateUtils.formatDate(model.getCreateTime(), "yyyy-MM-dd"));
+        holder.tvDate.setText(DateUtils.formatDateTime(model.getCreateTime(), "yyyy-MM-dd"));
         holder.tvContent.setText(model.getContent());
         // The cast truncates, so a score of 4.9 draws 4 stars.
         holder.starView.setCount((int) model.getScore());

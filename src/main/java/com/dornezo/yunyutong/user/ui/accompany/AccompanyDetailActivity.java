@@ -26,14 +26,14 @@ import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.ExtRadioButton;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import strings.TextBuilder;
+import util.TextBuilder;
 
 import g4.d;
 
 import java.util.List;
 
-import common.DateUtils;
-import common.SpanUtils;
+import util.DateUtils;
+import util.SpanUtils;
 
 /**
  * Detail of one accompany booking. Which bottom action appears depends on buttonStatus. A
@@ -141,13 +141,13 @@ public class AccompanyDetailActivity extends BaseActivity {
         tvTitle.setText(accompanyModel.getTitle());
         // The span covers only the currency sign; the price is appended after it without styling.
         SpannableString ss = new SpannableString("￥");
-        SpanUtils.applySpan(ss, 0, this, 11, null);
+        SpanUtils.setTextStyle(ss, 0, this, 11, false, null);
         tvPrice.setText(ss);
-        tvPrice.append(TextBuilder.builderOf("").append(accompanyModel.getCurPrice()).toString());
+        tvPrice.append(TextBuilder.newStringBuilder("").append(accompanyModel.getCurPrice()).toString());
 
         // These two fields carry no span and both show the current price.
-        tvActuallyPrice.setText(TextBuilder.builderOf("￥").append(accompanyModel.getCurPrice()).toString());
-        tvTotalPrice.setText(TextBuilder.builderOf("￥").append(accompanyModel.getCurPrice()).toString());
+        tvActuallyPrice.setText(TextBuilder.newStringBuilder("￥").append(accompanyModel.getCurPrice()).toString());
+        tvTotalPrice.setText(TextBuilder.newStringBuilder("￥").append(accompanyModel.getCurPrice()).toString());
 
         final List<AccompanyModel.DetailModel> listDetail = accompanyModel.getListDetail();
         // One tab per visit appears only with two or more details. With one or none, the group is
@@ -201,7 +201,7 @@ public class AccompanyDetailActivity extends BaseActivity {
         }
         tvOrderNum.setText(accompanyModel.getOrderNum());
 
-        tvOrderTime.setText(DateUtils.formatDate(accompanyModel.getCreateTime(), "yyyy-MM-dd HH:mm:ss"));
+        tvOrderTime.setText(DateUtils.formatDateTime(accompanyModel.getCreateTime(), "yyyy-MM-dd HH:mm:ss"));
 
         tvCopy.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -266,7 +266,7 @@ public class AccompanyDetailActivity extends BaseActivity {
 
         AccompanyModel.DetailModel detailModel = accompanyModel.getListDetail().get(position);
         // Time type 0 is morning (上午); any other value is afternoon (下午).
-        tvAccompanyDate.setText(DateUtils.formatDate(detailModel.getTreatDate(), "yyyy-MM-dd") + " " +
+        tvAccompanyDate.setText(DateUtils.formatDateTime(detailModel.getTreatDate(), "yyyy-MM-dd") + " " +
                 (detailModel.getTreatTimeType() == 0 ? "上午" : "下午"));
 
         // A null or empty message shows a placeholder tip instead.

@@ -15,7 +15,7 @@ import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 
-import text.TextBuilder;
+import util.TextBuilder;
 
 import g4.d;
 
@@ -84,8 +84,8 @@ public class AccompanyGoodsAdapter extends BaseAdapter<AccompanyGoodsAdapter.Goo
         // The shown count is the sum of both fields. For example, sellCount 12 plus
         // displaySellCount 100 formats 112 into R.string.sold_count.
         holder.tvSellCount.setText(mContext.getString(R.string.sold_count, model.getSellCount() + model.getDisplaySellCount()));
-        holder.tvCurPrice.setText(TextBuilder.of("").append(AppUtils.roundFloat(model.getCurPrice(), 2)).toString());
-        holder.tvOriPrice.setText(TextBuilder.of("￥").append(AppUtils.roundFloat(model.getOriginalPrice(), 2)).toString());
+        holder.tvCurPrice.setText(TextBuilder.newStringBuilder("").append(AppUtils.roundFloat(model.getCurPrice(), 2)).toString());
+        holder.tvOriPrice.setText(TextBuilder.newStringBuilder("￥").append(AppUtils.roundFloat(model.getOriginalPrice(), 2)).toString());
         // OR keeps the view's other paint flags. The flag is never cleared, and every row wants
         // strike-through here.
         holder.tvOriPrice.setPaintFlags(holder.tvOriPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);

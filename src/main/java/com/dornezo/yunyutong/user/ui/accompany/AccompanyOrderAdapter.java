@@ -48,7 +48,7 @@ public class AccompanyOrderAdapter extends BaseAdapter<AccompanyOrderAdapter.Ord
     @Override
     public void onBindViewHolder(OrderHolder holder, final int position) {
         final AccompanyModel itemData = (AccompanyModel) getItem(position);
-        holder.tvTime.setText(DateUtils.formatDate(itemData.getCreateTime(), "yyyy-MM-dd  HH:mm"));
+        holder.tvTime.setText(DateUtils.formatDateTime(itemData.getCreateTime(), "yyyy-MM-dd  HH:mm"));
 
         b_2 requestBuilder = b_2.b(Uri.parse(itemData.getImageUrl()));
         requestBuilder.b = new d(AppUtils.dpToPx(mContext, 75), AppUtils.dpToPx(mContext, 56));
@@ -104,7 +104,7 @@ public class AccompanyOrderAdapter extends BaseAdapter<AccompanyOrderAdapter.Ord
             week = week + "周六";
         }
         // A treat time type of 0 shows 上午; any other value shows 下午.
-        holder.tvAccompanyDate.setText(mContext.getString(R.string.accompany_data) + "：" + DateUtils.formatDate(detailModel.getTreatDate(), "yyyy/MM/dd") + " "
+        holder.tvAccompanyDate.setText(mContext.getString(R.string.accompany_data) + "：" + DateUtils.formatDateTime(detailModel.getTreatDate(), "yyyy/MM/dd") + " "
                 + week
                 + " " + (detailModel.getTreatTimeType() == 0 ? "上午" : "下午"));
 

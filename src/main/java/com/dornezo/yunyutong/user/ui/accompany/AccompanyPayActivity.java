@@ -146,13 +146,13 @@ public class AccompanyPayActivity extends BaseActivity {
         TextView tvPrice = findViewById(R.id.tvPrice);
         CharSequence rmb = "\uffe5";
         SpannableString sp = new SpannableString(rmb);
-        SpanUtils.applyStyle(sp, 0, this, 11, null);
+        SpanUtils.setTextStyle(sp, 0, this, 11, false, null);
         tvPrice.setText(sp);
         tvPrice.append("" + mModel.getCurPrice());
 
         // appoint time
         TextView tvAppointTime = findViewById(R.id.tvAppointTime);
-        tvAppointTime.setText(DateUtils.format(mModel.getTreatDate(), "yyyy/MM/dd"));
+        tvAppointTime.setText(DateUtils.formatDateTime(mModel.getTreatDate(), "yyyy/MM/dd"));
 
         // hospital name
         TextView tvHospitalName = findViewById(R.id.tvHospitalName);

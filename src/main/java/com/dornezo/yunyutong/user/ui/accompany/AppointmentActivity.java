@@ -103,7 +103,7 @@ public class AppointmentActivity extends BaseActivity {
         // A last menstruation value of 0 means unset, and the field is left empty so the check in
         // requestAppointment catches it.
         if (accompanyModel.getLastMenstruation() != 0)
-            tvLastMenstruation.setText(DateUtils.format(accompanyModel.getLastMenstruation(), "yyyy-MM-dd"));
+            tvLastMenstruation.setText(DateUtils.formatDateTime(accompanyModel.getLastMenstruation(), "yyyy-MM-dd"));
         tvHospitalName.setText(accompanyModel.getHospitalName());
         rgTimeType.check(R.id.rbMorning);
         tvLastMenstruation.setOnClickListener(new View.OnClickListener() {
@@ -113,7 +113,7 @@ public class AppointmentActivity extends BaseActivity {
                 final BottomCustomDialog dialog = new BottomCustomDialog(AppointmentActivity.this, calendarView);
                 final TextView tvCurMonth = (TextView) calendarView.findViewById(R.id.tvCurMonth);
                 // The picker opens on the stored date, or on today when none is set.
-                tvCurMonth.setText(DateUtils.format(accompanyModel.getLastMenstruation() != 0 ? accompanyModel.getLastMenstruation() : curDate, "yyyy-MM"));
+                tvCurMonth.setText(DateUtils.formatDateTime(accompanyModel.getLastMenstruation() != 0 ? accompanyModel.getLastMenstruation() : curDate, "yyyy-MM"));
                 final CalendarView mCalendarView = (CalendarView) calendarView.findViewById(R.id.calenderView);
                 mCalendarView.setTime(accompanyModel.getLastMenstruation() != 0 ? accompanyModel.getLastMenstruation() : curDate);
                 calendarView.findViewById(R.id.tvComplete).setOnClickListener(new View.OnClickListener() {
@@ -122,7 +122,7 @@ public class AppointmentActivity extends BaseActivity {
                         // The picked date goes into the model at once, not only into the text
                         // view.
                         accompanyModel.setLastMenstruation(mCalendarView.getTime());
-                        tvLastMenstruation.setText(DateUtils.format(accompanyModel.getLastMenstruation(), "yyyy-MM-dd"));
+                        tvLastMenstruation.setText(DateUtils.formatDateTime(accompanyModel.getLastMenstruation(), "yyyy-MM-dd"));
                         dialog.cancel();
                     }
                 });
@@ -137,7 +137,7 @@ public class AppointmentActivity extends BaseActivity {
                         mCalendarView.year = calendar.get(Calendar.YEAR);
                         mCalendarView.month = calendar.get(Calendar.MONTH) + 1;
                         mCalendarView.showMonth(mCalendarView.year, mCalendarView.month, null);
-                        tvCurMonth.setText(DateUtils.format(calendar.getTimeInMillis(), "yyyy-MM"));
+                        tvCurMonth.setText(DateUtils.formatDateTime(calendar.getTimeInMillis(), "yyyy-MM"));
                     }
                 });
                 calendarView.findViewById(R.id.ivNextMonth).setOnClickListener(new View.OnClickListener() {
@@ -149,7 +149,7 @@ public class AppointmentActivity extends BaseActivity {
                         mCalendarView.year = calendar.get(Calendar.YEAR);
                         mCalendarView.month = calendar.get(Calendar.MONTH) + 1;
                         mCalendarView.showMonth(mCalendarView.year, mCalendarView.month, null);
-                        tvCurMonth.setText(DateUtils.format(calendar.getTimeInMillis(), "yyyy-MM"));
+                        tvCurMonth.setText(DateUtils.formatDateTime(calendar.getTimeInMillis(), "yyyy-MM"));
                     }
                 });
                 dialog.show();
@@ -210,7 +210,7 @@ public class AppointmentActivity extends BaseActivity {
                                 JSONObject o = array.optJSONObject(i);
                                 if (o.optInt("month") == month) {
                                     CalendarDate calendarDate = new CalendarDate(calendar.get(Calendar.YEAR), month, day++);
-                                    calendarDate.status = o.optInt("status");
+                                    calendarDate.pointType = o.optInt("status");
                                     list.add(calendarDate);
                                 }
                             }
@@ -235,7 +235,7 @@ public class AppointmentActivity extends BaseActivity {
                 DialogUtils.cancelLoadingDialog();
             }
         }, new RequestParams(new HttpParam[]{new HttpParam("hospital_id", accompanyModel.getHospitalId()),
-                new HttpParam("month", DateUtils.format(date, "yyyyMM"))}).toString(), true);
+                new HttpParam("month", DateUtils.formatDateTime(date, "yyyyMM"))}).toString(), true);
     }
 
     private void requestAppointment() {
@@ -346,7 +346,7 @@ public class AppointmentActivity extends BaseActivity {
             calendarView = LayoutInflater.from(this).inflate(R.layout.dialog_accompany_date_picker, null, false);
             pickDateDialog = new BottomCustomDialog(this, calendarView);
         }
-        ((TextView) calendarView.findViewById(R.id.tvCurMonth)).setText(DateUtils.format(monthDate, "yyyy-MM"));
+        ((TextView) calendarView.findViewById(R.id.tvCurMonth)).setText(DateUtils.formatDateTime(monthDate, "yyyy-MM"));
         final CalendarView mCalendarView = (CalendarView) calendarView.findViewById(R.id.calenderView);
         mCalendarView.setShowCheckablePoint(true);
         // isTemp is false when the picker is first opened from the date field and true when it
@@ -356,7 +356,7 @@ public class AppointmentActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 //0上午 1下午
-                int status = mCalendarView.getCurDateModel().status;
+                int status = mCalendarView.getCurDateModel().pointType;
                 switch (status) {
                     case 0:
                         rgTimeType.check(R.id.rbMorning);
@@ -379,7 +379,7 @@ public class AppointmentActivity extends BaseActivity {
                 // curDate holds the chosen day only after this confirm. The date field stays empty
                 // until then, and requestAppointment refuses to go on while it is empty.
                 curDate = mCalendarView.getTime();
-                tvAccompanyDate.setText(DateUtils.format(curDate, "yyyy-MM-dd"));
+                tvAccompanyDate.setText(DateUtils.formatDateTime(curDate, "yyyy-MM-dd"));
                 pickDateDialog.cancel();
             }
         });

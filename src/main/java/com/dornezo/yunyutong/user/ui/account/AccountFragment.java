@@ -29,7 +29,7 @@ import com.dornezo.yunyutong.user.ui.report.GuardRecordActivity;
 import com.dornezo.yunyutong.user.ui.setting.SettingActivity;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.db.UserDao;
 import app.net.ApiClient;
 import app.net.HttpParam;
@@ -39,11 +39,11 @@ import app.net.RequestParams;
 import app.user.BabyInfo;
 import app.user.UserInfo;
 
-import helper.TextBuilder;
-import helper.ViewUtils;
+import util.TextBuilder;
+import util.ViewUtils;
 
-import picker.AlbumConfig;
-import picker.ImagePickerBuilder;
+import com.dornezo.yunyutong.user.imagepicker.AlbumConfig;
+import com.dornezo.yunyutong.user.imagepicker.ImagePickerBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import datetime.DateUtils;
+import util.DateUtils;
 
 /**
  * Account tab. It shows the nickname, avatar and stage line from the UserInfo singleton, sends
@@ -94,7 +94,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 // opens its own loading dialog.
                 ArrayList<String> fileGroup = data.getStringArrayListExtra("selectItems");
                 for (String path : fileGroup) {
-                    uploadFile(AppUtils.createUploadFile(path));
+                    uploadFile(AppUtils.getCompressedImageFile(path));
                 }
             }
         } else if (requestCode == REQUEST_CODE_MY_INQUIRY) {
@@ -167,7 +167,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
         super.onViewCreated(rootView, savedInstanceState);
         tvNickName = rootView.findViewById(R.id.tvNickname);
-        tvGestationDays = (TextView) ViewUtils.findTextView(tvNickName, true, rootView, R.id.tvGestationDays);
+        tvGestationDays = (TextView) ViewUtils.boldAndFindView(tvNickName, true, rootView, R.id.tvGestationDays);
         ivAvatar = rootView.findViewById(R.id.ivAvatar);
         TextView tvGuardService = rootView.findViewById(R.id.tvGuardService);
         tvGuardService.getPaint().setFakeBoldText(true);
@@ -237,10 +237,10 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                                 for (int index = 0; index < baby.length(); index++) {
                                     JSONObject row = baby.optJSONObject(index);
                                     BabyInfo addr = new BabyInfo();
-                                    addr.babyId = row.optString("baby_id");
+                                    addr.id = row.optString("baby_id");
                                     addr.birthday = row.optLong("birthday");
                                     addr.gender = row.optInt("gender");
-                                    addr.babyName = row.optString("baby_name");
+                                    addr.name = row.optString("baby_name");
                                     result.addAddress(addr);
                                 }
                             }
@@ -271,14 +271,14 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     private void goAlbum() {
         // Picks one uncompressed image. The result returns to onActivityResult under
         // REQUEST_CODE_ALBUM.
-        ImagePickerBuilder.newBuilder()
+        ImagePickerBuilder.getInstance()
                 .setTitle("选择图片")
-                .setFlags(true, false)
-                .setMultiple(true)
-                .setCompress(false)
-                .enableAlbum()
+                .setShowCamera(true, false)
+                .setShowImage(true)
+                .setShowVideo(false)
+                .filterGif()
                 .setMaxCount(1)
-                .enablePreview()
+                .enableMultiSelect()
                 .setAlbumConfig(new AlbumConfig()).start(getActivity(), REQUEST_CODE_ALBUM);
     }
 
@@ -294,15 +294,15 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         if (UserInfo.getInstance().sortOrder == 0) {
             tvGestationDays.setText(R.string.state_prepare);
         } else if (UserInfo.getInstance().sortOrder == 1) {
-            tvGestationDays.setText(TextBuilder.create("怀孕")
-                    .append(DateUtils.formatGestation(UserInfo.getInstance().status))
+            tvGestationDays.setText(TextBuilder.newStringBuilder("怀孕")
+                    .append(DateUtils.formatPregnantDay(UserInfo.getInstance().status))
                     .toString());
             return;
         } else if (UserInfo.getInstance().sortOrder == 2) {
             // If no baby matches selectedId, the line keeps its previous text.
             for (BabyInfo info : UserInfo.getInstance().addresses) {
-                if (info.babyId.equals(UserInfo.getInstance().selectedId)) {
-                    StringBuilder builder = TextBuilder.create("宝宝");
+                if (info.id.equals(UserInfo.getInstance().selectedId)) {
+                    StringBuilder builder = TextBuilder.newStringBuilder("宝宝");
                     // Age of the baby as years, months and days since birth
                     Calendar now = Calendar.getInstance();
                     Calendar birth = Calendar.getInstance();

@@ -10,7 +10,7 @@ import com.dornezo.yunyutong.user.ui.base.BaseActivity;
 import com.dornezo.yunyutong.user.ui.dialog.DatePickerDialog;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import datetime.DateUtils;
+import util.DateUtils;
 
 /**
  * Edits a single date. Save returns it as a long under INTENT_EDIT_DATA with RESULT_OK. The title
@@ -48,7 +48,7 @@ public class EditStateActivity extends BaseActivity {
         final String strHint = getIntent().getStringExtra(STATE_TEXT_VIEW_HINT);
         tvDate.setHint(strHint);
         if (mDate != 0) {
-            tvDate.setText(DateUtils.format(mDate, "yyyy-MM-dd"));
+            tvDate.setText(DateUtils.formatDateTime(mDate, "yyyy-MM-dd"));
         }
         tvDate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -59,7 +59,7 @@ public class EditStateActivity extends BaseActivity {
                     @Override
                     public void onSelect(long timestamp) {
                         mDate = timestamp;
-                        tvDate.setText(DateUtils.format(mDate, "yyyy-MM-dd"));
+                        tvDate.setText(DateUtils.formatDateTime(mDate, "yyyy-MM-dd"));
                     }
                 }, getString(R.string.select_date), mDate, strHint.equals(getString(R.string.set_due_date))).show();
             }

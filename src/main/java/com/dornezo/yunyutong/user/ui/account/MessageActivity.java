@@ -16,7 +16,6 @@ import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import common.TextBuilder;
 
 import api.ApiUrls;
 import app.model.MessageModel;
@@ -35,6 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import refresh.RefreshLayout;
+import util.ViewUtils;
 
 public class MessageActivity extends BaseActivity {
     public static String INTENT_UNREAD_MESSAGE = "intent_unread_message";
@@ -60,7 +60,7 @@ public class MessageActivity extends BaseActivity {
         rvMessage = findViewById(R.id.rvMessage);
         messageAdapter = new MessageAdapter(this);
         rvMessage.setAdapter(messageAdapter);
-        TextBuilder.setupLinearLayout(1, false,
+        ViewUtils.setupLinearLayoutManager(1, false,
                 rvMessage);
         rvMessage.addItemDecoration(new RecyclerView.ItemDecoration() {
 

@@ -25,8 +25,8 @@ import app.net.MainLooperHandler;
 import app.net.RequestParams;
 import app.user.UserInfo;
 
-import album.AlbumConfig;
-import album.ImagePickerBuilder;
+import com.dornezo.yunyutong.user.imagepicker.AlbumConfig;
+import com.dornezo.yunyutong.user.imagepicker.ImagePickerBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import date.DateUtils;
+import util.DateUtils;
 
 public class ProfileActivity extends BaseActivity implements
         View.OnClickListener {
@@ -50,9 +50,9 @@ public class ProfileActivity extends BaseActivity implements
     private long tempBirthday = 0;
 
     private void goAlbum() {
-        ImagePickerBuilder.getInstance().setTitle("").showCamera(true, false).showImage(true).showVideo(false).filterGif()
+        ImagePickerBuilder.getInstance().setTitle("").setShowCamera(true, false).setShowImage(true).setShowVideo(false).filterGif()
                 .setMaxCount(1)
-                .setSingleType()
+                .enableMultiSelect()
                 .setAlbumConfig(new AlbumConfig())
                 .start(this, REQUEST_CODE_ALBUM);
 
@@ -82,7 +82,7 @@ public class ProfileActivity extends BaseActivity implements
         tvBirthday = findViewById(R.id.tvBirthday);
         tempBirthday = userInfo.createTime;
         if (tempBirthday != 0) {
-            tvBirthday.setText(DateUtils.formatDate(
+            tvBirthday.setText(DateUtils.formatDateTime(
                     userInfo.createTime, "yyyy-MM-dd"));
 
         }
@@ -267,7 +267,7 @@ public class ProfileActivity extends BaseActivity implements
                 @Override
                 public void onSelect(long createTime) {
                     tempBirthday = createTime;
-                    tvBirthday.setText(DateUtils.formatDate(createTime,
+                    tvBirthday.setText(DateUtils.formatDateTime(createTime,
                             "yyyy-MM-dd"));
                 }
             }, getString(R.string.select_birth_date), tempBirthday)

@@ -124,7 +124,7 @@ public class StateAdapter extends BaseAdapter<StateAdapter.StateHolder> {
                 SpanUtils.setForegroundColor(spanText, mContext.getResources().getColor(R.color.pink));
                 holder.tvStateDesc.append(spanText);
             } else {
-                holder.tvStateDesc.append(DateUtils.format(millis, "yyyy-MM-dd"));
+                holder.tvStateDesc.append(DateUtils.formatDateTime(millis, "yyyy-MM-dd"));
             }
         } else if (model.count == 1) {
             holder.layoutSwipe.setSwipeEnable(false);
@@ -138,13 +138,13 @@ public class StateAdapter extends BaseAdapter<StateAdapter.StateHolder> {
                 SpanUtils.setForegroundColor(spanText, mContext.getResources().getColor(R.color.pink));
                 holder.tvStateDesc.append(spanText);
             } else {
-                holder.tvStateDesc.append(DateUtils.format(millis, "yyyy-MM-dd"));
+                holder.tvStateDesc.append(DateUtils.formatDateTime(millis, "yyyy-MM-dd"));
             }
         } else {
             // There is no zero check in this branch, so timeMillis is formatted as it stands.
             holder.ivState.setImageResource(R.drawable.svg_baby_nickname);
             holder.tvStateDesc.setText(mContext.getString(R.string.baby_birth)
-                    + " " + DateUtils.format(model.timeMillis, "yyyy-MM-dd"));
+                    + " " + DateUtils.formatDateTime(model.timeMillis, "yyyy-MM-dd"));
         }
     }
 

@@ -1,6 +1,5 @@
 package com.dornezo.yunyutong.user.ui.bloodsugar;
 
-import text.TextBuilder;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -38,7 +37,7 @@ import com.dornezo.yunyutong.user.ui.dialog.DatePickerDialog;
 import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.db.UserDao;
 import app.model.BloodDateModel;
 import app.model.DoctorModel;
@@ -58,7 +57,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import date.DateUtils;
+import util.DateUtils;
+import util.ViewUtils;
 
 /**
  * Blood sugar overview tab. It shows the last seven days of readings and the high, low and normal
@@ -155,7 +155,7 @@ public class BloodDataFragment extends BaseFragment {
             tvBuyTestPaper.setVisibility(View.VISIBLE);
             // A serviceType of 0 sells test paper. Any other value sells the blood management
             // package, and the click handler below uses the same split.
-            if (doctorModel.serviceType == 0) {
+            if (doctorModel.pkgShowType == 0) {
                 tvBuyTestPaper.setText(getString(R.string.buy_test_paper));
             } else {
                 tvBuyTestPaper.setText(getString(R.string.buy_blood_pkg));
@@ -246,7 +246,7 @@ public class BloodDataFragment extends BaseFragment {
         tvBuyTestPaper.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (doctorModel.serviceType == 0) {
+                if (doctorModel.pkgShowType == 0) {
                     BaseActivity.launch(getContext(), BuyTestPaperActivity.class);
                 } else {
                     BloodManageActivity.launch(getActivity(), doctorModel, 0);
@@ -319,7 +319,7 @@ public class BloodDataFragment extends BaseFragment {
         // Only a non-zero timestamp is formatted. Zero leaves the hint visible and counts as
         // missing.
         if (tempBirth != 0) {
-            tvBirth.setText(DateUtils.formatDate(tempBirth, "yyyy-MM-dd"));
+            tvBirth.setText(DateUtils.formatDateTime(tempBirth, "yyyy-MM-dd"));
         } else {
             b = true;
         }
@@ -332,14 +332,14 @@ public class BloodDataFragment extends BaseFragment {
                     @Override
                     public void onSelect(long date) {
                         tempBirth = date;
-                        tvBirth.setText(DateUtils.formatDate(tempBirth, "yyyy-MM-dd"));
+                        tvBirth.setText(DateUtils.formatDateTime(tempBirth, "yyyy-MM-dd"));
                     }
                 }, getString(R.string.select_date), tempBirth).show();
             }
         });
         tempLastMenstruation = UserInfo.getInstance().expireTime;
         if (tempLastMenstruation != 0) {
-            tvLastMenstruation.setText(DateUtils.formatDate(tempLastMenstruation, "yyyy-MM-dd"));
+            tvLastMenstruation.setText(DateUtils.formatDateTime(tempLastMenstruation, "yyyy-MM-dd"));
         } else {
             b = true;
         }
@@ -350,7 +350,7 @@ public class BloodDataFragment extends BaseFragment {
                     @Override
                     public void onSelect(long date) {
                         tempLastMenstruation = date;
-                        tvLastMenstruation.setText(DateUtils.formatDate(tempLastMenstruation, "yyyy-MM-dd"));
+                        tvLastMenstruation.setText(DateUtils.formatDateTime(tempLastMenstruation, "yyyy-MM-dd"));
                     }
                 }, getString(R.string.select_date), tempLastMenstruation).show();
             }
@@ -424,7 +424,7 @@ public class BloodDataFragment extends BaseFragment {
                         time = 0;
                     }
                     tempBirth = time;
-                    tvBirth.setText(DateUtils.formatDate(tempBirth, "yyyy-MM-dd"));
+                    tvBirth.setText(DateUtils.formatDateTime(tempBirth, "yyyy-MM-dd"));
                 }
             }
         });
@@ -435,12 +435,12 @@ public class BloodDataFragment extends BaseFragment {
                 // Fields are checked in this order: name, ID, birthday, last menstrual date,
                 // weight, then height. The first empty one shows its hint as a toast and stops the
                 // submit before any request is sent.
-                if (TextBuilder.isEmpty(etRealName)) {
+                if (ViewUtils.isEmpty(etRealName)) {
                     DialogUtils.showToast(getContext(), etRealName.getHint().toString(), 0);
                     return;
                 }
                 params.add(new HttpParam("name", etRealName.getText().toString()));
-                if (TextBuilder.isEmpty(etIDCard)) {
+                if (ViewUtils.isEmpty(etIDCard)) {
                     DialogUtils.showToast(getContext(), etIDCard.getHint().toString(), 0);
                     return;
                 }
@@ -459,13 +459,13 @@ public class BloodDataFragment extends BaseFragment {
                 }
                 params.add(new HttpParam("last_menstrual_date", tempLastMenstruation));
 
-                if (TextBuilder.isEmpty(etWeight)) {
+                if (ViewUtils.isEmpty(etWeight)) {
                     DialogUtils.showToast(getContext(), etWeight.getHint().toString(), 0);
                     return;
                 }
                 params.add(new HttpParam("weight", etWeight.getText().toString()));
 
-                if (TextBuilder.isEmpty(etHeight)) {
+                if (ViewUtils.isEmpty(etHeight)) {
                     DialogUtils.showToast(getContext(), etHeight.getHint().toString(), 0);
                     return;
                 }
@@ -607,7 +607,7 @@ public class BloodDataFragment extends BaseFragment {
                 tvOutpatient.setText(R.string.nutrition_clinic_consult);
                 layoutBuyClinic.setVisibility(View.GONE);
                 tvBuyTestPaper.setVisibility(View.VISIBLE);
-                if (this.doctorModel.serviceType == 0) {
+                if (this.doctorModel.pkgShowType == 0) {
                     tvBuyTestPaper.setText(getString(R.string.buy_test_paper));
                 } else {
                     tvBuyTestPaper.setText(getString(R.string.buy_blood_pkg));
@@ -639,7 +639,7 @@ public class BloodDataFragment extends BaseFragment {
                         // Together with endDate this covers today and the six days before it,
                         // seven days in all.
                         String startDate = DateUtils.getDateAfterDays(curTime, -6);
-                        String endDate = DateUtils.formatDate(curTime, "yyyy-MM-dd");
+                        String endDate = DateUtils.formatDateTime(curTime, "yyyy-MM-dd");
                         requestBloodRecord(startDate, endDate);
                         requestBloodStatistics(startDate, endDate);
                     }

@@ -33,8 +33,7 @@ import com.dornezo.yunyutong.user.widget.ExtRadioButton;
 import com.dornezo.yunyutong.user.widget.RulerView;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import text.TextBuilder;
-import text.ViewUtils;
+import util.TextBuilder;
 
 import api.ApiUrls;
 import app.model.FloatPair;
@@ -196,7 +195,7 @@ public class BloodRecordActivity extends BaseActivity {
                     public void onSelect(long time) {
                         // Only the label changes here. The submitted date is read from this text,
                         // and the picker always reopens at mModel.timestamp.
-                        tvDate.setText(DateUtils.format(time, "yyyy-MM-dd"));
+                        tvDate.setText(DateUtils.formatDateTime(time, "yyyy-MM-dd"));
                     }
                 }, getString(R.string.select_date), mModel.timestamp).show();
             }
@@ -281,11 +280,11 @@ public class BloodRecordActivity extends BaseActivity {
         long curTimestamp = System.currentTimeMillis();
         // A new record gets the current time so the date picker has a starting value.
         if (ts == 0) {
-            tvDate.setText(DateUtils.format(curTimestamp, "yyyy-MM-dd"));
+            tvDate.setText(DateUtils.formatDateTime(curTimestamp, "yyyy-MM-dd"));
 
             mModel.timestamp = curTimestamp;
         } else {
-            tvDate.setText(DateUtils.format(ts, "yyyy-MM-dd"));
+            tvDate.setText(DateUtils.formatDateTime(ts, "yyyy-MM-dd"));
         }
 
         curTimeType = mModel.index;
@@ -293,7 +292,7 @@ public class BloodRecordActivity extends BaseActivity {
             // The minutes become the fractional part, so 12:05 reads as 12.05 (before lunch) and
             // 12:30 reads as 12.3 (after lunch). Together the ranges cover 0 to 24, so every hour
             // picks one of the eight types.
-            String hour = DateUtils.format(curTimestamp, "HH.mm");
+            String hour = DateUtils.formatDateTime(curTimestamp, "HH.mm");
             float hourF = Float.valueOf(hour);
             if (hourF >= 5 && hourF < 8) {
                 curTimeType = 0;  // 空腹
@@ -433,15 +432,15 @@ public class BloodRecordActivity extends BaseActivity {
                     for (int j = 0; j < recyclerView.getChildCount(); j++) {
                         FoodAdapter.FoodHolder holder = (FoodAdapter.FoodHolder)recyclerView.findViewHolderForAdapterPosition(j);
                         if (holder != null && holder.cbFoodName.isChecked()) {
-                            String food = TextBuilder.begin(combineFood).append(holder.cbFoodName.getText()).toString();
+                            String food = TextBuilder.newStringBuilder(combineFood).append(holder.cbFoodName.getText()).toString();
                             if (holder.rbFoodIntake1.isChecked()) {
-                                food = TextBuilder.begin(food).append(listFoodIntake.get(0).title).toString();
+                                food = TextBuilder.newStringBuilder(food).append(listFoodIntake.get(0).title).toString();
                             } else if (holder.rbFoodIntake2.isChecked()) {
-                                food = TextBuilder.begin(food).append(listFoodIntake.get(1).title).toString();
+                                food = TextBuilder.newStringBuilder(food).append(listFoodIntake.get(1).title).toString();
                             } else if (holder.rbFoodIntake3.isChecked()) {
-                                food = TextBuilder.begin(food).append(listFoodIntake.get(2).title).toString();
+                                food = TextBuilder.newStringBuilder(food).append(listFoodIntake.get(2).title).toString();
                             }
-                            combineFood = ViewUtils.join(food, ";");
+                            combineFood = TextBuilder.newStringBuilder(food, ";").toString();
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 package com.dornezo.yunyutong.user.ui.bloodsugar;
 
-import common.ViewUtils;
+import util.ViewUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -64,13 +64,13 @@ public class BloodRecordAdapter extends BaseAdapter<BloodRecordAdapter.BloodReco
      */
     private void refreshRecordText(final TextView textView, final float value, final int status, final int id, final int type, final long date) {
         if (status == 1) {
-            ViewUtils.setTextColor(mContext, R.color.color_text_blue, textView);
+            ViewUtils.setTextColorRes(mContext, R.color.color_text_blue, textView);
             textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.ic_blood_low, 0);
         } else if (status == 2) {
-            ViewUtils.setTextColor(mContext, R.color.pink, textView);
+            ViewUtils.setTextColorRes(mContext, R.color.pink, textView);
             textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.ic_blood_high, 0);
         } else {
-            ViewUtils.setTextColor(mContext, R.color.colorFirstTitle, textView);
+            ViewUtils.setTextColorRes(mContext, R.color.colorFirstTitle, textView);
             textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
 
@@ -106,17 +106,17 @@ public class BloodRecordAdapter extends BaseAdapter<BloodRecordAdapter.BloodReco
     @Override
     public void onBindViewHolder(BloodRecordHolder holder, int position) {
         BloodDateModel model = (BloodDateModel) getItem(position);
-        holder.tvDate.setText(DateUtils.formatDate(model.date, "MM-dd"));
+        holder.tvDate.setText(DateUtils.formatDateTime(model.recordTime, "MM-dd"));
         // The type passed is the slot index, not the display order. Fasting 0, after breakfast 1,
         // after lunch 2, after dinner 3, before lunch 4, before dinner 5, before sleep 6, before
         // dawn 7.
-        refreshRecordText(holder.tvFasting, model.fastingValue, model.fastingStatus, model.fastingId, 0, model.date);
-        refreshRecordText(holder.tvAfterBreakfast, model.afterBreakfastValue, model.afterBreakfastStatus, model.afterBreakfastId, 1, model.date);
-        refreshRecordText(holder.tvBeforeLunch, model.beforeLunchValue, model.beforeLunchStatus, model.beforeLunchId, 4, model.date);
-        refreshRecordText(holder.tvAfterLunch, model.afterLunchValue, model.afterLunchStatus, model.afterLunchId, 2, model.date);
-        refreshRecordText(holder.tvBeforeDinner, model.beforeDinnerValue, model.beforeDinnerStatus, model.beforeDinnerId, 5, model.date);
-        refreshRecordText(holder.tvAfterDinner, model.afterDinnerValue, model.afterDinnerStatus, model.afterDinnerId, 3, model.date);
-        refreshRecordText(holder.tvBeforeSleep, model.beforeSleepValue, model.beforeSleepStatus, model.beforeSleepId, 6, model.date);
-        refreshRecordText(holder.tvBeforeDawn, model.beforeDawnValue, model.beforeDawnStatus, model.beforeDawnId, 7, model.date);
+        refreshRecordText(holder.tvFasting, model.emptyValue, model.emptyLevel, model.emptyId, 0, model.recordTime);
+        refreshRecordText(holder.tvAfterBreakfast, model.breakfastValue, model.breakfastLevel, model.breakfastId, 1, model.recordTime);
+        refreshRecordText(holder.tvBeforeLunch, model.beforeLunchValue, model.beforeLunchLevel, model.beforeLunchId, 4, model.recordTime);
+        refreshRecordText(holder.tvAfterLunch, model.lunchValue, model.lunchLevel, model.lunchId, 2, model.recordTime);
+        refreshRecordText(holder.tvBeforeDinner, model.beforeDinnerValue, model.beforeDinnerLevel, model.beforeDinnerId, 5, model.recordTime);
+        refreshRecordText(holder.tvAfterDinner, model.dinnerValue, model.dinnerLevel, model.dinnerId, 3, model.recordTime);
+        refreshRecordText(holder.tvBeforeSleep, model.beforeSleepValue, model.beforeSleepLevel, model.beforeSleepId, 6, model.recordTime);
+        refreshRecordText(holder.tvBeforeDawn, model.beforeDawnValue, model.beforeDawnLevel, model.beforeDawnId, 7, model.recordTime);
     }
 }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.TextBuilder;
 
 import c5.Utils;
 
@@ -53,6 +52,7 @@ import v4.LineDataSet;
 import w4.ValueFormatter;
 
 import z4.ILineDataSet;
+import util.ViewUtils;
 
 /**
  * Shows blood sugar records as a line chart with one line per meal slot, plus a record list, for
@@ -230,7 +230,7 @@ public class BloodStatisticsActivity extends BaseActivity {
 
         bloodRecordAdapter = new BloodRecordAdapter(this);
         rvBloodRecord.setAdapter(bloodRecordAdapter);
-        TextBuilder.initRecyclerView(0, false, rvBloodRecord);
+        ViewUtils.setupLinearLayoutManager(0, false, rvBloodRecord);
 
         // Must stay last in initView: checking rbLast7 fires the listener above, which sets days
         // to 7 and calls initData. That call uses the chart and bloodRecordAdapter set up earlier
@@ -276,7 +276,7 @@ public class BloodStatisticsActivity extends BaseActivity {
 
         for (int i = 0; i < listInput.size(); i++) {
             BloodDateModel model = listInput.get(i);
-            listDate.add(DateUtils.formatTime(model.recordTime, "dd"));
+            listDate.add(DateUtils.formatDateTime(model.recordTime, "dd"));
             // A point at y = -1 for every day gives the chart an x position for each day, even one
             // with no meal values recorded.
             placeholderData.add(new Entry(i, -1));
@@ -423,7 +423,7 @@ public class BloodStatisticsActivity extends BaseActivity {
      * fails. A missing value field becomes -1, and a missing level or id becomes 0.
      */
     private void requestBloodRecord(String startTime, String endTime) {
-        ApiClient.send(ApiUrls.URL_BLOOD_RECORD_LIST, new MainLooperHandler() {
+        ApiClient.send(ApiUrls.bloodRecordQueryUrl, new MainLooperHandler() {
             @Override
             public void onSuccess(String result) {
                 try {
@@ -493,15 +493,15 @@ public class BloodStatisticsActivity extends BaseActivity {
      * made in between takes effect.
      */
     private void requestCurTime() {
-        ApiClient.get(ApiUrls.URL_CURRENT_TIME, new MainLooperHandler() {
+        ApiClient.get(ApiUrls.serverTimeUrl, new MainLooperHandler() {
             @Override
             public void onSuccess(String result) {
                 try {
                     LenientJsonObject json = new LenientJsonObject(result);
                     if (json.optBoolean("success")) {
                         long time = json.optLong("data");
-                        String startTime = DateUtils.formatOffsetDate(time, -days + 1);
-                        String endTime = DateUtils.formatTime(time, "yyyy-MM-dd");
+                        String startTime = DateUtils.getDateAfterDays(time, -days + 1);
+                        String endTime = DateUtils.formatDateTime(time, "yyyy-MM-dd");
                         requestBloodRecord(startTime, endTime);
                     }
                 } catch (JSONException e) {

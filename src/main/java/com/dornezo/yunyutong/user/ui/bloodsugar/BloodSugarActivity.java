@@ -137,7 +137,7 @@ public class BloodSugarActivity extends BaseActivity
                             if (remindDefaultSwitch != cbRemind.isChecked())
                             {
                                 DialogUtils.showLoadingDialog(BloodSugarActivity.this, R.string.waiting);
-                                ApiClient.request(ApiUrls.bloodNoticeToggleUrl, new MainLooperHandler()
+                                ApiClient.send(ApiUrls.bloodNoticeToggleUrl, new MainLooperHandler()
                                 {
                                     @Override
                                     public void onSuccess(String content)
@@ -189,7 +189,7 @@ public class BloodSugarActivity extends BaseActivity
                         }
                     });
                     DialogUtils.showLoadingDialog(BloodSugarActivity.this, R.string.waiting);
-                    ApiClient.request(ApiUrls.bloodNoticeStatusUrl, new MainLooperHandler()
+                    ApiClient.send(ApiUrls.bloodNoticeStatusUrl, new MainLooperHandler()
                     {
                         @Override
                         public void onSuccess(String content)
@@ -349,8 +349,8 @@ public class BloodSugarActivity extends BaseActivity
             layoutIndexBg.setRect(new Rect(location[0], location[1] - statusBarHeight, location[0] + rbTodayGuide.getWidth(), location[1] + rbTodayGuide.getHeight() - statusBarHeight));
             //设置指引图标展示位置
             AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) layoutIndex.getLayoutParams();
-            layoutParams.x = location[0] - AppUtils.dp2px(this, 22.5F);
-            layoutParams.y = location[1] + rbTodayGuide.getHeight() - statusBarHeight + AppUtils.dp2px(this, 10.5F);
+            layoutParams.x = location[0] - AppUtils.dpToPx(this, 22.5F);
+            layoutParams.y = location[1] + rbTodayGuide.getHeight() - statusBarHeight + AppUtils.dpToPx(this, 10.5F);
             layoutIndex.setLayoutParams(layoutParams);
         }
         else if (indexStep == 1)
@@ -361,10 +361,10 @@ public class BloodSugarActivity extends BaseActivity
             View bindBloodView = bloodDataFragment.getBindBloodView();
             bindBloodView.getLocationInWindow(location);
             //设置点击区域
-            layoutIndexBg.setRectPadded(new Rect(location[0], location[1] - statusBarHeight, location[0] + bindBloodView.getWidth(), location[1] + bindBloodView.getHeight() - statusBarHeight), AppUtils.dp2px(this, 5));
+            layoutIndexBg.setRectPadded(new Rect(location[0], location[1] - statusBarHeight, location[0] + bindBloodView.getWidth(), location[1] + bindBloodView.getHeight() - statusBarHeight), AppUtils.dpToPx(this, 5));
             //设置指引图标展示位置
             AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) layoutIndex.getLayoutParams();
-            layoutParams.x = location[0] + AppUtils.dp2px(this, 30);
+            layoutParams.x = location[0] + AppUtils.dpToPx(this, 30);
             layoutParams.y = location[1] + bindBloodView.getHeight() - statusBarHeight;
             layoutIndex.setLayoutParams(layoutParams);
         }
@@ -374,11 +374,11 @@ public class BloodSugarActivity extends BaseActivity
             View bloodRecordView = bloodDataFragment.getBloodRecordView();
             bloodRecordView.getLocationInWindow(location);
             //设置点击区域
-            layoutIndexBg.setRectPadded(new Rect(location[0], location[1] - statusBarHeight, location[0] + bloodRecordView.getWidth(), location[1] + bloodRecordView.getHeight() - statusBarHeight), AppUtils.dp2px(this, 5));
+            layoutIndexBg.setRectPadded(new Rect(location[0], location[1] - statusBarHeight, location[0] + bloodRecordView.getWidth(), location[1] + bloodRecordView.getHeight() - statusBarHeight), AppUtils.dpToPx(this, 5));
             //设置指引图标展示位置
             AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) layoutIndex.getLayoutParams();
-            layoutParams.x = location[0] + AppUtils.dp2px(this, 24);
-            layoutParams.y = location[1] + bloodRecordView.getHeight() - statusBarHeight - AppUtils.dp2px(this, 12.5F);
+            layoutParams.x = location[0] + AppUtils.dpToPx(this, 24);
+            layoutParams.y = location[1] + bloodRecordView.getHeight() - statusBarHeight - AppUtils.dpToPx(this, 12.5F);
             layoutIndex.setLayoutParams(layoutParams);
         }
         else if (indexStep == 3)
@@ -387,12 +387,12 @@ public class BloodSugarActivity extends BaseActivity
             View guideTodayView = bloodDataFragment.getGuideTodayView();
             guideTodayView.getLocationInWindow(location);
             //设置点击区域
-            layoutIndexBg.setRectPadded(new Rect(location[0], location[1] - statusBarHeight, location[0] + guideTodayView.getWidth(), location[1] + guideTodayView.getHeight() - statusBarHeight), AppUtils.dp2px(this, 5));
+            layoutIndexBg.setRectPadded(new Rect(location[0], location[1] - statusBarHeight, location[0] + guideTodayView.getWidth(), location[1] + guideTodayView.getHeight() - statusBarHeight), AppUtils.dpToPx(this, 5));
             //设置指引图标展示位置
             AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) layoutIndex.getLayoutParams();
             // The large negative x offset puts the pointer image to the left of the target view.
-            layoutParams.x = location[0] - AppUtils.dp2px(this, 207.5F);
-            layoutParams.y = location[1] + guideTodayView.getHeight() - statusBarHeight - AppUtils.dp2px(this, 10);
+            layoutParams.x = location[0] - AppUtils.dpToPx(this, 207.5F);
+            layoutParams.y = location[1] + guideTodayView.getHeight() - statusBarHeight - AppUtils.dpToPx(this, 10);
             layoutIndex.setLayoutParams(layoutParams);
         }
         else if (indexStep == 4)
@@ -401,10 +401,10 @@ public class BloodSugarActivity extends BaseActivity
             View weightManageView = bloodDataFragment.getWeightManageView();
             weightManageView.getLocationInWindow(location);
             //设置点击区域
-            layoutIndexBg.setRectPadded(new Rect(location[0], location[1] - statusBarHeight, location[0] + weightManageView.getWidth(), location[1] + weightManageView.getHeight() - statusBarHeight), AppUtils.dp2px(this, 5));
+            layoutIndexBg.setRectPadded(new Rect(location[0], location[1] - statusBarHeight, location[0] + weightManageView.getWidth(), location[1] + weightManageView.getHeight() - statusBarHeight), AppUtils.dpToPx(this, 5));
             //设置指引图标展示位置
             AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) layoutIndex.getLayoutParams();
-            layoutParams.x = location[0] - AppUtils.dp2px(this, 204);
+            layoutParams.x = location[0] - AppUtils.dpToPx(this, 204);
             layoutParams.y = location[1] + weightManageView.getHeight() - statusBarHeight;
             layoutIndex.setLayoutParams(layoutParams);
         }
@@ -421,10 +421,10 @@ public class BloodSugarActivity extends BaseActivity
             layoutIndexBg.setRect(new Rect(location[0], location[1] - statusBarHeight, location[0] + itemView.getWidth(), location[1] + itemView.getHeight() - statusBarHeight));
             //设置指引图标展示位置
             AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) layoutIndex.getLayoutParams();
-            layoutParams.x = location[0] + AppUtils.dp2px(this, 34);
+            layoutParams.x = location[0] + AppUtils.dpToPx(this, 34);
             // The pointer image sits 168 dp above the first add item, not below it as in the other
             // steps.
-            layoutParams.y = location[1] - statusBarHeight - AppUtils.dp2px(this, 168);
+            layoutParams.y = location[1] - statusBarHeight - AppUtils.dpToPx(this, 168);
             layoutIndex.setLayoutParams(layoutParams);
         }
     }
@@ -439,7 +439,7 @@ public class BloodSugarActivity extends BaseActivity
         if (requestCount == 0)
         {
             DialogUtils.cancelLoadingDialog();
-            if (!AppUtils.isEmpty(errMessage))
+            if (!AppUtils.isEmptyOrNull(errMessage))
             {
                 DialogUtils.showToast(BloodSugarActivity.this, errMessage, 0);
             }
@@ -458,7 +458,7 @@ public class BloodSugarActivity extends BaseActivity
 
     private void requestNoticeTime()
     {
-        ApiClient.request(ApiUrls.constantNoticeTimeUrl, new MainLooperHandler()
+        ApiClient.send(ApiUrls.constantNoticeTimeUrl, new MainLooperHandler()
         {
             @Override
             public void onSuccess(String content)
@@ -528,7 +528,7 @@ public class BloodSugarActivity extends BaseActivity
         // callback overwrites it, so only the last error among the three requests is shown.
         errMessage = "";
         DialogUtils.showLoadingDialog(this, R.string.waiting);
-        ApiClient.request(ApiUrls.specialDiseaseHospitalBindingInfoUrl, new MainLooperHandler()
+        ApiClient.send(ApiUrls.specialDiseaseHospitalBindingInfoUrl, new MainLooperHandler()
         {
             @Override
             public void onSuccess(String content)
@@ -620,7 +620,7 @@ public class BloodSugarActivity extends BaseActivity
     {
         errMessage = "";
         DialogUtils.showLoadingDialog(this, R.string.waiting);
-        ApiClient.request(ApiUrls.sugarRecipeValidOrderUrl, new MainLooperHandler()
+        ApiClient.send(ApiUrls.sugarRecipeValidOrderUrl, new MainLooperHandler()
         {
             @Override
             public void onSuccess(String content)
@@ -642,9 +642,9 @@ public class BloodSugarActivity extends BaseActivity
                             doctorModel.dietitianId = dataObject.optString("dietitian_id");
                             pkgShowType = dataObject.optInt("pkg_show_type");
                             doctorModel.pkgShowType = pkgShowType;
-                            doctorModel.doctorId = dataObject.optInt("doctor_id");
-                            doctorModel.doctorName = dataObject.optString("doctor_name");
-                            doctorModel.id = dataObject.optString("id");
+                            doctorModel.id = dataObject.optInt("doctor_id");
+                            doctorModel.userName = dataObject.optString("doctor_name");
+                            doctorModel.orderId = dataObject.optString("id");
                             isOrderValue = true;
                         }
                         else

@@ -42,9 +42,9 @@ public class FoodAdapter extends BaseAdapter<FoodAdapter.FoodHolder> {
     public void onBindViewHolder(final FoodHolder holder, int position) {
         // The three level labels come from listFoodIntake, not from the row's item. They are the
         // same on every row, and the list must hold at least three entries.
-        holder.rbFoodIntake1.setText(listFoodIntake.get(0).name);
-        holder.rbFoodIntake2.setText(listFoodIntake.get(1).name);
-        holder.rbFoodIntake3.setText(listFoodIntake.get(2).name);
+        holder.rbFoodIntake1.setText(listFoodIntake.get(0).title);
+        holder.rbFoodIntake2.setText(listFoodIntake.get(1).title);
+        holder.rbFoodIntake3.setText(listFoodIntake.get(2).title);
 
         //食用程度 选中某一项时，食品名称的checkbox “选中”
         CompoundButton.OnCheckedChangeListener checkedListener = new CompoundButton.OnCheckedChangeListener() {

@@ -32,7 +32,7 @@ public class GuideTodayActivity extends BaseActivity {
         setContentView(R.layout.activity_guide_today);
         TitleBar titleBar = findViewById(R.id.title_bar);
         // 标题显示的是当前日期。
-        titleBar.setTitleText(getString(R.string.today_guide) + " " + DateUtils.formatTime(System.currentTimeMillis(),
+        titleBar.setTitleText(getString(R.string.today_guide) + " " + DateUtils.formatDateTime(System.currentTimeMillis(),
                 "M月d日"));
         titleBar.setLeftClickListener(new View.OnClickListener() {
             @Override

@@ -28,7 +28,7 @@ import com.dornezo.yunyutong.user.ui.dialog.CustomDialog;
 import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.model.DoctorModel;
 import app.net.ApiClient;
 import app.net.LenientJsonObject;
@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import span.SpanUtils;
+import util.SpanUtils;
 
 import u4.Description;
 
@@ -328,26 +328,26 @@ public class GuideTodayFragment extends BaseFragment {
                             JSONObject sdConfig = data.optJSONObject("sd_config");
                             if (sdConfig != null) {
                                 SpannableString breakfastTime = new SpannableString("\n" + sdConfig.optString("breakfast_time"));
-                                SpanUtils.setColorAndSize(breakfastTime, res.getColor(R.color.colorFirstTitle), getContext(), 11);
+                                SpanUtils.setTextStyle(breakfastTime, res.getColor(R.color.colorFirstTitle), getContext(), 11, false, null);
                                 // Times are appended after the meal labels set from recipe above.
                                 // setText there resets each label, so one response adds one time
                                 // line per label. Without a recipe object, the time is appended to
                                 // whatever the label already holds.
                                 tvBreakfast.append(breakfastTime);
                                 SpannableString breakfastAddTime = new SpannableString("\n" + sdConfig.optString("breakfast_add_time"));
-                                SpanUtils.setColorAndSize(breakfastAddTime, res.getColor(R.color.colorFirstTitle), getContext(), 11);
+                                SpanUtils.setTextStyle(breakfastAddTime, res.getColor(R.color.colorFirstTitle), getContext(), 11, false, null);
                                 tvBreakfastAdd.append(breakfastAddTime);
                                 SpannableString lunchTime = new SpannableString("\n" + sdConfig.optString("lunch_time"));
-                                SpanUtils.setColorAndSize(lunchTime, res.getColor(R.color.colorFirstTitle), getContext(), 11);
+                                SpanUtils.setTextStyle(lunchTime, res.getColor(R.color.colorFirstTitle), getContext(), 11, false, null);
                                 tvLunch.append(lunchTime);
                                 SpannableString lunchAddTime = new SpannableString("\n" + sdConfig.optString("lunch_add_time"));
-                                SpanUtils.setColorAndSize(lunchAddTime, res.getColor(R.color.colorFirstTitle), getContext(), 11);
+                                SpanUtils.setTextStyle(lunchAddTime, res.getColor(R.color.colorFirstTitle), getContext(), 11, false, null);
                                 tvLunchAdd.append(lunchAddTime);
                                 SpannableString dinnerTime = new SpannableString("\n" + sdConfig.optString("dinner_time"));
-                                SpanUtils.setColorAndSize(dinnerTime, res.getColor(R.color.colorFirstTitle), getContext(), 11);
+                                SpanUtils.setTextStyle(dinnerTime, res.getColor(R.color.colorFirstTitle), getContext(), 11, false, null);
                                 tvDinner.append(dinnerTime);
                                 SpannableString dinnerAddTime = new SpannableString("\n" + sdConfig.optString("dinner_add_time"));
-                                SpanUtils.setColorAndSize(dinnerAddTime, res.getColor(R.color.colorFirstTitle), getContext(), 11);
+                                SpanUtils.setTextStyle(dinnerAddTime, res.getColor(R.color.colorFirstTitle), getContext(), 11, false, null);
                                 tvDinnerAdd.append(dinnerAddTime);
                             }
                         }
@@ -395,9 +395,9 @@ public class GuideTodayFragment extends BaseFragment {
                         if (data != null) {
                             doctorModel.dietitianId = data.optString("dietitian_id");
                             doctorModel.pkgShowType = data.optInt("pkg_show_type");
-                            doctorModel.doctorId = data.optInt("doctor_id");
-                            doctorModel.doctorName = data.optString("doctor_name");
-                            doctorModel.id = data.optString("id");
+                            doctorModel.id = data.optInt("doctor_id");
+                            doctorModel.userName = data.optString("doctor_name");
+                            doctorModel.orderId = data.optString("id");
                             isOrderValue = true;
                             // Passing a non-null model makes setOrderValue update the buttons
                             // instead of calling requestValidOrder again, so the two methods
@@ -615,69 +615,69 @@ public class GuideTodayFragment extends BaseFragment {
         // Each section is appended to its text view before the next span is built
         Resources res = getResources();
         SpannableString runFrontOne = new SpannableString("1、运动前中后三个阶段都要补充水分");
-        SpanUtils.setColor(runFrontOne, res.getColor(R.color.pink));
+        SpanUtils.setForegroundColor(runFrontOne, res.getColor(R.color.pink));
         tvSportPrecautionContent.setText(runFrontOne);
         SpannableString runFrontOne1 = new SpannableString("\n补充水分除了能避免脱水外，还可以控制体温上升的速度");
-        SpanUtils.setColor(runFrontOne1, res.getColor(R.color.colorFirstTitle));
+        SpanUtils.setForegroundColor(runFrontOne1, res.getColor(R.color.colorFirstTitle));
         tvSportPrecautionContent.append(runFrontOne1);
         SpannableString runFrontTwo = new SpannableString("\n2、避免跳跃或震动性的运动");
-        SpanUtils.setColor(runFrontTwo, res.getColor(R.color.pink));
+        SpanUtils.setForegroundColor(runFrontTwo, res.getColor(R.color.pink));
         tvSportPrecautionContent.append(runFrontTwo);
         SpannableString runFrontTwo1 = new SpannableString("\n震荡或跳跃性的运动都容易使孕妇重心不稳，如滑倒或碰撞到物体，易造成宫缩或破水，甚至发生早产");
-        SpanUtils.setColor(runFrontTwo1, res.getColor(R.color.colorFirstTitle));
+        SpanUtils.setForegroundColor(runFrontTwo1, res.getColor(R.color.colorFirstTitle));
         tvSportPrecautionContent.append(runFrontTwo1);
         SpannableString runFrontThree = new SpannableString("\n3、避免在天气炎热和闷热时做运动");
-        SpanUtils.setColor(runFrontThree, res.getColor(R.color.pink));
+        SpanUtils.setForegroundColor(runFrontThree, res.getColor(R.color.pink));
         tvSportPrecautionContent.append(runFrontThree);
         SpannableString runFrontThree1 = new SpannableString("\n在过分炎热的天气下做运动，可能使孕妇中暑，有文献指出，最适宜运动的温度为26~27°C");
-        SpanUtils.setColor(runFrontThree1, res.getColor(R.color.colorFirstTitle));
+        SpanUtils.setForegroundColor(runFrontThree1, res.getColor(R.color.colorFirstTitle));
         tvSportPrecautionContent.append(runFrontThree1);
         SpannableString runFrontFour = new SpannableString("\n4、怀孕4个月后，禁止做仰卧运动");
-        SpanUtils.setColor(runFrontFour, res.getColor(R.color.pink));
+        SpanUtils.setForegroundColor(runFrontFour, res.getColor(R.color.pink));
         tvSportPrecautionContent.append(runFrontFour);
         SpannableString runFrontFour1 = new SpannableString("\n4个月后腹部隆起明显，为避免压迫到胎儿，应禁止做仰卧运动。");
-        SpanUtils.setColor(runFrontFour1, res.getColor(R.color.colorFirstTitle));
+        SpanUtils.setForegroundColor(runFrontFour1, res.getColor(R.color.colorFirstTitle));
 
         tvSportPrecautionContent.append(runFrontFour1);
         SpannableString challengeStageOne = new SpannableString("绝对运动禁忌：");
-        SpanUtils.setColor(challengeStageOne, res.getColor(R.color.pink));
+        SpanUtils.setForegroundColor(challengeStageOne, res.getColor(R.color.pink));
         tvSportAvoidContentOne.append(challengeStageOne);
         SpannableString challengeStageOne1 = new SpannableString("血流动力学改变明显的心脏病、限制性肺病、宫颈功能不全或环扎术、有早孕风险的多胎妊娠、持续性孕中期或孕末期出血、孕26周后的前置胎盘、早产、胎膜早破、子痫前期或妊娠期高血压、严重贫血");
-        SpanUtils.setColor(challengeStageOne1, res.getColor(R.color.colorFirstTitle));
+        SpanUtils.setForegroundColor(challengeStageOne1, res.getColor(R.color.colorFirstTitle));
         tvSportAvoidContentOne.append(challengeStageOne1);
         SpannableString challengeStageTwo = new SpannableString("相对运动禁忌：");
-        SpanUtils.setColor(challengeStageTwo, res.getColor(R.color.pink));
+        SpanUtils.setForegroundColor(challengeStageTwo, res.getColor(R.color.pink));
         tvSportAvoidContentTwo.append(challengeStageTwo);
         SpannableString challengeStageTwo1 = new SpannableString("贫血、未评估的母体心律失衡、慢性支气管炎、控制不佳的I型糖尿病、极度低体重患者（BMI≤12）、有极静态生活方式史、胎儿宫内生长受限、控制不佳的高血压、骨盆活动受限、控制不佳的癫痫发作、控制不佳的甲亢、严重吸烟者");
-        SpanUtils.setColor(challengeStageTwo1, res.getColor(R.color.colorFirstTitle));
+        SpanUtils.setForegroundColor(challengeStageTwo1, res.getColor(R.color.colorFirstTitle));
 
         tvSportAvoidContentTwo.append(challengeStageTwo1);
         SpannableString challengeStageSix = new SpannableString("血糖大轮廓检查方法：");
-        SpanUtils.setColor(challengeStageSix, res.getColor(R.color.pink));
+        SpanUtils.setForegroundColor(challengeStageSix, res.getColor(R.color.pink));
         tvGuideMonitorContentOne.append(challengeStageSix);
         SpannableString challengeStageSix1 = new SpannableString("在进3餐前半小时、餐后2小时和零点进行血糖测量，一共需要查7次血糖，通过检测全天血糖的情况，了解是否有效控制好血糖。");
-        SpanUtils.setColor(challengeStageSix1, res.getColor(R.color.colorFirstTitle));
+        SpanUtils.setForegroundColor(challengeStageSix1, res.getColor(R.color.colorFirstTitle));
 
         tvGuideMonitorContentOne.append(challengeStageSix1);
         SpannableString challengeStageSeven = new SpannableString("血糖大轮廓检查频次：");
-        SpanUtils.setColor(challengeStageSeven, res.getColor(R.color.pink));
+        SpanUtils.setForegroundColor(challengeStageSeven, res.getColor(R.color.pink));
         tvGuideMonitorContentTwo.append(challengeStageSeven);
         SpannableString challengeStageSeven1 = new SpannableString("诊断为妊娠期糖尿病的孕妇按照糖尿病食谱进行饮食控制后都需要做血糖大轮廓检\u67fb，孕期需要做几次血糖大轮廓检查并没有一个固定的数据，而是需要根据血糖控制情况决定。如果饮食控制得好血糖稳定在正常范围内的孕妇每2〜3周监测1次血糖大轮廓，有些饮食控制的不好血糖持续偏\u9ad9的孕妇需要每天都检查血糖大轮\u5eca，具体情况请根据医师指导。");
-        SpanUtils.setColor(challengeStageSeven1, res.getColor(R.color.colorFirstTitle));
+        SpanUtils.setForegroundColor(challengeStageSeven1, res.getColor(R.color.colorFirstTitle));
 
         tvGuideMonitorContentTwo.append(challengeStageSeven1);
         SpannableString challengeStageNine = new SpannableString("外出就餐应注意：");
-        SpanUtils.setColor(challengeStageNine, res.getColor(R.color.pink));
+        SpanUtils.setForegroundColor(challengeStageNine, res.getColor(R.color.pink));
         tvGuideAttentionContentOne.append(challengeStageNine);
         SpannableString challengeStageNine1 = new SpannableString("外出就餐前应当事先做好准备，随身携些方便食品：糖尿病奶粉、高纤维饼干等，以便随时加餐。如果正在使用降糖药，外出时应当带药品，按要求服用。就餐时注意尽量避免选用含糖高或油煎炸等烹调方法制作的菜肴。主食尽量选择米饭；应选择矿泉水、苏打水，忌含糖饮料、浓汤和烈性酒。");
-        SpanUtils.setColor(challengeStageNine1, res.getColor(R.color.colorFirstTitle));
+        SpanUtils.setForegroundColor(challengeStageNine1, res.getColor(R.color.colorFirstTitle));
 
         tvGuideAttentionContentOne.append(challengeStageNine1);
         SpannableString challengeStageTen = new SpannableString("运动注意：");
-        SpanUtils.setColor(challengeStageTen, res.getColor(R.color.pink));
+        SpanUtils.setForegroundColor(challengeStageTen, res.getColor(R.color.pink));
         tvGuideAttentionContentTwo.append(challengeStageTen);
         SpannableString challengeStageTen2 = new SpannableString("坚持每日运动，相当于中速步行每日6000到10000 步。(每餐后2000-3000 步)防止低血糖：建议：随身携带糖果、饼干，以预防出现低血糖时能及时补充能量。如果降糖药物过量，膳食过少或活动突然增多，糖尿病患者易出现低血糖。饮酒后也易出现低血糖，故糖尿病患者应戒酒。发生低血糖时，应及时抢救，症状较轻者，立即服用白糖或葡萄糖20～50g（用温开水冲服),几分钟后症状消失，如症状稍重，除饮糖水外，应进食糖果馒头、饼干或水果等，十几分钟后症状可消失；严重者或不能吞咽者，可静脉推注50%葡萄糖溶液20～40ml，并严密观察病情");
-        SpanUtils.setColor(challengeStageTen2, res.getColor(R.color.colorFirstTitle));
+        SpanUtils.setForegroundColor(challengeStageTen2, res.getColor(R.color.colorFirstTitle));
         tvGuideAttentionContentTwo.append(challengeStageTen2);
 
         // Applies order state stored by setOrderValue before the view existed, since that method
@@ -743,7 +743,7 @@ public class GuideTodayFragment extends BaseFragment {
                 TextView tvRecentImpactOne = (TextView) view.findViewById(R.id.tvRecentImpactOne);
                 TextView tvRecentImpactTwo = (TextView) view.findViewById(R.id.tvRecentImpactTwo);
                 SpannableString recentOne = new SpannableString("近期影响：");
-                SpanUtils.setColor(recentOne, getResources().getColor(R.color.pink));
+                SpanUtils.setForegroundColor(recentOne, getResources().getColor(R.color.pink));
                 tvRecentImpactOne.setText(recentOne);
                 tvRecentImpactOne.append("孕妇：可出现妊娠高血压、酮症酸中毒、羊水过多、感染等严重并发症，因巨大胎儿发发生率增加，使难产、剖宫产率、产后出血增加，再次妊娠时，复发率高达33-69 ％；胎儿：可出现巨大儿、胎儿生长受限、高血糖可使胚胎发育异常甚至死亡；新生儿：新生儿呼吸窘迫综合症、新生儿低血糖等。");
                 tvRecentImpactTwo.setText(recentOne);

@@ -23,7 +23,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import textutil.TextBuilder;
+import util.TextBuilder;
 
 /**
  * Screen for editing one AlarmInfo (hour, minute, weekdays). It hands the edited object back to
@@ -151,25 +151,25 @@ public class AddAlarmActivity extends BaseActivity {
                         // checks.
                         String repeatTime = "";
                         if (alarmInfo.isSunday()) {
-                            repeatTime = TextBuilder.start(repeatTime).append(getString(R.string.sunday)).toString();
+                            repeatTime = TextBuilder.newStringBuilder(repeatTime).append(getString(R.string.sunday)).toString();
                         }
                         if (alarmInfo.isMonday()) {
-                            repeatTime = TextBuilder.start(repeatTime).append(getString(R.string.monday)).toString();
+                            repeatTime = TextBuilder.newStringBuilder(repeatTime).append(getString(R.string.monday)).toString();
                         }
                         if (alarmInfo.isTuesday()) {
-                            repeatTime = TextBuilder.start(repeatTime).append(getString(R.string.tuesday)).toString();
+                            repeatTime = TextBuilder.newStringBuilder(repeatTime).append(getString(R.string.tuesday)).toString();
                         }
                         if (alarmInfo.isWednesday()) {
-                            repeatTime = TextBuilder.start(repeatTime).append(getString(R.string.wednesday)).toString();
+                            repeatTime = TextBuilder.newStringBuilder(repeatTime).append(getString(R.string.wednesday)).toString();
                         }
                         if (alarmInfo.isThursday()) {
-                            repeatTime = TextBuilder.start(repeatTime).append(getString(R.string.thursday)).toString();
+                            repeatTime = TextBuilder.newStringBuilder(repeatTime).append(getString(R.string.thursday)).toString();
                         }
                         if (alarmInfo.isFriday()) {
-                            repeatTime = TextBuilder.start(repeatTime).append(getString(R.string.friday)).toString();
+                            repeatTime = TextBuilder.newStringBuilder(repeatTime).append(getString(R.string.friday)).toString();
                         }
                         if (alarmInfo.isSaturday()) {
-                            repeatTime = TextBuilder.start(repeatTime).append(getString(R.string.saturday)).toString();
+                            repeatTime = TextBuilder.newStringBuilder(repeatTime).append(getString(R.string.saturday)).toString();
                         }
                         // This runs before the length test below, so the no_repeat text must stay
                         // shorter than 14 characters or it would be shown as everyday.

@@ -46,13 +46,13 @@ import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.CustomCircleProgressBar;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.net.ApiClient;
 import app.net.HttpCallback;
 import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.RequestParams;
-import app.util.DateUtils;
+import util.DateUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,7 +112,7 @@ public class CountFetalActivity extends BaseActivity {
                 return;
             }
             tvCountDown.setText(
-                DateUtils.formatDate(millis,"mm:ss"));
+                DateUtils.formatDateTime(millis,"mm:ss"));
             // Progress is elapsed time out of one hour: with 2700000 ms left, progress is 3600000
             // - 2700000 = 900000. The 3600000 here must match the max set on connect.
             customCircleProgressBar.setProgress(
@@ -492,8 +492,8 @@ public class CountFetalActivity extends BaseActivity {
                             // remainder: 1859000 shows as 30 minutes.
                             tvDuration.setText((mModel.getDuration()/60000)+"分钟");
                             tvTimePeriod.setText(
-                                DateUtils.formatDate(mModel.getStartTime(),"HH:mm")
-                                    +"-"+ DateUtils.formatDate(mModel.getEndTime(),"HH:mm"));
+                                DateUtils.formatDateTime(mModel.getStartTime(),"HH:mm")
+                                    +"-"+ DateUtils.formatDateTime(mModel.getEndTime(),"HH:mm"));
                             tvRecordActualCount.setText(""+mModel.getActualCount());
                             tvRecordValidCount.setText(mModel.getValidCount()+"");
                         }

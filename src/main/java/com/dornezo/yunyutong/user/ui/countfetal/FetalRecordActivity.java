@@ -18,7 +18,6 @@ import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.CalendarView;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import helper.TextBuilder;
 
 import app.net.ApiClient;
 import app.net.HttpParam;
@@ -44,6 +43,7 @@ import app.refresh.listener.f_2;
 import util.DateUtils;
 
 import api.ApiUrls;
+import util.ViewUtils;
 
 /**
  * Shows fetal movement records for one day, the day that contains curDate. Every way of changing
@@ -96,7 +96,7 @@ public class FetalRecordActivity extends BaseActivity {
                 // addDays moves relative to curDate. The label and the request both read the new
                 // value, so it must be assigned first.
                 curDate = DateUtils.addDays(curDate, -1);
-                tvDatePicker.setText(DateUtils.format(curDate, "yyyy-MM-dd"));
+                tvDatePicker.setText(DateUtils.formatDateTime(curDate, "yyyy-MM-dd"));
                 requestPage(curDate, true, false);
             }
         });
@@ -104,12 +104,12 @@ public class FetalRecordActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 curDate = DateUtils.addDays(curDate, 1);
-                tvDatePicker.setText(DateUtils.format(curDate, "yyyy-MM-dd"));
+                tvDatePicker.setText(DateUtils.formatDateTime(curDate, "yyyy-MM-dd"));
                 requestPage(curDate, true, false);
             }
         });
         tvDatePicker = findViewById(R.id.tvDatePicker);
-        tvDatePicker.setText(DateUtils.format(curDate, "yyyy-MM-dd"));
+        tvDatePicker.setText(DateUtils.formatDateTime(curDate, "yyyy-MM-dd"));
         tvDatePicker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,7 +136,7 @@ public class FetalRecordActivity extends BaseActivity {
             }
         });
         rvList.setAdapter(mAdapter);
-        TextBuilder.setLinearLayoutManager(1, false, rvList);
+        ViewUtils.setupLinearLayoutManager(1, false, rvList);
         rvList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
@@ -196,9 +196,9 @@ public class FetalRecordActivity extends BaseActivity {
                                     // A day with data_count 0 gets signType 4. Any other count
                                     // gets 1.
                                     if (jsonObject.optInt("data_count") == 0) {
-                                        calendarDate.signType = 4;
+                                        calendarDate.pointType = 4;
                                     } else {
-                                        calendarDate.signType = 1;
+                                        calendarDate.pointType = 1;
                                     }
                                     scheduleDays.add(calendarDate);
                                 }
@@ -232,7 +232,7 @@ public class FetalRecordActivity extends BaseActivity {
                 DialogUtils.cancelLoadingDialog();
             }
         }, new RequestParams(
-                new HttpParam("yearMonth", DateUtils.format(time, "yyyyMM"))).toString(), true);
+                new HttpParam("yearMonth", DateUtils.formatDateTime(time, "yyyyMM"))).toString(), true);
     }
 
     /**
@@ -365,7 +365,7 @@ public class FetalRecordActivity extends BaseActivity {
         }
 
         final TextView tvCurMonth = dialogContent.findViewById(R.id.tvCurMonth);
-        tvCurMonth.setText(DateUtils.format(time, "yyyy-MM"));
+        tvCurMonth.setText(DateUtils.formatDateTime(time, "yyyy-MM"));
         final CalendarView calendarView = dialogContent.findViewById(R.id.calenderView);
         calendarView.setShowCheckablePoint(true);
         // changeDate is true only for calls that came from the month arrows.
@@ -376,7 +376,7 @@ public class FetalRecordActivity extends BaseActivity {
             public void onSelected(CalendarDate days) {
                 // The day is read from the calendar view, not from the callback argument.
                 curDate = calendarView.getTime();
-                tvDatePicker.setText(DateUtils.format(curDate, "yyyy-MM-dd"));
+                tvDatePicker.setText(DateUtils.formatDateTime(curDate, "yyyy-MM-dd"));
                 requestPage(curDate, true, false);
             }
         });

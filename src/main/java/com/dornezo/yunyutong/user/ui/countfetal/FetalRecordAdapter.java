@@ -38,7 +38,7 @@ public class FetalRecordAdapter extends BaseAdapter<FetalRecordAdapter.FetalHold
         holder.tvDuration.setText(model.getDuration()/60000 + "分钟");
         // Only hours and minutes are shown, so a record crossing midnight reads as, e.g.,
         // 23:50-00:10.
-        holder.tvTimePeriod.setText(DateUtils.format(model.getStartTime(),"HH:mm")+"-"+DateUtils.format(model.getEndTime(),"HH:mm"));
+        holder.tvTimePeriod.setText(DateUtils.formatDateTime(model.getStartTime(),"HH:mm")+"-"+DateUtils.formatDateTime(model.getEndTime(),"HH:mm"));
         // Appending "" makes a String. setText(int) would treat the count as a string resource id.
         holder.tvRecordActualCount.setText(model.getActualCount()+"");
         holder.tvRecordValidCount.setText(model.getValidCount()+"");

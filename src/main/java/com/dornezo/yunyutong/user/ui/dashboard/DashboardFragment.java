@@ -47,7 +47,7 @@ import com.dornezo.yunyutong.user.ui.report.GuardRecordActivity;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.db.UserDao;
 import app.model.DetailRecord;
 import app.model.ScheduleItem;
@@ -57,8 +57,8 @@ import app.net.MainLooperHandler;
 import app.net.RequestParams;
 import app.permission.PermissionUtils;
 import app.user.UserInfo;
-import app.util.DateUtils;
-import app.util.SpanUtils;
+import util.DateUtils;
+import util.SpanUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -171,7 +171,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                 }
                 case MESSAGE_SHOW_START_TIME: {
                     DialogUtils.showAlertDialog(getContext(), getString(R.string.start_service_time
-                            , DateUtils.formatTime(serviceModel.updateTime, "yyyy年MM月dd日")));
+                            , DateUtils.formatDateTime(serviceModel.updateTime, "yyyy年MM月dd日")));
                     break;
                 }
                 case SEARCH_DEVICES: {
@@ -809,12 +809,12 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                             reportModel.setCode(object.optString("bluetooth_code"));
                             reportModel.linkUrl = object.optInt("hospital_id") + "";
                             reportModel.setPriority(object.optInt("pregnantDay"));
-                            reportModel.checked = object.optInt("hospital_interpret_charge_type");
+                            reportModel.sortOrder = object.optInt("hospital_interpret_charge_type");
 
 
                             serviceModel = new DetailRecord();
 
-                            serviceModel.position = reportModel.checked;
+                            serviceModel.position = reportModel.sortOrder;
                             serviceModel.padX = (float) object.optDouble("interpret_price");
                             serviceModel.padY = (float) object.optDouble("per_day_rent_price");
                             serviceModel.marginX = (float) object.optDouble("material_price");
@@ -831,7 +831,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                             serviceModel.expireTime = object.optLong("service_end_time");//服务结束时间
                             serviceModel.iconIndex = object.optInt("surplus_count"); // 剩余次数
                             serviceModel.sortIndex = object.optInt("hospital_pay_method");
-                            serviceModel.canRenew = object.optBoolean("can_renew"); // false不续费
+                            serviceModel.visible = object.optBoolean("can_renew"); // false不续费
                             serviceModel.rotation = object.optInt("max_renew_days"); //最大续费天数
                             serviceModel.marginTop = (float) object.optDouble("bellyband_price"); // 腹带单价
                             serviceModel.url = reportModel.code;
@@ -851,19 +851,19 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                                 tvServiceInfo.append(spannableString);
                             }
                             tvServiceInfo.append("\n" + getString(R.string.rent_expire_time));
-                            SpannableString spannableString = new SpannableString(DateUtils.formatTime(serviceModel.expireTime, "yyyy-MM-dd"));
+                            SpannableString spannableString = new SpannableString(DateUtils.formatDateTime(serviceModel.expireTime, "yyyy-MM-dd"));
                             tvServiceInfo.append(spannableString);
                             if (object.optInt("interpret_per_day_give_count") > 0) {
                                 tvServiceInfo.append("\n" + getString(R.string.interpret_service_count));
                                 SpannableString spannableString2 = new SpannableString(
                                         object.optInt("interpret_per_day_give_count") + ""
                                 );
-                                SpanUtils.setColor(spannableString2,
+                                SpanUtils.setForegroundColor(spannableString2,
                                         getResources().getColor(R.color.color_exception)
                                 );
                                 tvServiceInfo.append(spannableString2);
                                 SpannableString spannableString3 = new SpannableString(getString(R.string.times_per_day));
-                                SpanUtils.setColor(spannableString3,
+                                SpanUtils.setForegroundColor(spannableString3,
                                         getResources().getColor(R.color.colorFirstTitleTrans80)
                                 );
                                 tvServiceInfo.append(spannableString3);
@@ -873,12 +873,12 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                                 SpannableString spannableString1 = new SpannableString(
                                         object.optInt("surplus_count") + ""
                                 );
-                                SpanUtils.setColor(spannableString1,
+                                SpanUtils.setForegroundColor(spannableString1,
                                         getResources().getColor(R.color.color_exception)
                                 );
                                 tvServiceInfo.append(spannableString1);
                                 SpannableString spannableString2 = new SpannableString(getString(R.string.times));
-                                SpanUtils.setColor(spannableString2,
+                                SpanUtils.setForegroundColor(spannableString2,
                                         getResources().getColor(R.color.colorFirstTitleTrans80)
                                 );
                                 tvServiceInfo.append(spannableString2);

@@ -65,7 +65,7 @@ import app.db.ReportVoiceDao;
 import app.model.ScheduleItem;
 import app.user.UserInfo;
 
-import storage.StoragePaths;
+import util.StoragePaths;
 import util.DateUtils;
 import util.ThreadHelper;
 
@@ -410,7 +410,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
 
                         JSONArray tempList4 = tocoreset;
 
-                        ApiClient.send(ApiUrls.UPLOAD_MONITOR_DATA, new MainLooperHandler() {
+                        ApiClient.send(ApiUrls.reportPer30SecondUploadUrl, new MainLooperHandler() {
                             @Override
                             public void onSuccess(String response) {
                                 try {
@@ -514,7 +514,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             e.printStackTrace();
         }
         int subDataLength = subArray.length();
-        ApiClient.send(ApiUrls.UPLOAD_MONITOR_DATA, new MainLooperHandler() {
+        ApiClient.send(ApiUrls.reportPer30SecondUploadUrl, new MainLooperHandler() {
             @Override
             public void onSuccess(String content) {
                 uploadOfflineDataLock = false;
@@ -743,7 +743,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
 
                     StringBuffer afmBuffer = new StringBuffer();
                     afmBuffer.append(dataThread.listener.fmTimes);
-                    tvRecordTime.setText(DateUtils.formatTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
+                    tvRecordTime.setText(DateUtils.formatDateTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
                     tvRecordDuration.setText(AppUtils.getSecTime(timestamp));
                     tvManualTimes.setText(afmBuffer.toString());
                     tvBeatTimes.setText(dataThread.getStopState() ? "0" : "" + times);
@@ -1114,7 +1114,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initSetting() {
-        ApiClient.send(ApiUrls.MONITOR_SETTING, new MainLooperHandler() {
+        ApiClient.send(ApiUrls.monitorUserSettingUrl, new MainLooperHandler() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -1362,7 +1362,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             handler.sendEmptyMessage(MSG_SECOND_TIME);
         }
         DialogUtils.showLoadingDialog(this, R.string.waiting);
-        ApiClient.send(ApiUrls.START_RECORD, new MainLooperHandler() {
+        ApiClient.send(ApiUrls.reportStartRecordUrl, new MainLooperHandler() {
             @Override
             public void onFailure(Throwable t, String content) {
                 DialogUtils.cancelLoadingDialog();
@@ -1474,7 +1474,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         mBluetoothBaseService.startRecording(reportModel.title);
         tvRecord.setText(getString(R.string.stop_record));
         tvRecordTime.setVisibility(View.VISIBLE);
-        tvRecordTime.setText(DateUtils.formatTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
+        tvRecordTime.setText(DateUtils.formatDateTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
         DialogUtils.showToast(this, R.string.record_start, 0);
         isMonitorWorking = true;
         startMonitorService();
@@ -1507,7 +1507,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         if (mBluetoothBaseService != null) {
             mBluetoothBaseService.stopRecording();
         }
-        saveVoice(StoragePaths.voiceDir + "/" + reportModel.title + "",
+        saveVoice(StoragePaths.recordDir + "/" + reportModel.title + "",
                 reportModel.key);
         if (stopRecordIndex == 1) {
             if (checkOfflineData()) {
@@ -1532,7 +1532,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     }
 
     final void stopRecordSendBackend() {
-        ApiClient.send(ApiUrls.STOP_RECORD, new MainLooperHandler() {
+        ApiClient.send(ApiUrls.reportStopRecordUrl, new MainLooperHandler() {
             @Override
             public void onFailure(Throwable t, String content) {
                 if (stopRecordIndex == 0) {
@@ -1604,7 +1604,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         }
         isRecord = false;
 
-        ApiClient.send(ApiUrls.STOP_RECORD, new MainLooperHandler() {
+        ApiClient.send(ApiUrls.reportStopRecordUrl, new MainLooperHandler() {
             @Override
             public void onSuccess(String content) {
                 isStoping = false;
@@ -1619,7 +1619,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                         stopRecord();
                         reportModel.startTime = timestamp;
                     } else {
-                        saveVoice(StoragePaths.voiceDir + "/" + reportModel.title + "", reportModel.key);
+                        saveVoice(StoragePaths.recordDir + "/" + reportModel.title + "", reportModel.key);
                         if (stopRecordIndex != 0 && !TextUtils.isEmpty(jsonObj.optString("msg"))) {
                             DialogUtils.showToast(MonitorActivity.this, jsonObj.optString("msg"), 0);
                         }
@@ -1662,7 +1662,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         values.put("file_path", filePath);
         values.put("uuid", uuid);
         values.put("retry_count", 0);
-        values.put("upload_flag", uploadState.value);
+        values.put("upload_flag", uploadState.code);
         writableDatabase.replace("report_voice", null, values);
         sendBroadcast(new Intent("yyt.user.voice.file.UPLOAD"));
     }
@@ -1697,7 +1697,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             startScanLeDevice();
         } else {
             if (mBluetoothAdapter != null) {
-                ThreadHelper.execute(this::startBluetoothDiscovery);
+                ThreadHelper.runInBackground(this::startBluetoothDiscovery);
             }
         }
     }
@@ -1784,7 +1784,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     }
 
     final void deleteReport() {
-        ApiClient.send(ApiUrls.DELETE_REPORT, new MainLooperHandler() {
+        ApiClient.send(ApiUrls.reportDeleteUrl, new MainLooperHandler() {
             @Override
             public void onSuccess(String content) {
             }
@@ -1989,7 +1989,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void requestBreakTime() {
-        ApiClient.send(ApiUrls.BREAK_TIME_SETTING, new MainLooperHandler() {
+        ApiClient.send(ApiUrls.reportHpServiceSettingUrl, new MainLooperHandler() {
             @Override
             public void onSuccess(String response) {
                 try {

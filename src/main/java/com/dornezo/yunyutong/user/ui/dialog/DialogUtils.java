@@ -34,7 +34,7 @@ import java.lang.ref.SoftReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import thread.ThreadHelper;
+import util.ThreadHelper;
 
 /**
  * Static helpers that build and show the app's dialogs and toasts. One loading dialog and one
@@ -326,7 +326,7 @@ public class DialogUtils {
 		// This hops to a worker thread and then back to the main handler, so the toast is always
 		// built and shown on the main thread whatever thread calls this. The arguments are copied
 		// into finals for the inner runnables.
-		ThreadHelper.execute(new Runnable() {
+		ThreadHelper.runInBackground(new Runnable() {
 			@Override
 			public void run() {
 				handler.post(new Runnable() {

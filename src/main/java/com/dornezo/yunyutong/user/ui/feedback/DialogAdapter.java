@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dornezo.yunyutong.user.R;
-import com.dornezo.yunyutong.user.imagepicker.activity.ImagePreActivity;
+import com.dornezo.yunyutong.user.ui.ImageActivity;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.AutoLineLayoutManager;
@@ -20,10 +20,10 @@ import com.dornezo.yunyutong.user.widget.AutoLineLayoutManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.ImageItem;
+import com.dornezo.yunyutong.user.imagepicker.ImageItem;
 import app.model.MessageGroup;
 
-import timeutil.DateUtils;
+import util.DateUtils;
 
 /**
  * Feedback thread. Enabled items use the right-hand layout with an avatar; all others use the
@@ -90,20 +90,20 @@ public class DialogAdapter extends BaseAdapter<DialogAdapter.DialogHolder> {
       holder.rvImage.setVisibility(View.VISIBLE);
       ImageAdapter adapter = new ImageAdapter(mContext);
       final List<ImageItem> modelList = new ArrayList<>();
-      final List<picker.ImageItem> urlList = new ArrayList<>();
+      final List<ImageItem> urlList = new ArrayList<>();
       for (int loop = 0; loop < group.members.size(); loop++) {
         ImageItem model = new ImageItem();
         model.url = group.members.get(loop);
-        model.thumbnailUrl = group.members.get(loop);
+        model.thumbUrl = group.members.get(loop);
         modelList.add(model);
-        picker.ImageItem item = new picker.ImageItem();
+        ImageItem item = new ImageItem();
         item.url = group.members.get(loop);
         urlList.add(item);
       }
       adapter.setOnItemClickListener(new BaseAdapter.OnItemClickListener() {
         @Override
         public void OnClick(int position) {
-          ImagePreActivity.start(mContext, urlList, position);
+          ImageActivity.launch(mContext, urlList, position);
         }
       });
       adapter.reset(modelList);

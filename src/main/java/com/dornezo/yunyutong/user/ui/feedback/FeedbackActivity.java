@@ -34,9 +34,8 @@ import app.net.MainLooperHandler;
 import app.net.RequestParams;
 import api.ApiUrls;
 
-import helper.TextBuilder;
 
-import thread.ThreadHelper;
+import util.ThreadHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,6 +44,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import util.ViewUtils;
 
 public class FeedbackActivity extends BaseActivity {
 
@@ -117,7 +117,7 @@ public class FeedbackActivity extends BaseActivity {
 
         feedbackImageAdapter = new FeedbackImageAdapter(this);
         rvImage.setAdapter(feedbackImageAdapter);
-        TextBuilder.setLinearLayoutManager(0, false, rvImage);
+        ViewUtils.setupLinearLayoutManager(0, false, rvImage);
         // The last item is the "add image" placeholder
         feedbackImageAdapter.add(0);
         feedbackImageAdapter.setOnItemClickListener(new BaseAdapter.OnItemClickListener() {
@@ -190,7 +190,7 @@ public class FeedbackActivity extends BaseActivity {
             }
             list.add(new HttpParam("image_list", jsoArray));
         }
-        if (!TextBuilder.isEmpty(etFeedbackContent)) {
+        if (!ViewUtils.isEmpty(etFeedbackContent)) {
             list.add(new HttpParam("content", etFeedbackContent.getText().toString()));
         }
         list.add(new HttpParam("feedback_type", feedbackStyleAdapter.getCurCheckedIndex()));
@@ -227,7 +227,7 @@ public class FeedbackActivity extends BaseActivity {
 
     private void submitFeedback() {
         if(feedbackStyleAdapter.getCurCheckedIndex() == 4) {
-            if(TextBuilder.isEmpty(etFeedbackContent)) {
+            if(ViewUtils.isEmpty(etFeedbackContent)) {
                 DialogUtils.showToast(this, etFeedbackContent.getHint().toString(), Toast.LENGTH_SHORT);
                 return;
             }
@@ -241,7 +241,7 @@ public class FeedbackActivity extends BaseActivity {
                 ApiClient.cancelAll();
             }
         });
-        ThreadHelper.execute(new Runnable() {
+        ThreadHelper.runInBackground(new Runnable() {
             @Override
             public void run() {
                 if (feedbackImageAdapter.getItemCount() > 1) {

@@ -26,7 +26,6 @@ import app.model.MessageGroup;
 import app.refresh.listener.RefreshListener;
 import app.user.UserInfo;
 
-import helper.TextBuilder;
 
 import refresh.RefreshLayout;
 
@@ -36,6 +35,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import util.ViewUtils;
 
 public class FeedbackHistoryActivity extends BaseActivity {
 
@@ -63,7 +63,7 @@ public class FeedbackHistoryActivity extends BaseActivity {
 
         dialogAdapter = new DialogAdapter(this);
         rvHistory.setAdapter(dialogAdapter);
-        TextBuilder.setLinearLayoutManager(1, false, rvHistory);
+        ViewUtils.setupLinearLayoutManager(1, false, rvHistory);
 
         rvHistory.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override

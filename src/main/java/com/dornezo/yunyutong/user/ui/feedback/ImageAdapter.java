@@ -15,9 +15,9 @@ import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 
-import app.model.ImageItem;
+import com.dornezo.yunyutong.user.imagepicker.ImageItem;
 
-import strings.TextBuilder;
+import util.TextBuilder;
 
 import g4.d;
 
@@ -57,7 +57,7 @@ public class ImageAdapter extends BaseAdapter<ImageAdapter.ImageHolder> {
                                  final int position) {
         ImageItem item = (ImageItem) getItem(position);
         // Fall back to the second source when the first one is empty
-        b_2 requestBuilder = b_2.b(Uri.parse(AppUtils.isEmptyOrNull(item.primaryUri) ? item.fallbackUri : item.primaryUri));
+        b_2 requestBuilder = b_2.b(Uri.parse(AppUtils.isEmptyOrNull(item.thumbUrl) ? item.url : item.thumbUrl));
         // Both sides get the same 70dp pixel value, so the request is square.
         requestBuilder.b = new d(AppUtils.dpToPx(mContext, 70.0F), AppUtils.dpToPx(mContext, 70.0F));
         q4.a_2 request = requestBuilder.a();
@@ -81,7 +81,7 @@ public class ImageAdapter extends BaseAdapter<ImageAdapter.ImageHolder> {
         if(position >= 2){
             holder.ivTag.setVisibility(View.VISIBLE);
             holder.tvTag.setVisibility(View.VISIBLE);
-            holder.tvTag.setText(TextBuilder.newBuilder("").append(maxCount).toString());
+            holder.tvTag.setText(TextBuilder.newStringBuilder("").append(maxCount).toString());
         }else{
             holder.ivTag.setVisibility(View.GONE);
             holder.tvTag.setVisibility(View.GONE);

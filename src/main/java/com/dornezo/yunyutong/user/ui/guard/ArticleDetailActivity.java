@@ -22,7 +22,7 @@ import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 import com.dornezo.yunyutong.user.widget.CustomWebView;
 import com.dornezo.yunyutong.user.widget.ExScrollView;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.model.Listing;
 import app.net.ApiClient;
 import app.net.MainLooperHandler;

@@ -18,7 +18,7 @@ import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.refresh.listener.LoadMoreListener;
 import app.refresh.listener.RefreshListener;
 import app.model.Listing;

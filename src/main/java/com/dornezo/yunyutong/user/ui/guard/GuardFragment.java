@@ -70,7 +70,7 @@ import com.dornezo.yunyutong.user.widget.CustomHeightViewPager;
 import com.dornezo.yunyutong.user.widget.ExScrollView;
 import com.dornezo.yunyutong.user.widget.NoScrollRecyclerView;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.db.ReportDao;
 import app.db.UserDao;
 import app.model.BabyGrowthInfo;
@@ -298,11 +298,11 @@ public class GuardFragment extends BaseFragment {
                 case MESSAGE_SHOW_START_TIME: {
                     DialogUtils.showAlertDialog(getContext()
                             , getString(R.string.start_service_time
-                                    , DateUtils.formatDate(serviceModel.startTime, "")));
+                                    , DateUtils.formatDateTime(serviceModel.updateTime, "")));
                     break;
                 }
                 case MESSAGE_SHOW_TIME_OUT: {
-                    if (serviceModel.payMethod == 0) {
+                    if (serviceModel.sortIndex == 0) {
                         DialogUtils.showBaseDialog(getContext(), getString(R.string.tips)
                                 , getString(R.string.service_time_out)
                                 , getString(R.string.renew)
@@ -849,12 +849,12 @@ public class GuardFragment extends BaseFragment {
     private void goDetect() {
         tvDeviceAction.setText(R.string.go_detect);
         tvExpireTips.setTextColor(getResources().getColor(R.color.colorFirstTitleTrans80));
-        if (serviceModel.fullPregnant) {
+        if (serviceModel.selected) {
             tvExpireTips.setText(R.string.full_pregnant_use);
         } else {
             tvExpireTips.setText(R.string.service_rest_days);
             SpannableString spannableString = new SpannableString("" + serviceModel.kind);
-            SpanUtils.applyColor(spannableString, getResources().getColor(R.color.pink));
+            SpanUtils.setForegroundColor(spannableString, getResources().getColor(R.color.pink));
             tvExpireTips.append(spannableString);
             tvExpireTips.append("");
         }
@@ -872,13 +872,13 @@ public class GuardFragment extends BaseFragment {
         tvExpireTips.setTextColor(getResources().getColor(R.color.colorFirstTitleTrans80));
         tvExpireTips.setText(R.string.service_expired);
         SpannableString spannableString = new SpannableString("" + (-serviceModel.kind));
-        SpanUtils.applyColor(spannableString, getResources().getColor(R.color.pink));
+        SpanUtils.setForegroundColor(spannableString, getResources().getColor(R.color.pink));
         tvExpireTips.append(spannableString);
         tvExpireTips.append("");
         tvDeviceAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (serviceModel.payMethod == 0) {
+                if (serviceModel.sortIndex == 0) {
                     RenewActivity.launch((Activity) getContext(), serviceModel, true, 1, REQUEST_CODE_RENEW);
                 } else {
                     DialogUtils.showAlertDialog(getContext(), serviceOfflineExpireTips);
@@ -969,30 +969,30 @@ public class GuardFragment extends BaseFragment {
                     if (json.optBoolean("success")) {
                         JSONObject dataObject = json.optJSONObject("data");
                         if (dataObject != null) {
-                            serviceModel.alreadyUseDays = dataObject.optInt("already_use_days", -1);
-                            serviceModel.depositMoney = (float) dataObject.optDouble("deposit_money", -1.0);
-                            serviceModel.deviceStatus = dataObject.optInt("device_status", -1);
-                            serviceModel.serviceTelSwitch = dataObject.optInt("fetal_monitor_service_tel_switch");
-                            serviceModel.hospitalContactTel = dataObject.optString("hospital_contact_tel");
-                            serviceModel.interpretPerDayGiveCount = dataObject.optInt("interpret_per_day_give_count", -1);
-                            serviceModel.interpretPkgCount = dataObject.optInt("interpret_pkg_count");
-                            serviceModel.interpretPkgMoney = (float) dataObject.optDouble("interpret_pkg_money");
-                            serviceModel.materialCount = dataObject.optInt("material_count");
-                            serviceModel.materialMoney = dataObject.optInt("material_money");
-                            serviceModel.overdueMoney = (float) dataObject.optDouble("overdue_money", -1.0);
-                            serviceModel.principalTel = dataObject.optString("principal_tel");
-                            serviceModel.realRebackTime = dataObject.optLong("real_reback_time");
-                            serviceModel.rebackRefundMoney = (float) dataObject.optDouble("reback_refund_money", -1.0);
-                            serviceModel.remark = dataObject.optString("remark");
-                            serviceModel.rentMoney = (float) dataObject.optDouble("rent_money", -1.0);
+                            serviceModel.count = dataObject.optInt("already_use_days", -1);
+                            serviceModel.weight = (float) dataObject.optDouble("deposit_money", -1.0);
+                            serviceModel.level = dataObject.optInt("device_status", -1);
+                            serviceModel.rank = dataObject.optInt("fetal_monitor_service_tel_switch");
+                            serviceModel.label = dataObject.optString("hospital_contact_tel");
+                            serviceModel.width = dataObject.optInt("interpret_per_day_give_count", -1);
+                            serviceModel.height = dataObject.optInt("interpret_pkg_count");
+                            serviceModel.density = (float) dataObject.optDouble("interpret_pkg_money");
+                            serviceModel.flags = dataObject.optInt("material_count");
+                            serviceModel.offsetX = dataObject.optInt("material_money");
+                            serviceModel.offsetY = (float) dataObject.optDouble("overdue_money", -1.0);
+                            serviceModel.caption = dataObject.optString("principal_tel");
+                            serviceModel.createdAt = dataObject.optLong("real_reback_time");
+                            serviceModel.opacity = (float) dataObject.optDouble("reback_refund_money", -1.0);
+                            serviceModel.hint = dataObject.optString("remark");
+                            serviceModel.alpha = (float) dataObject.optDouble("rent_money", -1.0);
                             serviceModel.kind = dataObject.optInt("rest_days");
-                            serviceModel.serviceCode = dataObject.optString("service_code");
-                            serviceModel.serviceEndTime = dataObject.optLong("service_end_time");
-                            serviceModel.tips = dataObject.optString("tips");
-                            serviceModel.totalPayMoney = (float) dataObject.optDouble("total_pay_money");
+                            serviceModel.badge = dataObject.optString("service_code");
+                            serviceModel.expireTime = dataObject.optLong("service_end_time");
+                            serviceModel.tip = dataObject.optString("tips");
+                            serviceModel.ratio = (float) dataObject.optDouble("total_pay_money");
                             JSONObject jsonPackageInfo = dataObject.optJSONObject("pkg_info");
                             if (jsonPackageInfo != null) {
-                                serviceModel.fullPregnant = jsonPackageInfo.optInt("is_full_pregnant", 0) == 1;
+                                serviceModel.selected = jsonPackageInfo.optInt("is_full_pregnant", 0) == 1;
                             }
                             LeaseInfoActivity.launch(getActivity(), serviceModel, 203);
                         }
@@ -1044,7 +1044,7 @@ public class GuardFragment extends BaseFragment {
 
                                 reportModel = new ScheduleItem(AppUtils.createRequestId()
                                         , dataObject.optString("service_id"));
-                                reportModel.hospitalName = dataObject.optString("hospital_name");
+                                reportModel.iconUrl = dataObject.optString("hospital_name");
                                 reportModel.setCode(dataObject.optString("bluetooth_code"));
                                 reportModel.linkUrl = "" + dataObject.optInt("hospital_id");
                                 reportModel.setPriority(dataObject.optInt("pregnantDay"));
@@ -1057,9 +1057,9 @@ public class GuardFragment extends BaseFragment {
                                 serviceModel.setMarginTop((float) dataObject.optDouble("bellyband_price"));
                                 serviceModel.setKind(dataObject.optInt("rest_days"));
                                 serviceModel.setAuthor(reportModel.getIconUrl());
-                                serviceModel.setName(reportModel.getName());
+                                serviceModel.setTitle(reportModel.getName());
                                 serviceModel.setStatus(dataObject.optInt("service_status"));
-                                serviceModel.setSortOrder(reportModel.getSortOrder());
+                                serviceModel.setPosition(reportModel.getSortOrder());
 
                                 JSONObject jsonPackageInfo = dataObject.optJSONObject("pkg_info");
                                 if (jsonPackageInfo != null) {
@@ -1069,12 +1069,12 @@ public class GuardFragment extends BaseFragment {
 
                                 serviceModel.setUpdateTime(dataObject.optLong("service_start_time"));
                                 serviceModel.setExpireTime(dataObject.optLong("service_end_time"));
-                                serviceModel.setSortIndex(dataObject.optInt("surplus_count"));
-                                serviceModel.setTypeCode(dataObject.optInt("hospital_pay_method"));
+                                serviceModel.setIconIndex(dataObject.optInt("surplus_count"));
+                                serviceModel.setSortIndex(dataObject.optInt("hospital_pay_method"));
                                 DashboardFragment.payMethod = serviceModel.getSortIndex();
                                 DashboardFragment.interpretChargeType = serviceModel.getPosition();
                                 serviceModel.setRatio((float) dataObject.optDouble("total_pay_money"));
-                                serviceModel.setTip(dataObject.optInt("rent_days"));
+                                serviceModel.setTypeCode(dataObject.optInt("rent_days"));
                                 serviceModel.setUrl(reportModel.getCode());
                                 serviceModel.setVisible(dataObject.optBoolean("can_renew"));
                                 serviceModel.setRotation(dataObject.optInt("max_renew_days"));
@@ -1083,7 +1083,7 @@ public class GuardFragment extends BaseFragment {
                                     tvHospital.setText(reportModel.getIconUrl());
                                 }
                                 tvStartTime.setText(getString(R.string.start_time)
-                                        + DateUtils.formatDate(serviceModel.getUpdateTime(), "yyyy-MM-dd"));
+                                        + DateUtils.formatDateTime(serviceModel.getUpdateTime(), "yyyy-MM-dd"));
                                 if (serviceModel.isSelected()) {
                                     tvRentDays.setText(getString(R.string.rent_full_pregnant) + jsonPackageInfo.optString("name"));
                                 } else {
@@ -1092,7 +1092,7 @@ public class GuardFragment extends BaseFragment {
                                 tvPayMoney.setText("");
                                 tvPayMoney.append(getString(R.string.pay_money));
                                 SpannableString spannableString = new SpannableString(serviceModel.getRatio() + "");
-                                SpanUtils.applyColor(spannableString, getResources().getColor(R.color.pink));
+                                SpanUtils.setForegroundColor(spannableString, getResources().getColor(R.color.pink));
                                 tvPayMoney.append(spannableString);
 
                                 int status = dataObject.optInt("service_status");
@@ -1181,7 +1181,7 @@ public class GuardFragment extends BaseFragment {
 
     private void onRenewClick(View view) {
         if (isOpenService) {
-            if (serviceModel.payMethod == 0) {
+            if (serviceModel.sortIndex == 0) {
                 RenewActivity.launch((Activity) getContext(), serviceModel, true, -1, REQUEST_CODE_RENEW);
             } else {
                 DialogUtils.showAlertDialog(getContext(), serviceOfflineRenewTips);
@@ -1245,11 +1245,11 @@ public class GuardFragment extends BaseFragment {
                     String main2 = getString(R.string.baby_change);
                     SpannableString ss2 = new SpannableString(main2);
                     int color2 = getResources().getColor(R.color.colorFirstTitle);
-                    SpanUtils.applyTitleStyle(ss2, color2);
+                    SpanUtils.setTextStyle(ss2, color2, null, 0, true, null);
                     tvPrepareBabyGrow.append(ss2);
                     String sub2 = info.realName;
                     ss2 = new SpannableString(sub2);
-                    SpanUtils.applyColor(ss2, color2);
+                    SpanUtils.setForegroundColor(ss2, color2);
                     tvPrepareBabyGrow.append(ss2);
                     tvPrepareTips.setText(info.token);
                     tvSwitchState.setOnClickListener(new View.OnClickListener() {
@@ -1268,7 +1268,7 @@ public class GuardFragment extends BaseFragment {
                     tvCheckAlert.getPaint().setFakeBoldText(true);
                     long nextTime = info.lastLoginTime;
                     if (nextTime != 0) {
-                        tvCheckTime.setText(DateUtils.formatDate(nextTime, "yyyy-MM-dd"));
+                        tvCheckTime.setText(DateUtils.formatDateTime(nextTime, "yyyy-MM-dd"));
                     }
                     // 底部item数组初始化
                     if (listPregnancyView == null) {
@@ -1354,7 +1354,7 @@ public class GuardFragment extends BaseFragment {
                     List<BabyInfo> listBaby = new ArrayList<>();
                     BabyInfo curBaby = null;
                     for (BabyInfo itemBaby : info.addresses) {
-                        if (itemBaby.babyId.equals(info.selectedId)) {
+                        if (itemBaby.id.equals(info.selectedId)) {
                             curBaby = itemBaby;
                         } else {
                             listBaby.add(itemBaby);
@@ -1370,7 +1370,7 @@ public class GuardFragment extends BaseFragment {
                                 break;
                             }
                         }
-                        tvBabyName.setText(curBaby.babyName);
+                        tvBabyName.setText(curBaby.name);
                         Resources res = getResources();
                         z3.b_2 builder = new z3.b_2(res);
                         z3.a_2 hierarchy;
@@ -1388,7 +1388,7 @@ public class GuardFragment extends BaseFragment {
                         rp.b = true;
                         hierarchy.m(rp);
                         ivBabyAvatar.setHierarchy(hierarchy);
-                        ivBabyAvatar.setImageURI(curBaby.icon);
+                        ivBabyAvatar.setImageURI(curBaby.avatar);
                         refreshBabyText(curBaby);
                     }
                     // 其他宝宝
@@ -1459,8 +1459,8 @@ public class GuardFragment extends BaseFragment {
         DialogUtils.showLoadingDialog(getContext(), R.string.waiting);
         List<HttpParam> listParams = new ArrayList<>();
         listParams.add(new HttpParam("baby_birthday", baby.birthday));
-        listParams.add(new HttpParam("baby_id", baby.babyId));
-        listParams.add(new HttpParam("baby_name", baby.babyName));
+        listParams.add(new HttpParam("baby_id", baby.id));
+        listParams.add(new HttpParam("baby_name", baby.name));
         listParams.add(new HttpParam("gender", baby.gender));
         listParams.add(new HttpParam("mom_birthday", UserInfo.getInstance().createTime));
 
@@ -1483,12 +1483,12 @@ public class GuardFragment extends BaseFragment {
                     JSONObject json = new LenientJsonObject(content);
                     if (json.optBoolean("success")) {
                         UserInfo.getInstance().sortOrder = 2;
-                        UserInfo.getInstance().selectedId = baby.babyId;
+                        UserInfo.getInstance().selectedId = baby.id;
                         for (BabyInfo info : UserInfo.getInstance().addresses) {
-                            if (info.babyId.equals(baby.babyId)) {
+                            if (info.id.equals(baby.id)) {
                                 info.birthday = baby.birthday;
                                 info.gender = baby.gender;
-                                info.babyName = baby.babyName;
+                                info.name = baby.name;
                             }
                         }
                         notifyHeader();
@@ -1556,12 +1556,12 @@ public class GuardFragment extends BaseFragment {
                                 for (int i = 0; i < jsonBabyList.length(); i++) {
                                     JSONObject o = jsonBabyList.optJSONObject(i);
                                     BabyInfo item = new BabyInfo();
-                                    item.babyId = o.optString("baby_id");
-                                    item.babyName = o.optString("baby_name");
+                                    item.id = o.optString("baby_id");
+                                    item.name = o.optString("baby_name");
                                     item.birthday = o.optLong("birthday");
                                     item.gender = o.optInt("gender");
-                                    item.icon = o.optString("baby_icon");
-                                    if (item.babyId.equals(info.selectedId)) {
+                                    item.avatar = o.optString("baby_icon");
+                                    if (item.id.equals(info.selectedId)) {
                                         // 已出生宝宝的天数
                                         item.birthedDays = jsonData.optInt("baby_birthed_days");
                                     }
@@ -1670,15 +1670,15 @@ public class GuardFragment extends BaseFragment {
         } else if (curDay < 280 && listPregnantDays[curDay] == null) {
             requestPregnantInfo(curDay + 2, false);
         }
-        tvDateCur.setText("" + DateUtils.formatDayText(curDay));
+        tvDateCur.setText("" + DateUtils.formatPregnantDay(curDay));
         if (curDay == 1) {
             tvDateLast.setVisibility(View.GONE);
         } else if (curDay >= 280) {
             tvDateNext.setVisibility(View.GONE);
             tvDateCur.setText("");
         }
-        tvDateLast.setText(DateUtils.formatDayText(curDay - 1));
-        tvDateNext.setText(DateUtils.formatDayText(curDay + 1));
+        tvDateLast.setText(DateUtils.formatPregnantDay(curDay - 1));
+        tvDateNext.setText(DateUtils.formatPregnantDay(curDay + 1));
     }
 
     private void onBackClick(View v) {
@@ -1754,18 +1754,18 @@ public class GuardFragment extends BaseFragment {
             ivPregnancy.setImageURI(pregnantDay.label);// 服务器提供资源
             tvPregnancyBabyGrow.setText("");
             SpannableString babyStartChange = new SpannableString(getString(R.string.baby_change));
-            SpanUtils.applyTitleStyle(babyStartChange, getResources().getColor(R.color.colorFirstTitle));
+            SpanUtils.setTextStyle(babyStartChange, getResources().getColor(R.color.colorFirstTitle), null, 0, true, null);
             tvPregnancyBabyGrow.append(babyStartChange);
             SpannableString babyEndChange = new SpannableString(pregnantDay.title);
-            SpanUtils.applyColor(babyEndChange, getResources().getColor(R.color.colorFirstTitle));
+            SpanUtils.setForegroundColor(babyEndChange, getResources().getColor(R.color.colorFirstTitle));
             tvPregnancyBabyGrow.append(babyEndChange);
 
             tvPregnancyMomChange.setText("");
             SpannableString momStartChange = new SpannableString(getString(R.string.mom_change));
-            SpanUtils.applyTitleStyle(momStartChange, getResources().getColor(R.color.colorFirstTitle));
+            SpanUtils.setTextStyle(momStartChange, getResources().getColor(R.color.colorFirstTitle), null, 0, true, null);
             tvPregnancyMomChange.append(momStartChange);
             SpannableString momEndChange = new SpannableString(pregnantDay.description);
-            SpanUtils.applyColor(momEndChange, getResources().getColor(R.color.colorFirstTitle));
+            SpanUtils.setForegroundColor(momEndChange, getResources().getColor(R.color.colorFirstTitle));
             tvPregnancyMomChange.append(momEndChange);
 
             tvPregnancyHeight.setVisibility(View.VISIBLE);
@@ -1782,7 +1782,7 @@ public class GuardFragment extends BaseFragment {
             ivPregnancy.setImageResource(R.mipmap.icon_pregnant_due_date);
             tvPregnancyBabyGrow.setText("");
             SpannableString babyGrow = new SpannableString(getString(R.string.due_date_baby));
-            SpanUtils.applyStyle(babyGrow, getResources().getColor(R.color.colorFirstTitle)
+            SpanUtils.setTextStyle(babyGrow, getResources().getColor(R.color.colorFirstTitle)
                     , getContext(), 13, true, null);
             tvPregnancyBabyGrow.append(babyGrow);
 
@@ -2051,7 +2051,7 @@ public class GuardFragment extends BaseFragment {
                             if (hospitalReportModel == null) {
                                 return;
                             }
-                            hospitalReportModel.hospitalName = dataObject.optString("hospital_name");
+                            hospitalReportModel.iconUrl = dataObject.optString("hospital_name");
                             hospitalReportModel.linkUrl = "" + dataObject.optInt("hospital_id");
                             hospitalReportModel.setPriority(dataObject.optInt("pregnantDay"));
                             if (isGoGuard) {
@@ -2275,7 +2275,7 @@ public class GuardFragment extends BaseFragment {
                                 // 去完善信息
                                 // 调起完善信息界面
                                 DetailRecord detailRecord = new DetailRecord();
-                                detailRecord.title = hospitalReportModel.serviceId;
+                                detailRecord.title = hospitalReportModel.name;
                                 LeaseInfoActivity.launch(getActivity(), detailRecord, true, REQUEST_CODE_COMPLETE_INFO);
                             } else if (dataObject.optInt("is_monitor_in_hospital_special_account", 0) == 1) {
                                 DialogUtils.showBaseDialog(getContext(), getString(R.string.tips)
@@ -2514,7 +2514,7 @@ public class GuardFragment extends BaseFragment {
                         if (dataObject != null) {
                             hospitalReportModel = new ScheduleItem(AppUtils.createRequestId(), dataObject.optString("service_id"));
                             hospitalReportModel.enabled = true;
-                            hospitalReportModel.hospitalName = dataObject.optString("hospital_name");
+                            hospitalReportModel.iconUrl = dataObject.optString("hospital_name");
                             hospitalReportModel.linkUrl = "" + dataObject.optInt("hospital_id");
                             hospitalReportModel.setPriority(dataObject.optInt("pregnantDay"));
                             hospitalReportModel.setCode(dataObject.optString("bluetooth_code"));
@@ -2559,10 +2559,10 @@ public class GuardFragment extends BaseFragment {
                     if (json.optBoolean("success")) {
                         JSONObject dataObject = json.optJSONObject("data");
                         if (dataObject != null) {
-                            hospitalReportModel.serviceId = dataObject.optString("service_id");
+                            hospitalReportModel.name = dataObject.optString("service_id");
 
                             DetailRecord serviceModel = new DetailRecord();
-                            serviceModel.title = hospitalReportModel.serviceId;
+                            serviceModel.title = hospitalReportModel.name;
                             LeaseInfoActivity.launch(getActivity(), serviceModel, true, REQUEST_CODE_COMPLETE_INFO);
                         }
                     } else {
@@ -2578,7 +2578,7 @@ public class GuardFragment extends BaseFragment {
                 DialogUtils.cancelLoadingDialog();
             }
         }, new RequestParams(new HttpParam("bluetooth_code", hospitalReportModel.code)
-                , new HttpParam("service_id", hospitalReportModel.serviceId)).toString(), true);
+                , new HttpParam("service_id", hospitalReportModel.name)).toString(), true);
     }
 
     /**

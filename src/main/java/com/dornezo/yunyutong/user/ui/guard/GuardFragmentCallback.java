@@ -3,7 +3,7 @@ package com.dornezo.yunyutong.user.ui.guard;
 import com.dornezo.yunyutong.user.ui.report.ReportAdapter;
 import com.dornezo.yunyutong.user.widget.ExScrollView;
 
-import model.ReportRecord;
+import app.model.ScheduleItem;
 
 /**
  * GuardFragment's callback for {@link ExScrollView.ScrollViewListener} and
@@ -33,7 +33,7 @@ public final class GuardFragmentCallback
     }
 
     @Override
-    public void onInterpret(final ReportRecord report) {
+    public void onInterpret(final ScheduleItem report) {
         GuardFragment.onValidateReport(fragment, report);
     }
 

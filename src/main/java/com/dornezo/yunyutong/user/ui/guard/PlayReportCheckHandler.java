@@ -56,7 +56,7 @@ class PlayReportCheckHandler extends MainLooperHandler {
                     }else if( value == 1) {
                         // Only serviceMode 0 offers renewal with confirm and cancel buttons. Every
                         // other mode gets just a cancel button.
-                        if (fragment.serviceModel.serviceMode == 0) {
+                        if (fragment.serviceModel.sortIndex == 0) {
                             DialogUtils.showBaseDialog(fragment.getContext(), fragment.getString(R.string.tips), fragment.getString(R.string.interpret_times_use_up),
                                     fragment.getString(R.string.confirm), new RenewConfirmListener(this),
                                     fragment.getString(R.string.cancel), new CancelListener(this));

@@ -11,7 +11,6 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import helper.TextBuilder;
 
 import api.ApiUrls;
 import app.model.DetailRecord;
@@ -31,6 +30,7 @@ import util.DateUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import util.ViewUtils;
 
 /**
  * 服务开通完成界面
@@ -83,28 +83,28 @@ public class CompleteOpenActivity extends BaseActivity {
         tvConfirm = findViewById(R.id.tvConfirm);
         detailDataAdapter = new ServiceDetailDataAdapter(this);
         rvServiceData.setAdapter(detailDataAdapter);
-        TextBuilder.setupRecyclerView(
+        ViewUtils.setupLinearLayoutManager(
                 1,
                 false,
                 rvServiceData);
-        tvHospital.setText(serviceModel.hospitalName + getString(R.string.guard_service));
+        tvHospital.setText(serviceModel.author + getString(R.string.guard_service));
         tvHospital.getPaint().setFakeBoldText(true);
 
-        if (!AppUtils.isEmptyOrNull(serviceModel.bluetoothCode)) {
-            tvDeviceCode.setText(getString(R.string.bluetooth_code) + serviceModel.bluetoothCode);
+        if (!AppUtils.isEmptyOrNull(serviceModel.url)) {
+            tvDeviceCode.setText(getString(R.string.bluetooth_code) + serviceModel.url);
         }
         // The tips and phone views start hidden and appear only when they have content. The detail
         // request below may reveal them later.
         tvTips.setVisibility(View.GONE);
         tvHospitalTel.setVisibility(View.GONE);
         tvTipsTitle.setVisibility(View.GONE);
-        String hospitalTel = serviceModel.hospitalTel;
+        String hospitalTel = serviceModel.caption;
         // The phone row needs both the switch from the model and a non-empty number.
-        if (serviceModel.showHospitalTel && !AppUtils.isEmptyOrNull(hospitalTel)) {
+        if (serviceModel.active && !AppUtils.isEmptyOrNull(hospitalTel)) {
             tvHospitalTel.setVisibility(View.VISIBLE);
             tvHospitalTel.setText(getString(R.string.hospital_tel) + hospitalTel);
         }
-        String tips = serviceModel.tips;
+        String tips = serviceModel.tip;
         if (!AppUtils.isEmptyOrNull(tips)) {
             tvTips.setText(Html.fromHtml(tips));
             tvTips.setVisibility(View.VISIBLE);
@@ -146,7 +146,7 @@ public class CompleteOpenActivity extends BaseActivity {
                             DialogUtils.cancelLoadingDialog();
                         }
                     }
-                }, new RequestParams(serviceModel.id, true).toString(), true);
+                }, new RequestParams(serviceModel.title, true).toString(), true);
             }
         });
     }
@@ -176,7 +176,7 @@ public class CompleteOpenActivity extends BaseActivity {
                             detailDataAdapter.clear();
                             // Tips from the launch model take priority. Server tips are used only
                             // when the model had none.
-                            if (AppUtils.isEmptyOrNull(serviceModel.tips)) {//未带提示时使用接口返回的提示
+                            if (AppUtils.isEmptyOrNull(serviceModel.tip)) {//未带提示时使用接口返回的提示
                                 String tips = jsonObject.optString("tips");
                                 if (!AppUtils.isEmptyOrNull(tips)) {
                                     tvTips.setText(Html.fromHtml(tips));
@@ -191,35 +191,35 @@ public class CompleteOpenActivity extends BaseActivity {
                             }
                             // A missing count becomes -1. That fails the > 0 check below, so no
                             // interpret row is added.
-                            serviceModel.interpretCount = jsonObject.optInt("interpret_pkg_count", -1);
-                            serviceModel.rentDays = jsonObject.optInt("rent_days");
-                            serviceModel.serviceEndTime = jsonObject.optLong("service_end_time");
+                            serviceModel.height = jsonObject.optInt("interpret_pkg_count", -1);
+                            serviceModel.typeCode = jsonObject.optInt("rent_days");
+                            serviceModel.expireTime = jsonObject.optLong("service_end_time");
                             // The switch is inverted: 0 means show. Because optInt returns 0 for a
                             // missing field, a missing field also shows the phone.
-                            serviceModel.showHospitalTel = jsonObject.optInt("fetal_monitor_service_tel_switch") == 0;//0-开启 1-关闭
+                            serviceModel.active = jsonObject.optInt("fetal_monitor_service_tel_switch") == 0;//0-开启 1-关闭
 
-                            if (serviceModel.showHospitalTel && !AppUtils.isEmptyOrNull(jsonObject.optString("principal_tel"))) {//主任电话
+                            if (serviceModel.active && !AppUtils.isEmptyOrNull(jsonObject.optString("principal_tel"))) {//主任电话
                                 tvHospitalTel.setVisibility(View.VISIBLE);
                                 tvHospitalTel.setText(getString(R.string.hospital_tel) + jsonObject.optString("principal_tel"));
                             }
 
-                            if (serviceModel.rentDays != -1) {
-                                detailDataAdapter.add(new NamePair(getString(R.string.use_time), serviceModel.rentDays + "天"));
+                            if (serviceModel.typeCode != -1) {
+                                detailDataAdapter.add(new NamePair(getString(R.string.use_time), serviceModel.typeCode + "天"));
                             }
                             // 0 means no end time was returned, so the return-date row is left
                             // out.
-                            if (serviceModel.serviceEndTime != 0) {
-                                detailDataAdapter.add(new NamePair(getString(R.string.reback_date), DateUtils.format(serviceModel.serviceEndTime, "yyyy-MM-dd")));
+                            if (serviceModel.expireTime != 0) {
+                                detailDataAdapter.add(new NamePair(getString(R.string.reback_date), DateUtils.formatDateTime(serviceModel.expireTime, "yyyy-MM-dd")));
                             }
                             // For example, a count of 3 adds a row whose value reads "3次".
-                            if (serviceModel.interpretCount > 0) {
-                                detailDataAdapter.add(new NamePair(getString(R.string.interpret_time), serviceModel.interpretCount + "次"));
+                            if (serviceModel.height > 0) {
+                                detailDataAdapter.add(new NamePair(getString(R.string.interpret_time), serviceModel.height + "次"));
                             }
                         }
                     }
                 } catch (JSONException e) {
                 }
             }
-        }, new RequestParams(serviceModel.id, true).toString(), true);
+        }, new RequestParams(serviceModel.title, true).toString(), true);
     }
 }

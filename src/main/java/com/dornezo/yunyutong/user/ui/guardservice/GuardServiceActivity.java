@@ -51,8 +51,8 @@ import app.refresh.listener.RefreshListener;
 import app.user.UserInfo;
 
 import refresh.RefreshLayout;
-import span.SpanUtils;
-import helper.TextBuilder;
+import util.SpanUtils;
+import util.TextBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +60,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import util.ViewUtils;
 
 /**
  * 胎心监护-服务
@@ -116,7 +117,7 @@ public class GuardServiceActivity extends BaseActivity {
         refreshLayout = ((RefreshLayout) findViewById(R.id.refreshLayout));
         tvMyServiceTitle.getPaint().setFakeBoldText(true);
         rvService.setAdapter(serviceAdapter);
-        TextBuilder.setupLinearLayoutManager(LinearLayoutManager.VERTICAL, false, rvService);
+        ViewUtils.setupLinearLayoutManager(LinearLayoutManager.VERTICAL, false, rvService);
         rvService.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -208,9 +209,9 @@ public class GuardServiceActivity extends BaseActivity {
                 // the pink "注：" label, and the phone-number requirement.
                 SpannableString spanText = new SpannableString("您尚未绑定胎监设备，请去建档医院绑定胎心监护仪\n");
                 SpanUtils.setForegroundColor(spanText, getResources().getColor(R.color.colorFirstTitle));
-                SpannableString note = TextBuilder.appendSpan(tvDesc, spanText, "注：");
+                SpannableString note = SpanUtils.appendSpan(tvDesc, spanText, "注：");
                 SpanUtils.setForegroundColor(note, getResources().getColor(R.color.pink));
-                SpannableString info = TextBuilder.appendSpan(tvDesc, note, "APP端注册手机号需与医生的设备绑定手机号一致");
+                SpannableString info = SpanUtils.appendSpan(tvDesc, note, "APP端注册手机号需与医生的设备绑定手机号一致");
                 SpanUtils.setForegroundColor(info, getResources().getColor(R.color.uncheck_order_menu_text));
                 tvDesc.append(info);
                 ((LinearLayout.LayoutParams) tvDesc.getLayoutParams()).topMargin = AppUtils.dpToPx(GuardServiceActivity.this, 28.5f);
@@ -259,7 +260,7 @@ public class GuardServiceActivity extends BaseActivity {
                         // back through the "jo" bridge. The appended count becomes the second
                         // argument, so HeightGetter.run knows which of the two pages (0 or 1)
                         // measured itself.
-                        webView.loadUrl(TextBuilder.startJavascript("javascript:window.jo.run(document.documentElement.scrollHeight+'',").
+                        webView.loadUrl(TextBuilder.newStringBuilder("javascript:window.jo.run(document.documentElement.scrollHeight+'',").
                                 append(model.count).append(");").toString());
                     }
 
@@ -557,7 +558,7 @@ public class GuardServiceActivity extends BaseActivity {
                     // arg1 is the page index passed to requestArticle. listModel is filled only
                     // when initWebView has run (logged out, or not bound). Otherwise the HTML is
                     // dropped here.
-                    listModel.get(msg.arg1).view.loadHtml((String) msg.obj);
+                    listModel.get(msg.arg1).view.loadHtmlData((String) msg.obj);
                 }
             } else if (msg.what == MESSAGE_REFRESH_HEIGHT) {
                 WebPage page = listModel.get(msg.arg1);

@@ -36,14 +36,14 @@ import app.net.MainLooperHandler;
 import app.net.RequestParams;
 import app.user.UserInfo;
 
-import picker.AlbumConfig;
-import picker.ImagePickerBuilder;
+import com.dornezo.yunyutong.user.imagepicker.AlbumConfig;
+import com.dornezo.yunyutong.user.imagepicker.ImagePickerBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import storage.StoragePaths;
+import util.StoragePaths;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,12 +84,12 @@ public class LeaseInfoActivity extends BaseActivity {
     private void goAlbum() {
         ImagePickerBuilder.getInstance()
                 .setTitle("")
-                .setOptions(true, false)
-                .setIncludeOriginal(true)
-                .setNewestFirst(false)
-                .showImageAndVideo()
+                .setShowCamera(true, false)
+                .setShowImage(true)
+                .setShowVideo(false)
+                .filterGif()
                 .setMaxCount(1)
-                .setConfig(new AlbumConfig())
+                .setAlbumConfig(new AlbumConfig())
                 .start(this, REQUEST_CODE_ALBUM);
     }
 
@@ -135,7 +135,7 @@ public class LeaseInfoActivity extends BaseActivity {
                     @Override
                     public void onSelect(long timestamp) {
                         tempDate = timestamp;
-                        tvDueDate.setText(DateUtils.format(timestamp, "yyyy-MM-dd"));
+                        tvDueDate.setText(DateUtils.formatDateTime(timestamp, "yyyy-MM-dd"));
                     }
                 }, getString(R.string.select_due_date), tempDate, true);
                 dpd.show();
@@ -341,24 +341,24 @@ public class LeaseInfoActivity extends BaseActivity {
                             String idCard = json.optString("idcard_no");
                             if (!AppUtils.isEmptyOrNull(idCard)) {
                                 etIdCard.setText(idCard);
-                                userInfo.idCard = idCard;
+                                userInfo.address = idCard;
                             }
 
                             String address = json.optString("address");
                             if (!AppUtils.isEmptyOrNull(address)) {
                                 etAddress.setText(address);
-                                userInfo.address = address;
+                                userInfo.province = address;
                             }
 
                             String e = json.optString("emergent_contact");
                             if (!AppUtils.isEmptyOrNull(e)) {
                                 etEmergency.setText(e);
-                                userInfo.contactPhone = e;
+                                userInfo.city = e;
                             }
 
                             if (json.optLong("expected_date") != 0) {
                                 tempDate = json.optLong("expected_date");
-                                tvDueDate.setText(DateUtils.format(tempDate, "yyyy-MM-dd"));
+                                tvDueDate.setText(DateUtils.formatDateTime(tempDate, "yyyy-MM-dd"));
                             }
 
                             String realName = json.optString("real_name");
@@ -389,7 +389,7 @@ public class LeaseInfoActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_WEB) {
             if (resultCode == RESULT_OK) {
-                ApiClient.send(ApiUrls.signContractUrl, new MainLooperHandler() {
+                ApiClient.send(ApiUrls.serviceSignContractUrl, new MainLooperHandler() {
 
                     @Override
                     public void onSuccess(String content) {

@@ -35,7 +35,7 @@ import com.dornezo.yunyutong.user.widget.NoScrollRecyclerView;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
 import app.net.ApiClient;
-import net.HttpCallback;
+import app.net.HttpCallback;
 import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.RequestParams;
@@ -51,11 +51,11 @@ import app.model.NameValue;
 import app.model.InquiryCart;
 import app.model.SettingsRecord;
 
-import thread.ThreadHelper;
+import util.ThreadHelper;
 
 import api.ApiUrls;
 
-import text.TextBuilder;
+import util.TextBuilder;
 
 /**
  * Shows the cart lines and total, asks the server for a payment order in the chosen method, hands
@@ -196,7 +196,7 @@ public class PayActivity extends BaseActivity {
         rgPayMethod = (RadioGroup) findViewById(R.id.rgPayMethod);
         // Total prefixed with the fullwidth yen sign and rounded to two decimals by
         // AppUtils.roundFloat.
-        tvCostNum.setText(TextBuilder.of("\uffe5")
+        tvCostNum.setText(TextBuilder.newStringBuilder("\uffe5")
                 .append(AppUtils.roundFloat(payModel.price, 2))
                 .toString());
         tvCostNum.getPaint().setFakeBoldText(true);
@@ -391,7 +391,7 @@ public class PayActivity extends BaseActivity {
                     DialogUtils.showToast(PayActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 } else {
                     //重新请求
-                    ThreadHelper.execute(new Runnable() {
+                    ThreadHelper.runInBackground(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -461,7 +461,7 @@ public class PayActivity extends BaseActivity {
                         DialogUtils.cancelLoadingDialog();
                     } else {
                         //重新请求
-                        ThreadHelper.execute(new Runnable() {
+                        ThreadHelper.runInBackground(new Runnable() {
                             @Override
                             public void run() {
                                 try {

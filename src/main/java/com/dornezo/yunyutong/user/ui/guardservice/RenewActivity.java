@@ -34,7 +34,7 @@ import app.net.MainLooperHandler;
 import app.net.RequestParams;
 
 import fragments.FragmentSwitcher;
-import spans.SpanUtils;
+import util.SpanUtils;
 
 import java.util.ArrayList;
 
@@ -263,7 +263,7 @@ public class RenewActivity extends BaseActivity {
         tvInterpretRest.setText("");
         tvInterpretRest.append(getString(R.string.interpret_rest));
         SpannableString pinkTitle = new SpannableString("" + serviceModel.iconIndex);
-        SpanUtils.applyColor(pinkTitle, getResources().getColor(R.color.pink));
+        SpanUtils.setForegroundColor(pinkTitle, getResources().getColor(R.color.pink));
         tvInterpretRest.append(pinkTitle);
         tvInterpretRest.append("次");
 
@@ -280,7 +280,7 @@ public class RenewActivity extends BaseActivity {
         } else {
             dayTitle = new SpannableString("" + serviceModel.kind);
         }
-        SpanUtils.applyColor(dayTitle, getResources().getColor(R.color.pink));
+        SpanUtils.setForegroundColor(dayTitle, getResources().getColor(R.color.pink));
         tvCummerbundData.append(dayTitle);
         tvCummerbundData.append("天");
         tvMaterialData.append(dayTitle);
@@ -406,7 +406,7 @@ public class RenewActivity extends BaseActivity {
             }
         };
         RequestParams request = new RequestParams(params);
-        ApiClient.send(ApiUrls.serviceRenewUrl, handler, request.toString(), true);
+        ApiClient.send(ApiUrls.serviceApplyRenewUrl, handler, request.toString(), true);
     }
 
     private void requestServiceInfo() {
@@ -440,7 +440,7 @@ public class RenewActivity extends BaseActivity {
                             serviceModel.author = data.optString("hospital_name");
                             serviceModel.title = data.optString("service_id");
                             serviceModel.expireTime = data.optLong("service_end_time");
-                            serviceModel.canRenew = data.optBoolean("can_renew");
+                            serviceModel.visible = data.optBoolean("can_renew");
                             serviceModel.rotation = data.optInt("max_renew_days");
                             serviceModel.position = data.optInt("hospital_interpret_charge_type");
 
@@ -469,7 +469,7 @@ public class RenewActivity extends BaseActivity {
             }
         };
         RequestParams request = new RequestParams();
-        ApiClient.send(ApiUrls.serviceInfoUrl, handler, request.toString(), true);
+        ApiClient.send(ApiUrls.serviceUserOpenInfoUrl, handler, request.toString(), true);
     }
 
     @Override

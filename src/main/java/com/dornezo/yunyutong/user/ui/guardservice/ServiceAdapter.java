@@ -15,9 +15,10 @@ import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 
 import app.model.DetailRecord;
 
-import view.ViewUtils;
+import util.ViewUtils;
 import util.DateUtils;
 import util.SpanUtils;
+import util.TextBuilder;
 
 /**
  * 服务列表中的item
@@ -42,7 +43,7 @@ public class ServiceAdapter extends BaseAdapter<ServiceAdapter.ServiceHolder> {
     // Items must be DetailRecord; anything else throws ClassCastException here.
     final DetailRecord model = (DetailRecord) getItem(position);
     holder.tvStartTime.setText(
-        mContext.getString(R.string.start_time) + DateUtils.formatDate(model.updateTime, "yyyy-MM-dd"));
+        mContext.getString(R.string.start_time) + DateUtils.formatDateTime(model.updateTime, "yyyy-MM-dd"));
     holder.tvHospital.setText(model.author);
     holder.tvHospital.getPaint().setFakeBoldText(true);
     // These are reset to pink before the switch because status 3 turns them grey, and a recycled
@@ -152,18 +153,18 @@ public class ServiceAdapter extends BaseAdapter<ServiceAdapter.ServiceHolder> {
     holder.tvPayMoney.setText("");
     holder.tvPayMoney.append(mContext.getString(R.string.pay_money));
     SpannableString payMoney = new SpannableString(model.ratio + "元");
-    SpanUtils.applyColorSpan(payMoney, mContext.getResources().getColor(R.color.pink));
+    SpanUtils.setForegroundColor(payMoney, mContext.getResources().getColor(R.color.pink));
     holder.tvPayMoney.append(payMoney);
 
     // This is filled for every status, even when the view is hidden. It is cleared before
     // appending for the same reason as the pay line.
     holder.tvTimeUp.setText("");
     holder.tvTimeUp.append(mContext.getString(R.string.time_up));
-    SpannableString timeUp = new SpannableString(ViewUtils.formatDays(new StringBuilder(), 0 - model.kind, "天"));
-    SpanUtils.applyColorSpan(timeUp, mContext.getResources().getColor(R.color.pink));
+    SpannableString timeUp = new SpannableString(TextBuilder.appendAndBuild(new StringBuilder(), 0 - model.kind, "天"));
+    SpanUtils.setForegroundColor(timeUp, mContext.getResources().getColor(R.color.pink));
     holder.tvTimeUp.append(timeUp);
 
-    holder.tvRebackTime.setText(mContext.getString(R.string.reback_time) + DateUtils.formatDate(model.timestamp, "yyyy-MM-dd"));
+    holder.tvRebackTime.setText(mContext.getString(R.string.reback_time) + DateUtils.formatDateTime(model.timestamp, "yyyy-MM-dd"));
 
     // 注册点击事件
     holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -16,13 +16,12 @@ import com.dornezo.yunyutong.user.ui.base.BaseActivity;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import common.TextBuilder;
 
 import api.ApiUrls;
 import app.model.DetailRecord;
 import app.model.NamePair;
 import app.net.ApiClient;
-import net.HttpCallback;
+import app.net.HttpCallback;
 import app.net.LenientJsonObject;
 import app.net.RequestParams;
 
@@ -30,6 +29,7 @@ import util.DateUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import util.ViewUtils;
 
 /**
  * Shows one guard service record. It fills a list of name/value rows from the server response,
@@ -87,10 +87,10 @@ public class ServiceDetailActivity extends BaseActivity {
         detailDataAdapter = new ServiceDetailDataAdapter(this);
         rvServiceData.setAdapter(detailDataAdapter);
         // vertical, non-reversed list layout
-        TextBuilder.initRecyclerView(1, false, rvServiceData);
-        tvHospital.setText(serviceModel.hospitalName + getString(R.string.guard_service));
+        ViewUtils.setupLinearLayoutManager(1, false, rvServiceData);
+        tvHospital.setText(serviceModel.author + getString(R.string.guard_service));
         tvHospital.getPaint().setFakeBoldText(true);
-        tvDeviceCode.setText(getString(R.string.bluetooth_code) + serviceModel.deviceCode);
+        tvDeviceCode.setText(getString(R.string.bluetooth_code) + serviceModel.url);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class ServiceDetailActivity extends BaseActivity {
     }
 
     private void requestServiceDetail() {
-        // The request body is built from serviceModel.serviceId. Failures and JSON errors are
+        // The request body is built from serviceModel.title. Failures and JSON errors are
         // dropped silently, so the screen keeps what initView set.
         ApiClient.send(ApiUrls.serviceDetailUrl, new HttpCallback() {
             @Override
@@ -166,7 +166,7 @@ public class ServiceDetailActivity extends BaseActivity {
                                 detailDataAdapter.add(new NamePair(getString(R.string.use_period), serviceModel.getTypeCode() + "天"));
                             }
                             if (serviceModel.getTimestamp() != 0 && !serviceModel.isSelected()) {
-                                detailDataAdapter.add(new NamePair(getString(R.string.reback_date), DateUtils.formatDate(serviceModel.getTimestamp(), "yyyy-MM-dd")));
+                                detailDataAdapter.add(new NamePair(getString(R.string.reback_date), DateUtils.formatDateTime(serviceModel.getTimestamp(), "yyyy-MM-dd")));
                             }
                             // The rent label gets the per-day interpretation suffix only when that
                             // count is non-zero. Otherwise text stays empty.
@@ -200,7 +200,7 @@ public class ServiceDetailActivity extends BaseActivity {
                                 detailDataAdapter.add(new NamePair(getString(R.string.time_up_money), "￥" + serviceModel.getOffsetY()));
                             }
                             if (serviceModel.getCreatedAt() != 0) {
-                                detailDataAdapter.add(new NamePair(getString(R.string.real_reback_data), DateUtils.formatDate(serviceModel.getCreatedAt(), "yyyy-MM-dd")));
+                                detailDataAdapter.add(new NamePair(getString(R.string.real_reback_data), DateUtils.formatDateTime(serviceModel.getCreatedAt(), "yyyy-MM-dd")));
                             }
                             if (serviceModel.getOpacity() != -1) {
                                 detailDataAdapter.add(new NamePair(getString(R.string.refund_money), "￥" + serviceModel.getOpacity()));
@@ -220,7 +220,7 @@ public class ServiceDetailActivity extends BaseActivity {
                                 ivPhone.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        AppUtils.callPhone(ServiceDetailActivity.this, serviceModel.contactTel);
+                                        AppUtils.callPhone(ServiceDetailActivity.this, serviceModel.caption);
                                     }
                                 });
                             }
@@ -289,7 +289,7 @@ public class ServiceDetailActivity extends BaseActivity {
             @Override
             public void onFailure(Throwable throwable, String content) {
             }
-        }, new RequestParams(serviceModel.serviceId, true).toString(), true);
+        }, new RequestParams(serviceModel.title, true).toString(), true);
     }
 
 

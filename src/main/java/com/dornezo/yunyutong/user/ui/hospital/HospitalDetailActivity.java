@@ -32,9 +32,8 @@ import com.dornezo.yunyutong.user.widget.CustomWebView;
 import com.dornezo.yunyutong.user.widget.NoScrollRecyclerView;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import common.TextBuilder;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 
 import app.model.DoctorModel;
 
@@ -52,6 +51,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import util.ViewUtils;
 
 /**
  * Hospital detail screen. It shows the hospital header, visit guide and cost tables, recording
@@ -193,7 +193,7 @@ public class HospitalDetailActivity extends BaseActivity {
 
         imageAdapter = new ImageAdapter();
         rvHospitalImages.setAdapter(imageAdapter);
-        TextBuilder.setupLayoutManager(0, false, rvHospitalImages);
+        ViewUtils.setupLinearLayoutManager(0, false, rvHospitalImages);
         rvHospitalImages.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -344,7 +344,7 @@ public class HospitalDetailActivity extends BaseActivity {
                                                 // The HTML is placed as-is, unescaped, inside the
                                                 // wrapper from getHtmlData.
                                                 String htmlData = getHtmlData(recording.optJSONObject("contentVO").optString("content"));
-                                                webView.loadHtml(htmlData);
+                                                webView.loadHtmlData(htmlData);
                                                 webView.setLayoutParams(layoutParams2);
                                                 // Text is drawn at 90 percent of the default size.
                                                 webView.getSettings().setTextZoom(90);
@@ -481,8 +481,8 @@ public class HospitalDetailActivity extends BaseActivity {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject item = jsonArray.optJSONObject(i);
                                     DoctorModel doctorModel = new DoctorModel();
-                                    doctorModel.doctorId = item.optInt("doctor_id");
-                                    doctorModel.doctorName = item.optString("doctor_name");
+                                    doctorModel.id = item.optInt("doctor_id");
+                                    doctorModel.userName = item.optString("doctor_name");
                                     doctorModel.labelNames = item.optString("label_names");
                                     doctorModel.userIcon = item.optString("user_icon");
                                     items.add(doctorModel);

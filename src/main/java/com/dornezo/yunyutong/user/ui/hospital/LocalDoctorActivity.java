@@ -142,8 +142,8 @@ public class LocalDoctorActivity extends BaseActivity {
                                 for (int i = 0; i < array.length(); ++i) {
                                     JSONObject record = array.optJSONObject(i);
                                     DoctorModel model = new DoctorModel();
-                                    model.doctorId = record.optInt("doctor_id");
-                                    model.doctorName = record.optString("doctor_name");
+                                    model.id = record.optInt("doctor_id");
+                                    model.userName = record.optString("doctor_name");
                                     model.labelNames = record.optString("label_names");
                                     model.userIcon = record.optString("user_icon");
                                     pageList.add(model);

@@ -58,7 +58,7 @@ class LocalDoctorAdapter extends BaseAdapter<LocalDoctorAdapter.DoctorHolder> {
         // A new controller on each bind replaces any request left from the row this holder showed
         // before recycling.
         holder.ivImage.setController(controller);
-        holder.tvDoctorName.setText(model.doctorName);
+        holder.tvDoctorName.setText(model.userName);
         holder.tvDoctorLabel.setText(model.labelNames);
     }
 

@@ -45,11 +45,10 @@ import app.net.RequestParams;
 import app.refresh.listener.LoadMoreListener;
 import app.refresh.listener.RefreshListener;
 
-import helper.TextBuilder;
 
 import refresh.RefreshLayout;
 
-import location.CitySelection;
+import app.city.CitySelection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +56,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import util.ViewUtils;
 
 public class SelectHospitalActivity extends BaseActivity {
 
@@ -153,7 +153,7 @@ public class SelectHospitalActivity extends BaseActivity {
 
         hospitalAdapter = new HospitalAdapter(this, hospitalType);
         rvHospital.setAdapter(hospitalAdapter);
-        TextBuilder.setLinearLayoutManager(RecyclerView.VERTICAL, false, rvHospital);
+        ViewUtils.setupLinearLayoutManager(RecyclerView.VERTICAL, false, rvHospital);
         hospitalAdapter.setOnItemClickListener(new BaseAdapter.OnItemClickListener() {
             @Override
             public void OnClick(final int position) {

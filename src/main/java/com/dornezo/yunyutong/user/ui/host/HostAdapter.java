@@ -1,6 +1,5 @@
 package com.dornezo.yunyutong.user.ui.host;
 
-import common.TextBuilder;
 
 import android.app.Activity;
 import android.content.Context;
@@ -19,7 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import api.ApiUrls;
 import app.net.ApiClient;
-import http.HttpCallback;
+import app.net.HttpCallback;
 import app.net.LenientJsonObject;
 import app.net.RequestParams;
 import app.user.UserInfo;
@@ -50,13 +49,14 @@ import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.ExViewPager;
 import com.dornezo.yunyutong.user.widget.NoScrollRecyclerView;
 
-import city.CitySelection;
+import app.city.CitySelection;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import util.ViewUtils;
 
 public class HostAdapter extends BaseAdapter {
 
@@ -351,7 +351,7 @@ public class HostAdapter extends BaseAdapter {
             merchantHolder.rvMerchant.setAdapter(merchantAdapter);
 
             // The merchant list scrolls horizontally.
-            TextBuilder.setLinearLayoutManager(RecyclerView.HORIZONTAL, false, merchantHolder.rvMerchant);
+            ViewUtils.setupLinearLayoutManager(RecyclerView.HORIZONTAL, false, merchantHolder.rvMerchant);
 
         } else if (baseModel.getComponentType() == 10) {
             //默认医院

@@ -25,7 +25,7 @@ import com.dornezo.yunyutong.user.ui.search.SelectCityActivity;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.model.DoctorModel;
 import app.net.ApiClient;
 import app.net.HttpParam;
@@ -38,7 +38,7 @@ import refresh.RefreshLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import city.CitySelection;
+import app.city.CitySelection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -85,7 +85,7 @@ public class HostFragment extends BaseFragment {
                             // city and code in place.
                             if (lenientJsonObject.optBoolean("success") && (optJSONObject = lenientJsonObject.optJSONObject("data")) != null) {
                                 CitySelection e = CitySelection.getInstance();
-                                e.setCity(optJSONObject.optString("city"));
+                                e.setCityName(optJSONObject.optString("city"));
                                 e.setCityCode(optJSONObject.optString("city_code"));
                                 if (HostFragment.this.hostAdapter.getItemCount() <= 0) {
                                     return;
@@ -198,13 +198,13 @@ public class HostFragment extends BaseFragment {
                                         for (int i4 = 0; i4 < optJSONArray4.length(); i4++) {
                                             JSONObject optJSONObject6 = optJSONArray4.optJSONObject(i4);
                                             DoctorModel doctorModel = new DoctorModel();
-                                            doctorModel.setId(optJSONObject6.optInt("id"));
-                                            doctorModel.setUserName(optJSONObject6.optString("user_name"));
-                                            doctorModel.setUserIcon(optJSONObject6.optString("user_icon"));
-                                            doctorModel.setDeptName(optJSONObject6.optString("dept_name"));
-                                            doctorModel.setHospitalName(optJSONObject6.optString("hospital_name"));
-                                            doctorModel.setLabelNames(optJSONObject6.optString("label_names"));
-                                            doctorModel.setSkills(optJSONObject6.optString("skills"));
+                                            doctorModel.id = optJSONObject6.optInt("id");
+                                            doctorModel.userName = optJSONObject6.optString("user_name");
+                                            doctorModel.userIcon = optJSONObject6.optString("user_icon");
+                                            doctorModel.deptName = optJSONObject6.optString("dept_name");
+                                            doctorModel.hospitalName = optJSONObject6.optString("hospital_name");
+                                            doctorModel.labelNames = optJSONObject6.optString("label_names");
+                                            doctorModel.skills = optJSONObject6.optString("skills");
                                             arrayList3.add(doctorModel);
                                         }
                                         hostBaseModel.setListData(arrayList3);

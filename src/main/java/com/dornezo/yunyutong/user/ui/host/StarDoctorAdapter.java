@@ -26,11 +26,11 @@ public class StarDoctorAdapter extends BaseAdapter<StarDoctorAdapter.DoctorHolde
     @Override
     public void onBindViewHolder(DoctorHolder holder, int position) {
         final DoctorModel model = (DoctorModel) getItem(position);
-        holder.tvName.setText(model.name);
-        holder.ivAvatar.setImageURI(model.avatar);
-        holder.tvDept.setText(model.department);
-        holder.tvLabel.setText(model.label);
-        holder.tvHospital.setText(model.hospital);
+        holder.tvName.setText(model.userName);
+        holder.ivAvatar.setImageURI(model.userIcon);
+        holder.tvDept.setText(model.deptName);
+        holder.tvLabel.setText(model.labelNames);
+        holder.tvHospital.setText(model.hospitalName);
         holder.tvSkills.setText(model.skills);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dornezo.yunyutong.user.R;
-import com.dornezo.yunyutong.user.imagepicker.activity.ImagePreActivity;
+import com.dornezo.yunyutong.user.ui.ImageActivity;
 import com.dornezo.yunyutong.user.ui.base.BaseActivity;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 import com.dornezo.yunyutong.user.ui.dialog.CustomDialog;
@@ -48,12 +48,12 @@ import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
 
-import common.TextBuilder;
+import util.TextBuilder;
 
 import g4.d;
-import picker.AlbumConfig;
-import picker.ImagePickerBuilder;
-import media.ImageItem;
+import com.dornezo.yunyutong.user.imagepicker.AlbumConfig;
+import com.dornezo.yunyutong.user.imagepicker.ImagePickerBuilder;
+import com.dornezo.yunyutong.user.imagepicker.ImageItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,6 +61,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import util.ViewUtils;
 
 public class BuyInquiryActivity extends BaseActivity {
 
@@ -135,13 +136,13 @@ public class BuyInquiryActivity extends BaseActivity {
             titleBar.setTitleText(R.string.pic_inquiry);
             ivInquiryType.setImageResource(R.drawable.svg_pic_inquiry);
             tvInquiryType.setText(R.string.pic_inquiry);
-            if (doctorModel.picPrice == 0f) {
+            if (doctorModel.textInquiryPrice == 0f) {
                 tvInquiryDesc.setText(R.string.free);
             } else {
                 if (doctorModel.hasRestFreeTime()) {
-                    tvInquiryDesc.setText(getString(R.string.rest_free_inquiry_time, doctorModel.freeTotal - doctorModel.freeUsed));
+                    tvInquiryDesc.setText(getString(R.string.rest_free_inquiry_time, doctorModel.freeTimes - doctorModel.freeCount));
                 } else {
-                    tvInquiryDesc.setText(TextBuilder.newStringBuilder("").append(doctorModel.picPrice).toString());
+                    tvInquiryDesc.setText(TextBuilder.newStringBuilder("").append(doctorModel.textInquiryPrice).toString());
                 }
             }
             layoutPhone.setVisibility(View.GONE);
@@ -150,13 +151,13 @@ public class BuyInquiryActivity extends BaseActivity {
             titleBar.setTitleText(R.string.tel_inquiry);
             ivInquiryType.setImageResource(R.drawable.svg_tel_inquiry);
             tvInquiryType.setText(R.string.tel_inquiry);
-            if (doctorModel.telPrice == 0f) {
+            if (doctorModel.telInquiryPrice == 0f) {
                 tvInquiryDesc.setText(R.string.free);
             } else {
                 if (doctorModel.hasRestFreeTime()) {
-                    tvInquiryDesc.setText(getString(R.string.rest_free_inquiry_time, doctorModel.freeTotal - doctorModel.freeUsed));
+                    tvInquiryDesc.setText(getString(R.string.rest_free_inquiry_time, doctorModel.freeTimes - doctorModel.freeCount));
                 } else {
-                    tvInquiryDesc.setText(TextBuilder.newStringBuilder("").append(doctorModel.telPrice).toString());
+                    tvInquiryDesc.setText(TextBuilder.newStringBuilder("").append(doctorModel.telInquiryPrice).toString());
                 }
             }
             layoutPhone.setVisibility(View.VISIBLE);
@@ -197,25 +198,25 @@ public class BuyInquiryActivity extends BaseActivity {
             }
         });
         tvFollow.setOnClickListener(v -> {
-            requestFollow(!doctorModel.followed);
+            requestFollow(!doctorModel.subscribed);
         });
         titleBar.setLeftClickListener(v -> onBackPressed());
         int len = AppUtils.dpToPx(this, 60);
-        q4.b_2 requestBuilder = q4.b_2.b(Uri.parse(doctorModel.avatarUrl));
+        q4.b_2 requestBuilder = q4.b_2.b(Uri.parse(doctorModel.userIcon));
         requestBuilder.b = new d(len, len);
         q4.a_2 request = requestBuilder.a();
         w3.b_2 controllerBuilder = u3.a_2.a();
         controllerBuilder.c = request;
         w3.a_2 controller = controllerBuilder.a();
         ivAvatar.setController(controller);
-        tvAddPicDesc.setText(getString(R.string.add_pic_desc, doctorModel.picCount));
+        tvAddPicDesc.setText(getString(R.string.add_pic_desc, doctorModel.imageLimit));
         tvName.getPaint().setFakeBoldText(true);
-        tvName.setText(doctorModel.name);
+        tvName.setText(doctorModel.userName);
         tvDept.setText(doctorModel.deptName);
-        tvDoctorLabel.setText(doctorModel.doctorLabel);
+        tvDoctorLabel.setText(doctorModel.labelNames);
         tvHospital.setText(doctorModel.hospitalName);
         tvSkills.setText(doctorModel.skills);
-        tvCanAskDesc.setText(getString(R.string.can_ask_count, doctorModel.canAskCount));
+        tvCanAskDesc.setText(getString(R.string.can_ask_count, doctorModel.canAskTimes));
 
         selectMediaAdapter = new SelectMediaAdapter(this);
         rvImage.setAdapter(selectMediaAdapter);
@@ -234,7 +235,7 @@ public class BuyInquiryActivity extends BaseActivity {
                         item.path = (String) selectMediaAdapter.getItem(i);
                         items.add(item);
                     }
-                    ImagePreActivity.start(BuyInquiryActivity.this, items, position);
+                    ImageActivity.launch(BuyInquiryActivity.this, items, position);
                 }
             }
         });
@@ -315,8 +316,8 @@ public class BuyInquiryActivity extends BaseActivity {
                 .setShowImage(true)
                 .setShowVideo(false)
                 .filterGif()
-                .setMaxCount(doctorModel.picCount + 1 - selectMediaAdapter.getItemCount())
-                .setConfig(new AlbumConfig())
+                .setMaxCount(doctorModel.imageLimit + 1 - selectMediaAdapter.getItemCount())
+                .setAlbumConfig(new AlbumConfig())
                 .start(this, REQUEST_CODE_ADD_IMAGE);
     }
 
@@ -392,13 +393,13 @@ public class BuyInquiryActivity extends BaseActivity {
 
     private void requestSubmit() {
         if (inquiryType == INQUIRY_TYPE_PIC) {//如果是图文咨询
-            if (doctorModel.picPrice == 0f || doctorModel.hasRestFreeTime()) {
+            if (doctorModel.textInquiryPrice == 0f || doctorModel.hasRestFreeTime()) {
                 createInquiry();
                 return;
             }
         }
         if (inquiryType == INQUIRY_TYPE_TEL) {//如果是电话咨询
-            if (doctorModel.telPrice == 0f || doctorModel.hasRestFreeTime()) {
+            if (doctorModel.telInquiryPrice == 0f || doctorModel.hasRestFreeTime()) {
                 createInquiry();
                 return;
             }
@@ -408,13 +409,13 @@ public class BuyInquiryActivity extends BaseActivity {
         items.add(new NameValue(getString(R.string.order_data), tvInquiryType.getText().toString()));
         cart.items = items;
         if (inquiryType == INQUIRY_TYPE_PIC) {
-            cart.price = doctorModel.picPrice;
+            cart.price = doctorModel.textInquiryPrice;
         } else if (inquiryType == INQUIRY_TYPE_TEL) {
-            cart.price = doctorModel.telPrice;
+            cart.price = doctorModel.telInquiryPrice;
         }
         InquiryBuyModel inquiryBuyModel = new InquiryBuyModel();
         inquiryBuyModel.setContent(etDesc.getText().toString());
-        inquiryBuyModel.setDoctorId(doctorModel.doctorId);
+        inquiryBuyModel.setDoctorId(doctorModel.id);
         inquiryBuyModel.setPhone(etPhoneNum.getText().toString());
         inquiryBuyModel.setInquiryType(inquiryType);
         inquiryBuyModel.setListImage(listUrl);
@@ -425,7 +426,7 @@ public class BuyInquiryActivity extends BaseActivity {
     private void createInquiry() {
         List<HttpParam> params = new ArrayList<>();
         params.add(new HttpParam("content", etDesc.getText().toString()));
-        params.add(new HttpParam("doctor_id", doctorModel.doctorId));
+        params.add(new HttpParam("doctor_id", doctorModel.id));
         params.add(new HttpParam("inquiry_type", inquiryType));
         params.add(new HttpParam("mobile_no", etPhoneNum.getText().toString()));
         params.add(new HttpParam("pay_plat", 1));
@@ -446,12 +447,12 @@ public class BuyInquiryActivity extends BaseActivity {
                             JSONObject json = new LenientJsonObject(content);
                             if (json.optBoolean("success")) {
                                 Dialog dialog;
-                                if (AppUtils.isEmptyOrNull(doctorModel.payTips)) {
+                                if (AppUtils.isEmptyOrNull(doctorModel.paySuccessTips)) {
                                     dialog = DialogUtils.showAlertDialog(BuyInquiryActivity.this,
                                             inquiryType == INQUIRY_TYPE_PIC ? getString(R.string.buy_pic_inquiry_success_tips) : getString(R.string.buy_tel_inquiry_success_tips),
                                             getString(R.string.pay_success));
                                 } else {
-                                    dialog = DialogUtils.showAlertDialog(BuyInquiryActivity.this, doctorModel.payTips,
+                                    dialog = DialogUtils.showAlertDialog(BuyInquiryActivity.this, doctorModel.paySuccessTips,
                                             getString(R.string.pay_success));
                                 }
                                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -480,7 +481,7 @@ public class BuyInquiryActivity extends BaseActivity {
 
     private void refreshAdapter() {
         if (selectMediaAdapter.getItemCount() > 1) {
-            if (selectMediaAdapter.getItemCount() == doctorModel.picCount + 1) {
+            if (selectMediaAdapter.getItemCount() == doctorModel.imageLimit + 1) {
                 selectMediaAdapter.hideAdd(true);
             } else {
                 selectMediaAdapter.hideAdd(false);
@@ -493,7 +494,7 @@ public class BuyInquiryActivity extends BaseActivity {
             tvAddPic.setVisibility(View.GONE);
             tvAddPicDesc.setVisibility(View.GONE);
         } else {
-            TextBuilder.setLinearLayoutManager(0, false, rvImage);
+            ViewUtils.setupLinearLayoutManager(0, false, rvImage);
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) rvImage.getLayoutParams();
             layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             layoutParams.leftMargin = AppUtils.dpToPx(BuyInquiryActivity.this, 10);
@@ -504,7 +505,7 @@ public class BuyInquiryActivity extends BaseActivity {
     }
 
     private void refreshFollow() {
-        if (doctorModel.followed) {
+        if (doctorModel.subscribed) {
             tvFollow.setText(getString(R.string.followed));
             tvFollow.setTextColor(getResources().getColor(R.color.colorSecondTitle));
             tvFollow.setBackgroundResource(R.drawable.shape_bg_corner);
@@ -529,7 +530,7 @@ public class BuyInquiryActivity extends BaseActivity {
                 try {
                     JSONObject json = new LenientJsonObject(content);
                     if (json.optBoolean("success")) {
-                        doctorModel.followed = follow;
+                        doctorModel.subscribed = follow;
                         refreshFollow();
                     } else {
                         if (!TextUtils.isEmpty(json.optString("msg"))) {
@@ -544,7 +545,7 @@ public class BuyInquiryActivity extends BaseActivity {
                     DialogUtils.cancelLoadingDialog();
                 }
             }
-        }, new RequestParams(new HttpParam[]{new HttpParam("doctorId", doctorModel.doctorId),
+        }, new RequestParams(new HttpParam[]{new HttpParam("doctorId", doctorModel.id),
                         new HttpParam("subscribe", follow)}).toString(),
                 true);
     }
@@ -563,7 +564,7 @@ public class BuyInquiryActivity extends BaseActivity {
                 try {
                     JSONObject json = new LenientJsonObject(content);
                     if (json.optBoolean("success")) {
-                        doctorModel.followed = json.optBoolean("data");
+                        doctorModel.subscribed = json.optBoolean("data");
                         refreshFollow();
                     } else {
                         if (!TextUtils.isEmpty(json.optString("msg"))) {
@@ -578,7 +579,7 @@ public class BuyInquiryActivity extends BaseActivity {
                     DialogUtils.cancelLoadingDialog();
                 }
             }
-        }, new RequestParams(doctorModel.doctorId, true).toString(),
+        }, new RequestParams(doctorModel.id, true).toString(),
                 true);
     }
 
@@ -609,12 +610,12 @@ public class BuyInquiryActivity extends BaseActivity {
             }
         } else if (requestCode == REQUEST_CODE_PAY && resultCode == BaseActivity.RESULT_OK) {
             Dialog dialog;
-            if (AppUtils.isEmptyOrNull(doctorModel.payTips)) {
+            if (AppUtils.isEmptyOrNull(doctorModel.paySuccessTips)) {
                 dialog = DialogUtils.showAlertDialog(this,
                         inquiryType == INQUIRY_TYPE_PIC ? getString(R.string.buy_pic_inquiry_success_tips) : getString(R.string.buy_tel_inquiry_success_tips),
                         getString(R.string.pay_success));
             } else {
-                dialog = DialogUtils.showAlertDialog(this, doctorModel.payTips,
+                dialog = DialogUtils.showAlertDialog(this, doctorModel.paySuccessTips,
                         getString(R.string.pay_success));
             }
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -21,7 +21,6 @@ import java.util.Calendar;
 
 import q4.b_2;
 
-import util.DateUtils;
 
 /**
  * Binds one comment row: avatar, name, star score, text, time label and divider.
@@ -63,7 +62,7 @@ public class CommentAdapter extends BaseAdapter<CommentAdapter.CommentHolder> {
 
 		//评论时间:不同年份显示完整日期,当天显示相对时间
 		long createTime = commentModel.getCreateTime();
-		StringBuilder builder = DateUtils.sharedBuilder;
+		StringBuilder builder = new StringBuilder();
 		Calendar now = Calendar.getInstance();
 		Calendar created = Calendar.getInstance();
 		created.setTimeInMillis(createTime);

@@ -19,11 +19,10 @@ import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import text.TextBuilder;
 
 import api.ApiUrls;
 import app.net.ApiClient;
-import net.HttpCallback;
+import app.net.HttpCallback;
 import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.RequestParams;
@@ -37,6 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import util.DateUtils;
+import util.ViewUtils;
 
 /**
  * Form that collects pregnancy details before an inquiry with a doctor. Required fields are
@@ -109,7 +109,7 @@ public class CompleteInquiryInfoActivity extends BaseActivity {
 		}
 		// The free text counts on its own, so filling in only "other" is enough to pass the check
 		// in requestComplete.
-		if (!TextBuilder.isEmpty(etOther)) {
+		if (!ViewUtils.isEmpty(etOther)) {
 			paramList.add(new HttpParam("mthbz_other", etOther.getText().toString()));
 		}
 		return paramList;
@@ -145,7 +145,7 @@ public class CompleteInquiryInfoActivity extends BaseActivity {
 		cbComplications9 = (CheckBox) findViewById(R.id.cbComplications9);
 		//刷新最后月经日期
 		if (tempDate != 0) {
-			tvLastMenstruation.setText(DateUtils.format(tempDate, "yyyy-MM-dd"));
+			tvLastMenstruation.setText(DateUtils.formatDateTime(tempDate, "yyyy-MM-dd"));
 		}
 		//刷新手机号
 		if (!TextUtils.isEmpty(UserInfo.getInstance().sessionKey)) {
@@ -175,7 +175,7 @@ public class CompleteInquiryInfoActivity extends BaseActivity {
 							@Override
 							public void onSelect(long selectDate) {
 								tempDate = selectDate;
-								tvLastMenstruation.setText(DateUtils.format(tempDate, "yyyy-MM-dd"));
+								tvLastMenstruation.setText(DateUtils.formatDateTime(tempDate, "yyyy-MM-dd"));
 							}
 						}, getString(R.string.select_date), tempDate);
 				dialog.show();
@@ -200,7 +200,7 @@ public class CompleteInquiryInfoActivity extends BaseActivity {
 	private void requestComplete() {
 		List<HttpParam> paramList = new ArrayList<>();
 		//年龄
-		if (TextBuilder.isEmpty(etAge)) {
+		if (ViewUtils.isEmpty(etAge)) {
 			// The field hint doubles as the error text, so each hint must read as a prompt.
 			DialogUtils.showToast(this, etAge.getHint().toString(), Toast.LENGTH_SHORT);
 			return;
@@ -208,13 +208,13 @@ public class CompleteInquiryInfoActivity extends BaseActivity {
 		paramList.add(new HttpParam("age", etAge.getText().toString()));
 
 		//手机号
-		if (TextBuilder.isEmpty(etPhoneNum)) {
+		if (ViewUtils.isEmpty(etPhoneNum)) {
 			DialogUtils.showToast(this, etPhoneNum.getHint().toString(), Toast.LENGTH_SHORT);
 			return;
 		}
 		paramList.add(new HttpParam("user_phone", etPhoneNum.getText().toString()));
 
-		if (TextBuilder.isEmpty(etInspection)) {
+		if (ViewUtils.isEmpty(etInspection)) {
 			DialogUtils.showToast(this, etInspection.getHint().toString(), Toast.LENGTH_SHORT);
 			return;
 		}

@@ -21,7 +21,7 @@ import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import helper.TextBuilder;
+import util.TextBuilder;
 
 import app.net.ApiClient;
 import app.net.HttpParam;
@@ -49,12 +49,13 @@ import app.refresh.listener.RefreshListener;
 
 import fresco.Fresco;
 
-import span.SpanUtils;
+import util.SpanUtils;
 
 import api.ApiUrls;
 
 import controller.PipelineDraweeControllerBuilder;
 import controller.PipelineDraweeController;
+import util.ViewUtils;
 
 /**
  * 医生主页.
@@ -153,7 +154,7 @@ public class DoctorHomeActivity extends BaseActivity {
 
         commentAdapter = new CommentAdapter(this);
         rvComment.setAdapter(commentAdapter);
-        TextBuilder.setLinearLayoutManager(1, false, rvComment);
+        ViewUtils.setupLinearLayoutManager(1, false, rvComment);
         refreshView();
     }
 
@@ -169,11 +170,11 @@ public class DoctorHomeActivity extends BaseActivity {
     }
 
     /**
-     * This redraws only the follow button from mModel.isFollowed. Followed shows a grey filled
+     * This redraws only the follow button from mModel.subscribed. Followed shows a grey filled
      * style; not followed shows "+ " before the label in pink with an outlined style.
      */
     private void refreshFollow() {
-        if (mModel.isFollowed) {
+        if (mModel.subscribed) {
             tvFollow.setText(getString(R.string.followed));
             tvFollow.setTextColor(getResources().getColor(R.color.colorSecondTitle));
             tvFollow.setBackgroundResource(R.drawable.shape_bg_corner);
@@ -187,7 +188,7 @@ public class DoctorHomeActivity extends BaseActivity {
     private void refreshView() {
         // The avatar is decoded at 84 dp square, which is the size it is drawn at, rather than at
         // the image's full size.
-        ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(mModel.avatarUrl));
+        ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(mModel.userIcon));
         builder.resizeOptions = new ResizeOptions(AppUtils.dpToPx(this, 84.0F), AppUtils.dpToPx(this, 84.0F));
         ImageRequest request = builder.build();
         PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
@@ -195,22 +196,22 @@ public class DoctorHomeActivity extends BaseActivity {
         PipelineDraweeController mDraweeController = controllerBuilder.build();
         ivAvatar.setController(mDraweeController);
 
-        tvName.setText(mModel.name);
-        tvDept.setText(mModel.dept);
-        tvDoctorLabel.setText(mModel.label);
-        tvHospital.setText(mModel.hospital);
+        tvName.setText(mModel.userName);
+        tvDept.setText(mModel.deptName);
+        tvDoctorLabel.setText(mModel.labelNames);
+        tvHospital.setText(mModel.hospitalName);
 
         // With empty skills, the label keeps whatever text the layout gives it.
         if (!AppUtils.isEmptyOrNull(mModel.skills)) {
             tvSkills.setText(getString(R.string.skill_) + mModel.skills);
         }
 
-        tvInquiryNum.setText(mModel.inquiryNum + "");
-        tvFansNum.setText(mModel.fansNum + "");
+        tvInquiryNum.setText(mModel.inquiryCount + "");
+        tvFansNum.setText(mModel.subscribeCount + "");
         // The score is rounded to one decimal place before display. A value that prints as "0.0"
         // is treated as unrated: the icon is removed and a smaller "no score" text is shown in its
         // place.
-        String score = String.valueOf(AppUtils.roundFloat(mModel.serviceScore, 1));
+        String score = String.valueOf(AppUtils.roundFloat(mModel.commentScore, 1));
         if (score.equals("0.0")) {
             tvServiceScoreNum.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             tvServiceScoreNum.setTextColor(getResources().getColor(R.color.colorFirstTitle));
@@ -223,12 +224,12 @@ public class DoctorHomeActivity extends BaseActivity {
         // The label style is applied only to the prefix. The appended text keeps the view's plain
         // style.
         SpannableString spannableString = new SpannableString(getString(R.string.expert_disease_));
-        SpanUtils.applyLabelStyle(spannableString, 0);
+        SpanUtils.setTextStyle(spannableString, 0, null, 0, true, null);
         tvSkillsDesc.setText(spannableString);
         tvSkillsDesc.append(mModel.skills);
 
         spannableString = new SpannableString(getString(R.string.doctor_inst_));
-        SpanUtils.applyLabelStyle(spannableString, 0);
+        SpanUtils.setTextStyle(spannableString, 0, null, 0, true, null);
         tvExperience.setText(spannableString);
         tvExperience.append(mModel.experience);
 
@@ -251,7 +252,7 @@ public class DoctorHomeActivity extends BaseActivity {
 
         // When inquiry is not allowed, the button is greyed and no click listener is set, so taps
         // do nothing.
-        if (mModel.canInquiry) {
+        if (mModel.totalSwitch) {
             tvInquiry.setTextColor(getResources().getColor(R.color.colorFirstTitle));
             tvInquiry.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.ic_inquiry, 0, 0);
             tvInquiry.setOnClickListener(new View.OnClickListener() {
@@ -265,7 +266,7 @@ public class DoctorHomeActivity extends BaseActivity {
             tvInquiry.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.ic_inquiry_disable, 0, 0);
         }
 
-        if (mModel.hasLiveLesson) {
+        if (mModel.liveSwitch) {
             tvLiveLesson.setTextColor(getResources().getColor(R.color.colorFirstTitle));
             tvLiveLesson.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.ic_live, 0, 0);
             tvLiveLesson.setOnClickListener(new View.OnClickListener() {
@@ -281,7 +282,7 @@ public class DoctorHomeActivity extends BaseActivity {
 
         // Disease management opens with a request code so that onActivityResult can pick up the
         // updated model when it returns.
-        if (mModel.hasDiseaseManage) {
+        if (mModel.sdSwitch) {
             tvDisease.setTextColor(getResources().getColor(R.color.colorFirstTitle));
             tvDisease.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.ic_disease, 0, 0);
             tvDisease.setOnClickListener(new View.OnClickListener() {
@@ -299,7 +300,7 @@ public class DoctorHomeActivity extends BaseActivity {
             public void onClick(View v) {
                 // This asks for the opposite of the current state: follow when not followed,
                 // unfollow when followed.
-                requestFollow(!mModel.isFollowed);
+                requestFollow(!mModel.subscribed);
             }
         });
 
@@ -309,7 +310,7 @@ public class DoctorHomeActivity extends BaseActivity {
         // A fresh load always restarts at page 1. Load-more keeps the page counter from the last
         // successful reply.
         if (!isAdd) curPage = 1;
-        ApiClient.post(ApiUrls.inquiryCommentQueryUrl, new MainLooperHandler() {
+        ApiClient.send(ApiUrls.inquiryCommentQueryUrl, new MainLooperHandler() {
 
             @Override
             public void onSuccess(String response) {
@@ -427,7 +428,7 @@ public class DoctorHomeActivity extends BaseActivity {
      */
     private void requestFollow(final boolean follow) {
         DialogUtils.showLoadingDialog(this, R.string.waiting);
-        ApiClient.post(ApiUrls.doctorSubscribeUrl, new MainLooperHandler() {
+        ApiClient.send(ApiUrls.doctorSubscribeUrl, new MainLooperHandler() {
 
             @Override
             public void onSuccess(String response) {
@@ -437,7 +438,7 @@ public class DoctorHomeActivity extends BaseActivity {
                     if (jsonObject.optBoolean("success")) {
                         // The requested state is stored, not a toggle of the current one. A second
                         // reply for the same request leaves it unchanged.
-                        mModel.isFollowed = follow;
+                        mModel.subscribed = follow;
                         refreshFollow();
                     } else {
                         if (!TextUtils.isEmpty(jsonObject.optString("msg")))
@@ -463,7 +464,7 @@ public class DoctorHomeActivity extends BaseActivity {
     }
 
     private void requestIsFollow() {
-        ApiClient.post(ApiUrls.doctorSubscribeStatusUrl, new MainLooperHandler() {
+        ApiClient.send(ApiUrls.doctorSubscribeStatusUrl, new MainLooperHandler() {
 
             @Override
             public void onSuccess(String response) {
@@ -474,7 +475,7 @@ public class DoctorHomeActivity extends BaseActivity {
                     JSONObject jsonObject = new LenientJsonObject(response);
                     if (jsonObject.optBoolean("success")) {
                         // A missing or non-boolean data field counts as not followed.
-                        mModel.isFollowed = jsonObject.optBoolean("data");
+                        mModel.subscribed = jsonObject.optBoolean("data");
                         refreshFollow();
                     } else {
                         if (!TextUtils.isEmpty(jsonObject.optString("msg")))

@@ -47,7 +47,7 @@ import api.ApiUrls;
 
 import app.model.DoctorModel;
 import app.model.InquiryCart;
-import model.InquiryPkg;
+import app.model.PackageModel;
 import app.model.NameValue;
 
 import app.refresh.listener.LoadMoreListener;
@@ -55,7 +55,7 @@ import app.refresh.listener.RefreshListener;
 
 import refresh.RefreshLayout;
 
-import date.DateUtils;
+import util.DateUtils;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class ExpertDetailActivity extends BaseActivity {
      */
     private int mId, requestCount;
     private DoctorModel mModel;
-    private List<InquiryPkg> listPkg = new ArrayList<>();
+    private List<PackageModel> listPkg = new ArrayList<>();
     private CommentAdapter commentAdapter;
     /**
      * isNeedCompleteInfo starts true, so a tap before the detail reply arrives goes through info
@@ -323,7 +323,7 @@ public class ExpertDetailActivity extends BaseActivity {
      */
     private void refreshView() {
         //头像
-        ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(mModel.avatarUrl));
+        ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(mModel.userIcon));
         // Decodes the avatar at 84dp square so the full-size image is not held in memory.
         builder.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(this, 84f), AppUtils.dpToPx(this, 84f)));
         ImageRequest request = builder.build();
@@ -600,7 +600,7 @@ public class ExpertDetailActivity extends BaseActivity {
                             mModel.inquiryCount = obj.optInt("inquiry_count");
                             mModel.subscribeCount = obj.optInt("subscribe_count");
                             mModel.commentScore = (float) obj.optDouble("comment_score", 0);
-                            mModel.avatarUrl = obj.optString("user_icon");
+                            mModel.userIcon = obj.optString("user_icon");
                             mModel.deptName = obj.optString("dept_name");
                             mModel.labelNames = obj.optString("label_names");
                             mModel.hospitalName = obj.optString("hospital_name");
@@ -668,7 +668,7 @@ public class ExpertDetailActivity extends BaseActivity {
                                 listPkg.clear();
                                 for (int i = 0; i < array.length(); i++) {
                                     JSONObject each = array.optJSONObject(i);
-                                    InquiryPkg pkg = new InquiryPkg();
+                                    PackageModel pkg = new PackageModel();
                                     pkg.id = each.optInt("id");
                                     pkg.title = each.optString("title");
                                     each.optDouble("original_price");
@@ -841,7 +841,7 @@ public class ExpertDetailActivity extends BaseActivity {
         pkgAdapter.setOnItemClickListener(new BaseAdapter.OnItemClickListener() {
             @Override
             public void OnClick(int position) {
-                InquiryPkg inquiryPkg = (InquiryPkg) pkgAdapter.getItem(position);
+                PackageModel inquiryPkg = (PackageModel) pkgAdapter.getItem(position);
                 tvTips.setText(inquiryPkg.description);
                 // "0.##" drops trailing zeros: 99.0 shows as "99" and 99.5 as "99.5".
                 DecimalFormat format = new DecimalFormat("0.##");
@@ -861,7 +861,7 @@ public class ExpertDetailActivity extends BaseActivity {
                 } else {
                     // Pays for the currently selected package, which is the first one until the
                     // user picks another.
-                    final InquiryPkg inquiryPkg = (InquiryPkg) pkgAdapter.getItem(pkgAdapter.getCurIndex());
+                    final PackageModel inquiryPkg = (PackageModel) pkgAdapter.getItem(pkgAdapter.getCurIndex());
                     InquiryCart cart = new InquiryCart(4);
                     InquiryBuyModel buyModel = new InquiryBuyModel();
                     buyModel.setDoctorId(mModel.id);

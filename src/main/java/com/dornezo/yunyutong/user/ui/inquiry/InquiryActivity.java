@@ -689,12 +689,12 @@ public class InquiryActivity extends BaseActivity {
                                 doctor.commentScore = (float) doctorObj.optDouble("comment_score");
                                 // A missing switch field defaults to 1, so the channel counts as
                                 // closed. The same applies to the three lines below.
-                                doctor.telInquiry = doctorObj.optInt("tel_inquiry_switch", 1) == 0;//电话 是否开启咨询 0是1否
-                                doctor.textInquiry = doctorObj.optInt("text_inquiry_switch", 1) == 0;//图文 是否开启咨询 0是1否
-                                doctor.videoInquiry = doctorObj.optInt("video_inquiry_switch", 1) == 0;//视频 是否开启咨询 0是1否
+                                doctor.telInquirySwitch = doctorObj.optInt("tel_inquiry_switch", 1) == 0;//电话 是否开启咨询 0是1否
+                                doctor.textInquirySwitch = doctorObj.optInt("text_inquiry_switch", 1) == 0;//图文 是否开启咨询 0是1否
+                                doctor.videoInquirySwitch = doctorObj.optInt("video_inquiry_switch", 1) == 0;//视频 是否开启咨询 0是1否
                                 doctor.online = doctorObj.optInt("online_switch", 1) == 0;//在线 是否开启咨询 0是1否
                                 doctor.rest = doctorObj.optBoolean("rest");//是否在出诊时间内 1非出诊时间 0出诊时间
-                                doctor.restTimeCanInquiry = doctorObj.optInt("doctor_rest_time_can_inquiry_switch") == 0;//医生非出诊时间 是否可咨询 0是1否
+                                doctor.restTimeCanInquirySwitch = doctorObj.optInt("doctor_rest_time_can_inquiry_switch") == 0;//医生非出诊时间 是否可咨询 0是1否
 
                                 // Read from the data object, not the doctor record, so every
                                 // doctor in one page gets the same start and end time.

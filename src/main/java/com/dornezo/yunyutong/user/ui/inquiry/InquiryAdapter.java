@@ -19,7 +19,7 @@ import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 
-import app.view.ViewUtils;
+import util.ViewUtils;
 
 /**
  * Binds InquiryModel rows taken from BaseAdapter. A tap on the row goes to the inherited listener.
@@ -82,18 +82,18 @@ public class InquiryAdapter extends BaseAdapter<InquiryAdapter.InquiryHolder> {
         inquiryHolder.tvStatus.setVisibility(View.VISIBLE);
         if (model.getStatus() == 0) {//最新回复
             inquiryHolder.tvStatus.setText(mContext.getString(R.string.new_reply));
-            ViewUtils.setTextColor(mContext, R.color.orange, inquiryHolder.tvStatus);
+            ViewUtils.setTextColorRes(mContext, R.color.orange, inquiryHolder.tvStatus);
             inquiryHolder.tvStatus.setCompoundDrawablesWithIntrinsicBounds(R.drawable.shape_point_8dp_orange, 0, 0, 0);
         } else if (model.getStatus() == 1) {//未回答
             inquiryHolder.tvStatus.setText(mContext.getString(R.string.unanswered));
-            ViewUtils.setTextColor(mContext, R.color.color_text_light_blue, inquiryHolder.tvStatus);
+            ViewUtils.setTextColorRes(mContext, R.color.color_text_light_blue, inquiryHolder.tvStatus);
             inquiryHolder.tvStatus.setCompoundDrawablesWithIntrinsicBounds(R.drawable.shape_point_8dp_blue, 0, 0, 0);
         } else if (model.getStatus() == 2) {//已回答
             // An answered inquiry offers the finish button only when expire time is 0. Otherwise
             // the status text is hidden.
             if (model.getExpireTime() == 0) {
                 inquiryHolder.tvStatus.setText(mContext.getString(R.string.finish_inquiry));
-                ViewUtils.setTextColor(mContext, R.color.pink, inquiryHolder.tvStatus);
+                ViewUtils.setTextColorRes(mContext, R.color.pink, inquiryHolder.tvStatus);
                 inquiryHolder.tvStatus.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 inquiryHolder.tvStatus.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -109,7 +109,7 @@ public class InquiryAdapter extends BaseAdapter<InquiryAdapter.InquiryHolder> {
             }
         } else if (model.getStatus() == 3) {
             inquiryHolder.tvStatus.setText(mContext.getString(R.string.go_comment));
-            ViewUtils.setTextColor(mContext, R.color.pink, inquiryHolder.tvStatus);
+            ViewUtils.setTextColorRes(mContext, R.color.pink, inquiryHolder.tvStatus);
             inquiryHolder.tvStatus.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             inquiryHolder.tvStatus.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -121,7 +121,7 @@ public class InquiryAdapter extends BaseAdapter<InquiryAdapter.InquiryHolder> {
             });
         } else if (model.getStatus() == 4) {//已取消(主动我、医生、清理)
             inquiryHolder.tvStatus.setText(mContext.getString(R.string.canceled));
-            ViewUtils.setTextColor(mContext, R.color.colorSecondTitle, inquiryHolder.tvStatus);
+            ViewUtils.setTextColorRes(mContext, R.color.colorSecondTitle, inquiryHolder.tvStatus);
             inquiryHolder.tvStatus.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         } else if (model.getStatus() == 5) {//已完成
             inquiryHolder.tvStatus.setVisibility(View.GONE);

@@ -21,14 +21,14 @@ import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.model.Article;
 import app.net.ApiClient;
 import app.net.HttpCallback;
 import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.RequestParams;
-import app.text.SpanUtils;
+import util.SpanUtils;
 
 import java.util.ArrayList;
 
@@ -161,7 +161,7 @@ public class InquiryChatActivity extends BaseActivity {
             SpannableString ssOne= new SpannableString("本次问诊已结束！");
             tvTips.setText(ssOne);
             SpannableString ssTwo = new SpannableString("去评价");
-            SpanUtils.setClickSpan(ssTwo, getResources().getColor(R.color.pink), InquiryChatActivity.this, 0, new View.OnClickListener() {
+            SpanUtils.setTextStyle(ssTwo, getResources().getColor(R.color.pink), InquiryChatActivity.this, 0, false, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The outcome returns through onActivityResult under REQUEST_CODE_COMMENT.
@@ -182,7 +182,7 @@ public class InquiryChatActivity extends BaseActivity {
             SpannableString ssOne= new SpannableString("本次问诊已取消！");
             tvTips.setText(ssOne);
             SpannableString ssTwo = new SpannableString("再次提问");
-            SpanUtils.setClickSpan(ssTwo, getResources().getColor(R.color.pink), InquiryChatActivity.this, 0, new View.OnClickListener() {
+            SpanUtils.setTextStyle(ssTwo, getResources().getColor(R.color.pink), InquiryChatActivity.this, 0, false, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The result is set before closing so the list screen receives it.
@@ -224,9 +224,9 @@ public class InquiryChatActivity extends BaseActivity {
                             if (!AppUtils.isEmptyOrNull(jsonData.optString("content"))) {
                                 Article article = new Article();
                                 article.id = jsonData.optString("id");
-                                article.avatar = jsonData.optString("user_icon");
-                                article.content = jsonData.optString("content");
-                                article.createTime = jsonData.optLong("create_time");
+                                article.author = jsonData.optString("user_icon");
+                                article.summary = jsonData.optString("content");
+                                article.timestamp = jsonData.optLong("create_time");
                                 article.state = 0;
 
                                 //nice images
@@ -244,26 +244,26 @@ public class InquiryChatActivity extends BaseActivity {
                                 }
                                 // Images with text use type 4 with layoutStyle 1, images alone use
                                 // type 1, and text alone uses type 0.
-                                if (listImageUrls.size() > 0 && !TextUtils.isEmpty(article.content)) {
+                                if (listImageUrls.size() > 0 && !TextUtils.isEmpty(article.summary)) {
                                     //左文右图
-                                    article.type = 4;
-                                    article.layoutStyle = 1;
+                                    article.likes = 4;
+                                    article.views = 1;
                                 } else if (listImageUrls.size() > 0) {
                                     //一行一图
-                                    article.type = 1;
+                                    article.likes = 1;
                                 } else {
                                     //文字
-                                    article.type = 0;
+                                    article.likes = 0;
                                 }
-                                article.imageUrls = listImageUrls;
-                                article.thumbUrls = listThumbUrls;
-                                article.isSelf = true;
+                                article.tags = listImageUrls;
+                                article.links = listThumbUrls;
+                                article.pinned = true;
                                 article.isSent = true;
                                 // Reads the type just set from the response, not the type the
                                 // model was launched with.
-                                article.isTelInquiry = inquiryModel.getType() == 1;
-                                article.phoneNum = inquiryModel.getPhoneNum();
-                                article.inquiryId = inquiryModel.getId();
+                                article.featured = inquiryModel.getType() == 1;
+                                article.slug = inquiryModel.getPhoneNum();
+                                article.permalink = inquiryModel.getId();
                                 chatFragment.setTopMessage(article);
                             }
                             chatFragment.setAvatar(jsonData.optString("user_icon"));//发送信息时上传的头像

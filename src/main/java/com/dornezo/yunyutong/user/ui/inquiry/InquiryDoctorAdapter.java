@@ -42,7 +42,7 @@ public class InquiryDoctorAdapter extends BaseAdapter<InquiryDoctorAdapter.Docto
         // Every item in this adapter must be a DoctorModel or this cast throws.
         final DoctorModel model = (DoctorModel) getItem(position);
 
-        ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(model.avatarUrl));
+        ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(model.userIcon));
         // The avatar is requested resized to 55 by 55 dp, converted to pixels for the current
         // density.
         requestBuilder.b = new ResizeOptions(AppUtils.dpToPx(mContext, 55),
@@ -69,13 +69,13 @@ public class InquiryDoctorAdapter extends BaseAdapter<InquiryDoctorAdapter.Docto
         holder.ivAvatar.setHierarchy(hierarchy);
         holder.ivAvatar.setController(controller);
 
-        holder.tvUserName.setText(model.name);
+        holder.tvUserName.setText(model.userName);
         holder.tvDept.setText(model.deptName);
-        holder.tvDoctorLabel.setText(model.doctorLabel);
+        holder.tvDoctorLabel.setText(model.labelNames);
         holder.tvSkills.setText(mContext.getString(R.string.skill_) + model.skills);
 
         // a score of -1 means the doctor has not been rated yet
-        if (model.score == -1) {
+        if (model.commentScore == -1) {
             // Both branches set the colour, boldness, size and star drawable, because a recycled
             // holder may still carry the other branch's styling.
             holder.tvScore.setText(mContext.getString(R.string.no_score));
@@ -85,7 +85,7 @@ public class InquiryDoctorAdapter extends BaseAdapter<InquiryDoctorAdapter.Docto
             holder.tvScore.getPaint().setTextSize(AppUtils.dpToPx(mContext, 13));
             holder.tvScore.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         } else {
-            holder.tvScore.setText(model.score + "");
+            holder.tvScore.setText(model.commentScore + "");
             a.a_2.v(mContext, R.color.color_service_score, holder.tvScore);
             holder.tvScore.getPaint().setFakeBoldText(true);
             holder.tvScore.getPaint().setTextSize(AppUtils.dpToPx(mContext, 15));
@@ -95,17 +95,17 @@ public class InquiryDoctorAdapter extends BaseAdapter<InquiryDoctorAdapter.Docto
         holder.tvHospital.setText(model.hospitalName);
 
         // Each inquiry tag is explicitly shown or hidden, since holders are reused across doctors.
-        if (model.picInquiryOpen) {
+        if (model.textInquirySwitch) {
             holder.tvPicInquiry.setVisibility(View.VISIBLE);
         } else {
             holder.tvPicInquiry.setVisibility(View.GONE);
         }
-        if (model.telInquiryOpen) {
+        if (model.telInquirySwitch) {
             holder.tvTelInquiry.setVisibility(View.VISIBLE);
         } else {
             holder.tvTelInquiry.setVisibility(View.GONE);
         }
-        if (model.videoInquiryOpen) {
+        if (model.videoInquirySwitch) {
             holder.tvVideoInquiry.setVisibility(View.VISIBLE);
         } else {
             holder.tvVideoInquiry.setVisibility(View.GONE);
@@ -124,7 +124,7 @@ public class InquiryDoctorAdapter extends BaseAdapter<InquiryDoctorAdapter.Docto
         if (!model.online) {
             holder.tvDoctorStatus.setVisibility(View.VISIBLE);
             holder.tvDoctorStatus.setText(R.string.offline);
-        } else if (!model.working && model.hasSchedule) {
+        } else if (model.rest && !model.restTimeCanInquirySwitch) {
             holder.tvDoctorStatus.setVisibility(View.VISIBLE);
             holder.tvDoctorStatus.setText(R.string.rest);
         } else {

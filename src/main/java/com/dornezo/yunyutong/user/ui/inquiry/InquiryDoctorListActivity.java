@@ -39,7 +39,6 @@ import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.ExtRadioButton;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import helper.TextBuilder;
 
 import app.net.ApiClient;
 import app.net.HttpParam;
@@ -62,6 +61,7 @@ import app.refresh.listener.LoadMoreListener;
 import app.refresh.listener.RefreshListener;
 
 import api.ApiUrls;
+import util.ViewUtils;
 
 public class InquiryDoctorListActivity extends BaseActivity {
     public static int DOCTOR_TYPE_ALL = 1;//全部医生
@@ -150,7 +150,7 @@ public class InquiryDoctorListActivity extends BaseActivity {
             }
         });
         rvList.setAdapter(adapter);
-        TextBuilder.setupRecyclerView(1, false, rvList);
+        ViewUtils.setupLinearLayoutManager(1, false, rvList);
         listView.add(view);
     }
 
@@ -562,16 +562,16 @@ public class InquiryDoctorListActivity extends BaseActivity {
                                 item.commentScore = (float) obj.optDouble("comment_score");
                                 // A missing switch counts as 1, so a mode stays available unless
                                 // the server explicitly sends 0.
-                                item.telInquiryOff = (obj.optInt("tel_inquiry_switch", 1) == 0);
-                                item.textInquiryOff = (obj.optInt("text_inquiry_switch", 1) == 0);
-                                item.videoInquiryOff = (obj.optInt("video_inquiry_switch", 1) == 0);
-                                item.onlineOff = (obj.optInt("online_switch", 1) == 0);
+                                item.telInquirySwitch = (obj.optInt("tel_inquiry_switch", 1) == 0);
+                                item.textInquirySwitch = (obj.optInt("text_inquiry_switch", 1) == 0);
+                                item.videoInquirySwitch = (obj.optInt("video_inquiry_switch", 1) == 0);
+                                item.online = (obj.optInt("online_switch", 1) == 0);
                                 item.rest = obj.optBoolean("rest");
                                 item.inquiryStartTime = dataObj.optString("inquiry_start_time");
                                 item.inquiryEndTime = dataObj.optString("inquiry_end_time");
                                 // Unlike the switches above, this one has no default of 1. A
                                 // missing field reads as 0 and marks the option as off.
-                                item.restTimeCanInquiryOff = (obj.optInt("doctor_rest_time_can_inquiry_switch") == 0);
+                                item.restTimeCanInquirySwitch = (obj.optInt("doctor_rest_time_can_inquiry_switch") == 0);
                                 listDoctor.add(item);
                             }
                             if (isMore)

@@ -1,7 +1,7 @@
 package com.dornezo.yunyutong.user.ui.inquiry;
 
-import common.TextBuilder;
-import common.ViewUtils;
+import util.TextBuilder;
+import util.ViewUtils;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -58,23 +58,23 @@ public class InquiryPkgAdapter extends BaseAdapter<InquiryPkgAdapter.InquiryPkgH
     public void onBindViewHolder(@NonNull InquiryPkgHolder holder, final int position) {
         final PackageModel packageModel = (PackageModel) getItem(position);
         holder.tvTitle.setText(packageModel.title);
-        holder.tvPrice.setText(TextBuilder.of("￥").append(packageModel.price).toString());
+        holder.tvPrice.setText(TextBuilder.newStringBuilder("￥").append(packageModel.currentPrice).toString());
         // Both branches set visibility because holders are reused, and a badge hidden for an
         // earlier row would otherwise stay hidden. A discount of zero or less shows no badge.
-        if(packageModel.discount <= 0) {
+        if(packageModel.discountPrice <= 0) {
             holder.tvDiscount.setVisibility(View.GONE);
         } else {
-            holder.tvDiscount.setText(TextBuilder.of("优惠").append(packageModel.discount).toString());
+            holder.tvDiscount.setText(TextBuilder.newStringBuilder("优惠").append(packageModel.discountPrice).toString());
             holder.tvDiscount.setVisibility(View.VISIBLE);
         }
         // Background and price colour are set in both branches for the same reuse reason. Only the
         // row at curIndex gets the checked style.
         if (position == curIndex) {
             holder.layoutBg.setBackgroundResource(R.drawable.shape_checked_corner_5dp);
-            ViewUtils.setTextColor(mContext,R.color.pink,holder.tvPrice);
+            ViewUtils.setTextColorRes(mContext,R.color.pink,holder.tvPrice);
         } else {
             holder.layoutBg.setBackgroundResource(R.drawable.stroke_normal_corner_5dp);
-            ViewUtils.setTextColor(mContext,R.color.colorFirstTitle,holder.tvPrice);
+            ViewUtils.setTextColorRes(mContext,R.color.colorFirstTitle,holder.tvPrice);
         }
         holder.layoutBg.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -20,9 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import common.TextBuilder;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.net.ApiClient;
 import app.net.HttpParam;
 import app.net.LenientJsonObject;
@@ -45,6 +44,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import util.ViewUtils;
 
 /**
  * Shows the user's inquiries on two ViewPager pages, each with its own list, empty view, refresh
@@ -143,7 +143,7 @@ public class MyInquiryActivity extends BaseActivity  {
                 }
             });
             rvData.setAdapter(inquiryAdapter);
-            TextBuilder.setLayoutManager(LinearLayout.VERTICAL, false, rvData);
+            ViewUtils.setupLinearLayoutManager(LinearLayout.VERTICAL, false, rvData);
             rvData.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
                 public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {

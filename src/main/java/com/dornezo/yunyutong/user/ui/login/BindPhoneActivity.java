@@ -18,7 +18,7 @@ import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
 import app.net.ApiClient;
-import net.HttpCallback;
+import app.net.HttpCallback;
 import app.net.LenientJsonObject;
 import app.net.RequestParams;
 import app.net.HttpParam;

@@ -18,7 +18,7 @@ import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
 import app.net.ApiClient;
-import net.HttpCallback;
+import app.net.HttpCallback;
 import app.net.LenientJsonObject;
 import app.net.RequestParams;
 import app.net.HttpParam;
@@ -102,7 +102,7 @@ public class CompleteInfoActivity extends BaseActivity implements View.OnClickLi
             layoutBabyInfo.setVisibility(View.VISIBLE);
             babyInfo = getIntent().getParcelableExtra(INTENT_BABY_INFO);
             if (babyInfo != null) {
-                etBabyNickName.setText(babyInfo.nickname);
+                etBabyNickName.setText(babyInfo.name);
                 // Gender 0 means boy and anything else means girl. This is the same encoding
                 // written back on save and sent as "0" or "1".
                 if (babyInfo.gender == 0) {
@@ -113,7 +113,7 @@ public class CompleteInfoActivity extends BaseActivity implements View.OnClickLi
                 // Preloading the stored birthday lets an edit save pass the birthday check without
                 // picking a new date.
                 tempBabyBirth = babyInfo.birthday;
-                tvBabyBirth.setText(DateUtils.format(tempBabyBirth, "yyyy-MM-dd"));
+                tvBabyBirth.setText(DateUtils.formatDateTime(tempBabyBirth, "yyyy-MM-dd"));
             }
         } else if (userInfo.sortOrder == 1) {
             titleBar.setTitleText(getString(R.string.complete_user_info));
@@ -159,7 +159,7 @@ public class CompleteInfoActivity extends BaseActivity implements View.OnClickLi
             }
             // The fields are written only after both checks pass. The birthday may already have
             // been set on an edited baby by the picker.
-            babyInfo.nickname = etBabyNickName.getText().toString();
+            babyInfo.name = etBabyNickName.getText().toString();
             babyInfo.birthday = tempBabyBirth;
             babyInfo.gender = rbGenderBoy.isChecked() ? 0 : 1;
             Intent intent = new Intent();
@@ -276,7 +276,7 @@ public class CompleteInfoActivity extends BaseActivity implements View.OnClickLi
                     if (babyInfo != null) {
                         babyInfo.birthday = timeMilliSecond;
                     }
-                    tvBabyBirth.setText(DateUtils.format(timeMilliSecond, "yyyy-MM-dd"));
+                    tvBabyBirth.setText(DateUtils.formatDateTime(timeMilliSecond, "yyyy-MM-dd"));
                 }
             }, getString(R.string.select_birth_date), tempBabyBirth).show();
 
@@ -288,7 +288,7 @@ public class CompleteInfoActivity extends BaseActivity implements View.OnClickLi
                 @Override
                 public void onSelect(long timeMilliSecond) {
                     tempDueDate = timeMilliSecond;
-                    tvDueDate.setText(DateUtils.format(timeMilliSecond, "yyyy-MM-dd"));
+                    tvDueDate.setText(DateUtils.formatDateTime(timeMilliSecond, "yyyy-MM-dd"));
                 }
             }, getString(R.string.select_due_date), tempDueDate, true).show();
 
@@ -297,7 +297,7 @@ public class CompleteInfoActivity extends BaseActivity implements View.OnClickLi
                 @Override
                 public void onSelect(long timeMilliSecond) {
                     tempUserBirth = timeMilliSecond;
-                    tvUserBirth.setText(DateUtils.format(timeMilliSecond, "yyyy-MM-dd"));
+                    tvUserBirth.setText(DateUtils.formatDateTime(timeMilliSecond, "yyyy-MM-dd"));
                 }
             }, getString(R.string.select_birth_date), tempUserBirth).show();
 

@@ -152,7 +152,7 @@ public class FastLoginAdapter extends LoginAdapter {
         tvStatement.append("已阅读并同意");
 
         SpannableString spannableStringService = new SpannableString("《用户协议》");
-        SpanUtils.setClickableSpan(spannableStringService, activity.getResources().getColor(R.color.light_pink), new View.OnClickListener() {
+        SpanUtils.setTextStyle(spannableStringService, activity.getResources().getColor(R.color.light_pink), null, 0, false, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A click during an in-flight request shows the cancellable waiting dialog, and
@@ -179,7 +179,7 @@ public class FastLoginAdapter extends LoginAdapter {
         tvStatement.append("和");
 
         SpannableString spannableStringPrivacy = new SpannableString("《隐私政策》");
-        SpanUtils.setClickableSpan(spannableStringPrivacy, activity.getResources().getColor(R.color.light_pink), new View.OnClickListener() {
+        SpanUtils.setTextStyle(spannableStringPrivacy, activity.getResources().getColor(R.color.light_pink), null, 0, false, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isLoading) {

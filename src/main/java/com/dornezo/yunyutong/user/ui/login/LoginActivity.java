@@ -44,7 +44,7 @@ import com.dornezo.yunyutong.user.widget.ExtEditText;
 import api.ApiUrls;
 import app.db.UserDao;
 import app.net.ApiClient;
-import net.HttpCallback;
+import app.net.HttpCallback;
 import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.RequestParams;
@@ -301,7 +301,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 
         //《用户协议》
         SpannableString ss0714 = new SpannableString("《用户协议》");
-        SpanUtils.setClickSpan(ss0714, getResources().getColor(R.color.light_pink), new OnClickListener() {
+        SpanUtils.setTextStyle(ss0714, getResources().getColor(R.color.light_pink), null, 0, false, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // While a platform request is running, a cancelable waiting dialog is shown.
@@ -328,7 +328,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
         statement.append("和");
         //《隐私政策》
         SpannableString ss0524 = new SpannableString("《隐私政策》");
-        SpanUtils.setClickSpan(ss0524, getResources().getColor(R.color.light_pink), new OnClickListener() {
+        SpanUtils.setTextStyle(ss0524, getResources().getColor(R.color.light_pink), null, 0, false, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Unlike the agreement link, cancelling here leaves isLoading unchanged.
@@ -375,7 +375,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 
                 filePath = path;
                 // The download path is stored under the AppUtils.appVersion key.
-                Prefs.put(AppUtils.appVersion, filePath);
+                Prefs.putString(AppUtils.appVersion, filePath);
                 // The install goes through the handler, so installApk runs on the UI thread
                 // whatever thread the download callback uses.
                 handler.sendEmptyMessage(MESSAGE_FINISH_DOWNLOAD);
@@ -540,7 +540,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
     }
 
     private void onLoginSuccess(LenientJsonObject json) {
-        Prefs.put("currAgreementVersion", AppUtils.getVersionName(LoginActivity.this));
+        Prefs.putString("currAgreementVersion", AppUtils.getVersionName(LoginActivity.this));
         UserInfo user = parseJson(json);
 
         // parseJson also resets reloginState.

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.xingliuhua.xlhratingbar.XLHRatingBar;
 import com.dornezo.yunyutong.user.R;
-import com.dornezo.yunyutong.user.imagepicker.activity.ImagePreActivity;
+import com.dornezo.yunyutong.user.ui.ImageActivity;
 import com.dornezo.yunyutong.user.ui.base.BaseActivity;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
@@ -31,15 +31,15 @@ import com.dornezo.yunyutong.user.utils.AppUtils;
 import api.ApiUrls;
 
 import app.net.ApiClient;
-import net.HttpCallback;
+import app.net.HttpCallback;
 import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.RequestParams;
 
-import picker.AlbumConfig;
-import picker.ImagePickerBuilder;
+import com.dornezo.yunyutong.user.imagepicker.AlbumConfig;
+import com.dornezo.yunyutong.user.imagepicker.ImagePickerBuilder;
 
-import media.ImageItem;
+import com.dornezo.yunyutong.user.imagepicker.ImageItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import thread.ThreadHelper;
+import util.ThreadHelper;
 
 public class MerchantCommentActivity extends BaseActivity {
 
@@ -109,7 +109,7 @@ public class MerchantCommentActivity extends BaseActivity {
                         item.path = (String) selectMediaAdapter.getItem(i);
                         temp.add(item);
                     }
-                    ImagePreActivity.launch(MerchantCommentActivity.this, temp, position);
+                    ImageActivity.launch(MerchantCommentActivity.this, temp, position);
                 }
             }
         });
@@ -161,7 +161,7 @@ public class MerchantCommentActivity extends BaseActivity {
                     }
                 });
 
-                ThreadHelper.execute(new Runnable() {
+                ThreadHelper.runInBackground(new Runnable() {
                     @Override
                     public void run() {
                         if(selectMediaAdapter.getItemCount() > 1){
@@ -207,12 +207,12 @@ public class MerchantCommentActivity extends BaseActivity {
 
     private void goAlbum(){
         ImagePickerBuilder.getInstance().setTitle("")
-                .setMediaType(true, false)
-                .showCamera(true)
-                .filterGif(false)
-                .singleType()
+                .setShowCamera(true, false)
+                .setShowImage(true)
+                .setShowVideo(false)
+                .filterGif()
                 .setMaxCount(4 - selectMediaAdapter.getItemCount())
-                .multiSelect()
+                .enableMultiSelect()
                 .setAlbumConfig(new AlbumConfig())
                 .start(this, REQUEST_CODE_ADD_IMAGE);
 

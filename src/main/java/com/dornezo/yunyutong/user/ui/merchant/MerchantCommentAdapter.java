@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dornezo.yunyutong.user.R;
-import com.dornezo.yunyutong.user.imagepicker.activity.ImagePreActivity;
+import com.dornezo.yunyutong.user.ui.ImageActivity;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.StarView;
@@ -26,7 +26,7 @@ import q4.b_2;
 
 import z3.e_2;
 
-import imagepicker.ImageItem;
+import com.dornezo.yunyutong.user.imagepicker.ImageItem;
 
 public class MerchantCommentAdapter extends BaseAdapter<MerchantCommentAdapter.CommentHolder> {
 
@@ -132,11 +132,11 @@ public class MerchantCommentAdapter extends BaseAdapter<MerchantCommentAdapter.C
                     ArrayList<ImageItem> imageItems = new ArrayList<>();
                     for (int i = 0; i < model.getListImage().size(); i++) {
                         ImageItem imageItem = new ImageItem();
-                        imageItem.uri = model.getListImage().get(i);
+                        imageItem.url = model.getListImage().get(i);
                         imageItems.add(imageItem);
                     }
 
-                    ImagePreActivity.start(mContext, imageItems, position);
+                    ImageActivity.launch(mContext, imageItems, position);
                 }
             });
 

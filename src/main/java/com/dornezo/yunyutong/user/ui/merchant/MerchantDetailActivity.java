@@ -288,7 +288,7 @@ public class MerchantDetailActivity extends BaseActivity {
                         "&destName=" + Uri.encode(merchantModel.getName()) + "&hideRouteIcon=1&key=YOUR_AMAP_KEY", true);
             }
         });
-        wb_detail.loadHtml(getHtmlData(merchantModel.getDetail()));
+        wb_detail.loadHtmlData(getHtmlData(merchantModel.getDetail()));
     }
 
     private void requestComment(boolean isAdd) {

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.city.CitySelection;
 import app.net.ApiClient;
 import app.net.HttpParam;

@@ -34,7 +34,7 @@ import com.dornezo.yunyutong.user.ui.host.MerchantModel;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import helper.RecyclerViewHelper;
+import util.ViewUtils;
 
 import api.ApiUrls;
 import app.net.ApiClient;
@@ -47,7 +47,7 @@ import app.refresh.listener.RefreshListener;
 
 import refresh.RefreshLayout;
 
-import city.CitySelection;
+import app.city.CitySelection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +85,7 @@ public class MerchantSearchActivity extends BaseActivity {
         listParams.add(new HttpParam("page", curPage));
         listParams.add(new HttpParam("pageSize", pageSize));
         CitySelection citySelection = CitySelection.getInstance();
-        listParams.add(new HttpParam("province_code", AppUtils.isEmpty((String) (citySelection.provinceCode)) ? (String) citySelection.cityCode : (String) citySelection.provinceCode));
+        listParams.add(new HttpParam("province_code", AppUtils.isEmptyOrNull((String) (citySelection.provinceCode)) ? (String) citySelection.cityCode : (String) citySelection.provinceCode));
         listParams.add(new HttpParam("city_code", (String) CitySelection.getInstance().cityCode));
         listParams.add(new HttpParam("merchant_category_id_list", listCategoryId));
         if (!TextUtils.isEmpty(etContent.getText().toString()))
@@ -165,7 +165,7 @@ public class MerchantSearchActivity extends BaseActivity {
                                 refreshLayout.finishRefresh();
                                 refreshLayout.finishLoadMore();
                             } else {
-                                if (!AppUtils.isEmpty(json.optString("msg")))
+                                if (!AppUtils.isEmptyOrNull(json.optString("msg")))
                                     DialogUtils.showToast(MerchantSearchActivity.this, json.optString("msg"), 0);
                                 else
                                     DialogUtils.showToast(MerchantSearchActivity.this, getString(R.string.time_out), 0);
@@ -243,14 +243,14 @@ public class MerchantSearchActivity extends BaseActivity {
 
         categoryAdapter = new CategoryAdapter();
         rvCategory.setAdapter(categoryAdapter);
-        RecyclerViewHelper.setLinearLayoutManager(0, false, rvCategory);
+        ViewUtils.setupLinearLayoutManager(0, false, rvCategory);
         rvCategory.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                outRect.right = AppUtils.dp2px(MerchantSearchActivity.this, 10);
+                outRect.right = AppUtils.dpToPx(MerchantSearchActivity.this, 10);
                 if (rvCategory.getChildAdapterPosition(view) == 0) {
-                    outRect.left = AppUtils.dp2px(MerchantSearchActivity.this, 10);
+                    outRect.left = AppUtils.dpToPx(MerchantSearchActivity.this, 10);
                 }
             }
         });
@@ -377,7 +377,7 @@ public class MerchantSearchActivity extends BaseActivity {
                 requestMerchant(false);
             }
         });
-        int imageSize = (getResources().getDisplayMetrics().widthPixels - AppUtils.dp2px(this, 45)) / 2;
+        int imageSize = (getResources().getDisplayMetrics().widthPixels - AppUtils.dpToPx(this, 45)) / 2;
         merchantAdapter = new MerchantSearchAdapter(this);
         merchantAdapter.setImageSize(imageSize, imageSize);
         rvMerchant.setAdapter(merchantAdapter);
@@ -387,9 +387,9 @@ public class MerchantSearchActivity extends BaseActivity {
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
                 if (rvMerchant.getChildAdapterPosition(view) / 2 == 0) {
-                    outRect.top = AppUtils.dp2px(MerchantSearchActivity.this, 15);
+                    outRect.top = AppUtils.dpToPx(MerchantSearchActivity.this, 15);
                 }
-                outRect.bottom = AppUtils.dp2px(MerchantSearchActivity.this, 15);
+                outRect.bottom = AppUtils.dpToPx(MerchantSearchActivity.this, 15);
             }
         });
     }
@@ -402,7 +402,7 @@ public class MerchantSearchActivity extends BaseActivity {
 
     private void requestMerchant(boolean showDialog) {
         if (showDialog) {
-            if (!AppUtils.checkAndRequestPermissions(this, new String[]{}, PERMISSION_CODE_LOCATION)) {
+            if (!AppUtils.checkOrRequestPermissions(this, new String[]{}, PERMISSION_CODE_LOCATION)) {
                 return;
             }
             AppUtils.startLocation(this, new AMapLocationListener() {

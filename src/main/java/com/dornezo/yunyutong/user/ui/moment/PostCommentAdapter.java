@@ -28,7 +28,7 @@ import g4.d;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import span.SpanUtils;
+import util.SpanUtils;
 
 /**
  * Lists the comments of one post. Every item must be a PostCommentModel, and postId is sent with
@@ -182,7 +182,7 @@ public class PostCommentAdapter extends BaseAdapter<PostCommentAdapter.CommentHo
             PostCommentModel preModel = model.getPreComment();
             String userSuffix = new StringBuilder(" @").append(preModel.getUserName()).toString();
             SpannableString spannableString = new SpannableString(userSuffix);
-            SpanUtils.applyColor(spannableString, mContext.getResources().getColor(R.color.color_moment_tag));
+            SpanUtils.setForegroundColor(spannableString, mContext.getResources().getColor(R.color.color_moment_tag));
             holder.tvContent.append(spannableString);
             holder.tvContent.append(new StringBuilder("：").append(preModel.getContent()).toString());
         }

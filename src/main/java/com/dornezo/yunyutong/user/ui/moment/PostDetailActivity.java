@@ -36,7 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dornezo.yunyutong.user.R;
-import com.dornezo.yunyutong.user.imagepicker.activity.ImagePreActivity;
+import com.dornezo.yunyutong.user.ui.ImageActivity;
 import com.dornezo.yunyutong.user.ui.JSWebViewActivity;
 import com.dornezo.yunyutong.user.ui.MainActivity;
 import com.dornezo.yunyutong.user.ui.base.BaseActivity;
@@ -64,9 +64,9 @@ import app.refresh.listener.RefreshListener;
 
 import app.user.UserInfo;
 
-import helper.TextBuilder;
+import util.TextBuilder;
 import imagecommon.ResizeOptions;
-import imagemodel.ImageItem;
+import com.dornezo.yunyutong.user.imagepicker.ImageItem;
 import imagerequest.ImageRequest;
 import imagerequest.ImageRequestBuilder;
 import refresh.RefreshLayout;
@@ -83,6 +83,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import util.ViewUtils;
 
 public class PostDetailActivity extends BaseActivity {
 
@@ -366,7 +367,7 @@ public class PostDetailActivity extends BaseActivity {
         // mModel later.
         postCommentAdapter = new PostCommentAdapter(this, mModel.getId());
         rvComment.setAdapter(postCommentAdapter);
-        TextBuilder.setupLayoutManager(LinearLayoutManager.VERTICAL, false, rvComment);
+        ViewUtils.setupLinearLayoutManager(LinearLayoutManager.VERTICAL, false, rvComment);
 
         postCommentAdapter.setOnMoreItemClickListener(new PostCommentAdapter.OnMoreItemClickListener() {
 
@@ -573,13 +574,13 @@ public class PostDetailActivity extends BaseActivity {
                 tvFollow.setTextColor(getResources().getColor(R.color.colorSecondTitle));
                 tvFollow.setBackgroundResource(R.drawable.shape_bg_corner);
             } else {
-                tvFollow.setText(TextBuilder.of("+ ").append(getString(R.string.follow)).toString());
+                tvFollow.setText(TextBuilder.newStringBuilder("+ ").append(getString(R.string.follow)).toString());
                 tvFollow.setTextColor(getResources().getColor(R.color.pink));
                 tvFollow.setBackgroundResource(R.drawable.stroke_pink_corner);
             }
         }
 
-        tvCircleName.setText(TextBuilder.of("#").append(mModel.getCircleName()).toString());
+        tvCircleName.setText(TextBuilder.newStringBuilder("#").append(mModel.getCircleName()).toString());
         tvCircleName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -598,11 +599,11 @@ public class PostDetailActivity extends BaseActivity {
         tvLike.setText("" + mModel.getLikeCount());
         if (mModel.isLike()) {
             ivLike.setImageResource(R.drawable.svg_liked_large);
-            tvLike.setText(TextBuilder.of("").append(mModel.getLikeCount()).toString());
+            tvLike.setText(TextBuilder.newStringBuilder("").append(mModel.getLikeCount()).toString());
             tvLike.setCompoundDrawablesWithIntrinsicBounds(R.drawable.svg_liked, 0, 0, 0);
         } else {
             ivLike.setImageResource(R.drawable.svg_like_large);
-            tvLike.setText(TextBuilder.of("").append(mModel.getLikeCount()).toString());
+            tvLike.setText(TextBuilder.newStringBuilder("").append(mModel.getLikeCount()).toString());
             tvLike.setCompoundDrawablesWithIntrinsicBounds(R.drawable.svg_like, 0, 0, 0);
         }
         tvLike.setOnClickListener(new View.OnClickListener() {
@@ -790,7 +791,7 @@ public class PostDetailActivity extends BaseActivity {
                             imageItem.path = showModel.getImages().get(i);
                             models.add(imageItem);
                         }
-                        ImagePreActivity.launch(PostDetailActivity.this, models, position);
+                        ImageActivity.launch(PostDetailActivity.this, models, position);
                     }
                 });
             } else {
@@ -830,7 +831,7 @@ public class PostDetailActivity extends BaseActivity {
                 layoutArticle.setVisibility(View.VISIBLE);
 
                 tvArticleTitle.setText(mModel.getTitle());
-                tvCategory.setText(TextBuilder.of("#").append(mModel.getCircleName()).toString());
+                tvCategory.setText(TextBuilder.newStringBuilder("#").append(mModel.getCircleName()).toString());
 
                 WebSettings webSettings = wvArticleContent.getSettings();
                 webSettings.setLoadWithOverviewMode(true);
@@ -859,7 +860,7 @@ public class PostDetailActivity extends BaseActivity {
                         return true;
                     }
                 });
-                wvArticleContent.loadHtml(getHtmlData(mModel.getContent()));
+                wvArticleContent.loadHtmlData(getHtmlData(mModel.getContent()));
             }
         } else if (showModel.getType() == 2) {
             layoutVideo.setVisibility(View.VISIBLE);
@@ -1152,7 +1153,7 @@ public class PostDetailActivity extends BaseActivity {
                 // records this reply as the previous comment.
                 preCommentId = m.getId();
                 etContent.requestFocus();
-                etContent.setHint(TextBuilder.of("\u56de\u590d @").append(m.getUserName()).toString());
+                etContent.setHint(TextBuilder.newStringBuilder("\u56de\u590d @").append(m.getUserName()).toString());
             }
 
             @Override
@@ -1172,7 +1173,7 @@ public class PostDetailActivity extends BaseActivity {
                 // Tapping the root comment sets the target back to the root itself.
                 preCommentId = "-1";
                 etContent.requestFocus();
-                etContent.setHint(TextBuilder.of("\u56de\u590d @").append(postCommentModel.getUserName()).toString());
+                etContent.setHint(TextBuilder.newStringBuilder("\u56de\u590d @").append(postCommentModel.getUserName()).toString());
             }
         });
 
@@ -1248,7 +1249,7 @@ public class PostDetailActivity extends BaseActivity {
         } else {
             tvLike.setCompoundDrawablesWithIntrinsicBounds(R.drawable.svg_like_small, 0, 0, 0);
         }
-        tvLike.setText(TextBuilder.of("").append(m.getLikeCount()).toString());
+        tvLike.setText(TextBuilder.newStringBuilder("").append(m.getLikeCount()).toString());
         tvContent.setText(m.getContent());
         // The separator after the time keeps the reply label on the same line.
         tvTime.setText(m.getTimeText() + " \u00b7 ");
@@ -1778,7 +1779,7 @@ public class PostDetailActivity extends BaseActivity {
             String content = "";
             for (int position = 0; position < contentArray.length(); position++) {
                 JSONObject contentObj = contentArray.optJSONObject(position);
-                content = TextBuilder.of(content).append(contentObj.optString("content")).toString();
+                content = TextBuilder.newStringBuilder(content).append(contentObj.optString("content")).toString();
             }
             m.setContent(content);
         }

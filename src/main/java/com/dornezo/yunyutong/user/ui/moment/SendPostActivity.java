@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dornezo.yunyutong.user.R;
-import com.dornezo.yunyutong.user.imagepicker.activity.ImagePreActivity;
+import com.dornezo.yunyutong.user.ui.ImageActivity;
 import com.dornezo.yunyutong.user.ui.VideoActivity;
 import com.dornezo.yunyutong.user.ui.base.BaseActivity;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
@@ -47,9 +47,9 @@ import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
 
-import picker.AlbumConfig;
-import picker.ImagePickerBuilder;
-import bean.ImageItem;
+import com.dornezo.yunyutong.user.imagepicker.AlbumConfig;
+import com.dornezo.yunyutong.user.imagepicker.ImagePickerBuilder;
+import com.dornezo.yunyutong.user.imagepicker.ImageItem;
 import util.DateUtils;
 import util.ThreadHelper;
 
@@ -138,12 +138,12 @@ public class SendPostActivity extends BaseActivity {
      */
     private void goAlbum(boolean isImg) {
         ImagePickerBuilder.getInstance().setTitle(isImg ? "" : "")
-                .showCamera(true, !isImg)
-                .showImage(isImg)
-                .showVideo(!isImg)
-                .applyDefaults()
+                .setShowCamera(true, !isImg)
+                .setShowImage(isImg)
+                .setShowVideo(!isImg)
+                .filterGif()
                 .setMaxCount(isImg ? 10 - selectMediaAdapter.getItemCount() : 1)
-                .applySelectMode()
+                .enableMultiSelect()
                 .setAlbumConfig(new AlbumConfig())
                 .start(this, REQUEST_CODE_ADD_IMAGE);
     }
@@ -255,7 +255,7 @@ public class SendPostActivity extends BaseActivity {
                         item.path = (String) selectMediaAdapter.getItem(i);
                         listItem.add(item);
                     }
-                    ImagePreActivity.startPreview(SendPostActivity.this, listItem, pos);
+                    ImageActivity.launch(SendPostActivity.this, listItem, pos);
                 }
             }
         });
@@ -321,7 +321,7 @@ public class SendPostActivity extends BaseActivity {
                         ApiClient.cancelAll();
                     }
                 });
-                ThreadHelper.execute(new Runnable() {
+                ThreadHelper.runInBackground(new Runnable() {
                     @Override
                     public void run() {
                         if (selectMediaAdapter.getItemCount() > 1) {
@@ -632,7 +632,7 @@ public class SendPostActivity extends BaseActivity {
                             }
                             Bitmap bmp = media.getFrameAtTime(1);
                             videoDuration = Long.parseLong(duration);
-                            tvDuration.setText(DateUtils.formatDuration(videoDuration));
+                            tvDuration.setText(DateUtils.formatDuration(videoDuration, ""));
                             File f = AppUtils.saveBitmap(bmp);
                             if (f != null) {
                                 coverPath = f.getAbsolutePath();

@@ -25,7 +25,7 @@ import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.model.OrderChargeItem;
 import com.dornezo.yunyutong.user.model.OrderDetailRow;
 import com.dornezo.yunyutong.user.model.OrderModel;
-import com.dornezo.yunyutong.user.net.HttpCallback;
+import app.net.HttpCallback;
 import com.dornezo.yunyutong.user.net.HttpClient;
 import com.dornezo.yunyutong.user.net.JsonResponse;
 import com.dornezo.yunyutong.user.net.RequestParams;

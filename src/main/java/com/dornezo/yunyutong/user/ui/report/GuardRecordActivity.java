@@ -35,7 +35,6 @@ import app.net.RequestParams;
 import app.refresh.listener.LoadMoreListener;
 import app.refresh.listener.RefreshListener;
 
-import helper.TextBuilder;
 
 import refresh.RefreshLayout;
 
@@ -45,6 +44,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import util.ViewUtils;
 
 /**
  * Lists the user's reports from the server, page by page, with an optional status filter. On a
@@ -176,7 +176,7 @@ public class GuardRecordActivity extends BaseActivity {
         });
         rvReport.setAdapter(reportAdapter);
         // vertical, non-reversed list layout
-        TextBuilder.setLinearLayoutManager(1, false, rvReport);
+        ViewUtils.setupLinearLayoutManager(1, false, rvReport);
         // Adds 10dp above the first item only and 10dp below every item, so items are 10dp apart
         // rather than 20dp.
         rvReport.addItemDecoration(new RecyclerView.ItemDecoration() {

@@ -40,18 +40,17 @@ import app.db.ReportDao;
 import app.model.DetailRecord;
 import app.model.ScheduleItem;
 import app.net.ApiClient;
-import net.HttpCallback;
+import app.net.HttpCallback;
 import app.net.LenientJsonObject;
 import app.net.RequestParams;
 import app.user.UserInfo;
 
-import text.TextBuilder;
-import text.ViewUtils;
+import util.TextBuilder;
 
 import java.io.File;
 import java.io.IOException;
 
-import storage.StoragePaths;
+import util.StoragePaths;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -349,7 +348,7 @@ public class PlayReportActivity extends BaseActivity implements View.OnClickList
         // gives seconds. For example, 1,200,000 ms gives 1200 s.
         toatTimeStr = Listener.formatTime((int) (reportModel.startTime / 1000));
 
-        tvDuration.setText(TextBuilder.create("00:00/").append(toatTimeStr).toString());
+        tvDuration.setText(TextBuilder.newStringBuilder("00:00/").append(toatTimeStr).toString());
     }
 
     private void initView() {
@@ -381,7 +380,7 @@ public class PlayReportActivity extends BaseActivity implements View.OnClickList
         tvTocoResetValue = findViewById(R.id.tvTocoResetValue);
 
 
-        tvDuration.setText(TextBuilder.create("00:00/").append(toatTimeStr).toString());
+        tvDuration.setText(TextBuilder.newStringBuilder("00:00/").append(toatTimeStr).toString());
         // beatTimes is never set in this class, so this shows 0 until a manual list is parsed.
         tvManualTimes.setText(Integer.toString(beatTimes));
 
@@ -541,7 +540,7 @@ public class PlayReportActivity extends BaseActivity implements View.OnClickList
      * 设置播放到哪一个节点的数据
      */
     private void setRate(int rate, String timer) {
-        tvDuration.setText(TextBuilder.join(timer, "/").append(toatTimeStr).toString());
+        tvDuration.setText(TextBuilder.newStringBuilder(timer, "/").append(toatTimeStr).toString());
         // rate is a slot index. Out-of-range positions update only the time text. Heart rates
         // outside 50..210 show the no-data text, but currRate still keeps the raw value.
         if (rate < datas.length && rate >= 0) {
@@ -601,7 +600,7 @@ public class PlayReportActivity extends BaseActivity implements View.OnClickList
 
         // updateTime holds the record start time, taken from start_time, not the duration.
         tvStartTime.setText(DateUtils.formatDateTime(reportModel.updateTime, "yyyy-MM-dd HH:mm:ss"));
-        titleBar.setTitleText(DateUtils.formatTitle(reportModel.priority));
+        titleBar.setTitleText(DateUtils.formatPregnantDay(reportModel.priority));
 
         if (!AppUtils.isEmptyOrNull(reportModel.tag)) {
             tvContactService.setVisibility(View.VISIBLE);
@@ -622,7 +621,7 @@ public class PlayReportActivity extends BaseActivity implements View.OnClickList
         } else {
             tvReportData.append(getString(R.string.report_code));
             span = new SpannableString(reportModel.title);
-            SpanUtils.applyColor(span, getResources().getColor(R.color.uncheck_order_menu_text));
+            SpanUtils.setForegroundColor(span, getResources().getColor(R.color.uncheck_order_menu_text));
             tvReportData.append(span);
         }
         // enabled comes from is_monitor_in_hospital. Such records never offer an interpretation
@@ -631,41 +630,41 @@ public class PlayReportActivity extends BaseActivity implements View.OnClickList
             tvRequestReport.setVisibility(View.GONE);
         } else {
             if (reportModel.endTime != 0) {
-                tvReportData.append(TextBuilder.create("\n").append(getString(R.string.request_time)).toString());
+                tvReportData.append(TextBuilder.newStringBuilder("\n").append(getString(R.string.request_time)).toString());
                 span = new SpannableString(DateUtils.formatDateTime(reportModel.endTime, "yyyy-MM-dd HH:mm"));
-                SpanUtils.applyColor(span, getResources().getColor(R.color.uncheck_order_menu_text));
+                SpanUtils.setForegroundColor(span, getResources().getColor(R.color.uncheck_order_menu_text));
                 tvReportData.append(span);
             }
 
             // Also rejects the text "null", which optString returns for a JSON null value.
             if (!TextUtils.isEmpty(reportModel.note) && !reportModel.note.equals("null")) {
-                tvReportData.append(TextBuilder.create("\n").append(getString(R.string.self_description_space)).toString());
-                span = new SpannableString(TextBuilder.create("\n").append(reportModel.note).toString());
-                SpanUtils.applyColor(span, getResources().getColor(R.color.uncheck_order_menu_text));
+                tvReportData.append(TextBuilder.newStringBuilder("\n").append(getString(R.string.self_description_space)).toString());
+                span = new SpannableString(TextBuilder.newStringBuilder("\n").append(reportModel.note).toString());
+                SpanUtils.setForegroundColor(span, getResources().getColor(R.color.uncheck_order_menu_text));
                 tvReportData.append(span);
             }
 
             // xPos is the automatic score result, -1 when absent: 0 normal, 1 suspicious, 2
             // abnormal, 3 uninterpretable. Any other value prints a blank line.
             if (reportModel.xPos != -1) {
-                tvReportData.append(TextBuilder.create("\n").append(getString(R.string.system_auto_score)).toString());
+                tvReportData.append(TextBuilder.newStringBuilder("\n").append(getString(R.string.system_auto_score)).toString());
                 String temp = "\n";
                 int code = reportModel.xPos;
                 if (code == 0) {
-                    temp = TextBuilder.create("\n").append(getString(R.string.nst_normal)).toString();
+                    temp = TextBuilder.newStringBuilder("\n").append(getString(R.string.nst_normal)).toString();
                 } else if (code == 1) {
-                    temp = TextBuilder.create("\n").append(getString(R.string.nst_suspicious)).toString();
+                    temp = TextBuilder.newStringBuilder("\n").append(getString(R.string.nst_suspicious)).toString();
                 } else if (code == 2) {
-                    temp = TextBuilder.create("\n").append(getString(R.string.nst_abnormal)).toString();
+                    temp = TextBuilder.newStringBuilder("\n").append(getString(R.string.nst_abnormal)).toString();
                 } else if (code == 3) {
-                    temp = TextBuilder.create("\n").append(getString(R.string.nst_unable_interpret)).toString();
+                    temp = TextBuilder.newStringBuilder("\n").append(getString(R.string.nst_unable_interpret)).toString();
                 }
                 span = new SpannableString(temp);
-                SpanUtils.applyColor(span, getResources().getColor(R.color.uncheck_order_menu_text));
+                SpanUtils.setForegroundColor(span, getResources().getColor(R.color.uncheck_order_menu_text));
                 tvReportData.append(span);
-                span = new SpannableString(TextBuilder.create("\n").append(getString(R.string.auto_score_tips)).toString());
-                SpanUtils.applyLinkWithSize(span, getResources().getColor(R.color.uncheck_text_gray),
-                        this, 12, null);
+                span = new SpannableString(TextBuilder.newStringBuilder("\n").append(getString(R.string.auto_score_tips)).toString());
+                SpanUtils.setTextStyle(span, getResources().getColor(R.color.uncheck_text_gray),
+                        this, 12, false, null);
                 tvReportData.append(span);
 
             }
@@ -673,40 +672,40 @@ public class PlayReportActivity extends BaseActivity implements View.OnClickList
             // rank is effective_status, -1 when no doctor interpretation exists. 0 marks the
             // interpretation invalid.
             if (reportModel.rank != -1) {
-                tvReportData.append(TextBuilder.create("\n").append(getString(R.string.doctor_interpret)).toString());
+                tvReportData.append(TextBuilder.newStringBuilder("\n").append(getString(R.string.doctor_interpret)).toString());
                 if (reportModel.rank == 0) {//无效
                     tvRequestReport.setVisibility(View.GONE);
                     tvRequestReport.setText(R.string.request_interpret_again);
-                    span = new SpannableString(TextBuilder.create("\n")
+                    span = new SpannableString(TextBuilder.newStringBuilder("\n")
                             .append(getString(R.string.report_interpret_invalid)).toString());
-                    SpanUtils.applyLink(span, getResources().getColor(R.color.color_exception), this);
+                    SpanUtils.setTextStyle(span, getResources().getColor(R.color.color_exception), this, 0, false, null);
                     tvReportData.append(span);
-                    span = new SpannableString(TextBuilder.create("\n")
+                    span = new SpannableString(TextBuilder.newStringBuilder("\n")
                             .append(getString(R.string.doctor_not_interpret)).toString());
-                    SpanUtils.applyLinkWithSize(span, getResources().getColor(R.color.uncheck_order_menu_text),
-                            this, 12, null);
+                    SpanUtils.setTextStyle(span, getResources().getColor(R.color.uncheck_order_menu_text),
+                            this, 12, false, null);
                     tvReportData.append(span);
                 } else {
                     tvRequestReport.setVisibility(View.GONE);
                     // grade is interpret_status. 0 means the report is still waiting for a doctor.
                     if (reportModel.grade == 0) {
-                        span = new SpannableString(TextBuilder.create("\n").append(getString(R.string.wait_interpret)).toString());
-                        SpanUtils.applyLink(span, getResources().getColor(R.color.uncheck_order_menu_text), this);
+                        span = new SpannableString(TextBuilder.newStringBuilder("\n").append(getString(R.string.wait_interpret)).toString());
+                        SpanUtils.setTextStyle(span, getResources().getColor(R.color.uncheck_order_menu_text), this, 0, false, null);
                         tvReportData.append(span);
                     } else {
                         // Level 4 has no string resource and uses literal text instead.
                         if (reportModel.level == 0) {
-                            span = new SpannableString(TextBuilder.create("\n").append(getString(R.string.normal)).toString());
+                            span = new SpannableString(TextBuilder.newStringBuilder("\n").append(getString(R.string.normal)).toString());
                         } else if (reportModel.level == 1) {
-                            span = new SpannableString(TextBuilder.create("\n").append(getString(R.string.suspect)).toString());
+                            span = new SpannableString(TextBuilder.newStringBuilder("\n").append(getString(R.string.suspect)).toString());
                         } else if (reportModel.level == 2) {
-                            span = new SpannableString(TextBuilder.create("\n").append(getString(R.string.exception)).toString());
+                            span = new SpannableString(TextBuilder.newStringBuilder("\n").append(getString(R.string.exception)).toString());
                         } else if (reportModel.level == 3) {
-                            span = new SpannableString(TextBuilder.create("\n").append(getString(R.string.uninterpretable)).toString());
+                            span = new SpannableString(TextBuilder.newStringBuilder("\n").append(getString(R.string.uninterpretable)).toString());
                         } else if (reportModel.level == 4) {
                             span = new SpannableString("\n" + "线下判读");
                         }
-                        SpanUtils.applyLink(span, getResources().getColor(R.color.uncheck_order_menu_text), this);
+                        SpanUtils.setTextStyle(span, getResources().getColor(R.color.uncheck_order_menu_text), this, 0, false, null);
                         tvReportData.append(span);
 
                         // count is the score, -1 when absent. total picks the rating scheme name
@@ -724,22 +723,22 @@ public class PlayReportActivity extends BaseActivity implements View.OnClickList
                             } else if (reportModel.total == 5) {
                                 str = getString(R.string.krebs_12_rating) + "：";
                             }
-                            span = new SpannableString(ViewUtils.formatWithUnit(TextBuilder.join("，", str),
+                            span = new SpannableString(TextBuilder.appendAndBuild(TextBuilder.newStringBuilder("，", str),
                                     reportModel.count, "分"));
-                            SpanUtils.applyLink(span, getResources().getColor(R.color.uncheck_order_menu_text), this);
+                            SpanUtils.setTextStyle(span, getResources().getColor(R.color.uncheck_order_menu_text), this, 0, false, null);
                             tvReportData.append(span);
                         }
                         if (!TextUtils.isEmpty(reportModel.remark)) {
-                            span = new SpannableString(TextBuilder.create("\n").append(reportModel.remark).toString());
-                            SpanUtils.applyLink(span, getResources().getColor(R.color.uncheck_order_menu_text), this);
+                            span = new SpannableString(TextBuilder.newStringBuilder("\n").append(reportModel.remark).toString());
+                            SpanUtils.setTextStyle(span, getResources().getColor(R.color.uncheck_order_menu_text), this, 0, false, null);
                             tvReportData.append(span);
                         }
                         if (reportModel.level == 2) {
-                            span = new SpannableString(TextBuilder.create("\n")
+                            span = new SpannableString(TextBuilder.newStringBuilder("\n")
                                     .append(getString(R.string.fhr_exception_tips)).toString());
-                            SpanUtils.applyLinkWithSize(span, getResources().getColor(R.color.color_exception),
+                            SpanUtils.setTextStyle(span, getResources().getColor(R.color.color_exception),
                                     this,
-                                    12, null);
+                                    12, false, null);
                             tvReportData.append(span);
                         }
                     }
@@ -947,7 +946,7 @@ public class PlayReportActivity extends BaseActivity implements View.OnClickList
         playReportView.setDatas(datas);
         String recordUrl = jObta.optString("voice_url");
         toatTimeStr = Listener.formatTime((int) (reportModel.startTime / 1000));
-        tvDuration.setText(TextBuilder.create("00:00/").append(toatTimeStr).toString());
+        tvDuration.setText(TextBuilder.newStringBuilder("00:00/").append(toatTimeStr).toString());
 
         // Remote audio comes from voice_url. prepare() blocks until the source is ready.
         if (!AppUtils.isEmptyOrNull(recordUrl)) {

@@ -1,6 +1,6 @@
 package com.dornezo.yunyutong.user.ui.report;
 
-import helpers.ViewUtils;
+import util.ViewUtils;
 
 import android.content.Context;
 import android.text.SpannableString;
@@ -59,12 +59,12 @@ public class ReportAdapter extends BaseAdapter<ReportAdapter.ReportHolder> {
         holder.tvReportData.append(builder.toString());
         builder.setLength(0);
         // 胎监时间数据
-        builder.append(mContext.getString(R.string.detect_time)).append(DateUtils.formatDuration(model.startTime)).append("\n");
+        builder.append(mContext.getString(R.string.detect_time)).append(DateUtils.formatDuration(model.startTime, "")).append("\n");
         holder.tvReportData.append(builder.toString());
         // The pattern shows minutes but not seconds.
         builder.setLength(0);
         // 记录时间数据
-        builder.append(mContext.getString(R.string.record_time)).append(DateUtils.formatTime(model.updateTime, "yyyy-MM-dd HH:mm"));
+        builder.append(mContext.getString(R.string.record_time)).append(DateUtils.formatDateTime(model.updateTime, "yyyy-MM-dd HH:mm"));
         holder.tvReportData.append(builder.toString());
         // 检查数据等级
         int grade = model.grade;
@@ -75,7 +75,7 @@ public class ReportAdapter extends BaseAdapter<ReportAdapter.ReportHolder> {
             holder.tvInterpret.setVisibility(View.GONE);
             holder.tvInterpretState.setText(mContext.getString(R.string.report_interpret_invalid));
             // 设置无效报告时文本颜色
-            ViewUtils.setTextColor(mContext, R.color.colorFirstTitle, holder.tvInterpretState);
+            ViewUtils.setTextColorRes(mContext, R.color.colorFirstTitle, holder.tvInterpretState);
         } else {
             // 判断是否为可判读数据
             if (grade == -1) {
@@ -105,11 +105,11 @@ public class ReportAdapter extends BaseAdapter<ReportAdapter.ReportHolder> {
                 if (grade == 0) {
                     holder.tvInterpretState.setText(mContext.getString(R.string.report_wait_interpret));
                     // 设置待解读数据时文本颜色
-                    ViewUtils.setTextColor(mContext, R.color.pink, holder.tvInterpretState);
+                    ViewUtils.setTextColorRes(mContext, R.color.pink, holder.tvInterpretState);
                 } else if (grade == 1) {
                     // 等级为 1时胎监数据为已解读
                     holder.tvInterpretState.setText(mContext.getString(R.string.report_interpreted));
-                    ViewUtils.setTextColor(mContext, R.color.colorFirstTitle, holder.tvInterpretState);
+                    ViewUtils.setTextColorRes(mContext, R.color.colorFirstTitle, holder.tvInterpretState);
                     // 追加判读结果标签
                     holder.tvReportData.append("\n" + mContext.getString(R.string.interpret_result));
                     // remark is the fallback text and is kept only when level lies outside 0 to 4.

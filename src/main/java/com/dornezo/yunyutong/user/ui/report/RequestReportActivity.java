@@ -22,7 +22,7 @@ import com.dornezo.yunyutong.user.ui.guardservice.RenewActivity;
 import com.dornezo.yunyutong.user.widget.FhrDetailView;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import text.TextBuilder;
+import util.TextBuilder;
 
 import api.ApiUrls;
 import app.model.DetailRecord;
@@ -84,25 +84,25 @@ public class RequestReportActivity extends BaseActivity{
 
         tvReportData.append(getString(R.string.report_code));
         SpannableString rpCodeSpannable = new SpannableString(reportModel.title);
-        SpanUtils.setColor(rpCodeSpannable,getResources().getColor(R.color.uncheck_order_menu_text));
+        SpanUtils.setForegroundColor(rpCodeSpannable,getResources().getColor(R.color.uncheck_order_menu_text));
         tvReportData.append(rpCodeSpannable);
 
-        tvReportData.append(TextBuilder.newBuilder("\n").append(getString(R.string.gestation_week)).toString());
+        tvReportData.append(TextBuilder.newStringBuilder("\n").append(getString(R.string.gestation_week)).toString());
         // priority is a day count split into weeks and days, e.g. 255 becomes "36周+3天".
         SpannableString recWeekSpannable = new SpannableString(reportModel.priority / 7 +"周+" + reportModel.priority % 7 + "天");
-        SpanUtils.setColor(recWeekSpannable,getResources().getColor(R.color.uncheck_order_menu_text));
+        SpanUtils.setForegroundColor(recWeekSpannable,getResources().getColor(R.color.uncheck_order_menu_text));
         tvReportData.append(recWeekSpannable);
 
-        tvReportData.append(TextBuilder.newBuilder("\n").append(getString(R.string.record_time)).toString());
+        tvReportData.append(TextBuilder.newStringBuilder("\n").append(getString(R.string.record_time)).toString());
         // Record time comes from updateTime and duration from startTime. Duration is shown only as
         // minutes and seconds.
-        SpannableString recTimeSpannable = new SpannableString(DateUtils.format(reportModel.updateTime,"yyyy-MM-dd HH:mm:ss"));
-        SpanUtils.setColor(recTimeSpannable,getResources().getColor(R.color.uncheck_order_menu_text));
+        SpannableString recTimeSpannable = new SpannableString(DateUtils.formatDateTime(reportModel.updateTime,"yyyy-MM-dd HH:mm:ss"));
+        SpanUtils.setForegroundColor(recTimeSpannable,getResources().getColor(R.color.uncheck_order_menu_text));
         tvReportData.append(recTimeSpannable);
 
-        tvReportData.append(TextBuilder.newBuilder("\n").append(getString(R.string.record_duration)).toString());
-        SpannableString recDurationSpannable = new SpannableString(DateUtils.format(reportModel.startTime,"mm:ss"));
-        SpanUtils.setColor(recDurationSpannable,getResources().getColor(R.color.uncheck_order_menu_text));
+        tvReportData.append(TextBuilder.newStringBuilder("\n").append(getString(R.string.record_duration)).toString());
+        SpannableString recDurationSpannable = new SpannableString(DateUtils.formatDateTime(reportModel.startTime,"mm:ss"));
+        SpanUtils.setForegroundColor(recDurationSpannable,getResources().getColor(R.color.uncheck_order_menu_text));
         tvReportData.append(recDurationSpannable);
 
         etContent.addTextChangedListener(new TextWatcher() {

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 
-import city.CitySelection;
+import app.city.CitySelection;
 
 /**
  * Mixed list in which String items render as letter headers. Every other item must be a CityModel,

@@ -20,7 +20,7 @@ import controller.DraweeControllerBuilder;
 
 import drawee.Fresco;
 
-import helper.ViewUtils;
+import util.ViewUtils;
 
 import imageoptions.ResizeOptions;
 
@@ -46,7 +46,7 @@ class DoctorAdapter extends BaseAdapter<DoctorAdapter.DoctorHolder> {
 
         // Both resize dimensions come from the same 55dp value, so the avatar is decoded to a
         // square target.
-        ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(model.avatarUrl));
+        ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(model.userIcon));
         requestBuilder.resizeOptions = new ResizeOptions(AppUtils.dpToPx(mContext, 55.0f), AppUtils.dpToPx(mContext, 55.0f));
         ImageRequest imageRequest = requestBuilder.build();
 
@@ -55,14 +55,14 @@ class DoctorAdapter extends BaseAdapter<DoctorAdapter.DoctorHolder> {
         DraweeController controller = controllerBuilder.build();
 
         holder.ivAvatar.setController(controller);
-        holder.tvName.setText(model.name);
+        holder.tvName.setText(model.userName);
         holder.tvDept.setText(model.deptName);
-        holder.tvLabel.setText(model.label);
+        holder.tvLabel.setText(model.labelNames);
         // -1 marks "no score". It shows the no-score text in regular 13dp type with no icon. Any
         // other value, including 0, shows as a bold 15dp number with the star on the right. Both
         // branches set every attribute because holders are recycled and would otherwise keep the
         // previous row's style.
-        if (model.score == -1.0f) {
+        if (model.commentScore == -1.0f) {
             holder.tvStar.setText(mContext.getString(R.string.no_score));
             ViewUtils.setTextColorRes(mContext, R.color.colorFirstTitleTrans80, holder.tvStar);
             holder.tvStar.getPaint().setFakeBoldText(false);
@@ -70,7 +70,7 @@ class DoctorAdapter extends BaseAdapter<DoctorAdapter.DoctorHolder> {
             holder.tvStar.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         } else {
             // Float-to-string concatenation, e.g. 4.5 gives "4.5" and 5 gives "5.0".
-            holder.tvStar.setText(model.score + "");
+            holder.tvStar.setText(model.commentScore + "");
             ViewUtils.setTextColorRes(mContext, R.color.color_service_score, holder.tvStar);
             holder.tvStar.getPaint().setFakeBoldText(true);
             holder.tvStar.getPaint().setTextSize(AppUtils.dpToPx(mContext, 15.0f));
@@ -79,19 +79,19 @@ class DoctorAdapter extends BaseAdapter<DoctorAdapter.DoctorHolder> {
         holder.tvHospital.setText(model.hospitalName);
         // Each inquiry badge is toggled independently. Both states are always set so a recycled
         // row does not keep another doctor's badges.
-        if (model.picInquiryEnabled) {
+        if (model.textInquirySwitch) {
             holder.tvPicInquiry.setVisibility(View.VISIBLE);
         } else {
             holder.tvPicInquiry.setVisibility(View.GONE);
         }
 
-        if (model.telInquiryEnabled) {
+        if (model.telInquirySwitch) {
             holder.tvTelInquiry.setVisibility(View.VISIBLE);
         } else {
             holder.tvTelInquiry.setVisibility(View.GONE);
         }
 
-        if (model.videoInquiryEnabled) {
+        if (model.videoInquirySwitch) {
             holder.tvVideoInquiry.setVisibility(View.VISIBLE);
         } else {
             holder.tvVideoInquiry.setVisibility(View.GONE);

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 
-import city.CitySelection;
+import app.city.CitySelection;
 
 /**
  * Every item must be a CityModel. A tap updates the selection the same way as a city row in

@@ -41,7 +41,6 @@ import com.dornezo.yunyutong.user.ui.moment.usercenter.UserCenterActivity;
 import com.dornezo.yunyutong.user.ui.moment.usercenter.UserModel;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 
-import util.TextBuilder;
 
 import api.ApiUrls;
 import app.model.DoctorModel;
@@ -60,6 +59,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import q8.e_2;
+import util.ViewUtils;
 
 /**
  * Search screen with eight swipeable result pages, each backed by its own RecyclerView and
@@ -202,7 +202,7 @@ public class SearchActivity extends BaseActivity {
                 MerchantAdapter adapter = new MerchantAdapter(this);
                 listAdapter.add(adapter);
                 rvSearch.setBackgroundColor(getResources().getColor(R.color.colorBackground));
-                TextBuilder.setupRecyclerView(1, false, rvSearch);
+                ViewUtils.setupLinearLayoutManager(1, false, rvSearch);
                 rvSearch.setAdapter(adapter);
 
                 rvSearch.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -223,12 +223,12 @@ public class SearchActivity extends BaseActivity {
             } else if (i == 5) {
                 DoctorAdapter adapter = new DoctorAdapter(this);
                 listAdapter.add(adapter);
-                TextBuilder.setupRecyclerView(1, false, rvSearch);
+                ViewUtils.setupLinearLayoutManager(1, false, rvSearch);
                 rvSearch.setAdapter(adapter);
             } else if (i == 6) {
                 UserAdapter adapter = new UserAdapter(this);
                 listAdapter.add(adapter);
-                TextBuilder.setupRecyclerView(1, false, rvSearch);
+                ViewUtils.setupLinearLayoutManager(1, false, rvSearch);
                 rvSearch.setAdapter(adapter);
             } else {
                 final SearchAdapter searchAdapter = new SearchAdapter(this);
@@ -263,7 +263,7 @@ public class SearchActivity extends BaseActivity {
                     public void onSelectAccompanyHospital() {
 
                         DialogUtils.showLoadingDialog(SearchActivity.this, R.string.waiting);
-                        ApiClient.send(ApiUrls.accompanyHospitalUrl, new MainLooperHandler() {
+                        ApiClient.send(ApiUrls.accompanyHospitalUserBindingUrl, new MainLooperHandler() {
                             @Override
                             public void onSuccess(String response) {
                                 try {
@@ -426,9 +426,9 @@ public class SearchActivity extends BaseActivity {
             doctorModel.commentScore = (float) object.optDouble("comment_score", -1);
             // An inquiry switch of 0 means that channel is on. A missing switch defaults to 1, so
             // it is off. For example, tel_inquiry_switch 0 gives telInquiry true.
-            doctorModel.telInquiry = object.optInt("tel_inquiry_switch", 1) == 0;
-            doctorModel.textInquiry = object.optInt("text_inquiry_switch", 1) == 0;
-            doctorModel.videoInquiry = object.optInt("video_inquiry_switch", 1) == 0;
+            doctorModel.telInquirySwitch = object.optInt("tel_inquiry_switch", 1) == 0;
+            doctorModel.textInquirySwitch = object.optInt("text_inquiry_switch", 1) == 0;
+            doctorModel.videoInquirySwitch = object.optInt("video_inquiry_switch", 1) == 0;
             list.add(doctorModel);
         }
         return list;

@@ -1,6 +1,5 @@
 package com.dornezo.yunyutong.user.ui.search;
 
-import helper.TextBuilder;
 
 import android.app.Activity;
 import android.content.Context;
@@ -61,6 +60,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import util.ViewUtils;
 
 /**
  * This adapter shows search results as stacked sections, one per SearchBaseModel, chosen by
@@ -452,7 +452,7 @@ public class SearchAdapter extends BaseAdapter {
                             outRect.right = AppUtils.dpToPx(mContext, 7.5f);
                         }
                     });
-                    TextBuilder.setupRecyclerView(RecyclerView.HORIZONTAL, false, merchantHolder.rvMerchant);
+                    ViewUtils.setupLinearLayoutManager(RecyclerView.HORIZONTAL, false, merchantHolder.rvMerchant);
                 }
                 hostMerchantAdapter.reset(listData);
             } else {
@@ -461,7 +461,7 @@ public class SearchAdapter extends BaseAdapter {
                 merchantHolder.rvMerchant.setBackgroundColor(mContext.getResources().getColor(R.color.colorBackground));
                 if (merchantAdapter == null) {
                     merchantAdapter = new MerchantAdapter(mContext);
-                    TextBuilder.setupRecyclerView(RecyclerView.VERTICAL, false, merchantHolder.rvMerchant);
+                    ViewUtils.setupLinearLayoutManager(RecyclerView.VERTICAL, false, merchantHolder.rvMerchant);
                     merchantHolder.rvMerchant.setAdapter(merchantAdapter);
 
                     merchantHolder.rvMerchant.addItemDecoration(new RecyclerView.ItemDecoration() {

@@ -1,6 +1,6 @@
 package com.dornezo.yunyutong.user.ui.search;
 
-import helper.TextBuilder;
+import util.TextBuilder;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -21,7 +21,7 @@ import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 import com.dornezo.yunyutong.user.ui.moment.dynamic.MomentModel;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 
-import helper.ViewUtils;
+import util.ViewUtils;
 
 import app.net.ApiClient;
 import app.net.HttpParam;
@@ -120,7 +120,7 @@ public class SearchMomentAdapter extends BaseAdapter<SearchMomentAdapter.MomentH
             ViewUtils.setTextColorRes(context, R.color.colorSecondTitle, holder.tvFollow);
             holder.tvFollow.setBackgroundResource(R.drawable.shape_bg_corner);
         } else {
-            holder.tvFollow.setText(TextBuilder.newBuilder("+ ").append(context.getString(R.string.follow)).toString());
+            holder.tvFollow.setText(TextBuilder.newStringBuilder("+ ").append(context.getString(R.string.follow)).toString());
             ViewUtils.setTextColorRes(context, R.color.pink, holder.tvFollow);
             holder.tvFollow.setBackgroundResource(R.drawable.stroke_pink_corner);
         }

@@ -21,14 +21,13 @@ import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.FlickScrollView;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.city.CitySelection;
 import app.net.ApiClient;
 import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
-import app.util.TextBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +35,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import util.ViewUtils;
 
 public class SelectCityActivity extends BaseActivity {
 
@@ -71,7 +71,7 @@ public class SelectCityActivity extends BaseActivity {
         rvAllCity = findViewById(R.id.rvAllCity);
         rvLetter = findViewById(R.id.rvLetter);
         svCity = findViewById(R.id.svCity);
-        TextBuilder.setLayoutManager(1, false, rvLetter);
+        ViewUtils.setupLinearLayoutManager(1, false, rvLetter);
         rvLetter.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view,
@@ -79,7 +79,7 @@ public class SelectCityActivity extends BaseActivity {
                                        @NonNull RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
                 if (parent.getChildAdapterPosition(view) != 0) {
-                    outRect.top = AppUtils.dp2px(SelectCityActivity.this, 6);
+                    outRect.top = AppUtils.dpToPx(SelectCityActivity.this, 6);
                 }
             }
         });
@@ -94,8 +94,8 @@ public class SelectCityActivity extends BaseActivity {
                                        @NonNull RecyclerView parent,
                                        @NonNull RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                outRect.left = AppUtils.dp2px(SelectCityActivity.this, 10);
-                outRect.top = AppUtils.dp2px(SelectCityActivity.this, 10);
+                outRect.left = AppUtils.dpToPx(SelectCityActivity.this, 10);
+                outRect.top = AppUtils.dpToPx(SelectCityActivity.this, 10);
             }
         });
 
@@ -127,11 +127,11 @@ public class SelectCityActivity extends BaseActivity {
         });
 
         rvAllCity.setAdapter(cityAdapter);
-        TextBuilder.setLayoutManager(1, false, rvAllCity);
+        ViewUtils.setupLinearLayoutManager(1, false, rvAllCity);
     }
 
     private void refreshLocalCity() {
-        if (AppUtils.isEmpty(curCityCode)) {
+        if (AppUtils.isEmptyOrNull(curCityCode)) {
             tvLocalCity.setVisibility(View.GONE);
             tvLocalCityName.setVisibility(View.GONE);
         } else {
@@ -178,7 +178,7 @@ public class SelectCityActivity extends BaseActivity {
                                 @Override
                                 public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                                     TextView tvLetter = new TextView(SelectCityActivity.this);
-                                    tvLetter.getPaint().setTextSize(AppUtils.dp2px(SelectCityActivity.this, 12));
+                                    tvLetter.getPaint().setTextSize(AppUtils.dpToPx(SelectCityActivity.this, 12));
                                     return new RecyclerView.ViewHolder(tvLetter) {
                                     };
                                 }
@@ -217,7 +217,7 @@ public class SelectCityActivity extends BaseActivity {
     }
 
     private void requestCurCity() {
-        boolean hasPermission = AppUtils.checkPermissions(this,
+        boolean hasPermission = AppUtils.checkOrRequestPermissions(this,
                 new String[]{}, PERMISSION_CODE_LOCATION);
         if (hasPermission) {
             AppUtils.startLocation(getApplicationContext(), new AMapLocationListener() {

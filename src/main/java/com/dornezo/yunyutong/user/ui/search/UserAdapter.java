@@ -18,14 +18,14 @@ import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 import com.dornezo.yunyutong.user.ui.moment.usercenter.UserCenterActivity;
 import com.dornezo.yunyutong.user.ui.moment.usercenter.UserModel;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.net.ApiClient;
 import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
-import app.util.TextBuilder;
-import app.util.ViewUtils;
+import util.TextBuilder;
+import util.ViewUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -120,14 +120,14 @@ public class UserAdapter extends BaseAdapter<UserAdapter.UserHolder> {
             } else {
                 holder.tvFollow.setText(mContext.getString(R.string.followed));
             }
-            ViewUtils.setTextColor(mContext, R.color.colorSecondTitle,
+            ViewUtils.setTextColorRes(mContext, R.color.colorSecondTitle,
                     holder.tvFollow);
             holder.tvFollow.setBackgroundResource(R.drawable.shape_bg_corner);
         } else {
-            holder.tvFollow.setText(TextBuilder.newBuilder("+ ")
+            holder.tvFollow.setText(TextBuilder.newStringBuilder("+ ")
                     .append(mContext.getString(R.string.follow))
                     .toString());
-            ViewUtils.setTextColor(mContext, R.color.pink, holder.tvFollow);
+            ViewUtils.setTextColorRes(mContext, R.color.pink, holder.tvFollow);
             holder.tvFollow.setBackgroundResource(R.drawable.stroke_pink_corner);
         }
         if (position == getItemCount() - 1) {

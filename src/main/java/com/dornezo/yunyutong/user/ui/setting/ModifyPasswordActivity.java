@@ -29,7 +29,7 @@ import app.net.MainLooperHandler;
 import app.net.RequestParams;
 import app.user.UserInfo;
 
-import security.PasswordUtils;
+import crypto.PasswordUtils;
 
 import java.util.Timer;
 import java.util.TimerTask;

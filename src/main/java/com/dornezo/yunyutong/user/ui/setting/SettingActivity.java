@@ -20,13 +20,13 @@ import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.utils.DownloadUtils;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.net.ApiClient;
 import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
 import app.user.UserInfo;
-import app.util.Prefs;
+import util.Prefs;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -309,7 +309,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         // The downloaded path is remembered in Prefs under AppUtils.appVersion.
                         // The onExist path below installs without storing it again.
                         filePath = path;
-                        Prefs.put(AppUtils.appVersion, filePath);
+                        Prefs.putString(AppUtils.appVersion, filePath);
                         Message msg = new Message();
                         msg.what = MESSAGE_FINISH_DOWNLOAD;
                         mHandler.sendMessage(msg);

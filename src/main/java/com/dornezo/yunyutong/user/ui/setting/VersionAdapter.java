@@ -12,8 +12,8 @@ import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 
 import app.model.ReminderInfo;
-import app.text.TextBuilder;
-import app.util.DateUtils;
+import util.TextBuilder;
+import util.DateUtils;
 
 /**
  * List of versions. Each item is a ReminderInfo whose name is shown with a "V" prefix and whose
@@ -43,8 +43,8 @@ public class VersionAdapter extends BaseAdapter<VersionAdapter.VersionHolder> {
     @Override
     public void onBindViewHolder(VersionHolder holder, final int position) {
         ReminderInfo model = (ReminderInfo) getItem(position);
-        holder.tvVersionName.setText(TextBuilder.start("V").append(model.name).toString());
-        holder.tvUpdateTime.setText(TextBuilder.start("更新时间 ").append(DateUtils.formatDate(model.timestamp, "yyyy-MM-dd")).toString());
+        holder.tvVersionName.setText(TextBuilder.newStringBuilder("V").append(model.name).toString());
+        holder.tvUpdateTime.setText(TextBuilder.newStringBuilder("更新时间 ").append(DateUtils.formatDateTime(model.timestamp, "yyyy-MM-dd")).toString());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -10,8 +10,8 @@ import com.dornezo.yunyutong.user.ui.base.BaseActivity;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
 import app.model.ReminderInfo;
-import app.text.TextBuilder;
-import app.util.DateUtils;
+import util.TextBuilder;
+import util.DateUtils;
 
 /**
  * Detail page for one version. The ReminderInfo's path field is shown as the update content.
@@ -35,8 +35,8 @@ public class VersionDetailActivity extends BaseActivity {
         tvUpdateTime = findViewById(R.id.tvUpdateTime);
         tvUpdateContent = findViewById(R.id.tvUpdateContent);
 
-        tvVersionName.setText(TextBuilder.start("V").append(versionModel.name).toString());
-        tvUpdateTime.setText(TextBuilder.start("更新时间 ").append(DateUtils.formatDate(versionModel.timestamp, "yyyy-MM-dd")).toString());
+        tvVersionName.setText(TextBuilder.newStringBuilder("V").append(versionModel.name).toString());
+        tvUpdateTime.setText(TextBuilder.newStringBuilder("更新时间 ").append(DateUtils.formatDateTime(versionModel.timestamp, "yyyy-MM-dd")).toString());
         tvUpdateContent.setText(versionModel.path);
     }
 

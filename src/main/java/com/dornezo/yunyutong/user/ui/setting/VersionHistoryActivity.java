@@ -23,7 +23,6 @@ import app.net.MainLooperHandler;
 import app.net.RequestParams;
 import refresh.RefreshLayout;
 
-import common.TextBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +30,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import util.ViewUtils;
 
 public class VersionHistoryActivity extends BaseActivity implements View.OnClickListener {
     public static final String INTENT_VERSION_MODEL = "intent_version_model";
@@ -64,7 +64,7 @@ public class VersionHistoryActivity extends BaseActivity implements View.OnClick
             BaseActivity.launch(this, intent, VersionDetailActivity.class);
         });
         rvVersionHistory.setAdapter(versionAdapter);
-        TextBuilder.setLayoutManager(1, false, rvVersionHistory);
+        ViewUtils.setupLinearLayoutManager(1, false, rvVersionHistory);
     }
 
     @Override
@@ -122,9 +122,9 @@ public class VersionHistoryActivity extends BaseActivity implements View.OnClick
                                     // become "" or 0 through the opt getters.
                                     if (item != null) {
                                         ReminderInfo versionInfo = new ReminderInfo();
-                                        versionInfo.version = item.optString("app_version");
-                                        versionInfo.updateTime = item.optLong("update_time");
-                                        versionInfo.updateDesc = item.optString("update_desc");
+                                        versionInfo.name = item.optString("app_version");
+                                        versionInfo.timestamp = item.optLong("update_time");
+                                        versionInfo.path = item.optString("update_desc");
                                         records.add(versionInfo);
                                     }
                                 }

@@ -21,7 +21,7 @@ import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import helper.TextBuilder;
+import util.TextBuilder;
 
 import app.net.ApiClient;
 import app.net.HttpParam;
@@ -137,7 +137,7 @@ public class BindBloodMeterActivity extends BaseActivity {
             tvMeterData.setVisibility(View.VISIBLE);
             tvMeterData.setText(getString(R.string.meter_code) + this.meterCode);
             tvMeterData.append(TextBuilder.newStringBuilder("\n").append(getString(R.string.bind_time))
-                    .append(DateUtils.formatTime(bindTime, "yyyy-MM-dd HH:mm")).toString());
+                    .append(DateUtils.formatDateTime(bindTime, "yyyy-MM-dd HH:mm")).toString());
             tvLeftBtn.setText(R.string.unbind);
             tvRightBtn.setText(R.string.bind_record);
         }else{

@@ -16,7 +16,6 @@ import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import helper.TextBuilder;
 
 import app.net.ApiClient;
 import app.net.HttpParam;
@@ -38,6 +37,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import util.ViewUtils;
 
 public class BindRecordActivity extends BaseActivity {
 
@@ -78,7 +78,7 @@ public class BindRecordActivity extends BaseActivity {
             }
         });
         rvRecord.setAdapter(recordAdapter);
-        TextBuilder.setLinearLayoutManager(1, false, rvRecord);
+        ViewUtils.setupLinearLayoutManager(1, false, rvRecord);
         rvRecord.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {

@@ -1,6 +1,6 @@
 package com.dornezo.yunyutong.user.ui.bloodsugar.bind;
 
-import helper.ViewUtils;
+import util.ViewUtils;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -29,7 +29,7 @@ public class BindRecordAdapter extends BaseAdapter<BindRecordAdapter.BindRecordH
     public void onBindViewHolder(BindRecordHolder holder, int position) {
         Tally tally = (Tally) getItem(position);
         holder.tvMeterTitle.setText(tally.label);
-        holder.tvBindTime.setText(DateUtils.formatTime(tally.timestamp, "yyyy-MM-dd HH:mm"));
+        holder.tvBindTime.setText(DateUtils.formatDateTime(tally.timestamp, "yyyy-MM-dd HH:mm"));
         holder.tvBindStatus.setText(tally.count == 0 ? mContext.getString(R.string.binding) : "");
 
     }

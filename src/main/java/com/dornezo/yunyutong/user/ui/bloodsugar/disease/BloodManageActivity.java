@@ -58,8 +58,8 @@ import app.model.NameValue;
 import app.model.SettingsRecord;
 import app.user.UserInfo;
 
-import helper.TextBuilder;
-import helper.ViewUtils;
+import util.TextBuilder;
+import util.ViewUtils;
 
 import util.DateUtils;
 import util.SpanUtils;
@@ -127,7 +127,7 @@ public class BloodManageActivity extends BaseActivity {
         mModel = getIntent().getParcelableExtra("intent_doctor_model");
         // isBuy starts from the caller's model and may later be set to true by the order in the
         // detail response.
-        isBuy = mModel.isBuy;
+        isBuy = mModel.bought;
         initView();
 
         isSubscribe();
@@ -191,8 +191,8 @@ public class BloodManageActivity extends BaseActivity {
         if (!AppUtils.isEmptyOrNull(mModel.userIcon)) {
             ivAvatar.setImageURI(mModel.userIcon);
         }
-        if (!AppUtils.isEmptyOrNull(mModel.name)) {
-            tvName.setText(mModel.name);
+        if (!AppUtils.isEmptyOrNull(mModel.userName)) {
+            tvName.setText(mModel.userName);
         }
         if (!AppUtils.isEmptyOrNull(mModel.deptName)) {
             tvDept.setText(mModel.deptName);
@@ -265,7 +265,7 @@ public class BloodManageActivity extends BaseActivity {
      */
     private void isSubscribe() {
 
-        ApiClient.send(ApiUrls.IS_SUBSCRIBE, new MainLooperHandler() {
+        ApiClient.send(ApiUrls.doctorSubscribeStatusUrl, new MainLooperHandler() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -292,7 +292,7 @@ public class BloodManageActivity extends BaseActivity {
     private void requestSubscribe(final boolean isFollow) {
         DialogUtils.showLoadingDialog(this, R.string.waiting);
 
-        ApiClient.send(ApiUrls.SUBSCRIBE, new MainLooperHandler() {
+        ApiClient.send(ApiUrls.doctorSubscribeUrl, new MainLooperHandler() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -332,7 +332,7 @@ public class BloodManageActivity extends BaseActivity {
             tvFollow.setTextColor(getResources().getColor(R.color.colorSecondTitle));
             tvFollow.setBackgroundResource(R.drawable.shape_bg_corner);
         } else {
-            tvFollow.setText(TextBuilder.create("+ ").append(getString(R.string.follow)).toString());
+            tvFollow.setText(TextBuilder.newStringBuilder("+ ").append(getString(R.string.follow)).toString());
             tvFollow.setTextColor(getResources().getColor(R.color.pink));
             tvFollow.setBackgroundResource(R.drawable.stroke_pink_corner);
         }
@@ -358,7 +358,7 @@ public class BloodManageActivity extends BaseActivity {
             SpanUtils.setForegroundColor(spannableString, getResources().getColor(R.color.colorSecondTitle));
             tvAfterBuyTips.append(spannableString);
             tvServiceExpire.setText(getString(R.string.service_expire_time,
-                    DateUtils.format(expireTime, "yyyy/MM/dd")));
+                    DateUtils.formatDateTime(expireTime, "yyyy/MM/dd")));
             tvBloodManage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -388,7 +388,7 @@ public class BloodManageActivity extends BaseActivity {
     private void requestDoctorDetail(boolean requestDetail) {
         DialogUtils.showLoadingDialog(this, R.string.waiting);
 
-        ApiClient.send(ApiUrls.BLOOD_SUGAR_DOCTOR_DETAIL, new MainLooperHandler() {
+        ApiClient.send(ApiUrls.specialDiseaseDoctorDetailUrl, new MainLooperHandler() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -566,7 +566,7 @@ public class BloodManageActivity extends BaseActivity {
                                 };
                                 w3.a_2 controller = builder.b(Uri.parse(jsonObject.optString("blood_sugar_service_flow_chart"))).a();
                                 ivServiceProcess.setController(controller);
-                                wvServiceInst.loadDetail(jsonObject.optString("blood_sugar_service_detail"));
+                                wvServiceInst.loadHtmlData(jsonObject.optString("blood_sugar_service_detail"));
                             }
 
                             //根据订单判断是否购买过订单
@@ -625,8 +625,8 @@ public class BloodManageActivity extends BaseActivity {
 
         RecyclerView rvPkg = layout.findViewById(R.id.rvPkg);
         TextView tvPkgDetail = layout.findViewById(R.id.tvPkgTitle);
-        TextView tv_pkgdetail = (TextView) ViewUtils.findChild(tvPkgDetail, true, layout, R.id.pkgDetail);
-        final ConstraintLayout deliveryDetail = (ConstraintLayout) ViewUtils.findChild(tv_pkgdetail, true, layout, R.id.layoutDeliveryDetail);
+        TextView tv_pkgdetail = (TextView) ViewUtils.boldAndFindView(tvPkgDetail, true, layout, R.id.pkgDetail);
+        final ConstraintLayout deliveryDetail = (ConstraintLayout) ViewUtils.boldAndFindView(tv_pkgdetail, true, layout, R.id.layoutDeliveryDetail);
         final EditText etAddressee = layout.findViewById(R.id.etAddressee);
         final EditText etContact = layout.findViewById(R.id.etContact);
         final EditText etAddress = layout.findViewById(R.id.etAddress);
@@ -690,17 +690,17 @@ public class BloodManageActivity extends BaseActivity {
                 // Name, contact and address are required only for home delivery. Each field's hint
                 // doubles as its error message.
                 if (rgDeliveryWay.getCheckedRadioButtonId() != R.id.rbHospitalPick) {
-                    if (TextBuilder.isEmpty(etAddressee)) {
+                    if (ViewUtils.isEmpty(etAddressee)) {
                         DialogUtils.showToast(BloodManageActivity.this, etAddressee.getHint().toString(), Toast.LENGTH_SHORT);
                         return;
                     }
 
-                    if (TextBuilder.isEmpty(etContact)) {
+                    if (ViewUtils.isEmpty(etContact)) {
                         DialogUtils.showToast(BloodManageActivity.this, etContact.getHint().toString(), Toast.LENGTH_SHORT);
                         return;
                     }
 
-                    if (TextBuilder.isEmpty(etAddress)) {
+                    if (ViewUtils.isEmpty(etAddress)) {
                         DialogUtils.showToast(BloodManageActivity.this, etAddress.getHint().toString(), Toast.LENGTH_SHORT);
                         return;
                     }
@@ -748,8 +748,8 @@ public class BloodManageActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 View layoutTips = LayoutInflater.from(BloodManageActivity.this).inflate(R.layout.dialog_online_consultation, null, false);
-                TextView tvFirst = (TextView) ViewUtils.findChild((TextView) layoutTips.findViewById(R.id.tvFirst), true, layoutTips, R.id.tvSecond);
-                TextView tvSecond = (TextView) ViewUtils.findChild(tvFirst, true, layoutTips, R.id.tvThird);
+                TextView tvFirst = (TextView) ViewUtils.boldAndFindView((TextView) layoutTips.findViewById(R.id.tvFirst), true, layoutTips, R.id.tvSecond);
+                TextView tvSecond = (TextView) ViewUtils.boldAndFindView(tvFirst, true, layoutTips, R.id.tvThird);
                 tvSecond.getPaint().setFakeBoldText(true);
                 final CustomDialog dialog = new CustomDialog(BloodManageActivity.this, layoutTips);
                 dialog.show();
@@ -813,7 +813,7 @@ public class BloodManageActivity extends BaseActivity {
         final LinearLayout layoutDeliveryInfo = layout.findViewById(R.id.layoutDeliveryInfo);
         RecyclerView rvPkg = layout.findViewById(R.id.rvPkg);
         TextView tvPkgDetail = layout.findViewById(R.id.tvPkgTitle);
-        final ConstraintLayout deliveryDetail = (ConstraintLayout) ViewUtils.findChild(tvPkgDetail, true, layout, R.id.layoutDeliveryDetail);
+        final ConstraintLayout deliveryDetail = (ConstraintLayout) ViewUtils.boldAndFindView(tvPkgDetail, true, layout, R.id.layoutDeliveryDetail);
         final EditText etAddressee = layout.findViewById(R.id.etAddressee);
         final EditText etContact = layout.findViewById(R.id.etContact);
         final EditText etAddress = layout.findViewById(R.id.etAddress);
@@ -899,17 +899,17 @@ public class BloodManageActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (rgDeliveryWay.getCheckedRadioButtonId() != R.id.rbHospitalPick) {
-                    if (TextBuilder.isEmpty(etAddressee)) {
+                    if (ViewUtils.isEmpty(etAddressee)) {
                         DialogUtils.showToast(BloodManageActivity.this, etAddressee.getHint().toString(), Toast.LENGTH_SHORT);
                         return;
                     }
 
-                    if (TextBuilder.isEmpty(etContact)) {
+                    if (ViewUtils.isEmpty(etContact)) {
                         DialogUtils.showToast(BloodManageActivity.this, etContact.getHint().toString(), Toast.LENGTH_SHORT);
                         return;
                     }
 
-                    if (TextBuilder.isEmpty(etAddress)) {
+                    if (ViewUtils.isEmpty(etAddress)) {
                         DialogUtils.showToast(BloodManageActivity.this, etAddress.getHint().toString(), Toast.LENGTH_SHORT);
                         return;
                     }
@@ -953,8 +953,8 @@ public class BloodManageActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 View layoutTips = LayoutInflater.from(BloodManageActivity.this).inflate(R.layout.dialog_online_consultation, null, false);
-                TextView tvFirst = (TextView) ViewUtils.findChild((TextView) layoutTips.findViewById(R.id.tvFirst), true, layoutTips, R.id.tvSecond);
-                TextView tvSecond = (TextView) ViewUtils.findChild(tvFirst, true, layoutTips, R.id.tvThird);
+                TextView tvFirst = (TextView) ViewUtils.boldAndFindView((TextView) layoutTips.findViewById(R.id.tvFirst), true, layoutTips, R.id.tvSecond);
+                TextView tvSecond = (TextView) ViewUtils.boldAndFindView(tvFirst, true, layoutTips, R.id.tvThird);
                 tvSecond.getPaint().setFakeBoldText(true);
                 final CustomDialog dialog = new CustomDialog(BloodManageActivity.this, layoutTips);
                 dialog.show();

@@ -166,7 +166,7 @@ public class DiseaseManageActivity extends BaseActivity {
         mModel = getIntent().getParcelableExtra("intent_doctor_model");
         // isBuy is seeded from the launching model, and the detail response can later set it to
         // true.
-        isBuy = mModel.isBuy;
+        isBuy = mModel.bought;
         initView();
         // The follow state is fetched separately. On failure it is left silently as the model had
         // it.
@@ -226,8 +226,8 @@ public class DiseaseManageActivity extends BaseActivity {
         if (!AppUtils.isEmptyOrNull(mModel.userIcon)) {
             ivAvatar.setImageURI(mModel.userIcon);
         }
-        if (!AppUtils.isEmptyOrNull(mModel.name)) {
-            tvName.setText(mModel.name);
+        if (!AppUtils.isEmptyOrNull(mModel.userName)) {
+            tvName.setText(mModel.userName);
         }
         if (!AppUtils.isEmptyOrNull(mModel.deptName)) {
             tvDept.setText(mModel.deptName);
@@ -340,7 +340,7 @@ public class DiseaseManageActivity extends BaseActivity {
             SpanUtils.setForegroundColor(ss, getResources().getColor(R.color.colorSecondTitle));
             tvAfterBuyTips.append(ss);
 
-            tvServiceExpire.setText(getString(R.string.service_expire_time, DateUtils.format(expireTime, "yyyy/MM/dd")));
+            tvServiceExpire.setText(getString(R.string.service_expire_time, DateUtils.formatDateTime(expireTime, "yyyy/MM/dd")));
             tvBloodManage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -402,10 +402,10 @@ public class DiseaseManageActivity extends BaseActivity {
                                         for (int i = 0; i < acquiredTypes.length(); i++) {
                                             if (acquiredTypes.optInt(i) == 0) {
                                                 // 院内自提
-                                                mModel.canHospitalPick = true;
+                                                mModel.hospitalPick = true;
                                             } else if (acquiredTypes.optInt(i) == 1) {
                                                 // 送货上门
-                                                mModel.canHomeDelivery = true;
+                                                mModel.homeDelivery = true;
                                             }
                                         }
                                     }
@@ -445,23 +445,23 @@ public class DiseaseManageActivity extends BaseActivity {
                                             if (pkg != null) {
                                                 Config config = new Config();
                                                 config.id = pkg.optInt("id");
-                                                config.title = pkg.optString("title");
-                                                config.description = pkg.optString("description");
-                                                config.imageUrl = pkg.optString("image_url");
+                                                config.host = pkg.optString("title");
+                                                config.path = pkg.optString("description");
+                                                config.user = pkg.optString("image_url");
                                                 pkg.optDouble("original_price");
-                                                config.currentPrice = (float) pkg.optDouble("current_price");
-                                                config.simpleTitle = pkg.optString("simple_title");
-                                                config.meterTitle = pkg.optString("blood_sugar_meter_title");
-                                                config.meterPrice = (float) pkg.optDouble("blood_sugar_meter_price", 0);
-                                                config.meterImage = pkg.optString("blood_sugar_meter_image");
-                                                config.canCancelMeter = pkg.optInt("can_cancel_blood_sugar_meter") == 1;
-                                                config.testPaperTitle = pkg.optString("blood_sugar_test_paper_title");
-                                                config.testPaperPrice = (float) pkg.optDouble("blood_sugar_test_paper_price", 0);
-                                                config.testPaperImage = pkg.optString("blood_sugar_test_paper_image");
-                                                config.canCancelTestPaper = pkg.optInt("can_cancel_blood_sugar_test_paper") == 1;
+                                                config.weight = (float) pkg.optDouble("current_price");
+                                                config.name = pkg.optString("simple_title");
+                                                config.token = pkg.optString("blood_sugar_meter_title");
+                                                config.threshold = (float) pkg.optDouble("blood_sugar_meter_price", 0);
+                                                config.region = pkg.optString("blood_sugar_meter_image");
+                                                config.debug = pkg.optInt("can_cancel_blood_sugar_meter") == 1;
+                                                config.endpoint = pkg.optString("blood_sugar_test_paper_title");
+                                                config.timeout = (float) pkg.optDouble("blood_sugar_test_paper_price", 0);
+                                                config.proxy = pkg.optString("blood_sugar_test_paper_image");
+                                                config.verbose = pkg.optInt("can_cancel_blood_sugar_test_paper") == 1;
 
-                                                config.imageTextDescription = pkg.optString("image_text_description");
-                                                config.days = pkg.optInt("days");
+                                                config.mode = pkg.optString("image_text_description");
+                                                config.retries = pkg.optInt("days");
                                                 listPkg.add(config);
                                             }
                                         }
@@ -471,7 +471,7 @@ public class DiseaseManageActivity extends BaseActivity {
                                         // label. The float is printed with its default formatting,
                                         // so 199 appears as "￥199.0/月", unlike the "0.##" format
                                         // used in the dialogs.
-                                        tvPrice.setText("\uffe5" + listPkg.get(0).currentPrice + "/月");
+                                        tvPrice.setText("\uffe5" + listPkg.get(0).weight + "/月");
                                     } else {
                                         // With no packages, the price label is hidden rather than
                                         // left empty.
@@ -590,7 +590,7 @@ public class DiseaseManageActivity extends BaseActivity {
             // 仅显示未设置服务天数的方案
             List<Config> loopList = new ArrayList<>();
             for (Config item : listPkg) {
-                if (item.days <= 0) {
+                if (item.retries <= 0) {
                     loopList.add(item);
                 }
             }
@@ -671,13 +671,13 @@ public class DiseaseManageActivity extends BaseActivity {
                 // The HTML is Base64-encoded so loadData treats it as raw bytes and does not
                 // mangle characters like '#' or '%'. String.getBytes uses the platform default
                 // charset, which is UTF-8 on Android and matches the declared charset.
-                String content = Base64.encodeToString(config.imageTextDescription.getBytes(), Base64.NO_PADDING);
+                String content = Base64.encodeToString(config.mode.getBytes(), Base64.NO_PADDING);
                 wvImage.loadData(content, "text/html; charset=UTF-8", "base64");
-                tvPkgContent.setText(config.title);
-                tvPkgDesc.setText(config.description);
+                tvPkgContent.setText(config.host);
+                tvPkgDesc.setText(config.path);
                 // Add-ons cannot be toggled in this dialog, so the total is always the package
                 // price plus both add-on prices.
-                totalPrice = config.currentPrice + config.meterPrice + config.testPaperPrice;
+                totalPrice = config.weight + config.threshold + config.timeout;
                 DecimalFormat df = new DecimalFormat("0.##");
                 String totalMoneyStr = df.format(totalPrice);
                 tvTotalMoney.setText("\uffe5" + totalMoneyStr);
@@ -689,10 +689,10 @@ public class DiseaseManageActivity extends BaseActivity {
         // With hospital pick-up allowed, it is the default, and the home-delivery option plus the
         // address fields are hidden only if delivery is not offered. Otherwise pick-up is hidden
         // and home delivery is forced, even when neither receive type was reported.
-        if (mModel.canHospitalPick) {
+        if (mModel.hospitalPick) {
             // 院内自提
             rgDeliveryWay.check(R.id.rbHospitalPick);
-            if (!mModel.canHomeDelivery) {
+            if (!mModel.homeDelivery) {
                 // 不支持送货上门
                 view.findViewById(R.id.rbHomeDelivery).setVisibility(View.GONE);
                 layoutDeliveryDetail.setVisibility(View.GONE);
@@ -736,28 +736,28 @@ public class DiseaseManageActivity extends BaseActivity {
                 // The package is read through the adapter, not listPkg, because the adapter may
                 // hold a filtered subset whose indices differ from listPkg.
                 Config config = pkgAdapter2.getItem(pkgAdapter2.getCurIndex());
-                record.address = etAddress.getText().toString();
-                record.buyMeter = buyMeter;
-                record.buyTestPaper = buyTestPaper;
-                record.doctorId = mModel.id;
-                record.contact = etContact.getText().toString();
-                record.pkgId = config.id;
-                record.addressee = etAddressee.getText().toString();
+                record.label = etAddress.getText().toString();
+                record.enabled = buyMeter;
+                record.hidden = buyTestPaper;
+                record.columns = mModel.id;
+                record.hint = etContact.getText().toString();
+                record.spacing = config.id;
+                record.tip = etAddressee.getText().toString();
                 // 0 means hospital pick-up and 1 means home delivery, the same codes read from
                 // receive_types.
-                record.deliveryType = rgDeliveryWay.getCheckedRadioButtonId() == R.id.rbHospitalPick ? 0 : 1;
-                record.pkgTitle = config.title;
-                record.totalPrice = totalPrice;
+                record.order = rgDeliveryWay.getCheckedRadioButtonId() == R.id.rbHospitalPick ? 0 : 1;
+                record.name = config.host;
+                record.ratio = totalPrice;
                 // pkgDesc feeds the after-purchase tips in refreshView. A later detail response
                 // that carries an order overwrites it with the order's own description.
-                pkgDesc = config.description;
+                pkgDesc = config.path;
 
                 InquiryCart inquiryCart = new InquiryCart(2);
-                inquiryCart.record = record;
-                inquiryCart.totalPrice = totalPrice;
+                inquiryCart.provider = record;
+                inquiryCart.price = totalPrice;
                 ArrayList<NameValue> nameValueList = new ArrayList<>();
-                nameValueList.add(new NameValue(getString(R.string.order_data), config.title));
-                inquiryCart.detailList = nameValueList;
+                nameValueList.add(new NameValue(getString(R.string.order_data), config.host));
+                inquiryCart.items = nameValueList;
 
                 PayActivity.launch(DiseaseManageActivity.this, inquiryCart, REQUEST_CODE_PAY);
             }
@@ -870,10 +870,10 @@ public class DiseaseManageActivity extends BaseActivity {
         });
 
         final RadioGroup rgDeliveryWay = (RadioGroup) view.findViewById(R.id.rgDeliveryWay);
-        if (mModel.canHospitalPick) {
+        if (mModel.hospitalPick) {
             // 院内自提
             rgDeliveryWay.check(R.id.rbHospitalPick);
-            if (!mModel.canHomeDelivery) {
+            if (!mModel.homeDelivery) {
                 // 不支持送货上门
                 view.findViewById(R.id.rbHomeDelivery).setVisibility(View.GONE);
                 layoutDeliveryDetail.setVisibility(View.GONE);
@@ -914,24 +914,24 @@ public class DiseaseManageActivity extends BaseActivity {
                 // directly as an index into listPkg.
                 Config config = listPkg.get(pkgAdapter.getCurIndex());
                 SettingsRecord record = new SettingsRecord();
-                record.address = etAddress.getText().toString();
-                record.buyMeter = buyMeter;
-                record.buyTestPaper = buyTestPaper;
-                record.doctorId = mModel.id;
-                record.contact = etContact.getText().toString();
-                record.pkgId = config.id;
-                record.addressee = etAddressee.getText().toString();
-                record.deliveryType = rgDeliveryWay.getCheckedRadioButtonId() == R.id.rbHospitalPick ? 0 : 1;
-                record.pkgTitle = config.title;
-                record.totalPrice = totalPrice;
-                pkgDesc = config.description;
+                record.label = etAddress.getText().toString();
+                record.enabled = buyMeter;
+                record.hidden = buyTestPaper;
+                record.columns = mModel.id;
+                record.hint = etContact.getText().toString();
+                record.spacing = config.id;
+                record.tip = etAddressee.getText().toString();
+                record.order = rgDeliveryWay.getCheckedRadioButtonId() == R.id.rbHospitalPick ? 0 : 1;
+                record.name = config.host;
+                record.ratio = totalPrice;
+                pkgDesc = config.path;
 
                 InquiryCart inquiryCart = new InquiryCart(2);
-                inquiryCart.record = record;
-                inquiryCart.totalPrice = totalPrice;
+                inquiryCart.provider = record;
+                inquiryCart.price = totalPrice;
                 ArrayList<NameValue> nameValueList = new ArrayList<>();
-                nameValueList.add(new NameValue(getString(R.string.order_data), record.pkgTitle));
-                inquiryCart.detailList = nameValueList;
+                nameValueList.add(new NameValue(getString(R.string.order_data), record.name));
+                inquiryCart.items = nameValueList;
 
                 PayActivity.launch(DiseaseManageActivity.this, inquiryCart, REQUEST_CODE_PAY);
             }
@@ -991,45 +991,45 @@ public class DiseaseManageActivity extends BaseActivity {
         TextView tvPkgDesc = (TextView) dialogView.findViewById(R.id.tvPkgDesc);
         TextView tvTotalMoney = (TextView) dialogView.findViewById(R.id.tvTotalMoney);
 
-        tvPkgDesc.setText(config.description);
+        tvPkgDesc.setText(config.path);
 
         List<Measurement2> measurement2List = new ArrayList<>();
 
         Measurement2 m = new Measurement2();
-        m.title = config.title;
-        m.price = config.currentPrice;
-        m.imageUrl = config.imageUrl;
+        m.name = config.host;
+        m.value = config.weight;
+        m.unit = config.user;
         // The base package row can never be deselected.
-        m.canCancel = false;
+        m.valid = false;
         measurement2List.add(m);
 
         // The meter is included by default only when the package names one.
-        if (!AppUtils.isEmptyOrNull(config.meterTitle)) {
+        if (!AppUtils.isEmptyOrNull(config.token)) {
             buyMeter = true;
             m = new Measurement2();
-            m.title = config.meterTitle;
-            m.price = config.meterPrice;
-            m.imageUrl = config.meterImage;
-            m.canCancel = config.canCancelMeter;
+            m.name = config.token;
+            m.value = config.threshold;
+            m.unit = config.region;
+            m.valid = config.debug;
             measurement2List.add(m);
         }
         // The test paper is included by default only when the package names one.
-        if (!AppUtils.isEmptyOrNull(config.testPaperTitle)) {
+        if (!AppUtils.isEmptyOrNull(config.endpoint)) {
             buyTestPaper = true;
             m = new Measurement2();
-            m.title = config.testPaperTitle;
-            m.price = config.testPaperPrice;
-            m.imageUrl = config.testPaperImage;
-            m.canCancel = config.canCancelTestPaper;
+            m.name = config.endpoint;
+            m.value = config.timeout;
+            m.unit = config.proxy;
+            m.valid = config.verbose;
             measurement2List.add(m);
         }
         // Checkboxes are shown if either add-on can be deselected. Each row's canCancel flag
         // decides which rows can be toggled.
-        pkgDetailAdapter.showCheckBox(config.canCancelMeter || config.canCancelTestPaper);
+        pkgDetailAdapter.showCheckBox(config.debug || config.verbose);
         // The total always adds the meter and test-paper prices, even when their titles are empty.
         // A missing price parses as 0, so an absent item adds nothing. Example: a package at 199
         // with a 50 meter and a 30 test paper gives 279, and "0.##" shows it as "279".
-        totalPrice = config.currentPrice + config.meterPrice + config.testPaperPrice;
+        totalPrice = config.weight + config.threshold + config.timeout;
         pkgDetailAdapter.setTotalPrice(totalPrice);
         DecimalFormat df = new DecimalFormat("0.##");
         String totalMoneyStr = df.format(totalPrice);
@@ -1040,22 +1040,22 @@ public class DiseaseManageActivity extends BaseActivity {
             public void onChanged(String title, boolean checked) {
                 // Checkbox rows are matched by title, not by position. If the meter and test-paper
                 // titles are equal, only the meter branch ever reacts.
-                if (title.equals(config.meterTitle)) {
+                if (title.equals(config.token)) {
                     buyMeter = checked;
                     // The running total moves by exactly the toggled item's price. Starting from
                     // 279, unchecking the 50 meter gives 229, and checking it again returns to
                     // 279.
                     if (checked) {
-                        totalPrice += config.meterPrice;
+                        totalPrice += config.threshold;
                     } else {
-                        totalPrice -= config.meterPrice;
+                        totalPrice -= config.threshold;
                     }
-                } else if (title.equals(config.testPaperTitle)) {
+                } else if (title.equals(config.endpoint)) {
                     buyTestPaper = checked;
                     if (checked) {
-                        totalPrice += config.testPaperPrice;
+                        totalPrice += config.timeout;
                     } else {
-                        totalPrice -= config.testPaperPrice;
+                        totalPrice -= config.timeout;
                     }
                 }
                 DecimalFormat df = new DecimalFormat("0.##");

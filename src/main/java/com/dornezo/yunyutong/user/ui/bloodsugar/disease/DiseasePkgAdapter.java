@@ -1,6 +1,6 @@
 package com.dornezo.yunyutong.user.ui.bloodsugar.disease;
 
-import app.util.ViewUtils;
+import util.ViewUtils;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -64,10 +64,10 @@ public class DiseasePkgAdapter extends BaseAdapter<DiseasePkgAdapter.PkgHolder> 
         holder.tvPkgMoney.setText("￥" + pkgMoney);
         if (position == curIndex) {
             holder.layoutBg.setBackgroundResource(R.drawable.shape_checked_corner_5dp);
-            ViewUtils.setTextColor(mContext, R.color.pink, holder.tvPkgMoney);
+            ViewUtils.setTextColorRes(mContext, R.color.pink, holder.tvPkgMoney);
         } else {
             holder.layoutBg.setBackgroundResource(R.drawable.stroke_normal_corner_5dp);
-            ViewUtils.setTextColor(mContext, R.color.uncheck_text_gray, holder.tvPkgMoney);
+            ViewUtils.setTextColorRes(mContext, R.color.uncheck_text_gray, holder.tvPkgMoney);
         }
 
         holder.layoutBg.setOnClickListener(new View.OnClickListener() {

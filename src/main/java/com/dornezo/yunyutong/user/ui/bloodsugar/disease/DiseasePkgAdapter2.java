@@ -1,6 +1,6 @@
 package com.dornezo.yunyutong.user.ui.bloodsugar.disease;
 
-import app.util.ViewUtils;
+import util.ViewUtils;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -56,10 +56,10 @@ public class DiseasePkgAdapter2 extends BaseAdapter<DiseasePkgAdapter2.PkgHolder
 
         if (position == curIndex) {
             holder.layoutBg.setBackgroundResource(R.drawable.shape_checked_corner_5dp);
-            ViewUtils.setTextColor(mContext, R.color.pink, holder.tvPkgName);
+            ViewUtils.setTextColorRes(mContext, R.color.pink, holder.tvPkgName);
         } else {
             holder.layoutBg.setBackgroundResource(R.drawable.shape_bg_corner_5dp);
-            ViewUtils.setTextColor(mContext, R.color.colorFirstTitle, holder.tvPkgName);
+            ViewUtils.setTextColorRes(mContext, R.color.colorFirstTitle, holder.tvPkgName);
         }
 
         holder.layoutBg.setOnClickListener(new View.OnClickListener() {

@@ -63,8 +63,8 @@ public class DoctorAdapter extends BaseAdapter {
         if (getItem(position) instanceof DoctorModel) {
             final DoctorModel model = (DoctorModel) getItem(position);
             DoctorHolder holder = (DoctorHolder) viewHolder;
-            holder.ivAvatar.setImageURI(model.iconUrl);
-            holder.tvName.setText(model.name);
+            holder.ivAvatar.setImageURI(model.userIcon);
+            holder.tvName.setText(model.userName);
             holder.tvName.getPaint().setFakeBoldText(true);
             holder.tvDept.setText(model.deptName);
             holder.tvDoctorLabel.setText(model.labelNames);

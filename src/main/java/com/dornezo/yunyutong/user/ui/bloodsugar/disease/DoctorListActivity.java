@@ -17,9 +17,8 @@ import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import app.util.TextBuilder;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.model.DoctorModel;
 import app.net.ApiClient;
 import app.net.HttpParam;
@@ -37,6 +36,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import util.ViewUtils;
 
 /**
  * Lists doctors in two sections: already bought doctors, fetched once per refresh, above a paged
@@ -81,7 +81,7 @@ public class DoctorListActivity extends BaseActivity {
                 }
             }
         });
-        TextBuilder.setLayoutManager(LinearLayoutManager.VERTICAL, false, rvDoctor);
+        ViewUtils.setupLinearLayoutManager(LinearLayoutManager.VERTICAL, false, rvDoctor);
         refreshLayout.setRefreshListener(new RefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
@@ -133,9 +133,9 @@ public class DoctorListActivity extends BaseActivity {
                                 if (!AppUtils.isEmptyOrNull(obj.optString("order_id"))) {
                                     model.orderId = obj.optString("order_id");
                                 }
-                                model.doctorId = obj.optInt("doctor_id");
-                                model.iconUrl = obj.optString("doctor_icon");
-                                model.name = obj.optString("doctor_name");
+                                model.id = obj.optInt("doctor_id");
+                                model.userIcon = obj.optString("doctor_icon");
+                                model.userName = obj.optString("doctor_name");
                                 model.deptName = obj.optString("dept_name");
                                 model.labelNames = obj.optString("label_names");
                                 model.skills = obj.optString("skills");
@@ -189,9 +189,9 @@ public class DoctorListActivity extends BaseActivity {
                                     if (!AppUtils.isEmptyOrNull(obj.optString("order_id"))) {
                                         model.orderId = obj.optString("order_id");
                                     }
-                                    model.doctorId = obj.optInt("doctor_id");
-                                    model.iconUrl = obj.optString("doctor_icon");
-                                    model.name = obj.optString("doctor_name");
+                                    model.id = obj.optInt("doctor_id");
+                                    model.userIcon = obj.optString("doctor_icon");
+                                    model.userName = obj.optString("doctor_name");
                                     model.deptName = obj.optString("dept_name");
                                     model.labelNames = obj.optString("label_names");
                                     model.skills = obj.optString("skills");

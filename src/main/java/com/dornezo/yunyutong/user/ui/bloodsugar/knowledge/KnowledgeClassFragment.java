@@ -17,7 +17,7 @@ import com.dornezo.yunyutong.user.ui.base.BaseFragment;
 import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 import com.dornezo.yunyutong.user.ui.guard.ArticleDetailActivity;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.model.Listing;
 import app.net.ApiClient;
 import app.net.HttpParam;

@@ -18,8 +18,7 @@ import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import text.TextBuilder;
-import text.ViewUtils;
+import util.TextBuilder;
 
 import api.ApiUrls;
 import app.model.DoctorModel;
@@ -147,14 +146,14 @@ public class ConsultActivity extends BaseActivity {
         ArrayList<HttpParam> params = new ArrayList<HttpParam>();
         params.add(new HttpParam("subject_id", doctorModel.orderId));
         params.add(new HttpParam("subject_type", 0));
-        chatFragment.setReadUrl(ApiUrls.SUGAR_CHAT_READ_URL, params);
+        chatFragment.setReadUrl(ApiUrls.sugarChatReadUrl, params);
         // dietitian_id goes into the list before the history and send URLs are set, and only when
         // it is non-empty. Orders without a dietitian send subject_id and subject_type alone.
         if (!AppUtils.isEmptyOrNull(doctorModel.dietitianId)) {
             params.add(new HttpParam("dietitian_id", doctorModel.dietitianId));
         }
-        chatFragment.setHistoryUrl(ApiUrls.SUGAR_CHAT_PAGE_URL, params);
-        chatFragment.setSendUrl(ApiUrls.SUGAR_CHAT_CREATE_URL, params);
+        chatFragment.setHistoryUrl(ApiUrls.sugarChatPageUrl, params);
+        chatFragment.setSendUrl(ApiUrls.sugarChatCreateUrl, params);
         chatFragment.setId(doctorModel.orderId);
         // 会话主题
         params.clear();
@@ -162,8 +161,8 @@ public class ConsultActivity extends BaseActivity {
         // The topic is "/yunyutong_special_disease_prod/0/" plus the order id, then "/" and the
         // dietitian id when one is set. For example, order "88" with dietitian "7" gives
         // ".../0/88/7", and with no dietitian gives ".../0/88".
-        chatFragment.setTopic(TextBuilder.concat("/yunyutong_special_disease_", "prod", "/0/").append(doctorModel.orderId)
-                .append(AppUtils.isEmptyOrNull(doctorModel.dietitianId) ? "" : ViewUtils.start("/").append(doctorModel.dietitianId).toString()).toString());
+        chatFragment.setTopic(TextBuilder.newStringBuilder("/yunyutong_special_disease_", "prod", "/0/").append(doctorModel.orderId)
+                .append(AppUtils.isEmptyOrNull(doctorModel.dietitianId) ? "" : TextBuilder.newStringBuilder("/").append(doctorModel.dietitianId).toString()).toString());
         chatFragment.setOnItemClickListener(new ChatFragment.OnItemClickListener() {
             @Override
             public void onSendSuccess() {
@@ -204,7 +203,7 @@ public class ConsultActivity extends BaseActivity {
                 }
             }
         });
-        ApiClient.send(ApiUrls.SPECIAL_DISEASE_ORDER_BY_ID_URL, new MainLooperHandler() {
+        ApiClient.send(ApiUrls.specialDiseaseOrderByIdUrl, new MainLooperHandler() {
             @Override
             public void onSuccess(String content) {
                 try {
@@ -218,8 +217,8 @@ public class ConsultActivity extends BaseActivity {
                             doctorModel = new DoctorModel();
                             doctorModel.dietitianId = detailObj.optString("dietitian_id");
                             doctorModel.pkgShowType = detailObj.optInt("pkg_show_type");
-                            doctorModel.doctorId = detailObj.optInt("doctor_id");
-                            doctorModel.doctorName = detailObj.optString("doctor_name");
+                            doctorModel.id = detailObj.optInt("doctor_id");
+                            doctorModel.userName = detailObj.optString("doctor_name");
                             doctorModel.orderId = clinicOrderId;
                         }
                     } else {

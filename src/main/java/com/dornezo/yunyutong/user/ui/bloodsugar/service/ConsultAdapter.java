@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dornezo.yunyutong.user.R;
-import com.dornezo.yunyutong.user.imagepicker.activity.ImagePreActivity;
+import com.dornezo.yunyutong.user.ui.ImageActivity;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 import com.dornezo.yunyutong.user.ui.dialog.CustomDialog;
 import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
@@ -33,13 +33,12 @@ import com.dornezo.yunyutong.user.utils.AppUtils;
 
 import api.ApiUrls;
 import app.model.Article;
-import model.ImageItem;
+import com.dornezo.yunyutong.user.imagepicker.ImageItem;
 import app.net.ApiClient;
 import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
 import app.net.HttpParam;
-import picker.PickedImage;
 
 import g4.d;
 
@@ -249,13 +248,13 @@ public class ConsultAdapter extends BaseAdapter<ConsultAdapter.ConsultHolder> {
                 public void OnClick(int index) {
                     // The preview gets every tag, even when the row shows fewer, and opens at the
                     // tapped index.
-                    ArrayList<PickedImage> list = new ArrayList<>();
+                    ArrayList<ImageItem> list = new ArrayList<>();
                     for (int i = 0; i < model.tags.size(); i++) {
-                        PickedImage item = new PickedImage();
+                        ImageItem item = new ImageItem();
                         item.path = model.tags.get(i);
                         list.add(item);
                     }
-                    ImagePreActivity.start(mContext, list, index);
+                    ImageActivity.launch(mContext, list, index);
                 }
             });
         } else if (model.likes == 2) {
@@ -380,13 +379,13 @@ public class ConsultAdapter extends BaseAdapter<ConsultAdapter.ConsultHolder> {
             adapter.setOnItemClickListener(new BaseAdapter.OnItemClickListener() {
                 @Override
                 public void OnClick(int index) {
-                    ArrayList<PickedImage> list = new ArrayList<>();
+                    ArrayList<ImageItem> list = new ArrayList<>();
                     for (int i = 0; i < model.tags.size(); i++) {
-                        PickedImage item = new PickedImage();
+                        ImageItem item = new ImageItem();
                         item.path = model.tags.get(i);
                         list.add(item);
                     }
-                    ImagePreActivity.start(mContext, list, index);
+                    ImageActivity.launch(mContext, list, index);
                 }
             });
             holder.rvImage.setAdapter(adapter);

@@ -17,7 +17,7 @@ import com.dornezo.yunyutong.user.ui.base.BaseActivity;
 import com.dornezo.yunyutong.user.ui.base.BaseFragment;
 import com.dornezo.yunyutong.user.ui.bloodsugar.disease.DoctorListActivity;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.net.ApiClient;
 import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;

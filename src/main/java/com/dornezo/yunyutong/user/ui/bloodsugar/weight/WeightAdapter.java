@@ -1,7 +1,7 @@
 package com.dornezo.yunyutong.user.ui.bloodsugar.weight;
 
-import helper.TextBuilder;
-import helper.ViewUtils;
+import util.TextBuilder;
+import util.ViewUtils;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -42,10 +42,10 @@ public class WeightAdapter extends BaseAdapter<WeightAdapter.WeightHolder> {
 
         Metrics weight = (Metrics) getItem(position);
         // durationMs is shown as the record date, in the form "yyyy年MM月dd日".
-        holder.tvDate.setText(DateUtils.format(weight.durationMs, "yyyy年MM月dd日"));
-        holder.tvPregnantDay.setText(TextBuilder.create("孕").append(DateUtils.formatPregnantDay(weight.steps)).toString());
+        holder.tvDate.setText(DateUtils.formatDateTime(weight.durationMs, "yyyy年MM月dd日"));
+        holder.tvPregnantDay.setText(TextBuilder.newStringBuilder("孕").append(DateUtils.formatPregnantDay(weight.steps)).toString());
         holder.tvWeight.setText(weight.tolerance + " Kg");
-        holder.tvIncrease.setText(TextBuilder.create("").append(weight.step).toString());
+        holder.tvIncrease.setText(TextBuilder.newStringBuilder("").append(weight.step).toString());
         // maxValue picks the style. 0 hides the arrow and uses the title colour, 1 shows the up
         // icon in pink, and any other value shows the down icon in green. Every branch sets
         // visibility and colour because recycled holders keep the previous row's state.

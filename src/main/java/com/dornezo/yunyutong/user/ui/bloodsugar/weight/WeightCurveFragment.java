@@ -11,9 +11,8 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
-import helper.ViewUtils;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.model.Offset;
 import app.net.ApiClient;
 import app.net.LenientJsonObject;
@@ -44,6 +43,7 @@ import w4.c_2;
 
 import z4.d;
 import z4.e_2;
+import util.TextBuilder;
 
 /**
  * Plots the user's weight by pregnancy week between lower and upper standard lines, and shows the
@@ -238,7 +238,7 @@ public class WeightCurveFragment extends BaseFragment {
             @Override
             public String getAxisLabel(float value, a_2 axis) {
                 StringBuilder builder = new StringBuilder();
-                return ViewUtils.appendValue(builder, (int) value, "");
+                return TextBuilder.appendAndBuild(builder, (int) value, "");
             }
         };
 

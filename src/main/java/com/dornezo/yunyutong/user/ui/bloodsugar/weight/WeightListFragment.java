@@ -1,6 +1,6 @@
 package com.dornezo.yunyutong.user.ui.bloodsugar.weight;
 
-import app.text.TextBuilder;
+import util.TextBuilder;
 
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.refresh.RefreshLayout;
 import app.refresh.listener.LoadMoreListener;
 import app.model.Metrics;
-import app.util.SpanUtils;
+import util.SpanUtils;
 
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
@@ -162,11 +162,11 @@ public class WeightListFragment extends BaseFragment {
     private void refreshView() {
         if (AppUtils.isEmptyOrNull(weight)) return;
         SpannableString spannableString = new SpannableString(weight);
-        SpanUtils.f(spannableString, getResources().getColor(R.color.colorFirstTitle));
+        SpanUtils.setForegroundColor(spannableString, getResources().getColor(R.color.colorFirstTitle));
         tvWeight.setText(spannableString);
 
         spannableString = new SpannableString("kg");
-        SpanUtils.c(spannableString, getResources().getColor(R.color.colorFirstTitle), getContext(), 17, null);
+        SpanUtils.setTextStyle(spannableString, getResources().getColor(R.color.colorFirstTitle), getContext(), 17, false, null);
         tvWeight.append(spannableString);
 
         tvHeight.setText(height);
@@ -177,11 +177,11 @@ public class WeightListFragment extends BaseFragment {
         tvIncreaseRange.setText(R.string.suggest_increase_range);
         // The range is only shown when both bounds are present.
         if (!AppUtils.isEmptyOrNull(increaseMin) && !AppUtils.isEmptyOrNull(increaseMax)) {
-            String increase = TextBuilder.o(TextBuilder.p(" ")
+            String increase = TextBuilder.appendAndBuild(TextBuilder.newStringBuilder(" ")
                     .append(increaseMin)
                     .append("~"), increaseMax, "kg");
             spannableString = new SpannableString(increase);
-            SpanUtils.a(spannableString, getResources().getColor(R.color.pink));
+            SpanUtils.setForegroundColor(spannableString, getResources().getColor(R.color.pink));
             tvIncreaseRange.append(spannableString);
         }
     }

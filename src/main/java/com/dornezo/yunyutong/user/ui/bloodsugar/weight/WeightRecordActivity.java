@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.t_2;
 import androidx.viewpager.widget.ViewPager;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.db.UserDao;
 import app.model.Metrics;
 import app.net.ApiClient;
@@ -26,7 +26,7 @@ import app.net.MainLooperHandler;
 import app.net.RequestParams;
 import app.refresh.RefreshLayout;
 import app.user.UserInfo;
-import app.util.DateUtils;
+import util.DateUtils;
 
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseActivity;
@@ -204,7 +204,7 @@ public class WeightRecordActivity extends BaseActivity {
         }
 
         tempDate = durationMs;
-        tvMeasureDate.setText(DateUtils.g(tempDate, "yyyy年M月d日"));
+        tvMeasureDate.setText(DateUtils.formatDateTime(tempDate, "yyyy年M月d日"));
 
         tvMeasureDate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -216,7 +216,7 @@ public class WeightRecordActivity extends BaseActivity {
                                 // The picked date goes back into tempDate, which is what submit
                                 // sends.
                                 tempDate = timeInMillis;
-                                tvMeasureDate.setText(DateUtils.g(tempDate, "yyyy年M月d日"));
+                                tvMeasureDate.setText(DateUtils.formatDateTime(tempDate, "yyyy年M月d日"));
                             }
                         }, getString(R.string.select_date), tempDate);
                 datePickerDialog.show();

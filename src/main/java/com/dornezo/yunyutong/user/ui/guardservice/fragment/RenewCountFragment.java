@@ -1,6 +1,6 @@
 package com.dornezo.yunyutong.user.ui.guardservice.fragment;
 
-import app.text.TextBuilder;
+import util.TextBuilder;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -23,8 +23,8 @@ import com.dornezo.yunyutong.user.widget.NumPicker;
 import java.util.Calendar;
 import java.util.Date;
 
-import app.util.DateUtils;
-import app.util.SpanUtils;
+import util.DateUtils;
+import util.SpanUtils;
 
 /**
  * Shows the current service and a day picker, plus the expiry date moved forward by the picked
@@ -67,9 +67,9 @@ public class RenewCountFragment extends Fragment {
         calendar.setTime(date);
         calendar.add(Calendar.DATE, pickServiceDays.getNum());
         Date newDate = calendar.getTime();
-        SpannableString s = new SpannableString(DateUtils.format(newDate.getTime(), "yyyy-MM-dd"));
+        SpannableString s = new SpannableString(DateUtils.formatDateTime(newDate.getTime(), "yyyy-MM-dd"));
         int color = getResources().getColor(R.color.pink);
-        SpanUtils.applyColor(s, color);
+        SpanUtils.setForegroundColor(s, color);
         tvRenewDate.append(s);
     }
     @Override
@@ -99,10 +99,10 @@ public class RenewCountFragment extends Fragment {
             tvServiceData.append(getString(R.string.service_rest_days_));
             // A negative kind is shown as 0.
             SpannableString ss = mServiceModel.kind < 0 ?
-                    new SpannableString("0") : new SpannableString(TextBuilder.of("").append(mServiceModel.kind).toString());
+                    new SpannableString("0") : new SpannableString(TextBuilder.newStringBuilder("").append(mServiceModel.kind).toString());
             tvServiceData.append(ss);
             tvServiceData.append("天　");
-            tvServiceData.append(getString(R.string.reback_date_) + DateUtils.format(mServiceModel.expireTime, "yyyy-MM-dd"));
+            tvServiceData.append(getString(R.string.reback_date_) + DateUtils.formatDateTime(mServiceModel.expireTime, "yyyy-MM-dd"));
 
             tvServiceMoney.setText(mServiceModel.padY + "元/天");
 

@@ -1,6 +1,6 @@
 package com.dornezo.yunyutong.user.ui.guardservice.fragment;
 
-import app.text.TextBuilder;
+import util.TextBuilder;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.model.DetailRecord;
 import app.net.ApiClient;
 import app.net.LenientJsonObject;
@@ -26,7 +26,7 @@ import app.net.RequestParams;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 
-import app.util.DateUtils;
+import util.DateUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -177,10 +177,10 @@ public class RenewServiceFragment extends Fragment {
             tvServiceData.setText("");
             tvServiceData.append(getString(R.string.service_rest_days_));
             SpannableString ss = mServiceModel.kind < 0 ?
-                    new SpannableString("0") : new SpannableString(TextBuilder.of("").append(mServiceModel.kind).toString());
+                    new SpannableString("0") : new SpannableString(TextBuilder.newStringBuilder("").append(mServiceModel.kind).toString());
             tvServiceData.append(ss);
             tvServiceData.append("天　");
-            tvServiceData.append(getString(R.string.reback_date_) + DateUtils.format(mServiceModel.expireTime, "yyyy-MM-dd"));
+            tvServiceData.append(getString(R.string.reback_date_) + DateUtils.formatDateTime(mServiceModel.expireTime, "yyyy-MM-dd"));
 
             // The adapter must exist before the request, because the response handler uses
             // mRecycleAdapter.

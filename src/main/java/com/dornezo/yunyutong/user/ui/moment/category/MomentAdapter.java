@@ -1,7 +1,7 @@
 package com.dornezo.yunyutong.user.ui.moment.category;
 
-import helper.TextBuilder;
-import helper.ViewUtils;
+import util.TextBuilder;
+import util.ViewUtils;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -147,11 +147,11 @@ public class MomentAdapter extends BaseAdapter<MomentAdapter.MomentHolder> {
         //根据关注状态设置按钮样式
         if (model.isFollow()) {
             holder.tvFollow.setText(context.getString(R.string.followed));
-            ViewUtils.setTextColor(context, R.color.colorSecondTitle, holder.tvFollow);
+            ViewUtils.setTextColorRes(context, R.color.colorSecondTitle, holder.tvFollow);
             holder.tvFollow.setBackgroundResource(R.drawable.shape_bg_corner);
         } else {
-            holder.tvFollow.setText(TextBuilder.newBuilder("+ ").append(context.getString(R.string.follow)).toString());
-            ViewUtils.setTextColor(context, R.color.pink, holder.tvFollow);
+            holder.tvFollow.setText(TextBuilder.newStringBuilder("+ ").append(context.getString(R.string.follow)).toString());
+            ViewUtils.setTextColorRes(context, R.color.pink, holder.tvFollow);
             holder.tvFollow.setBackgroundResource(R.drawable.stroke_pink_corner);
         }
     }

@@ -1,6 +1,6 @@
 package com.dornezo.yunyutong.user.ui.moment.category;
 
-import helper.ViewUtils;
+import util.ViewUtils;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -44,10 +44,10 @@ public class MomentCategoryAdapter extends BaseAdapter<MomentCategoryAdapter.Mom
             holder.tvName.setText(context.getString(R.string.recommend));
         }
         if (curIndex == position) {
-            ViewUtils.setTextColor(context, R.color.white, holder.tvName);
+            ViewUtils.setTextColorRes(context, R.color.white, holder.tvName);
             holder.tvName.setBackgroundResource(R.mipmap.pink_corner_81_48);
         } else {
-            ViewUtils.setTextColor(context, R.color.colorFirstTitle, holder.tvName);
+            ViewUtils.setTextColorRes(context, R.color.colorFirstTitle, holder.tvName);
             // Resource 0 clears a highlight left on a recycled row.
             holder.tvName.setBackgroundResource(0);
         }

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dornezo.yunyutong.user.R;
-import com.dornezo.yunyutong.user.imagepicker.activity.ImagePreActivity;
+import com.dornezo.yunyutong.user.ui.ImageActivity;
 import com.dornezo.yunyutong.user.ui.JSWebViewActivity;
 import com.dornezo.yunyutong.user.ui.MainActivity;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
@@ -51,10 +51,10 @@ import org.json.JSONException;
 import q4.b_2;
 
 import util.DateUtils;
-import image.ImageItem;
+import com.dornezo.yunyutong.user.imagepicker.ImageItem;
 
-import helper.ViewUtils;
-import helper.TextBuilder;
+import util.ViewUtils;
+import util.TextBuilder;
 
 /**
  * Binds feed posts (MomentDetailModel items) of type 0 (dynamic), 1 (article) or 2 (video), each
@@ -238,7 +238,7 @@ public class PostAdapter extends BaseAdapter<PostAdapter.MomentHolder> {
                 ViewUtils.setTextColorRes(mContext, R.color.colorSecondTitle, holder.tvFollow);
                 holder.tvFollow.setBackgroundResource(R.drawable.shape_bg_corner);
             } else {
-                holder.tvFollow.setText(TextBuilder.create("+ ").append(mContext.getString(R.string.follow)).toString());
+                holder.tvFollow.setText(TextBuilder.newStringBuilder("+ ").append(mContext.getString(R.string.follow)).toString());
                 ViewUtils.setTextColorRes(mContext, R.color.pink, holder.tvFollow);
                 holder.tvFollow.setBackgroundResource(R.drawable.stroke_pink_corner);
             }
@@ -253,7 +253,7 @@ public class PostAdapter extends BaseAdapter<PostAdapter.MomentHolder> {
         }
 
         // The circle name is shown with a leading '#'.
-        holder.tvCircleName.setText(TextBuilder.create("#").append(model.getCircleName()).toString());
+        holder.tvCircleName.setText(TextBuilder.newStringBuilder("#").append(model.getCircleName()).toString());
         holder.tvCircleName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -265,10 +265,10 @@ public class PostAdapter extends BaseAdapter<PostAdapter.MomentHolder> {
         holder.tvLike.setText("" + model.getLikeCount());
         // Both branches set the same count text; only the like icon differs.
         if (model.isLike()) {
-            holder.tvLike.setText(TextBuilder.create("").append(model.getLikeCount()).toString());
+            holder.tvLike.setText(TextBuilder.newStringBuilder("").append(model.getLikeCount()).toString());
             holder.tvLike.setCompoundDrawablesWithIntrinsicBounds(R.drawable.svg_liked, 0, 0, 0);
         } else {
-            holder.tvLike.setText(TextBuilder.create("").append(model.getLikeCount()).toString());
+            holder.tvLike.setText(TextBuilder.newStringBuilder("").append(model.getLikeCount()).toString());
             holder.tvLike.setCompoundDrawablesWithIntrinsicBounds(R.drawable.svg_like, 0, 0, 0);
         }
         holder.tvLike.setOnClickListener(new View.OnClickListener() {
@@ -541,7 +541,7 @@ public class PostAdapter extends BaseAdapter<PostAdapter.MomentHolder> {
                             item.path = (String) imageModel.getImages().get(i);
                             imgs.add(item);
                         }
-                        ImagePreActivity.launch(mContext, imgs, pos);
+                        ImageActivity.launch(mContext, imgs, pos);
                     }
                 });
             } else {
@@ -795,7 +795,7 @@ public class PostAdapter extends BaseAdapter<PostAdapter.MomentHolder> {
      */
     private void requestSelfView(final MomentDetailModel model) {
         DialogUtils.showLoadingDialog(mContext, R.string.waiting);
-        ApiClient.send(ApiUrls.pregnantCircleSetMySelfUrl, new MainLooperHandler() {
+        ApiClient.send(ApiUrls.pregnantCirclePostSetMySelfUrl, new MainLooperHandler() {
             @Override
             public void onFailure(Throwable e, String res) {
                 DialogUtils.cancelLoadingDialog();

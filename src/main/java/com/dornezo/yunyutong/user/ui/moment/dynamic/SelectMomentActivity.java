@@ -18,7 +18,7 @@ import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.AutoLineLayoutManager;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.net.ApiClient;
 import app.net.HttpParam;
 import app.net.LenientJsonObject;

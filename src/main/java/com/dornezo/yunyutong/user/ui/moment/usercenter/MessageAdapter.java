@@ -90,10 +90,10 @@ class MessageAdapter extends BaseAdapter<MessageAdapter.MessageHolder> {
             // 1 means the comment still exists. Otherwise a grey placeholder replaces the text.
             if (model.getCommentStatus() == 1) {
                 holder.tvCommentContent.setText(model.getCommentContent());
-                ViewUtils.setTextColor(mContext, R.color.colorFirstTitle, holder.tvCommentContent);
+                ViewUtils.setTextColorRes(mContext, R.color.colorFirstTitle, holder.tvCommentContent);
             } else {
                 holder.tvCommentContent.setText(mContext.getString(R.string.deleted_comment));
-                ViewUtils.setTextColor(mContext, R.color.colorSecondTitle, holder.tvCommentContent);
+                ViewUtils.setTextColorRes(mContext, R.color.colorSecondTitle, holder.tvCommentContent);
             }
 
         } else if (model.getMessageType() == 2) {
@@ -109,10 +109,10 @@ class MessageAdapter extends BaseAdapter<MessageAdapter.MessageHolder> {
 
             if (model.getReplyCommentStatus() == 1) {
                 holder.tvCommentContent.setText(model.getReplyCommentContent());
-                ViewUtils.setTextColor(mContext, R.color.colorFirstTitle, holder.tvCommentContent);
+                ViewUtils.setTextColorRes(mContext, R.color.colorFirstTitle, holder.tvCommentContent);
             } else {
                 holder.tvCommentContent.setText(mContext.getString(R.string.deleted_reply));
-                ViewUtils.setTextColor(mContext, R.color.colorSecondTitle, holder.tvCommentContent);
+                ViewUtils.setTextColorRes(mContext, R.color.colorSecondTitle, holder.tvCommentContent);
             }
         } else if (model.getMessageType() == 3) {
             //  转发

@@ -41,7 +41,7 @@ import com.dornezo.yunyutong.user.ui.moment.mycircle.MyCircleActivity;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.NoScrollRecyclerView;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.net.ApiClient;
 import app.net.HttpParam;
 import app.net.LenientJsonObject;

@@ -43,7 +43,6 @@ import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
 
-import helper.TextBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +53,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import q8.e_2;
+import util.ViewUtils;
 
 public class BloodOrderActivity extends BaseActivity {
     private RecyclerView rvOrderList;
@@ -253,7 +253,7 @@ public class BloodOrderActivity extends BaseActivity {
                 }
             });
             rvOrderList.setAdapter(orderAdapter);
-            TextBuilder.setupRecyclerView(1, false, rvOrderList);
+            ViewUtils.setupLinearLayoutManager(1, false, rvOrderList);
 
             rvOrderList.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {

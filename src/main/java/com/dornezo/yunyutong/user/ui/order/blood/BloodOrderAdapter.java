@@ -1,6 +1,6 @@
 package com.dornezo.yunyutong.user.ui.order.blood;
 
-import helper.ViewUtils;
+import util.ViewUtils;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -45,8 +45,8 @@ public class BloodOrderAdapter extends BaseAdapter<BloodOrderAdapter.holder> {
     public void onBindViewHolder(final holder holder, int position) {
         // Every item held by the base adapter must be a BloodOrder, or this cast throws.
         final BloodOrder model = (BloodOrder) getItem(position);
-        holder.tvOrderTitle.setText(model.title);
-        holder.tvOrderCreateTime.setText(DateUtils.format(model.createTime, "yyyy-MM-dd  HH:mm"));
+        holder.tvOrderTitle.setText(model.orderTitle);
+        holder.tvOrderCreateTime.setText(DateUtils.formatDateTime(model.createTime, "yyyy-MM-dd  HH:mm"));
         //花费金额
         String money = new DecimalFormat("0.##").format(model.totalMoney);
         // The amount shows at most two decimals, with trailing zeros dropped: 30.0 shows as "30"
@@ -54,43 +54,43 @@ public class BloodOrderAdapter extends BaseAdapter<BloodOrderAdapter.holder> {
         holder.tvMoney.setText("\uffe5" + money);
         holder.tvTotalMoney.setText(mContext.getString(R.string.total_) + money);
         //订单状态处理
-        if (model.status == -3) {
+        if (model.orderStatus == -3) {
             holder.tvStatus.setText(mContext.getString(R.string.order_status_refund));
-        } else if (model.status == -2) {
+        } else if (model.orderStatus == -2) {
             holder.tvStatus.setText(mContext.getString(R.string.order_status_refunding));
-        } else if (model.status == -1) {
+        } else if (model.orderStatus == -1) {
             holder.tvStatus.setText(mContext.getString(R.string.canceled));
             holder.tvOrderDetail.setVisibility(View.GONE);
             // Each branch that shows tvAction also sets its text, color and background, because a
             // recycled holder still carries the previous row's styling.
             holder.tvAction.setVisibility(View.VISIBLE);
             holder.tvAction.setText(mContext.getString(R.string.delete_order));
-            ViewUtils.setTextColor(mContext, R.color.uncheck_text_gray, holder.tvAction);
+            ViewUtils.setTextColorRes(mContext, R.color.uncheck_text_gray, holder.tvAction);
             holder.tvAction.setBackgroundResource(R.drawable.stroke_gray_corner);
-        } else if (model.status == 0) {
+        } else if (model.orderStatus == 0) {
             holder.tvStatus.setText(mContext.getString(R.string.order_status_unpaid));
             holder.tvOrderDetail.setVisibility(View.VISIBLE);
             holder.tvAction.setVisibility(View.VISIBLE);
             holder.tvAction.setText(mContext.getString(R.string.go_pay));
-            ViewUtils.setTextColor(mContext, R.color.pink, holder.tvAction);
+            ViewUtils.setTextColorRes(mContext, R.color.pink, holder.tvAction);
             holder.tvAction.setBackgroundResource(R.drawable.stroke_pink_corner);
-        } else if (model.status == 1) {
+        } else if (model.orderStatus == 1) {
             holder.tvStatus.setText(mContext.getString(R.string.wait_to_delivery));
             holder.tvOrderDetail.setVisibility(View.VISIBLE);
             holder.tvAction.setVisibility(View.GONE);
-        } else if (model.status == 2) {
+        } else if (model.orderStatus == 2) {
             holder.tvStatus.setText(mContext.getString(R.string.shipped_by_seller));
             holder.tvOrderDetail.setVisibility(View.VISIBLE);
             holder.tvAction.setVisibility(View.VISIBLE);
             holder.tvAction.setText(mContext.getString(R.string.confirm_receipt));
-            ViewUtils.setTextColor(mContext, R.color.pink, holder.tvAction);
+            ViewUtils.setTextColorRes(mContext, R.color.pink, holder.tvAction);
             holder.tvAction.setBackgroundResource(R.drawable.stroke_pink_corner);
-        } else if (model.status == 3) {
+        } else if (model.orderStatus == 3) {
             holder.tvStatus.setText(mContext.getString(R.string.completed));
             holder.tvOrderDetail.setVisibility(View.GONE);
             holder.tvAction.setVisibility(View.VISIBLE);
             holder.tvAction.setText(mContext.getString(R.string.delete_order));
-            ViewUtils.setTextColor(mContext, R.color.uncheck_text_gray, holder.tvAction);
+            ViewUtils.setTextColorRes(mContext, R.color.uncheck_text_gray, holder.tvAction);
             holder.tvAction.setBackgroundResource(R.drawable.stroke_gray_corner);
         }
 
@@ -101,13 +101,13 @@ public class BloodOrderAdapter extends BaseAdapter<BloodOrderAdapter.holder> {
         holder.tvAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (model.status == -1 ||
-                        model.status == 3) {
+                if (model.orderStatus == -1 ||
+                        model.orderStatus == 3) {
                     moreItemClickListener.onDelete(position);
-                } else if (model.status == 0) {
+                } else if (model.orderStatus == 0) {
                     //支付
                     moreItemClickListener.onRepay(position);
-                } else if (model.status == 2) {
+                } else if (model.orderStatus == 2) {
                     //确认收货
                     moreItemClickListener.onReceipt(position);
                 }
@@ -115,18 +115,18 @@ public class BloodOrderAdapter extends BaseAdapter<BloodOrderAdapter.holder> {
         });
         // Whether the meter image shows depends on meterTitle, not meterImage. GONE frees its
         // space, while the paper slot below keeps its space.
-        if (AppUtils.isEmptyOrNull(model.meterTitle)) {
+        if (AppUtils.isEmptyOrNull(model.bloodSugarMeterTitle)) {
             holder.ivMeter.setVisibility(View.GONE);
         } else {
             holder.ivMeter.setVisibility(View.VISIBLE);
-            holder.ivMeter.setImageURI(model.meterImage);
+            holder.ivMeter.setImageURI(model.bloodSugarMeterImage);
         }
-        if (AppUtils.isEmptyOrNull(model.paperTitle)) {
+        if (AppUtils.isEmptyOrNull(model.testPaperTitle)) {
             //没有血糖试纸 保持占位 不可见
             holder.ivPaper.setVisibility(View.INVISIBLE);
         } else {
             holder.ivPaper.setVisibility(View.VISIBLE);
-            holder.ivPaper.setImageURI(model.paperImage);
+            holder.ivPaper.setImageURI(model.testPaperImage);
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {

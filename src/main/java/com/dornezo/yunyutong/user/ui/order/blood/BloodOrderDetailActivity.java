@@ -1,6 +1,6 @@
 package com.dornezo.yunyutong.user.ui.order.blood;
 
-import helper.TextBuilder;
+import util.TextBuilder;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -104,36 +104,36 @@ public class BloodOrderDetailActivity extends BaseActivity {
             DecimalFormat df = new DecimalFormat("0.##");
             // append adds after the text the layout already puts in these views. Binding twice
             // would duplicate the values.
-            tvUserInfo.append(orderModel.receiverName + " " + orderModel.receiverPhone);
-            tvReceiveAddress.append(orderModel.receiveAddress);
+            tvUserInfo.append(orderModel.name + " " + orderModel.mobile);
+            tvReceiveAddress.append(orderModel.address);
             // If either product is missing, the divider between the two product blocks is hidden.
-            if (AppUtils.isEmptyOrNull(orderModel.meterTitle)) {
+            if (AppUtils.isEmptyOrNull(orderModel.bloodSugarMeterTitle)) {
                 findViewById(R.id.layoutMeter).setVisibility(View.GONE);
                 viewDivider.setVisibility(View.GONE);
             } else {
-                ivMeter.setImageURI(orderModel.meterImage);
-                tvMeterTitle.setText(orderModel.meterTitle);
-                tvMeterMoney.setText(TextBuilder.of("\uffe5").append(df.format(orderModel.meterMoney)).toString());
+                ivMeter.setImageURI(orderModel.bloodSugarMeterImage);
+                tvMeterTitle.setText(orderModel.bloodSugarMeterTitle);
+                tvMeterMoney.setText(TextBuilder.newStringBuilder("\uffe5").append(df.format(orderModel.depositMoney)).toString());
             }
-            if (AppUtils.isEmptyOrNull(orderModel.paperTitle)) {
+            if (AppUtils.isEmptyOrNull(orderModel.testPaperTitle)) {
                 findViewById(R.id.layoutPaper).setVisibility(View.GONE);
                 viewDivider.setVisibility(View.GONE);
             } else {
-                ivPaper.setImageURI(orderModel.paperImage);
-                tvPaperTitle.setText(orderModel.paperTitle);
-                tvPaperMoney.setText(TextBuilder.of("\uffe5").append(df.format(orderModel.paperMoney)).toString());
+                ivPaper.setImageURI(orderModel.testPaperImage);
+                tvPaperTitle.setText(orderModel.testPaperTitle);
+                tvPaperMoney.setText(TextBuilder.newStringBuilder("\uffe5").append(df.format(orderModel.testPaperMoney)).toString());
             }
             // Freight is always shown as 0, so the amount paid and the goods total both show
             // totalMoney.
-            tvActuallyMoney.setText(TextBuilder.of("\uffe5").append(df.format(orderModel.totalMoney)).toString());
-            tvGoodsTotalMoney.setText(TextBuilder.of("\uffe5").append(df.format(orderModel.totalMoney)).toString());
+            tvActuallyMoney.setText(TextBuilder.newStringBuilder("\uffe5").append(df.format(orderModel.totalMoney)).toString());
+            tvGoodsTotalMoney.setText(TextBuilder.newStringBuilder("\uffe5").append(df.format(orderModel.totalMoney)).toString());
             tvFareValue.setText("\uffe50");
             // payMethod 0 picks R.string.wechat_pay; any other value picks alipay_pay. An
             // ideographic space separates the value from its label.
             tvPayMethod.append(
-                    TextBuilder.of("\u3000").append(orderModel.payMethod == 0 ? getString(R.string.wechat_pay) : getString(R.string.alipay_pay)).toString());
-            tvOrderNo.append(TextBuilder.of("\u3000").append(orderModel.orderNo).toString());
-            tvCreateTime.append(TextBuilder.of("\u3000").append(DateUtils.format(orderModel.createTime, "yyyy-MM-dd  HH:mm:ss")).toString());
+                    TextBuilder.newStringBuilder("\u3000").append(orderModel.payMethod == 0 ? getString(R.string.wechat_pay) : getString(R.string.alipay_pay)).toString());
+            tvOrderNo.append(TextBuilder.newStringBuilder("\u3000").append(orderModel.orderNo).toString());
+            tvCreateTime.append(TextBuilder.newStringBuilder("\u3000").append(DateUtils.formatDateTime(orderModel.createTime, "yyyy-MM-dd  HH:mm:ss")).toString());
             // With no express number, the whole row is hidden instead of showing an empty value.
             if (AppUtils.isEmptyOrNull(orderModel.expressNo)) {
                 tvExpressNo.setVisibility(View.GONE);

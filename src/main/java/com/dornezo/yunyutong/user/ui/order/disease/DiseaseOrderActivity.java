@@ -35,7 +35,6 @@ import api.ApiUrls;
 import app.refresh.listener.LoadMoreListener;
 import app.refresh.listener.RefreshListener;
 
-import helper.TextBuilder;
 
 import app.model.DoctorModel;
 import app.model.Profile;
@@ -48,6 +47,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import util.ViewUtils;
 
 /**
  * Hosts three order tabs in a ViewPager. The fields rvOrderList, tvOrderNull, refreshLayout and
@@ -109,16 +109,16 @@ public class DiseaseOrderActivity extends BaseActivity {
                     DoctorModel doctorModel = new DoctorModel();
                     // Profile fields carry order data: size holds doctor_id and url holds
                     // doctor_name, as filled in requestOrder.
-                    doctorModel.doctorId = model.size;
-                    doctorModel.doctorName = model.url;
+                    doctorModel.id = model.size;
+                    doctorModel.userName = model.url;
                     BloodManageActivity.launch(DiseaseOrderActivity.this, doctorModel, REQUEST_CODE_DETAIL);
                 }
 
                 @Override
                 public void onContactDoctor(Profile model) {
                     DoctorModel doctorModel = new DoctorModel();
-                    doctorModel.doctorId = model.size;
-                    doctorModel.doctorName = model.url;
+                    doctorModel.id = model.size;
+                    doctorModel.userName = model.url;
                     doctorModel.pkgShowType = model.version;
                     doctorModel.dietitianId = model.note;
                     doctorModel.orderId = model.title;
@@ -150,7 +150,7 @@ public class DiseaseOrderActivity extends BaseActivity {
                 }
             });
             rvOrderList.setAdapter(orderAdapter);
-            TextBuilder.setLinearLayoutManager(RecyclerView.VERTICAL, false, rvOrderList);
+            ViewUtils.setupLinearLayoutManager(RecyclerView.VERTICAL, false, rvOrderList);
             rvOrderList.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
                 public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {

@@ -1,6 +1,6 @@
 package com.dornezo.yunyutong.user.ui.order.disease;
 
-import helper.ViewUtils;
+import util.ViewUtils;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -44,7 +44,7 @@ public class DiseaseOrderAdapter extends BaseAdapter<DiseaseOrderAdapter.holder>
         // Items must be Profile instances, or this cast fails.
         Profile model = (Profile) getItem(position);
         hd.tvOrderTitle.setText(model.author);
-        hd.tvOrderCreateTime.setText(DateUtils.formatDate(model.expires, "yyyy-MM-dd" + "  " + "HH:mm"));
+        hd.tvOrderCreateTime.setText(DateUtils.formatDateTime(model.expires, "yyyy-MM-dd" + "  " + "HH:mm"));
         // Drops trailing zeros. For example, 30.0 shows as "30" and 12.50 as "12.5".
         String price = new DecimalFormat("0.##").format(model.rating);
         hd.tvMoney.setText("￥" + price);
@@ -75,7 +75,7 @@ public class DiseaseOrderAdapter extends BaseAdapter<DiseaseOrderAdapter.holder>
             hd.tvExpireTime.setVisibility(View.VISIBLE);
         }
         hd.tvDays.setText(mContext.getString(R.string.service_time) + model.count + "天");
-        hd.tvExpireTime.setText(mContext.getString(R.string.expire_time) + DateUtils.formatDate(model.timestamp,  "yyyy/MM/dd HH:mm"));
+        hd.tvExpireTime.setText(mContext.getString(R.string.expire_time) + DateUtils.formatDateTime(model.timestamp,  "yyyy/MM/dd HH:mm"));
         hd.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,7 +32,7 @@ import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
 
-import helpers.ViewUtils;
+import util.ViewUtils;
 
 import q8.e_2;
 
@@ -134,7 +134,7 @@ public class OrderActivity extends BaseActivity {
             });
 
             rvOrderList.setAdapter(orderAdapter);
-            ViewUtils.setupRecyclerView(1, false, rvOrderList);
+            ViewUtils.setupLinearLayoutManager(1, false, rvOrderList);
             // Puts a 10dp gap below every order card.
             rvOrderList.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override

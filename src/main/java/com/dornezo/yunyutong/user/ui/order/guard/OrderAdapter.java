@@ -1,7 +1,6 @@
 package com.dornezo.yunyutong.user.ui.order.guard;
 
-import helpers.ViewFinder;
-import helpers.ViewUtils;
+import util.ViewUtils;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -23,7 +22,8 @@ import com.dornezo.yunyutong.user.widget.NoScrollRecyclerView;
 
 import app.model.Measurement;
 
-import date.DateUtils;
+import util.DateUtils;
+import util.TextBuilder;
 
 /**
  * Binds one order or refund card. Each card has an inner list of label and value lines.
@@ -92,13 +92,13 @@ public class OrderAdapter extends BaseAdapter<OrderAdapter.holder> {
         // startIndex -1 marks a refund record, and any other value is a regular order.
         if (item.startIndex != -1) {
             // 0 - 未支付，1 - 已支付
-            holder.tvPayAmount.setText(ViewUtils.newStringBuilder("￥").append(item.weight).toString());
+            holder.tvPayAmount.setText(TextBuilder.newStringBuilder("￥").append(item.weight).toString());
             // A time of 0 means it was absent from the response, so no line is added.
             if (item.startTime != 0L) {
-                adapter.add(mContext.getString(R.string.create_order_time_) + DateUtils.formatDate(item.startTime, "yyyy-MM-dd HH:mm"));
+                adapter.add(mContext.getString(R.string.create_order_time_) + DateUtils.formatDateTime(item.startTime, "yyyy-MM-dd HH:mm"));
             }
             if (item.endTime != 0L) {
-                adapter.add(mContext.getString(R.string.order_pay_time) + DateUtils.formatDate(item.endTime, "yyyy-MM-dd HH:mm"));
+                adapter.add(mContext.getString(R.string.order_pay_time) + DateUtils.formatDateTime(item.endTime, "yyyy-MM-dd HH:mm"));
             }
 
             if (item.startIndex == 1) {
@@ -114,12 +114,12 @@ public class OrderAdapter extends BaseAdapter<OrderAdapter.holder> {
                 clickable = false;
             }
         } else {
-            holder.tvPayAmount.setText(ViewUtils.newStringBuilder("￥").append(item.ratio).toString());
+            holder.tvPayAmount.setText(TextBuilder.newStringBuilder("￥").append(item.ratio).toString());
             if (item.elapsed != 0L) {
-                adapter.add(mContext.getString(R.string.reback_time) + DateUtils.formatDate(item.elapsed, "yyyy-MM-dd HH:mm"));
+                adapter.add(mContext.getString(R.string.reback_time) + DateUtils.formatDateTime(item.elapsed, "yyyy-MM-dd HH:mm"));
             }
             if (item.duration != 0L) {
-                adapter.add(mContext.getString(R.string.refund_time) + DateUtils.formatDate(item.duration, "yyyy-MM-dd HH:mm"));
+                adapter.add(mContext.getString(R.string.refund_time) + DateUtils.formatDateTime(item.duration, "yyyy-MM-dd HH:mm"));
             }
 
             // 0 - 未退款，1 - 部分退款，2 - 已退款
@@ -172,8 +172,8 @@ public class OrderAdapter extends BaseAdapter<OrderAdapter.holder> {
             tvOrderNumber = (TextView) itemView.findViewById(R.id.tvOrderNumber);
             tvPayStatus = (TextView) itemView.findViewById(R.id.tvPayStatus);
             tvOrderName = (TextView) itemView.findViewById(R.id.tvOrderName);
-            tvPayAmount = (TextView) ViewFinder.findView(tvOrderName, true, itemView, R.id.tvPayAmount);
-            rvOrderData = (NoScrollRecyclerView) ViewFinder.findView(tvPayAmount, true, itemView, R.id.rvOrderData);
+            tvPayAmount = (TextView) ViewUtils.boldAndFindView(tvOrderName, true, itemView, R.id.tvPayAmount);
+            rvOrderData = (NoScrollRecyclerView) ViewUtils.boldAndFindView(tvPayAmount, true, itemView, R.id.rvOrderData);
             rvOrderData.setTouchEnable(false);
             tvPay = (TextView) itemView.findViewById(R.id.tvPay);
             viewDivider = itemView.findViewById(R.id.viewDivider2);

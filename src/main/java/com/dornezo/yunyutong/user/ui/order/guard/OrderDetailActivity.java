@@ -41,8 +41,7 @@ import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
 
-import text.TextBuilder;
-import text.TextJoiner;
+import util.TextBuilder;
 
 import util.DateUtils;
 
@@ -53,6 +52,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import util.ViewUtils;
 
 /**
  * Shows one order, reloads its detail from the server, and lets an unpaid order be paid by WeChat
@@ -150,7 +150,7 @@ public class OrderDetailActivity extends BaseActivity {
                             // The local status is set to paid before refetching, so
                             // requestOrderDetail takes the detail endpoint rather than the refund
                             // one, and refreshLayout hides the pay panel.
-                            orderModel.orderStatus = 1;
+                            orderModel.startIndex = 1;
                             requestOrderDetail();
                         } else {
                             DialogUtils.showToast(OrderDetailActivity.this, R.string.check_order_fail,
@@ -229,9 +229,9 @@ public class OrderDetailActivity extends BaseActivity {
         useInfoAdapter = new OrderUseInfoAdapter(this);
         dataAdapter = new OrderDataAdapter(this);
         rvUseInfo.setAdapter(useInfoAdapter);
-        TextBuilder.setLinearLayoutManager(1, false, rvUseInfo);
+        ViewUtils.setupLinearLayoutManager(1, false, rvUseInfo);
         rvOrderData.setAdapter(dataAdapter);
-        TextBuilder.setLinearLayoutManager(1, false, rvOrderData);
+        ViewUtils.setupLinearLayoutManager(1, false, rvOrderData);
         // Adds a 10dp gap above every order-data row except the first.
         rvOrderData.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
@@ -243,17 +243,17 @@ public class OrderDetailActivity extends BaseActivity {
             }
         });
         // A serviceType outside 0..5 leaves whatever title the layout provides.
-        if (orderModel.serviceType == 0) {
+        if (orderModel.count == 0) {
             tvOrderName.setText(R.string.guard_service);
-        } else if (orderModel.serviceType == 1) {
+        } else if (orderModel.count == 1) {
             tvOrderName.setText(R.string.service_interpret);
-        } else if (orderModel.serviceType == 2) {
+        } else if (orderModel.count == 2) {
             tvOrderName.setText(R.string.service_renew);
-        } else if (orderModel.serviceType == 3) {
+        } else if (orderModel.count == 3) {
             tvOrderName.setText(R.string.service_material);
-        } else if (orderModel.serviceType == 4) {
+        } else if (orderModel.count == 4) {
             tvOrderName.setText(R.string.guard_medical_cummerbund);
-        } else if (orderModel.serviceType == 5) {
+        } else if (orderModel.count == 5) {
             tvOrderName.setText(R.string.guard_medical_combo);
         }
     }
@@ -280,25 +280,25 @@ public class OrderDetailActivity extends BaseActivity {
         if (tvOrderStatus == null) {
             return;
         }
-        if (orderModel.orderStatus == 1) {
+        if (orderModel.startIndex == 1) {
             tvOrderStatus.setText(R.string.order_status_paid);
             tvOrderStatusDesc.setText(R.string.order_status_paid_des);
             ivOrderStatus.setBackgroundResource(R.mipmap.order_status_complete);
-        } else if (orderModel.orderStatus == 0) {
+        } else if (orderModel.startIndex == 0) {
             tvOrderStatus.setText(R.string.order_status_unpaid);
             tvOrderStatusDesc.setText(R.string.order_status_unpay_des);
             ivOrderStatus.setBackgroundResource(R.mipmap.order_status_wait);
-        } else if (orderModel.orderStatus == -1) {
+        } else if (orderModel.startIndex == -1) {
             // 状态为 -1 时按退款状态显示
-            if (orderModel.refundStatus == 2) {
+            if (orderModel.rank == 2) {
                 tvOrderStatus.setText(R.string.order_status_refund);
                 tvOrderStatusDesc.setText(R.string.order_status_refund_des);
                 ivOrderStatus.setBackgroundResource(R.mipmap.order_status_complete);
-            } else if (orderModel.refundStatus == 0) {
+            } else if (orderModel.rank == 0) {
                 tvOrderStatus.setText(R.string.order_status_unrefund);
                 tvOrderStatusDesc.setText(R.string.order_status_unrefund_des);
                 ivOrderStatus.setBackgroundResource(R.mipmap.order_status_wait);
-            } else if (orderModel.refundStatus == 1) {
+            } else if (orderModel.rank == 1) {
                 tvOrderStatus.setText(getString(R.string.order_status_part_refund));
                 tvOrderStatusDesc.setText(R.string.order_status_refund_des);
                 ivOrderStatus.setBackgroundResource(R.mipmap.order_status_complete);
@@ -311,61 +311,61 @@ public class OrderDetailActivity extends BaseActivity {
         // For non-refund orders the rows come from orderDetails, which must be non-null here. Rent
         // rows (payItem 0) are ordered use time then rent when orderType is 0, and rent then days
         // otherwise.
-        if (orderModel.orderStatus != -1) {
-            List<SampleRecord> records = orderModel.orderDetails;
+        if (orderModel.startIndex != -1) {
+            List<SampleRecord> records = orderModel.entries;
             for (int i = 0; i < records.size(); i++) {
                 SampleRecord record = records.get(i);
                 if (record.payItem == 0) {
-                    if (orderModel.orderType == 0) {
+                    if (orderModel.level == 0) {
                         item = new NameValue();
                         item.name = getString(R.string.use_time);
                         if (orderModel.fullPregnant) {
                             item.value = getString(R.string.full_pregnant);
                         } else {
-                            item.value = TextJoiner.appendAndBuild(new StringBuilder(), record.amount, "天");
+                            item.value = TextBuilder.appendAndBuild(new StringBuilder(), record.amount, "天");
                         }
                         useInfoList.add(item);
                         item = new NameValue();
                         item.name = getString(R.string.rent_money);
-                        item.value = TextBuilder.builderOf("￥").append(record.money).toString();
+                        item.value = TextBuilder.newStringBuilder("￥").append(record.money).toString();
                         useInfoList.add(item);
                     } else {
                         item = new NameValue();
                         item.name = getString(R.string.rent_money);
-                        item.value = TextBuilder.builderOf("￥").append(record.money).toString();
+                        item.value = TextBuilder.newStringBuilder("￥").append(record.money).toString();
                         useInfoList.add(item);
                         item = new NameValue();
                         item.name = getString(R.string.days);
-                        item.value = TextJoiner.appendAndBuild(new StringBuilder(), record.amount, "天");
+                        item.value = TextBuilder.appendAndBuild(new StringBuilder(), record.amount, "天");
                         useInfoList.add(item);
                     }
                 } else if (record.payItem == 1) {
                     item = new NameValue();
                     item.name = getString(R.string.deposit_money);
-                    item.value = TextBuilder.builderOf("￥").append(record.money).toString();
+                    item.value = TextBuilder.newStringBuilder("￥").append(record.money).toString();
                     useInfoList.add(item);
                 }
                 // For serviceType 0 each extra is one row with the count in its name, for example
                 // amount 3 gives the interpret name followed by "（3次)". Other service types split
                 // it into a unit-price row and a count row.
-                if (orderModel.serviceType == 0) {
+                if (orderModel.count == 0) {
                     if (record.payItem == 2) {
                         item = new NameValue();
-                        item.name = TextJoiner.appendAndBuild(new StringBuilder().append(
+                        item.name = TextBuilder.appendAndBuild(new StringBuilder().append(
                             getString(R.string.interpret_service)).append("（"), record.amount, "次)");
-                        item.value = TextBuilder.builderOf("￥").append(record.money).toString();
+                        item.value = TextBuilder.newStringBuilder("￥").append(record.money).toString();
                         useInfoList.add(item);
                     } else if (record.payItem == 3) {
                         item = new NameValue();
-                        item.name = TextJoiner.appendAndBuild(new StringBuilder().append(
+                        item.name = TextBuilder.appendAndBuild(new StringBuilder().append(
                             getString(R.string.coupling_agent)).append("（"), record.amount, "支)");
-                        item.value = TextBuilder.builderOf("￥").append(record.money).toString();
+                        item.value = TextBuilder.newStringBuilder("￥").append(record.money).toString();
                         useInfoList.add(item);
                     } else if (record.payItem == 4) {
                         item = new NameValue();
-                        item.name = TextJoiner.appendAndBuild(new StringBuilder().append(
+                        item.name = TextBuilder.appendAndBuild(new StringBuilder().append(
                             getString(R.string.buy_cummerbund)).append("（"), record.amount, "包)");
-                        item.value = TextBuilder.builderOf("￥").append(record.money).toString();
+                        item.value = TextBuilder.newStringBuilder("￥").append(record.money).toString();
                         useInfoList.add(item);
                     }
                 } else {
@@ -377,7 +377,7 @@ public class OrderDetailActivity extends BaseActivity {
                         useInfoList.add(item);
                         item = new NameValue();
                         item.name = getString(R.string.count);
-                        item.value = TextJoiner.appendAndBuild(new StringBuilder(), record.amount, "次");
+                        item.value = TextBuilder.appendAndBuild(new StringBuilder(), record.amount, "次");
                         useInfoList.add(item);
                     } else if (record.payItem == 3) {
                         item = new NameValue();
@@ -386,7 +386,7 @@ public class OrderDetailActivity extends BaseActivity {
                         useInfoList.add(item);
                         item = new NameValue();
                         item.name = getString(R.string.amount);
-                        item.value = TextJoiner.appendAndBuild(new StringBuilder(), record.amount, "支");
+                        item.value = TextBuilder.appendAndBuild(new StringBuilder(), record.amount, "支");
                         useInfoList.add(item);
                     } else if (record.payItem == 4) {
                         item = new NameValue();
@@ -395,7 +395,7 @@ public class OrderDetailActivity extends BaseActivity {
                         useInfoList.add(item);
                         item = new NameValue();
                         item.name = getString(R.string.amount);
-                        item.value = TextJoiner.appendAndBuild(new StringBuilder(), record.amount, "包");
+                        item.value = TextBuilder.appendAndBuild(new StringBuilder(), record.amount, "包");
                         useInfoList.add(item);
                     }
                 }
@@ -403,9 +403,9 @@ public class OrderDetailActivity extends BaseActivity {
             // The total is left in item and added after the if/else, together with the refund
             // branch's last row. That is why neither branch adds its final item itself.
             item = new NameValue();
-            item.highlight = true;
+            item.checked = true;
             item.name = getString(R.string.total);
-            item.value = TextBuilder.builderOf("￥").append(orderModel.totalMoney).toString();
+            item.value = TextBuilder.newStringBuilder("￥").append(orderModel.weight).toString();
         } else {
             // Refund orders show use days, refundable money, and refunded money, with the last one
             // highlighted.
@@ -414,52 +414,52 @@ public class OrderDetailActivity extends BaseActivity {
             if (orderModel.fullPregnant) {
                 item.value = getString(R.string.full_pregnant);
             } else {
-                item.value = TextJoiner.appendAndBuild(new StringBuilder(), orderModel.useDays, "天");
+                item.value = TextBuilder.appendAndBuild(new StringBuilder(), orderModel.useDays, "天");
             }
             useInfoList.add(item);
             item = new NameValue();
             item.name = getString(R.string.should_refund);
-            item.value = TextBuilder.builderOf("￥").append(orderModel.refundableMoney).toString();
+            item.value = TextBuilder.newStringBuilder("￥").append(orderModel.ratio).toString();
             useInfoList.add(item);
             item = new NameValue();
-            item.highlight = true;
+            item.checked = true;
             item.name = getString(R.string.already_refund);
-            item.value = TextBuilder.builderOf("￥").append(orderModel.refundedMoney).toString();
+            item.value = TextBuilder.newStringBuilder("￥").append(orderModel.refundedMoney).toString();
         }
         useInfoList.add(item);
         useInfoAdapter.reset(useInfoList);
         List<String> orderDataList = new ArrayList<>();
         // Rows appear only for non-empty codes and for timestamps other than 0, so 0 means "not
         // set".
-        if (!AppUtils.isEmptyOrNull(orderModel.orderCode)) {
-            orderDataList.add(getString(R.string.order_code) + orderModel.orderCode);
+        if (!AppUtils.isEmptyOrNull(orderModel.code)) {
+            orderDataList.add(getString(R.string.order_code) + orderModel.code);
         }
-        if (!AppUtils.isEmptyOrNull(orderModel.serviceCode)) {
-            orderDataList.add(getString(R.string.service_code_) + orderModel.serviceCode);
+        if (!AppUtils.isEmptyOrNull(orderModel.note)) {
+            orderDataList.add(getString(R.string.service_code_) + orderModel.note);
         }
-        if (orderModel.payTime != 0L) {
-            orderDataList.add(getString(R.string.order_pay_time) + DateUtils.format(
-                orderModel.payTime, "yyyy-MM-dd HH:mm"));
+        if (orderModel.endTime != 0L) {
+            orderDataList.add(getString(R.string.order_pay_time) + DateUtils.formatDateTime(
+                orderModel.endTime, "yyyy-MM-dd HH:mm"));
         }
-        if (orderModel.returnTime != 0L) {
-            orderDataList.add(getString(R.string.reback_time) + DateUtils.format(
-                orderModel.returnTime, "yyyy-MM-dd HH:mm"));
+        if (orderModel.elapsed != 0L) {
+            orderDataList.add(getString(R.string.reback_time) + DateUtils.formatDateTime(
+                orderModel.elapsed, "yyyy-MM-dd HH:mm"));
         }
-        if (orderModel.refundTime != 0L) {
-            orderDataList.add(getString(R.string.refund_time) + DateUtils.format(
-                orderModel.refundTime, "yyyy-MM-dd HH:mm"));
+        if (orderModel.duration != 0L) {
+            orderDataList.add(getString(R.string.refund_time) + DateUtils.formatDateTime(
+                orderModel.duration, "yyyy-MM-dd HH:mm"));
         }
         // -1 means no channel and hides the row. 0 is WeChat, 1 Alipay, 2 offline, and any other
         // value is shown as free.
-        if (orderModel.payChannel != -1) {
+        if (orderModel.endIndex != -1) {
             // This local shadows the payMethod field and does not change the selected payment
             // method.
             String payMethod;
-            if (orderModel.payChannel == 0) {
+            if (orderModel.endIndex == 0) {
                 payMethod = getString(R.string.wechat_pay);
-            } else if (orderModel.payChannel == 1) {
+            } else if (orderModel.endIndex == 1) {
                 payMethod = getString(R.string.alipay_pay);
-            } else if (orderModel.payChannel == 2) {
+            } else if (orderModel.endIndex == 2) {
                 payMethod = getString(R.string.offline_pay);
             } else {
                 payMethod = getString(R.string.free);
@@ -467,7 +467,7 @@ public class OrderDetailActivity extends BaseActivity {
             orderDataList.add(getString(R.string.pay_method_) + payMethod);
         }
         dataAdapter.reset(orderDataList);
-        if (orderModel.orderStatus == 0) {
+        if (orderModel.startIndex == 0) {
             layoutPay.setVisibility(View.VISIBLE);
             // The listener is attached before check() so that check() fires it and resets the
             // field payMethod to 0 (WeChat). Each refresh replaces the previous listener and puts
@@ -490,7 +490,7 @@ public class OrderDetailActivity extends BaseActivity {
                     // callbacks. orderType 0 pays a new service by serviceId; other types renew
                     // the existing order by orderId.
                     DialogUtils.showLoadingDialog(OrderDetailActivity.this, R.string.getting_order);
-                    if (orderModel.orderType == 0) {
+                    if (orderModel.level == 0) {
                         requestPay();
                     } else {
                         requestRenew();
@@ -506,7 +506,7 @@ public class OrderDetailActivity extends BaseActivity {
      * 请求订单详情接口
      */
     private void requestOrderDetail() {
-        if (orderModel.orderStatus != -1) {
+        if (orderModel.startIndex != -1) {
             ApiClient.send(ApiUrls.managerOrderDetailUrl, new MainLooperHandler() {
                 
                 @Override public void onFailure(Throwable error, String content) {
@@ -522,7 +522,7 @@ public class OrderDetailActivity extends BaseActivity {
                             if (data != null) {
                                 orderModel.bluetoothCode = data.optString("bluetooth_code");
                                 orderModel.hospitalName = data.optString("hospital_name");
-                                orderModel.interpretChargeType = data.optInt("hospital_interpret_charge_type");
+                                orderModel.priority = data.optInt("hospital_interpret_charge_type");
                                 // The record list is replaced only when the array is present,
                                 // otherwise the previous orderDetails stays. Entries that are not
                                 // objects are skipped.
@@ -544,7 +544,7 @@ public class OrderDetailActivity extends BaseActivity {
                                             recordList.add(model);
                                         }
                                     }
-                                    orderModel.orderDetails = recordList;
+                                    orderModel.entries = recordList;
                                 }
                                 JSONObject pkgInfo = data.optJSONObject("pkg_info");
                                 if (pkgInfo != null) {
@@ -565,7 +565,7 @@ public class OrderDetailActivity extends BaseActivity {
                             Toast.LENGTH_SHORT);
                     }
                 }
-            }, new RequestParams(orderModel.orderId, true).toString(), true);
+            }, new RequestParams(orderModel.name, true).toString(), true);
         } else {
             ApiClient.send(ApiUrls.managerRefundOrderInfoUrl, new MainLooperHandler() {
                 
@@ -597,7 +597,7 @@ public class OrderDetailActivity extends BaseActivity {
                             Toast.LENGTH_SHORT);
                     }
                 }
-            }, new RequestParams(orderModel.orderId, true).toString(), true);
+            }, new RequestParams(orderModel.name, true).toString(), true);
         }
     }
     
@@ -643,7 +643,7 @@ public class OrderDetailActivity extends BaseActivity {
                 }
             }
         }, new RequestParams(new HttpParam[]{new HttpParam("pay_method", payMethod),
-            new HttpParam("service_id", orderModel.serviceId)}).toString(), true);
+            new HttpParam("service_id", orderModel.type)}).toString(), true);
     }
     
     /**
@@ -687,7 +687,7 @@ public class OrderDetailActivity extends BaseActivity {
                 }
             }
         }, new RequestParams(new HttpParam[]{new HttpParam("pay_method", payMethod), new HttpParam(
-            "order_id", orderModel.orderId)}).toString(), true);
+            "order_id", orderModel.name)}).toString(), true);
     }
     
     /**

@@ -45,9 +45,9 @@ public class OrderUseInfoAdapter extends BaseAdapter<OrderUseInfoAdapter.UseInfo
         // Both branches set the colour because a recycled holder keeps the colour of the row it
         // last showed.
         if (nameValue.checked){
-            ViewUtils.setTextColor(this.mContext, R.color.pink, holder.tvUseInfo);
+            ViewUtils.setTextColorRes(this.mContext, R.color.pink, holder.tvUseInfo);
         }else {
-            ViewUtils.setTextColor(this.mContext, R.color.colorFirstTitle, holder.tvUseInfo);
+            ViewUtils.setTextColorRes(this.mContext, R.color.colorFirstTitle, holder.tvUseInfo);
         }
     }
 

@@ -18,7 +18,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import spans.SpanUtils;
+import util.SpanUtils;
 
 public class BabyPredictResultActivity  extends BaseActivity{
 
@@ -153,19 +153,19 @@ public class BabyPredictResultActivity  extends BaseActivity{
                 tvExpertSuggest.setText(jsonObject.optString("low_expert_advice"));
                 tvResultDesc.setText("宝宝的体重 "+weight+"克，属于");
                 SpannableString ss = new SpannableString("偏轻");
-                SpanUtils.setColor(ss, getResources().getColor(R.color.pink));
+                SpanUtils.setForegroundColor(ss, getResources().getColor(R.color.pink));
                 tvResultDesc.append(ss);
             }else if (weight > weightStandardModel.max){
                 tvExpertSuggest.setText(jsonObject.optString("high_expert_advice"));
                 tvResultDesc.setText("宝宝的体重 "+weight+"克，属于");
                 SpannableString ss = new SpannableString("偏重");
-                SpanUtils.setColor(ss, getResources().getColor(R.color.pink));
+                SpanUtils.setForegroundColor(ss, getResources().getColor(R.color.pink));
                 tvResultDesc.append(ss);
             }else{
                 tvExpertSuggest.setText(jsonObject.optString("normal_expert_advice"));
                 tvResultDesc.setText("恭喜你，宝宝的体重 "+weight+"克，属于");
                 SpannableString ss = new SpannableString("正常体重范围");
-                SpanUtils.setColor(ss, getResources().getColor(R.color.pink));
+                SpanUtils.setForegroundColor(ss, getResources().getColor(R.color.pink));
                 tvResultDesc.append(ss);
             }
             tvTips.setText(jsonObject.optString("warm_prompt"));

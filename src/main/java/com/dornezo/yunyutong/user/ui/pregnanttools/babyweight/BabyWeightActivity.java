@@ -32,7 +32,7 @@ import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
 
-import views.ViewUtils;
+import util.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,12 +132,12 @@ public class BabyWeightActivity extends BaseActivity {
         tvStartEstimation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.round(curValue.BPDBase - curValue.BPDRange, 2);
-                AppUtils.round(curValue.BPDBase + curValue.BPDRange, 2);
-                AppUtils.round(curValue.ACBase - curValue.ACRange, 2);
-                AppUtils.round(curValue.ACBase + curValue.ACRange, 2);
-                AppUtils.round(curValue.FLBase - curValue.FLRange, 2);
-                AppUtils.round(curValue.FLBase + curValue.FLRange, 2);
+                AppUtils.roundFloat(curValue.BPDBase - curValue.BPDRange, 2);
+                AppUtils.roundFloat(curValue.BPDBase + curValue.BPDRange, 2);
+                AppUtils.roundFloat(curValue.ACBase - curValue.ACRange, 2);
+                AppUtils.roundFloat(curValue.ACBase + curValue.ACRange, 2);
+                AppUtils.roundFloat(curValue.FLBase - curValue.FLRange, 2);
+                AppUtils.roundFloat(curValue.FLBase + curValue.FLRange, 2);
                 // Each field is checked in turn, and only the first empty one is reported before
                 // returning.
                 if (TextUtils.isEmpty(etBPD.getText().toString())) {
@@ -250,7 +250,7 @@ public class BabyWeightActivity extends BaseActivity {
         }
         View rootView = LayoutInflater.from(this).inflate(R.layout.dialog_baby_normal_value, null, false);
         final CustomDialog customDialog = new CustomDialog(this, rootView);
-        ViewUtils.initDialogTitle(rootView.<TextView>findViewById(R.id.tvTitle),
+        ViewUtils.boldAndFindView(rootView.<TextView>findViewById(R.id.tvTitle),
                 true, rootView, R.id.ivClose).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -267,14 +267,14 @@ public class BabyWeightActivity extends BaseActivity {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                outRect.top = AppUtils.dp2px(BabyWeightActivity.this, 1);
+                outRect.top = AppUtils.dpToPx(BabyWeightActivity.this, 1);
             }
         });
         customDialog.show();
         // The size is set after show(). The width is the screen width minus 50dp and the height is
         // a fixed 445dp.
         customDialog.getWindow().setLayout(getResources().getDisplayMetrics().widthPixels
-                - AppUtils.dp2px(this, 50), AppUtils.dp2px(this, 445));
+                - AppUtils.dpToPx(this, 50), AppUtils.dpToPx(this, 445));
     }
 
     /**

@@ -13,7 +13,7 @@ import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 
 import api.ApiUrls;
 import app.net.ApiClient;
-import net.HttpCallback;
+import app.net.HttpCallback;
 import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.RequestParams;
@@ -134,7 +134,7 @@ public class CalendarDetailActivity extends BaseActivity {
                             // pattern and are joined by 至.
                             long startTime = dataJson.optLong("start_time");
                             long endTime = dataJson.optLong("end_time");
-                            tvDate.setText(DateUtils.formatDate(startTime, "yyyy年MM月dd日") + " 至 " +  DateUtils.formatDate(endTime, "yyyy年MM月dd日"));
+                            tvDate.setText(DateUtils.formatDateTime(startTime, "yyyy年MM月dd日") + " 至 " +  DateUtils.formatDateTime(endTime, "yyyy年MM月dd日"));
 
                             tvMustCheck.setText(dataJson.optString("inspection"));
                             tvCheckGuide.setText(dataJson.optString("check_guide"));

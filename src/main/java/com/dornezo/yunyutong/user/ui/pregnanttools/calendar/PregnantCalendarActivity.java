@@ -26,7 +26,7 @@ import com.dornezo.yunyutong.user.widget.TitleBar;
 
 import api.ApiUrls;
 import app.net.ApiClient;
-import net.HttpCallback;
+import app.net.HttpCallback;
 import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.RequestParams;

@@ -40,8 +40,8 @@ public class PregnantCalendarAdapter extends BaseAdapter<PregnantCalendarAdapter
         // Same title format as the detail screen: the title, a space, then the time description.
         holder.tvTitle.setText(model.getTitle() + " " + model.getTimeDesc());
         holder.tvContent.setText(model.getDesc());
-        holder.tvDate.setText(DateUtils.formatDate(model.getStartTime(), "yyyy年MM月dd日")
-                + " 至 " +  DateUtils.formatDate(model.getEndTime(), "yyyy年MM月dd日"));
+        holder.tvDate.setText(DateUtils.formatDateTime(model.getStartTime(), "yyyy年MM月dd日")
+                + " 至 " +  DateUtils.formatDateTime(model.getEndTime(), "yyyy年MM月dd日"));
 
         // The tag must be non-null. requestCalender() sets it through optString, which gives ""
         // rather than null for a missing key. Only "show_current" shows the marker.

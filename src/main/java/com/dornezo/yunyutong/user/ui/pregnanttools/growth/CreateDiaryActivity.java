@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dornezo.yunyutong.user.R;
-import com.dornezo.yunyutong.user.imagepicker.activity.ImagePreActivity;
+import com.dornezo.yunyutong.user.ui.ImageActivity;
 import com.dornezo.yunyutong.user.ui.base.BaseActivity;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
@@ -33,10 +33,10 @@ import app.net.RequestParams;
 
 import api.ApiUrls;
 
-import picker.AlbumConfig;
-import picker.ImagePickerBuilder;
+import com.dornezo.yunyutong.user.imagepicker.AlbumConfig;
+import com.dornezo.yunyutong.user.imagepicker.ImagePickerBuilder;
 
-import media.ImageItem;
+import com.dornezo.yunyutong.user.imagepicker.ImageItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,13 +63,13 @@ public class CreateDiaryActivity extends BaseActivity {
     private void goAlbum() {
         ImagePickerBuilder.getInstance()
                 .setTitle("")
-                .setCameraOptions(true, false)
-                .showImage(true)
-                .showVideo(false)
+                .setShowCamera(true, false)
+                .setShowImage(true)
+                .setShowVideo(false)
                 .filterGif()
                 .setMaxCount(10 - selectMediaAdapter.getItemCount())
                 .enableMultiSelect()
-                .setImageLoader(new AlbumConfig())
+                .setAlbumConfig(new AlbumConfig())
                 .start(this, REQUEST_CODE_ADD_IMAGE);
     }
 
@@ -81,14 +81,14 @@ public class CreateDiaryActivity extends BaseActivity {
         tvWordLimit = findViewById(R.id.tvWordLimit);
         rvImage = findViewById(R.id.rvImage);
 
-        tvRecordTime.setText(DateUtils.formatDate(System.currentTimeMillis(), ""));
+        tvRecordTime.setText(DateUtils.formatDateTime(System.currentTimeMillis(), ""));
         selectMediaAdapter = new SelectMediaAdapter(this);
-        selectMediaAdapter.setSize(AppUtils.dp2px(this, 80), AppUtils.dp2px(this, 80));
+        selectMediaAdapter.setSize(AppUtils.dpToPx(this, 80), AppUtils.dpToPx(this, 80));
         selectMediaAdapter.setOnItemClickListener(new BaseAdapter.OnItemClickListener() {
             @Override
             public void OnClick(int position) {
                 if (position == selectMediaAdapter.getItemCount() - 1) {
-                    if (!AppUtils.checkPermissions(CreateDiaryActivity.this, new String[]{}, PERMISSION_CODE_WRITE)) {
+                    if (!AppUtils.checkOrRequestPermissions(CreateDiaryActivity.this, new String[]{}, PERMISSION_CODE_WRITE)) {
                         return;
                     }
 
@@ -100,7 +100,7 @@ public class CreateDiaryActivity extends BaseActivity {
                         imageItem.path = (String) selectMediaAdapter.getItem(i);
                         images.add(imageItem);
                     }
-                    ImagePreActivity.start(CreateDiaryActivity.this, images, position);
+                    ImageActivity.launch(CreateDiaryActivity.this, images, position);
                 }
             }
         });
@@ -126,7 +126,7 @@ public class CreateDiaryActivity extends BaseActivity {
                 int index = rvImage.getChildAdapterPosition(view);
                 //这里是指顶部的值应该多少
                 if (index / 4 > 0) {
-                    outRect.top = AppUtils.dp2px(CreateDiaryActivity.this, 10);
+                    outRect.top = AppUtils.dpToPx(CreateDiaryActivity.this, 10);
                 }
             }
         });
@@ -159,14 +159,14 @@ public class CreateDiaryActivity extends BaseActivity {
                         }
                     }
                 });
-                ThreadHelper.execute(new Runnable() {
+                ThreadHelper.runInBackground(new Runnable() {
                     @Override
                     public void run() {
                         if (selectMediaAdapter.getItemCount() > 1) {
                             dealCount = 0;
                             listUrl.clear();
                             for (int i = 0; i < selectMediaAdapter.getItemCount() - 1; i++) {
-                                uploadFile(AppUtils.compressImage((String) selectMediaAdapter.getItem(i)));
+                                uploadFile(AppUtils.getCompressedImageFile((String) selectMediaAdapter.getItem(i)));
                             }
                         } else {
                             requestSave();
@@ -220,7 +220,7 @@ public class CreateDiaryActivity extends BaseActivity {
                         setResult(RESULT_OK);
                         onBackPressed();
                     } else {
-                        if (AppUtils.isEmpty(response.optString("msg"))) {
+                        if (AppUtils.isEmptyOrNull(response.optString("msg"))) {
                             DialogUtils.showToast(CreateDiaryActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                         } else {
                             DialogUtils.showToast(CreateDiaryActivity.this, response.optString("msg"), Toast.LENGTH_SHORT);

@@ -17,13 +17,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dornezo.yunyutong.user.R;
-import com.dornezo.yunyutong.user.imagepicker.activity.ImagePreActivity;
+import com.dornezo.yunyutong.user.ui.ImageActivity;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 
 import g4.d;
 
-import imagepicker.ImageItem;
+import com.dornezo.yunyutong.user.imagepicker.ImageItem;
 
 import java.util.ArrayList;
 
@@ -57,8 +57,8 @@ public class GrowthDiaryAdapter extends BaseAdapter<GrowthDiaryAdapter.DiaryHold
         GrowthDiaryModel model = (GrowthDiaryModel) getItem(position);
         // Example: day 5 of month 3 shows "05" here and "/<year>/3" below, because "M" has no
         // leading zero.
-        holder.tvDay.setText(DateUtils.format(model.getRecordTime(), "dd"));
-        holder.tvDate.setText(DateUtils.format(model.getRecordTime(), "/yyyy/M"));
+        holder.tvDay.setText(DateUtils.formatDateTime(model.getRecordTime(), "dd"));
+        holder.tvDate.setText(DateUtils.formatDateTime(model.getRecordTime(), "/yyyy/M"));
 
         holder.tvBabyBirth.setText(model.getRecordTimeStr());
 
@@ -91,7 +91,7 @@ public class GrowthDiaryAdapter extends BaseAdapter<GrowthDiaryAdapter.DiaryHold
                                 imageItem.url = model.getListImage().get(i);
                                 imageItems.add(imageItem);
                             }
-                            ImagePreActivity.start(mContext, imageItems, position);
+                            ImageActivity.launch(mContext, imageItems, position);
                         }
                     });
                 }

@@ -32,7 +32,6 @@ import q8.e_2;
 
 import app.refresh.listener.f_2;
 
-import util.TextBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +39,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import util.ViewUtils;
 
 /**
  * 孕期知识
@@ -169,7 +169,7 @@ public class PregnantKnowledgeActivity extends BaseActivity {
 
             PregnantKnowledgeAdapter adapter = new PregnantKnowledgeAdapter(this);
             rv.setAdapter(adapter);
-            TextBuilder.setLinearLayoutManager(RecyclerView.VERTICAL, false, rv);
+            ViewUtils.setupLinearLayoutManager(RecyclerView.VERTICAL, false, rv);
 
             listAdapter.add(adapter);
             listView.add(view);

@@ -30,9 +30,9 @@ import app.model.Listing;
 
 import q4.b_2;
 
-import util.TextBuilder;
 
 import z3.e_2;
+import util.ViewUtils;
 
 /**
  * 孕期知识文章
@@ -138,7 +138,7 @@ public class PregnantKnowledgeAdapter extends BaseAdapter<PregnantKnowledgeAdapt
 
                 holder.rvImages.setAdapter(adapter);
                 //设置方向
-                TextBuilder.setLinearLayoutManager(RecyclerView.HORIZONTAL, false, holder.rvImages);
+                ViewUtils.setupLinearLayoutManager(RecyclerView.HORIZONTAL, false, holder.rvImages);
                 // Only the first three images are shown, and any beyond that are not displayed.
                 adapter.reset(imgs.subList(0, 3));
             }

@@ -1,6 +1,6 @@
 package com.dornezo.yunyutong.user.ui.pregnanttools.music;
 
-import common.ViewUtils;
+import util.ViewUtils;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -56,10 +56,10 @@ public class MusicPlayAdapter extends BaseAdapter<MusicPlayAdapter.MusicPlayHold
         // Both branches set colour and end drawable, so a recycled row never keeps the played
         // icon.
         if (curIndex==position){
-            ViewUtils.setTextColor(mContext,R.color.pink,holder.tvMusicName);
+            ViewUtils.setTextColorRes(mContext,R.color.pink,holder.tvMusicName);
             holder.tvMusicName.setCompoundDrawablesWithIntrinsicBounds(0,0, R.drawable.svg_music_played,0);
         }else {
-            ViewUtils.setTextColor(mContext,R.color.feedback_style_color,holder.tvMusicName);
+            ViewUtils.setTextColorRes(mContext,R.color.feedback_style_color,holder.tvMusicName);
             holder.tvMusicName.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
         }
         if (isHideDelete){

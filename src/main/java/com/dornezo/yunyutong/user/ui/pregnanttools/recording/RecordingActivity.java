@@ -18,7 +18,7 @@ import com.dornezo.yunyutong.user.widget.TitleBar;
 
 import api.ApiUrls;
 import app.net.ApiClient;
-import net.HttpCallback;
+import app.net.HttpCallback;
 import app.net.LenientJsonObject;
 import app.net.RequestParams;
 
@@ -148,7 +148,7 @@ public class RecordingActivity extends BaseActivity {
                             };
                             w3.a_2 draweeController = controllerBuilder.a();
                             ivImage.setController(draweeController);
-                            wvContent.a(dataJson.optString("index_content"));
+                            wvContent.loadHtmlData(dataJson.optString("index_content"));
                         }
                     }else {
                         // The server message is shown when present, and the generic timeout text

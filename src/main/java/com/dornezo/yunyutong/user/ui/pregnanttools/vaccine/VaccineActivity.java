@@ -29,9 +29,8 @@ import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import helper.TextBuilder;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 
 import app.net.ApiClient;
 import app.net.HttpCallback;
@@ -45,6 +44,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import util.ViewUtils;
 
 /**
  * Lists vaccines grouped by category under a banner pager. Opening a row starts the detail screen,
@@ -96,7 +96,7 @@ public class VaccineActivity extends BaseActivity {
         });
 
         rvMessage.setAdapter(mAdapter);
-        TextBuilder.setLinearLayoutManager(RecyclerView.VERTICAL, false, rvMessage);
+        ViewUtils.setupLinearLayoutManager(RecyclerView.VERTICAL, false, rvMessage);
 
         // Spacing: the first row gets 15dp above it. The last row gets 10dp above and 15dp below.
         // Rows in between get 25dp above a category header (type 0) to separate groups, and 10dp

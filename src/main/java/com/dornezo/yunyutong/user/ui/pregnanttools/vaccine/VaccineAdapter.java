@@ -17,7 +17,7 @@ import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 
 import app.net.ApiClient;
 import app.net.HttpCallback;

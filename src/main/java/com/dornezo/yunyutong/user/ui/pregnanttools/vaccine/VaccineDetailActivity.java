@@ -13,7 +13,7 @@ import com.dornezo.yunyutong.user.ui.base.BaseActivity;
 import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 import com.dornezo.yunyutong.user.widget.TitleBar;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 
 import app.net.ApiClient;
 import app.net.HttpCallback;
