@@ -13,9 +13,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 
-import drawee.GenericDraweeHierarchy;
-import drawee.GenericDraweeHierarchyBuilder;
-import drawee.RoundingParams;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.generic.RoundingParams;
 
 public final class ItemAdapter extends BaseAdapter {
     public Context context;
@@ -54,7 +54,7 @@ public final class ItemAdapter extends BaseAdapter {
             // Because roundAsCircle is also set, the image is drawn as a circle rather than with
             // 5-unit corners.
             final RoundingParams roundingParams = RoundingParams.fromCornersRadius(5f);
-            roundingParams.mRoundAsCircle = true;
+            roundingParams.setRoundAsCircle(true);
             hierarchy.setRoundingParams(roundingParams);
             mHolder.avatar.setHierarchy(hierarchy);
             mHolder.avatar.setImageURI(entity.avatar);

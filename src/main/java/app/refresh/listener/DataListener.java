@@ -1,11 +1,10 @@
 package app.refresh.listener;
 
-import level.LevelInfo;
-
-import refresh.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 /**
- * Receives both the previous and the replacing LevelInfo on each update.
+ * Receives both the previous and the replacing RefreshState on each update.
  */
 public interface DataListener {
     /**
@@ -14,5 +13,5 @@ public interface DataListener {
      * @param oldData 旧数据
      * @param newData 新数据
      */
-    void onDataUpdated(RefreshLayout rl, LevelInfo oldData, LevelInfo newData);
+    void onDataUpdated(RefreshLayout rl, RefreshState oldData, RefreshState newData);
 }

@@ -1,6 +1,6 @@
 package app.refresh.listener;
 
-import refresh.RefreshFooter;
+import com.scwang.smart.refresh.layout.api.RefreshFooter;
 
 /**
  * Supplies the footer that a refresh layout shows for loading more.

@@ -1,6 +1,6 @@
 package app.refresh.listener;
 
-import refresh.RefreshHeader;
+import com.scwang.smart.refresh.layout.api.RefreshHeader;
 
 /**
  * Supplies the header that a refresh layout shows for refreshing.

@@ -1,10 +1,11 @@
 package app.refresh.listener;
 
-import refresh.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 /**
  * Called when a refresh is requested, with the layout that triggered it.
  */
-public interface RefreshListener {
+public interface RefreshListener extends OnRefreshListener {
     void onRefresh(RefreshLayout refreshLayout);
 }

@@ -7,6 +7,8 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.mob.MobSDK;
+import com.zlw.main.recorderlib.RecordManager;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 
 import app.db.AlarmDao;
@@ -21,7 +23,7 @@ import util.StoragePaths;
 
 /**
  * 应用入口：全局 context、版本号、数据库和图片库的初始化。
- * Bugly、MobSDK 和推送在用户同意隐私政策或登录后才启动（见 FirstActivity、AppUtils.initPush）。
+ * Bugly、推送和 MobSDK 的隐私授权在用户同意隐私政策或登录后才进行（见 FirstActivity、AppUtils.initPush）。
  */
 public class YytApplication extends Application {
 
@@ -49,5 +51,8 @@ public class YytApplication extends Application {
                 .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
                 .experiment().setNativeCodeDisabled(true)
                 .build());
+
+        MobSDK.init(this);
+        RecordManager.getInstance().init(this, false);
     }
 }

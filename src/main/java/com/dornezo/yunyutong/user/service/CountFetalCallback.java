@@ -16,7 +16,7 @@ public final class CountFetalCallback extends HttpCallback {
      */
     @Override
     public void onSuccess(String data) {
-        for (CountFetalService.CountDownListener listener : countFetalService.listeners) {
+        for (CountFetalService.CountDownListener listener : countFetalService.countDownListeners) {
             listener.onFinish();
         }
     }

@@ -312,5 +312,8 @@ public class MusicService extends Service {
    }
 
    public final class MusicBinder extends Binder {
+      public final MusicService getService() {
+         return MusicService.this;
+      }
    }
 }

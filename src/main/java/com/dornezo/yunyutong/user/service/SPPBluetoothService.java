@@ -170,6 +170,11 @@ public class SPPBluetoothService extends BluetoothBaseService {
    }
 
    @Override
+   public final void sendTocoReset(byte[] data) {
+      new SPPBluetoothService.DecoderCallback().sendCommand(data);
+   }
+
+   @Override
    public final void startRecording(String fileName) {
       // Wave files are written under StoragePaths.recordDir.
       this.decoder.beginRecordWave(new File(StoragePaths.recordDir), fileName);
@@ -237,6 +242,9 @@ public class SPPBluetoothService extends BluetoothBaseService {
    }
 
    public final class LocalBinder extends Binder {
+      public final SPPBluetoothService getService() {
+         return SPPBluetoothService.this;
+      }
    }
 
    public final class ConnectThread extends Thread {

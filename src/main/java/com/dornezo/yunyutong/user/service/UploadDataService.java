@@ -160,9 +160,11 @@ public class UploadDataService extends Service {
    }
 
    public interface UploadCallback {
+      void forwardResult(String uuid);
    }
 
    public final class UploadBinder extends Binder {
+      public final UploadDataService service = UploadDataService.this;
    }
 
    // Retries the pending uploads whenever the network becomes available

@@ -38,8 +38,17 @@ import com.dornezo.yunyutong.user.ui.base.BaseFragment;
 import com.dornezo.yunyutong.user.ui.bloodsugar.service.ConsultAdapter;
 import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 import com.dornezo.yunyutong.user.utils.AppUtils;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.zlw.main.recorderlib.RecordManager;
+import com.zlw.main.recorderlib.recorder.RecordConfig;
+import com.zlw.main.recorderlib.recorder.RecordHelper;
 import com.zlw.main.recorderlib.recorder.RecordService;
-import com.zlw.main.recorderlib.recorder.b_2;
+import com.zlw.main.recorderlib.recorder.listener.RecordResultListener;
+import com.zlw.main.recorderlib.recorder.listener.RecordSoundSizeListener;
+import com.zlw.main.recorderlib.recorder.listener.RecordStateListener;
+import com.zlw.main.recorderlib.utils.FileUtils;
+import com.zlw.main.recorderlib.utils.Logger;
 
 import api.ApiUrls;
 import api.ChatMqttService;
@@ -59,16 +68,14 @@ import util.UriUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-
-import ob.h_2;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -99,7 +106,7 @@ public class ChatFragment extends BaseFragment {
 
     private ImageView ivVoiceLevel, ivPhoto, ivAdd, ivAlbum, ivSaveTemp, ivInputSwitch;
 
-    private q8.e_2 refreshLayout;
+    private RefreshLayout refreshLayout;
 
     private File tempImage;
 
@@ -223,25 +230,25 @@ public class ChatFragment extends BaseFragment {
 
     private void initAudioManager() {
         // 设置录音格式（仅空闲时生效）和录音文件存储的文件夹
-        if (b_2.a().a == b_2.e_2.IDLE) {
-            RecordService.a.a = com.zlw.main.recorderlib.recorder.a_2.a_3.MP3;
+        if (RecordHelper.getInstance().getState() == RecordHelper.RecordState.IDLE) {
+            RecordService.getCurrentConfig().setFormat(RecordConfig.RecordFormat.MP3);
         }
-        RecordService.a.b = StoragePaths.cacheDir;
+        RecordService.getCurrentConfig().setRecordDir(StoragePaths.cacheDir);
 
         // 设置自定义状态监听器
-        b_2.a().b = new z9.c_2() {
+        RecordHelper.getInstance().setRecordStateListener(new RecordStateListener() {
             @Override
-            public void onStateChange(b_2.e_2 state) {
+            public void onStateChange(RecordHelper.RecordState state) {
             }
 
             @Override
             public void onError(String error) {
                 //录音错误回调
             }
-        };
+        });
 
         // 设置录音结果回调
-        b_2.a().d = new z9.a_2() {
+        RecordHelper.getInstance().setRecordResultListener(new RecordResultListener() {
             @Override
             public void onResult(File result) {
                 if (cancelRecording) {
@@ -251,10 +258,10 @@ public class ChatFragment extends BaseFragment {
                 }
 
             }
-        };
+        });
 
         // 设置录音分贝回调
-        b_2.a().c = new z9.b_2() {
+        RecordHelper.getInstance().setRecordSoundSizeListener(new RecordSoundSizeListener() {
             @Override
             public void onSoundSize(int size) {
 
@@ -273,7 +280,7 @@ public class ChatFragment extends BaseFragment {
                     ivVoiceLevel.setVisibility(View.GONE);
                 }
             }
-        };
+        });
 
     }
 
@@ -303,14 +310,14 @@ public class ChatFragment extends BaseFragment {
                             DialogUtils.showToast(getContext(),
                                     R.string.time_out, Toast.LENGTH_SHORT);
                         }
-                        refreshLayout.f(false);
-                        refreshLayout.d(false);
+                        refreshLayout.finishRefresh(false);
+                        refreshLayout.finishLoadMore(false);
                         return;
                     }
 
                     if (refreshLayout != null) {
-                        refreshLayout.e();
-                        refreshLayout.b();
+                        refreshLayout.finishRefresh();
+                        refreshLayout.finishLoadMore();
                         JSONObject dataJson = null;
                         if ((dataJson = json.optJSONObject("data")) != null) {
                             JSONArray array = dataJson.optJSONArray("records");
@@ -375,25 +382,25 @@ public class ChatFragment extends BaseFragment {
                             }
                         }
                         if (consultAdapter.getItemCount() == 0) {
-                            refreshLayout.l(false);
+                            refreshLayout.setEnableRefresh(false);
                         } else {
-                            refreshLayout.l(true);
+                            refreshLayout.setEnableRefresh(true);
                         }
                         if (curPage >= dataJson.optInt("pages")) {
                             isTop = true;
-                            refreshLayout.l(false);
+                            refreshLayout.setEnableRefresh(false);
                             if (topModel != null)
                                 consultAdapter.add(topModel);
                         } else {
-                            refreshLayout.l(true);
+                            refreshLayout.setEnableRefresh(true);
                         }
                         sendCount = 0;
                         curPage++;
                     }
                 } catch (JSONException e) {
                     DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
-                    refreshLayout.f(false);
-                    refreshLayout.d(false);
+                    refreshLayout.finishRefresh(false);
+                    refreshLayout.finishLoadMore(false);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }
@@ -403,8 +410,8 @@ public class ChatFragment extends BaseFragment {
             public void onFailure(Throwable error, String content) {
                 DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                 DialogUtils.cancelLoadingDialog();
-                refreshLayout.f(false);
-                refreshLayout.d(false);
+                refreshLayout.finishRefresh(false);
+                refreshLayout.finishLoadMore(false);
 
             }
         }, new RequestParams(list).toString(), true);
@@ -527,7 +534,7 @@ public class ChatFragment extends BaseFragment {
             model.pinned = true;
             model.rating = 1;
             long duration = 0;
-            File f = k3.c_2.p(path);
+            File f = FileUtils.getFile(path);
             if (f != null && f.exists() && path.endsWith("")) {
                 MediaExtractor extractor = null;
                 try {
@@ -535,7 +542,7 @@ public class ChatFragment extends BaseFragment {
                     extractor.setDataSource(path);
                     duration = extractor.getTrackFormat(0).getLong(MediaFormat.KEY_DURATION) / 1000;
                 } catch (IOException e) {
-                    ca.a_2.s(e, "", e.getMessage());
+                    Logger.e(e, "", e.getMessage());
                 } finally {
                     if (extractor != null) extractor.release();
                 }
@@ -675,7 +682,7 @@ public class ChatFragment extends BaseFragment {
         ivAlbum = rootView.findViewById(R.id.ivAlbum);
         ivPhoto = rootView.findViewById(R.id.ivPhoto);
         etContent = rootView.findViewById(R.id.etContent);
-        refreshLayout = (q8.e_2) rootView.findViewById(R.id.refreshLayout);
+        refreshLayout = rootView.findViewById(R.id.refreshLayout);
         rvHistory = rootView.findViewById(R.id.rvHistory);
         ivAdd = rootView.findViewById(R.id.ivAdd);
         tvSend = rootView.findViewById(R.id.tvSend);
@@ -697,9 +704,9 @@ public class ChatFragment extends BaseFragment {
             etContent.setVisibility(View.GONE);
             tvTouchToTalk.setVisibility(View.VISIBLE);
         }
-        refreshLayout.c(new t8.f_2() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(q8.e_2 refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 requestHistory(false, true);
             }
         });
@@ -903,7 +910,7 @@ public class ChatFragment extends BaseFragment {
         tvTouchToTalk.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                b_2.e_2 state = b_2.e_2.RECORDING;
+                RecordHelper.RecordState state = RecordHelper.RecordState.RECORDING;
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         if (AppUtils.checkOrRequestPermissions(getContext(), new String[]{}, PERMISSION_CODE_RECORD_AUDIO)) {
@@ -916,29 +923,7 @@ public class ChatFragment extends BaseFragment {
                             voiceDuration = System.currentTimeMillis();
 
                             // 启动录音服务
-                            x9.a_2 recordManager = x9.a_2.a();
-                            if (recordManager.a == null) {
-                                ca.a_2.r("", "\u672a\u8fdb\u884c\u521d\u59cb\u5316");
-                            } else {
-                                ca.a_2.u("", "start...");
-                                Context context = recordManager.a;
-                                Intent intent = new Intent(context, RecordService.class);
-                                intent.putExtra("action_type", 1);
-                                String recordDir = RecordService.a.b;
-                                String recordPath;
-                                if (!k3.c_2.l(recordDir)) {
-                                    ca.a_2.B("RecordService", "\u6587\u4ef6\u5939\u521b\u5efa\u5931\u8d25\uff1a%s", recordDir);
-                                    recordPath = null;
-                                } else {
-                                    DateFormat format = new SimpleDateFormat("", Locale.SIMPLIFIED_CHINESE);
-                                    String fileName = String.format(Locale.getDefault(), "record_%s",
-                                            format.format(new Date(System.currentTimeMillis())));
-                                    recordPath = String.format(Locale.getDefault(), "", recordDir, fileName,
-                                            RecordService.a.a.a);
-                                }
-                                intent.putExtra("path", recordPath);
-                                context.startService(intent);
-                            }
+                            RecordManager.getInstance().start();
 
                         } else {
                             return false;
@@ -949,12 +934,12 @@ public class ChatFragment extends BaseFragment {
                         float moveDistance = motionEvent.getY();
                         float differentY = touchDownY - moveDistance;
                         if (differentY > AppUtils.dpToPx(getContext(), 100)) {
-                            if (x9.a_2.a().b() == state) {
+                            if (RecordManager.getInstance().getState() == state) {
                                 //上滑取消录音
                                 cancelRecording = true;
                                 tvTouchToTalk.setText(R.string.touch_to_talk);
                                 layoutMicroPhone.setVisibility(View.GONE);
-                                x9.a_2.a().c();
+                                RecordManager.getInstance().stop();
                                 return false;
                             }
                         }
@@ -963,14 +948,14 @@ public class ChatFragment extends BaseFragment {
                         if (!cancelRecording) {
                             tvTouchToTalk.setText(R.string.touch_to_talk);
                             layoutMicroPhone.setVisibility(View.GONE);
-                            x9.a_2.a().c();
+                            RecordManager.getInstance().stop();
                             long duration = System.currentTimeMillis() - voiceDuration;
                             if (duration < 1 * 1000) {
                                 cancelRecording = true;
                                 DialogUtils.showToast(getContext(), R.string.voice_too_short, Toast.LENGTH_SHORT);
-                            } else if (x9.a_2.a().b() == state) {
+                            } else if (RecordManager.getInstance().getState() == state) {
 
-                                x9.a_2.a().c();
+                                RecordManager.getInstance().stop();
                             }
                         }
                         break;
@@ -993,10 +978,10 @@ public class ChatFragment extends BaseFragment {
             try {
                 MqttAndroidClient client = chatService.client;
                 if (client != null) {
-                    client.d();
-                    chatService.client.k();
+                    client.disconnect();
+                    chatService.client.unregisterResources();
                 }
-            } catch (ob.l_2 e) {
+            } catch (MqttException e) {
                 e.printStackTrace();
             }
         }
@@ -1006,11 +991,11 @@ public class ChatFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         //未录完，中断录音。
-        if (x9.a_2.a().b() == b_2.e_2.RECORDING) {
+        if (RecordManager.getInstance().getState() == RecordHelper.RecordState.RECORDING) {
             cancelRecording = true;
             tvTouchToTalk.setText(R.string.touch_to_talk);
             layoutMicroPhone.setVisibility(View.GONE);
-            x9.a_2.a().c();
+            RecordManager.getInstance().stop();
         }
         if (voicePlayer != null) {
             voicePlayer.stop();
@@ -1089,15 +1074,15 @@ public class ChatFragment extends BaseFragment {
     }
 
     public void setTopic(String topic) {
-        chatService = new ChatMqttService(getContext(), topic, new h_2() {
+        chatService = new ChatMqttService(getContext(), topic, new MqttCallbackExtended() {
             @Override
             public void connectionLost(Throwable throwable) {
 
             }
 
             @Override
-            public void messageArrived(String s, ob.m_2 message) throws Exception {
-                JSONObject content = new LenientJsonObject(new String(message.a));
+            public void messageArrived(String s, MqttMessage message) throws Exception {
+                JSONObject content = new LenientJsonObject(new String(message.getPayload()));
                 if (!content.optString("create_user_id").equals(UserInfo.getInstance().userId)
                         && !content.optString("current_message_user_id").equals(UserInfo.getInstance().userId)
                         && !content.optString("user_id").equals(UserInfo.getInstance().userId)) {
@@ -1138,7 +1123,7 @@ public class ChatFragment extends BaseFragment {
             }
 
             @Override
-            public void deliveryComplete(ob.d deliveryToken) {
+            public void deliveryComplete(IMqttDeliveryToken deliveryToken) {
 
             }
 
@@ -1146,8 +1131,8 @@ public class ChatFragment extends BaseFragment {
             public void connectComplete(boolean b, String s) {
                 if (!b) {
                     try {
-                        chatService.client.j(chatService.topic, new SubscribeActionListener());
-                    } catch (ob.l_2 e) {
+                        chatService.client.subscribe(chatService.topic, 1, null, new SubscribeActionListener());
+                    } catch (MqttException e) {
                         System.err.println("Exception whilst subscribing");
                         e.printStackTrace();
                     }

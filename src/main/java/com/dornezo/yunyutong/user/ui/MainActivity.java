@@ -29,7 +29,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -81,9 +81,9 @@ import util.SpanUtils;
 
 import api.ApiUrls;
 
-import w2.e_2;
-import x2.b_2;
-import z1.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -214,7 +214,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             musicService = ((MusicService.MusicBinder) service).getService();
-            if (musicService != null && musicService.isPlaying) {
+            if (musicService != null && musicService.playing) {
                 layoutMusicSideMenu.setVisibility(View.VISIBLE);
                 MusicModel musicModel = musicService.getCurrentMusic();
                 ivMusicCover.setImageURI(musicModel.getImageUrl());
@@ -229,7 +229,7 @@ public class MainActivity extends BaseActivity {
                         return;
                     }
                     showSideMenuTime++;
-                    if (musicService.isPlaying) {
+                    if (musicService.playing) {
                         customCircleProgressBar.setMaxProgress(musicService.getDuration());
                         customCircleProgressBar.setProgress(progress);
                     }
@@ -419,11 +419,11 @@ public class MainActivity extends BaseActivity {
                             final RadioButton radioButton = (RadioButton) LayoutInflater.from(MainActivity.this).inflate(R.layout.rb_host, rgBottomMenu, false);
                             radioButton.setText(model.getName());
                             final int finalN = n;
-                            c_2.g(MainActivity.this)
-                                    .b(jsonObject1.optString("unselected_icon"))
-                                    .u(new e_2<Drawable>(Integer.MIN_VALUE, Integer.MIN_VALUE) {
+                            Glide.with(MainActivity.this)
+                                    .load(jsonObject1.optString("unselected_icon"))
+                                    .into(new SimpleTarget<Drawable>(Integer.MIN_VALUE, Integer.MIN_VALUE) {
                                         @Override
-                                        public void onResourceReady(@NonNull Drawable resource, @Nullable b_2<? super Drawable> transition) {
+                                        public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                                             resource.setBounds(0, 0, AppUtils.dpToPx(MainActivity.this, 29), AppUtils.dpToPx(MainActivity.this, 29));
                                             model.setImageNormal(resource);
                                             if (finalN != 0) {
@@ -432,11 +432,11 @@ public class MainActivity extends BaseActivity {
                                         }
                                     });
 
-                            c_2.g(MainActivity.this)
-                                    .b(jsonObject1.optString("selected_icon"))
-                                    .u(new e_2<Drawable>() {
+                            Glide.with(MainActivity.this)
+                                    .load(jsonObject1.optString("selected_icon"))
+                                    .into(new SimpleTarget<Drawable>() {
                                         @Override
-                                        public void onResourceReady(@NonNull Drawable resource, @Nullable b_2<? super Drawable> transition) {
+                                        public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                                             resource.setBounds(0, 0, AppUtils.dpToPx(MainActivity.this, 29), AppUtils.dpToPx(MainActivity.this, 29));
                                             model.setImageChecked(resource);
                                             if (finalN == 0) {
@@ -524,11 +524,11 @@ public class MainActivity extends BaseActivity {
             final RadioButton radioButton = (RadioButton) LayoutInflater.from(MainActivity.this).inflate(R.layout.rb_host, rgBottomMenu, false);
             radioButton.setText(model.getName());
             final int finalN = n;
-            c_2.g(MainActivity.this)
-                    .b(model.getImageNormalUrl())
-                    .u(new e_2<Drawable>(Integer.MIN_VALUE, Integer.MIN_VALUE) {
+            Glide.with(MainActivity.this)
+                    .load(model.getImageNormalUrl())
+                    .into(new SimpleTarget<Drawable>(Integer.MIN_VALUE, Integer.MIN_VALUE) {
                         @Override
-                        public void onResourceReady(@NonNull Drawable resource, @Nullable b_2<? super Drawable> transition) {
+                        public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                             resource.setBounds(0, 0, AppUtils.dpToPx(MainActivity.this, 29), AppUtils.dpToPx(MainActivity.this, 29));
                             model.setImageNormal(resource);
                             if (finalN != 0) {
@@ -537,11 +537,11 @@ public class MainActivity extends BaseActivity {
                         }
                     });
 
-            c_2.g(MainActivity.this)
-                    .b(model.getImageCheckedUrl())
-                    .u(new e_2<Drawable>() {
+            Glide.with(MainActivity.this)
+                    .load(model.getImageCheckedUrl())
+                    .into(new SimpleTarget<Drawable>() {
                         @Override
-                        public void onResourceReady(@NonNull Drawable resource, @Nullable b_2<? super Drawable> transition) {
+                        public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                             resource.setBounds(0, 0, AppUtils.dpToPx(MainActivity.this, 29), AppUtils.dpToPx(MainActivity.this, 29));
                             model.setImageChecked(resource);
                             if (finalN == 0) {
@@ -611,13 +611,13 @@ public class MainActivity extends BaseActivity {
                     ivNextMusic.setVisibility(View.VISIBLE);
                     ivMusicClose.setVisibility(View.VISIBLE);
                 } else {
-                    if (musicService.isPlaying) {
+                    if (musicService.playing) {
                         musicService.pause();
                     } else {
                         musicService.resume();
                     }
                 }
-                if (musicService.isPlaying) {
+                if (musicService.playing) {
                     ivPlayState.setImageResource(R.drawable.svg_side_menu_pause);
                 } else {
                     ivPlayState.setImageResource(R.drawable.svg_side_menu_play);
@@ -683,7 +683,7 @@ public class MainActivity extends BaseActivity {
             if (resultCode == Activity.RESULT_OK) {
                 setCurrentItem(data.getStringExtra(INTENT_SEARCH_MARK));
             }
-            if (musicService != null && musicService.isPlaying) {
+            if (musicService != null && musicService.playing) {
                 layoutMusicSideMenu.setVisibility(View.VISIBLE);
                 MusicModel musicModel = musicService.getCurrentMusic();
                 ivMusicCover.setImageURI(musicModel.getImageUrl());
@@ -730,7 +730,7 @@ public class MainActivity extends BaseActivity {
             }
             fragmentAdapter = new HostFragmentAdapter(getSupportFragmentManager());
             vpHostFragment.setAdapter(fragmentAdapter);
-            vpHostFragment.b(new ViewPager.i_2() {
+            vpHostFragment.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
@@ -783,7 +783,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    public class HostFragmentAdapter extends t_2 {
+    public class HostFragmentAdapter extends FragmentPagerAdapter {
 
         public HostFragmentAdapter(FragmentManager fm) {
             // 1: only the current fragment is resumed
@@ -912,7 +912,7 @@ public class MainActivity extends BaseActivity {
             }
         }
         if (musicService != null && layoutMusicSideMenu != null) {
-            if (musicService.isPlaying) {
+            if (musicService.playing) {
                 layoutMusicSideMenu.setVisibility(View.VISIBLE);
                 MusicModel musicModel = musicService.getCurrentMusic();
                 ivMusicCover.setImageURI(musicModel.getImageUrl());

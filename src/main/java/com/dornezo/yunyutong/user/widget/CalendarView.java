@@ -208,7 +208,9 @@ public class CalendarView extends LinearLayout {
     /**
      * 日期适配器
      */
-    public final class DateAdapter extends BaseAdapter<CalendarDate> {
+    public final class DateAdapter extends BaseAdapter<RecyclerView.ViewHolder> {
+        public final CalendarView calendarView = CalendarView.this;
+
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             return new DateViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.item_calendar, parent, false));
@@ -217,7 +219,7 @@ public class CalendarView extends LinearLayout {
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             DateViewHolder viewHolder = (DateViewHolder) holder;
-            CalendarDate dateModel = getItem(position);
+            CalendarDate dateModel = (CalendarDate) getItem(position);
             // Holders are reused, so the previous date's listener is cleared before this cell
             // decides whether it is clickable.
             viewHolder.itemView.setOnClickListener(null);

@@ -9,6 +9,7 @@ import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
 import android.widget.RelativeLayout;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager.widget.ViewPager.OnPageChangeListener;
 
@@ -29,7 +30,7 @@ public class ExViewPager extends RelativeLayout {
 		viewPager = new ViewPager(getContext());
 		// Keeps the dots in step with the pager: selecting a page checks the dot at the same
 		// index.
-		viewPager.b(
+		viewPager.addOnPageChangeListener(
 				new OnPageChangeListener() {
 					
 					@Override
@@ -72,7 +73,7 @@ public class ExViewPager extends RelativeLayout {
 	 * Rebuilds the dots on every call, one per page. Dots exist only when there is more than one
 	 * page; with zero or one page the group is hidden.
 	 */
-	public void setAdapter(q0.a_2 adapter) {
+	public void setAdapter(PagerAdapter adapter) {
 		viewPager.setAdapter(adapter);
 		pointGroup.removeAllViews();
 		if (adapter.getCount() > 1)

@@ -6,9 +6,9 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import g.j;
+import androidx.appcompat.widget.AppCompatEditText;
 
-public class ExtEditText extends j {
+public class ExtEditText extends AppCompatEditText {
 
 	public ExtEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -13,12 +13,12 @@ import android.widget.CompoundButton;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 
-import g.q_2;
+import androidx.appcompat.widget.AppCompatRadioButton;
 
 /**
  * 自定义RadioButton，可以修改选中时的字体大小和文字下面的icon
  */
-public class ExtRadioButton extends q_2 {
+public class ExtRadioButton extends AppCompatRadioButton {
 
 	public Drawable checkedIcon;
 	public Drawable[] compoundIcons;

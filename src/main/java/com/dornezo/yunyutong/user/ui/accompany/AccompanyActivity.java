@@ -36,10 +36,11 @@ import app.net.RequestParams;
 import app.user.UserInfo;
 
 import util.SpanUtils;
-import k4.d;
-import w3.a_2;
-import w3.b_2;
-import w3.e_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.ControllerListener;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -180,22 +181,22 @@ public class AccompanyActivity extends BaseActivity {
 
         for (String imageUrl : listImage) {
             final SimpleDraweeView ivImage = new SimpleDraweeView(this);
-            b_2 controllerBuilder = u3.a_2.a().j(imageUrl);
-            controllerBuilder.d = new e_2<d>() {
+            PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setUri(imageUrl);
+            controllerBuilder.setControllerListener(new ControllerListener<ImageInfo>() {
                 @Override
-                public void onFinalImageSet(String id, d imageInfo, Animatable animatable) {
+                public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
                     ViewGroup.LayoutParams layoutParams = ivImage.getLayoutParams();
                     int screenWidth = getResources().getDisplayMetrics().widthPixels;
-                    // Scales the height to the screen width by the ratio a()/c(). For example, a()
-                    // = 600, c() = 1200 and a width of 1080 gives 540. The multiplication comes
-                    // first so integer division loses little. A c() of 0 throws
+                    // Scales the height to the screen width by the ratio height/width. For example,
+                    // 600 high, 1200 wide and a screen width of 1080 gives 540. The multiplication comes
+                    // first so integer division loses little. A width of 0 throws
                     // ArithmeticException.
-                    layoutParams.height = imageInfo.a() * screenWidth / imageInfo.c();
+                    layoutParams.height = imageInfo.getHeight() * screenWidth / imageInfo.getWidth();
                     ivImage.setLayoutParams(layoutParams);
                 }
 
                 @Override
-                public void onIntermediateImageSet(String id, d imageInfo) {
+                public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
 
                 }
 
@@ -218,9 +219,9 @@ public class AccompanyActivity extends BaseActivity {
                 public void onSubmit(String id, Object callerContext) {
 
                 }
-            };
+            });
 
-            ivImage.setController(controllerBuilder.a());
+            ivImage.setController(controllerBuilder.build());
             layoutMain.addView(ivImage);
         }
     }
@@ -243,21 +244,21 @@ public class AccompanyActivity extends BaseActivity {
                             for (int i = 0; i < data.length(); i++) {
                                 JSONObject item = data.optJSONObject(i);
 
-                                b_2 controllerBuilder = u3.a_2.a().j(item.optString("img_url"));
-                                controllerBuilder.d = new e_2<d>() {
+                                PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setUri(item.optString("img_url"));
+                                controllerBuilder.setControllerListener(new ControllerListener<ImageInfo>() {
                                     @Override
-                                    public void onFinalImageSet(String id, d imageInfo, Animatable animatable) {
+                                    public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
                                         ViewGroup.LayoutParams layoutParams = ivBanner.getLayoutParams();
                                         int screenWidth = getResources().getDisplayMetrics().widthPixels;
                                         // Same width-fitting rule as the hospital images. For
-                                        // example, a() = 300, c() = 750 and a width of 1080 gives
+                                        // example, 300 high, 750 wide and a width of 1080 gives
                                         // 432.
-                                        layoutParams.height = imageInfo.a() * screenWidth / imageInfo.c();
+                                        layoutParams.height = imageInfo.getHeight() * screenWidth / imageInfo.getWidth();
                                         ivBanner.setLayoutParams(layoutParams);
                                     }
 
                                     @Override
-                                    public void onIntermediateImageSet(String id, d imageInfo) {
+                                    public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
 
                                     }
 
@@ -280,9 +281,9 @@ public class AccompanyActivity extends BaseActivity {
                                     public void onSubmit(String id, Object callerContext) {
 
                                     }
-                                };
+                                });
 
-                                final a_2 controller = controllerBuilder.a();
+                                final DraweeController controller = controllerBuilder.build();
                                 ivBanner.setController(controller);
                                 ivBanner.setOnClickListener(new View.OnClickListener() {
                                     @Override

@@ -36,7 +36,7 @@ public class AccompanyChatActivity extends BaseActivity {
     private void initView() {
         setContentView(R.layout.activity_accompany_chat);
 
-        chatFragment = (ChatFragment) getSupportFragmentManager().H(R.id.fragment);
+        chatFragment = (ChatFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
         titleBar = findViewById(R.id.title_bar);
         titleBar.setLeftClickListener(new View.OnClickListener() {
             @Override

@@ -12,6 +12,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.xingliuhua.xlhratingbar.XLHRatingBar;
 import com.dornezo.yunyutong.user.R;
@@ -29,7 +35,6 @@ import app.net.RequestParams;
 
 import util.TextBuilder;
 
-import g4.d;
 
 import java.util.ArrayList;
 
@@ -88,14 +93,14 @@ public class AccompanyCommentActivity extends BaseActivity {
         {
             // Requested size is 75 x 56.25 dp, a 4:3 box. Both sides are converted to pixels for
             // the current density.
-            q4.b_2 imageRequestBuilder = q4.b_2.b(Uri.parse(accompanyModel.getImageUrl()));
-            d resizeOptions = new d(AppUtils.dpToPx(this, 75.0F), AppUtils.dpToPx(this, 56.25F));
-            imageRequestBuilder.b = resizeOptions;
-            q4.a_2 imageRequest = imageRequestBuilder.a();
+            ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(accompanyModel.getImageUrl()));
+            ResizeOptions resizeOptions = new ResizeOptions(AppUtils.dpToPx(this, 75.0F), AppUtils.dpToPx(this, 56.25F));
+            imageRequestBuilder.setResizeOptions(resizeOptions);
+            ImageRequest imageRequest = imageRequestBuilder.build();
 
-            w3.b_2 controllerBuilder = u3.a_2.a();
-            controllerBuilder.c = imageRequest;
-            w3.a_2 draweeController = controllerBuilder.a();
+            PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+            controllerBuilder.setImageRequest(imageRequest);
+            DraweeController draweeController = controllerBuilder.build();
             ivAvatar.setController(draweeController);
         }
         tvTitle.setText(accompanyModel.getTitle());

@@ -18,6 +18,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseActivity;
@@ -28,7 +34,6 @@ import com.dornezo.yunyutong.user.widget.TitleBar;
 
 import util.TextBuilder;
 
-import g4.d;
 
 import java.util.List;
 
@@ -128,14 +133,14 @@ public class AccompanyDetailActivity extends BaseActivity {
 
         {
             // Same 4:3 box as the comment screen: 75 x 56.25 dp, converted to pixels.
-            q4.b_2 imageRequestBuilder = q4.b_2.b(Uri.parse(accompanyModel.getImageUrl()));
-            d resizeOptions = new d(AppUtils.dpToPx(this, 75.0F), AppUtils.dpToPx(this, 56.25F));
-            imageRequestBuilder.b = resizeOptions;
-            q4.a_2 imageRequest = imageRequestBuilder.a();
+            ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(accompanyModel.getImageUrl()));
+            ResizeOptions resizeOptions = new ResizeOptions(AppUtils.dpToPx(this, 75.0F), AppUtils.dpToPx(this, 56.25F));
+            imageRequestBuilder.setResizeOptions(resizeOptions);
+            ImageRequest imageRequest = imageRequestBuilder.build();
 
-            w3.b_2 controllerBuilder = u3.a_2.a();
-            controllerBuilder.c = imageRequest;
-            w3.a_2 draweeController = controllerBuilder.a();
+            PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+            controllerBuilder.setImageRequest(imageRequest);
+            DraweeController draweeController = controllerBuilder.build();
             ivImage.setController(draweeController);
         }
         tvTitle.setText(accompanyModel.getTitle());

@@ -10,6 +10,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
@@ -17,9 +23,7 @@ import com.dornezo.yunyutong.user.utils.AppUtils;
 
 import util.TextBuilder;
 
-import g4.d;
 
-import q4.b_2;
 
 /**
  * Binds items from BaseAdapter into item_accompany_goods rows. Every item must be an
@@ -69,13 +73,13 @@ public class AccompanyGoodsAdapter extends BaseAdapter<AccompanyGoodsAdapter.Goo
     public void onBindViewHolder(GoodsHolder holder, final int position) {
         AccompanyGoodsModel model = (AccompanyGoodsModel) getItem(position);
         // Thumbnail request, resized to 100 x 75 dp
-        b_2 requestBuilder = b_2.b(Uri.parse(model.getImage()));
-        requestBuilder.b = new d(AppUtils.dpToPx(mContext, 100.0F), AppUtils.dpToPx(mContext, 75.0F));
-        q4.a_2 imageRequest = requestBuilder.a();
+        ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(model.getImage()));
+        requestBuilder.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(mContext, 100.0F), AppUtils.dpToPx(mContext, 75.0F)));
+        ImageRequest imageRequest = requestBuilder.build();
 
-        w3.b_2 controllerBuilder = u3.a_2.a();
-        controllerBuilder.c = imageRequest;
-        w3.a_2 draweeController = controllerBuilder.a();
+        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+        controllerBuilder.setImageRequest(imageRequest);
+        DraweeController draweeController = controllerBuilder.build();
 
         // A fresh controller is set on every bind so that a recycled holder does not keep the
         // previous row's image request.

@@ -14,8 +14,12 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseActivity;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
@@ -38,9 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q8.e_2;
 
-import app.refresh.listener.f_2;
 
 /**
  * Lists accompany orders in five swipeable pages, each tied by index to a radio button in
@@ -64,7 +66,7 @@ public class AccompanyOrderActivity extends BaseActivity {
      */
     private RecyclerView rvOrderList;
     private TextView tvOrderNull;
-    private e_2 refreshLayout;
+    private RefreshLayout refreshLayout;
     private AccompanyOrderAdapter mAdapter;
 
     /**
@@ -131,18 +133,18 @@ public class AccompanyOrderActivity extends BaseActivity {
             // These are overwritten on each pass; after the loop they are reset to page 0.
             rvOrderList = (RecyclerView) view.findViewById(R.id.rvOrderList);
             tvOrderNull = (TextView) view.findViewById(R.id.tvOrderNull);
-            refreshLayout = (e_2) view.findViewById(R.id.refreshLayout);
+            refreshLayout = view.findViewById(R.id.refreshLayout);
 
-            refreshLayout.c(new f_2() {
+            refreshLayout.setOnRefreshListener(new OnRefreshListener() {
                 @Override
-                public void onRefresh(e_2 layout) {
+                public void onRefresh(RefreshLayout layout) {
                     // The status comes from the page current at the moment of the gesture.
                     requestAccompany(vpData.getCurrentItem() - 1, false, false);
                 }
             });
-            refreshLayout.g(new t8.e_2() {
+            refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
                 @Override
-                public void onLoadMore(e_2 layout) {
+                public void onLoadMore(RefreshLayout layout) {
                     requestAccompany(vpData.getCurrentItem() - 1, false, true);
                 }
             });
@@ -168,8 +170,8 @@ public class AccompanyOrderActivity extends BaseActivity {
         mAdapter = listAdapter.get(0);
         rvOrderList = (RecyclerView) listView.get(0).findViewById(R.id.rvOrderList);
         tvOrderNull = (TextView) listView.get(0).findViewById(R.id.tvOrderNull);
-        refreshLayout = (e_2) listView.get(0).findViewById(R.id.refreshLayout);
-        vpData.b(new ViewPager.OnPageChangeListener() {
+        refreshLayout = listView.get(0).findViewById(R.id.refreshLayout);
+        vpData.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -181,7 +183,7 @@ public class AccompanyOrderActivity extends BaseActivity {
 
                 rvOrderList = (RecyclerView) view.findViewById(R.id.rvOrderList);
                 tvOrderNull = (TextView) view.findViewById(R.id.tvOrderNull);
-                refreshLayout = (e_2) view.findViewById(R.id.refreshLayout);
+                refreshLayout = view.findViewById(R.id.refreshLayout);
 
                 mAdapter = listAdapter.get(position);
                 RadioButton radioButton = (RadioButton) rgTopMenu.getChildAt(position);
@@ -224,7 +226,7 @@ public class AccompanyOrderActivity extends BaseActivity {
      * Serves the pre-inflated page views. instantiateItem returns the view itself, which is why
      * isViewFromObject compares by identity.
      */
-    public class AccompanyPager extends q0.a_2 {
+    public class AccompanyPager extends PagerAdapter {
 
         private AccompanyPager() {
         }
@@ -386,9 +388,9 @@ public class AccompanyOrderActivity extends BaseActivity {
                                 // becomes 2, while loading page 3 passes true. A missing "pages"
                                 // reads 0, so every page passes true.
                                 if (curPage >= data.optInt("pages")) {
-                                    refreshLayout.a(true);
+                                    refreshLayout.setNoMoreData(true);
                                 } else {
-                                    refreshLayout.a(false);
+                                    refreshLayout.setNoMoreData(false);
                                 }
                                 // Advanced after each response that carries "data", ready for the
                                 // next load-more.
@@ -399,16 +401,16 @@ public class AccompanyOrderActivity extends BaseActivity {
                             if (mAdapter.getItemCount() == 0) {
                                 rvOrderList.setVisibility(View.GONE);
                                 tvOrderNull.setVisibility(View.VISIBLE);
-                                refreshLayout.o(false);
+                                refreshLayout.setEnableLoadMore(false);
                             } else {
                                 rvOrderList.setVisibility(View.VISIBLE);
                                 tvOrderNull.setVisibility(View.GONE);
-                                refreshLayout.o(true);
+                                refreshLayout.setEnableLoadMore(true);
                             }
                             // Used on the success path; the failure paths below call f(false) and
                             // d(false) instead.
-                            refreshLayout.e();
-                            refreshLayout.b();
+                            refreshLayout.finishRefresh();
+                            refreshLayout.finishLoadMore();
                         }
                     } else {
                         // The server's "msg" is preferred; without it the generic time-out text is
@@ -418,13 +420,13 @@ public class AccompanyOrderActivity extends BaseActivity {
                         } else {
                             DialogUtils.showToast(AccompanyOrderActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                         }
-                        refreshLayout.f(false);
-                        refreshLayout.d(false);
+                        refreshLayout.finishRefresh(false);
+                        refreshLayout.finishLoadMore(false);
                     }
                 } catch (JSONException e) {
                     DialogUtils.showToast(AccompanyOrderActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
-                    refreshLayout.f(false);
-                    refreshLayout.d(false);
+                    refreshLayout.finishRefresh(false);
+                    refreshLayout.finishLoadMore(false);
                 } finally {
                     // Runs for every success-path outcome, including when no dialog was shown.
                     DialogUtils.cancelLoadingDialog();
@@ -436,8 +438,8 @@ public class AccompanyOrderActivity extends BaseActivity {
                 // A network failure shows the same message as a rejected or unparsable response.
                 DialogUtils.showToast(AccompanyOrderActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 DialogUtils.cancelLoadingDialog();
-                refreshLayout.f(false);
-                refreshLayout.d(false);
+                refreshLayout.finishRefresh(false);
+                refreshLayout.finishLoadMore(false);
             }
         }, new RequestParams(list).toString(), true);
     }

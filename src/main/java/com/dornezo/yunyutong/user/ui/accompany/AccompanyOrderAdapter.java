@@ -9,19 +9,23 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 
-import g4.d;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import q4.b_2;
 
 import util.DateUtils;
 
@@ -50,12 +54,12 @@ public class AccompanyOrderAdapter extends BaseAdapter<AccompanyOrderAdapter.Ord
         final AccompanyModel itemData = (AccompanyModel) getItem(position);
         holder.tvTime.setText(DateUtils.formatDateTime(itemData.getCreateTime(), "yyyy-MM-dd  HH:mm"));
 
-        b_2 requestBuilder = b_2.b(Uri.parse(itemData.getImageUrl()));
-        requestBuilder.b = new d(AppUtils.dpToPx(mContext, 75), AppUtils.dpToPx(mContext, 56));
-        q4.a_2 imageRequest = requestBuilder.a();
-        w3.b_2 controllerBuilder = u3.a_2.a();
-        controllerBuilder.c = imageRequest;
-        w3.a_2 cr = controllerBuilder.a();
+        ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(itemData.getImageUrl()));
+        requestBuilder.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(mContext, 75), AppUtils.dpToPx(mContext, 56)));
+        ImageRequest imageRequest = requestBuilder.build();
+        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+        controllerBuilder.setImageRequest(imageRequest);
+        DraweeController cr = controllerBuilder.build();
         // A new controller on each bind replaces whatever image the recycled holder showed before.
         holder.ivImage.setController(cr);
 

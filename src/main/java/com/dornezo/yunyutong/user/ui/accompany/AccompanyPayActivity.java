@@ -18,6 +18,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -35,7 +40,6 @@ import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
 
-import g4.d;
 
 import util.DateUtils;
 import util.SpanUtils;
@@ -92,7 +96,7 @@ public class AccompanyPayActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(ACTION_PAY)) {
                 if (intent.getBooleanExtra(INTENT_PAY_RESULT, false)) {
-                    setResult(Activity.RESULT_OK);
+                    AccompanyPayActivity.this.setResult(Activity.RESULT_OK);
                     onBackPressed();
                 }
             }
@@ -130,12 +134,12 @@ public class AccompanyPayActivity extends BaseActivity {
 
         // image
         SimpleDraweeView ivImage = findViewById(R.id.ivImage);
-        q4.b_2 requestBuilder = q4.b_2.b(Uri.parse(mModel.getImageUrl()));
-        requestBuilder.b = new d(AppUtils.dpToPx(this, 75.0F), AppUtils.dpToPx(this, 56.25F));
-        q4.a_2 request = requestBuilder.a();
-        w3.b_2 controllerBuilder = u3.a_2.a();
-        controllerBuilder.c = request;
-        ivImage.setController(controllerBuilder.a());
+        ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(mModel.getImageUrl()));
+        requestBuilder.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(this, 75.0F), AppUtils.dpToPx(this, 56.25F)));
+        ImageRequest request = requestBuilder.build();
+        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+        controllerBuilder.setImageRequest(request);
+        ivImage.setController(controllerBuilder.build());
 
         // title
         TextView tvTitle = findViewById(R.id.tvTitle);

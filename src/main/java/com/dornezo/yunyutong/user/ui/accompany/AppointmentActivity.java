@@ -131,12 +131,12 @@ public class AppointmentActivity extends BaseActivity {
                     public void onClick(View v) {
                         Calendar calendar = Calendar.getInstance();
                         // month is 1-based, so month - 2 is the previous month
-                        calendar.set(mCalendarView.year, mCalendarView.month - 2, 1);
+                        calendar.set(mCalendarView.displayYear, mCalendarView.displayMonth - 2, 1);
                         // Read the year and month back after normalising, e.g. month 1 of year Y
                         // becomes month 12 of year Y-1.
-                        mCalendarView.year = calendar.get(Calendar.YEAR);
-                        mCalendarView.month = calendar.get(Calendar.MONTH) + 1;
-                        mCalendarView.showMonth(mCalendarView.year, mCalendarView.month, null);
+                        mCalendarView.displayYear = calendar.get(Calendar.YEAR);
+                        mCalendarView.displayMonth = calendar.get(Calendar.MONTH) + 1;
+                        mCalendarView.fillCalendar(mCalendarView.displayYear, mCalendarView.displayMonth, null);
                         tvCurMonth.setText(DateUtils.formatDateTime(calendar.getTimeInMillis(), "yyyy-MM"));
                     }
                 });
@@ -145,10 +145,10 @@ public class AppointmentActivity extends BaseActivity {
                     public void onClick(View v) {
                         Calendar calendar = Calendar.getInstance();
                         // month is 1-based, so passing it unchanged gives the next month
-                        calendar.set(mCalendarView.year, mCalendarView.month, 1);
-                        mCalendarView.year = calendar.get(Calendar.YEAR);
-                        mCalendarView.month = calendar.get(Calendar.MONTH) + 1;
-                        mCalendarView.showMonth(mCalendarView.year, mCalendarView.month, null);
+                        calendar.set(mCalendarView.displayYear, mCalendarView.displayMonth, 1);
+                        mCalendarView.displayYear = calendar.get(Calendar.YEAR);
+                        mCalendarView.displayMonth = calendar.get(Calendar.MONTH) + 1;
+                        mCalendarView.fillCalendar(mCalendarView.displayYear, mCalendarView.displayMonth, null);
                         tvCurMonth.setText(DateUtils.formatDateTime(calendar.getTimeInMillis(), "yyyy-MM"));
                     }
                 });

@@ -29,19 +29,19 @@ import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
-import app.refresh.listener.LoadMoreListener;
-import app.refresh.listener.RefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import app.user.UserInfo;
 
-import image.ImageInfo;
+import com.facebook.imagepipeline.image.ImageInfo;
 
-import refresh.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
-import controller.ControllerBuilder;
-import controller.DraweeController;
-import controller.ImageLoadListener;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.ControllerListener;
+import com.facebook.drawee.interfaces.DraweeController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,7 +146,7 @@ public class GoodsDetailActivity extends BaseActivity {
         this.rvComment = (NoScrollRecyclerView) findViewById(R.id.rvComment);
         this.rvComment.setLayoutManager(new LinearLayoutManager(this, 1, false));
         this.rvComment.setAdapter(this.accompanyCommentAdapter);
-        this.refreshLayout.setOnRefreshListener(new RefreshListener() {
+        this.refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
                 // A pull to refresh re-requests only the comments, so just one request is pending.
@@ -154,7 +154,7 @@ public class GoodsDetailActivity extends BaseActivity {
                 GoodsDetailActivity.this.requestComment(false);
             }
         });
-        this.refreshLayout.setOnLoadMoreListener(new LoadMoreListener() {
+        this.refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
                 // Load more also sends only the comment request, appending instead of replacing.
@@ -204,8 +204,8 @@ public class GoodsDetailActivity extends BaseActivity {
         for (int size = this.listImage.size() - 1; size >= 0; size--) {
             String url = this.listImage.get(size);
             final SimpleDraweeView ivImage = new SimpleDraweeView(this);
-            ControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setUri(url);
-            controllerBuilder.listener = new ImageLoadListener<ImageInfo>() {
+            PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setUri(url);
+            controllerBuilder.setControllerListener(new ControllerListener<ImageInfo>() {
                 @Override
                 public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
                 }
@@ -236,7 +236,7 @@ public class GoodsDetailActivity extends BaseActivity {
                 public void onIntermediateImageFailed(String id, Throwable throwable) {
                 }
 
-            };
+            });
             ivImage.setController(controllerBuilder.build());
             // Index 2 keeps the detail images after the first two children of layoutMain.
             this.layoutMain.addView(ivImage, 2);
@@ -262,8 +262,8 @@ public class GoodsDetailActivity extends BaseActivity {
                                 // Declared final so the click listener can read this item's
                                 // link_url later.
                                 final JSONObject optJSONObject = optJSONArray.optJSONObject(i);
-                                ControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setUri(optJSONObject.optString("img_url"));
-                                controllerBuilder.listener = new ImageLoadListener<ImageInfo>() {
+                                PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setUri(optJSONObject.optString("img_url"));
+                                controllerBuilder.setControllerListener(new ControllerListener<ImageInfo>() {
                                     @Override
                                     public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
                                     }
@@ -294,7 +294,7 @@ public class GoodsDetailActivity extends BaseActivity {
                                     public void onIntermediateImageFailed(String id, Throwable throwable) {
                                     }
 
-                                };
+                                });
                                 DraweeController build = controllerBuilder.build();
                                 GoodsDetailActivity.this.ivBanner.setController(build);
                                 GoodsDetailActivity.this.ivBanner.setOnClickListener(new View.OnClickListener() {

@@ -24,8 +24,6 @@ import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
-import app.refresh.listener.LoadMoreListener;
-import app.refresh.listener.RefreshListener;
 
 import java.util.ArrayList;
 
@@ -33,7 +31,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import refresh.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import util.ViewUtils;
 
 public class MessageActivity extends BaseActivity {
@@ -74,7 +74,7 @@ public class MessageActivity extends BaseActivity {
                 outRect.bottom = AppUtils.dpToPx(MessageActivity.this, 10);
             }
         });
-        refreshLayout.setOnRefreshListener(new RefreshListener() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
 
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
@@ -85,7 +85,7 @@ public class MessageActivity extends BaseActivity {
                 }
             }
         });
-        refreshLayout.setOnLoadMoreListener(new LoadMoreListener() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
 
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {

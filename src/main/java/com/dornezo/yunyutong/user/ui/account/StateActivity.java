@@ -111,7 +111,7 @@ public class StateActivity extends BaseActivity {
         DialogUtils.showLoadingDialog(this, R.string.waiting);
 
         // Captured before the request so the baby id is still at hand in the callback.
-        final LogEntry logEntry = stateAdapter.getItem(index);
+        final LogEntry logEntry = (LogEntry) stateAdapter.getItem(index);
 
         ApiClient.send(ApiUrls.myBabyDeleteUrl, new MainLooperHandler() {
             @Override
@@ -220,7 +220,7 @@ public class StateActivity extends BaseActivity {
                         switchToPregnant();
                     } else {
                         BabyInfo baby = UserInfo.getInstance().addresses.get(stateAdapter.getCheckedPosition() - 2);
-                        LogEntry logEntry = stateAdapter.getItem(stateAdapter.getCheckedPosition());
+                        LogEntry logEntry = (LogEntry) stateAdapter.getItem(stateAdapter.getCheckedPosition());
                         baby.name = logEntry.summary;
                         baby.gender = logEntry.level;
                         // A zero date on the row keeps the baby's stored birthday.
@@ -247,18 +247,18 @@ public class StateActivity extends BaseActivity {
                 if (p == 0) {
                     Intent intent = new Intent();
                     intent.putExtra("state_text_view_hint", getString(R.string.set_last_menstruation_time));
-                    intent.putExtra("state_text_view_date", stateAdapter.getItem(index).timeMillis);
+                    intent.putExtra("state_text_view_date", ((LogEntry) stateAdapter.getItem(index)).timeMillis);
                     BaseActivity.launch(StateActivity.this, intent, EditStateActivity.class, REQUEST_CODE_EDIT);
                 } else if (p == 1) {
                     Intent intent = new Intent();
                     intent.putExtra("state_text_view_hint", getString(R.string.set_due_date));
-                    intent.putExtra("state_text_view_date", stateAdapter.getItem(index).timeMillis);
+                    intent.putExtra("state_text_view_date", ((LogEntry) stateAdapter.getItem(index)).timeMillis);
                     BaseActivity.launch(StateActivity.this, intent, EditStateActivity.class, REQUEST_CODE_EDIT);
                 } else {
                     // Copies the row's current values into the cached baby before handing it to
                     // the editor.
                     BabyInfo baby = UserInfo.getInstance().addresses.get(index - 2);
-                    LogEntry logEntry = stateAdapter.getItem(index);
+                    LogEntry logEntry = (LogEntry) stateAdapter.getItem(index);
                     baby.name = logEntry.summary;
                     baby.gender = logEntry.level;
                     baby.birthday = logEntry.timeMillis;
@@ -272,7 +272,7 @@ public class StateActivity extends BaseActivity {
             }
         });
         rvState.setAdapter(stateAdapter);
-        rvState.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL, false));
+        rvState.setLayoutManager(new LinearLayoutManager(StateActivity.this, LinearLayoutManager.VERTICAL, false));
 
         findViewById(R.id.tvAddBaby).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -364,7 +364,7 @@ public class StateActivity extends BaseActivity {
     private void switchToPregnant() {
         // A pregnancy switch needs a due date. A value of 0 means none is set, so the user is told
         // and no request is sent.
-        final long dueDate = stateAdapter.getItem(1).timeMillis;
+        final long dueDate = ((LogEntry) stateAdapter.getItem(1)).timeMillis;
         if (dueDate == 0) {
             DialogUtils.showToast(this, R.string.please_set_due_date, Toast.LENGTH_SHORT);
             return;
@@ -413,7 +413,7 @@ public class StateActivity extends BaseActivity {
                     JSONObject response = new LenientJsonObject(content);
                     if (response.optBoolean("success")) {
                         UserInfo.getInstance().sortOrder = 0;
-                        UserInfo.getInstance().expireTime = stateAdapter.getItem(0).timeMillis;
+                        UserInfo.getInstance().expireTime = ((LogEntry) stateAdapter.getItem(0)).timeMillis;
                         onSaveSuccess();
                     } else {
                         if (!AppUtils.isEmptyOrNull(response.optString("msg"))) {
@@ -434,7 +434,7 @@ public class StateActivity extends BaseActivity {
                 DialogUtils.showToast(StateActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 DialogUtils.cancelLoadingDialog();
             }
-        }, new RequestParams(new HttpParam("last_menstrual_date", stateAdapter.getItem(0).timeMillis)).toString(), true);
+        }, new RequestParams(new HttpParam("last_menstrual_date", ((LogEntry) stateAdapter.getItem(0)).timeMillis)).toString(), true);
     }
 
     @Override
@@ -454,16 +454,16 @@ public class StateActivity extends BaseActivity {
                 babyChanged = true;
                 LogEntry entry = null;
                 if (moreGestationState == 0) {
-                    entry = stateAdapter.getItem(0);
+                    entry = (LogEntry) stateAdapter.getItem(0);
                     // A missing extra yields 0, which switchToPregnant() treats as no due date
                     // set.
                     entry.timeMillis = data.getLongExtra("intent_edit_data", 0);
                 } else if (moreGestationState == 1) {
-                    entry = stateAdapter.getItem(1);
+                    entry = (LogEntry) stateAdapter.getItem(1);
                     entry.timeMillis = data.getLongExtra("intent_edit_data", 0);
                 } else {
                     BabyInfo baby = data.getParcelableExtra("intent_baby_info");
-                    entry = stateAdapter.getItem(moreIndex);
+                    entry = (LogEntry) stateAdapter.getItem(moreIndex);
                     entry.summary = baby.name;
                     entry.timeMillis = baby.birthday;
                     entry.level = baby.gender;
@@ -490,7 +490,7 @@ public class StateActivity extends BaseActivity {
                                 switchToPregnant();
                             } else {
                                 BabyInfo baby = UserInfo.getInstance().addresses.get(stateAdapter.getCheckedPosition() - 2);
-                                LogEntry logEntry = stateAdapter.getItem(stateAdapter.getCheckedPosition());
+                                LogEntry logEntry = (LogEntry) stateAdapter.getItem(stateAdapter.getCheckedPosition());
                                 baby.name = logEntry.summary;
                                 baby.gender = logEntry.level;
                                 if (logEntry.timeMillis != 0) {

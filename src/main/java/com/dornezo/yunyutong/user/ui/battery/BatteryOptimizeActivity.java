@@ -107,7 +107,7 @@ public class BatteryOptimizeActivity extends BaseActivity {
 		getRecycleData();
 		RecyclerView recyclerView = findViewById(R.id.rcyBatteryConfigList);
 		TitleBar titleBar = findViewById(R.id.title_bar);
-		titleBar.setLeftClickListener(v -> onBackClick(v));
+		titleBar.setLeftClickListener(new OptimizeClickListener(this, 0));
 		adapter = new BatteryRecycleAdapter(this);
 		recyclerView.setAdapter(adapter);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
@@ -124,7 +124,7 @@ public class BatteryOptimizeActivity extends BaseActivity {
 		adapter.notifyDataSetChanged();
 	}
 
-	private void onBackClick(View v) {
+	void onBackClick(View v) {
 		finish();
 	}
 

@@ -23,10 +23,10 @@ public final class OptimizeClickListener implements View.OnClickListener {
             // Type 0 requires a BatteryOptimizeActivity; every other value is treated as a
             // ComboRecycleAdapter.MyViewHolder.
             case 0:
-                BatteryOptimizeActivity.onBackClick((BatteryOptimizeActivity) target, view);
+                ((BatteryOptimizeActivity) target).onBackClick(view);
                 break;
             default:
-                ComboRecycleAdapter.MyViewHolder.handleItemClick((ComboRecycleAdapter.MyViewHolder) target, view);
+                ((ComboRecycleAdapter.MyViewHolder) target).handleItemClick(view);
                 break;
         }
     }

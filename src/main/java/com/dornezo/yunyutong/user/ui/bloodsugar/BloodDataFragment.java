@@ -98,7 +98,7 @@ public class BloodDataFragment extends BaseFragment {
         // The cast assumes every holder in rvBloodRecord is a BloodRecordHolder. That holds while
         // BloodRecordAdapter is the only adapter set on it.
         BloodRecordAdapter.BloodRecordHolder bloodRecordHolder = (BloodRecordAdapter.BloodRecordHolder)
-                rvBloodRecord.getChildViewHolder(rvBloodRecord.getLayoutManager().w(0));
+                rvBloodRecord.getChildViewHolder(rvBloodRecord.getLayoutManager().getChildAt(0));
         return bloodRecordHolder.tvFasting;
     }
 

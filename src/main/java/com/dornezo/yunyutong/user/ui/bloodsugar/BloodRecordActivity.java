@@ -20,6 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dornezo.yunyutong.user.R;
@@ -168,9 +169,9 @@ public class BloodRecordActivity extends BaseActivity {
         rulerBloodSugar.value = bloodValue;
         rulerBloodSugar.maxValue = 300;
         rulerBloodSugar.invalidate();
-        rulerBloodSugar.offset = 0;
-        rulerBloodSugar.lastOffset = 0;
-        rulerBloodSugar.refreshValue();
+        rulerBloodSugar.scrollOffset = 0;
+        rulerBloodSugar.lastTouchX = 0;
+        rulerBloodSugar.settleValue();
 
         ivBloodSub.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -347,7 +348,7 @@ public class BloodRecordActivity extends BaseActivity {
             RecyclerView recyclerView = new RecyclerView(BloodRecordActivity.this);
             FoodAdapter adapter = new FoodAdapter(BloodRecordActivity.this, listFoodIntake);
             recyclerView.setAdapter(adapter);
-            recyclerView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL, false));
+            recyclerView.setLayoutManager(new LinearLayoutManager(BloodRecordActivity.this, LinearLayoutManager.VERTICAL, false));
 
             recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
@@ -399,7 +400,7 @@ public class BloodRecordActivity extends BaseActivity {
         // Set before dialog.show() so the first layout already uses the measured height.
         layoutParams.height = viewPagerHeight;
 
-        vpFood.b(new ViewPager.OnPageChangeListener() {
+        vpFood.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -456,7 +457,7 @@ public class BloodRecordActivity extends BaseActivity {
      * Pages are the prebuilt RecyclerViews in category order. Each view is its own key object, so
      * isViewFromObject is an identity check.
      */
-    public class FoodPagerAdapter extends q0.a_2 {
+    public class FoodPagerAdapter extends PagerAdapter {
         private List<View> listFoodView;
 
         public FoodPagerAdapter(List<View> obj) {

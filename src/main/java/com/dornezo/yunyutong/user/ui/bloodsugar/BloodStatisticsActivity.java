@@ -14,9 +14,15 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 
-import c5.Utils;
-
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseActivity;
 import com.dornezo.yunyutong.user.utils.AppUtils;
@@ -40,18 +46,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u4.AxisBase;
-import u4.Legend;
-
 import util.DateUtils;
 
-import v4.Entry;
-import v4.LineData;
-import v4.LineDataSet;
-
-import w4.ValueFormatter;
-
-import z4.ILineDataSet;
 import util.ViewUtils;
 
 /**
@@ -192,24 +188,24 @@ public class BloodStatisticsActivity extends BaseActivity {
         chartBlood.getAxisRight().setEnabled(false);
 
         // X轴样式
-        chartBlood.getXAxis().r = false;
-        chartBlood.getXAxis().q = true;
-        chartBlood.getXAxis().E = 2;
-        chartBlood.getXAxis().a();
-        chartBlood.getXAxis().e = getResources().getColor(R.color.chart_label_color);
-        chartBlood.getXAxis().i = getResources().getColor(R.color.monitor_hori_thin_line);
+        chartBlood.getXAxis().setDrawAxisLine(false);
+        chartBlood.getXAxis().setDrawGridLines(true);
+        chartBlood.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        chartBlood.getXAxis().enableGridDashedLine(10f, 10f, 0f);
+        chartBlood.getXAxis().setTextColor(getResources().getColor(R.color.chart_label_color));
+        chartBlood.getXAxis().setGridColor(getResources().getColor(R.color.monitor_hori_thin_line));
 
         // 左Y轴样式
-        chartBlood.getAxisLeft().q = false;
-        chartBlood.getAxisLeft().E = true;
-        chartBlood.getAxisLeft().g(0f);
-        chartBlood.getAxisLeft().f(9f);
+        chartBlood.getAxisLeft().setDrawGridLines(false);
+        chartBlood.getAxisLeft().setDrawZeroLine(true);
+        chartBlood.getAxisLeft().setAxisMinimum(0f);
+        chartBlood.getAxisLeft().setAxisMaximum(9f);
         // Y自定义标签个数
         chartBlood.getAxisLeft().setLabelCount(10, true);
-        chartBlood.getAxisLeft().b = Utils.c(16f);
-        chartBlood.getAxisLeft().a();
-        chartBlood.getAxisLeft().e = getResources().getColor(R.color.chart_label_color);
-        chartBlood.getAxisLeft().F = getResources().getColor(R.color.monitor_hori_thin_line);
+        chartBlood.getAxisLeft().setXOffset(16f);
+        chartBlood.getAxisLeft().enableGridDashedLine(10f, 10f, 0f);
+        chartBlood.getAxisLeft().setTextColor(getResources().getColor(R.color.chart_label_color));
+        chartBlood.getAxisLeft().setZeroLineColor(getResources().getColor(R.color.monitor_hori_thin_line));
 
         // 是否可以触摸
         chartBlood.setTouchEnabled(false);
@@ -223,10 +219,10 @@ public class BloodStatisticsActivity extends BaseActivity {
         chartBlood.getLegend().setEnabled(false);
         // 图例样式
         Legend legend = chartBlood.getLegend();
-        legend.h = 1;
-        legend.g = 3;
-        legend.i = 2;
-        legend.j = true;
+        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+        legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
+        legend.setOrientation(Legend.LegendOrientation.VERTICAL);
+        legend.setDrawInside(true);
 
         bloodRecordAdapter = new BloodRecordAdapter(this);
         rvBloodRecord.setAdapter(bloodRecordAdapter);
@@ -310,66 +306,65 @@ public class BloodStatisticsActivity extends BaseActivity {
         }
 
         // 将数据添加到数据集中
-        LineDataSet fastingDataSet = new LineDataSet(emptyData);
+        LineDataSet fastingDataSet = new LineDataSet(emptyData, "");
         initDataSet(fastingDataSet);
-        fastingDataSet.w0(getResources().getColor(R.color.line_fasting));
-        fastingDataSet.C0(getResources().getColor(R.color.line_fasting));
+        fastingDataSet.setColor(getResources().getColor(R.color.line_fasting));
+        fastingDataSet.setCircleColor(getResources().getColor(R.color.line_fasting));
         listData.add(fastingDataSet);
 
-        LineDataSet breakfastDataSet = new LineDataSet(breakfastData);
+        LineDataSet breakfastDataSet = new LineDataSet(breakfastData, "");
         initDataSet(breakfastDataSet);
-        breakfastDataSet.w0(getResources().getColor(R.color.line_after_breakfast));
-        breakfastDataSet.C0(getResources().getColor(R.color.line_after_breakfast));
+        breakfastDataSet.setColor(getResources().getColor(R.color.line_after_breakfast));
+        breakfastDataSet.setCircleColor(getResources().getColor(R.color.line_after_breakfast));
         listData.add(breakfastDataSet);
 
-        LineDataSet beforeLunchDataSet = new LineDataSet(beforeLunchData);
+        LineDataSet beforeLunchDataSet = new LineDataSet(beforeLunchData, "");
         initDataSet(beforeLunchDataSet);
-        beforeLunchDataSet.w0(getResources().getColor(R.color.line_before_lunch));
-        beforeLunchDataSet.C0(getResources().getColor(R.color.line_before_lunch));
+        beforeLunchDataSet.setColor(getResources().getColor(R.color.line_before_lunch));
+        beforeLunchDataSet.setCircleColor(getResources().getColor(R.color.line_before_lunch));
         listData.add(beforeLunchDataSet);
 
-        LineDataSet lunchDataSet = new LineDataSet(lunchData);
+        LineDataSet lunchDataSet = new LineDataSet(lunchData, "");
         initDataSet(lunchDataSet);
-        lunchDataSet.w0(getResources().getColor(R.color.line_after_lunch));
-        lunchDataSet.C0(getResources().getColor(R.color.line_after_lunch));
+        lunchDataSet.setColor(getResources().getColor(R.color.line_after_lunch));
+        lunchDataSet.setCircleColor(getResources().getColor(R.color.line_after_lunch));
         listData.add(lunchDataSet);
 
-        LineDataSet beforeDinnerDataSet = new LineDataSet(beforeDinnerData);
+        LineDataSet beforeDinnerDataSet = new LineDataSet(beforeDinnerData, "");
         initDataSet(beforeDinnerDataSet);
-        beforeDinnerDataSet.w0(getResources().getColor(R.color.line_before_dinner));
-        beforeDinnerDataSet.C0(getResources().getColor(R.color.line_before_dinner));
+        beforeDinnerDataSet.setColor(getResources().getColor(R.color.line_before_dinner));
+        beforeDinnerDataSet.setCircleColor(getResources().getColor(R.color.line_before_dinner));
         listData.add(beforeDinnerDataSet);
 
-        LineDataSet dinnerDataSet = new LineDataSet(dinnerData);
+        LineDataSet dinnerDataSet = new LineDataSet(dinnerData, "");
         initDataSet(dinnerDataSet);
-        dinnerDataSet.w0(getResources().getColor(R.color.line_after_dinner));
-        dinnerDataSet.C0(getResources().getColor(R.color.line_after_dinner));
+        dinnerDataSet.setColor(getResources().getColor(R.color.line_after_dinner));
+        dinnerDataSet.setCircleColor(getResources().getColor(R.color.line_after_dinner));
         listData.add(dinnerDataSet);
 
-        LineDataSet beforeSleepDataSet = new LineDataSet(beforeSleepData);
+        LineDataSet beforeSleepDataSet = new LineDataSet(beforeSleepData, "");
         initDataSet(beforeSleepDataSet);
-        beforeSleepDataSet.w0(getResources().getColor(R.color.line_before_sleep));
-        beforeSleepDataSet.C0(getResources().getColor(R.color.line_before_sleep));
+        beforeSleepDataSet.setColor(getResources().getColor(R.color.line_before_sleep));
+        beforeSleepDataSet.setCircleColor(getResources().getColor(R.color.line_before_sleep));
         listData.add(beforeSleepDataSet);
 
-        LineDataSet beforeDawnDataSet = new LineDataSet(beforeDawnData);
+        LineDataSet beforeDawnDataSet = new LineDataSet(beforeDawnData, "");
         initDataSet(beforeDawnDataSet);
-        beforeDawnDataSet.w0(getResources().getColor(R.color.line_before_dawn));
-        beforeDawnDataSet.C0(getResources().getColor(R.color.line_before_dawn));
+        beforeDawnDataSet.setColor(getResources().getColor(R.color.line_before_dawn));
+        beforeDawnDataSet.setCircleColor(getResources().getColor(R.color.line_before_dawn));
         listData.add(beforeDawnDataSet);
 
-        LineDataSet placeholderDataSet = new LineDataSet(placeholderData);
+        LineDataSet placeholderDataSet = new LineDataSet(placeholderData, "");
         // Added last and not passed through initDataSet, so it does not get the styling of the
         // meal lines.
         listData.add(placeholderDataSet);
 
         // 绘制
         LineData lineData = new LineData(listData);
-        chartBlood.i0 = 0;
-        chartBlood.j0 = 0;
+        chartBlood.resetTracking();
         chartBlood.setData(lineData);
         // 控制X轴上对应的值(标签)
-        chartBlood.getXAxis().f = new ValueFormatter() {
+        chartBlood.getXAxis().setValueFormatter(new ValueFormatter() {
             @Override
             public String getAxisLabel(float value, AxisBase axis) {
                 // 每格提示一个时间
@@ -379,24 +374,24 @@ public class BloodStatisticsActivity extends BaseActivity {
                     return listDate.get((int) value);
                 }
             }
-        };
-        chartBlood.getAxisLeft().f = new ValueFormatter() {
+        });
+        chartBlood.getAxisLeft().setValueFormatter(new ValueFormatter() {
             @Override
             public String getAxisLabel(float value, AxisBase axis) {
                 // Y-axis labels are rounded to one decimal place.
                 return String.valueOf(AppUtils.roundFloat(value, 1));
             }
-        };
+        });
         chartBlood.invalidate();
     }
 
     // 统一设置折线数据集的样式
     private void initDataSet(LineDataSet set) {
-        set.A = 4;
-        set.B0();
-        set.D0(3f);
-        set.I = false;
-        set.u(11f);
+        set.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
+        set.setDrawFilled(false);
+        set.setCircleRadius(3f);
+        set.setDrawCircleHole(false);
+        set.setValueTextSize(11f);
     }
 
     /**

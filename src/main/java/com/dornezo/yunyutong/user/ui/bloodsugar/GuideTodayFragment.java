@@ -17,6 +17,10 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseActivity;
 import com.dornezo.yunyutong.user.ui.base.BaseFragment;
@@ -44,12 +48,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import util.SpanUtils;
-
-import u4.Description;
-
-import v4.PieData;
-import v4.PieDataSet;
-import v4.PieEntry;
 
 /**
  * Fragment showing the day's diet and sport guide. Recipe data is loaded by requestRecipe from
@@ -121,7 +119,7 @@ public class GuideTodayFragment extends BaseFragment {
         chartFoodRatio.setUsePercentValues(true);
 
         Description description = chartFoodRatio.getDescription();
-        description.a = false;
+        description.setEnabled(false);
 
         chartFoodRatio.setDragDecelerationFrictionCoef(0.95f);
 
@@ -145,7 +143,7 @@ public class GuideTodayFragment extends BaseFragment {
         chartFoodRatio.setHighlightPerTapEnabled(true);
         chartFoodRatio.setDrawHoleEnabled(false);
 
-        chartFoodRatio.getLegend().a = false;
+        chartFoodRatio.getLegend().setEnabled(false);
 
         ArrayList<PieEntry> entries = new ArrayList<>();
 
@@ -162,25 +160,23 @@ public class GuideTodayFragment extends BaseFragment {
             entries.add(new PieEntry(heat, foodType[i] + " " + heatStr + "Kcal"));
         }
 
-        PieDataSet dataSet = new PieDataSet(entries);
+        PieDataSet dataSet = new PieDataSet(entries, "");
         int[] colors = foodRatioColor;
         // MPAndroidChart picks slice colors by index modulo the list size. With seven colors and
         // at most seven entries, each slice gets its own color.
         dataSet.setColors(colors);
         // slice and value line styling
-        dataSet.t = c5.g_2.c(0.f);
-        dataSet.y = 100.f;
-        dataSet.z = 1.f;
-        dataSet.A = 1.5f;
-        dataSet.w = getResources().getColor(R.color.colorSecondTitle);
-        dataSet.u = 2;
+        dataSet.setSliceSpace(0.f);
+        dataSet.setValueLinePart1OffsetPercentage(100.f);
+        dataSet.setValueLinePart1Length(1.f);
+        dataSet.setValueLinePart2Length(1.5f);
+        dataSet.setValueLineColor(getResources().getColor(R.color.colorSecondTitle));
+        dataSet.setYValuePosition(PieDataSet.ValuePosition.OUTSIDE_SLICE);
 
         PieData data = new PieData(dataSet);
-        data.i();
         chartFoodRatio.setData(data);
         // clear highlighted values
-        chartFoodRatio.A = null;
-        chartFoodRatio.setLastHighlighted(null);
+        chartFoodRatio.highlightValues(null);
         chartFoodRatio.invalidate();
         chartFoodRatio.invalidate();
     }
@@ -193,7 +189,7 @@ public class GuideTodayFragment extends BaseFragment {
         chartMaterial.setUsePercentValues(true);
 
         Description description = chartMaterial.getDescription();
-        description.a = false;
+        description.setEnabled(false);
 
         chartMaterial.setDragDecelerationFrictionCoef(0.95f);
 
@@ -204,32 +200,30 @@ public class GuideTodayFragment extends BaseFragment {
         chartMaterial.setHighlightPerTapEnabled(true);
         chartMaterial.setDrawHoleEnabled(false);
 
-        chartMaterial.getLegend().a = false;
+        chartMaterial.getLegend().setEnabled(false);
         ArrayList<PieEntry> entries = new ArrayList<>();
         for (int i = 0; i < values.length; i++) {
             entries.add(new PieEntry(values[i]));
         }
 
-        PieDataSet dataSet = new PieDataSet(entries);
+        PieDataSet dataSet = new PieDataSet(entries, "");
         // Index order matches the values passed from requestRecipe: carbohydrate, protein, fat.
         int[] colors = new int[]{getResources().getColor(R.color.color_carbohydrate)
         , getResources().getColor(R.color.color_protein)
         , getResources().getColor(R.color.color_fat)};
         dataSet.setColors(colors);
         // slice and value line styling
-        dataSet.t = c5.g_2.c(0.f);
-        dataSet.y = 100.f;
-        dataSet.z = 1.f;
-        dataSet.A = 1.5f;
-        dataSet.w = getResources().getColor(R.color.colorSecondTitle);
-        dataSet.u = 2;
+        dataSet.setSliceSpace(0.f);
+        dataSet.setValueLinePart1OffsetPercentage(100.f);
+        dataSet.setValueLinePart1Length(1.f);
+        dataSet.setValueLinePart2Length(1.5f);
+        dataSet.setValueLineColor(getResources().getColor(R.color.colorSecondTitle));
+        dataSet.setYValuePosition(PieDataSet.ValuePosition.OUTSIDE_SLICE);
 
         PieData data = new PieData(dataSet);
-        data.i();
         chartMaterial.setData(data);
         // clear highlighted values
-        chartMaterial.A = null;
-        chartMaterial.setLastHighlighted(null);
+        chartMaterial.highlightValues(null);
         chartMaterial.invalidate();
         chartMaterial.invalidate();
     }

@@ -128,18 +128,18 @@ public class CountFetalActivity extends BaseActivity {
 
     private ServiceConnection mCountDownConnect = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder service) {
-            CountFetalService.CountDownBinder binder = (CountFetalService.CountDownBinder) service;
+            CountFetalService.CountFetalBinder binder = (CountFetalService.CountFetalBinder) service;
             mService = binder.getService();
             // The running flag is taken from the service, so a session already started before this
             // screen opened is shown as running.
-            isStart = mService.isStart;
+            isStart = mService.isRunning;
             // The maximum must equal the 3600000 used for progress in onCountDown; change both
             // together.
             customCircleProgressBar.setMaxProgress((int) 3600000L);
-            refreshView(mService.isStart);
+            refreshView(mService.isRunning);
             // The listener is registered only after the first refresh and is removed again in
             // onDestroy, so the service does not keep calling into a destroyed screen.
-            mService.listeners.add(listener);
+            mService.countDownListeners.add(listener);
         }
 
         @Override public void onServiceDisconnected(ComponentName name) {
@@ -165,7 +165,7 @@ public class CountFetalActivity extends BaseActivity {
 
         }
     };
-    private MusicService.PlayStateListener onPlayStateChangeListener = new MusicService.PlayStateListener() {
+    private MusicService.PlaybackListener onPlayStateChangeListener = new MusicService.PlaybackListener() {
         @Override public void onLast(MusicModel newMusic) {
             refreshMusicMenu(newMusic);
         }
@@ -578,7 +578,7 @@ public class CountFetalActivity extends BaseActivity {
         unbindService(mCountDownConnect);
         unbindService(musicConnection);
         if (mService!=null){
-            mService.listeners.remove(listener);
+            mService.countDownListeners.remove(listener);
         }
         if (musicService!=null){
             musicService.listeners.remove(onPlayStateChangeListener);

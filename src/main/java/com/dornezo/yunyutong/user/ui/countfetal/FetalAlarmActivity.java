@@ -176,7 +176,7 @@ public class FetalAlarmActivity extends BaseActivity {
         List<AlarmInfo> alarms = AlarmDao.getInstance().getAlarms();
         alarmAdapter.addAll(alarms);
         rvAlarmList.setAdapter(alarmAdapter);
-        rvAlarmList.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL, false));
+        rvAlarmList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         rvAlarmList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {

@@ -34,11 +34,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q8.e_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import app.model.CalendarDate;
 
-import app.refresh.listener.f_2;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import util.DateUtils;
 
@@ -58,7 +59,7 @@ public class FetalRecordActivity extends BaseActivity {
     private TextView tvMessageNull;
 
     private RecyclerView rvList;
-    private e_2 refreshLayout;
+    private RefreshLayout refreshLayout;
     private FetalRecordAdapter mAdapter;
 
     private BottomCustomDialog pickDateDialog;
@@ -123,15 +124,15 @@ public class FetalRecordActivity extends BaseActivity {
         rvList = findViewById(R.id.rvList);
         tvMessageNull = findViewById(R.id.tvMessageNull);
         refreshLayout = findViewById(R.id.refreshLayout);
-        refreshLayout.c(new f_2() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(e_2 rl) {
+            public void onRefresh(RefreshLayout rl) {
                 requestPage(curDate, false, false);
             }
         });
-        refreshLayout.g(new t8.e_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void onLoadMore(e_2 rl) {
+            public void onLoadMore(RefreshLayout rl) {
                 requestPage(curDate, false, true);
             }
         });
@@ -294,9 +295,9 @@ public class FetalRecordActivity extends BaseActivity {
                                 // A missing "pages" reads as 0, so the current page counts as the
                                 // last one.
                                 if (curPage >= data.optInt("pages")) {
-                                    refreshLayout.a(true);
+                                    refreshLayout.setNoMoreData(true);
                                 } else {
-                                    refreshLayout.a(false);
+                                    refreshLayout.setNoMoreData(false);
                                 }
                                 // Advanced after each response that has a data object, so the next
                                 // load-more asks for the following page.
@@ -307,14 +308,14 @@ public class FetalRecordActivity extends BaseActivity {
                             if (mAdapter.getItemCount() == 0) {
                                 rvList.setVisibility(View.GONE);
                                 tvMessageNull.setVisibility(View.VISIBLE);
-                                refreshLayout.o(false);
+                                refreshLayout.setEnableLoadMore(false);
                             } else {
                                 rvList.setVisibility(View.VISIBLE);
                                 tvMessageNull.setVisibility(View.GONE);
-                                refreshLayout.o(true);
+                                refreshLayout.setEnableLoadMore(true);
                             }
-                            refreshLayout.e();
-                            refreshLayout.b();
+                            refreshLayout.finishRefresh();
+                            refreshLayout.finishLoadMore();
                         }
                     } else {
                         if (!TextUtils.isEmpty(res.optString("msg"))) {
@@ -322,13 +323,13 @@ public class FetalRecordActivity extends BaseActivity {
                         } else {
                             DialogUtils.showToast(FetalRecordActivity.this, R.string.time_out, 0);
                         }
-                        refreshLayout.f(false);
-                        refreshLayout.d(false);
+                        refreshLayout.finishRefresh(false);
+                        refreshLayout.finishLoadMore(false);
                     }
                 } catch (JSONException e) {
                     DialogUtils.showToast(FetalRecordActivity.this, R.string.time_out, 0);
-                    refreshLayout.f(false);
-                    refreshLayout.d(false);
+                    refreshLayout.finishRefresh(false);
+                    refreshLayout.finishLoadMore(false);
                 } finally {
                     // Runs on every onSuccess path, including parse errors, so the dialog opened
                     // by showProgress is closed.
@@ -341,8 +342,8 @@ public class FetalRecordActivity extends BaseActivity {
             public void onFailure(Throwable error, String content) {
                 DialogUtils.showToast(FetalRecordActivity.this, R.string.time_out, 0);
                 DialogUtils.cancelLoadingDialog();
-                refreshLayout.f(false);
-                refreshLayout.d(false);
+                refreshLayout.finishRefresh(false);
+                refreshLayout.finishLoadMore(false);
             }
         }, new RequestParams(params).toString(), true);
     }
@@ -369,7 +370,7 @@ public class FetalRecordActivity extends BaseActivity {
         final CalendarView calendarView = dialogContent.findViewById(R.id.calenderView);
         calendarView.setShowCheckablePoint(true);
         // changeDate is true only for calls that came from the month arrows.
-        calendarView.setDates(days, time, changeDate);
+        calendarView.updateDisplay(days, time, changeDate);
 
         calendarView.setOnDateSelectedListener(new CalendarView.OnDateSelectedListener() {
             @Override

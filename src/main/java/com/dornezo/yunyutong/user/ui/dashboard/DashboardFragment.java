@@ -153,19 +153,13 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                     if (serviceModel.sortIndex == 0) {
                         DialogUtils.showBaseDialog(getContext(), getString(R.string.tips), getString(R.string.service_time_out),
                                 getString(R.string.renew),
-                                (dialog, which) -> {
-                                    dialog.cancel();
-                                },
+                                DialogDispatchClickListener.CANCEL_CONNECT,
                                 getString(R.string.cancel),
-                                (dialog, which) -> {
-                                    dialog.cancel();
-                                });
+                                DialogDispatchClickListener.CANCEL_CONNECT);
                     } else {
                         DialogUtils.showBaseDialog(getContext(), getString(R.string.tips), getString(R.string.service_time_out_offline),
                                 getString(R.string.cancel),
-                                (dialog, which) -> {
-                                    dialog.cancel();
-                                });
+                                DialogDispatchClickListener.CANCEL_CONNECT);
                     }
                     break;
                 }
@@ -192,9 +186,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                         searchSuccess = false;
                         // startDiscovery() is issued off the main thread. Its results arrive
                         // through the broadcast receiver, not here.
-                        new Thread(() -> {
-                            mBluetoothAdapter.startDiscovery();
-                        }).start();
+                        new Thread(new DispatchRunnable(DashboardFragment.this, 0)).start();
                     }
                     break;
                 }
@@ -315,14 +307,9 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
         if (!AppUtils.isGpsEnabled(getContext())) {
             DialogUtils.showBaseDialog(getContext(), getString(R.string.tips), getString(R.string.open_location_to_connect),
                     getString(R.string.confirm),
-                    (dialog, which) -> {
-                        getActivity().startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), REQUEST_CODE_LOCATION);
-                        dialog.cancel();
-                    },
+                    new DashboardFragmentClickListener(this, 2),
                     getString(R.string.cancel),
-                    (dialog, which) -> {
-                        dialog.cancel();
-                    });
+                    DialogDispatchClickListener.CANCEL_LOCATION);
             return;
         }
         if (!AppUtils.hasPermissions(getContext(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION})) {
@@ -334,16 +321,9 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
             } else {
                 DialogUtils.showBaseDialog(getContext(), getString(R.string.tips), getString(R.string.blue_tooth_need_location_permission),
                         getString(R.string.confirm),
-                        (dialog, which) -> {
-                            final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            intent.setData(Uri.fromParts("package", getContext().getPackageName(), null));
-                            startActivityForResult(intent, REQUEST_CODE_PERMISSION_SETTING);
-                            dialog.cancel();
-                        },
+                        new DashboardFragmentClickListener(this, 1),
                         getString(R.string.cancel),
-                        (dialog, which) -> {
-                            dialog.cancel();
-                        });
+                        DialogDispatchClickListener.CANCEL_PERMISSION);
             }
             return;
         }
@@ -361,14 +341,51 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
             // service info.
             DialogUtils.showBaseDialog(getContext(), getString(R.string.service_not_open), reportModel.iconUrl,
                     getString(R.string.open_now),
-                    (dialog, which) -> {
-                        requestServiceDetail(dialog);
-                    },
+                    new DashboardFragmentClickListener(this, 0),
                     getString(R.string.cancel),
-                    (dialog, which) -> {
-                        dialog.cancel();
-                    });
+                    DialogDispatchClickListener.CANCEL_SERVICE);
         }
+    }
+
+    static void confirmRequestServiceDetail(DashboardFragment fragment, DialogInterface dialog, int which) {
+        fragment.requestServiceDetail(dialog);
+    }
+
+    static void openAppSettings(DashboardFragment fragment, DialogInterface dialog, int which) {
+        final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        intent.setData(Uri.fromParts("package", fragment.getContext().getPackageName(), null));
+        fragment.startActivityForResult(intent, fragment.REQUEST_CODE_PERMISSION_SETTING);
+        dialog.cancel();
+    }
+
+    static void openLocationSettings(DashboardFragment fragment, DialogInterface dialog, int which) {
+        fragment.getActivity().startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), fragment.REQUEST_CODE_LOCATION);
+        dialog.cancel();
+    }
+
+    static void cancelPermissionDialog(DialogInterface dialog, int which) {
+        dialog.cancel();
+    }
+
+    static void cancelServiceDialog(DialogInterface dialog, int which) {
+        dialog.cancel();
+    }
+
+    static void cancelLocationDialog(DialogInterface dialog, int which) {
+        dialog.cancel();
+    }
+
+    static void retryScanDevice(DashboardFragment fragment, DialogInterface dialog, int which) {
+        dialog.dismiss();
+        fragment.scanDevice();
+    }
+
+    static void openGuardRecord(DashboardFragment fragment, View view) {
+        BaseActivity.launch(fragment.getContext(), GuardRecordActivity.class);
+    }
+
+    static void openHelp(DashboardFragment fragment, View view) {
+        BaseActivity.launch(fragment.getContext(), Help2Activity.class);
     }
 
     final void scanDevice() {
@@ -527,10 +544,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
     final void showScanFinishDialog() {
         DialogUtils.showBaseDialog(getContext(), getString(R.string.tips), getString(R.string.device_connect_fail),
                 getString(R.string.reconnect),
-                (dialog, which) -> {
-                    dialog.dismiss();
-                    scanDevice();
-                },
+                new ObjectDialogClickListener(this, 1),
                 getString(R.string.cancel),
                 (dialog, which) -> {
                     dialog.dismiss();
@@ -681,9 +695,9 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
         tvConnect = rootView.findViewById(R.id.tvConnect);
         TitleBar titleBar = rootView.findViewById(R.id.title_bar);
 
-        titleBar.setRightClickListener((view) -> BaseActivity.launch(getContext(), GuardRecordActivity.class));
+        titleBar.setRightClickListener(new DashboardFragmentViewClickListener(this, 0));
         titleBar.setLeftClickListener((view) -> getActivity().finish());
-        tvHelp.setOnClickListener((view) -> BaseActivity.launch(getContext(), Help2Activity.class));
+        tvHelp.setOnClickListener(new DashboardFragmentViewClickListener(this, 1));
         tvConnect.setOnClickListener(this);
         rootView.findViewById(R.id.ivBlueToothBg).setOnClickListener(this);
         tvBuyInterpretCount.setOnClickListener(this);

@@ -37,11 +37,11 @@ public final class DialogDispatchClickListener implements android.content.Dialog
         // to dismissClickDialog.
         switch(kind) {
             case 0: {
-                DashboardFragment$1.cancelConnectDialog(dialog, which);
+                dialog.cancel();
                 return;
             }
             case 1: {
-                MonitorActivity$1.dismissExtendDialog(dialog, which);
+                dialog.dismiss();
                 return;
             }
             case 2: {

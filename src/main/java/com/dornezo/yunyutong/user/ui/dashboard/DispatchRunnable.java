@@ -12,15 +12,15 @@ public final class DispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // target must match kind: 0 needs a DashboardFragment$1 and any other value a
+        // target must match kind: 0 needs a DashboardFragment and any other value a
         // MonitorActivity, or the cast throws.
         switch(kind) {
             case 0: {
-                DashboardFragment$1.startDiscovery(((DashboardFragment$1)target));
+                ((DashboardFragment)target).mBluetoothAdapter.startDiscovery();
                 return;
             }
         }
 
-        MonitorActivity.startBluetoothDiscovery(((MonitorActivity)target));
+        ((MonitorActivity)target).startBluetoothDiscovery();
     }
 }

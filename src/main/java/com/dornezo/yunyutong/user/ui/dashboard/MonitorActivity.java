@@ -77,12 +77,11 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import ob.d;
-import ob.h_2;
-import ob.l_2;
-import ob.m_2;
-
 import org.eclipse.paho.android.service.MqttAndroidClient;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -214,7 +213,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder service) {
             MusicService musicService = ((MusicService.MusicBinder) service).getService();
-            if (musicService.isPlaying) {
+            if (musicService.playing) {
                 musicService.pause();
             }
         }
@@ -573,10 +572,10 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                         MonitorView view = mMonitorView;
                         view.lastData = data;
                         try {
-                            if (view.dataList.size() != 0 && view.dataList.size() >= view.maxSize) {
+                            if (view.dataList.size() != 0 && view.dataList.size() >= view.windowSize) {
                                 view.dataList.pollFirst();
-                                view.startIndex++;
-                                view.offset++;
+                                view.scrollOffset++;
+                                view.pixelOffset++;
                             }
                             view.dataList.add(data);
                         } catch (Exception e) {
@@ -755,18 +754,18 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                     isShow60MinDialog = true;
                     DialogUtils.showBaseDialog(
                             MonitorActivity.this,
-                            R.string.tips,
-                            R.string.beat_monitor_overhour_tips,
-                            R.string.confirm,
+                            getString(R.string.tips),
+                            getString(R.string.beat_monitor_overhour_tips),
+                            getString(R.string.confirm),
                             (dialog, which) -> dialog.dismiss());
                     break;
                 case MSG_SHOW_TIME_UP_DIALOG:
                     isShowMaxMinDialog = true;
                     DialogUtils.showBaseDialog(
                             MonitorActivity.this,
-                            R.string.tips,
-                            R.string.beat_monitor_time_up,
-                            R.string.confirm,
+                            getString(R.string.tips),
+                            getString(R.string.beat_monitor_time_up),
+                            getString(R.string.confirm),
                             (dialog, which) -> {
                                 requestStopRecord(0, false);
                                 dialog.dismiss();
@@ -779,25 +778,45 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                     isShowExtendDialog = true;
                     DialogUtils.showBaseDialog(
                             MonitorActivity.this,
-                            R.string.tips,
+                            getString(R.string.tips),
                             String.format(getString(R.string.beat_monitor_time_ask_extend, maxDetectTime), maxDetectTime + extendTime),
-                            R.string.confirm_extend,
+                            getString(R.string.confirm_extend),
                             (dialog, which) -> {
                                 isShowExtendDialog = false;
                             },
-                            R.string.cancel,
+                            getString(R.string.cancel),
                             (dialog, which) -> {
                                 extendDialog = DialogUtils.showBaseDialog(
                                         MonitorActivity.this,
-                                        R.string.tips,
-                                        R.string.beat_monitor_time_up,
-                                        R.string.confirm,
+                                        getString(R.string.tips),
+                                        getString(R.string.beat_monitor_time_up),
+                                        getString(R.string.confirm),
                                         (dialog2, which2) -> {
                                             requestStopRecord(0, false);
                                             dialog2.dismiss();
                                         });
                                 dialog.dismiss();
                             });
+                    break;
+
+                case MESSAGE_SHOW_SCAN_FINISH:
+                    // The failure dialog appears only when a scan was started and no device matched.
+                    if (!searchSuccess && isStartBleScan) {
+                        DialogUtils.showBaseDialog(
+                                MonitorActivity.this,
+                                getString(R.string.tips),
+                                getString(R.string.device_connect_fail),
+                                getString(R.string.reconnect),
+                                new MonitorHandlerDialogListener(MonitorActivity.this, 0),
+                                getString(R.string.cancel),
+                                DialogDispatchClickListener.MONITOR_DISMISS);
+                    }
+                    break;
+                case FIND_BLE_DEVICE:
+                    linkDevice((BluetoothDevice) msg.obj);
+                    if (isReconnected) {
+                        restart();
+                    }
                     break;
 
                 case REQUEST_CODE_DETECT_SETTING:
@@ -896,11 +915,9 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 getString(R.string.tips),
                 getString(R.string.record_back_tips),
                 getString(R.string.cancel),
-                MonitorActivity::cancelDialog,
+                DialogDispatchClickListener.MONITOR_CANCEL,
                 getString(R.string.confirm),
-                (dialog, which) -> {
-                    confirmBackExit(dialog, which);
-                });
+                new MonitorActivityClickListener(this, 0));
     }
 
     @Override
@@ -918,9 +935,9 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                                         getString(R.string.tips),
                                         getString(R.string.record_not_enough_to_interpret),
                                         getString(R.string.continue_detect),
-                                        MonitorActivity::dismissClickDialog,
+                                        DialogDispatchClickListener.MONITOR_DISMISS,
                                         getString(R.string.confirm),
-                                        this::confirmStopRecord);
+                                        new MonitorActivityClickListener(this, 1));
                             } else {
                                 requestStopRecord(1, false);
                             }
@@ -1194,10 +1211,10 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             try {
                 MqttAndroidClient client = mqttService.client;
                 if (client != null) {
-                    client.d();
-                    mqttService.client.k();
+                    client.disconnect();
+                    mqttService.client.unregisterResources();
                 }
-            } catch (l_2 e) {
+            } catch (MqttException e) {
                 e.printStackTrace();
             }
             mqttService = null;
@@ -1214,8 +1231,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
 
             mMonitorView.dataList.clear();
             mMonitorView.invalidate();
-            mMonitorView.startIndex = 0;
-            mMonitorView.offset = 0;
+            mMonitorView.scrollOffset = 0;
+            mMonitorView.pixelOffset = 0;
         }
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -1404,21 +1421,21 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
 
     private void startRecord() {
         isStaringRecord = true;
-        mqttService = new MqttService(MonitorActivity.this, reportModel.linkUrl, reportModel.key, new h_2() {
+        mqttService = new MqttService(MonitorActivity.this, reportModel.linkUrl, reportModel.key, new MqttCallbackExtended() {
             @Override
             public void connectComplete(boolean reconnect, String serverURI) {
                 if (!reconnect) {
                     MqttService service = mqttService;
                     try {
-                        service.client.j("/fetal_monitor/real_time_monitor_notice/" + service.linkUrl + "/" + service.uuid,
-                                new RealTimeMonitorNoticeListener());
-                    } catch (l_2 e) {
+                        service.client.subscribe("/fetal_monitor/real_time_monitor_notice/" + service.linkUrl + "/" + service.uuid,
+                                1, null, new RealTimeMonitorNoticeListener());
+                    } catch (MqttException e) {
                         System.err.println("Exception whilst subscribing");
                         e.printStackTrace();
                     }
                     try {
-                        service.client.j("/fetal_monitor/stop_monitor/#", new StopMonitorListener());
-                    } catch (l_2 e) {
+                        service.client.subscribe("/fetal_monitor/stop_monitor/#", 1, null, new StopMonitorListener());
+                    } catch (MqttException e) {
                         System.err.println("Exception whilst subscribing");
                         e.printStackTrace();
                     }
@@ -1431,8 +1448,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void messageArrived(String topic, m_2 message) throws Exception {
-                JSONObject jsonObj = new LenientJsonObject(new String(message.a));
+            public void messageArrived(String topic, MqttMessage message) throws Exception {
+                JSONObject jsonObj = new LenientJsonObject(new String(message.getPayload()));
                 int type = jsonObj.optInt("monitor_result_type");
                 if (topic.equals("/fetal_monitor/stop_monitor/" + reportModel.linkUrl + "/" + reportModel.key)
                         && type == 3) {
@@ -1460,7 +1477,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void deliveryComplete(d token) {
+            public void deliveryComplete(IMqttDeliveryToken token) {
 
             }
         });
@@ -1470,7 +1487,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         }
         timestamp = 0;
         mMonitorView.dataList.clear();
-        mMonitorView.offset = 0;
+        mMonitorView.pixelOffset = 0;
         mBluetoothBaseService.startRecording(reportModel.title);
         tvRecord.setText(getString(R.string.stop_record));
         tvRecordTime.setVisibility(View.VISIBLE);
@@ -1697,7 +1714,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             startScanLeDevice();
         } else {
             if (mBluetoothAdapter != null) {
-                ThreadHelper.runInBackground(this::startBluetoothDiscovery);
+                ThreadHelper.runInBackground(new DispatchRunnable(this, 1));
             }
         }
     }
@@ -1706,16 +1723,16 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         dialog.dismiss();
     }
 
-    private static void cancelDialog(DialogInterface dialog, int which) {
+    static void cancelDialog(DialogInterface dialog, int which) {
         dialog.cancel();
     }
 
-    private void confirmStopRecord(DialogInterface dialog, int which) {
+    void confirmStopRecord(DialogInterface dialog, int which) {
         requestStopRecord(1, false);
         dialog.dismiss();
     }
 
-    private void confirmBackExit(DialogInterface dialog, int which) {
+    void confirmBackExit(DialogInterface dialog, int which) {
         requestStopRecord(2, true);
         if (mBluetoothBaseService != null) {
             if (mBluetoothBaseService.isRecording()) {
@@ -1739,11 +1756,11 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 getString(R.string.tips),
                 content,
                 getString(R.string.reconnect),
-                this::confirmReconnect,
+                new ObjectDialogClickListener(this, 2),
                 getString(R.string.cancel), MonitorActivity::dismissNoteDialog);
     }
 
-    private void confirmReconnect(DialogInterface dialogInterface, int i) {
+    void confirmReconnect(DialogInterface dialogInterface, int i) {
         reconnect();
         dialogInterface.dismiss();
     }
@@ -1759,7 +1776,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private static void dismissClickDialog(DialogInterface dialog, int which) {
+    static void dismissClickDialog(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
 
@@ -1771,10 +1788,10 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             try {
                 MqttAndroidClient client = mqttService.client;
                 if (client != null) {
-                    client.d();
-                    mqttService.client.k();
+                    client.disconnect();
+                    mqttService.client.unregisterResources();
                 }
-            } catch (l_2 e) {
+            } catch (MqttException e) {
                 e.printStackTrace();
             }
             mqttService = null;
@@ -1797,7 +1814,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 .toString(), true);
     }
 
-    private void startBluetoothDiscovery() {
+    void startBluetoothDiscovery() {
         mBluetoothAdapter.startDiscovery();
     }
 

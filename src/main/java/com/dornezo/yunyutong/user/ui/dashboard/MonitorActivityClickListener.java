@@ -17,11 +17,11 @@ public final class MonitorActivityClickListener implements android.content.Dialo
         // Kind 0 confirms leaving the screen; any other value confirms stopping the record.
         switch(kind) {
             case 0: {
-                MonitorActivity.confirmBackExit(activity, dialog, which);
+                activity.confirmBackExit(dialog, which);
                 return;
             }
         }
 
-        MonitorActivity.confirmStopRecord(activity, dialog, which);
+        activity.confirmStopRecord(dialog, which);
     }
 }

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 public final class MonitorHandlerClickListener implements android.content.DialogInterface.OnClickListener {
 
     public final int kind;
-    public final MonitorActivity$1 handler;
+    public final MonitorActivity activity;
 
-    public MonitorHandlerClickListener(MonitorActivity$1 handler, int kind) {
+    public MonitorHandlerClickListener(MonitorActivity activity, int kind) {
         this.kind = kind;
-        this.handler = handler;
+        this.activity = activity;
     }
 
     @Override
@@ -18,15 +18,18 @@ public final class MonitorHandlerClickListener implements android.content.Dialog
         // extension, and any other value sets a 10-minute one.
         switch(kind) {
             case 0: {
-                MonitorActivity$1.dispatchRequestStopRecord(handler, dialog, which);
+                activity.requestStopRecord(2, false);
+                dialog.cancel();
                 return;
             }
             case 1: {
-                MonitorActivity$1.applyExtendFive(handler, dialog, which);
+                activity.extendTime = 5;
+                dialog.dismiss();
                 return;
             }
         }
 
-        MonitorActivity$1.applyExtendTen(handler, dialog, which);
+        activity.extendTime = 10;
+        dialog.dismiss();
     }
 }

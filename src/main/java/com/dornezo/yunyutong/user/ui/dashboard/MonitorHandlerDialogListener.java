@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 public final class MonitorHandlerDialogListener implements android.content.DialogInterface.OnClickListener {
 
     public final int kind;
-    public final MonitorActivity$1 handler;
+    public final MonitorActivity activity;
 
-    public MonitorHandlerDialogListener(MonitorActivity$1 handler, int kind) {
+    public MonitorHandlerDialogListener(MonitorActivity activity, int kind) {
         this.kind = kind;
-        this.handler = handler;
+        this.activity = activity;
     }
 
     @Override
@@ -18,15 +18,13 @@ public final class MonitorHandlerDialogListener implements android.content.Dialo
         // cancel the dialog; they serve the one-button and two-button dialogs.
         switch(kind) {
             case 0: {
-                MonitorActivity$1.retryScanFlag(handler, dialog, which);
-                return;
-            }
-            case 1: {
-                MonitorActivity$1.confirmViewReport(handler, dialog, which);
+                dialog.dismiss();
+                activity.reconnect();
                 return;
             }
         }
 
-        MonitorActivity$1.chooseViewReport(handler, dialog, which);
+        activity.requestStopRecord(1, false);
+        dialog.cancel();
     }
 }

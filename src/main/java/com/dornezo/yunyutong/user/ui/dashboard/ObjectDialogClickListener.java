@@ -14,11 +14,12 @@ public final class ObjectDialogClickListener implements android.content.DialogIn
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // The target type is fixed by kind: 0 a MonitorActivity$18, 1 a DashboardFragment, any
-        // other value a MonitorActivity. A mismatch throws ClassCastException.
+        // The target type is fixed by kind: 1 a DashboardFragment, 0 and any other value a
+        // MonitorActivity. A mismatch throws ClassCastException.
         switch(this.kind) {
             case 0: {
-                MonitorActivity$18.dispatchRetry(((MonitorActivity$18)target), dialog, which);
+                dialog.dismiss();
+                ((MonitorActivity)target).reconnect();
                 return;
             }
             case 1: {
@@ -27,6 +28,6 @@ public final class ObjectDialogClickListener implements android.content.DialogIn
             }
         }
 
-        MonitorActivity.confirmReconnect(((MonitorActivity)target), dialog, which);
+        ((MonitorActivity)target).confirmReconnect(dialog, which);
     }
 }

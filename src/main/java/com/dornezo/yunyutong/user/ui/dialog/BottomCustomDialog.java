@@ -20,6 +20,6 @@ public class BottomCustomDialog extends BottomSheetDialog {
     public void onStart() {
         super.onStart();
         // 3: expanded state
-        getBehavior().B(3);
+        getBehavior().setState(3);
     }
 }

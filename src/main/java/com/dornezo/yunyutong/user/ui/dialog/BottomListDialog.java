@@ -28,7 +28,7 @@ public class BottomListDialog extends BottomSheetDialog {
     public void onStart() {
         super.onStart();
         // 3: expanded state
-        getBehavior().B(3);
+        getBehavior().setState(3);
     }
 
     /**

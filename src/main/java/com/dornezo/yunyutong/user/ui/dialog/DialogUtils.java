@@ -15,8 +15,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
-
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseActivity;
 import com.dornezo.yunyutong.user.utils.AppUtils;
@@ -391,7 +389,7 @@ public class DialogUtils {
 
 	public static void showWebViewAlertDialog(Context context, String title, String content, DialogInterface.OnClickListener onNegativeListener, DialogInterface.OnClickListener onOkListener){
 		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-		builder.a.d = title;
+		builder.setTitle(title);
 		WebView webView = new CustomWebView(context);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setDefaultTextEncodingName("UTF-8");
@@ -401,12 +399,10 @@ public class DialogUtils {
 		// Text is rendered at 70% of normal size.
 		webSettings.setTextZoom(70);
 
-		builder.a.n = webView;
-		builder.a.f = "同意协议";
-		builder.a.g = onNegativeListener;
-		builder.a.h = "拒绝协议";
-		builder.a.i = onOkListener;
-		builder.a().show();
+		builder.setView(webView);
+		builder.setPositiveButton("同意协议", onNegativeListener);
+		builder.setNegativeButton("拒绝协议", onOkListener);
+		builder.create().show();
 	}
 	
 	
@@ -553,12 +549,8 @@ public class DialogUtils {
 
 	public static void showSelectAlertDialog(final Context context,String title, String[] items,DialogInterface.OnClickListener onClickListener){
 		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-		AlertController.AlertParams params = builder.a;
-		params.d = title;
-		params.k = items;
-		params.m = onClickListener;
-		params.p = -1;
-		params.o = true;
-		builder.a().show();
+		builder.setTitle(title);
+		builder.setSingleChoiceItems(items, -1, onClickListener);
+		builder.create().show();
 	}
 }

@@ -126,7 +126,7 @@ public class DialogAdapter extends BaseAdapter<DialogAdapter.DialogHolder> {
       rvImage = itemView.findViewById(R.id.rvImage);
       tvTime = itemView.findViewById(R.id.tvTime);
       AutoLineLayoutManager layoutManager = new AutoLineLayoutManager();
-      layoutManager.j = true;
+      layoutManager.setAutoMeasureEnabled(true);
       rvImage.setLayoutManager(layoutManager);
       // Added in the holder constructor rather than on bind, so rebinding never stacks extra
       // offsets.

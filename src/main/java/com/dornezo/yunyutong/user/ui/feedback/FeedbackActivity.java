@@ -101,7 +101,7 @@ public class FeedbackActivity extends BaseActivity {
         rvFeedbackStyle.setAdapter(feedbackStyleAdapter);
 
         RecyclerView.LayoutManager styleLayoutManager = new AutoLineLayoutManager();
-        styleLayoutManager.j = true;
+        styleLayoutManager.setAutoMeasureEnabled(true);
         rvFeedbackStyle.setLayoutManager(styleLayoutManager);
 
         rvFeedbackStyle.addItemDecoration(new RecyclerView.ItemDecoration() {

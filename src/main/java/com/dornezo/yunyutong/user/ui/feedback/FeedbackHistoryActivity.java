@@ -23,11 +23,11 @@ import app.net.MainLooperHandler;
 import app.net.RequestParams;
 import api.ApiUrls;
 import app.model.MessageGroup;
-import app.refresh.listener.RefreshListener;
 import app.user.UserInfo;
 
 
-import refresh.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public class FeedbackHistoryActivity extends BaseActivity {
         });
         refreshLayout = findViewById(R.id.refreshLayout);
         rvHistory = findViewById(R.id.rvHistory);
-        refreshLayout.setOnRefreshListener(new RefreshListener() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
                 requestHistory(false, false);
@@ -99,8 +99,8 @@ public class FeedbackHistoryActivity extends BaseActivity {
                     JSONObject resJso = new LenientJsonObject(content);
                     if (resJso.optBoolean("success")) {
                         if (refreshLayout != null) {
-                            refreshLayout.closeRefresh();
-                            refreshLayout.closeLoadMore();
+                            refreshLayout.finishRefresh();
+                            refreshLayout.finishLoadMore();
                         } else {
                             return;
                         }

@@ -19,9 +19,12 @@ import com.dornezo.yunyutong.user.imagepicker.ImageItem;
 
 import util.TextBuilder;
 
-import g4.d;
-
-import q4.b_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 public class ImageAdapter extends BaseAdapter<ImageAdapter.ImageHolder> {
 
@@ -57,13 +60,13 @@ public class ImageAdapter extends BaseAdapter<ImageAdapter.ImageHolder> {
                                  final int position) {
         ImageItem item = (ImageItem) getItem(position);
         // Fall back to the second source when the first one is empty
-        b_2 requestBuilder = b_2.b(Uri.parse(AppUtils.isEmptyOrNull(item.thumbUrl) ? item.url : item.thumbUrl));
+        ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(AppUtils.isEmptyOrNull(item.thumbUrl) ? item.url : item.thumbUrl));
         // Both sides get the same 70dp pixel value, so the request is square.
-        requestBuilder.b = new d(AppUtils.dpToPx(mContext, 70.0F), AppUtils.dpToPx(mContext, 70.0F));
-        q4.a_2 request = requestBuilder.a();
-        w3.b_2 controllerBuilder = u3.a_2.a();
-        controllerBuilder.c = request;
-        w3.a_2 controller = controllerBuilder.a();
+        requestBuilder.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(mContext, 70.0F), AppUtils.dpToPx(mContext, 70.0F)));
+        ImageRequest request = requestBuilder.build();
+        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+        controllerBuilder.setImageRequest(request);
+        AbstractDraweeController controller = controllerBuilder.build();
 
         holder.ivImage.setController(controller);
 

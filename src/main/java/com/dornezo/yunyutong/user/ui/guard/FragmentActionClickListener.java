@@ -19,16 +19,16 @@ public final class FragmentActionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind){
             case 0:
-                GuardFragment.onHelpClick(fragment, view);
+                fragment.onHelpClick(view);
                 break;
             case 1:
-                GuardFragment.openOrder(fragment, view);
+                fragment.openOrder(view);
                 break;
             case 2:
-                GuardFragment.onSpecialAccountClick(fragment, view);
+                fragment.onSpecialAccountClick(view);
                 break;
             default:
-                GuardFragment.onBackClick(fragment, view);
+                fragment.onBackClick(view);
                 break;
         }
     }

@@ -19,16 +19,16 @@ public final class FragmentViewClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind){
             case 0:
-                GuardFragment.onServiceDetailClick(fragment, view);
+                fragment.onServiceDetailClick(view);
                 break;
             case 1:
-                GuardFragment.onCountFetalClick(fragment, view);
+                fragment.onCountFetalClick(view);
                 break;
             case 2:
-                GuardFragment.onRenewClick(fragment, view);
+                fragment.onRenewClick(view);
                 break;
             default:
-                GuardFragment.onGuardRecordClick(fragment, view);
+                fragment.onGuardRecordClick(view);
                 break;
         }
     }

@@ -30,11 +30,11 @@ public final class GuardDialogClickListener
         // default branch.
         switch (type) {
             case 0: {
-                GuardFragment$6.cancelDialog(dialog, which);
+                dialog.cancel();
                 break;
             }
             default: {
-                GuardFragment.cancelDialogAction(dialog, which);
+                dialog.cancel();
                 break;
             }
         }

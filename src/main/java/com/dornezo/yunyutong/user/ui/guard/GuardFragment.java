@@ -37,12 +37,18 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.zxing.client.android.CaptureActivity;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.HelpDetailActivity;
 import com.dornezo.yunyutong.user.ui.account.MessageActivity;
@@ -129,7 +135,7 @@ public class GuardFragment extends BaseFragment {
     private TextView tvOrder;
     private boolean isLoadingStatus;
     private boolean isLoadSuccess;
-    private q8.e_2 refreshLayout;
+    private RefreshLayout refreshLayout;
     private String serviceExpireTips;
     private ReportAdapter reportAdapter;
     private ConstraintLayout card;
@@ -496,16 +502,16 @@ public class GuardFragment extends BaseFragment {
         ivBirthTodayLabel = rootView.findViewById(R.id.ivBirthTodayLabel);
         ivBabyAvatar = rootView.findViewById(R.id.ivBabyAvatar);
         ivGuardService = rootView.findViewById(R.id.ivGuardService);
-        tvAction.setOnClickListener(this::onServiceDetailClick);
-        tvHelp.setOnClickListener(this::onHelpClick);
-        tvCountFetal.setOnClickListener(this::onCountFetalClick);
-        tvOrder.setOnClickListener(this::openOrder);
-        tvRenew.setOnClickListener(this::onRenewClick);
-        tvHospitalGuard.setOnClickListener(this::onSpecialAccountClick);
-        tvMoreReport.setOnClickListener(this::onGuardRecordClick);
+        tvAction.setOnClickListener(new FragmentViewClickListener(this, 0));
+        tvHelp.setOnClickListener(new FragmentActionClickListener(this, 0));
+        tvCountFetal.setOnClickListener(new FragmentViewClickListener(this, 1));
+        tvOrder.setOnClickListener(new FragmentActionClickListener(this, 1));
+        tvRenew.setOnClickListener(new FragmentViewClickListener(this, 2));
+        tvHospitalGuard.setOnClickListener(new FragmentActionClickListener(this, 2));
+        tvMoreReport.setOnClickListener(new FragmentViewClickListener(this, 3));
         reportAdapter = new ReportAdapter(getContext());
-        reportAdapter.setOnItemClickListener(this::onReportItemClick);
-        reportAdapter.setOnMoreItemClickListener(this::onValidateReport);
+        reportAdapter.setOnItemClickListener(new GuardRefreshClickListener(this));
+        reportAdapter.setOnMoreItemClickListener(new GuardFragmentCallback(this));
         rvReport.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         rvReport.setAdapter(reportAdapter);
         rvReport.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -516,8 +522,8 @@ public class GuardFragment extends BaseFragment {
             }
         });
         ivBack.setVisibility(isShowBack ? View.VISIBLE : View.GONE);
-        ivBack.setOnClickListener(this::onBackClick);
-        refreshLayout.c(this::onRefresh);
+        ivBack.setOnClickListener(new FragmentActionClickListener(this, 3));
+        refreshLayout.setOnRefreshListener(new GuardRefreshClickListener(this));
         Window window = getActivity().getWindow();
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -533,7 +539,7 @@ public class GuardFragment extends BaseFragment {
             }
         });
         svHome.scrollTo(0, 0);
-        svHome.setScrollViewListener(this::onScrollChanged);
+        svHome.setScrollViewListener(new GuardFragmentCallback(this));
         return rootView;
     }
 
@@ -652,7 +658,7 @@ public class GuardFragment extends BaseFragment {
 
     }
 
-    private void onScrollChanged(ExScrollView scrollView, int x, int y, int oldx, int oldy) {
+    void onScrollChanged(ExScrollView scrollView, int x, int y, int oldx, int oldy) {
         float alpha = (float) y / (card.getTop() - viewTitleBg.getHeight());
         viewTitleBg.setAlpha(alpha);
     }
@@ -721,9 +727,9 @@ public class GuardFragment extends BaseFragment {
                                     }
                                     reportAdapter.reset(list);
                                     if (curPage >= dataObject.optInt("pages")) {
-                                        refreshLayout.a(true);
+                                        refreshLayout.setNoMoreData(true);
                                     } else {
-                                        refreshLayout.a(false);
+                                        refreshLayout.setNoMoreData(false);
                                     }
                                     curPage++;
                                 }
@@ -734,14 +740,14 @@ public class GuardFragment extends BaseFragment {
                             } else {
                                 DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                             }
-                            refreshLayout.f(false);
-                            refreshLayout.d(false);
+                            refreshLayout.finishRefresh(false);
+                            refreshLayout.finishLoadMore(false);
                         }
                     }
                 } catch (JSONException e) {
                     DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
-                    refreshLayout.f(false);
-                    refreshLayout.d(false);
+                    refreshLayout.finishRefresh(false);
+                    refreshLayout.finishLoadMore(false);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                     refreshLayout();
@@ -1175,11 +1181,11 @@ public class GuardFragment extends BaseFragment {
         }, new RequestParams().toString(), true);
     }
 
-    private void onServiceDetailClick(View view) {
+    void onServiceDetailClick(View view) {
         requestServiceDetail();
     }
 
-    private void onRenewClick(View view) {
+    void onRenewClick(View view) {
         if (isOpenService) {
             if (serviceModel.sortIndex == 0) {
                 RenewActivity.launch((Activity) getContext(), serviceModel, true, -1, REQUEST_CODE_RENEW);
@@ -1195,15 +1201,15 @@ public class GuardFragment extends BaseFragment {
         }
     }
 
-    private void onHelpClick(View view) {
+    void onHelpClick(View view) {
         BaseActivity.launch(getContext(), Help2Activity.class);
     }
 
-    private void onCountFetalClick(View view) {
+    void onCountFetalClick(View view) {
         BaseActivity.launch(getContext(), CountFetalActivity.class);
     }
 
-    private void openOrder(View view) {
+    void openOrder(View view) {
         BaseActivity.launch(getContext(), OrderActivity.class);
     }
 
@@ -1278,7 +1284,7 @@ public class GuardFragment extends BaseFragment {
                         }
                         pregnancyPagerAdapter = new PregnancyPagerAdapter();
                         vpPregnancy.setAdapter(pregnancyPagerAdapter);
-                        vpPregnancy.b(new ViewPager.OnPageChangeListener() {
+                        vpPregnancy.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                             @Override
                             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -1372,21 +1378,21 @@ public class GuardFragment extends BaseFragment {
                         }
                         tvBabyName.setText(curBaby.name);
                         Resources res = getResources();
-                        z3.b_2 builder = new z3.b_2(res);
-                        z3.a_2 hierarchy;
+                        GenericDraweeHierarchyBuilder builder = new GenericDraweeHierarchyBuilder(res);
+                        GenericDraweeHierarchy hierarchy;
                         if (curBaby.gender == 0) {
                             // 0是男，1是女
-                            builder.b(R.drawable.svg_boy_avatar);
-                            hierarchy = builder.a();
+                            builder.setPlaceholderImage(R.drawable.svg_boy_avatar);
+                            hierarchy = builder.build();
                             tvBabyName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.svg_boy, 0);
                         } else {
-                            builder.b(R.drawable.svg_avatar_default);
-                            hierarchy = builder.a();
+                            builder.setPlaceholderImage(R.drawable.svg_avatar_default);
+                            hierarchy = builder.build();
                             tvBabyName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.svg_girl, 0);
                         }
-                        z3.e_2 rp = z3.e_2.b(5.0F);
-                        rp.b = true;
-                        hierarchy.m(rp);
+                        RoundingParams rp = RoundingParams.fromCornersRadius(5.0F);
+                        rp.setRoundAsCircle(true);
+                        hierarchy.setRoundingParams(rp);
                         ivBabyAvatar.setHierarchy(hierarchy);
                         ivBabyAvatar.setImageURI(curBaby.avatar);
                         refreshBabyText(curBaby);
@@ -1508,11 +1514,11 @@ public class GuardFragment extends BaseFragment {
         }, new RequestParams(listParams).toString(), true);
     }
 
-    private void onValidateReport(ScheduleItem model) {
+    void onValidateReport(ScheduleItem model) {
         requestValidate(model);
     }
 
-    private void onReportItemClick(int position) {
+    void onReportItemClick(int position) {
         ScheduleItem schedule = (ScheduleItem) reportAdapter.getItem(position);
         if (schedule.checked) {
             PlayReportActivity.launchLocal(getContext(), schedule);
@@ -1529,7 +1535,7 @@ public class GuardFragment extends BaseFragment {
             @Override
             public void onFailure(Throwable error, String content) {
                 if (refreshLayout != null) {
-                    refreshLayout.f(false);
+                    refreshLayout.finishRefresh(false);
                 }
             }
 
@@ -1637,17 +1643,17 @@ public class GuardFragment extends BaseFragment {
                             UserDao.getInstance().saveUser(info);
                         }
                         if (refreshLayout != null) {
-                            refreshLayout.e();
+                            refreshLayout.finishRefresh();
                         }
                     } else {
                         TextUtils.isEmpty(json.optString("msg"));
                         if (refreshLayout != null) {
-                            refreshLayout.f(false);
+                            refreshLayout.finishRefresh(false);
                         }
                     }
                 } catch (JSONException e) {
                     if (refreshLayout != null) {
-                        refreshLayout.f(false);
+                        refreshLayout.finishRefresh(false);
                     }
                 } finally {
                     createHeaderView();
@@ -1681,11 +1687,11 @@ public class GuardFragment extends BaseFragment {
         tvDateNext.setText(DateUtils.formatPregnantDay(curDay + 1));
     }
 
-    private void onBackClick(View v) {
+    void onBackClick(View v) {
         getActivity().onBackPressed();
     }
 
-    private void onRefresh(q8.e_2 layout) {
+    void onRefresh(RefreshLayout layout) {
         notifyHeader();
         requestReport();
         requestServiceInfo();
@@ -1707,7 +1713,7 @@ public class GuardFragment extends BaseFragment {
         super.onStop();
     }
 
-    public class PregnancyPagerAdapter extends q0.a_2 {
+    public class PregnancyPagerAdapter extends PagerAdapter {
         private PregnancyPagerAdapter() {
         }
 
@@ -2084,7 +2090,7 @@ public class GuardFragment extends BaseFragment {
         }, new RequestParams().toString(), true);
     }
 
-    private void onGuardRecordClick(View view) {
+    void onGuardRecordClick(View view) {
         BaseActivity.launch(getContext(), GuardRecordActivity.class);
     }
 
@@ -2223,8 +2229,8 @@ public class GuardFragment extends BaseFragment {
                     }
                 }
             } else {
-                if (s.a_2.d(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    s.a_2.c(getActivity()
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    ActivityCompat.requestPermissions(getActivity()
                             , new String[]{Manifest.permission.ACCESS_FINE_LOCATION}
                             , PERMISSION_CODE_LOCATION);
                 } else {
@@ -2613,7 +2619,7 @@ public class GuardFragment extends BaseFragment {
         }, new RequestParams().toString(), true);
     }
 
-    private void onSpecialAccountClick(View view) {
+    void onSpecialAccountClick(View view) {
         requestSpecialAccount();
     }
 }

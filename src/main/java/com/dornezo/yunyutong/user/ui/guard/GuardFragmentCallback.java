@@ -29,12 +29,12 @@ public final class GuardFragmentCallback
     @Override
     public void onScrollChanged(
             final ExScrollView sv, final int x, final int y, final int oldX, final int oldY) {
-        GuardFragment.onScrollChanged(fragment, sv, x, y, oldX, oldY);
+        fragment.onScrollChanged(sv, x, y, oldX, oldY);
     }
 
     @Override
     public void onInterpret(final ScheduleItem report) {
-        GuardFragment.onValidateReport(fragment, report);
+        fragment.onValidateReport(report);
     }
 
 }

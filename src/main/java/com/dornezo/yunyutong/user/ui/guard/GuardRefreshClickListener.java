@@ -2,21 +2,20 @@ package com.dornezo.yunyutong.user.ui.guard;
 
 import androidx.fragment.app.Fragment;
 
-import app.refresh.listener.RefreshListener;
-
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 import com.dornezo.yunyutong.user.ui.guardservice.fragment.ComboRecycleAdapter;
 import com.dornezo.yunyutong.user.ui.guardservice.fragment.RenewServiceFragment;
 
-import refresh.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 /**
- * Wrapper on listeners ({@link RefreshListener}, {@link BaseAdapter.OnItemClickListener} and
+ * Wrapper on listeners ({@link OnRefreshListener}, {@link BaseAdapter.OnItemClickListener} and
  * {@link ComboRecycleAdapter.OnRecyclerItemClickListener}) used by GuardFragment and RenewServiceFragment.
  */
 public final class GuardRefreshClickListener
         implements
-                RefreshListener,
+                OnRefreshListener,
                 BaseAdapter.OnItemClickListener,
                 ComboRecycleAdapter.OnRecyclerItemClickListener {
 
@@ -33,12 +32,12 @@ public final class GuardRefreshClickListener
 
     @Override
     public void onRefresh(final RefreshLayout refreshLayout) {
-        GuardFragment.onRefresh((GuardFragment) fragment, refreshLayout);
+        ((GuardFragment) fragment).onRefresh(refreshLayout);
     }
 
     @Override
     public void OnClick(final int position) {
-        GuardFragment.onReportItemClick((GuardFragment) fragment, position);
+        ((GuardFragment) fragment).onReportItemClick(position);
     }
 
     /**
@@ -47,7 +46,7 @@ public final class GuardRefreshClickListener
      */
     @Override
     public void onRecyclerItemClick(final int position) {
-        RenewServiceFragment.handleComboSelected((RenewServiceFragment) fragment, position);
+        ((RenewServiceFragment) fragment).onComboSelected(position);
     }
 
 }

@@ -21,10 +21,10 @@ public final class SwitchClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (kind){
             case 0:
-                GuardFragment.cancelConnectDialog(dialogInterface, i);
+                dialogInterface.cancel();
                 break;
             default:
-                GuardFragment.cancelLocationDialog(dialogInterface, i);
+                dialogInterface.cancel();
         }
     }
 }

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -46,11 +47,11 @@ import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
-import app.refresh.listener.LoadMoreListener;
-import app.refresh.listener.RefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import app.user.UserInfo;
 
-import refresh.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import util.SpanUtils;
 import util.TextBuilder;
 
@@ -126,14 +127,14 @@ public class GuardServiceActivity extends BaseActivity {
                 outRect.bottom = AppUtils.dpToPx(GuardServiceActivity.this,10);
             }
         });
-        refreshLayout.setOnRefreshListener(new RefreshListener() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
                 // Pull-to-refresh reloads page 1 without the blocking loading dialog.
                 requestServiceList(false, false);
             }
         });
-        refreshLayout.setOnLoadMoreListener(new LoadMoreListener() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
                 requestServiceList(false, true);
@@ -165,9 +166,9 @@ public class GuardServiceActivity extends BaseActivity {
         // actions off. Logged in but not bound shows the description pages with refresh only.
         // Logged in and bound shows the service list with refresh and load-more.
         if (UserInfo.isLoggedIn()) {
-            refreshLayout.setRefreshEnabled(true);
+            refreshLayout.setEnableRefresh(true);
             if (UserInfo.getInstance().married) {
-                refreshLayout.setLoadMoreEnabled(true);
+                refreshLayout.setEnableLoadMore(true);
                 layoutUnbind.setVisibility(View.GONE);
                 layoutBind.setVisibility(View.VISIBLE);
                 serviceAdapter.setOnItemClickListener(new BaseAdapter.OnItemClickListener() {
@@ -198,7 +199,7 @@ public class GuardServiceActivity extends BaseActivity {
                 });
             } else {
                 initWebView();
-                refreshLayout.setLoadMoreEnabled(false);
+                refreshLayout.setEnableLoadMore(false);
                 layoutUnbind.setVisibility(View.VISIBLE);
                 layoutBind.setVisibility(View.GONE);
                 tvLogin.setVisibility(View.GONE);
@@ -219,8 +220,8 @@ public class GuardServiceActivity extends BaseActivity {
         } else {
             // The list request sends the user's sessionKey, so pulling is disabled until the user
             // logs in.
-            refreshLayout.setRefreshEnabled(false);
-            refreshLayout.setLoadMoreEnabled(false);
+            refreshLayout.setEnableRefresh(false);
+            refreshLayout.setEnableLoadMore(false);
             initWebView();
             layoutUnbind.setVisibility(View.VISIBLE);
             layoutBind.setVisibility(View.GONE);
@@ -271,7 +272,7 @@ public class GuardServiceActivity extends BaseActivity {
             }
             webViewPager = new WebViewPager();
             vpServiceDesc.setAdapter(webViewPager);
-            vpServiceDesc.b(new ViewPager.OnPageChangeListener() {
+            vpServiceDesc.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -656,7 +657,7 @@ public class GuardServiceActivity extends BaseActivity {
         });
     }
 
-    public class WebViewPager extends q0.a_2 {
+    public class WebViewPager extends PagerAdapter {
         private WebViewPager() {
         }
 

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -17,7 +18,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -228,7 +228,11 @@ public class PayActivity extends BaseActivity {
         filter.addAction(ACTION_PAY);
         payReceiver = new PayReceiver();
         // Not exported, so ACTION_PAY is delivered only from inside this app.
-        ContextCompat.registerReceiver(this, payReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(payReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(payReceiver, filter);
+        }
     }
 
     public static void launch(Activity activity, InquiryCart payModel, int requestCode) {
@@ -497,7 +501,7 @@ public class PayActivity extends BaseActivity {
                     if (payModel.quantity == 2) {
                         checkPayStatus(ApiUrls.wechatUserQueryByOrderNoUrl);
                     } else if (payModel.quantity == 3 || payModel.quantity == 4) {
-                        setResult(RESULT_OK);
+                        PayActivity.this.setResult(RESULT_OK);
                         onBackPressed();
                     } else {
                         checkPayStatus(ApiUrls.serviceCheckOrderPayStatusUrl);

@@ -155,7 +155,7 @@ public class RenewActivity extends BaseActivity {
 
     private void initView() {
         setContentView(R.layout.activity_renew);
-        ((TitleBar) findViewById(R.id.title_bar)).setLeftClickListener(v -> onBackClick(v));
+        ((TitleBar) findViewById(R.id.title_bar)).setLeftClickListener(new RenewClickListener(this, 0));
         tvTitle = findViewById(R.id.tvTitle);
         tvInterpretRest = findViewById(R.id.tvInterpretRest);
         tvInterpretMoney = findViewById(R.id.tvInterpretMoney);
@@ -224,7 +224,7 @@ public class RenewActivity extends BaseActivity {
                 tvInterpretRest.setVisibility(View.VISIBLE);
             }
         });
-        findViewById(R.id.tvBuyNow).setOnClickListener(v -> onBuyClick(v));
+        findViewById(R.id.tvBuyNow).setOnClickListener(new RenewClickListener(this, 1));
     }
 
     /**
@@ -506,11 +506,11 @@ public class RenewActivity extends BaseActivity {
         initToolBarVisible();
     }
 
-    private void onBackClick(View view) {
+    void onBackClick(View view) {
         finish();
     }
 
-    private void onBuyClick(View view) {
+    void onBuyClick(View view) {
         requestRenew();
     }
 }

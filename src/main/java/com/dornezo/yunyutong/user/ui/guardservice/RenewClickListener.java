@@ -14,14 +14,14 @@ public final class RenewClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		// A clickType of 0 goes to the primary handler. Every other value, including negatives,
-		// goes to the secondary one.
+		// A clickType of 0 goes to the back handler. Every other value, including negatives,
+		// goes to the buy one.
 		switch (clickType) {
 			case 0:
-				RenewActivity.onPrimaryClick(activity, view);
+				activity.onBackClick(view);
 				return;
 			default:
-				RenewActivity.onSecondaryClick(activity, view);
+				activity.onBuyClick(view);
 				return;
 		}
 	}

@@ -14,12 +14,14 @@ import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 
-import g4.ResizeOptions;
+import com.facebook.imagepipeline.common.ResizeOptions;
 
-import q4.ImageRequest;
-import q4.ImageRequestBuilder;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import u3.Fresco;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeController;
 
 /**
  * Lists hospitals for SelectHospitalActivity. The constructor's hospitalType decides which
@@ -51,13 +53,13 @@ public class HospitalAdapter extends BaseAdapter<HospitalAdapter.HospitalHolder>
         HospitalModel hospital = (HospitalModel) getItem(position);
 
         // 显示图片
-        ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.b(Uri.parse(hospital.getHospitalLogo()));
+        ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(hospital.getHospitalLogo()));
         // Has Fresco decode the logo at the 80×65 dp slot size instead of the full image size.
-        imageRequestBuilder.b = new ResizeOptions(AppUtils.dpToPx(mContext, 80.0F), AppUtils.dpToPx(mContext, 65.0F));
-        ImageRequest imageRequest = imageRequestBuilder.a();
-        w3.b_2 controllerBuilder = Fresco.a();
-        controllerBuilder.c = imageRequest;
-        w3.a_2 draweeController = controllerBuilder.a();
+        imageRequestBuilder.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(mContext, 80.0F), AppUtils.dpToPx(mContext, 65.0F)));
+        ImageRequest imageRequest = imageRequestBuilder.build();
+        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+        controllerBuilder.setImageRequest(imageRequest);
+        AbstractDraweeController draweeController = controllerBuilder.build();
         holder.ivLogo.setController(draweeController);
 
         // 显示名称

@@ -20,6 +20,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseActivity;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
@@ -42,8 +48,6 @@ import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
-
-import g4.d;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,7 +129,7 @@ public class HospitalDetailActivity extends BaseActivity {
 
         recordingGuideAdapter = new RecordingGuideAdapter(this);
         rvMedicalGuide.setAdapter(recordingGuideAdapter);
-        rvMedicalGuide.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL, false));
+        rvMedicalGuide.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         rvMedicalGuide.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -141,7 +145,7 @@ public class HospitalDetailActivity extends BaseActivity {
 
         referenceCostAdapter = new RecordingGuideAdapter(this);
         rvReferenceCost.setAdapter(referenceCostAdapter);
-        rvReferenceCost.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL, false));
+        rvReferenceCost.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         rvReferenceCost.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -161,7 +165,7 @@ public class HospitalDetailActivity extends BaseActivity {
         hospitalFilterAdapter.setMultiple(true);
         rvRecordingCondition.setAdapter(hospitalFilterAdapter);
         AutoLineLayoutManager autoLineLayoutManager = new AutoLineLayoutManager();
-        autoLineLayoutManager.j = true;
+        autoLineLayoutManager.setAutoMeasureEnabled(true);
         rvRecordingCondition.setLayoutManager(autoLineLayoutManager);
         rvRecordingCondition.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
@@ -242,14 +246,14 @@ public class HospitalDetailActivity extends BaseActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             SimpleDraweeView simpleDraweeView = (SimpleDraweeView) holder.itemView;
-            q4.b_2 builder = q4.b_2.b(Uri.parse(listPic.get(position)));
+            ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(listPic.get(position)));
             // Uses the same 150 and 100 dp values as the view's layout params above; keep the two
             // in step.
-            builder.b = new d(AppUtils.dpToPx(HospitalDetailActivity.this, 150.0F), AppUtils.dpToPx(HospitalDetailActivity.this, 100.0F));
-            q4.a_2 imageRequest = builder.a();
-            w3.b_2 controllerBuilder = u3.a_2.a();
-            controllerBuilder.c = imageRequest;
-            w3.a_2 controller = controllerBuilder.a();
+            builder.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(HospitalDetailActivity.this, 150.0F), AppUtils.dpToPx(HospitalDetailActivity.this, 100.0F)));
+            ImageRequest imageRequest = builder.build();
+            PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+            controllerBuilder.setImageRequest(imageRequest);
+            AbstractDraweeController controller = controllerBuilder.build();
             simpleDraweeView.setController(controller);
         }
     }
@@ -296,14 +300,14 @@ public class HospitalDetailActivity extends BaseActivity {
                                         tvHospitalName.setText(detail.optString("hospital_name"));
                                         tvLevelDesc.setText(detail.optString("hospital_level_desc"));
                                         tvAddress.setText(detail.optString("hospital_address"));
-                                        q4.b_2 builder = q4.b_2.b(Uri.parse(detail.optString("hospital_logo")));
+                                        ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(detail.optString("hospital_logo")));
                                         // The 90 and 73 dp values should stay in step with the
                                         // logo view's size in the layout.
-                                        builder.b = new d(AppUtils.dpToPx(HospitalDetailActivity.this, 90.0F), AppUtils.dpToPx(HospitalDetailActivity.this, 73.0F));
-                                        q4.a_2 imageRequest = builder.a();
-                                        w3.b_2 controllerBuilder = u3.a_2.a();
-                                        controllerBuilder.c = imageRequest;
-                                        w3.a_2 controller = controllerBuilder.a();
+                                        builder.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(HospitalDetailActivity.this, 90.0F), AppUtils.dpToPx(HospitalDetailActivity.this, 73.0F)));
+                                        ImageRequest imageRequest = builder.build();
+                                        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+                                        controllerBuilder.setImageRequest(imageRequest);
+                                        AbstractDraweeController controller = controllerBuilder.build();
                                         ivImage.setController(controller);
 
                                         // pic_list is read as a string and parsed again as a JSON

@@ -11,15 +11,15 @@ import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseActivity;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 
-import common.ResizeOptions;
+import com.facebook.imagepipeline.common.ResizeOptions;
 
-import imagepipeline.ImageRequest;
-import imagepipeline.ImageRequestBuilder;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import backends.Fresco;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
-import drawee.ControllerBuilder;
-import drawee.DraweeController;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
 
 /**
  * Shows a QR image with a description above it and a caption below. All three come only from the
@@ -51,11 +51,11 @@ public class HospitalQRCodeActivity extends BaseActivity  {
         ImageRequestBuilder requestBuilder = ImageRequestBuilder
                 .newBuilderWithSource(Uri.parse(getIntent().getStringExtra(INTENT_QR_URL)));
         // Decode the QR image at 155dp square instead of its full source size.
-        requestBuilder.resizeOptions = new ResizeOptions(AppUtils.dpToPx(this, 155.0f), AppUtils.dpToPx(this, 155.0f));
+        requestBuilder.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(this, 155.0f), AppUtils.dpToPx(this, 155.0f)));
         ImageRequest request = requestBuilder.build();
         //设置控制器
-        ControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
-        controllerBuilder.imageRequest = request;
+        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+        controllerBuilder.setImageRequest(request);
         DraweeController controller = controllerBuilder.build();
         ivQRImage.setController(controller);
         tvUnderText.setText(getIntent().getStringExtra(INTENT_UNDER_TEXT));

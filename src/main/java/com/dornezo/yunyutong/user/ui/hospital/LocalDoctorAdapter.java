@@ -17,15 +17,15 @@ import com.dornezo.yunyutong.user.utils.AppUtils;
 
 import app.model.DoctorModel;
 
-import common.ResizeOptions;
+import com.facebook.imagepipeline.common.ResizeOptions;
 
-import imagepipeline.ImageRequest;
-import imagepipeline.ImageRequestBuilder;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import backends.Fresco;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
-import drawee.ControllerBuilder;
-import drawee.DraweeController;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
 
 /**
  * Grid cells showing a doctor's avatar, name and labels.
@@ -49,11 +49,11 @@ class LocalDoctorAdapter extends BaseAdapter<LocalDoctorAdapter.DoctorHolder> {
         DoctorModel model = (DoctorModel) getItem(position);
         ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(model.userIcon));
         // Avatars are decoded at 75dp square to keep memory per cell small.
-        requestBuilder.resizeOptions = new ResizeOptions(AppUtils.dpToPx(context, 75.0f), AppUtils.dpToPx(context, 75.0f));
+        requestBuilder.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(context, 75.0f), AppUtils.dpToPx(context, 75.0f)));
         ImageRequest request = requestBuilder.build();
         //设置控制器
-        ControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
-        controllerBuilder.imageRequest = request;
+        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+        controllerBuilder.setImageRequest(request);
         DraweeController controller = controllerBuilder.build();
         // A new controller on each bind replaces any request left from the row this holder showed
         // before recycling.

@@ -42,11 +42,11 @@ import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
-import app.refresh.listener.LoadMoreListener;
-import app.refresh.listener.RefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 
-import refresh.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import app.city.CitySelection;
 
@@ -198,14 +198,14 @@ public class SelectHospitalActivity extends BaseActivity {
         });
 
         // Load-more appends the next page for the current search text without a loading dialog.
-        refreshLayout.g(new LoadMoreListener() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
                 requestHospital(etSearch.getText().toString(), false, true);
             }
         });
         // Refresh replaces the list from page 1, keeping the current search text.
-        refreshLayout.c(new RefreshListener() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
                 requestHospital(etSearch.getText().toString(), false, false);
@@ -304,14 +304,14 @@ public class SelectHospitalActivity extends BaseActivity {
             };
 
             RecyclerView.LayoutManager levelLayoutManager = new AutoLineLayoutManager();
-            levelLayoutManager.j = true;
+            levelLayoutManager.setAutoMeasureEnabled(true);
             levelAdapter = new HospitalFilterAdapter(this);
             rvLevel.setAdapter(levelAdapter);
             rvLevel.setLayoutManager(levelLayoutManager);
             rvLevel.addItemDecoration(itemDecoration);
 
             RecyclerView.LayoutManager recordCycleLayoutManager = new AutoLineLayoutManager();
-            recordCycleLayoutManager.j = true;
+            recordCycleLayoutManager.setAutoMeasureEnabled(true);
             cycleAdapter = new HospitalFilterAdapter(this);
             rvRecordCycle.setAdapter(cycleAdapter);
             rvRecordCycle.setLayoutManager(recordCycleLayoutManager);
@@ -331,7 +331,7 @@ public class SelectHospitalActivity extends BaseActivity {
             }
 
             RecyclerView.LayoutManager recordConditionLayoutManager = new AutoLineLayoutManager();
-            recordConditionLayoutManager.j = true;
+            recordConditionLayoutManager.setAutoMeasureEnabled(true);
             conditionAdapter = new HospitalFilterAdapter(this);
             // Conditions and rooms allow several choices and are sent as lists; level and cycle
             // keep a single choice.
@@ -352,7 +352,7 @@ public class SelectHospitalActivity extends BaseActivity {
             }
 
             RecyclerView.LayoutManager roomLayoutManager = new AutoLineLayoutManager();
-            roomLayoutManager.j = true;
+            roomLayoutManager.setAutoMeasureEnabled(true);
             roomAdapter = new HospitalFilterAdapter(this);
             roomAdapter.setMultiple(true);
             rvRoom.setAdapter(roomAdapter);
@@ -598,9 +598,9 @@ public class SelectHospitalActivity extends BaseActivity {
                             // for page 3 takes the true branch and the one for page 2 takes the
                             // false branch.
                             if (curPage >= dataArray.optInt("pages")) {
-                                refreshLayout.a(true);
+                                refreshLayout.setNoMoreData(true);
                             } else {
-                                refreshLayout.a(false);
+                                refreshLayout.setNoMoreData(false);
                             }
                             // Advances only when the data object is present. After page 1 loads,
                             // curPage is 2 and the next load-more asks for page 2.
@@ -615,8 +615,8 @@ public class SelectHospitalActivity extends BaseActivity {
                             ivEmpty.setVisibility(View.GONE);
                             rvHospital.setVisibility(View.VISIBLE);
                         }
-                        refreshLayout.b();
-                        refreshLayout.e();
+                        refreshLayout.finishLoadMore();
+                        refreshLayout.finishRefresh();
                     } else {
                         // An empty or missing msg falls back to the generic time-out text.
                         if (AppUtils.isEmptyOrNull(jsonResponse.optString("msg"))) {
@@ -624,13 +624,13 @@ public class SelectHospitalActivity extends BaseActivity {
                         } else {
                             DialogUtils.showToast(SelectHospitalActivity.this, jsonResponse.optString("msg"), Toast.LENGTH_SHORT);
                         }
-                        refreshLayout.d(false);
-                        refreshLayout.f(false);
+                        refreshLayout.finishLoadMore(false);
+                        refreshLayout.finishRefresh(false);
                     }
                 } catch (JSONException e) {
                     DialogUtils.showToast(SelectHospitalActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
-                    refreshLayout.d(false);
-                    refreshLayout.f(false);
+                    refreshLayout.finishLoadMore(false);
+                    refreshLayout.finishRefresh(false);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }
@@ -640,8 +640,8 @@ public class SelectHospitalActivity extends BaseActivity {
             public void onFailure(Throwable error, String content) {
                 DialogUtils.cancelLoadingDialog();
                 DialogUtils.showToast(SelectHospitalActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
-                refreshLayout.d(false);
-                refreshLayout.f(false);
+                refreshLayout.finishLoadMore(false);
+                refreshLayout.finishRefresh(false);
             }
         }, new RequestParams(list).toString(), true);
     }

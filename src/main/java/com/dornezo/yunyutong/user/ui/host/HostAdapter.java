@@ -215,7 +215,7 @@ public class HostAdapter extends BaseAdapter {
                     doctorAdapter.addAll(listDoctor.subList(pageSize * n, pageSize * (n + 1)));
                 }
                 rvDotor.setAdapter(doctorAdapter);
-                rvDotor.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL, false));
+                rvDotor.setLayoutManager(new LinearLayoutManager(mContext, RecyclerView.VERTICAL, false));
 
                 listView.add(view);
             }

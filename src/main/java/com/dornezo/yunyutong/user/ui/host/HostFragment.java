@@ -32,8 +32,8 @@ import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
-import app.refresh.listener.RefreshListener;
-import refresh.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -456,7 +456,7 @@ public class HostFragment extends BaseFragment {
             // is created for the title to show.
             titleBar.setTitleText(this.title);
             this.refreshLayout = (RefreshLayout) this.rootView.findViewById(R.id.refreshLayout);
-            this.refreshLayout.setRefreshListener(new RefreshListener() {
+            this.refreshLayout.setOnRefreshListener(new OnRefreshListener() {
                 @Override
                 public void onRefresh(RefreshLayout refreshLayout) {
                     HostFragment.this.requestIndex(false);

@@ -26,6 +26,12 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.ImageActivity;
@@ -50,7 +56,6 @@ import app.net.RequestParams;
 
 import util.TextBuilder;
 
-import g4.d;
 import com.dornezo.yunyutong.user.imagepicker.AlbumConfig;
 import com.dornezo.yunyutong.user.imagepicker.ImagePickerBuilder;
 import com.dornezo.yunyutong.user.imagepicker.ImageItem;
@@ -202,12 +207,12 @@ public class BuyInquiryActivity extends BaseActivity {
         });
         titleBar.setLeftClickListener(v -> onBackPressed());
         int len = AppUtils.dpToPx(this, 60);
-        q4.b_2 requestBuilder = q4.b_2.b(Uri.parse(doctorModel.userIcon));
-        requestBuilder.b = new d(len, len);
-        q4.a_2 request = requestBuilder.a();
-        w3.b_2 controllerBuilder = u3.a_2.a();
-        controllerBuilder.c = request;
-        w3.a_2 controller = controllerBuilder.a();
+        ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(doctorModel.userIcon));
+        requestBuilder.setResizeOptions(new ResizeOptions(len, len));
+        ImageRequest request = requestBuilder.build();
+        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+        controllerBuilder.setImageRequest(request);
+        DraweeController controller = controllerBuilder.build();
         ivAvatar.setController(controller);
         tvAddPicDesc.setText(getString(R.string.add_pic_desc, doctorModel.imageLimit));
         tvName.getPaint().setFakeBoldText(true);

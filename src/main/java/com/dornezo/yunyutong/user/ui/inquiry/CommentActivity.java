@@ -11,6 +11,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.xingliuhua.xlhratingbar.XLHRatingBar;
 import com.dornezo.yunyutong.user.R;
@@ -26,7 +32,6 @@ import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.RequestParams;
 
-import g4.d;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -184,13 +189,13 @@ public class CommentActivity extends BaseActivity {
 						if (data == null) return;
 
 						// The avatar request is sized to 60dp on each side.
-						q4.b_2 requestBuilder = q4.b_2.b(Uri.parse(data.optString("user_icon")));
-						requestBuilder.b = new d(AppUtils.dpToPx(CommentActivity.this, 60.0F),
-								AppUtils.dpToPx(CommentActivity.this, 60.0F));
-						q4.a_2 imageRequest = requestBuilder.a();
-						w3.b_2 controllerBuilder = u3.a_2.a();
-						controllerBuilder.c = imageRequest;
-						w3.a_2 controller = controllerBuilder.a();
+						ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(data.optString("user_icon")));
+						requestBuilder.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(CommentActivity.this, 60.0F),
+								AppUtils.dpToPx(CommentActivity.this, 60.0F)));
+						ImageRequest imageRequest = requestBuilder.build();
+						PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+						controllerBuilder.setImageRequest(imageRequest);
+						DraweeController controller = controllerBuilder.build();
 						ivAvatar.setController(controller);
 
 						tvPrice.setText("￥" + data.optString("text_inquiry_price"));

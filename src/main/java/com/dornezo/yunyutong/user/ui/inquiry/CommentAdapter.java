@@ -9,17 +9,21 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.StarView;
 
-import g4.d;
 
 import java.util.Calendar;
 
-import q4.b_2;
 
 
 /**
@@ -45,13 +49,13 @@ public class CommentAdapter extends BaseAdapter<CommentAdapter.CommentHolder> {
 
 		// Anonymous comments load an empty URI, so the commenter's avatar is never fetched. The
 		// name is also replaced by the anonymous_user string.
-		b_2 requestBuilder = b_2.b(Uri.parse(commentModel.isAnonymous()
+		ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(commentModel.isAnonymous()
 				? "" : commentModel.getAvatar()));
-		requestBuilder.b = new d(AppUtils.dpToPx(mContext, 34.0F), AppUtils.dpToPx(mContext, 34.0F));
-		q4.a_2 imageRequest = requestBuilder.a();
-		w3.b_2 controllerBuilder = u3.a_2.a();
-		controllerBuilder.c = imageRequest;
-		w3.a_2 controller = controllerBuilder.a();
+		requestBuilder.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(mContext, 34.0F), AppUtils.dpToPx(mContext, 34.0F)));
+		ImageRequest imageRequest = requestBuilder.build();
+		PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+		controllerBuilder.setImageRequest(imageRequest);
+		DraweeController controller = controllerBuilder.build();
 		holder.ivAvatar.setController(controller);
 
 		holder.tvUserName.setText(commentModel.isAnonymous()

@@ -29,7 +29,7 @@ import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
 
-import imagecommon.ResizeOptions;
+import com.facebook.imagepipeline.common.ResizeOptions;
 
 import java.util.ArrayList;
 
@@ -37,24 +37,24 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import imagerequest.ImageRequest;
-import imagerequest.ImageRequestBuilder;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import refresh.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import app.model.DoctorModel;
 
-import app.refresh.listener.LoadMoreListener;
-import app.refresh.listener.RefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
-import fresco.Fresco;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import util.SpanUtils;
 
 import api.ApiUrls;
 
-import controller.PipelineDraweeControllerBuilder;
-import controller.PipelineDraweeController;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
 import util.ViewUtils;
 
 /**
@@ -132,7 +132,7 @@ public class DoctorHomeActivity extends BaseActivity {
         tvServiceScoreNum.getPaint().setFakeBoldText(true);
         tvPatientComment.getPaint().setFakeBoldText(true);
 
-        refreshLayout.setOnRefreshListener(new RefreshListener() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
                 // Only the comment request runs on pull-to-refresh, so one reply brings the count
@@ -142,7 +142,7 @@ public class DoctorHomeActivity extends BaseActivity {
             }
         });
 
-        refreshLayout.setOnLoadMoreListener(new LoadMoreListener() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
                 // Only the comment request runs on load-more. It appends the next page instead of
@@ -189,11 +189,11 @@ public class DoctorHomeActivity extends BaseActivity {
         // The avatar is decoded at 84 dp square, which is the size it is drawn at, rather than at
         // the image's full size.
         ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(mModel.userIcon));
-        builder.resizeOptions = new ResizeOptions(AppUtils.dpToPx(this, 84.0F), AppUtils.dpToPx(this, 84.0F));
+        builder.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(this, 84.0F), AppUtils.dpToPx(this, 84.0F)));
         ImageRequest request = builder.build();
         PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
-        controllerBuilder.imageRequest = request;
-        PipelineDraweeController mDraweeController = controllerBuilder.build();
+        controllerBuilder.setImageRequest(request);
+        DraweeController mDraweeController = controllerBuilder.build();
         ivAvatar.setController(mDraweeController);
 
         tvName.setText(mModel.userName);

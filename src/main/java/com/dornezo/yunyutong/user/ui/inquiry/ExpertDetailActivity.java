@@ -50,10 +50,10 @@ import app.model.InquiryCart;
 import app.model.PackageModel;
 import app.model.NameValue;
 
-import app.refresh.listener.LoadMoreListener;
-import app.refresh.listener.RefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
-import refresh.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import util.DateUtils;
 
@@ -168,7 +168,7 @@ public class ExpertDetailActivity extends BaseActivity {
         tvPatientComment.getPaint().setFakeBoldText(true);
 
 
-        refreshLayout.setRefreshListener(new RefreshListener() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout layout) {
                 // Only the comment request runs on pull-to-refresh, so exactly one completion is
@@ -177,7 +177,7 @@ public class ExpertDetailActivity extends BaseActivity {
                 requestComment(false);
             }
         });
-        refreshLayout.setLoadMoreListener(new LoadMoreListener() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout layout) {
                 // Load-more also counts one request. isAdd true keeps curPage and appends instead
@@ -512,11 +512,11 @@ public class ExpertDetailActivity extends BaseActivity {
                         if (commentAdapter.getItemCount() == 0) {
                             rvComment.setVisibility(View.GONE);
                             ivNoComment.setVisibility(View.VISIBLE);
-                            refreshLayout.setLoadMoreEnabled(false);
+                            refreshLayout.setEnableLoadMore(false);
                         } else {
                             rvComment.setVisibility(View.VISIBLE);
                             ivNoComment.setVisibility(View.GONE);
-                            refreshLayout.setLoadMoreEnabled(true);
+                            refreshLayout.setEnableLoadMore(true);
                         }
                     } else {
                         if (!TextUtils.isEmpty(jsonObject.optString("msg"))) {

@@ -30,6 +30,14 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.ControllerListener;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.JSWebViewActivity;
@@ -51,12 +59,8 @@ import app.net.MainLooperHandler;
 import app.net.RequestParams;
 import app.net.HttpParam;
 
-import q8.e_2;
-
 import java.util.ArrayList;
 import java.util.List;
-
-import k4.d;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -78,7 +82,7 @@ public class InquiryActivity extends BaseActivity {
     private ImageView ivBack;
     private TextView tvTitle;
     private RadioGroup rgDepartment;
-    private e_2 refreshLayout;
+    private RefreshLayout refreshLayout;
     private LinearLayout layoutMore;
     private ImageView ivMoreDepartment;
     private RecyclerView rvDept;
@@ -163,7 +167,7 @@ public class InquiryActivity extends BaseActivity {
         ivBack = (ImageView) findViewById(R.id.ivBack);
         tvTitle = (TextView) findViewById(R.id.tvTitle);
         rgDepartment = (RadioGroup) findViewById(R.id.rgDepartment);
-        refreshLayout = (e_2) findViewById(R.id.refreshLayout);
+        refreshLayout = findViewById(R.id.refreshLayout);
         layoutMore = (LinearLayout) findViewById(R.id.layoutMore);
         ivMoreDepartment = (ImageView) findViewById(R.id.ivMoreDepartment);
         rvDept = (RecyclerView) findViewById(R.id.rvDept);
@@ -240,7 +244,7 @@ public class InquiryActivity extends BaseActivity {
             }
         });
 
-        vpDoctor.b(new ViewPager.OnPageChangeListener() {
+        vpDoctor.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -262,16 +266,16 @@ public class InquiryActivity extends BaseActivity {
             }
         });
 
-        refreshLayout.c(new t8.f_2() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(e_2 refreshlayout) {
+            public void onRefresh(RefreshLayout refreshlayout) {
                 // Pull to refresh goes back to page 1 of the current department.
                 requestDoctorList(vpDoctor.getCurrentItem(), false, false);
             }
         });
-        refreshLayout.g(new t8.e_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void onLoadMore(e_2 refreshlayout) {
+            public void onLoadMore(RefreshLayout refreshlayout) {
                 // Load more asks for the page stored in listCurPage for the current department.
                 requestDoctorList(vpDoctor.getCurrentItem(), false, true);
             }
@@ -715,9 +719,9 @@ public class InquiryActivity extends BaseActivity {
                         // leaves more to load.
                         if (listCurPage[position] >= jobj.optInt("pages")) {
                             //最后一页
-                            refreshLayout.a(true);
+                            refreshLayout.setNoMoreData(true);
                         } else {
-                            refreshLayout.a(false);
+                            refreshLayout.setNoMoreData(false);
                         }
 
                         // Advanced only after a successful response. A failed load more therefore
@@ -731,11 +735,11 @@ public class InquiryActivity extends BaseActivity {
                         if (adapter.getItemCount() == 0) {
                             rvData.setVisibility(View.GONE);
                             tvDataNull.setVisibility(View.VISIBLE);
-                            refreshLayout.o(false);
+                            refreshLayout.setEnableLoadMore(false);
                         } else {
                             rvData.setVisibility(View.VISIBLE);
                             tvDataNull.setVisibility(View.GONE);
-                            refreshLayout.o(true);
+                            refreshLayout.setEnableLoadMore(true);
                         }
                     } else {
                         // The message is only stored here. requestFinish shows it once and then
@@ -784,21 +788,21 @@ public class InquiryActivity extends BaseActivity {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject object = jsonArray.optJSONObject(i);
 
-                                w3.b_2 controllerBuilder = u3.a_2.a().j(object.optString("img_url"));
-                                controllerBuilder.d = new w3.e_2<d>() {
+                                PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setUri(object.optString("img_url"));
+                                controllerBuilder.setControllerListener(new ControllerListener<ImageInfo>() {
                                     @Override
-                                    public void onFinalImageSet(String id, @Nullable d imageInfo, @Nullable Animatable anim) {
+                                    public void onFinalImageSet(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable anim) {
                                         ViewGroup.LayoutParams params = ivBanner.getLayoutParams();
                                         int screenWidth = getResources().getDisplayMetrics().widthPixels;
 
                                         // Multiplying before dividing keeps integer precision.
                                         // Example: 1080 * 300 / 750 = 432.
-                                        params.height = (screenWidth * imageInfo.a()) / imageInfo.c();
+                                        params.height = (screenWidth * imageInfo.getHeight()) / imageInfo.getWidth();
                                         ivBanner.setLayoutParams(params);
                                     }
 
                                     @Override
-                                    public void onIntermediateImageSet(String id, @Nullable d imageInfo) {
+                                    public void onIntermediateImageSet(String id, @Nullable ImageInfo imageInfo) {
                                     }
 
                                     @Override
@@ -816,9 +820,9 @@ public class InquiryActivity extends BaseActivity {
                                     @Override
                                     public void onSubmit(String id, Object callerContext) {
                                     }
-                                };
+                                });
 
-                                w3.a_2 draweeController = controllerBuilder.a();
+                                DraweeController draweeController = controllerBuilder.build();
                                 ivBanner.setController(draweeController);
                                 ivBanner.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -851,16 +855,16 @@ public class InquiryActivity extends BaseActivity {
         DialogUtils.cancelLoadingDialog();
         if (AppUtils.isEmptyOrNull(errorMsg)) {
             if (refreshLayout != null) {
-                refreshLayout.e();
-                refreshLayout.b();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadMore();
             }
         } else {
             DialogUtils.showToast(InquiryActivity.this, errorMsg, Toast.LENGTH_SHORT);
             // the error has been shown; clear it so later successful requests are not reported as failed
             errorMsg = "";
             if (refreshLayout != null) {
-                refreshLayout.f(false);
-                refreshLayout.d(false);
+                refreshLayout.finishRefresh(false);
+                refreshLayout.finishLoadMore(false);
             }
         }
     }

@@ -16,18 +16,17 @@ import com.dornezo.yunyutong.user.utils.AppUtils;
 
 import app.model.DoctorModel;
 
-import g4.ResizeOptions;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.generic.RoundingParams;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import h3.Preconditions;
-
-import q4.ImageRequest;
-import q4.ImageRequestBuilder;
-
-import u3.Fresco;
-
-import z3.GenericDraweeHierarchy;
-import z3.GenericDraweeHierarchyBuilder;
-import z3.RoundingParams;
+import util.ViewUtils;
 
 public class InquiryDoctorAdapter extends BaseAdapter<InquiryDoctorAdapter.DoctorHolder> {
 
@@ -45,24 +44,20 @@ public class InquiryDoctorAdapter extends BaseAdapter<InquiryDoctorAdapter.Docto
         ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(model.userIcon));
         // The avatar is requested resized to 55 by 55 dp, converted to pixels for the current
         // density.
-        requestBuilder.b = new ResizeOptions(AppUtils.dpToPx(mContext, 55),
-                AppUtils.dpToPx(mContext, 55));
+        requestBuilder.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(mContext, 55),
+                AppUtils.dpToPx(mContext, 55)));
         ImageRequest request = requestBuilder.build();
-        w3.b_2 controllerBuilder = Fresco.newDraweeControllerBuilder();
-        controllerBuilder.c = request;
-        w3.a_2 controller = controllerBuilder.a();
+        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+        controllerBuilder.setImageRequest(request);
+        DraweeController controller = controllerBuilder.build();
 
         // circular avatar with a thin divider-coloured border
-        RoundingParams roundingParams = new RoundingParams();
         int borderColor = mContext.getResources().getColor(R.color.colorDivider);
         float borderWidth = AppUtils.dpToPx(mContext, 0.5f);
         // A negative width is rejected before it is stored in the rounding parameters.
-        Preconditions.b(borderWidth >= 0.0f, "the border width cannot be < 0");
-        roundingParams.e = borderWidth;
-        roundingParams.f = borderColor;
-        roundingParams.b = true;
+        RoundingParams roundingParams = RoundingParams.asCircle().setBorder(borderColor, borderWidth);
         GenericDraweeHierarchyBuilder hierarchyBuilder = new GenericDraweeHierarchyBuilder(mContext.getResources());
-        hierarchyBuilder.p_2 = roundingParams;
+        hierarchyBuilder.setRoundingParams(roundingParams);
         GenericDraweeHierarchy hierarchy = hierarchyBuilder.build();
         // A new hierarchy is built on each bind so every row gets the round bordered avatar. It is
         // set before the controller that draws into it.
@@ -79,14 +74,14 @@ public class InquiryDoctorAdapter extends BaseAdapter<InquiryDoctorAdapter.Docto
             // Both branches set the colour, boldness, size and star drawable, because a recycled
             // holder may still carry the other branch's styling.
             holder.tvScore.setText(mContext.getString(R.string.no_score));
-            a.a_2.v(mContext, R.color.colorFirstTitleTrans80, holder.tvScore);
+            ViewUtils.setTextColorRes(mContext, R.color.colorFirstTitleTrans80, holder.tvScore);
             holder.tvScore.getPaint().setFakeBoldText(false);
             // Paint.setTextSize takes pixels, so the dp size is converted first.
             holder.tvScore.getPaint().setTextSize(AppUtils.dpToPx(mContext, 13));
             holder.tvScore.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         } else {
             holder.tvScore.setText(model.commentScore + "");
-            a.a_2.v(mContext, R.color.color_service_score, holder.tvScore);
+            ViewUtils.setTextColorRes(mContext, R.color.color_service_score, holder.tvScore);
             holder.tvScore.getPaint().setFakeBoldText(true);
             holder.tvScore.getPaint().setTextSize(AppUtils.dpToPx(mContext, 15));
             holder.tvScore.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.svg_star, 0);

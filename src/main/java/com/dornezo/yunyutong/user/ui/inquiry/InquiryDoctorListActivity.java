@@ -53,12 +53,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import refresh.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import app.model.DoctorModel;
 
-import app.refresh.listener.LoadMoreListener;
-import app.refresh.listener.RefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import api.ApiUrls;
 import util.ViewUtils;
@@ -120,7 +120,7 @@ public class InquiryDoctorListActivity extends BaseActivity {
         listAdapter.add(adapter);
         RecyclerView rvList = view.findViewById(R.id.rvMessage);
         RefreshLayout refreshLayout = view.findViewById(R.id.refreshLayout);
-        refreshLayout.setRefreshListener(new RefreshListener() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
                 // A refresh reloads whichever tab is showing and keeps the current search text.
@@ -136,7 +136,7 @@ public class InquiryDoctorListActivity extends BaseActivity {
             }
         });
 
-        refreshLayout.setLoadMoreListener(new LoadMoreListener() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
                 if (doctorType == DOCTOR_TYPE_ALL) {

@@ -27,9 +27,9 @@ import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
-import app.refresh.RefreshLayout;
-import app.refresh.listener.LoadMoreListener;
-import app.refresh.listener.RefreshListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseActivity;
@@ -128,7 +128,7 @@ public class MyInquiryActivity extends BaseActivity  {
                 }
             });
             refreshLayout = (RefreshLayout) view.findViewById(R.id.refreshLayout);
-            refreshLayout.setOnRefreshListener(new RefreshListener() {
+            refreshLayout.setOnRefreshListener(new OnRefreshListener() {
                 @Override
                 public void onRefresh(RefreshLayout refreshLayout) {
                     // Refresh and load-more use the page shown at that moment, not the page this
@@ -136,7 +136,7 @@ public class MyInquiryActivity extends BaseActivity  {
                     requestInquiry(vpData.getCurrentItem(), false, false);
                 }
             });
-            refreshLayout.setOnLoadMoreListener(new LoadMoreListener() {
+            refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
                 @Override
                 public void onLoadMore(RefreshLayout refreshLayout) {
                     requestInquiry(vpData.getCurrentItem(), false, true);
@@ -166,7 +166,7 @@ public class MyInquiryActivity extends BaseActivity  {
         tvEmpty = (TextView) listView.get(0).findViewById(R.id.tvEmpty);
         tvGoInquiry = (TextView) listView.get(0).findViewById(R.id.tvGoInquiry);
         refreshLayout = (RefreshLayout) listView.get(0).findViewById(R.id.refreshLayout);
-        vpData.b(new ViewPager.OnPageChangeListener() {
+        vpData.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -322,8 +322,8 @@ public class MyInquiryActivity extends BaseActivity  {
                                 tvGoInquiry.setVisibility(View.GONE);
                                 refreshLayout.setEnableLoadMore(true);
                             }
-                            refreshLayout.resetRefreshing();
-                            refreshLayout.hideLoading();
+                            refreshLayout.finishRefresh();
+                            refreshLayout.finishLoadMore();
                         }
                     } else {
                         if (!TextUtils.isEmpty(jsonObject.optString("msg"))) {

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.content.ContextCompat;
 
 import com.mob.secverify.ui.component.LoginAdapter;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -92,7 +91,11 @@ public class FastLoginAdapter extends LoginAdapter {
         filter.addAction(BindPhoneActivity.ACTION_BIND_PHONE);
         filter.addAction(SelectStateActivity.ACTION_SELECT_STATE);
         receiver = new SendAuthReceiver();
-        ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(receiver, filter);
+        }
     }
 
     @Override

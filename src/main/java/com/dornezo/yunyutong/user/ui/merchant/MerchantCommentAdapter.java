@@ -11,6 +11,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.generic.RoundingParams;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.ImageActivity;
@@ -18,13 +25,10 @@ import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.StarView;
 
-import g4.d;
 
 import java.util.ArrayList;
 
-import q4.b_2;
 
-import z3.e_2;
 
 import com.dornezo.yunyutong.user.imagepicker.ImageItem;
 
@@ -41,12 +45,12 @@ public class MerchantCommentAdapter extends BaseAdapter<MerchantCommentAdapter.C
         // Items must be MerchantCommentModel or this cast throws.
         final MerchantCommentModel model = (MerchantCommentModel) getItem(position);
 
-        b_2 requestBuilder = b_2.b(Uri.parse(model.getUserIcon()));
-        requestBuilder.b = new d(AppUtils.dpToPx(mContext, 34.0f), AppUtils.dpToPx(mContext, 34.0f));
-        q4.a_2 request = requestBuilder.a();
-        w3.b_2 controllerBuilder = u3.a_2.a();
-        controllerBuilder.c = request;
-        w3.a_2 controller = controllerBuilder.a();
+        ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(model.getUserIcon()));
+        requestBuilder.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(mContext, 34.0f), AppUtils.dpToPx(mContext, 34.0f)));
+        ImageRequest request = requestBuilder.build();
+        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+        controllerBuilder.setImageRequest(request);
+        DraweeController controller = controllerBuilder.build();
 
         // Every row is forced to the full screen width, which the cell width below also assumes.
         holder.itemView.getLayoutParams().width = mContext.getResources().getDisplayMetrics().widthPixels;
@@ -91,12 +95,12 @@ public class MerchantCommentAdapter extends BaseAdapter<MerchantCommentAdapter.C
                     // Square cells sized per bind, since the width depends on how many images the
                     // comment has.
                     draweeView.setLayoutParams(new ViewGroup.LayoutParams(imageWidth, imageWidth));
-                    b_2 requestBuilder = b_2.b(Uri.parse((String) getItem(position)));
-                    requestBuilder.b = new d(imageWidth, imageWidth);
-                    q4.a_2 request = requestBuilder.a();
-                    w3.b_2 controllerBuilder = u3.a_2.a();
-                    controllerBuilder.c = request;
-                    w3.a_2 controller = controllerBuilder.a();
+                    ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse((String) getItem(position)));
+                    requestBuilder.setResizeOptions(new ResizeOptions(imageWidth, imageWidth));
+                    ImageRequest request = requestBuilder.build();
+                    PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+                    controllerBuilder.setImageRequest(request);
+                    DraweeController controller = controllerBuilder.build();
                     draweeView.setController(controller);
 
                     draweeView.setOnClickListener(new View.OnClickListener() {
@@ -115,11 +119,11 @@ public class MerchantCommentAdapter extends BaseAdapter<MerchantCommentAdapter.C
                 public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                     SimpleDraweeView draweeView = new SimpleDraweeView(mContext);
 
-                    e_2 roundingParams = e_2.b(
+                    RoundingParams roundingParams = RoundingParams.fromCornersRadius(
                             AppUtils.dpToPx(mContext, 3.0f)
                     );
 
-                    ((z3.a_2) draweeView.getHierarchy()).m(roundingParams);
+                    draweeView.getHierarchy().setRoundingParams(roundingParams);
                     RecyclerView.ViewHolder holder = new RecyclerView.ViewHolder(draweeView) {
                     };
                     return holder;

@@ -24,10 +24,19 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.WebViewActivity;
@@ -48,11 +57,8 @@ import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
 
-import g4.d;
 
-import q8.e_2;
 
-import app.refresh.listener.f_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +86,7 @@ public class MerchantDetailActivity extends BaseActivity {
 
     private TextView tv_empty;
     private NoScrollRecyclerView rv_comment;
-    private e_2 refreshLayout;
+    private RefreshLayout refreshLayout;
 
     private ImageView iv_send_comment;
 
@@ -148,16 +154,16 @@ public class MerchantDetailActivity extends BaseActivity {
         rv_comment = view.findViewById(R.id.rvMessage);
         tv_empty = view.findViewById(R.id.tvMessageNull);
 
-        refreshLayout.g(new t8.e_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void onLoadMore(e_2 refreshLayout) {
+            public void onLoadMore(RefreshLayout refreshLayout) {
                 requestComment(true);
             }
         });
 
-        refreshLayout.c(new f_2() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(e_2 refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 requestComment(false);
             }
         });
@@ -166,7 +172,7 @@ public class MerchantDetailActivity extends BaseActivity {
         rv_comment.setLayoutParams(layoutParams);
         merchantCommentAdapter = new MerchantCommentAdapter(this);
         rv_comment.setAdapter(merchantCommentAdapter);
-        rv_comment.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL, false));
+        rv_comment.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         wb_detail = new CustomWebView(this);
         WebSettings webSettings = wb_detail.getSettings();
         webSettings.setTextSize(WebSettings.TextSize.NORMAL);
@@ -182,7 +188,7 @@ public class MerchantDetailActivity extends BaseActivity {
         listView.add(view);
         listView.add(wb_detail);
         vp_bottom_menu.setAdapter(new BottomPager(listView));
-        vp_bottom_menu.b(new ViewPager.OnPageChangeListener() {
+        vp_bottom_menu.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -224,13 +230,13 @@ public class MerchantDetailActivity extends BaseActivity {
         for (int i = 0; i < listUrl.size(); i++) {
             SimpleDraweeView simpleDraweeView = new SimpleDraweeView(this);
             simpleDraweeView.setLayoutParams(new ViewGroup.LayoutParams(displayMetrics.widthPixels, AppUtils.dpToPx(MerchantDetailActivity.this, 200)));
-            q4.b_2 requestBuilder = q4.b_2.b(Uri.parse(listUrl.get(i)));
-            requestBuilder.b = new d(AppUtils.dpToPx(MerchantDetailActivity.this, displayMetrics.widthPixels)
-                    , AppUtils.dpToPx(MerchantDetailActivity.this, 200));
-            q4.a_2 imageRequest = requestBuilder.a();
-            w3.b_2 builder = u3.a_2.a();
-            builder.c = imageRequest;
-            simpleDraweeView.setController(builder.a());
+            ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(listUrl.get(i)));
+            requestBuilder.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(MerchantDetailActivity.this, displayMetrics.widthPixels)
+                    , AppUtils.dpToPx(MerchantDetailActivity.this, 200)));
+            ImageRequest imageRequest = requestBuilder.build();
+            PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
+            builder.setImageRequest(imageRequest);
+            simpleDraweeView.setController(builder.build());
             listImage.add(simpleDraweeView);
         }
         vp_images.setAdapter(new ImagePager(listImage));
@@ -268,7 +274,7 @@ public class MerchantDetailActivity extends BaseActivity {
         rv_tag.setAdapter(tagAdapter);
         tagAdapter.reset(merchantModel.getFeatures());
         AutoLineLayoutManager linearLayoutManager = new AutoLineLayoutManager();
-        linearLayoutManager.j = true;
+        linearLayoutManager.setAutoMeasureEnabled(true);
         rv_tag.setLayoutManager(linearLayoutManager);
         tv_location.setText(merchantModel.getAddress());
         float distance = merchantModel.getDistance();
@@ -302,8 +308,8 @@ public class MerchantDetailActivity extends BaseActivity {
                     return;
                 }
                 DialogUtils.showToast(MerchantDetailActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
-                refreshLayout.f(false);
-                refreshLayout.d(false);
+                refreshLayout.finishRefresh(false);
+                refreshLayout.finishLoadMore(false);
             }
 
             @Override
@@ -348,36 +354,36 @@ public class MerchantDetailActivity extends BaseActivity {
                                 }
                             }
                             if (curPage >= data.optInt("pages")) {
-                                refreshLayout.a(true);
+                                refreshLayout.setNoMoreData(true);
                             } else {
-                                refreshLayout.a(false);
+                                refreshLayout.setNoMoreData(false);
                             }
                             curPage ++;
                         }
                         if (merchantCommentAdapter.getItemCount() == 0) {
                             rv_comment.setVisibility(View.GONE);
                             tv_empty.setVisibility(View.VISIBLE);
-                            refreshLayout.o(false);
+                            refreshLayout.setEnableLoadMore(false);
                         } else {
                             rv_comment.setVisibility(View.VISIBLE);
                             tv_empty.setVisibility(View.GONE);
-                            refreshLayout.o(true);
+                            refreshLayout.setEnableLoadMore(true);
                         }
-                        refreshLayout.e();
-                        refreshLayout.b();
+                        refreshLayout.finishRefresh();
+                        refreshLayout.finishLoadMore();
                     } else {
                         if (!TextUtils.isEmpty(jsonObject.optString("msg"))) {
                             DialogUtils.showToast(MerchantDetailActivity.this, jsonObject.optString("msg"), Toast.LENGTH_SHORT);
                         } else {
                             DialogUtils.showToast(MerchantDetailActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                         }
-                        refreshLayout.f(false);
-                        refreshLayout.d(false);
+                        refreshLayout.finishRefresh(false);
+                        refreshLayout.finishLoadMore(false);
                     }
                 } catch (JSONException e) {
                     DialogUtils.showToast(MerchantDetailActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
-                    refreshLayout.f(false);
-                    refreshLayout.d(false);
+                    refreshLayout.finishRefresh(false);
+                    refreshLayout.finishLoadMore(false);
                 }
             }
         }, new RequestParams(new HttpParam("merchant_id", merchantId),
@@ -496,7 +502,7 @@ public class MerchantDetailActivity extends BaseActivity {
         }
     }
 
-    public class BottomPager extends q0.a_2 {
+    public class BottomPager extends PagerAdapter {
         private List<View> listView;
 
         public BottomPager(List<View> listView) {
@@ -531,7 +537,7 @@ public class MerchantDetailActivity extends BaseActivity {
         return head + bodyHTML + foot;
     }
 
-    public class ImagePager extends q0.a_2 {
+    public class ImagePager extends PagerAdapter {
         private List<View> listImage;
 
         public ImagePager(List<View> listImage) {

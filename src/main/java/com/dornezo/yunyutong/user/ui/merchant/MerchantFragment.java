@@ -29,8 +29,8 @@ import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
-import app.refresh.RefreshLayout;
-import app.refresh.listener.RefreshListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import app.user.UserInfo;
 
 import com.amap.api.location.AMapLocation;
@@ -141,7 +141,7 @@ public class MerchantFragment extends BaseFragment {
             }
         });
 
-        rvMerchant.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL, false));
+        rvMerchant.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         rvMerchant.setAdapter(merchantAdapter);
         rvMerchant.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
@@ -168,7 +168,7 @@ public class MerchantFragment extends BaseFragment {
         tp.setFakeBoldText(true); // 设置加粗。
 
         refreshLayout = (RefreshLayout) rootView.findViewById(R.id.refreshLayout);
-        refreshLayout.setOnRefreshListener(new RefreshListener() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
                 requestMerchantCategory(false);

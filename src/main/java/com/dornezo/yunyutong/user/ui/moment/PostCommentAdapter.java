@@ -10,7 +10,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
@@ -23,7 +29,6 @@ import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
 
-import g4.d;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -154,13 +159,13 @@ public class PostCommentAdapter extends BaseAdapter<PostCommentAdapter.CommentHo
 
         // The avatar is requested at 34 x 34 dp in pixels. A null avatar string makes Uri.parse
         // throw.
-        q4.b_2 requestBuilder = q4.b_2.b(Uri.parse(model.getUserAvatar()));
-        requestBuilder.b = new d(AppUtils.dpToPx(mContext, 34.0F), AppUtils.dpToPx(mContext, 34.0F));
-        q4.a_2 request = requestBuilder.a();
+        ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(model.getUserAvatar()));
+        requestBuilder.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(mContext, 34.0F), AppUtils.dpToPx(mContext, 34.0F)));
+        ImageRequest request = requestBuilder.build();
 
-        w3.b_2 controllerBuilder = u3.a_2.a();
-        controllerBuilder.c = request;
-        w3.a_2 controller = controllerBuilder.a();
+        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+        controllerBuilder.setImageRequest(request);
+        DraweeController controller = controllerBuilder.build();
         holder.ivAvatar.setController(controller);
         holder.tvUserName.setText(model.getUserName());
 

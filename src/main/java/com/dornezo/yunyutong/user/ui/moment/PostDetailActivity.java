@@ -59,24 +59,24 @@ import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
 
-import app.refresh.listener.LoadMoreListener;
-import app.refresh.listener.RefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import app.user.UserInfo;
 
 import util.TextBuilder;
-import imagecommon.ResizeOptions;
+import com.facebook.imagepipeline.common.ResizeOptions;
 import com.dornezo.yunyutong.user.imagepicker.ImageItem;
-import imagerequest.ImageRequest;
-import imagerequest.ImageRequestBuilder;
-import refresh.RefreshLayout;
-import imageloader.Fresco;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import util.DateUtils;
 import util.KeyboardHelper;
-import controller.ControllerBuilder;
-import controller.DraweeController;
-import hierarchy.DraweeHierarchy;
-import hierarchy.RoundingParams;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.RoundingParams;
 
 import java.util.ArrayList;
 
@@ -477,7 +477,7 @@ public class PostDetailActivity extends BaseActivity {
             }
         });
 
-        refreshLayout.setOnLoadMoreListener(new LoadMoreListener() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 // One pending request, so requestFinish ends the load-more spinner once this page
@@ -487,7 +487,7 @@ public class PostDetailActivity extends BaseActivity {
             }
         });
 
-        refreshLayout.setOnRefreshListener(new RefreshListener() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // A pull-to-refresh reloads only the root comments, not the post detail.
@@ -525,7 +525,7 @@ public class PostDetailActivity extends BaseActivity {
         recommendPostAdapter.setOnItemClickListener(new BaseAdapter.OnItemClickListener() {
             @Override
             public void OnClick(int position) {
-                MomentDetailModel m = recommendPostAdapter.getItem(position);
+                MomentDetailModel m = (MomentDetailModel) recommendPostAdapter.getItem(position);
                 PostDetailActivity.launch(PostDetailActivity.this, m.getId(), REQUEST_CODE_POST_DETAIL);
             }
         });
@@ -551,11 +551,11 @@ public class PostDetailActivity extends BaseActivity {
         isFinishLoading = true;
 
         // The avatar is decoded at its 35 dp display size.
-        ImageRequestBuilder iRB = ImageRequestBuilder.fromUri(Uri.parse(mModel.getUserAvatar()));
-        iRB.resizeOptions = new ResizeOptions(AppUtils.dpToPx(this, 35), AppUtils.dpToPx(this, 35));
+        ImageRequestBuilder iRB = ImageRequestBuilder.newBuilderWithSource(Uri.parse(mModel.getUserAvatar()));
+        iRB.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(this, 35), AppUtils.dpToPx(this, 35)));
         ImageRequest imageRequest = iRB.build();
-        ControllerBuilder controllerBuilder = Fresco.newBuilder();
-        controllerBuilder.imageRequest = imageRequest;
+        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+        controllerBuilder.setImageRequest(imageRequest);
         DraweeController controller = controllerBuilder.build();
         ivAvatar.setController(controller);
 
@@ -704,7 +704,7 @@ public class PostDetailActivity extends BaseActivity {
             }
 
             if (showModel.getImages() != null && showModel.getImages().size() > 0) {
-                BaseAdapter<String> baseAdapter = new BaseAdapter<String>() {
+                BaseAdapter baseAdapter = new BaseAdapter() {
                     @Override
                     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
                         // The placeholder cell binds nothing and stays blank.
@@ -722,21 +722,21 @@ public class PostDetailActivity extends BaseActivity {
                             }
                         });
                         DisplayMetrics metrics = getResources().getDisplayMetrics();
-                        DraweeHierarchy draweeHierarchy = ivImage.getHierarchy();
+                        GenericDraweeHierarchy draweeHierarchy = ivImage.getHierarchy();
                         float radius = AppUtils.dpToPx(PostDetailActivity.this, 5);
                         // getItemCount includes the placeholder. A lone image is shown at a fixed
                         // 170 dp with all corners rounded.
                         if (getItemCount() == 1) {
                             ivImage.getLayoutParams().width = AppUtils.dpToPx(PostDetailActivity.this, 170);
-                            draweeHierarchy.setRoundingParams(RoundingParams.fromRadius(radius));
+                            draweeHierarchy.setRoundingParams(RoundingParams.fromCornersRadius(radius));
                         } else if (getItemCount() == 2 || getItemCount() == 4) {
                             // Three cells share the screen width minus 39 dp. Example: 1080 px at
                             // density 3 gives (1080 − 117) / 3 = 321 px per cell.
                             ivImage.getLayoutParams().width = (metrics.widthPixels - AppUtils.dpToPx(PostDetailActivity.this, 39)) / 3;
                             if (position == 0) {
-                                draweeHierarchy.setRoundingParams(RoundingParams.fromRadii(radius, 0, 0, radius));
+                                draweeHierarchy.setRoundingParams(RoundingParams.fromCornersRadii(radius, 0, 0, radius));
                             } else {
-                                draweeHierarchy.setRoundingParams(RoundingParams.fromRadii(0, radius, radius, 0));
+                                draweeHierarchy.setRoundingParams(RoundingParams.fromCornersRadii(0, radius, radius, 0));
                             }
 
                         } else {
@@ -745,21 +745,21 @@ public class PostDetailActivity extends BaseActivity {
                             // mirrored one. The middle column stays square-cornered, so a full row
                             // reads as one rounded strip.
                             if (position % 3 == 0) {
-                                draweeHierarchy.setRoundingParams(RoundingParams.fromRadii(radius, 0, 0, radius));
+                                draweeHierarchy.setRoundingParams(RoundingParams.fromCornersRadii(radius, 0, 0, radius));
                             } else if (position % 3 == 2) {
-                                draweeHierarchy.setRoundingParams(RoundingParams.fromRadii(0, radius, radius, 0));
+                                draweeHierarchy.setRoundingParams(RoundingParams.fromCornersRadii(0, radius, radius, 0));
                             } else {
-                                draweeHierarchy.setRoundingParams(RoundingParams.fromRadii(0, 0, 0, 0));
+                                draweeHierarchy.setRoundingParams(RoundingParams.fromCornersRadii(0, 0, 0, 0));
                             }
                         }
                         // Cells are square, and the image is decoded at that size to limit memory.
                         ivImage.getLayoutParams().height = ivImage.getLayoutParams().width;
 
-                        ImageRequestBuilder iRB = ImageRequestBuilder.fromUri(Uri.parse(getItem(position)));
-                        iRB.resizeOptions = new ResizeOptions(ivImage.getLayoutParams().height, ivImage.getLayoutParams().height);
+                        ImageRequestBuilder iRB = ImageRequestBuilder.newBuilderWithSource(Uri.parse((String) getItem(position)));
+                        iRB.setResizeOptions(new ResizeOptions(ivImage.getLayoutParams().height, ivImage.getLayoutParams().height));
                         ImageRequest imageRequest = iRB.build();
-                        ControllerBuilder controllerBuilder = Fresco.newBuilder();
-                        controllerBuilder.imageRequest = imageRequest;
+                        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+                        controllerBuilder.setImageRequest(imageRequest);
                         ivImage.setController(controllerBuilder.build());
                     }
 
@@ -809,11 +809,11 @@ public class PostDetailActivity extends BaseActivity {
                 tvArticleName.setText(showModel.getTitle());
                 if (showModel.getImages() != null && showModel.getImages().size() > 0) {
                     ivArticleImage.setVisibility(View.VISIBLE);
-                    ImageRequestBuilder articleRB = ImageRequestBuilder.fromUri(Uri.parse(showModel.getImages().get(0)));
-                    articleRB.resizeOptions = new ResizeOptions(AppUtils.dpToPx(this, 115), AppUtils.dpToPx(this, 80));
+                    ImageRequestBuilder articleRB = ImageRequestBuilder.newBuilderWithSource(Uri.parse(showModel.getImages().get(0)));
+                    articleRB.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(this, 115), AppUtils.dpToPx(this, 80)));
                     ImageRequest articleRequest = articleRB.build();
-                    ControllerBuilder articleBuilder = Fresco.newBuilder();
-                    articleBuilder.imageRequest = articleRequest;
+                    PipelineDraweeControllerBuilder articleBuilder = Fresco.newDraweeControllerBuilder();
+                    articleBuilder.setImageRequest(articleRequest);
                     DraweeController articleController = articleBuilder.build();
                     ivArticleImage.setController(articleController);
 
@@ -1217,14 +1217,14 @@ public class PostDetailActivity extends BaseActivity {
             }
         });
 
-        dialogRefreshLayout.setOnRefreshListener(new RefreshListener() {
+        dialogRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 requestAllReply(false);
             }
         });
 
-        dialogRefreshLayout.setOnLoadMoreListener(new LoadMoreListener() {
+        dialogRefreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 requestAllReply(true);
@@ -1235,12 +1235,12 @@ public class PostDetailActivity extends BaseActivity {
 
         tvTitle.setText(getString(R.string.reply_, m.getReplyCount()));
 
-        ImageRequestBuilder iRB = ImageRequestBuilder.fromUri(Uri.parse(m.getUserAvatar()));
-        iRB.resizeOptions = new ResizeOptions(AppUtils.dpToPx(PostDetailActivity.this, 34), AppUtils.dpToPx(PostDetailActivity.this, 34));
+        ImageRequestBuilder iRB = ImageRequestBuilder.newBuilderWithSource(Uri.parse(m.getUserAvatar()));
+        iRB.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(PostDetailActivity.this, 34), AppUtils.dpToPx(PostDetailActivity.this, 34)));
 
         ImageRequest imageRequest = iRB.build();
-        ControllerBuilder controllerBuilder = Fresco.newBuilder();
-        controllerBuilder.imageRequest = imageRequest;
+        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+        controllerBuilder.setImageRequest(imageRequest);
         ivAvatar.setController(controllerBuilder.build());
 
         tvUserName.setText(m.getUserName());

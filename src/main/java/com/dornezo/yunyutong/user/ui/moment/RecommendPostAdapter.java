@@ -9,13 +9,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 import com.dornezo.yunyutong.user.ui.moment.dynamic.MomentDetailModel;
 import com.dornezo.yunyutong.user.utils.AppUtils;
-
-import g4.d;
 
 /**
  * Lists recommended posts, one MomentDetailModel per item. A row tap reports its position to the
@@ -64,13 +68,13 @@ public class RecommendPostAdapter extends BaseAdapter<RecommendPostAdapter.PostH
         // list, the image view is GONE so it takes no room. Both branches set visibility because
         // rows are reused.
         if (detailModel.getImages() != null && detailModel.getImages().size() > 0) {
-            q4.b_2 requestBuilder = q4.b_2.b(Uri.parse(detailModel.getImages().get(0)));
-            requestBuilder.b = new d(AppUtils.dpToPx(mContext, 98.0F), AppUtils.dpToPx(mContext, 65.0F));
-            q4.a_2 request = requestBuilder.a();
+            ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(detailModel.getImages().get(0)));
+            requestBuilder.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(mContext, 98.0F), AppUtils.dpToPx(mContext, 65.0F)));
+            ImageRequest request = requestBuilder.build();
 
-            w3.b_2 controllerBuilder = u3.a_2.a();
-            controllerBuilder.c = request;
-            w3.a_2 controller = controllerBuilder.a();
+            PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+            controllerBuilder.setImageRequest(request);
+            DraweeController controller = controllerBuilder.build();
             holder.ivImage.setController(controller);
             holder.ivImage.setVisibility(View.VISIBLE);
         } else {

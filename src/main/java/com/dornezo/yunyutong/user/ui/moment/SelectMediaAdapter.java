@@ -10,12 +10,18 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 import com.dornezo.yunyutong.user.utils.AppUtils;
-
-import g4.d;
 
 import java.io.File;
 
@@ -106,9 +112,9 @@ public class SelectMediaAdapter extends BaseAdapter<SelectMediaAdapter.MediaHold
             // Clears the image from a reused holder. The "+" icon comes from the background, and
             // null is passed where image cells pass svg_image_error.
             holder.ivImage.setImageURI("");
-            z3.b_2 hierarchyBuilder = new z3.b_2(context.getResources());
-            hierarchyBuilder.h = null;
-            z3.a_2 hierarchy = hierarchyBuilder.a();
+            GenericDraweeHierarchyBuilder hierarchyBuilder = new GenericDraweeHierarchyBuilder(context.getResources());
+            hierarchyBuilder.setFailureImage(null);
+            GenericDraweeHierarchy hierarchy = hierarchyBuilder.build();
 
             holder.ivImage.setBackgroundResource(R.drawable.svg_add_media);
             holder.ivImage.setHierarchy(hierarchy);
@@ -117,21 +123,21 @@ public class SelectMediaAdapter extends BaseAdapter<SelectMediaAdapter.MediaHold
             holder.ivClose.setVisibility(View.VISIBLE);
 
             // A path becomes a file URI and is requested at 100 x 100 dp in pixels.
-            q4.b_2 requestBuilder = q4.b_2.b(Uri.fromFile(new File((String) getItem(position))));
-            requestBuilder.b = new d(AppUtils.dpToPx(context, 100.0F), AppUtils.dpToPx(context, 100.0F));
-            q4.a_2 request = requestBuilder.a();
+            ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(new File((String) getItem(position))));
+            requestBuilder.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(context, 100.0F), AppUtils.dpToPx(context, 100.0F)));
+            ImageRequest request = requestBuilder.build();
 
-            w3.b_2 controllerBuilder = u3.a_2.a();
-            controllerBuilder.c = request;
-            w3.a_2 controller = controllerBuilder.a();
+            PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+            controllerBuilder.setImageRequest(request);
+            DraweeController controller = controllerBuilder.build();
             holder.ivImage.setController(controller);
 
             Resources resources = context.getResources();
-            z3.b_2 hierarchyBuilder = new z3.b_2(resources);
+            GenericDraweeHierarchyBuilder hierarchyBuilder = new GenericDraweeHierarchyBuilder(resources);
             // The background is cleared so a holder that last showed the "+" cell does not keep
             // its icon behind the image.
-            hierarchyBuilder.h = resources.getDrawable(R.drawable.svg_image_error);
-            z3.a_2 hierarchy = hierarchyBuilder.a();
+            hierarchyBuilder.setFailureImage(resources.getDrawable(R.drawable.svg_image_error));
+            GenericDraweeHierarchy hierarchy = hierarchyBuilder.build();
             holder.ivImage.setBackgroundResource(0);
             holder.ivImage.setHierarchy(hierarchy);
 

@@ -1001,7 +1001,7 @@ public class PlayReportActivity extends BaseActivity implements View.OnClickList
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Only pauses background music; the service reference is not kept.
-            MusicService ds = ((MusicService.MusicBinder) service).service;
+            MusicService ds = ((MusicService.MusicBinder) service).getService();
             if (ds.playing) {
                 ds.pause();
             }

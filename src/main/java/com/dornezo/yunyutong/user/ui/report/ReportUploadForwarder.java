@@ -16,7 +16,7 @@ public final class ReportUploadForwarder implements UploadDataService.UploadCall
     }
 
     @Override
-    public final void onResult(String result) {
+    public final void forwardResult(String result) {
         // Hands the raw upload result and its owner to the shared handler.
         ReportResultHandler.handleResult(owner, result);
     }

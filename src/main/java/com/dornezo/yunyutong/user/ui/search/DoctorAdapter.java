@@ -15,17 +15,15 @@ import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 import com.dornezo.yunyutong.user.ui.inquiry.ExpertDetailActivity;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 
-import controller.DraweeController;
-import controller.DraweeControllerBuilder;
-
-import drawee.Fresco;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
 
 import util.ViewUtils;
 
-import imageoptions.ResizeOptions;
-
-import imagerequest.ImageRequest;
-import imagerequest.ImageRequestBuilder;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import app.model.DoctorModel;
 
@@ -47,11 +45,11 @@ class DoctorAdapter extends BaseAdapter<DoctorAdapter.DoctorHolder> {
         // Both resize dimensions come from the same 55dp value, so the avatar is decoded to a
         // square target.
         ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(model.userIcon));
-        requestBuilder.resizeOptions = new ResizeOptions(AppUtils.dpToPx(mContext, 55.0f), AppUtils.dpToPx(mContext, 55.0f));
+        requestBuilder.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(mContext, 55.0f), AppUtils.dpToPx(mContext, 55.0f)));
         ImageRequest imageRequest = requestBuilder.build();
 
-        DraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
-        controllerBuilder.imageRequest = imageRequest;
+        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+        controllerBuilder.setImageRequest(imageRequest);
         DraweeController controller = controllerBuilder.build();
 
         holder.ivAvatar.setController(controller);

@@ -23,6 +23,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.MainActivity;
 import com.dornezo.yunyutong.user.ui.accompany.AccompanyActivity;
@@ -58,7 +62,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q8.e_2;
 import util.ViewUtils;
 
 /**
@@ -91,7 +94,7 @@ public class SearchActivity extends BaseActivity {
      * Points at the current page's refreshLayout, together with rvSearch and tvEmpty. All response
      * handlers act through these fields rather than through the page that sent the request.
      */
-    private e_2 refreshLayout;
+    private RefreshLayout refreshLayout;
 
     private int curIndex;
 
@@ -314,12 +317,12 @@ public class SearchActivity extends BaseActivity {
                 });
             }
             // Every page uses a vertical list, set after the adapter-specific setup above.
-            rvSearch.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL, false));
+            rvSearch.setLayoutManager(new LinearLayoutManager(SearchActivity.this, RecyclerView.VERTICAL, false));
             refreshLayout = view.findViewById(R.id.refreshLayout);
             // onRefresh reruns the current page's query from page 1 without a loading dialog.
-            refreshLayout.c(new t8.f_2() {
+            refreshLayout.setOnRefreshListener(new OnRefreshListener() {
                 @Override
-                public void onRefresh(e_2 refreshLayout) {
+                public void onRefresh(RefreshLayout refreshLayout) {
                     // Reads the query and page at the time of the pull, not the loop index,
                     // because only the visible page can be pulled.
                     String vlaue = etSearch.getText().toString();
@@ -328,15 +331,15 @@ public class SearchActivity extends BaseActivity {
             });
             // onLoadMore asks for the next page of the current type. isAdd true keeps the rows
             // already shown.
-            refreshLayout.g(new t8.e_2() {
+            refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
                 @Override
-                public void onLoadMore(e_2 refreshLayout) {
+                public void onLoadMore(RefreshLayout refreshLayout) {
                     String vlaue = etSearch.getText().toString();
                     search(false, true, vpSearch.getCurrentItem(), vlaue);
                 }
             });
             if (i == 0) {
-                refreshLayout.o(false);
+                refreshLayout.setEnableLoadMore(false);
             }
 
             listView.add(view);
@@ -353,7 +356,7 @@ public class SearchActivity extends BaseActivity {
         // so it is pointed at page 0 here by hand. rvSearch and tvEmpty are only switched on the
         // first page change.
         refreshLayout = listView.get(0).findViewById(R.id.refreshLayout);
-        vpSearch.b(new ViewPager.OnPageChangeListener() {
+        vpSearch.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -764,8 +767,8 @@ public class SearchActivity extends BaseActivity {
                             searchAdapter.add(new SearchBaseModel());
                         }
 
-                        refreshLayout.e();
-                        refreshLayout.b();
+                        refreshLayout.finishRefresh();
+                        refreshLayout.finishLoadMore();
                     } else {
                         // The server's "msg" is shown when present, otherwise the generic time-out
                         // text.
@@ -774,13 +777,13 @@ public class SearchActivity extends BaseActivity {
                         } else {
                             DialogUtils.showToast(SearchActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                         }
-                        refreshLayout.f(false);
-                        refreshLayout.d(false);
+                        refreshLayout.finishRefresh(false);
+                        refreshLayout.finishLoadMore(false);
                     }
                 } catch (JSONException e) {
                     DialogUtils.showToast(SearchActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
-                    refreshLayout.f(false);
-                    refreshLayout.d(false);
+                    refreshLayout.finishRefresh(false);
+                    refreshLayout.finishLoadMore(false);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }
@@ -795,8 +798,8 @@ public class SearchActivity extends BaseActivity {
                 if (refreshLayout == null) {
                     return;
                 }
-                refreshLayout.f(false);
-                refreshLayout.d(false);
+                refreshLayout.finishRefresh(false);
+                refreshLayout.finishLoadMore(false);
             }
         }, new RequestParams(new HttpParam("keyword", vlaue),
                 new HttpParam("page", curPage),
@@ -884,7 +887,7 @@ public class SearchActivity extends BaseActivity {
                                         model.setNeedTitle(false);
                                         model.setComponentType(0);
                                         model.setListData(parseModule(array1));
-                                        refreshLayout.a(true);
+                                        refreshLayout.setNoMoreData(true);
                                     } else if (type == 2) {
                                         model.setNeedTitle(false);
                                         model.setComponentType(1);
@@ -895,9 +898,9 @@ public class SearchActivity extends BaseActivity {
                                         // and curPage becomes 2. A missing "pages" reads as 0, so
                                         // it is always true.
                                         if (curPage >= data.optInt("pages")) {
-                                            refreshLayout.a(true);
+                                            refreshLayout.setNoMoreData(true);
                                         } else {
-                                            refreshLayout.a(false);
+                                            refreshLayout.setNoMoreData(false);
                                         }
                                         curPage++;
                                     } else if (type == 4) {
@@ -905,9 +908,9 @@ public class SearchActivity extends BaseActivity {
                                         model.setComponentType(3);
                                         model.setListData(parseMerchant(array1));
                                         if (curPage >= data.optInt("pages")) {
-                                            refreshLayout.a(true);
+                                            refreshLayout.setNoMoreData(true);
                                         } else {
-                                            refreshLayout.a(false);
+                                            refreshLayout.setNoMoreData(false);
                                         }
                                         curPage++;
                                     } else if (type == 5) {
@@ -915,9 +918,9 @@ public class SearchActivity extends BaseActivity {
                                         model.setComponentType(4);
                                         model.setListData(parseDoctor(array1));
                                         if (curPage >= data.optInt("pages")) {
-                                            refreshLayout.a(true);
+                                            refreshLayout.setNoMoreData(true);
                                         } else {
-                                            refreshLayout.a(false);
+                                            refreshLayout.setNoMoreData(false);
                                         }
                                         curPage++;
                                     } else if (type == 6) {
@@ -925,16 +928,16 @@ public class SearchActivity extends BaseActivity {
                                         model.setComponentType(5);
                                         model.setListData(parseUser(array1));
                                         if (curPage >= data.optInt("pages")) {
-                                            refreshLayout.a(true);
+                                            refreshLayout.setNoMoreData(true);
                                         } else {
-                                            refreshLayout.a(false);
+                                            refreshLayout.setNoMoreData(false);
                                         }
                                         curPage++;
                                     } else if (type == 7) {
                                         model.setNeedTitle(false);
                                         model.setComponentType(6);
                                         model.setListData(parseTool(array1));
-                                        refreshLayout.a(true);
+                                        refreshLayout.setNoMoreData(true);
                                     }
                                 }
                             }
@@ -945,7 +948,7 @@ public class SearchActivity extends BaseActivity {
                                 model.setNeedTitle(false);
                                 model.setComponentType(2);
                                 model.setListData(parseMoment(array1));
-                                refreshLayout.a(true);
+                                refreshLayout.setNoMoreData(true);
                             }
                         }
 
@@ -1005,21 +1008,21 @@ public class SearchActivity extends BaseActivity {
                             tvEmpty.setVisibility(View.GONE);
                         }
 
-                        refreshLayout.e();
-                        refreshLayout.b();
+                        refreshLayout.finishRefresh();
+                        refreshLayout.finishLoadMore();
                     } else {
                         if (!TextUtils.isEmpty(jsonObject.optString("msg"))) {
                             DialogUtils.showToast(SearchActivity.this, jsonObject.optString("msg"), Toast.LENGTH_SHORT);
                         } else {
                             DialogUtils.showToast(SearchActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                         }
-                        refreshLayout.f(false);
-                        refreshLayout.d(false);
+                        refreshLayout.finishRefresh(false);
+                        refreshLayout.finishLoadMore(false);
                     }
                 } catch (JSONException e) {
                     DialogUtils.showToast(SearchActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
-                    refreshLayout.f(false);
-                    refreshLayout.d(false);
+                    refreshLayout.finishRefresh(false);
+                    refreshLayout.finishLoadMore(false);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }
@@ -1034,8 +1037,8 @@ public class SearchActivity extends BaseActivity {
                 if (refreshLayout == null) {
                     return;
                 }
-                refreshLayout.f(false);
-                refreshLayout.d(false);
+                refreshLayout.finishRefresh(false);
+                refreshLayout.finishLoadMore(false);
             }
         }, new RequestParams(httpParamList).toString(), true);
     }

@@ -673,7 +673,7 @@ public class SearchAdapter extends BaseAdapter {
             rvDoctor = (RecyclerView) itemView.findViewById(R.id.rvDoctor);
             tvMore = (TextView) itemView.findViewById(R.id.tvMore);
             tvTitle.getPaint().setFakeBoldText(true);
-            rvDoctor.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL, false));
+            rvDoctor.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false));
         }
     }
 
@@ -704,7 +704,7 @@ public class SearchAdapter extends BaseAdapter {
             tvMore = (TextView) itemView.findViewById(R.id.tvMore);
             rvPost = (RecyclerView) itemView.findViewById(R.id.rvPost);
             tvTitle.getPaint().setFakeBoldText(true);
-            rvPost.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL, false));
+            rvPost.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false));
             rvPost.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
                 public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -732,7 +732,7 @@ public class SearchAdapter extends BaseAdapter {
             tvMore = (TextView) itemView.findViewById(R.id.tvMore);
             rvUser = (RecyclerView) itemView.findViewById(R.id.rvUser);
             tvTitle.getPaint().setFakeBoldText(true);
-            rvUser.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL, false));
+            rvUser.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false));
         }
     }
 
@@ -748,7 +748,7 @@ public class SearchAdapter extends BaseAdapter {
             tvMore = (TextView) itemView.findViewById(R.id.tvMore);
             rvMoment = (RecyclerView) itemView.findViewById(R.id.rvMoment);
             tvTitle.getPaint().setFakeBoldText(true);
-            rvMoment.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL, false));
+            rvMoment.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false));
         }
     }
 }

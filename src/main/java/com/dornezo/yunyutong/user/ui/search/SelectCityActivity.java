@@ -194,7 +194,7 @@ public class SelectCityActivity extends BaseActivity {
                                                 if (cityAdapter.getItemViewType(i) == cityAdapter.TYPE_LETTER
                                                         && cityAdapter.getItem(i).equals(listLetter.get(position))) {
                                                     View itemView = rvAllCity.getLayoutManager()
-                                                            .s(i);
+                                                            .findViewByPosition(i);
                                                     svCity.scrollTo(0,
                                                             itemView.getTop() + rvAllCity.getTop());
                                                 }

@@ -367,6 +367,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void unregister() {
-        launch(SettingActivity.this, UnregisterActivity.class, REQUEST_CODE_UNREGISTER);
+        launch(SettingActivity.this, ConfirmUnregisterActivity.class, REQUEST_CODE_UNREGISTER);
     }
 }

@@ -21,7 +21,7 @@ import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
-import refresh.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 
 import java.util.ArrayList;

@@ -27,7 +27,12 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.ControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.image.ImageInfo;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseActivity;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
@@ -63,7 +68,6 @@ import util.ViewUtils;
 
 import util.DateUtils;
 import util.SpanUtils;
-import k4.d;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -521,18 +525,18 @@ public class BloodManageActivity extends BaseActivity {
                                     ivContactService.setVisibility(View.GONE);
                                 }
 
-                                u3.c_2 builder = u3.a_2.a();
+                                PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
                                 // Passing the old controller lets the view reuse it while the flow
                                 // chart is loaded with the resize listener below.
-                                builder.e = ivServiceProcess.getController();
-                                builder.d = new w3.e_2<d>() {
+                                builder.setOldController(ivServiceProcess.getController());
+                                builder.setControllerListener(new ControllerListener<ImageInfo>() {
                                     @Override
                                     public void onSubmit(String id, Object callerContext) {
 
                                     }
 
                                     @Override
-                                    public void onFinalImageSet(String id, d imageInfo, Animatable animatable) {
+                                    public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
                                         ViewGroup.LayoutParams layoutParams = ivServiceProcess.getLayoutParams();
                                         // The available width is the screen width minus 16dp on
                                         // each side. Example: a 1080px screen at density 3 gives
@@ -540,7 +544,7 @@ public class BloodManageActivity extends BaseActivity {
                                         int screenWidth = getResources().getDisplayMetrics().widthPixels - AppUtils.dpToPx(BloodManageActivity.this, 16 * 2);
                                         // Multiplying before dividing keeps the integer result
                                         // from being truncated early.
-                                        layoutParams.height = imageInfo.a() * screenWidth / imageInfo.c();
+                                        layoutParams.height = imageInfo.getHeight() * screenWidth / imageInfo.getWidth();
                                         ivServiceProcess.setLayoutParams(layoutParams);
                                     }
 
@@ -555,7 +559,7 @@ public class BloodManageActivity extends BaseActivity {
                                     }
 
                                     @Override
-                                    public void onIntermediateImageSet(String id, d imageInfo) {
+                                    public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
 
                                     }
 
@@ -563,8 +567,8 @@ public class BloodManageActivity extends BaseActivity {
                                     public void onIntermediateImageFailed(String id, Throwable throwable) {
 
                                     }
-                                };
-                                w3.a_2 controller = builder.b(Uri.parse(jsonObject.optString("blood_sugar_service_flow_chart"))).a();
+                                });
+                                AbstractDraweeController controller = builder.setUri(Uri.parse(jsonObject.optString("blood_sugar_service_flow_chart"))).build();
                                 ivServiceProcess.setController(controller);
                                 wvServiceInst.loadHtmlData(jsonObject.optString("blood_sugar_service_detail"));
                             }
@@ -848,7 +852,7 @@ public class BloodManageActivity extends BaseActivity {
 
         rvPkg.setAdapter(diseasePkgAdapter);
         RecyclerView.LayoutManager layoutManager = new AutoLineLayoutManager();
-        layoutManager.j = true;
+        layoutManager.setAutoMeasureEnabled(true);
         rvPkg.setLayoutManager(layoutManager);
         rvPkg.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
@@ -862,7 +866,7 @@ public class BloodManageActivity extends BaseActivity {
         diseasePkgAdapter.setOnItemClickListener(new BaseAdapter.OnItemClickListener() {
             @Override
             public void OnClick(int position) {
-                Config pkg = diseasePkgAdapter.getItem(position);
+                Config pkg = (Config) diseasePkgAdapter.getItem(position);
                 // The package HTML is sent base64-encoded, so non-ASCII text reaches the WebView
                 // intact. getBytes uses the platform default charset, which is UTF-8 on Android
                 // and matches the declared charset.
@@ -923,7 +927,7 @@ public class BloodManageActivity extends BaseActivity {
                 SettingsRecord settingsRecord = new SettingsRecord();
                 // The index refers to the adapter's own list, which may be the filtered one.
                 // Indexing listPkg here could pick a different package.
-                Config pkg = diseasePkgAdapter.getItem(diseasePkgAdapter.getCurIndex());
+                Config pkg = (Config) diseasePkgAdapter.getItem(diseasePkgAdapter.getCurIndex());
                 settingsRecord.label = etAddress.getText().toString();
                 settingsRecord.enabled = buyMeter;
                 settingsRecord.hidden = buyTestPaper;

@@ -667,7 +667,7 @@ public class DiseaseManageActivity extends BaseActivity {
         pkgAdapter2.setOnItemClickListener(new BaseAdapter.OnItemClickListener() {
             @Override
             public void OnClick(int position) {
-                Config config = pkgAdapter2.getItem(position);
+                Config config = (Config) pkgAdapter2.getItem(position);
                 // The HTML is Base64-encoded so loadData treats it as raw bytes and does not
                 // mangle characters like '#' or '%'. String.getBytes uses the platform default
                 // charset, which is UTF-8 on Android and matches the declared charset.
@@ -735,7 +735,7 @@ public class DiseaseManageActivity extends BaseActivity {
                 SettingsRecord record = new SettingsRecord();
                 // The package is read through the adapter, not listPkg, because the adapter may
                 // hold a filtered subset whose indices differ from listPkg.
-                Config config = pkgAdapter2.getItem(pkgAdapter2.getCurIndex());
+                Config config = (Config) pkgAdapter2.getItem(pkgAdapter2.getCurIndex());
                 record.label = etAddress.getText().toString();
                 record.enabled = buyMeter;
                 record.hidden = buyTestPaper;

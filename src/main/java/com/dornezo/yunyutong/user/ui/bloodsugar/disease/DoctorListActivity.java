@@ -25,10 +25,9 @@ import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
-import app.refresh.listener.LoadMoreListener;
-import app.refresh.listener.RefreshListener;
-
-import app.refresh.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +81,7 @@ public class DoctorListActivity extends BaseActivity {
             }
         });
         ViewUtils.setupLinearLayoutManager(LinearLayoutManager.VERTICAL, false, rvDoctor);
-        refreshLayout.setRefreshListener(new RefreshListener() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
                 // Pull-to-refresh reloads from page 1 without the loading dialog; the refresh
@@ -91,7 +90,7 @@ public class DoctorListActivity extends BaseActivity {
             }
         });
 
-        refreshLayout.setLoadMoreListener(new LoadMoreListener() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshlayout) {
                 requestDoctorList(false, true);

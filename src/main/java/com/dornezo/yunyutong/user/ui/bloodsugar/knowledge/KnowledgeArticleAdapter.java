@@ -12,18 +12,15 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.ControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.image.ImageInfo;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 
 import app.model.Listing;
-
-import k4.d;
-
-import u3.a_2;
-import u3.c_2;
-
-import w3.e_2;
 
 /**
  * Holds two kinds of items in one list. String items are banner image URIs and use view type 0.
@@ -64,25 +61,25 @@ public class KnowledgeArticleAdapter extends BaseAdapter<RecyclerView.ViewHolder
         if (getItem(position) instanceof String) {
             BannerHolder bannerHolder = (BannerHolder) holder;
             SimpleDraweeView ivImage = bannerHolder.ivImage;
-            c_2 builder = a_2.a();
-            builder.e = bannerHolder.ivImage.getController();
+            PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
+            builder.setOldController(bannerHolder.ivImage.getController());
             //监听获取bitmap大小
-            builder.d = new e_2<d>() {
+            builder.setControllerListener(new ControllerListener<ImageInfo>() {
                 @Override
-                public void onFinalImageSet(String s, d image, Animatable animatable) {
+                public void onFinalImageSet(String s, ImageInfo image, Animatable animatable) {
 
                     ViewGroup.LayoutParams layoutParams = ivImage.getLayoutParams();
                     Resources res = mContext.getResources();
                     int screenWidth = res.getDisplayMetrics().widthPixels;
                     // The height scales with the screen width, multiplying before dividing so
-                    // integer division loses less. For example, a()=300, c()=600 and width 1080
-                    // give 540. A zero c() would throw ArithmeticException.
-                    layoutParams.height = image.a() * screenWidth / image.c();
+                    // integer division loses less. For example, height 300, width 600 and screen 1080
+                    // give 540. A zero width would throw ArithmeticException.
+                    layoutParams.height = image.getHeight() * screenWidth / image.getWidth();
                     ivImage.setLayoutParams(layoutParams);
                 }
 
                 @Override
-                public void onIntermediateImageSet(String id, d imageInfo) {
+                public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
 
                 }
 
@@ -105,19 +102,19 @@ public class KnowledgeArticleAdapter extends BaseAdapter<RecyclerView.ViewHolder
                 public void onSubmit(String id, Object callerContext) {
 
                 }
-            };
+            });
             // The listener is attached before the controller is built, so the resize runs for this
             // image.
-            ivImage.setController(builder.b(Uri.parse((String) getItem(position))).a());
+            ivImage.setController(builder.setUri(Uri.parse((String) getItem(position))).build());
         } else {
             Listing bean =  (Listing)getItem(position);
             ArticleHolder articleHolder = (ArticleHolder) holder;
             // Expects tags to hold at least one URI. The fragment only fills tags when the
             // response has "images".
             articleHolder.ivCover.setImageURI(bean.tags.get(0));
-            // category carries the article title and contactName the description, as filled in
+            // location carries the article title and contactName the description, as filled in
             // KnowledgeClassFragment.
-            articleHolder.tvArticleTitle.setText(bean.category);
+            articleHolder.tvArticleTitle.setText(bean.location);
             articleHolder.tvArticleContent.setText(bean.contactName);
             articleHolder.tvDesc.setText(bean.buildViewLabel());
             holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -16,6 +16,9 @@ import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 import com.dornezo.yunyutong.user.ui.base.BaseFragment;
 import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 import com.dornezo.yunyutong.user.ui.guard.ArticleDetailActivity;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import api.ApiUrls;
 import app.model.Listing;
@@ -41,7 +44,7 @@ public class KnowledgeClassFragment extends BaseFragment {
     private String bannerImage;
     private String clnId;
     private RecyclerView rvArticle;
-    private q8.e_2 refreshLayout;
+    private RefreshLayout refreshLayout;
     private KnowledgeArticleAdapter articleAdapter;
 
     @Override
@@ -66,17 +69,17 @@ public class KnowledgeClassFragment extends BaseFragment {
         rvArticle.setLayoutManager(new LinearLayoutManager(getContext()));
 
         refreshLayout = rootView.findViewById(R.id.refreshLayout);
-        refreshLayout.c(new t8.f_2() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(q8.e_2 refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 // Refresh restarts at page 1 without the loading dialog. Load-more appends the
                 // next page.
                 requestArticleList(false, false);
             }
         });
-        refreshLayout.g(new t8.e_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void onLoadMore(q8.e_2 refreshLayout) {
+            public void onLoadMore(RefreshLayout refreshLayout) {
                 requestArticleList(false, true);
             }
         });
@@ -162,8 +165,8 @@ public class KnowledgeClassFragment extends BaseFragment {
                     }
                     LenientJsonObject json = new LenientJsonObject(response);
                     if (json.optBoolean("success")) {
-                        refreshLayout.e();
-                        refreshLayout.b();
+                        refreshLayout.finishRefresh();
+                        refreshLayout.finishLoadMore();
                         JSONObject data = json.optJSONObject("data");
                         if (data != null) {
                             JSONArray array = data.optJSONArray("records");
@@ -172,10 +175,10 @@ public class KnowledgeClassFragment extends BaseFragment {
                                 for (int i = 0; i < array.length(); ++ i) {
                                     Listing bean = new Listing();
                                     JSONObject item = array.optJSONObject(i);
-                                    // Listing fields are reused: title holds the id, category the
+                                    // Listing fields are reused: title holds the id, location the
                                     // title, contactName the description, summary the time text.
                                     bean.title = item.optString("id");
-                                    bean.category = item.optString("title");
+                                    bean.location = item.optString("title");
                                     bean.contactName = item.optString("description");
                                     bean.viewCount = item.optInt("read_count");
                                     bean.summary = item.optString("time_text");
@@ -202,20 +205,20 @@ public class KnowledgeClassFragment extends BaseFragment {
                                 // triggers it and curPage becomes 4. curPage only advances when
                                 // "records" is present.
                                 if (curPage >= data.optInt("pages")) {
-                                    refreshLayout.k(0,true, Boolean.TRUE);
+                                    refreshLayout.finishLoadMore(0,true, Boolean.TRUE);
                                 }
                                 curPage ++;
                             }
                             // The count includes any banners already inserted.
                             if (articleAdapter.getItemCount() == 0) {
-                                refreshLayout.o(false);
+                                refreshLayout.setEnableLoadMore(false);
                             } else {
-                                refreshLayout.o(true);
+                                refreshLayout.setEnableLoadMore(true);
                             }
                         }
                     } else {
-                        refreshLayout.f(false);
-                        refreshLayout.d(false);
+                        refreshLayout.finishRefresh(false);
+                        refreshLayout.finishLoadMore(false);
                         if (!TextUtils.isEmpty(json.optString("msg"))) {
                             DialogUtils.showToast(getContext(), json.optString("msg"), 0);
                         } else {
@@ -224,8 +227,8 @@ public class KnowledgeClassFragment extends BaseFragment {
                     }
 
                 } catch (JSONException e) {
-                    refreshLayout.f(false);
-                    refreshLayout.d(false);
+                    refreshLayout.finishRefresh(false);
+                    refreshLayout.finishLoadMore(false);
                     DialogUtils.showToast(getContext(), R.string.time_out, 0);
                 } finally {
                     // Runs on every success path, including the early return when rootView is
@@ -235,8 +238,8 @@ public class KnowledgeClassFragment extends BaseFragment {
             }
             @Override
             public void onFailure(Throwable error, String content) {
-                refreshLayout.f(false);
-                refreshLayout.d(false);
+                refreshLayout.finishRefresh(false);
+                refreshLayout.finishLoadMore(false);
                 DialogUtils.cancelLoadingDialog();
                 DialogUtils.showToast(getContext(), R.string.time_out, 0);
             }

@@ -22,7 +22,13 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.ImageActivity;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
@@ -40,15 +46,11 @@ import app.net.MainLooperHandler;
 import app.net.RequestParams;
 import app.net.HttpParam;
 
-import g4.d;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import q4.b_2;
 
 import util.DateUtils;
 
@@ -112,12 +114,12 @@ public class ConsultAdapter extends BaseAdapter<ConsultAdapter.ConsultHolder> {
             holder.layoutPhone.setVisibility(View.GONE);
         }
 
-        b_2 imageRequestBuilder = b_2.b(Uri.parse(model.author));
-        imageRequestBuilder.b = new d(AppUtils.dpToPx(mContext, 40), AppUtils.dpToPx(mContext, 40));
-        q4.a_2 imageRequest = imageRequestBuilder.a();
-        w3.b_2 controllerBuilder = u3.a_2.a();
-        controllerBuilder.c = imageRequest;
-        w3.a_2 draweeController = controllerBuilder.a();
+        ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(model.author));
+        imageRequestBuilder.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(mContext, 40), AppUtils.dpToPx(mContext, 40)));
+        ImageRequest imageRequest = imageRequestBuilder.build();
+        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+        controllerBuilder.setImageRequest(imageRequest);
+        AbstractDraweeController draweeController = controllerBuilder.build();
         holder.ivAvatar.setController(draweeController);
 
         // This is reset on every bind because the image branches may have switched a recycled

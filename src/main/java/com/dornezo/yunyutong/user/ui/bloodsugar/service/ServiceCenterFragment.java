@@ -11,7 +11,11 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.ControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.image.ImageInfo;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseActivity;
 import com.dornezo.yunyutong.user.ui.base.BaseFragment;
@@ -22,11 +26,6 @@ import app.net.ApiClient;
 import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
-
-import k4.d;
-import u3.a_2;
-import u3.c_2;
-import w3.e_2;
 
 import java.text.DecimalFormat;
 
@@ -152,16 +151,16 @@ public class ServiceCenterFragment extends BaseFragment implements View.OnClickL
      * Reuses the view's current controller and resizes the view when the final image is set.
      */
     private void setController(final SimpleDraweeView ivImage, String url) {
-        final c_2 builder = a_2.a();
-        builder.e = ivImage.getController();
-        builder.d = new e_2<d>() {
+        final PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
+        builder.setOldController(ivImage.getController());
+        builder.setControllerListener(new ControllerListener<ImageInfo>() {
             @Override
-            public void onFinalImageSet(@Nullable String id, @Nullable d imageInfo, @Nullable Animatable animatable) {
+            public void onFinalImageSet(@Nullable String id, @Nullable ImageInfo imageInfo, @Nullable Animatable animatable) {
                 // scale the view height to the screen width, keeping the image's aspect ratio
                 ViewGroup.LayoutParams params = ivImage.getLayoutParams();
                 int screenW = getResources().getDisplayMetrics().widthPixels;
-                int imageH = imageInfo.a();
-                int imageW = imageInfo.c();
+                int imageH = imageInfo.getHeight();
+                int imageW = imageInfo.getWidth();
                 // For a 600-wide, 400-high image on a 1080-pixel screen: 400 * 1080 / 600 = 720.
                 // Multiplying before the integer division avoids truncating early.
                 params.height = imageH * screenW / imageW;
@@ -169,7 +168,7 @@ public class ServiceCenterFragment extends BaseFragment implements View.OnClickL
             }
 
             @Override
-            public void onIntermediateImageSet(@Nullable String id, @Nullable d imageInfo) {
+            public void onIntermediateImageSet(@Nullable String id, @Nullable ImageInfo imageInfo) {
 
             }
 
@@ -192,8 +191,8 @@ public class ServiceCenterFragment extends BaseFragment implements View.OnClickL
             public void onSubmit(String id, Object callerContext) {
 
             }
-        };
-        ivImage.setController(builder.b(Uri.parse(url)).a());
+        });
+        ivImage.setController(builder.setUri(Uri.parse(url)).build());
     }
 
     @Override

@@ -20,6 +20,13 @@ import app.net.MainLooperHandler;
 import app.net.RequestParams;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseActivity;
 import com.dornezo.yunyutong.user.ui.base.BaseFragment;
@@ -33,16 +40,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u4.a_2;
-
-import v4.i_2;
-import v4.j;
-import v4.k_2;
-
-import w4.c_2;
-
-import z4.d;
-import z4.e_2;
 import util.TextBuilder;
 
 /**
@@ -88,37 +85,37 @@ public class WeightCurveFragment extends BaseFragment {
         });
 
         chartWeight.setDrawGridBackground(false);
-        chartWeight.getDescription().a = false;
+        chartWeight.getDescription().setEnabled(false);
         chartWeight.setDrawBorders(false);
 
-        chartWeight.getAxisLeft().a = true;
-        chartWeight.getAxisRight().a = false;
+        chartWeight.getAxisLeft().setEnabled(true);
+        chartWeight.getAxisRight().setEnabled(false);
 
-        chartWeight.getXAxis().r = true;
-        chartWeight.getXAxis().q = true;
-        chartWeight.getXAxis().E = 2;
-        chartWeight.getXAxis().a();
-        chartWeight.getXAxis().e = getResources().getColor(R.color.chart_label_color);
-        chartWeight.getXAxis().i = getResources().getColor(R.color.monitor_hori_thin_line);
+        chartWeight.getXAxis().setDrawAxisLine(true);
+        chartWeight.getXAxis().setDrawGridLines(true);
+        chartWeight.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        chartWeight.getXAxis().enableGridDashedLine(10f, 10f, 0f);
+        chartWeight.getXAxis().setTextColor(getResources().getColor(R.color.chart_label_color));
+        chartWeight.getXAxis().setGridColor(getResources().getColor(R.color.monitor_hori_thin_line));
 
-        chartWeight.getAxisLeft().q = true;
-        chartWeight.getAxisLeft().E = true;
-        chartWeight.getAxisLeft().g(35.0F);
-        chartWeight.getAxisLeft().f(80.0F);
-        chartWeight.getAxisLeft().h(10, true);
-        chartWeight.getAxisLeft().b = c5.g_2.c(16.0F);
-        chartWeight.getAxisLeft().a();
-        chartWeight.getAxisLeft().e = getResources().getColor(R.color.chart_label_color);
-        chartWeight.getAxisLeft().F = getResources().getColor(R.color.monitor_hori_thin_line);
+        chartWeight.getAxisLeft().setDrawGridLines(true);
+        chartWeight.getAxisLeft().setDrawZeroLine(true);
+        chartWeight.getAxisLeft().setAxisMinimum(35.0F);
+        chartWeight.getAxisLeft().setAxisMaximum(80.0F);
+        chartWeight.getAxisLeft().setLabelCount(10, true);
+        chartWeight.getAxisLeft().setXOffset(16.0F);
+        chartWeight.getAxisLeft().enableGridDashedLine(10f, 10f, 0f);
+        chartWeight.getAxisLeft().setTextColor(getResources().getColor(R.color.chart_label_color));
+        chartWeight.getAxisLeft().setZeroLineColor(getResources().getColor(R.color.monitor_hori_thin_line));
 
         chartWeight.setTouchEnabled(true);
         chartWeight.setDragEnabled(true);
         chartWeight.setScaleEnabled(false);
 
-        chartWeight.r(2.0F, 1.0F, 0.0F, 0.0F);
+        chartWeight.zoom(2.0F, 1.0F, 0.0F, 0.0F);
         chartWeight.setPinchZoom(true);
 
-        chartWeight.getLegend().a = false;
+        chartWeight.getLegend().setEnabled(false);
 
         refreshView();
 
@@ -159,17 +156,17 @@ public class WeightCurveFragment extends BaseFragment {
      * their lengths match.
      */
     private void initData() {
-        chartWeight.getXAxis().h(6, false);
-        ArrayList<e_2> dataSets = new ArrayList<>();
-        ArrayList<i_2> entryMinList = new ArrayList<>();
-        ArrayList<i_2> entryMaxList = new ArrayList<>();
-        ArrayList<i_2> entryDataList = new ArrayList<>();
+        chartWeight.getXAxis().setLabelCount(6, false);
+        ArrayList<ILineDataSet> dataSets = new ArrayList<>();
+        ArrayList<Entry> entryMinList = new ArrayList<>();
+        ArrayList<Entry> entryMaxList = new ArrayList<>();
+        ArrayList<Entry> entryDataList = new ArrayList<>();
         for (int i = 0; i < listMinModel.size(); i++) {
             Offset modelMin = listMinModel.get(i);
             Offset modelMax = listMaxModel.get(i);
 
-            i_2 entryMin = new i_2(modelMin.left, modelMin.top);
-            i_2 entryMax = new i_2(modelMax.left, modelMax.top);
+            Entry entryMin = new Entry(modelMin.left, modelMin.top);
+            Entry entryMax = new Entry(modelMax.left, modelMax.top);
             entryMinList.add(entryMin);
             entryMaxList.add(entryMax);
         }
@@ -178,77 +175,75 @@ public class WeightCurveFragment extends BaseFragment {
         // standard list.
         for (int i = 0; i < listCurveModel.size(); i++) {
             Offset model = listCurveModel.get(i);
-            i_2 entryData = new i_2(model.left, model.top);
+            Entry entryData = new Entry(model.left, model.top);
             entryDataList.add(entryData);
         }
 
         //折线初始化
-        k_2 minDataSet = new k_2(entryMinList);
-        minDataSet.A = 1;
-        minDataSet.B0();
+        LineDataSet minDataSet = new LineDataSet(entryMinList, "");
+        minDataSet.setMode(LineDataSet.Mode.LINEAR);
+        minDataSet.setDrawFilled(false);
 
-        minDataSet.H = false;
-        minDataSet.I = false;
-        minDataSet.u(0.0F);
-        minDataSet.w0(getResources().getColor(R.color.color_exception));
-        minDataSet.C0(getResources().getColor(R.color.color_exception));
+        minDataSet.setDrawCircles(false);
+        minDataSet.setDrawCircleHole(false);
+        minDataSet.setValueTextSize(0.0F);
+        minDataSet.setColor(getResources().getColor(R.color.color_exception));
+        minDataSet.setCircleColor(getResources().getColor(R.color.color_exception));
         dataSets.add(minDataSet);
 
         //折线初始化
-        k_2 maxDataSet = new k_2(entryMaxList);
-        maxDataSet.A = 1;
-        maxDataSet.B0();
+        LineDataSet maxDataSet = new LineDataSet(entryMaxList, "");
+        maxDataSet.setMode(LineDataSet.Mode.LINEAR);
+        maxDataSet.setDrawFilled(false);
 
-        maxDataSet.H = false;
-        maxDataSet.I = false;
-        maxDataSet.u(0.0F);
-        maxDataSet.w0(getResources().getColor(R.color.color_exception));
-        maxDataSet.C0(getResources().getColor(R.color.color_exception));
+        maxDataSet.setDrawCircles(false);
+        maxDataSet.setDrawCircleHole(false);
+        maxDataSet.setValueTextSize(0.0F);
+        maxDataSet.setColor(getResources().getColor(R.color.color_exception));
+        maxDataSet.setCircleColor(getResources().getColor(R.color.color_exception));
         dataSets.add(maxDataSet);
 
         //折线初始化
-        k_2 dataSet = new k_2(entryDataList);
-        dataSet.A = 1;
-        dataSet.B0();
+        LineDataSet dataSet = new LineDataSet(entryDataList, "");
+        dataSet.setMode(LineDataSet.Mode.LINEAR);
+        dataSet.setDrawFilled(false);
 
-        dataSet.D0(4.5F);
-        dataSet.H = true;
-        dataSet.I = false;
-        dataSet.u(0.0F);
-        dataSet.w0(getResources().getColor(R.color.color_green_ring));
-        dataSet.C0(getResources().getColor(R.color.color_green_ring));
+        dataSet.setCircleRadius(4.5F);
+        dataSet.setDrawCircles(true);
+        dataSet.setDrawCircleHole(false);
+        dataSet.setValueTextSize(0.0F);
+        dataSet.setColor(getResources().getColor(R.color.color_green_ring));
+        dataSet.setCircleColor(getResources().getColor(R.color.color_green_ring));
         dataSets.add(dataSet);
 
         // create a data object with the data sets
-        v4.g_2 data = new j(dataSets);
+        LineData data = new LineData(dataSets);
 
-        for (Object set : data.i)
-            ((d) set).h();
+        data.setDrawValues(false);
 
-        chartWeight.i0 = 0L;
-        chartWeight.j0 = 0L;
+        chartWeight.resetTracking();
         // set data
         chartWeight.setData(data);
 
-        chartWeight.getXAxis().g(13.0F);
-        chartWeight.getXAxis().f(40.0F);
+        chartWeight.getXAxis().setAxisMinimum(13.0F);
+        chartWeight.getXAxis().setAxisMaximum(40.0F);
 
         // The cast truncates each x value before labelling, so week 13.7 is labelled 13.
-        chartWeight.getXAxis().f = new c_2() {
+        chartWeight.getXAxis().setValueFormatter(new ValueFormatter() {
             @Override
-            public String getAxisLabel(float value, a_2 axis) {
+            public String getAxisLabel(float value, AxisBase axis) {
                 StringBuilder builder = new StringBuilder();
                 return TextBuilder.appendAndBuild(builder, (int) value, "");
             }
-        };
+        });
 
         // Left-axis values are rounded to whole numbers with AppUtils.roundToInt.
-        chartWeight.getAxisLeft().f = new c_2() {
+        chartWeight.getAxisLeft().setValueFormatter(new ValueFormatter() {
             @Override
-            public String getAxisLabel(float value, a_2 axis) {
+            public String getAxisLabel(float value, AxisBase axis) {
                 return String.valueOf(AppUtils.roundToInt(value));
             }
-        };
+        });
 
         chartWeight.invalidate();
     }

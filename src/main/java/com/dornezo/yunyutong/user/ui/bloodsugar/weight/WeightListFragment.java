@@ -12,8 +12,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.refresh.RefreshLayout;
-import app.refresh.listener.LoadMoreListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import app.model.Metrics;
 import util.SpanUtils;
 
@@ -83,7 +83,7 @@ public class WeightListFragment extends BaseFragment {
         tvIncreaseRange = rootView.findViewById(R.id.tvIncreaseRange);
 
         refreshLayout = rootView.findViewById(R.id.refreshLayout);
-        refreshLayout.l(false);
+        refreshLayout.setEnableRefresh(false);
 
         tvHeight.getPaint().setFakeBoldText(true);
         tvBMI.getPaint().setFakeBoldText(true);
@@ -95,7 +95,7 @@ public class WeightListFragment extends BaseFragment {
         // First page; load-more passes true so the activity appends instead of replacing.
         activity.requestWeightList(refreshLayout, false);
 
-        refreshLayout.g(new LoadMoreListener() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
                 activity.requestWeightList(refreshLayout, true);
@@ -115,7 +115,7 @@ public class WeightListFragment extends BaseFragment {
                 view.findViewById(R.id.tvModify).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Metrics record = weightAdapter.getItem(position);
+                        Metrics record = (Metrics) weightAdapter.getItem(position);
                         // Passing the record id (held in minValue) makes the submit send an "id",
                         // so this edits that record rather than creating a new one.
                         activity.createWeight(record.tolerance, record.durationMs, record.minValue);
@@ -125,7 +125,7 @@ public class WeightListFragment extends BaseFragment {
                 view.findViewById(R.id.tvDelete).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Metrics record = weightAdapter.getItem(position);
+                        Metrics record = (Metrics) weightAdapter.getItem(position);
                         dialog.cancel();
                         activity.deleteRecord(record.minValue);
                     }

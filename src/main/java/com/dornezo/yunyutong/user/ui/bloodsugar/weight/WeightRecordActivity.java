@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import api.ApiUrls;
@@ -24,7 +24,7 @@ import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
-import app.refresh.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import app.user.UserInfo;
 import util.DateUtils;
 
@@ -96,7 +96,7 @@ public class WeightRecordActivity extends BaseActivity {
 
         ((RadioButton) findViewById(R.id.rbWeightList)).toggle();
         // Keeps the radio buttons in step with the page shown.
-        vpWeightData.b(new ViewPager.i_2() {
+        vpWeightData.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 if (position == 0) {
@@ -323,7 +323,7 @@ public class WeightRecordActivity extends BaseActivity {
         requestWeightInfo();
     }
 
-    public class WeightDataPager extends t_2 {
+    public class WeightDataPager extends FragmentPagerAdapter {
 
         public WeightDataPager(FragmentManager fm) {
             super(fm, 1);
@@ -357,8 +357,8 @@ public class WeightRecordActivity extends BaseActivity {
             @Override
             public void onFailure(Throwable e, String errorMsg) {
                 if (refreshLayout != null) {
-                    // Every failure path calls d(false) on the layout when one was given.
-                    refreshLayout.d(false);
+                    // Every failure path calls finishLoadMore(false) on the layout when one was given.
+                    refreshLayout.finishLoadMore(false);
                 }
             }
 
@@ -369,8 +369,8 @@ public class WeightRecordActivity extends BaseActivity {
 
                     if (obj.optBoolean("success")) {
                         if (refreshLayout != null) {
-                            refreshLayout.e();
-                            refreshLayout.b();
+                            refreshLayout.finishRefresh();
+                            refreshLayout.finishLoadMore();
                         }
                         obj = obj.optJSONObject("data");
                         if (obj != null) {
@@ -397,17 +397,17 @@ public class WeightRecordActivity extends BaseActivity {
                             }
                             if (refreshLayout != null) {
                                 if (weightList.size() == 0) {
-                                    refreshLayout.o(false);
+                                    refreshLayout.setEnableLoadMore(false);
                                 } else {
-                                    refreshLayout.o(true);
+                                    refreshLayout.setEnableLoadMore(true);
                                 }
                                 // curPage still holds the page just requested, because it is only
                                 // incremented below. For example, on page 3 with "pages" 3 this
                                 // passes true.
                                 if (curPage >= obj.optInt("pages")) {
-                                    refreshLayout.a(true);
+                                    refreshLayout.setNoMoreData(true);
                                 } else {
-                                    refreshLayout.a(false);
+                                    refreshLayout.setNoMoreData(false);
                                 }
                             }
 
@@ -430,12 +430,12 @@ public class WeightRecordActivity extends BaseActivity {
                                     Toast.LENGTH_SHORT);
                         }
                         if (refreshLayout != null) {
-                            refreshLayout.d(false);
+                            refreshLayout.finishLoadMore(false);
                         }
                     }
                 } catch (JSONException e) {
                     if (refreshLayout != null) {
-                        refreshLayout.d(false);
+                        refreshLayout.finishLoadMore(false);
                     }
                 } finally {
                     DialogUtils.cancelLoadingDialog();

@@ -83,15 +83,17 @@ public class ComboRecycleAdapter extends RecyclerView.Adapter<ComboRecycleAdapte
             price = itemView.findViewById(R.id.comboTextViewPrice);
             layout = itemView.findViewById(R.id.comboRecycleViewItemLayout);
             // 1.获取对应的position
-            itemView.setOnClickListener(v -> {
+            itemView.setOnClickListener(this::handleItemClick);
+       }
+
+        public void handleItemClick(View v) {
                         if(onRecyclerItemClickListener != null) {
 
                             // This can be RecyclerView.NO_POSITION (-1) while a layout is pending,
                             // and it is passed on unchecked.
                             onRecyclerItemClickListener.onRecyclerItemClick(getAdapterPosition());
                         }
-            });
-       }
+        }
     }
 
 

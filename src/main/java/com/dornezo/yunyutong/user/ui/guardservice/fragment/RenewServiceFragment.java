@@ -25,6 +25,7 @@ import app.net.RequestParams;
 
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
+import com.dornezo.yunyutong.user.ui.guard.GuardRefreshClickListener;
 
 import util.DateUtils;
 
@@ -63,7 +64,7 @@ public class RenewServiceFragment extends Fragment {
         mRecycleAdapter = new ComboRecycleAdapter(mRecycleViewItemData, getActivity());
         mRecycleView.setAdapter(mRecycleAdapter);
 
-        mRecycleAdapter.setOnRecyclerItemClickListener(this::onComboSelected);
+        mRecycleAdapter.setOnRecyclerItemClickListener(new GuardRefreshClickListener(this));
 
     }
 
@@ -71,7 +72,7 @@ public class RenewServiceFragment extends Fragment {
      * The position indexes this list directly because the adapter holds the same instance. A
      * NO_POSITION value of -1 would make get throw.
      */
-    private void onComboSelected(int position) {
+    public void onComboSelected(int position) {
         ComboRecycleItem item = mRecycleViewItemData.get(position);
         rentPkgId = item.getId();
         // The id is stored before the highlight is redrawn.

@@ -22,8 +22,8 @@ import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
-import app.refresh.listener.LoadMoreListener;
-import app.refresh.listener.RefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import app.user.UserInfo;
 
 import com.dornezo.yunyutong.user.R;
@@ -38,7 +38,7 @@ import com.dornezo.yunyutong.user.ui.moment.usercenter.UserCenterActivity;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.FlickScrollView;
 
-import refresh.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -443,7 +443,7 @@ public class DynamicFragment extends BaseFragment {
             }
         });
         refreshLayout = rootView.findViewById(R.id.refreshLayout);
-        refreshLayout.setOnRefreshListener(new RefreshListener() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
                 // A pull-to-refresh re-reads the followed circles. That request in turn reloads
@@ -451,7 +451,7 @@ public class DynamicFragment extends BaseFragment {
                 requestFollowMoment(false);
             }
         });
-        refreshLayout.setOnLoadMoreListener(new LoadMoreListener() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
                 // Load-more appends the next page, using curPage as advanced by the last
@@ -536,7 +536,7 @@ public class DynamicFragment extends BaseFragment {
                 // Updates every post by the returned user, since one user can author several
                 // posts.
                 for (int position = 0; position < postAdapter.getItemCount(); position++) {
-                    MomentDetailModel model = postAdapter.getItem(position);
+                    MomentDetailModel model = (MomentDetailModel) postAdapter.getItem(position);
                     if (model.getUserId().equals(userId)) {
                         if (model.isFollow() == isFollow) {
                             // Stops at the first matching post whose flag already equals isFollow,

@@ -22,6 +22,14 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.RoundingParams;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.ImageActivity;
@@ -41,14 +49,10 @@ import app.net.HttpParam;
 
 import api.ApiUrls;
 
-import g4.d;
-
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-
-import q4.b_2;
 
 import util.DateUtils;
 import com.dornezo.yunyutong.user.imagepicker.ImageItem;
@@ -120,13 +124,13 @@ public class PostAdapter extends BaseAdapter<PostAdapter.MomentHolder> {
         // Items are cast to MomentDetailModel; the adapter holds only that type.
         final MomentDetailModel model = (MomentDetailModel) getItem(position);
         final MomentDetailModel forwardModel = model.getOriginalModel();
-        b_2 imageRequestBuilder = b_2.b(Uri.parse(model.getUserAvatar()));
+        ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(model.getUserAvatar()));
         // The avatar is requested at 34dp on both sides, converted to pixels.
-        imageRequestBuilder.b = new d(AppUtils.dpToPx(mContext, 34), AppUtils.dpToPx(mContext, 34));
-        q4.a_2 request = imageRequestBuilder.a();
-        w3.b_2 controllerBuilder = u3.a_2.a();
-        controllerBuilder.c = request;
-        w3.a_2 controller = controllerBuilder.a();
+        imageRequestBuilder.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(mContext, 34), AppUtils.dpToPx(mContext, 34)));
+        ImageRequest request = imageRequestBuilder.build();
+        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+        controllerBuilder.setImageRequest(request);
+        DraweeController controller = controllerBuilder.build();
         holder.ivAvatar.setController(controller);
         holder.tvUserName.setText(model.getUserName());
         holder.tvTimeText.setText(model.getTimeText());
@@ -465,13 +469,13 @@ public class PostAdapter extends BaseAdapter<PostAdapter.MomentHolder> {
                             }
                         });
                         DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
-                        z3.a_2 hierarchy = ivImage.getHierarchy();
+                        GenericDraweeHierarchy hierarchy = ivImage.getHierarchy();
                         float radius = AppUtils.dpToPx(mContext, 5);
                         // A single image is shown alone at a fixed 170dp with all corners given
                         // the same radius.
                         if (getItemCount() == 1) {
                             ivImage.getLayoutParams().width = AppUtils.dpToPx(mContext, 170);
-                            hierarchy.m(z3.e_2.b(radius));
+                            hierarchy.setRoundingParams(RoundingParams.fromCornersRadius(radius));
                         } else {
                             // With exactly two images the first cell takes the left corner
                             // arguments and the second the right.
@@ -481,9 +485,9 @@ public class PostAdapter extends BaseAdapter<PostAdapter.MomentHolder> {
                                 // 321px.
                                 ivImage.getLayoutParams().width = (dm.widthPixels - AppUtils.dpToPx(mContext, 39)) / 3;
                                 if (pos == 0) {
-                                    hierarchy.m(z3.e_2.a(radius, 0, 0, radius));
+                                    hierarchy.setRoundingParams(RoundingParams.fromCornersRadii(radius, 0, 0, radius));
                                 } else {
-                                    hierarchy.m(z3.e_2.a(0, radius, radius, 0));
+                                    hierarchy.setRoundingParams(RoundingParams.fromCornersRadii(0, radius, radius, 0));
                                 }
                             } else {
                                 ivImage.getLayoutParams().width = (dm.widthPixels - AppUtils.dpToPx(mContext, 39)) / 3;
@@ -491,24 +495,24 @@ public class PostAdapter extends BaseAdapter<PostAdapter.MomentHolder> {
                                 // pos % 3 == 2 the right column. Only these outer cells get
                                 // rounded corner arguments; the middle column gets none.
                                 if (pos % 3 == 0) {
-                                    hierarchy.m(z3.e_2.a(radius, 0, 0, radius));
+                                    hierarchy.setRoundingParams(RoundingParams.fromCornersRadii(radius, 0, 0, radius));
                                 } else if (pos % 3 == 2) {
-                                    hierarchy.m(z3.e_2.a(0, radius, radius, 0));
+                                    hierarchy.setRoundingParams(RoundingParams.fromCornersRadii(0, radius, radius, 0));
                                 } else {
-                                    hierarchy.m(z3.e_2.a(0, 0, 0, 0));
+                                    hierarchy.setRoundingParams(RoundingParams.fromCornersRadii(0, 0, 0, 0));
                                 }
                             }
                         }
                         // Cells are square; height always copies the width chosen above, 170dp for
                         // a single image.
                         ivImage.getLayoutParams().height = ivImage.getLayoutParams().width;
-                        b_2 imageRequestBuilder = b_2.b(Uri.parse((String) getItem(pos)));
+                        ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse((String) getItem(pos)));
                         // The same value is passed for both sides, matching the square cell.
-                        imageRequestBuilder.b = new d(ivImage.getLayoutParams().height, ivImage.getLayoutParams().height);
-                        q4.a_2 request = imageRequestBuilder.a();
-                        w3.b_2 controllerBuilder = u3.a_2.a();
-                        controllerBuilder.c = request;
-                        w3.a_2 controller = controllerBuilder.a();
+                        imageRequestBuilder.setResizeOptions(new ResizeOptions(ivImage.getLayoutParams().height, ivImage.getLayoutParams().height));
+                        ImageRequest request = imageRequestBuilder.build();
+                        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+                        controllerBuilder.setImageRequest(request);
+                        DraweeController controller = controllerBuilder.build();
                         ivImage.setController(controller);
                     }
 
@@ -557,12 +561,12 @@ public class PostAdapter extends BaseAdapter<PostAdapter.MomentHolder> {
             // together with it.
             if (displayModel.getImages() != null && displayModel.getImages().size() > 0) {
                 holder.ivArticleImage.setVisibility(View.VISIBLE);
-                b_2 imageRequestBuilder3 = b_2.b(Uri.parse((String) displayModel.getImages().get(0)));
-                imageRequestBuilder3.b = new d(AppUtils.dpToPx(mContext, 115), AppUtils.dpToPx(mContext, 80));
-                q4.a_2 request3 = imageRequestBuilder3.a();
-                w3.b_2 controllerBuilder3 = u3.a_2.a();
-                controllerBuilder3.c = request3;
-                w3.a_2 controller3 = controllerBuilder3.a();
+                ImageRequestBuilder imageRequestBuilder3 = ImageRequestBuilder.newBuilderWithSource(Uri.parse((String) displayModel.getImages().get(0)));
+                imageRequestBuilder3.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(mContext, 115), AppUtils.dpToPx(mContext, 80)));
+                ImageRequest request3 = imageRequestBuilder3.build();
+                PipelineDraweeControllerBuilder controllerBuilder3 = Fresco.newDraweeControllerBuilder();
+                controllerBuilder3.setImageRequest(request3);
+                DraweeController controller3 = controllerBuilder3.build();
                 holder.ivArticleImage.setController(controller3);
                 holder.tvArticleTag.setVisibility(View.VISIBLE);
             } else {
@@ -583,12 +587,12 @@ public class PostAdapter extends BaseAdapter<PostAdapter.MomentHolder> {
             // Runs even when the title is empty and its view is hidden.
             addFlat(holder.tvVideoTitle, displayModel.isHot(), displayModel.isTop());
 
-            b_2 imageRequestBuilder3 = b_2.b(Uri.parse(displayModel.getVideoImage()));
-            imageRequestBuilder3.b = new d(AppUtils.dpToPx(mContext, 343), AppUtils.dpToPx(mContext, 180));
-            q4.a_2 request3 = imageRequestBuilder3.a();
-            w3.b_2 controllerBuilder3 = u3.a_2.a();
-            controllerBuilder3.c = request3;
-            w3.a_2 controller3 = controllerBuilder3.a();
+            ImageRequestBuilder imageRequestBuilder3 = ImageRequestBuilder.newBuilderWithSource(Uri.parse(displayModel.getVideoImage()));
+            imageRequestBuilder3.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(mContext, 343), AppUtils.dpToPx(mContext, 180)));
+            ImageRequest request3 = imageRequestBuilder3.build();
+            PipelineDraweeControllerBuilder controllerBuilder3 = Fresco.newDraweeControllerBuilder();
+            controllerBuilder3.setImageRequest(request3);
+            DraweeController controller3 = controllerBuilder3.build();
             holder.ivVideoImage.setController(controller3);
 
             // Duration is formatted as minutes and seconds.

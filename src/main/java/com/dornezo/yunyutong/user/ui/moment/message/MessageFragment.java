@@ -24,9 +24,9 @@ import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
-import app.refresh.RefreshLayout;
-import app.refresh.listener.LoadMoreListener;
-import app.refresh.listener.RefreshListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,8 +118,8 @@ public class MessageFragment extends BaseFragment {
                             tvMessageNull.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        refreshLayout.finishRefreshWithSuccess(false);
-                        refreshLayout.finishLoadMoreWithSuccess(false);
+                        refreshLayout.finishRefresh(false);
+                        refreshLayout.finishLoadMore(false);
                         if (!TextUtils.isEmpty(obj.optString("msg"))) {
                             DialogUtils.showToast(getContext(), obj.optString("msg"), Toast.LENGTH_SHORT);
                         } else {
@@ -127,8 +127,8 @@ public class MessageFragment extends BaseFragment {
                         }
                     }
                 } catch (JSONException e) {
-                    refreshLayout.finishRefreshWithSuccess(false);
-                    refreshLayout.finishLoadMoreWithSuccess(false);
+                    refreshLayout.finishRefresh(false);
+                    refreshLayout.finishLoadMore(false);
                     DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
@@ -170,14 +170,14 @@ public class MessageFragment extends BaseFragment {
         rvMessage.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         rvMessage.setAdapter(messageAdapter);
         refreshLayout = (RefreshLayout) rootView.findViewById(R.id.refreshLayout);
-        refreshLayout.setOnRefreshListener(new RefreshListener() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
                 // Pull-to-refresh reloads from page 1 without the loading dialog.
                 requestMessage(false, false);
             }
         });
-        refreshLayout.setOnLoadMoreListener(new LoadMoreListener() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
                 requestMessage(false, true);

@@ -22,14 +22,14 @@ import com.dornezo.yunyutong.user.ui.moment.dynamic.MomentModel;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 
 import api.ApiUrls;
-import app.refresh.listener.LoadMoreListener;
-import app.refresh.listener.RefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import app.net.ApiClient;
 import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
-import refresh.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,13 +71,13 @@ public class FollowCircleFragment extends BaseFragment {
         refreshLayout = rootView.findViewById(R.id.refreshLayout);
         // Load more appends the next page. Pull to refresh starts again at page 1. Neither of them
         // shows the loading dialog.
-        refreshLayout.setOnLoadMoreListener(new LoadMoreListener() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 requestMyCircle(false,true);
             }
         });
-        refreshLayout.setOnRefreshListener(new RefreshListener() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 requestMyCircle(false,false);

@@ -21,14 +21,14 @@ import com.dornezo.yunyutong.user.ui.search.UserAdapter;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 
 import api.ApiUrls;
-import app.refresh.listener.LoadMoreListener;
-import app.refresh.listener.RefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import app.net.ApiClient;
 import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
-import refresh.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +71,7 @@ public class UserListFragment extends BaseFragment {
         userAdapter = new UserAdapter(getContext());
         rvDataList.setAdapter(userAdapter);
         rvDataList.setLayoutManager(new LinearLayoutManager(getContext(),RecyclerView.VERTICAL,false));
-        refreshLayout.setOnRefreshListener(new RefreshListener() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // The listeners read the url field when the gesture happens. A later setUrl
@@ -79,7 +79,7 @@ public class UserListFragment extends BaseFragment {
                 requestUser(false,false,url);
             }
         });
-        refreshLayout.setOnLoadMoreListener(new LoadMoreListener() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 requestUser(false,true,url);

@@ -40,6 +40,9 @@ import com.dornezo.yunyutong.user.ui.moment.dynamic.PostAdapter;
 import com.dornezo.yunyutong.user.ui.moment.mycircle.MyCircleActivity;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.NoScrollRecyclerView;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import api.ApiUrls;
 import app.net.ApiClient;
@@ -58,7 +61,7 @@ import org.json.JSONObject;
 
 public class UserCenterFragment extends BaseFragment implements View.OnClickListener {
 
-    private q8.e_2 refreshLayout;
+    private RefreshLayout refreshLayout;
     private View rootView;
     private TextView tvUserName;
     private TextView tvDesc;
@@ -183,9 +186,9 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
             }
         });
 
-        refreshLayout.c(new t8.f_2() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(q8.e_2 refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 // Pull-to-refresh reloads the header and the current tab's list. On the message
                 // tab it goes through readMessage first, for the same reason as a tab switch.
                 requestUserDetail();
@@ -200,9 +203,9 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
                 }
             }
         });
-        refreshLayout.g(new t8.e_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void onLoadMore(q8.e_2 refreshLayout) {
+            public void onLoadMore(RefreshLayout refreshLayout) {
                 if (tag == 2) {
                     requestMessageList(false, true);
                 } else {
@@ -501,7 +504,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
                     if (rootView == null) {
                         return;
                     }
-                    refreshLayout.f(true);
+                    refreshLayout.finishRefresh(true);
                     JSONObject object = new LenientJsonObject(response);
                     if (object.optBoolean("success")) {
                         JSONObject data = object.optJSONObject("data");
@@ -540,14 +543,14 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
                             // For example, pages = 3 and curPage = 3 means the last page has just
                             // loaded. curPage then becomes 4 for any later load-more.
                             if (curPage >= data.optInt("pages")) {
-                                refreshLayout.a(true);
+                                refreshLayout.setNoMoreData(true);
                             } else {
-                                refreshLayout.a(false);
+                                refreshLayout.setNoMoreData(false);
                             }
                             curPage++;
                         }
                     } else {
-                        refreshLayout.f(false);
+                        refreshLayout.finishRefresh(false);
                         if (!AppUtils.isEmptyOrNull(object.optString("msg"))) {
                             DialogUtils.showToast(getContext(), object.optString("msg"), Toast.LENGTH_SHORT);
                         } else {
@@ -555,7 +558,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
                         }
                     }
                 } catch (JSONException e) {
-                    refreshLayout.f(false);
+                    refreshLayout.finishRefresh(false);
                     DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
@@ -566,7 +569,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
             public void onFailure(Throwable throwable, String error) {
                 DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                 DialogUtils.cancelLoadingDialog();
-                refreshLayout.f(false);
+                refreshLayout.finishRefresh(false);
             }
         }, new RequestParams(listParameter).toString(), true);
     }
@@ -640,7 +643,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
             public void onFailure(Throwable throwable, String error) {
                 DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                 DialogUtils.cancelLoadingDialog();
-                refreshLayout.f(false);
+                refreshLayout.finishRefresh(false);
             }
 
             @Override
@@ -649,7 +652,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
                     if (rootView == null) {
                         return;
                     }
-                    refreshLayout.f(true);
+                    refreshLayout.finishRefresh(true);
                     JSONObject object = new LenientJsonObject(response);
                     if (object.optBoolean("success")) {
                         JSONObject data = object.optJSONObject("data");
@@ -725,14 +728,14 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
                                 }
                             }
                             if (curPage >= data.optInt("pages")) {
-                                refreshLayout.a(true);
+                                refreshLayout.setNoMoreData(true);
                             } else {
-                                refreshLayout.a(false);
+                                refreshLayout.setNoMoreData(false);
                             }
                             curPage++;
                         }
                     } else {
-                        refreshLayout.f(false);
+                        refreshLayout.finishRefresh(false);
                         if (!AppUtils.isEmptyOrNull(object.optString("msg"))) {
                             DialogUtils.showToast(getContext(), object.optString("msg"), Toast.LENGTH_SHORT);
                         } else {
@@ -741,7 +744,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
 
                     }
                 } catch (JSONException e) {
-                    refreshLayout.f(false);
+                    refreshLayout.finishRefresh(false);
                     DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -18,7 +19,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -52,13 +52,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q8.e_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import util.ViewUtils;
 
 public class BloodOrderActivity extends BaseActivity {
     private RecyclerView rvOrderList;
     private BloodOrderAdapter mOrderAdapter;
-    private e_2 refreshLayout;
+    private RefreshLayout refreshLayout;
     private TextView tvOrderNull;
 
     private ViewPager vpOrder;
@@ -170,7 +172,7 @@ public class BloodOrderActivity extends BaseActivity {
      * result.
      */
     private void checkPayStatus(String url) {
-        BloodOrder model = mOrderAdapter.getItem(repayPosition);
+        BloodOrder model = (BloodOrder) mOrderAdapter.getItem(repayPosition);
         model.orderStatus = 1;
         mOrderAdapter.set(repayPosition, model);
     }
@@ -182,7 +184,11 @@ public class BloodOrderActivity extends BaseActivity {
         payReceiver = new PayReceiver();
         // Registered as not exported, so only broadcasts from this app reach PayReceiver. It is
         // unregistered in onDestroy.
-        ContextCompat.registerReceiver(this, payReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(payReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(payReceiver, intentFilter);
+        }
     }
 
 
@@ -209,7 +215,7 @@ public class BloodOrderActivity extends BaseActivity {
             orderAdapter.setOnItemClickListener(new BaseAdapter.OnItemClickListener() {
                 @Override
                 public void OnClick(int position) {
-                    BloodOrderDetailActivity.launch(BloodOrderActivity.this, orderAdapter.getItem(position), 0);
+                    BloodOrderDetailActivity.launch(BloodOrderActivity.this, (BloodOrder) orderAdapter.getItem(position), 0);
                 }
             });
             orderAdapter.setMoreItemClickListener(new BloodOrderAdapter.OnMoreItemClickListener() {
@@ -239,16 +245,16 @@ public class BloodOrderActivity extends BaseActivity {
             refreshLayout = orderView.findViewById(R.id.refreshLayout);
 
             // Pull and load-more both use curState, the status of the page now shown.
-            refreshLayout.c(new t8.f_2() {
+            refreshLayout.setOnRefreshListener(new OnRefreshListener() {
                 @Override
-                public void onRefresh(e_2 refreshlayout) {
+                public void onRefresh(RefreshLayout refreshlayout) {
                     requestOrder(curState, false, false);
                 }
             });
 
-            refreshLayout.g(new t8.e_2() {
+            refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
                 @Override
-                public void onLoadMore(e_2 refreshlayout) {
+                public void onLoadMore(RefreshLayout refreshlayout) {
                     requestOrder(curState, false, true);
                 }
             });
@@ -277,7 +283,7 @@ public class BloodOrderActivity extends BaseActivity {
         // Every page change swaps the shared fields (list, empty view, refresh layout, adapter) to
         // that page's views. requestOrder and checkPayStatus only ever act on these fields. Each
         // selection clears the page and reloads it from page 1.
-        vpOrder.b(new ViewPager.OnPageChangeListener() {
+        vpOrder.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -368,7 +374,7 @@ public class BloodOrderActivity extends BaseActivity {
                     DialogUtils.cancelLoadingDialog();
                 }
             }
-        }, new RequestParams(orderAdapter.getItem(position).id, true).toString(), true);
+        }, new RequestParams(((BloodOrder) orderAdapter.getItem(position)).id, true).toString(), true);
 
 
     }
@@ -444,9 +450,9 @@ public class BloodOrderActivity extends BaseActivity {
                                 // loading page 3 gives 3>=3, the last page. A reload then leaves
                                 // curPage at 2, ready for the next load-more.
                                 if (curPage >= data.optInt("pages")) {
-                                    refreshLayout.a(true);
+                                    refreshLayout.setNoMoreData(true);
                                 } else {
-                                    refreshLayout.a(false);
+                                    refreshLayout.setNoMoreData(false);
                                 }
                                 // Advances even when records is absent, which leaves the list
                                 // unchanged.
@@ -457,14 +463,14 @@ public class BloodOrderActivity extends BaseActivity {
                             if (mOrderAdapter.getItemCount() == 0) {
                                 rvOrderList.setVisibility(View.GONE);
                                 tvOrderNull.setVisibility(View.VISIBLE);
-                                refreshLayout.o(false);
+                                refreshLayout.setEnableLoadMore(false);
                             } else {
                                 rvOrderList.setVisibility(View.VISIBLE);
                                 tvOrderNull.setVisibility(View.GONE);
-                                refreshLayout.o(true);
+                                refreshLayout.setEnableLoadMore(true);
                             }
-                            refreshLayout.e();
-                            refreshLayout.b();
+                            refreshLayout.finishRefresh();
+                            refreshLayout.finishLoadMore();
                         }
                     } else {
                         if (!TextUtils.isEmpty(json.optString("msg"))) {
@@ -474,13 +480,13 @@ public class BloodOrderActivity extends BaseActivity {
                         }
                         // Failure, error and parse paths all run the same two refresh-layout
                         // calls, so a pull or load-more started by the user is ended either way.
-                        refreshLayout.f(false);
-                        refreshLayout.d(false);
+                        refreshLayout.finishRefresh(false);
+                        refreshLayout.finishLoadMore(false);
                     }
                 } catch (JSONException e) {
                     DialogUtils.showToast(BloodOrderActivity.this, R.string.time_out, 0);
-                    refreshLayout.f(false);
-                    refreshLayout.d(false);
+                    refreshLayout.finishRefresh(false);
+                    refreshLayout.finishLoadMore(false);
                 } finally {
                     // The dialog is cancelled even when showDialog was false.
                     DialogUtils.cancelLoadingDialog();
@@ -491,15 +497,15 @@ public class BloodOrderActivity extends BaseActivity {
             public void onFailure(Throwable throwable, String s) {
                 DialogUtils.showToast(BloodOrderActivity.this, R.string.time_out, 0);
                 DialogUtils.cancelLoadingDialog();
-                refreshLayout.f(false);
-                refreshLayout.d(false);
+                refreshLayout.finishRefresh(false);
+                refreshLayout.finishLoadMore(false);
 
             }
         }, new RequestParams(params).toString(), true);
     }
 
     private void requestReceipt(final BloodOrderAdapter orderAdapter, final int position) {
-        final BloodOrder model = orderAdapter.getItem(position);
+        final BloodOrder model = (BloodOrder) orderAdapter.getItem(position);
         DialogUtils.showLoadingDialog(this, R.string.waiting);
         ApiClient.send(ApiUrls.sugarGoodsReceiveUrl, new MainLooperHandler() {
             @Override public void onFailure(Throwable throwable, String s) {
@@ -531,7 +537,7 @@ public class BloodOrderActivity extends BaseActivity {
     }
 
     private void requestRepay(final BloodOrderAdapter orderAdapter, int position) {
-        final BloodOrder model = orderAdapter.getItem(position);
+        final BloodOrder model = (BloodOrder) orderAdapter.getItem(position);
         DialogUtils.showLoadingDialog(this, R.string.waiting);
         ApiClient.send(ApiUrls.sugarGoodsRepayOrderUrl, new MainLooperHandler() {
             @Override public void onSuccess(String s) {

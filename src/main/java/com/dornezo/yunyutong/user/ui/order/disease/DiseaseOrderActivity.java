@@ -32,14 +32,14 @@ import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
 import api.ApiUrls;
-import app.refresh.listener.LoadMoreListener;
-import app.refresh.listener.RefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 
 import app.model.DoctorModel;
 import app.model.Profile;
 
-import refresh.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -137,13 +137,13 @@ public class DiseaseOrderActivity extends BaseActivity {
             refreshLayout = view.findViewById(R.id.refreshLayout);
             // Both listeners use curState rather than this page's index. curState always matches
             // the selected page, which is the only one the user can pull.
-            refreshLayout.setOnRefreshListener(new RefreshListener() {
+            refreshLayout.setOnRefreshListener(new OnRefreshListener() {
                 @Override
                 public void onRefresh(RefreshLayout refreshLayout) {
                     requestOrder(curState, false, false);
                 }
             });
-            refreshLayout.setOnLoadMoreListener(new LoadMoreListener() {
+            refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
                 @Override
                 public void onLoadMore(RefreshLayout refreshLayout) {
                     requestOrder(curState, false, true);

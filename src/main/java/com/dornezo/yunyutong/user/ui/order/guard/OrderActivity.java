@@ -34,9 +34,10 @@ import app.net.RequestParams;
 
 import util.ViewUtils;
 
-import q8.e_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 
-import app.refresh.listener.f_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +66,7 @@ public class OrderActivity extends BaseActivity {
      */
     private RecyclerView rvOrderList;
     private TextView tvOrderNull;
-    private e_2 refreshLayout;
+    private RefreshLayout refreshLayout;
     private RadioGroup rgOrderMenu;
 
     private OrderAdapter mOrderAdapter;
@@ -107,12 +108,12 @@ public class OrderActivity extends BaseActivity {
 
             rvOrderList = (RecyclerView) rootView.findViewById(R.id.rvOrderList);
             tvOrderNull = (TextView) rootView.findViewById(R.id.tvOrderNull);
-            refreshLayout = (e_2) rootView.findViewById(R.id.refreshLayout);
+            refreshLayout = (RefreshLayout) rootView.findViewById(R.id.refreshLayout);
             // Every page shares the same logic and decides by the pager's current item, not by the
             // loop index. A refresh therefore always reloads the visible page with curState.
-            refreshLayout.c(new f_2() {
+            refreshLayout.setOnRefreshListener(new OnRefreshListener() {
                 @Override
-                public void onRefresh(e_2 refreshlayout) {
+                public void onRefresh(RefreshLayout refreshlayout) {
                     if (vpOrder.getCurrentItem() == 3) {
                         requestRefundOrder(false, false);
                     } else {
@@ -122,9 +123,9 @@ public class OrderActivity extends BaseActivity {
             });
 
             // Load-more keeps curPage, so it asks for the page after the last one loaded.
-            refreshLayout.g(new t8.e_2() {
+            refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
                 @Override
-                public void onLoadMore(e_2 refreshlayout) {
+                public void onLoadMore(RefreshLayout refreshlayout) {
                     if (vpOrder.getCurrentItem() == 3) {
                         requestRefundOrder(false, true);
                     } else {
@@ -157,9 +158,9 @@ public class OrderActivity extends BaseActivity {
         mOrderAdapter = listOrderAdapter.get(0);
         rvOrderList = (RecyclerView) listOrderView.get(0).findViewById(R.id.rvOrderList);
         tvOrderNull = (TextView) listOrderView.get(0).findViewById(R.id.tvOrderNull);
-        refreshLayout = (e_2) listOrderView.get(0).findViewById(R.id.refreshLayout);
+        refreshLayout = (RefreshLayout) listOrderView.get(0).findViewById(R.id.refreshLayout);
 
-        vpOrder.b(new ViewPager.OnPageChangeListener() {
+        vpOrder.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -172,7 +173,7 @@ public class OrderActivity extends BaseActivity {
                 View rootView = listOrderView.get(position);
                 rvOrderList = (RecyclerView) rootView.findViewById(R.id.rvOrderList);
                 tvOrderNull = (TextView) rootView.findViewById(R.id.tvOrderNull);
-                refreshLayout = (e_2) rootView.findViewById(R.id.refreshLayout);
+                refreshLayout = (RefreshLayout) rootView.findViewById(R.id.refreshLayout);
                 mOrderAdapter = listOrderAdapter.get(position);
                 // Clearing first keeps rows from an earlier visit off screen while the new request
                 // runs.
@@ -258,8 +259,8 @@ public class OrderActivity extends BaseActivity {
                         } else {
                             DialogUtils.showToast(OrderActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                         }
-                        refreshLayout.f(false);
-                        refreshLayout.d(false);
+                        refreshLayout.finishRefresh(false);
+                        refreshLayout.finishLoadMore(false);
                     } else {
                         // The response is applied only while an adapter is set.
                         if (mOrderAdapter != null) {
@@ -310,9 +311,9 @@ public class OrderActivity extends BaseActivity {
                                 // pass false and load 3 passes true. A missing "pages" reads as 0,
                                 // so the check then always passes true.
                                 if (curPage >= jsonData.optInt("pages")) {
-                                    refreshLayout.a(true);
+                                    refreshLayout.setNoMoreData(true);
                                 } else {
-                                    refreshLayout.a(false);
+                                    refreshLayout.setNoMoreData(false);
                                 }
                                 // Advanced only when a data object arrived, so the next load-more
                                 // asks for the following page.
@@ -324,20 +325,20 @@ public class OrderActivity extends BaseActivity {
                             if (mOrderAdapter.getItemCount() == 0) {
                                 rvOrderList.setVisibility(View.GONE);
                                 tvOrderNull.setVisibility(View.VISIBLE);
-                                refreshLayout.o(false);
+                                refreshLayout.setEnableLoadMore(false);
                             } else {
                                 rvOrderList.setVisibility(View.VISIBLE);
                                 tvOrderNull.setVisibility(View.GONE);
-                                refreshLayout.o(true);
+                                refreshLayout.setEnableLoadMore(true);
                             }
-                            refreshLayout.e();
-                            refreshLayout.b();
+                            refreshLayout.finishRefresh();
+                            refreshLayout.finishLoadMore();
                         }
                     }
                 } catch (JSONException e) {
                     DialogUtils.showToast(OrderActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
-                    refreshLayout.f(false);
-                    refreshLayout.d(false);
+                    refreshLayout.finishRefresh(false);
+                    refreshLayout.finishLoadMore(false);
                 } finally {
                     // The loading dialog is closed on every success-path outcome, whether parsed,
                     // rejected or malformed.
@@ -349,8 +350,8 @@ public class OrderActivity extends BaseActivity {
             public void onFailure(Throwable throwable, String error) {
                 DialogUtils.showToast(OrderActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 DialogUtils.cancelLoadingDialog();
-                refreshLayout.f(false);
-                refreshLayout.d(false);
+                refreshLayout.finishRefresh(false);
+                refreshLayout.finishLoadMore(false);
             }
         }, new RequestParams(list).toString(), true);
     }
@@ -381,8 +382,8 @@ public class OrderActivity extends BaseActivity {
                         } else {
                             DialogUtils.showToast(OrderActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                         }
-                        refreshLayout.f(false);
-                        refreshLayout.d(false);
+                        refreshLayout.finishRefresh(false);
+                        refreshLayout.finishLoadMore(false);
                     } else {
                         if (mOrderAdapter != null) {
                             JSONObject jsonData = jsonMain.optJSONObject("data");
@@ -423,9 +424,9 @@ public class OrderActivity extends BaseActivity {
                                 }
 
                                 if (curPage >= jsonData.optInt("pages")) {
-                                    refreshLayout.a(true);
+                                    refreshLayout.setNoMoreData(true);
                                 } else {
-                                    refreshLayout.a(false);
+                                    refreshLayout.setNoMoreData(false);
                                 }
                                 curPage++;
                             }
@@ -433,20 +434,20 @@ public class OrderActivity extends BaseActivity {
                             if (mOrderAdapter.getItemCount() == 0) {
                                 rvOrderList.setVisibility(View.GONE);
                                 tvOrderNull.setVisibility(View.VISIBLE);
-                                refreshLayout.o(false);
+                                refreshLayout.setEnableLoadMore(false);
                             } else {
                                 rvOrderList.setVisibility(View.VISIBLE);
                                 tvOrderNull.setVisibility(View.GONE);
-                                refreshLayout.o(true);
+                                refreshLayout.setEnableLoadMore(true);
                             }
-                            refreshLayout.e();
-                            refreshLayout.b();
+                            refreshLayout.finishRefresh();
+                            refreshLayout.finishLoadMore();
                         }
                     }
                 } catch (JSONException e) {
                     DialogUtils.showToast(OrderActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
-                    refreshLayout.f(false);
-                    refreshLayout.d(false);
+                    refreshLayout.finishRefresh(false);
+                    refreshLayout.finishLoadMore(false);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }
@@ -456,8 +457,8 @@ public class OrderActivity extends BaseActivity {
             public void onFailure(Throwable throwable, String error) {
                 DialogUtils.showToast(OrderActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 DialogUtils.cancelLoadingDialog();
-                refreshLayout.f(false);
-                refreshLayout.d(false);
+                refreshLayout.finishRefresh(false);
+                refreshLayout.finishLoadMore(false);
             }
         }, new RequestParams(list).toString(), true);
     }

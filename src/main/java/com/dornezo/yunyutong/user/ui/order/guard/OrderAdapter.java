@@ -64,7 +64,7 @@ public class OrderAdapter extends BaseAdapter<OrderAdapter.holder> {
         // The tag marks a holder that is already set up. Without it, every rebind would add
         // another decoration and stack the 7dp spacing again.
         if (holder.rvOrderData.getTag() == null || !(Boolean) holder.rvOrderData.getTag()) {
-            holder.rvOrderData.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL, false));
+            holder.rvOrderData.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false));
             holder.rvOrderData.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
                 public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {

@@ -16,6 +16,11 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseActivity;
 import com.dornezo.yunyutong.user.ui.dialog.DatePickerDialog;
@@ -31,8 +36,6 @@ import app.net.HttpParam;
 import app.net.LenientJsonObject;
 import app.net.RequestParams;
 import app.user.UserInfo;
-
-import g4.d;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,12 +166,12 @@ public class PregnantCalendarActivity extends BaseActivity {
 
                                 // A missing img_url becomes an empty string passed to Uri.parse.
                                 Uri uri = Uri.parse(dataJson.optString("img_url"));
-                                q4.b_2 builder = q4.b_2.b(uri);
-                                builder.b = new d(getResources().getDisplayMetrics().widthPixels, AppUtils.dpToPx(PregnantCalendarActivity.this, 120.0F));
-                                q4.a_2 request = builder.a();
-                                w3.b_2 controller = u3.a_2.a();
-                                controller.c = request;
-                                sdvImage.setController(controller.a());
+                                ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(uri);
+                                builder.setResizeOptions(new ResizeOptions(getResources().getDisplayMetrics().widthPixels, AppUtils.dpToPx(PregnantCalendarActivity.this, 120.0F)));
+                                ImageRequest request = builder.build();
+                                PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder();
+                                controller.setImageRequest(request);
+                                sdvImage.setController(controller.build());
                                 listImage.add(sdvImage);
 
                             }

@@ -36,9 +36,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q8.e_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import app.refresh.listener.f_2;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 /**
  * Lists growth diary entries page by page. A baby record must exist before the empty-state camera
@@ -49,7 +50,7 @@ public class GrowthDiaryActivity extends BaseActivity {
     private ImageView ivBg;
     private ImageView ivCamera;
     private GrowthDiaryAdapter mAdapter;
-    private e_2 refreshLayout;
+    private RefreshLayout refreshLayout;
     private RecyclerView rvMessage;
     private View viewDivider;
     private ImageView ivTitleCamera;
@@ -83,7 +84,7 @@ public class GrowthDiaryActivity extends BaseActivity {
         layoutMessage = findViewById(R.id.layoutMessage);
         ivBg = (ImageView) findViewById(R.id.ivBg);
         ivCamera = (ImageView) findViewById(R.id.ivCamera);
-        refreshLayout = (e_2) findViewById(R.id.refreshLayout);
+        refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
         rvMessage = (RecyclerView) findViewById(R.id.rvMessage);
         viewDivider = findViewById(R.id.viewDivider);
         ivTitleCamera = (ImageView) findViewById(R.id.ivTitleCamera);
@@ -139,16 +140,16 @@ public class GrowthDiaryActivity extends BaseActivity {
 
         // Pull-to-refresh restarts from page 1 and replaces the list. Load-more appends the next
         // page.
-        refreshLayout.c(new f_2() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(e_2 layout) {
+            public void onRefresh(RefreshLayout layout) {
                 requestDiary(false);
             }
         });
 
-        refreshLayout.g(new t8.e_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void onLoadMore(e_2 layout) {
+            public void onLoadMore(RefreshLayout layout) {
                 requestDiary(true);
             }
         });
@@ -321,8 +322,8 @@ public class GrowthDiaryActivity extends BaseActivity {
                     JSONObject jsonObject = new LenientJsonObject(content);
                     boolean success = jsonObject.optBoolean("success");
                     if (success) {
-                        refreshLayout.e();
-                        refreshLayout.b();
+                        refreshLayout.finishRefresh();
+                        refreshLayout.finishLoadMore();
                         JSONObject dataJson = jsonObject.optJSONObject("data");
                         if (dataJson != null) {
                             JSONArray recordArray = dataJson.optJSONArray("records");
@@ -360,9 +361,9 @@ public class GrowthDiaryActivity extends BaseActivity {
                                 // sends page 2, and since 2 >= 2, true is passed. A missing pages
                                 // field reads as 0, so any page counts as the last.
                                 if (curPage >= dataJson.optInt("pages")) {
-                                    refreshLayout.a(true);
+                                    refreshLayout.setNoMoreData(true);
                                 } else {
-                                    refreshLayout.a(false);
+                                    refreshLayout.setNoMoreData(false);
                                 }
                                 curPage++;
                             }
@@ -371,24 +372,24 @@ public class GrowthDiaryActivity extends BaseActivity {
                             // later page does not switch to the empty state while earlier rows
                             // remain. This check runs even when records is absent.
                             if (mAdapter.getItemCount() == 0) {
-                                refreshLayout.o(false);
+                                refreshLayout.setEnableLoadMore(false);
                                 layoutMessage.setVisibility(View.GONE);
                                 ivBg.setVisibility(View.VISIBLE);
                                 ivCamera.setVisibility(View.VISIBLE);
                                 ivTitleCamera.setVisibility(View.GONE);
                             } else {
-                                refreshLayout.o(true);
+                                refreshLayout.setEnableLoadMore(true);
                                 layoutMessage.setVisibility(View.VISIBLE);
                                 ivBg.setVisibility(View.GONE);
                                 ivCamera.setVisibility(View.GONE);
                                 ivTitleCamera.setVisibility(View.VISIBLE);
                             }
                         }
-                        refreshLayout.e();
-                        refreshLayout.b();
+                        refreshLayout.finishRefresh();
+                        refreshLayout.finishLoadMore();
                     } else {
-                        refreshLayout.f(false);
-                        refreshLayout.d(false);
+                        refreshLayout.finishRefresh(false);
+                        refreshLayout.finishLoadMore(false);
                         if (!TextUtils.isEmpty(jsonObject.optString("msg"))) {
                             DialogUtils.showToast(GrowthDiaryActivity.this, jsonObject.optString("msg"), Toast.LENGTH_SHORT);
                         } else {
@@ -396,8 +397,8 @@ public class GrowthDiaryActivity extends BaseActivity {
                         }
                     }
                 } catch (JSONException e) {
-                    refreshLayout.f(false);
-                    refreshLayout.d(false);
+                    refreshLayout.finishRefresh(false);
+                    refreshLayout.finishLoadMore(false);
                     DialogUtils.showToast(GrowthDiaryActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     // Closes the loading dialog left open by requestBabyInfo or onActivityResult,
@@ -408,8 +409,8 @@ public class GrowthDiaryActivity extends BaseActivity {
 
             @Override
             public void onFailure(Throwable error, String content) {
-                refreshLayout.f(false);
-                refreshLayout.d(false);
+                refreshLayout.finishRefresh(false);
+                refreshLayout.finishLoadMore(false);
                 DialogUtils.showToast(GrowthDiaryActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 DialogUtils.cancelLoadingDialog();
             }

@@ -16,22 +16,23 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.ImageActivity;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 
-import g4.d;
-
 import com.dornezo.yunyutong.user.imagepicker.ImageItem;
 
 import java.util.ArrayList;
 
-import q4.b_2;
-
 import util.DateUtils;
 
-import z3.e_2;
+import com.facebook.drawee.generic.RoundingParams;
 
 /**
  * Binds one diary entry per row: the day and month-year from recordTime, the server's
@@ -73,12 +74,12 @@ public class GrowthDiaryAdapter extends BaseAdapter<GrowthDiaryAdapter.DiaryHold
                 public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
                     SimpleDraweeView ivImage = viewHolder.itemView.findViewById(R.id.ivImage);
                     // image request resized to the grid cell
-                    b_2 requestBuilder = b_2.b(Uri.parse((String) getItem(position)));
-                    requestBuilder.b = new d(dpWidth, dpWidth);
-                    q4.a_2 imageRequest = requestBuilder.a();
-                    w3.b_2 controllerBuilder = u3.a_2.a();
-                    controllerBuilder.c = imageRequest;
-                    ivImage.setController(controllerBuilder.a());
+                    ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse((String) getItem(position)));
+                    requestBuilder.setResizeOptions(new ResizeOptions(dpWidth, dpWidth));
+                    ImageRequest imageRequest = requestBuilder.build();
+                    PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+                    controllerBuilder.setImageRequest(imageRequest);
+                    ivImage.setController(controllerBuilder.build());
 
                     ivImage.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -101,8 +102,8 @@ public class GrowthDiaryAdapter extends BaseAdapter<GrowthDiaryAdapter.DiaryHold
                 public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                     View view = LayoutInflater.from(mContext).inflate(R.layout.image_view, parent, false);
                     SimpleDraweeView ivImage = view.findViewById(R.id.ivImage);
-                    e_2 roundingParams = e_2.b(AppUtils.dpToPx(mContext, 5));
-                    ivImage.getHierarchy().m(roundingParams);
+                    RoundingParams roundingParams = RoundingParams.fromCornersRadius(AppUtils.dpToPx(mContext, 5));
+                    ivImage.getHierarchy().setRoundingParams(roundingParams);
                     ConstraintLayout.MarginLayoutParams layoutParams = (ConstraintLayout.LayoutParams) ivImage.getLayoutParams();
                     // Width and height both use dpWidth, so the cells are square.
                     layoutParams.width = layoutParams.height = dpWidth;

@@ -28,9 +28,10 @@ import app.net.LenientJsonObject;
 import app.net.MainLooperHandler;
 import app.net.RequestParams;
 
-import q8.e_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import app.refresh.listener.f_2;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public class PregnantKnowledgeActivity extends BaseActivity {
      */
     private List<PregnantKnowledgeAdapter> listAdapter = new ArrayList<>();//适配器
 
-    private e_2 refreshLayout;//刷新控件
+    private RefreshLayout refreshLayout;//刷新控件
     private List<View> listView = new ArrayList<>();
 
     @Override
@@ -105,7 +106,7 @@ public class PregnantKnowledgeActivity extends BaseActivity {
 
                     if (rb.isChecked()) {
                         mAdapter = listAdapter.get(i);
-                        refreshLayout = (e_2) listView.get(i).findViewById(R.id.refreshLayout);
+                        refreshLayout = (RefreshLayout) listView.get(i).findViewById(R.id.refreshLayout);
                         curClnId = (Integer) rb.getTag();
 
                         // Every tab switch reloads page 1 of that column with the loading dialog
@@ -148,17 +149,17 @@ public class PregnantKnowledgeActivity extends BaseActivity {
         for (int i = 0; i < rgTopMenu.getChildCount(); i++) {
             View view = LayoutInflater.from(this).inflate(R.layout.fragment_message, null, false);
 
-            e_2 refreshLayout = (e_2) view.findViewById(R.id.refreshLayout);
-            refreshLayout.g(new t8.e_2() {
+            RefreshLayout refreshLayout = (RefreshLayout) view.findViewById(R.id.refreshLayout);
+            refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
                 @Override
-                public void onLoadMore(e_2 refreshLayout) {
+                public void onLoadMore(RefreshLayout refreshLayout) {
                     // Load more keeps curPage and asks for the next page.
                     requestArticleList(true);
                 }
             });
-            refreshLayout.c(new f_2() {
+            refreshLayout.setOnRefreshListener(new OnRefreshListener() {
                 @Override
-                public void onRefresh(e_2 refreshLayout) {
+                public void onRefresh(RefreshLayout refreshLayout) {
                     // A refresh resets curPage to 1.
                     requestArticleList(false);
                 }
@@ -263,8 +264,8 @@ public class PregnantKnowledgeActivity extends BaseActivity {
 
                     JSONObject json = new LenientJsonObject(response);
                     if (json.optBoolean("success")) {
-                        refreshLayout.e();
-                        refreshLayout.b();
+                        refreshLayout.finishRefresh();
+                        refreshLayout.finishLoadMore();
 
                         JSONObject data = json.optJSONObject("data");
                         if (null != data) {
@@ -315,9 +316,9 @@ public class PregnantKnowledgeActivity extends BaseActivity {
                                 // pages 1, 2 and 3 passes false, false, true. A missing pages
                                 // field reads as 0, so true is passed every time.
                                 if (curPage >= data.optInt("pages")) {
-                                    refreshLayout.a(true);
+                                    refreshLayout.setNoMoreData(true);
                                 } else {
-                                    refreshLayout.a(false);
+                                    refreshLayout.setNoMoreData(false);
                                 }
 
                                 // Only advances when a records array came back.
@@ -327,21 +328,21 @@ public class PregnantKnowledgeActivity extends BaseActivity {
                             // Checked after both reset and append, so an empty first page shows
                             // tvMessageNull on the current pager page.
                             if (mAdapter.getItemCount() == 0) {
-                                refreshLayout.o(false);
+                                refreshLayout.setEnableLoadMore(false);
                                 listView.get(vpContent.getCurrentItem()).findViewById(R.id.rvMessage).setVisibility(View.GONE);
                                 listView.get(vpContent.getCurrentItem()).findViewById(R.id.tvMessageNull).setVisibility(View.VISIBLE);
                             } else {
-                                refreshLayout.o(true);
+                                refreshLayout.setEnableLoadMore(true);
                                 listView.get(vpContent.getCurrentItem()).findViewById(R.id.rvMessage).setVisibility(View.VISIBLE);
                                 listView.get(vpContent.getCurrentItem()).findViewById(R.id.tvMessageNull).setVisibility(View.GONE);
                             }
                         }
 
-                        refreshLayout.e();
-                        refreshLayout.b();
+                        refreshLayout.finishRefresh();
+                        refreshLayout.finishLoadMore();
                     } else {
-                        refreshLayout.f(false);
-                        refreshLayout.d(false);
+                        refreshLayout.finishRefresh(false);
+                        refreshLayout.finishLoadMore(false);
                         if (!TextUtils.isEmpty(json.optString("msg"))) {
                             DialogUtils.showToast(PregnantKnowledgeActivity.this, json.optString("msg"), 0);
                         } else {
@@ -349,8 +350,8 @@ public class PregnantKnowledgeActivity extends BaseActivity {
                         }
                     }
                 } catch (JSONException e) {
-                    refreshLayout.f(false);
-                    refreshLayout.d(false);
+                    refreshLayout.finishRefresh(false);
+                    refreshLayout.finishLoadMore(false);
                     DialogUtils.showToast(PregnantKnowledgeActivity.this, R.string.time_out, 0);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
@@ -362,8 +363,8 @@ public class PregnantKnowledgeActivity extends BaseActivity {
                 DialogUtils.showToast(PregnantKnowledgeActivity.this, R.string.time_out, 0);
                 DialogUtils.cancelLoadingDialog();
 
-                refreshLayout.f(false);
-                refreshLayout.d(false);
+                refreshLayout.finishRefresh(false);
+                refreshLayout.finishLoadMore(false);
             }
         }, new RequestParams(new HttpParam("cln_id", curClnId),
                 new HttpParam("page", curPage),

@@ -14,24 +14,24 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b4.c_2;
-
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 import com.dornezo.yunyutong.user.ui.guard.ArticleDetailActivity;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 
-import g4.d;
-
 import java.util.List;
 
 import app.model.Listing;
 
-import q4.b_2;
+import com.facebook.drawee.generic.RoundingParams;
 
-
-import z3.e_2;
 import util.ViewUtils;
 
 /**
@@ -81,14 +81,14 @@ public class PregnantKnowledgeAdapter extends BaseAdapter<PregnantKnowledgeAdapt
 
                 holder.tvContent.setText(listing.contactName);
 
-                b_2 builder = b_2.b(Uri.parse(listing.tags.get(0)));
+                ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(listing.tags.get(0)));
                 // The resize target matches the 100 x 90 dp image slot.
-                builder.b = new d(AppUtils.dpToPx(mContext, 100), AppUtils.dpToPx(mContext, 90));
-                q4.a_2 request = builder.a();
+                builder.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(mContext, 100), AppUtils.dpToPx(mContext, 90)));
+                ImageRequest request = builder.build();
                 //设置图片
-                w3.b_2 controllerBuilder = u3.a_2.a();
-                controllerBuilder.c = request;
-                w3.a_2 controller = controllerBuilder.a();
+                PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+                controllerBuilder.setImageRequest(request);
+                AbstractDraweeController controller = controllerBuilder.build();
                 holder.ivImage.setController(controller);
 
                 tvBrowseParams.bottomToBottom = R.id.ivImage;
@@ -116,20 +116,20 @@ public class PregnantKnowledgeAdapter extends BaseAdapter<PregnantKnowledgeAdapt
                         // Cells are imageWidth squares, and the decode size below matches them.
                         i.setLayoutParams(new ViewGroup.LayoutParams(imageWidth, imageWidth));
 
-                        b_2 builder = b_2.b(Uri.parse((String) getItem(position)));
-                        builder.b = new d(imageWidth, imageWidth);
-                        q4.a_2 request = builder.a();
+                        ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse((String) getItem(position)));
+                        builder.setResizeOptions(new ResizeOptions(imageWidth, imageWidth));
+                        ImageRequest request = builder.build();
                         //设置图片
-                        w3.b_2 controllerBuilder = u3.a_2.a();
-                        controllerBuilder.c = request;
-                        i.setController(controllerBuilder.a());
+                        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+                        controllerBuilder.setImageRequest(request);
+                        i.setController(controllerBuilder.build());
                     }
 
                     @Override
                     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                        c_2 view = new SimpleDraweeView(PregnantKnowledgeAdapter.this.mContext);
-                        e_2 params = e_2.b(AppUtils.dpToPx(PregnantKnowledgeAdapter.this.mContext, 5));
-                        ((z3.a_2) view.getHierarchy()).m(params);
+                        SimpleDraweeView view = new SimpleDraweeView(PregnantKnowledgeAdapter.this.mContext);
+                        RoundingParams params = RoundingParams.fromCornersRadius(AppUtils.dpToPx(PregnantKnowledgeAdapter.this.mContext, 5));
+                        view.getHierarchy().setRoundingParams(params);
                         return new RecyclerView.ViewHolder(view) {
                         };
                     }

@@ -44,8 +44,8 @@ import app.net.RequestParams;
 
 import api.ApiUrls;
 
-import app.refresh.listener.LoadMoreListener;
-import app.refresh.listener.RefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import refresh.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 /**
  * One screen for three styles: prenatal music with a hot list, search, and favourites. It binds to
@@ -388,7 +388,7 @@ public class MusicActivity extends BaseActivity {
             public void onPlay(int position) {
                 // Plays a single tapped track. The server play list is updated with addToMusicList
                 // alongside the service's list.
-                MusicModel musicModel = musicAdapter.getItem(position);
+                MusicModel musicModel = (MusicModel) musicAdapter.getItem(position);
                 List<MusicModel> targetList = new ArrayList<>();
                 targetList.add(musicModel);
                 addToMusicList(targetList);
@@ -410,7 +410,7 @@ public class MusicActivity extends BaseActivity {
         hotMusicAdapter.setOnItemClickListener(new BaseAdapter.OnItemClickListener() {
             @Override
             public void OnClick(int position) {
-                MusicModel musicModel = hotMusicAdapter.getItem(position);
+                MusicModel musicModel = (MusicModel) hotMusicAdapter.getItem(position);
                 List<MusicModel> targetList = new ArrayList<>();
                 targetList.add(musicModel);
                 addToMusicList(targetList);
@@ -443,7 +443,7 @@ public class MusicActivity extends BaseActivity {
         });
 
         //刷新列表
-        refreshLayout.setOnRefreshListener(new RefreshListener() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
                 if (mStyle == STYLE_NORMAL) {
@@ -452,7 +452,7 @@ public class MusicActivity extends BaseActivity {
                 requestMusicList(false, false);
             }
         });
-        refreshLayout.setOnLoadMoreListener(new LoadMoreListener() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
                 requestMusicList(false, true);
@@ -498,7 +498,7 @@ public class MusicActivity extends BaseActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             //刷新播放条
-            musicService = ((MusicService.MusicBinder) service).service;
+            musicService = ((MusicService.MusicBinder) service).getService();
             musicService.addListener(playStateChangeListener);
             // A service with an empty playlist is filled from the current-broadcast list. Loading
             // it does not show the bar. The bar appears below only when the service is already
@@ -727,13 +727,13 @@ public class MusicActivity extends BaseActivity {
                         } else {
                             DialogUtils.showToast(MusicActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                         }
-                        refreshLayout.finishRefreshWithResult(false);
-                        refreshLayout.finishLoadMoreWithResult(false);
+                        refreshLayout.finishRefresh(false);
+                        refreshLayout.finishLoadMore(false);
                     }
                 } catch (JSONException e) {
                     DialogUtils.showToast(MusicActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
-                    refreshLayout.finishRefreshWithResult(false);
-                    refreshLayout.finishLoadMoreWithResult(false);
+                    refreshLayout.finishRefresh(false);
+                    refreshLayout.finishLoadMore(false);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                     // The empty image replaces the list only in the search and favourites styles.
@@ -756,8 +756,8 @@ public class MusicActivity extends BaseActivity {
             public void onFailure(Throwable e, String reason) {
                 DialogUtils.showToast(MusicActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 DialogUtils.cancelLoadingDialog();
-                refreshLayout.finishRefreshWithResult(false);
-                refreshLayout.finishLoadMoreWithResult(false);
+                refreshLayout.finishRefresh(false);
+                refreshLayout.finishLoadMore(false);
             }
         }, new RequestParams(new HttpParam("page", curPage), new HttpParam("pageSize", size), new HttpParam("title", etSearch.getText().toString())).toString(), true);
     }
@@ -766,7 +766,7 @@ public class MusicActivity extends BaseActivity {
      * 查看更多
      */
     private void showMusicMore(int position) {
-        MusicModel musicModel = musicAdapter.getItem(position);
+        MusicModel musicModel = (MusicModel) musicAdapter.getItem(position);
         // isMark is reset for each dialog and becomes true only when the mark-status reply carries
         // a non-null data object. Until that reply arrives, tapping collect sends a mark request
         // rather than an unmark.

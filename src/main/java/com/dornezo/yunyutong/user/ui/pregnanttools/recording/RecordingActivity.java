@@ -22,14 +22,15 @@ import app.net.HttpCallback;
 import app.net.LenientJsonObject;
 import app.net.RequestParams;
 
-import k4.d;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.ControllerListener;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import w3.b_2;
-import w3.e_2;
 
 /**
  * Shows the recording intro image and content, and fills the shared option lists from the config
@@ -107,9 +108,9 @@ public class RecordingActivity extends BaseActivity {
 
                             // The intro image is loaded through a controller so that its final
                             // size is known once the image arrives.
-                            b_2 controllerBuilder = u3.a_2.a()
-                                    .j(dataJson.optString("index_image_url"));
-                            controllerBuilder.d = new e_2<d>() {
+                            PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
+                                    .setUri(dataJson.optString("index_image_url"));
+                            controllerBuilder.setControllerListener(new ControllerListener<ImageInfo>() {
                                 @Override
                                 public void onFailure(String id, Throwable throwable) {
 
@@ -126,18 +127,18 @@ public class RecordingActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void onFinalImageSet(String id, d imageInfo, Animatable animatable) {
+                                public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
                                     // Scale the image height to the screen width, keeping its aspect ratio
                                     ViewGroup.LayoutParams layoutParams=ivImage.getLayoutParams();
                                     // Multiplying before dividing keeps integer precision. With
-                                    // a() 600, c() 1200 and a 1080 px wide screen, the height
+                                    // height 600, width 1200 and a 1080 px wide screen, the height
                                     // becomes 540. Dividing first would truncate 600/1200 to 0.
-                                    layoutParams.height=getResources().getDisplayMetrics().widthPixels*imageInfo.a()/imageInfo.c();
+                                    layoutParams.height=getResources().getDisplayMetrics().widthPixels*imageInfo.getHeight()/imageInfo.getWidth();
                                     ivImage.setLayoutParams(layoutParams);
                                 }
 
                                 @Override
-                                public void onIntermediateImageSet(String id, d imageInfo) {
+                                public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
 
                                 }
 
@@ -145,8 +146,8 @@ public class RecordingActivity extends BaseActivity {
                                 public void onIntermediateImageFailed(String id, Throwable throwable) {
 
                                 }
-                            };
-                            w3.a_2 draweeController = controllerBuilder.a();
+                            });
+                            AbstractDraweeController draweeController = controllerBuilder.build();
                             ivImage.setController(draweeController);
                             wvContent.loadHtmlData(dataJson.optString("index_content"));
                         }

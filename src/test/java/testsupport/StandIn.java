@@ -1,0 +1,86 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test access to the backend stand-in (stubs/server), which server.StandInListener starts outside the sandbox:
+ * seeding it from a data folder the test writes, and reading what the app sent.
+ */
+public final class StandIn {
+
+    private StandIn() {
+    }
+
+    /** Replaces the stand-in's state with a data folder holding these files (relative path -> JSON text). */
+    public static void seed(Map<String, String> files) throws Exception {
+        File dir = Files.createTempDirectory("standin-data").toFile();
+        for (Map.Entry<String, String> e : files.entrySet()) {
+            File f = new File(dir, e.getKey());
+            f.getParentFile().mkdirs();
+            Files.write(f.toPath(), e.getValue().getBytes(StandardCharsets.UTF_8));
+        }
+        admin("POST", "load", dir.getAbsolutePath());
+        admin("POST", "clearlog", "");
+    }
+
+    /** The requests the stand-in got since the last seed, oldest first. */
+    public static List<JSONObject> requests() throws Exception {
+        JSONArray array = new JSONArray(admin("GET", "log", null));
+        List<JSONObject> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) list.add(array.getJSONObject(i));
+        return list;
+    }
+
+    /** The last request to a path ending with this suffix (e.g. "mobilePasswordLogin.do"), or null. */
+    public static JSONObject lastRequest(String pathSuffix) throws Exception {
+        JSONObject found = null;
+        for (JSONObject r : requests()) if (r.optString("path").endsWith(pathSuffix)) found = r;
+        return found;
+    }
+
+    /** Runs the main looper (where the app's HTTP handlers answer) until the condition holds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("condition not reached in 10 s");
+    }
+
+    private static String admin(String method, String name, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost/__admin/" + name).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        if (c.getResponseCode() != 200) throw new IllegalStateException("stand-in: " + c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            return bytes.toString(StandardCharsets.UTF_8);
+        }
+    }
+}
