@@ -27,7 +27,12 @@ explode() { # explode <aar-files subdir> <unpack dir> <classes dest>
       rm -rf "${out:?}/$name"
       unz "$aar" "$out/$name"
       for j in "$out/$name"/classes.jar "$out/$name"/libs/*.jar; do
-        [ -f "$j" ] && unz "$j" "$cls"
+        [ -f "$j" ] || continue
+        # classes built against the old support library get their AndroidX names, as Gradle's Jetifier would do
+        case "$name" in com.android.support.*) ;; *)
+          if [ "$(unzip -p "$j" '*.class' 2>/dev/null | grep -ac 'android/support/')" != 0 ]; then java "$BASE/build/Jetify.java" "$j"; fi ;;
+        esac
+        unz "$j" "$cls"
       done
       # aapt1 rejects a format on a re-declared framework attr, e.g. constraintlayout 2.0.4:
       #   <attr format="float" name="android:alpha"/>  ->  'Attribute "android:alpha" has already been defined'

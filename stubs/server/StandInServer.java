@@ -1,5 +1,5 @@
 // Plain stand-in for the app's backend: one handler serving all of the app's hosts over HTTP (80) and HTTPS (443)
-// on 127.0.0.1 from a RecordStore, with a certificate made at start and a hosts file for the client JVM.
+// on a loopback address (127.0.0.1, or -Dstandin.address) from a RecordStore, with a certificate made at start and a hosts file for the client JVM.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -38,6 +38,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public final class StandInServer implements HttpHandler {
     static final String[] HOSTS = {"api.example", "portal.example", "app.example", "music.example", "h5.example", "cdn.example"};
     public static final String PASSWORD = "stand-in";
+    /** Loopback address to serve on; several test JVMs on one machine each take their own. */
+    static final String ADDRESS = System.getProperty("standin.address", "127.0.0.1");
     private static StandInServer running;
 
     public final File trustStore;
@@ -69,10 +71,10 @@ public final class StandInServer implements HttpHandler {
         files.mkdirs();
         hostsFile = new File(workDir, "hosts");
         trustStore = new File(workDir, "trust.p12");
-        StringBuilder hosts = new StringBuilder("127.0.0.1 localhost\n");
-        StringBuilder san = new StringBuilder("SAN=ip:127.0.0.1");
+        StringBuilder hosts = new StringBuilder(ADDRESS + " localhost\n");
+        StringBuilder san = new StringBuilder("SAN=ip:" + ADDRESS);
         for (String h : HOSTS) {
-            hosts.append("127.0.0.1 ").append(h).append('\n');
+            hosts.append(ADDRESS + " ").append(h).append('\n');
             san.append(",dns:").append(h);
         }
         Files.writeString(hostsFile.toPath(), hosts);
@@ -99,8 +101,8 @@ public final class StandInServer implements HttpHandler {
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
         store.load(dataDir);
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("standin.http.port", 80)), 0);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("standin.https.port", 443)), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress(ADDRESS, Integer.getInteger("standin.http.port", 80)), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(ADDRESS, Integer.getInteger("standin.https.port", 443)), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         for (HttpServer s : List.of(http, https)) {
             s.createContext("/", this);

@@ -37,6 +37,11 @@ public final class StandIn {
             f.getParentFile().mkdirs();
             Files.write(f.toPath(), e.getValue().getBytes(StandardCharsets.UTF_8));
         }
+        load(dir);
+    }
+
+    /** Replaces the stand-in's state with the records and answers of a data folder (see README). */
+    public static void load(File dir) throws Exception {
         admin("POST", "load", dir.getAbsolutePath());
         admin("POST", "clearlog", "");
     }
