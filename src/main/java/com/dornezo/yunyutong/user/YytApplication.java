@@ -8,6 +8,9 @@ import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.mob.MobSDK;
+import com.scwang.smart.refresh.footer.ClassicsFooter;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.zlw.main.recorderlib.RecordManager;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 
@@ -54,5 +57,9 @@ public class YytApplication extends Application {
 
         MobSDK.init(this);
         RecordManager.getInstance().init(this, false);
+
+        // 下拉刷新和加载更多的默认头尾
+        SmartRefreshLayout.setDefaultRefreshHeaderCreator((context, layout) -> new ClassicsHeader(context));
+        SmartRefreshLayout.setDefaultRefreshFooterCreator((context, layout) -> new ClassicsFooter(context));
     }
 }

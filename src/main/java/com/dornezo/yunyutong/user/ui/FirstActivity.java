@@ -372,7 +372,7 @@ public class FirstActivity extends BaseActivity {
 					final String fastParams = new RequestParams(params)
 							.toString();
 					ApiClient
-							.send(ApiUrls.monitorUserUrl, new HttpCallback() {
+							.send(ApiUrls.loginMobileOneKeyUrl, new HttpCallback() {
 								@Override
 								public void onSuccess(String data) {
 									Log.e("client",

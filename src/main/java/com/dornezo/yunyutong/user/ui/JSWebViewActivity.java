@@ -317,11 +317,11 @@ public class JSWebViewActivity extends BaseActivity {
                     ret.put("result", "success");
                     JSONObject tmp = new JSONObject();
                     JSONObject user = new JSONObject();
-                    user.put("token", INSTANCE.token);
+                    user.put("token", INSTANCE.nickname);
                     user.put("user_id", INSTANCE.userId);
                     user.put("user_icon", INSTANCE.phone);
                     user.put("pregnant_status", INSTANCE.sortOrder);
-                    user.put("real_name", INSTANCE.realName);
+                    user.put("real_name", INSTANCE.avatar);
                     user.put("user_phone", INSTANCE.sessionKey);
                     user.put("pregnant_day", INSTANCE.status);
                     if (INSTANCE.findSelected() != null) {
@@ -947,6 +947,19 @@ public class JSWebViewActivity extends BaseActivity {
                         array.put(Uri.fromFile(new File(path)));
                     }
                     tmp.put("localIds", array);
+                    ret.put("data", tmp);
+                    mCallbackFunction.onCallBack(ret.toString());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        } else if (requestCode == REQUEST_CODE_CAMERA) {
+            if (resultCode == RESULT_OK) {
+                try {
+                    JSONObject ret = new JSONObject();
+                    ret.put("result", "success");
+                    JSONObject tmp = new JSONObject();
+                    tmp.put("localIds", new JSONArray().put(Uri.fromFile(tempImage)));
                     ret.put("data", tmp);
                     mCallbackFunction.onCallBack(ret.toString());
                 } catch (JSONException e) {

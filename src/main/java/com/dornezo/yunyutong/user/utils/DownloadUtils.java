@@ -70,7 +70,7 @@ public final class DownloadUtils {
         this.listener = listener;
         // An existing file ends the call with onExist, and nothing is enqueued.
         if (fileFinish.exists()) {
-            this.listener.onExist(downloadId, fileNameFinish);
+            this.listener.onExist(downloadId, fileFinish.getAbsolutePath());
             return;
         }
         // onStart and onExist receive the caller's downloadId, not the id returned by enqueue.
@@ -143,6 +143,6 @@ public final class DownloadUtils {
         void Finished(long downloadId, String filePath);
         void Canceled(long downloadId);
         void onStart(long downloadId);
-        void onExist(long downloadId, String nameAndExtension);
+        void onExist(long downloadId, String filePath);
     }
 }

@@ -30,7 +30,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.dornezo.yunyutong.user.R;
+import com.dornezo.yunyutong.user.ui.base.BaseActivity;
 import com.dornezo.yunyutong.user.ui.login.LoginActivity;
+import app.user.UserInfo;
 import testsupport.Screens;
 import testsupport.StandIn;
 
@@ -45,6 +47,9 @@ public class StartTest {
         StandIn.load(new File("stubs/server/data"));
         Screens.registerServices();
         app = RuntimeEnvironment.getApplication();
+        // the user and the launch debounce are the app's statics: an earlier test class may have left them set
+        UserInfo.logout();
+        BaseActivity.lastLaunchTime = 0;
     }
 
     private Activity launchFromLauncher() throws Exception {

@@ -185,6 +185,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         rootView.findViewById(R.id.tvBloodSugarOrder).setOnClickListener(this);
         rootView.findViewById(R.id.tvAccompany).setOnClickListener(this);
         rootView.findViewById(R.id.tvInquiry).setOnClickListener(this);
+        rootView.findViewById(R.id.tvConsole).setOnClickListener(this);
         // Cached values are shown first so the header is filled before getMyInfo answers. The
         // response then overwrites them. Here email holds the nickname and phone holds the avatar
         // URI.

@@ -141,10 +141,10 @@ public final class ProfileChangeActivity extends BaseActivity {
                     if (response.optBoolean("success")) {
                         switch (mAction) {
                             case ACTION_NICKNAME:
-                                UserInfo.getInstance().nickname = pair.getValue();
+                                UserInfo.getInstance().email = pair.getValue();
                                 break;
                             case ACTION_TRUE_NAME:
-                                UserInfo.getInstance().realName = pair.getValue();
+                                UserInfo.getInstance().avatar = pair.getValue();
                                 break;
 
                             default:

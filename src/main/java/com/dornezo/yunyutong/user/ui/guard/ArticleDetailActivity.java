@@ -116,8 +116,11 @@ public class ArticleDetailActivity extends BaseActivity {
 				@Override
 				public void onGlobalLayout() {
 					ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) ivCover.getLayoutParams();
-					params.height = viewTitleBg.getHeight();
-					ivCover.setLayoutParams(params);
+					// setLayoutParams lays out again, so only a changed height is set (no endless relayout)
+					if (params.height != viewTitleBg.getHeight()) {
+						params.height = viewTitleBg.getHeight();
+						ivCover.setLayoutParams(params);
+					}
 				}
 			});
 		} else {

@@ -312,29 +312,14 @@ public class GuardFragment extends BaseFragment {
                         DialogUtils.showBaseDialog(getContext(), getString(R.string.tips)
                                 , getString(R.string.service_time_out)
                                 , getString(R.string.renew)
-                                , new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.cancel();
-                                    }
-                                },
+                                , GuardDialogClickListener.CONFIRM_LISTENER,
                                 getString(R.string.cancel)
-                                , new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.cancel();
-                                    }
-                                });
+                                , GuardDialogClickListener.CANCEL_LISTENER);
                     } else {
                         DialogUtils.showBaseDialog(getContext(), getString(R.string.tips)
                                 , getString(R.string.service_time_out_offline)
                                 , getString(R.string.cancel)
-                                , new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.cancel();
-                                    }
-                                });
+                                , GuardDialogClickListener.CANCEL_LISTENER);
                     }
                     break;
                 }
@@ -697,16 +682,16 @@ public class GuardFragment extends BaseFragment {
                                         JSONObject jsonObject = jsonArray.optJSONObject(i);
                                         if (jsonObject != null) {
                                             ScheduleItem model = new ScheduleItem();
-                                            model.name = jsonObject.optString("report_id");
+                                            model.category = jsonObject.optString("report_id");
                                             model.subtitle = jsonObject.optString("interpret_id");
                                             model.title = jsonObject.optString("report_code");
                                             model.dueTime = jsonObject.optLong("last_menstrual_date");
-                                            model.startTime = jsonObject.optLong("start_time");
-                                            model.endTime = jsonObject.optLong("duration");
+                                            model.updateTime = jsonObject.optLong("start_time");
+                                            model.startTime = jsonObject.optLong("duration");
                                             model.grade = jsonObject.optInt("interpret_status", -1);
                                             model.rank = jsonObject.optInt("effective_status", -1);
                                             model.deadline = jsonObject.optLong("expire_time");
-                                            model.updateTime = jsonObject.optLong("apply_time");
+                                            model.endTime = jsonObject.optLong("apply_time");
                                             model.interval = jsonObject.optLong("interpret_time");
                                             model.level = jsonObject.optInt("interpret_result_type");
                                             model.remark = jsonObject.optString("interpret_result_content");
@@ -2127,11 +2112,11 @@ public class GuardFragment extends BaseFragment {
             try {
                 JSONObject o = new JSONObject(item);
                 ScheduleItem model = new ScheduleItem();
-                model.startTime = o.optLong("start_time");
-                model.endTime = o.optLong("duration");
+                model.updateTime = o.optLong("start_time");
+                model.startTime = o.optLong("duration");
                 model.setPriority(o.optInt("pregnantDay"));
                 model.grade = -1;
-                model.name = o.optString("report_id");
+                model.category = o.optString("report_id");
                 model.key = o.optString("uuid");
                 model.checked = true;
                 model.enabled = o.optBoolean("is_hospital");
@@ -2201,7 +2186,7 @@ public class GuardFragment extends BaseFragment {
                         getActivity().startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                                 , REQUEST_CODE_LOCATION);
                         dialog.cancel();
-                    }, getString(R.string.cancel), (dialog, which) -> dialog.cancel());
+                    }, getString(R.string.cancel), SwitchClickListener.KIND_ONE);
         } else {
             if (AppUtils.hasPermissions(getContext(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION})) {
                 // 检测是否是第一次调用（即显示医院数据）
@@ -2220,7 +2205,7 @@ public class GuardFragment extends BaseFragment {
                                 dialog.cancel();
                             }
                             , getString(R.string.cancel)
-                            , (dialog, which) -> dialog.cancel());
+                            , SwitchClickListener.KIND_ZERO);
                 } else {
                     if (AppUtils.checkOrRequestPermissions(getContext()
                             , new String[]{}, PERMISSION_CODE_CAMERA_SCAN)) {
@@ -2436,7 +2421,7 @@ public class GuardFragment extends BaseFragment {
                 DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                 DialogUtils.cancelLoadingDialog();
             }
-        }, new RequestParams(model.name, true).toString(), true);
+        }, new RequestParams(model.category, true).toString(), true);
     }
 
     /**

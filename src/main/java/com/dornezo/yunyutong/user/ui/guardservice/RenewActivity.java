@@ -480,8 +480,8 @@ public class RenewActivity extends BaseActivity {
             setResult(Activity.RESULT_OK);
             finish();
         }
-        // Only the value stored here changes defaultTabIndex. It is read only when
-        // initToolBarVisible's response reaches the default branch.
+        // defaultTabIndex is read only when initToolBarVisible's response reaches the default
+        // branch.
         if (requestCode == 102 && data != null) {
             defaultTabIndex = data.getIntExtra(INTENT_DEFAULT_CHECKED, 0);
         }
@@ -492,6 +492,7 @@ public class RenewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // This must be read before initFragment, because newInstance receives this model.
         serviceModel = getIntent().getParcelableExtra("intent_service_model");
+        defaultTabIndex = getIntent().getIntExtra(INTENT_DEFAULT_CHECKED, 0);
         initFragment(savedInstanceState);
         initView();
         // A missing extra counts as false, and the model from the intent is shown as is, without a

@@ -1,5 +1,6 @@
 package com.dornezo.yunyutong.user.ui.merchant;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.dornezo.yunyutong.user.R;
@@ -11,6 +12,13 @@ public class MerchantActivity extends BaseActivity {
         setContentView(R.layout.activity_merchant);
         MerchantFragment fragment = (MerchantFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
         fragment.setShowBack(true);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // MerchantFragment starts the city picker on this activity: hand it the result, as MainActivity does
+        getSupportFragmentManager().findFragmentById(R.id.fragment).onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

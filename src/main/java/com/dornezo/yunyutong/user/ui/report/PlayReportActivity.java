@@ -65,7 +65,7 @@ import util.SpanUtils;
  * model, the local "report" table, or the detail API.
  */
 @SuppressLint("SetTextI18n")
-public class PlayReportActivity extends BaseActivity implements View.OnClickListener {
+public class PlayReportActivity extends BaseActivity implements View.OnClickListener, ReportResultHandler {
     public static final String INTENT_REPORT_LOCAL = "intent_report_local";
     public static final String INTENT_REPORT_NEED_REQUEST = "intent_report_need_request";
     /**
@@ -813,14 +813,15 @@ public class PlayReportActivity extends BaseActivity implements View.OnClickList
             uploadDataService = ((UploadDataService.UploadBinder) service).service;
             // The listener is registered only after the service connects, so results sent before
             // that are not seen.
-            uploadDataService.listener = uuid -> onUploadResult(uuid);
+            uploadDataService.listener = new ReportUploadForwarder(PlayReportActivity.this);
         }
     };
 
     /**
      * Only the report on screen is marked synced, which unblocks the request button.
      */
-    private void onUploadResult(String uuid) {
+    @Override
+    public void onUploadResult(String uuid) {
         if (uuid.equals(reportModel.key)) {
             isUploadSuccess = true;
             tvReportData.setText("同步成功");

@@ -128,8 +128,6 @@ public class RenewServiceFragment extends Fragment {
                             }
 
 
-                            // This only hands the adapter the same list again; it sends no change
-                            // notification.
                             refreshLayout();
                             mRecycleView.setVisibility(View.VISIBLE);
                             isEmptyData.setVisibility(View.GONE);
@@ -194,6 +192,7 @@ public class RenewServiceFragment extends Fragment {
     }
     private void refreshLayout(){
         mRecycleAdapter.setComboList(mRecycleViewItemData);
+        mRecycleAdapter.notifyDataSetChanged();
     }
 
     public Integer getCurComboId() { 

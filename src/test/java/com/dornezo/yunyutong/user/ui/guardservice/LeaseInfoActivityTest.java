@@ -1,0 +1,152 @@
+package com.dornezo.yunyutong.user.ui.guardservice;
+
+import static com.dornezo.yunyutong.user.ui.guardservice.GuardServiceTests.sent;
+import static com.dornezo.yunyutong.user.ui.guardservice.GuardServiceTests.toast;
+import static com.dornezo.yunyutong.user.ui.guardservice.GuardServiceTests.loggedIn;
+import static com.dornezo.yunyutong.user.ui.guardservice.GuardServiceTests.pause;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Base64;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.model.InquiryCart;
+import com.dornezo.yunyutong.user.R;
+import com.dornezo.yunyutong.user.imagepicker.activity.ImagePickerActivity;
+import com.dornezo.yunyutong.user.ui.WebViewActivity;
+import testsupport.Screens;
+import testsupport.StandIn;
+
+/** My services → "open now": the lessee form with ID-card OCR, the contract, then pay online or confirm offline. */
+@RunWith(RobolectricTestRunner.class)
+public class LeaseInfoActivityTest {
+    private static final String SERVICE = GuardServiceTests.SERVICE;
+    private final Map<String, String> data = new HashMap<>();
+
+    @Before
+    public void setUp() throws Exception {
+        loggedIn();
+        data.put(SERVICE + "showServiceUserInfo.json", "{\"emergent_contact\":\"13900000000\"}");
+        data.put(SERVICE + "getContractContent.json", "\"<p>租赁合同</p>\"");
+        data.put(SERVICE + "queryServiceDetail.json", "{\"rent_days\":30,\"interpret_pkg_count\":5}");
+    }
+
+    /** Opens the lease form from a to-be-opened service in my list; payMethod is the hospital's (0 online, 1 offline). */
+    private Activity leaseForm(int payMethod) throws Exception {
+        data.put(SERVICE + "queryServiceList.json", "{\"pages\":1,\"records\":[{\"service_id\":\"12\",\"hospital_name\":\"市妇幼\","
+                + "\"service_status\":0,\"rent_days\":30,\"total_pay_money\":399,\"bluetooth_code\":\"BT01\",\"service_code\":\"SC12\","
+                + "\"hospital_pay_method\":" + payMethod + "}]}");
+        StandIn.seed(data);
+        Activity services = Screens.launch(new Intent(RuntimeEnvironment.getApplication(), GuardServiceActivity.class));
+        ((RecyclerView) services.findViewById(R.id.rvMyService)).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.tvAction).performClick();
+        return Screens.launch(Screens.nextStarted());
+    }
+
+    /** Fills the ID number, sends the form and agrees to the contract page it opens. */
+    private static void submitAndSign(Activity lease, String idCard) throws Exception {
+        ((EditText) lease.findViewById(R.id.etIDCard)).setText(idCard);
+        pause();
+        lease.findViewById(R.id.tvNext).performClick();
+        Screens.settle();
+        Intent contract = Screens.nextStarted();
+        assertEquals(WebViewActivity.class.getName(), contract.getComponent().getClassName());
+        assertEquals("<p>租赁合同</p>", contract.getStringExtra(WebViewActivity.INTENT_WEB_DATA));
+        pause();
+        shadowOf(lease).receiveResult(contract, Activity.RESULT_OK, null);
+        Screens.settle();
+    }
+
+    private static JSONObject param(String path) throws Exception {
+        return sent(path).getJSONObject("param");
+    }
+
+    @Test
+    public void idCardPhotoIsReadByOcrThenTheSignedLeaseGoesToPayment() throws Exception {
+        data.put("api.example/monitor/common/identityOcr.json", "{\"name\":\"王小美\",\"addr\":\"杭州市西湖区\"}");
+        Activity lease = leaseForm(0);
+        assertEquals("13900000000", ((EditText) lease.findViewById(R.id.etEmergency)).getText().toString());
+
+        lease.findViewById(R.id.tvIdCardPhoto).performClick();
+        Intent picker = Screens.nextStarted();
+        assertEquals(ImagePickerActivity.class.getName(), picker.getComponent().getClassName());
+        File photo = File.createTempFile("idcard", ".jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        shadowOf(lease).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("selectItems", new ArrayList<>(List.of(photo.getPath()))));
+        Screens.settle();
+
+        JSONObject ocr = param("identityOcr.do");
+        assertEquals(Base64.encodeToString(new byte[]{1, 2, 3}, Base64.NO_WRAP), ocr.getString("image"));
+        assertEquals("jpg", ocr.getString("type"));
+        assertEquals("王小美", ((TextView) lease.findViewById(R.id.etRealName)).getText().toString());
+        assertEquals("杭州市西湖区", ((TextView) lease.findViewById(R.id.etAddress)).getText().toString());
+
+        submitAndSign(lease, "330106199001011234");
+
+        JSONObject form = param("improveUserInfo.do");
+        assertEquals("330106199001011234", form.getString("idcard_no"));
+        assertEquals("王小美", form.getString("real_name"));
+        assertEquals("12", form.getString("service_id"));
+        assertEquals("12", sent("signContract.do").getString("param"));
+        Intent pay = Screens.nextStarted();
+        assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
+        InquiryCart cart = pay.getParcelableExtra("intent_pay_model");
+        assertEquals(0, cart.quantity);
+        assertEquals("12", cart.remark);
+        assertEquals(399f, cart.price, 0f);
+    }
+
+    @Test
+    public void offlinePaidServiceIsConfirmedOnTheCompletionScreen() throws Exception {
+        Activity lease = leaseForm(1);
+        submitAndSign(lease, "330106199001011234");
+        Intent complete = Screens.nextStarted();
+        assertEquals(CompleteOpenActivity.class.getName(), complete.getComponent().getClassName());
+
+        Activity done = Screens.launch(complete);
+        assertTrue(Screens.texts(done.getWindow().getDecorView()).containsAll(List.of("30天", "5次")));
+        done.findViewById(R.id.tvConfirm).performClick();
+        Screens.settle();
+
+        assertEquals("12", sent("offlineConfirmOpenService.do").getString("param"));
+        assertTrue(done.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(done).getResultCode());
+        shadowOf(lease).receiveResult(complete, Activity.RESULT_OK, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(lease).getResultCode());
+    }
+
+    @Test
+    public void anIdNumberOfWrongLengthIsRefusedWithoutSending() throws Exception {
+        Activity lease = leaseForm(0);
+        ((EditText) lease.findViewById(R.id.etIDCard)).setText("33010619900101");
+        lease.findViewById(R.id.tvNext).performClick();
+        Screens.settle();
+
+        assertEquals(lease.getString(R.string.enter_idcard_error_tips), toast());
+        assertNull(StandIn.lastRequest("improveUserInfo.do"));
+        assertFalse(lease.isFinishing());
+    }
+}
