@@ -44,7 +44,7 @@ public class ApiClientStandInTest {
 
         assertTrue(reply.optBoolean("success"));
         assertEquals("<p>policy</p>", reply.getJSONObject("data").getString("privacy_policy"));
-        assertEquals("user", new JSONObject(StandIn.lastRequest("queryPlatConfig.do").getString("body")).getString("app_type"));
+        assertEquals("user", StandIn.body("queryPlatConfig.do").getString("app_type"));
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.dornezo.yunyutong.user.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -24,22 +26,18 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import app.db.ReportDao;
-import app.net.LenientJsonObject;
-import com.dornezo.yunyutong.user.ui.login.LoginActivity;
-import testsupport.Screens;
-import testsupport.StandIn;
+import testsupport.AppState;
 
 /** Offline reports and voice clips that MainActivity's services upload in the background. */
 @RunWith(RobolectricTestRunner.class)
-public class UploadServicesTest {
+public class UploadServicesTest extends AppState {
     static final String R_ = "api.example/monitor/user/app/fhm/monitor/report/";
     final Map<String, String> data = new HashMap<>();
     SQLiteDatabase db;
 
     @Before
     public void setUp() throws Exception {
-        LoginActivity.parseJson(new LenientJsonObject("{\"data\":{\"token\":\"tok\",\"user\":{\"user_id\":\"42\","
-                + "\"user_phone\":\"13800000000\",\"pregnant_status\":1}}}"));
+        logIn(USER);
         db = ReportDao.getInstance().dbHelper.getWritableDatabase();
     }
 
@@ -58,7 +56,7 @@ public class UploadServicesTest {
     }
 
     static List<JSONObject> sent(String suffix) throws Exception {
-        return StandIn.requests().stream().filter(r -> r.optString("path").endsWith(suffix)).map(r -> {
+        return requests().stream().filter(r -> r.optString("path").endsWith(suffix)).map(r -> {
             try {
                 return new JSONObject(r.getString("body")).getJSONObject("param");
             } catch (Exception e) {
@@ -69,7 +67,7 @@ public class UploadServicesTest {
 
     static void networkBack() {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Screens.settle();
+        settle();
     }
 
     @Test
@@ -77,11 +75,11 @@ public class UploadServicesTest {
         saveOfflineReport();
         data.put(R_ + "per30SecondUpload.json", "null");
         data.put(R_ + "stopRecord.json", "null");
-        StandIn.seed(data);
+        seed(data);
         Robolectric.setupService(UploadDataService.class);
 
         networkBack();
-        StandIn.await(() -> ReportDao.getInstance().getOfflineReports().isEmpty());
+        await(() -> ReportDao.getInstance().getOfflineReports().isEmpty());
         List<JSONObject> batches = sent("per30SecondUpload.do");
         assertEquals(3, batches.size());
         assertEquals(120, batches.get(0).getJSONArray("dataList").length());
@@ -97,7 +95,7 @@ public class UploadServicesTest {
     public void aRefusedUploadKeepsTheReportUntilTheNextConnectionAndAnAlreadyStoppedOneIsDropped() throws Exception {
         saveOfflineReport();
         data.put(R_ + "per30SecondUpload.json", "{\"__envelope\":true,\"success\":false,\"code\":500,\"msg\":\"busy\"}");
-        StandIn.seed(data);
+        seed(data);
         Robolectric.setupService(UploadDataService.class);
         networkBack();
         assertEquals(1, sent("per30SecondUpload.do").size());
@@ -105,9 +103,9 @@ public class UploadServicesTest {
 
         data.put(R_ + "per30SecondUpload.json", "null");
         data.put(R_ + "stopRecord.json", "{\"__envelope\":true,\"success\":false,\"code\":-13,\"msg\":\"uploaded\"}");
-        StandIn.seed(data);
+        seed(data);
         networkBack();
-        StandIn.await(() -> ReportDao.getInstance().getOfflineReports().isEmpty());
+        await(() -> ReportDao.getInstance().getOfflineReports().isEmpty());
         assertEquals(3, sent("per30SecondUpload.do").size());
     }
 
@@ -129,12 +127,12 @@ public class UploadServicesTest {
             db.insert("report_voice", null, row);
         }
         data.put(R_ + "saveVoice.json", "null");
-        StandIn.seed(data);
+        seed(data);
         Robolectric.setupService(UploadMonitorVoiceDataService.class);
 
         // what MonitorActivity.saveVoice broadcasts after a record
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("yyt.user.voice.file.UPLOAD"));
-        StandIn.await(() -> flagOf("v1") == 1);
+        await(() -> flagOf("v1") == 1);
         List<JSONObject> uploads = sent("saveVoice.do");
         assertEquals(1, uploads.size());
         assertEquals("v1", uploads.get(0).getString("uuid"));

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -14,7 +16,6 @@ import android.widget.CheckBox;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,24 +24,19 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.login.LoginActivity;
-import testsupport.Screens;
 import util.Prefs;
-import app.user.UserInfo;
+import testsupport.AppState;
+import testsupport.Screens;
 
 /** The start beyond the policy's acceptance: declining it, the stored agreement version, the relay, the console. */
 @RunWith(RobolectricTestRunner.class)
-public class EntryTest {
+public class EntryTest extends AppState {
     private static final String CONFIG = "api.example/monitor/common/queryPlatConfig.json", POLICY = "{\"privacy_policy\":\"<p>p</p>\"}";
 
     @Before
     public void setUp() throws Exception {
-        reset(CONFIG, POLICY);
-        Screens.registerServices();
-    }
-
-    @After
-    public void tearDown() {
-        UserInfo.logout();
+        seed(CONFIG, POLICY);
+        registerServices();
     }
 
     private static Activity launch() throws Exception {
@@ -56,7 +52,7 @@ public class EntryTest {
 
         shadowOf(first).receiveResult(login, Activity.RESULT_CANCELED, null);
         assertTrue(first.isFinishing());
-        assertNull("no main screen", Screens.nextStarted());
+        assertNull("no main screen", nextStarted());
     }
 
     @Test
@@ -67,11 +63,11 @@ public class EntryTest {
 
         ShadowDialog.reset();
         Prefs.putString("currAgreementVersion", "1.0.0");
-        logIn(",\"pregnant_status\":1");
+        logIn(user(",\"pregnant_status\":1"));
         seed();
         Activity first = launch();
         assertNull(ShadowDialog.getLatestDialog());
-        assertFalse(sentYet("queryPlatConfig.do"));
+        assertNull(lastRequest("queryPlatConfig.do"));
         started(MainActivity.class);
         assertTrue(first.isFinishing());
     }
@@ -86,7 +82,7 @@ public class EntryTest {
         Intent relay = started(EmptyActivity.class);
         Activity empty = open(relay, EmptyActivity.class);
         assertTrue(empty.isFinishing());
-        back(first, relay, empty);
+        returnResult(first, relay, empty);
         started(MainActivity.class);
         assertTrue(first.isFinishing());
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
 
 import android.Manifest;
 import android.app.Activity;
@@ -26,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
@@ -34,16 +34,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Map;
 
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.dialog.ShareDialog;
-import testsupport.Screens;
-import testsupport.StandIn;
+import testsupport.AppState;
 
 /** H5 pages with the native bridge: each handler called as the page would call it, answers read back from the page side. */
 @RunWith(RobolectricTestRunner.class)
-public class JSWebViewActivityTest {
+public class JSWebViewActivityTest extends AppState {
 
     private static final String PAGE = "http://h5.example/user/#/shop?closeWindow=true";
     private Application app;
@@ -54,12 +52,11 @@ public class JSWebViewActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ShellTests.logIn();
-        StandIn.seed(Map.of());
+        logIn(USER + ",\"user_nick\":\"小安\",\"real_name\":\"安安\"");
         JSWebViewActivity.launch(app, PAGE, false, false);
-        web = (JSWebViewActivity) Screens.launch(Screens.nextStarted());
+        web = (JSWebViewActivity) launch(nextStarted());
         page = shadowOf((android.webkit.WebView) web.findViewById(R.id.webView));
-        ShellTests.until(() -> PAGE.equals(page.getLastLoadedUrl()));
+        until(() -> PAGE.equals(page.getLastLoadedUrl()));
         BridgeWebView view = web.findViewById(R.id.webView);
         page.getWebViewClient().onPageFinished(view, PAGE);
         bridge = (BridgeWebView.NativeSide) page.getJavascriptInterface("WebViewJavascriptBridgeNative");
@@ -124,15 +121,14 @@ public class JSWebViewActivityTest {
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.tvShareWeChat).getVisibility());
 
         sheet.findViewById(R.id.tvShareWeChat).performClick();
-        ShellTests.until(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("分享失败", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvMessage)).getText().toString());
+        assertEquals("分享失败", toast());
     }
 
     @Test
     public void withoutAFixTheLocationCallTellsThePageItFailed() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         bridge.send("getLocation", "{}", "cb-loc");
-        ShellTests.until(() -> answer("loc") != null);
+        until(() -> answer("loc") != null);
         assertEquals("fail", new JSONObject(answer("loc")).getString("result"));
     }
 
@@ -163,7 +159,7 @@ public class JSWebViewActivityTest {
 
         Files.write(new File(localId).toPath(), new byte[]{1, 2, 3});
         bridge.send("uploadVoice", "{\"localId\":\"" + localId + "\"}", "cb-up");
-        ShellTests.until(() -> answer("up") != null);
+        until(() -> answer("up") != null);
         assertTrue(new JSONObject(answer("up")).getJSONObject("data").getString("url").contains("/__files/"));
     }
 
@@ -188,13 +184,13 @@ public class JSWebViewActivityTest {
         assertTrue(new JSONObject(answer("camera")).getJSONObject("data").getJSONArray("localIds").getString(0).endsWith(".jpg"));
 
         bridge.send("uploadImage", "{\"localId\":\"" + localId + "\"}", "cb-up");
-        ShellTests.until(() -> answer("up") != null);
+        until(() -> answer("up") != null);
         String url = new JSONObject(answer("up")).getJSONObject("data").getString("url");
         assertTrue(url, url.contains("/__files/"));
 
         Thread.sleep(1000);
         call("previewImage", "{\"urls\":[\"http://cdn.example/a.jpg\",\"" + url + "\"],\"current\":\"" + url + "\"}");
-        Intent preview = Screens.nextStarted();
+        Intent preview = nextStarted();
         assertEquals(ImageActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(url, preview.getStringExtra("intent_image_uri"));
     }

@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -42,12 +40,11 @@ import com.dornezo.yunyutong.user.ui.countfetal.CountFetalActivity;
 import com.dornezo.yunyutong.user.ui.dialog.UpdateDialog;
 import com.dornezo.yunyutong.user.ui.guard.GuardFragment;
 import com.dornezo.yunyutong.user.ui.pregnanttools.music.MusicModel;
-import testsupport.Screens;
-import testsupport.StandIn;
+import testsupport.AppState;
 
 /** The main shell: tabs and their fallback, the music mini-player, the fetal-count chip, the update check, deep links. */
 @RunWith(RobolectricTestRunner.class)
-public class MainShellTest {
+public class MainShellTest extends AppState {
 
     static final String NAV = "portal.example/web/wechat/nav/v2/queryNavList.json";
     private Application app;
@@ -55,34 +52,16 @@ public class MainShellTest {
 
     @Before
     public void setUp() throws Exception {
-        Screens.registerServices();
+        registerServices();
         app = RuntimeEnvironment.getApplication();
-        ShellTests.logIn();
+        logIn(USER + ",\"user_nick\":\"小安\",\"real_name\":\"安安\"");
         data.put(NAV, "[{\"name\":\"我的\",\"mark\":\"mine\",\"show_status\":1}]");
     }
 
     private MainActivity start(String customString) throws Exception {
-        StandIn.seed(data);
-        return (MainActivity) Screens.launch(new Intent(app, MainActivity.class)
+        seed(data);
+        return (MainActivity) launch(new Intent(app, MainActivity.class)
                 .putExtra(FirstActivity.INTENT_CUSTOM_STRING, customString));
-    }
-
-    private <T> T bound(Class<?> cls) {
-        Object[] got = new Object[1];
-        app.bindService(new Intent(app, cls), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                got[0] = service instanceof MusicService.MusicBinder ? ((MusicService.MusicBinder) service).getService()
-                        : ((CountFetalService.CountFetalBinder) service).getService();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        Screens.settle();
-        @SuppressWarnings("unchecked") T t = (T) got[0];
-        return t;
     }
 
     @Test
@@ -96,12 +75,12 @@ public class MainShellTest {
             ApiUrls.wechatNavListUrl = url;
         }
         RadioGroup tabs = main.findViewById(R.id.rgBottomMenu);
-        ShellTests.until(() -> tabs.getChildCount() > 0);
+        until(() -> tabs.getChildCount() > 0);
         assertEquals(2, tabs.getChildCount());
         assertEquals("monitor", ((RadioButton) tabs.getChildAt(0)).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.layoutNoNet).getVisibility());
         ((RadioButton) tabs.getChildAt(1)).performClick();
-        Screens.settle();
+        settle();
         List<Class<?>> shown = new ArrayList<>();
         main.getSupportFragmentManager().getFragments().forEach(f -> shown.add(f.getClass()));
         assertTrue(shown.contains(GuardFragment.class) && shown.contains(AccountFragment.class));
@@ -111,20 +90,20 @@ public class MainShellTest {
     public void aRefusedNavListShowsTheReloadPageWhichAsksAgain() throws Exception {
         String tabs = data.put(NAV, "{\"__envelope\":true,\"success\":false,\"code\":500,\"msg\":\"busy\"}");
         MainActivity main = start(null);
-        ShellTests.until(() -> main.findViewById(R.id.layoutNoNet).getVisibility() == View.VISIBLE);
+        until(() -> main.findViewById(R.id.layoutNoNet).getVisibility() == View.VISIBLE);
         assertEquals(0, ((RadioGroup) main.findViewById(R.id.rgBottomMenu)).getChildCount());
-        assertEquals("busy", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvMessage)).getText().toString());
+        assertEquals("busy", toast());
 
         data.put(NAV, tabs);
-        StandIn.seed(data);
+        seed(data);
         main.findViewById(R.id.tvReload).performClick();
-        ShellTests.until(() -> main.findViewById(R.id.layoutNoNet).getVisibility() == View.GONE);
+        until(() -> main.findViewById(R.id.layoutNoNet).getVisibility() == View.GONE);
         assertEquals(1, ((RadioGroup) main.findViewById(R.id.rgBottomMenu)).getChildCount());
     }
 
     @Test
     public void theMiniPlayerShowsThePlayingMusicAndSkipsOrCloses() throws Exception {
-        MusicService music = bound(MusicService.class);
+        MusicService music = ((MusicService.MusicBinder) binder(MusicService.class)).getService();
         List<MusicModel> list = new ArrayList<>();
         for (String title : new String[]{"摇篮曲", "小夜曲"}) {
             MusicModel m = new MusicModel();
@@ -139,7 +118,7 @@ public class MainShellTest {
 
         MainActivity main = start(null);
         TextView name = main.findViewById(R.id.tvMusicName);
-        ShellTests.until(() -> name.getText().length() > 0);
+        until(() -> name.getText().length() > 0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.layoutMusicSideMenu).getVisibility());
         assertEquals("摇篮曲", name.getText().toString());
 
@@ -153,24 +132,24 @@ public class MainShellTest {
 
     @Test
     public void aRunningFetalCountShowsItsCountdownChipThatOpensTheCounter() throws Exception {
-        CountFetalService counter = bound(CountFetalService.class);
-        StandIn.seed(data);
+        CountFetalService counter = ((CountFetalService.CountFetalBinder) binder(CountFetalService.class)).getService();
+        seed(data);
         ActivityController<MainActivity> shell = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class)).setup();
-        Screens.settle();
+        settle();
         counter.handler.sendEmptyMessage(2001);
-        Screens.settle();
+        settle();
         shell.pause().resume();
-        Screens.settle();
+        settle();
         TextView chip = shell.get().findViewById(R.id.tvGlobeFetal);
         assertEquals(View.VISIBLE, chip.getVisibility());
         assertTrue(chip.getText().toString(), chip.getText().toString().matches("60:00|59:\\d\\d"));
 
         chip.performClick();
-        assertEquals(CountFetalActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
+        assertEquals(CountFetalActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         counter.handler.sendEmptyMessage(2002);
-        Screens.settle();
+        settle();
         shell.pause().resume();
         assertEquals(View.GONE, chip.getVisibility());
     }
@@ -180,7 +159,7 @@ public class MainShellTest {
         data.put("api.example/monitor/common/compareAPPVersion.json", "{\"app_version\":\"9.9.9\","
                 + "\"download_url\":\"http://cdn.example/app-9.9.9.apk\",\"update_desc\":\"修复问题\",\"is_force\":0}");
         start(null);
-        ShellTests.until(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
+        until(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
         UpdateDialog dialog = (UpdateDialog) ShadowDialog.getLatestDialog();
         assertEquals("发现新版本 V9.9.9", dialog.tvTitle.getText().toString());
         assertEquals("修复问题", dialog.tvContent.getText().toString());
@@ -199,10 +178,10 @@ public class MainShellTest {
         };
         for (String[] link : links) {
             start(link[0]);
-            Intent next = Screens.nextStarted();
+            Intent next = nextStarted();
             assertEquals(link[1], next.getComponent().getClassName());
         }
         start("{\"action_type\":8}");
-        assertNull(Screens.nextStarted());
+        assertNull(nextStarted());
     }
 }

@@ -3,6 +3,7 @@ package com.dornezo.yunyutong.user.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
 
 import android.app.Activity;
 import android.view.View;
@@ -17,7 +18,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import com.dornezo.yunyutong.user.R;
-import testsupport.Screens;
 
 /** A plain web page: a link under its title (links inside stay on it), or HTML with a confirm button. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,10 +25,8 @@ public class WebViewActivityTest {
 
     @Test
     public void aLinkOpensUnderItsTitleAndItsLinksStayOnThePage() throws Exception {
-        Activity caller = Robolectric.setupActivity(Activity.class);
-        Thread.sleep(1000); // the app drops a launch within 1 s of the last one
-        WebViewActivity.launch(caller, "用户协议", "http://h5.example/agreement", true);
-        Activity page = Screens.launch(shadowOf(caller).getNextStartedActivity());
+        Activity page = launch(launchedBy(WebViewActivity.class,
+                host -> WebViewActivity.launch(host, "用户协议", "http://h5.example/agreement", true)));
         ShadowWebView web = shadowOf((WebView) page.findViewById(R.id.webView));
 
         assertEquals("用户协议", ((TextView) page.findViewById(R.id.tb_title)).getText().toString());
@@ -46,7 +44,7 @@ public class WebViewActivityTest {
         WebViewActivity.launch(caller, null, "<p>租赁合同</p>", "同意并签署", 7);
         ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
         assertEquals(7, started.requestCode);
-        Activity page = Screens.launch(started.intent);
+        Activity page = launch(started.intent);
 
         assertEquals("no title: no title bar", View.GONE, page.findViewById(R.id.title_bar).getVisibility());
         assertEquals("<p>租赁合同</p>", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data);

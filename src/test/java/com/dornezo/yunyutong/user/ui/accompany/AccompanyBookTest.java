@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.view.View;
@@ -21,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.dornezo.yunyutong.user.R;
 import app.user.UserInfo;
-import testsupport.Screens;
 
 /** Booking an accompaniment: patient, a day and slot from the hospital's schedule, then the pay screen (never paid). */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +37,7 @@ public class AccompanyBookTest extends AccompanyTestBase {
     public void bookingTakesTheScheduledSlotAndThePatientToThePayScreenWhichStaysUnpaid() throws Exception {
         seedGoods();
         data.put(P + "accompany/order/buyGoods.json", "{\"payment_param\":{\"appid\":\"wx0\",\"prepayid\":\"p1\"}}");
-        Activity home = open(built(() -> AccompanyActivity.launch(caller(), 5), AccompanyActivity.class));
+        Activity home = open(launchedBy(AccompanyActivity.class, host -> AccompanyActivity.launch(host, 5)));
         ((RecyclerView) home.findViewById(R.id.rvGoods)).getChildAt(0).findViewById(R.id.tvScheduled).performClick();
         Activity book = open(started(AppointmentActivity.class));
 
@@ -71,13 +71,13 @@ public class AccompanyBookTest extends AccompanyTestBase {
     @Test
     public void bookingWithoutTheIdCardSaysSoAndGoesNoFurther() throws Exception {
         seedGoods();
-        Activity home = open(built(() -> AccompanyActivity.launch(caller(), 5), AccompanyActivity.class));
+        Activity home = open(launchedBy(AccompanyActivity.class, host -> AccompanyActivity.launch(host, 5)));
         ((RecyclerView) home.findViewById(R.id.rvGoods)).getChildAt(0).findViewById(R.id.tvScheduled).performClick();
         Activity book = open(started(AppointmentActivity.class));
         pickDay(book, 20);
         click(book, R.id.tvCommit);
 
         assertEquals("请输入身份证号", toast());
-        assertNull(Screens.nextStarted());
+        assertNull(nextStarted());
     }
 }

@@ -3,7 +3,8 @@ package com.dornezo.yunyutong.user.ui.accompany;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,8 +21,6 @@ import java.util.List;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.MainActivity;
 import com.dornezo.yunyutong.user.ui.hospital.SelectHospitalActivity;
-import testsupport.Screens;
-import testsupport.StandIn;
 
 /** The accompany services of the bound hospital: goods, a package's detail and comments, switching hospital. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,19 +43,19 @@ public class AccompanyBrowseTest extends AccompanyTestBase {
     @Test
     public void boundHospitalsGoodsOpenTheirDetailAndPickingAnotherHospitalShowsItsGoods() throws Exception {
         seed();
-        Activity a = open(built(() -> AccompanyActivity.launch(caller(), 5), AccompanyActivity.class));
+        Activity a = open(launchedBy(AccompanyActivity.class, host -> AccompanyActivity.launch(host, 5)));
 
         assertEquals("5", sent("goodsList.do").getString("hospital_id"));
         assertEquals("解放路1号", ((TextView) a.findViewById(R.id.tvLocation)).getText().toString());
         assertEquals("累计评价 12", ((TextView) a.findViewById(R.id.tvComment)).getText().toString());
         RecyclerView goods = a.findViewById(R.id.rvGoods);
-        List<String> shown = Screens.texts(goods);
+        List<String> shown = texts(goods);
         assertTrue(shown.toString(), shown.contains("产检陪诊") && !shown.contains("分娩陪护"));
 
         goods.getChildAt(0).performClick();
         Activity detail = open(started(GoodsDetailActivity.class));
         assertEquals("21", sent("queryComment.do").getString("goods_id"));
-        List<String> page = Screens.texts(detail.findViewById(R.id.layoutMain));
+        List<String> page = texts(detail.findViewById(R.id.layoutMain));
         assertTrue(page.toString(), page.contains("产检陪诊") && page.contains("很贴心") && page.contains("小王")
                 && page.contains("准时") && page.contains("单次陪诊"));
         assertFalse("an anonymous comment hides the name", page.contains("小李"));
@@ -66,14 +64,13 @@ public class AccompanyBrowseTest extends AccompanyTestBase {
         Intent pick = started(SelectHospitalActivity.class);
         Activity hospitals = open(pick);
         ((RecyclerView) hospitals.findViewById(R.id.rvHospital)).getChildAt(0).performClick();
-        Screens.settle();
-        confirmDialog();
-        assertEquals(6, new JSONObject(StandIn.lastRequest("bindingHospital.do").getString("body")).getInt("param"));
-        shadowOf(a).receiveResult(pick, shadowOf(hospitals).getResultCode(), shadowOf(hospitals).getResultIntent());
-        Screens.settle();
+        settle();
+        tapDialog(R.id.tvPositive);
+        assertEquals(6, body("bindingHospital.do").getInt("param"));
+        returnResult(a, pick, hospitals);
 
         assertEquals(6, MainActivity.hospitalId);
-        shown = Screens.texts(goods);
+        shown = texts(goods);
         assertTrue(shown.toString(), shown.contains("分娩陪护") && !shown.contains("产检陪诊"));
     }
 
@@ -82,9 +79,9 @@ public class AccompanyBrowseTest extends AccompanyTestBase {
         seed();
         data.put(P + "accompany/hospital/hospitalDetail.json", "{\"__envelope\":true,\"success\":false,\"code\":500,"
                 + "\"msg\":\"该医院暂停陪诊\"}");
-        Activity a = open(built(() -> AccompanyActivity.launch(caller(), 5), AccompanyActivity.class));
+        Activity a = open(launchedBy(AccompanyActivity.class, host -> AccompanyActivity.launch(host, 5)));
 
         assertEquals("该医院暂停陪诊", toast());
-        assertTrue(Screens.texts(a.findViewById(R.id.rvGoods)).contains("产检陪诊"));
+        assertTrue(texts(a.findViewById(R.id.rvGoods)).contains("产检陪诊"));
     }
 }

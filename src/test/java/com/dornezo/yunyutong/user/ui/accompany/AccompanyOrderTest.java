@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,7 +28,6 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 import com.dornezo.yunyutong.user.R;
-import testsupport.Screens;
 
 /** Accompany orders: by status, one order's detail and its chat with the companion, review, next booking. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,14 +62,14 @@ public class AccompanyOrderTest extends AccompanyTestBase {
 
     private static View card(RecyclerView rows, String title) {
         for (int i = 0; i < rows.getChildCount(); i++) {
-            if (Screens.texts(rows.getChildAt(i)).contains(title)) return rows.getChildAt(i);
+            if (texts(rows.getChildAt(i)).contains(title)) return rows.getChildAt(i);
         }
-        throw new AssertionError("no order " + title + " in " + Screens.texts(rows));
+        throw new AssertionError("no order " + title + " in " + texts(rows));
     }
 
     private Activity openList() throws Exception {
         seedOrders();
-        return open(new Intent(caller(), AccompanyOrderActivity.class));
+        return open(new Intent(app(), AccompanyOrderActivity.class));
     }
 
     @Test
@@ -77,14 +78,14 @@ public class AccompanyOrderTest extends AccompanyTestBase {
                 + "\"user_type\":1,\"message_type\":0,\"create_time\":1767225600000}]");
         Activity list = openList();
         assertNull("the first tab shows every order", sent("queryOrders.do").opt("query_status"));
-        List<String> all = Screens.texts(page(list, 0));
+        List<String> all = texts(page(list, 0));
         assertTrue(all.toString(), all.contains("产检陪诊") && all.contains("待支付") && all.contains("已用1次，剩余2次"));
 
         ((RadioGroup) list.findViewById(R.id.rgTopMenu)).getChildAt(2).performClick();
-        Screens.settle();
+        settle();
         assertEquals("1", sent("queryOrders.do").getString("query_status"));
         RecyclerView processing = page(list, 2);
-        List<String> shown = Screens.texts(processing);
+        List<String> shown = texts(processing);
         assertTrue(shown.toString(), shown.contains("全程陪护") && shown.contains("使用中") && !shown.contains("产检陪诊"));
 
         card(processing, "全程陪护").findViewById(R.id.tvOrderDetail).performClick();
@@ -101,9 +102,9 @@ public class AccompanyOrderTest extends AccompanyTestBase {
         JSONObject history = sent("queryChatRecord.do");
         assertEquals("902", history.getString("subject_id"));
         assertEquals("1", history.getString("chat_type"));
-        assertTrue(Screens.texts(chat.findViewById(R.id.rvHistory)).contains("明早八点门诊楼见"));
+        assertTrue(texts(chat.findViewById(R.id.rvHistory)).contains("明早八点门诊楼见"));
         assertEquals("the companion's message is marked read", "[11]",
-                new JSONObject(testsupport.StandIn.lastRequest("readMessage.do").getString("body")).getJSONArray("param").toString());
+                body("readMessage.do").getJSONArray("param").toString());
     }
 
     /** Touches a rating bar at its n-th star. */
@@ -135,16 +136,10 @@ public class AccompanyOrderTest extends AccompanyTestBase {
         assertEquals("很专业", sent.getString("content"));
         assertEquals("评价成功", toast());
         assertTrue(review.isFinishing());
-        int asked = countRequests("queryOrders.do");
+        int asked = count("queryOrders.do");
         shadowOf(list).receiveResult(toReview, shadowOf(review).getResultCode(), null);
-        Screens.settle();
-        assertEquals("the list is asked again", asked + 1, countRequests("queryOrders.do"));
-    }
-
-    private static int countRequests(String suffix) throws Exception {
-        int n = 0;
-        for (JSONObject r : testsupport.StandIn.requests()) if (r.optString("path").endsWith(suffix)) n++;
-        return n;
+        settle();
+        assertEquals("the list is asked again", asked + 1, count("queryOrders.do"));
     }
 
     @Test
@@ -161,9 +156,9 @@ public class AccompanyOrderTest extends AccompanyTestBase {
         assertEquals("302", next.getString("order_id"));
         assertEquals(new java.text.SimpleDateFormat("yyyy-MM-").format(new java.util.Date()) + "20", next.getString("treat_date"));
         assertEquals("1", next.getString("treat_time_type"));
-        assertNull("no pay screen", Screens.nextStarted());
+        assertNull("no pay screen", nextStarted());
         org.robolectric.shadows.ShadowDialog.getLatestDialog().cancel();
-        Screens.settle();
+        settle();
         assertTrue(book.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(book).getResultCode());
     }

@@ -2,15 +2,16 @@ package com.dornezo.yunyutong.user.ui.account;
 
 import static com.dornezo.yunyutong.user.ui.login.Steps.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.ConsoleActivity;
@@ -37,27 +36,20 @@ import com.dornezo.yunyutong.user.ui.order.guard.OrderActivity;
 import com.dornezo.yunyutong.user.ui.report.GuardRecordActivity;
 import com.dornezo.yunyutong.user.ui.setting.SettingActivity;
 import app.user.UserInfo;
-import testsupport.Screens;
-import testsupport.StandIn;
 import util.DateUtils;
+import testsupport.AppState;
 
 /** The account tab (the server's "mine" tab) and the profile screens it opens. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
+public class AccountTest extends AppState {
     private static final String NAV = "portal.example/web/wechat/nav/v2/queryNavList.json",
             MINE = "[{\"name\":\"我的\",\"mark\":\"mine\",\"show_status\":1}]",
             MY_INFO = API + "my/queryMyInfo.json";
 
     @Before
     public void setUp() throws Exception {
-        reset();
-        Screens.registerServices();
-        logIn(",\"pregnant_status\":1");
-    }
-
-    @After
-    public void tearDown() {
-        UserInfo.logout();
+        registerServices();
+        logIn(user(",\"pregnant_status\":1"));
     }
 
     @Test
@@ -96,12 +88,11 @@ public class AccountTest {
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
         File photo = new File(app().getCacheDir(), "avatar.jpg");
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
-        ArrayList<String> picked = new ArrayList<>(List.of(photo.getPath()));
-        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("selectItems", picked));
-        StandIn.await(() -> UserInfo.getInstance().phone.startsWith("http"));
+        pickImages(main, picker.intent, photo.getPath());
+        await(() -> UserInfo.getInstance().phone.startsWith("http"));
 
         assertEquals(UserInfo.getInstance().phone, sent("updateUserInfo.do").getString("user_icon"));
-        assertTrue(StandIn.lastRequest("uploadFile.do").getString("body").startsWith("[multipart"));
+        assertTrue(lastRequest("uploadFile.do").getString("body").startsWith("[multipart"));
     }
 
     @Test
@@ -116,14 +107,14 @@ public class AccountTest {
         type(change, R.id.et_content, "");
         click(change, R.id.btn_save);
         assertEquals("请输入昵称", toast());
-        assertFalse(sentYet("updateUserInfo.do"));
+        assertNull(lastRequest("updateUserInfo.do"));
 
         type(change, R.id.et_content, "安安");
         click(change, R.id.btn_save);
         assertEquals("安安", sent("updateUserInfo.do").getString("user_nick"));
-        back(profile, edit, change);
+        returnResult(profile, edit, change);
         assertEquals("安安", text(profile, R.id.tvNickname));
-        assertEquals("the token is kept", "tok-6", UserInfo.getInstance().nickname);
+        assertEquals("the token is kept", "tok-1", UserInfo.getInstance().nickname);
     }
 
     @Test
@@ -133,7 +124,7 @@ public class AccountTest {
         pickDate(1995, 6, 18);
         assertEquals("1995-06-18", text(profile, R.id.tvBirthday));
         profile.onBackPressed();
-        Screens.settle();
+        settle();
         String sentDay = sent("updateUserInfo.do").getString("birthday");
         assertEquals("1995-06-18", DateUtils.formatDateTime(Long.parseLong(sentDay), "yyyy-MM-dd"));
         assertTrue(profile.isFinishing());

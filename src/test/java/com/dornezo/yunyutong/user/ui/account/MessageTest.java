@@ -3,6 +3,8 @@ package com.dornezo.yunyutong.user.ui.account;
 import static com.dornezo.yunyutong.user.ui.login.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,7 +13,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,12 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.MainActivity;
 import com.dornezo.yunyutong.user.ui.report.PlayReportActivity;
-import testsupport.Screens;
-import app.user.UserInfo;
+import testsupport.AppState;
 
 /** System messages: the list with its unread marks, a report opened from one, the unread count and marking read. */
 @RunWith(RobolectricTestRunner.class)
-public class MessageTest {
+public class MessageTest extends AppState {
 
     private static final String PAGE = "api.example/monitor/user/app/message/queryPage.json", MESSAGES = "{\"pages\":1,"
             + "\"records\":[{\"message_id\":5,\"message_title\":\"报告已解读\",\"message_type\":2,\"read_status\":0,"
@@ -34,13 +34,7 @@ public class MessageTest {
 
     @Before
     public void setUp() throws Exception {
-        reset();
-        logIn(",\"pregnant_status\":1");
-    }
-
-    @After
-    public void tearDown() {
-        UserInfo.logout();
+        logIn(user(",\"pregnant_status\":1"));
     }
 
     @Test
@@ -49,7 +43,7 @@ public class MessageTest {
         Activity messages = open(MessageActivity.class);
         RecyclerView rv = messages.findViewById(R.id.rvMessage);
         View unread = rv.findViewHolderForAdapterPosition(0).itemView, read = rv.findViewHolderForAdapterPosition(1).itemView;
-        assertTrue(Screens.texts(unread).contains("报告已解读"));
+        assertTrue(texts(unread).contains("报告已解读"));
         assertEquals(View.VISIBLE, unread.findViewById(R.id.ivUnreadTag).getVisibility());
         assertEquals(View.GONE, read.findViewById(R.id.ivUnreadTag).getVisibility());
         assertEquals(View.GONE, read.findViewById(R.id.layoutViewDetail).getVisibility());
@@ -60,7 +54,7 @@ public class MessageTest {
 
     @Test
     public void theMonitorTabShowsTheUnreadCountAndMarksTheSeenOnesRead() throws Exception {
-        Screens.registerServices();
+        registerServices();
         seed(PAGE, MESSAGES, "portal.example/web/wechat/nav/v2/queryNavList.json",
                 "[{\"name\":\"监护\",\"mark\":\"monitor\",\"show_status\":1}]",
                 "api.example/monitor/user/app/message/countUnreadMessage.json", "1");
@@ -70,7 +64,7 @@ public class MessageTest {
         Intent list = started(MessageActivity.class);
         Activity messages = open(list, MessageActivity.class);
         messages.onBackPressed();
-        back(main, list, messages);
+        returnResult(main, list, messages);
         JSONArray ids = body("/readMessage.do").getJSONArray("param");
         assertEquals(1, ids.length());
         assertEquals(5, ids.getInt(0));

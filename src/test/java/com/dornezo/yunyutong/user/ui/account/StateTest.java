@@ -2,9 +2,11 @@ package com.dornezo.yunyutong.user.ui.account;
 
 import static com.dornezo.yunyutong.user.ui.login.Steps.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,8 +15,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,23 +23,13 @@ import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.login.CompleteInfoActivity;
 import app.db.UserDao;
 import app.user.UserInfo;
-import testsupport.StandIn;
 import util.DateUtils;
+import testsupport.AppState;
 
 /** The pregnancy state: preparing, pregnant or a baby's mother, the dates, and the babies. */
 @RunWith(RobolectricTestRunner.class)
-public class StateTest {
+public class StateTest extends AppState {
     private Activity state;
-
-    @Before
-    public void setUp() throws Exception {
-        reset();
-    }
-
-    @After
-    public void tearDown() {
-        UserInfo.logout();
-    }
 
     private View row(int position, int id) {
         RecyclerView rv = state.findViewById(R.id.rvState);
@@ -52,12 +42,12 @@ public class StateTest {
 
     @Test
     public void theLastPeriodIsEditedAndPreparingSavedButPregnancyNeedsADueDate() throws Exception {
-        logIn(",\"pregnant_status\":0");
+        logIn(user(",\"pregnant_status\":0"));
         state = open(StateActivity.class);
         row(1, R.id.cbState).performClick();
         click(state, R.id.tb_left);
         assertEquals("请设置预产期", toast());
-        assertFalse(sentYet("switchToPregnanting.do"));
+        assertNull(lastRequest("switchToPregnanting.do"));
 
         row(0, R.id.ivAdd).performClick();
         Intent editIntent = started(EditStateActivity.class);
@@ -65,7 +55,7 @@ public class StateTest {
         click(edit, R.id.tvDate);
         pickDate(2024, 1, 10);
         click(edit, R.id.tvSave);
-        back(state, editIntent, edit);
+        returnResult(state, editIntent, edit);
         assertTrue(((android.widget.TextView) row(0, R.id.tvStateDesc)).getText().toString().endsWith("2024-01-10"));
 
         row(0, R.id.cbState).performClick();
@@ -80,7 +70,7 @@ public class StateTest {
 
     @Test
     public void aBabyIsAddedWithItsDataAndDeleted() throws Exception {
-        logIn(",\"pregnant_status\":1");
+        logIn(user(",\"pregnant_status\":1"));
         seed(API + "my/createBaby.json", "\"b-8\"");
         state = open(StateActivity.class);
         click(state, R.id.tvAddBaby);
@@ -92,16 +82,16 @@ public class StateTest {
         click(info, R.id.tvBabyBirth);
         pickDate(2024, 3, 15);
         click(info, R.id.tvSave);
-        back(state, addIntent, info);
+        returnResult(state, addIntent, info);
 
         JSONObject p = sent("createBaby.do");
         assertEquals("豆豆", p.getString("baby_name"));
         assertEquals("0", p.getString("gender"));
-        StandIn.await(() -> rows() == 3);
+        await(() -> rows() == 3);
         assertEquals("b-8", UserInfo.getInstance().addresses.get(0).id);
 
         row(2, R.id.ivDelete).performClick();
-        StandIn.await(() -> rows() == 2);
+        await(() -> rows() == 2);
         assertEquals("b-8", body("deleteBaby.do").getString("param"));
         assertTrue(UserInfo.getInstance().addresses.isEmpty());
     }

@@ -4,6 +4,8 @@ import static com.dornezo.yunyutong.user.ui.login.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,7 +16,6 @@ import android.widget.Button;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,24 +25,17 @@ import org.robolectric.shadows.ShadowActivity;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.WebViewActivity;
 import com.dornezo.yunyutong.user.ui.setting.SettingActivity;
-import testsupport.Screens;
-import app.user.UserInfo;
+import testsupport.AppState;
 
 /** The guide to keeping the app running in the background on this phone, from the settings. */
 @RunWith(RobolectricTestRunner.class)
-public class BatteryTest {
+public class BatteryTest extends AppState {
     private static final String STEPS = API.replace("fhm/", "") + "phone/getInfoByPhoneType.json";
     private Activity setting;
 
     @Before
     public void setUp() throws Exception {
-        reset();
-        logIn(",\"pregnant_status\":1");
-    }
-
-    @After
-    public void tearDown() {
-        UserInfo.logout();
+        logIn(user(",\"pregnant_status\":1"));
     }
 
     private void openGuide(String... files) throws Exception {
@@ -79,7 +73,7 @@ public class BatteryTest {
         shadowOf(app().getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app().getPackageName(), true);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(guide);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(guide);
-        Screens.settle();
+        settle();
         assertEquals("✔已忽略", ((Button) rv.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.batteryOptimizeBtn)).getText().toString());
     }
@@ -88,6 +82,6 @@ public class BatteryTest {
     public void aPhoneWithoutStepsIsToldSo() throws Exception {
         openGuide();
         assertEquals("您的设备无需设置优化内容。", toast());
-        assertNull(Screens.nextStarted());
+        assertNull(nextStarted());
     }
 }

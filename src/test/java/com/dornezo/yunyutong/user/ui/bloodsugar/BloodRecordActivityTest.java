@@ -1,14 +1,12 @@
 package com.dornezo.yunyutong.user.ui.bloodsugar;
 
-import static com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarActivityTest.at;
-import static com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarActivityTest.inDialog;
-import static com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarActivityTest.sent;
-import static com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarActivityTest.wasSent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,38 +22,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import com.dornezo.yunyutong.user.R;
 
 import api.ApiUrls;
 import app.model.TimedItem;
-import testsupport.Screens;
-import testsupport.StandIn;
 
 /** Recording a blood-sugar value: meal slot, ruler, food intake, and the range check after saving. */
 @RunWith(RobolectricTestRunner.class)
-public class BloodRecordActivityTest {
-
-    private Map<String, String> data;
+public class BloodRecordActivityTest extends BloodSugarTestBase {
 
     @Before
     public void setUp() throws Exception {
-        BloodSugarActivityTest.login();
         StringBuilder standard = new StringBuilder("[");
         for (int t = 0; t < 8; t++) standard.append(t == 0 ? "" : ",").append("{\"time_type\":").append(t).append(",\"min\":4.4,\"max\":6.7}");
-        data = new HashMap<>();
         data.put(at(ApiUrls.constantStandardUrl), standard + "]");
         data.put(at(ApiUrls.constantFoodIntakeListUrl), "[{\"title\":\"少量\"},{\"title\":\"适量\"},{\"title\":\"大量\"}]");
         data.put(at(ApiUrls.constantFoodListUrl), "[{\"id\":1,\"name\":\"主食\",\"child_list\":[{\"id\":7,\"name\":\"米饭\"}]}]");
-    }
-
-    private Activity open(Intent intent) throws Exception {
-        StandIn.seed(data);
-        return Screens.launch(intent.setClass(RuntimeEnvironment.getApplication(), BloodRecordActivity.class));
     }
 
     private static void pickSlot(Activity a, int index) {
@@ -66,7 +49,7 @@ public class BloodRecordActivityTest {
 
     @Test
     public void aValueWithItsMealSlotAndFoodIsSaved() throws Exception {
-        Activity record = open(new Intent());
+        Activity record = open(BloodRecordActivity.class);
         pickSlot(record, 3);
         for (int i = 0; i < 3; i++) record.findViewById(R.id.ivBloodAdd).performClick();
         assertEquals("5.3", ((TextView) record.findViewById(R.id.tvBloodValue)).getText().toString());
@@ -74,15 +57,15 @@ public class BloodRecordActivityTest {
                 ((TextView) record.findViewById(R.id.tvNormalValue)).getText().toString());
 
         record.findViewById(R.id.tvFoodSelect).performClick();
-        Screens.settle();
+        settle();
         RecyclerView foods = (RecyclerView) ((ViewPager) inDialog(R.id.vpFood)).getChildAt(0);
         foods.findViewById(R.id.rbFoodIntake2).performClick();
         inDialog(R.id.finish).performClick();
         assertEquals("米饭适量;", ((EditText) record.findViewById(R.id.etFoodIntake)).getText().toString());
         record.findViewById(R.id.tvSubmit).performClick();
-        StandIn.await(record::isFinishing);
+        await(record::isFinishing);
 
-        JSONObject p = sent(ApiUrls.bloodRecordCreateUrl).getJSONObject("param");
+        JSONObject p = sent(ApiUrls.bloodRecordCreateUrl);
         assertEquals("5.3", p.getString("record_value"));
         assertEquals("the after-lunch slot goes out as the server's type 2", "2", p.getString("time_type"));
         assertEquals("米饭适量;", p.getString("food"));
@@ -91,29 +74,29 @@ public class BloodRecordActivityTest {
 
     @Test
     public void aValueBelowTheRangeIsSavedWithALowWarning() throws Exception {
-        Activity record = open(new Intent());
+        Activity record = open(BloodRecordActivity.class);
         pickSlot(record, 0);
         for (int i = 0; i < 10; i++) record.findViewById(R.id.ivBloodSub).performClick();
         record.findViewById(R.id.tvSubmit).performClick();
-        StandIn.await(() -> inDialog(R.id.tvPositive) != null);
+        await(() -> inDialog(R.id.tvPositive) != null);
 
         assertEquals(record.getString(R.string.blood_low_tips), ((TextView) inDialog(R.id.tvContent)).getText().toString());
         assertFalse(record.isFinishing());
         inDialog(R.id.tvPositive).performClick();
         assertTrue(record.isFinishing());
-        assertEquals("4.0", sent(ApiUrls.bloodRecordCreateUrl).getJSONObject("param").getString("record_value"));
+        assertEquals("4.0", sent(ApiUrls.bloodRecordCreateUrl).getString("record_value"));
     }
 
     @Test
     public void aZeroValueIsRefusedWithoutSending() throws Exception {
-        Activity record = open(new Intent());
+        Activity record = open(BloodRecordActivity.class);
         for (int i = 0; i < 60; i++) record.findViewById(R.id.ivBloodSub).performClick();
         assertEquals("0.0", ((TextView) record.findViewById(R.id.tvBloodValue)).getText().toString());
 
         record.findViewById(R.id.tvSubmit).performClick();
 
-        assertEquals(record.getString(R.string.blood_value_must_more_than_0), BloodSugarActivityTest.toast());
-        assertFalse(wasSent(ApiUrls.bloodRecordCreateUrl));
+        assertEquals(record.getString(R.string.blood_value_must_more_than_0), toast());
+        assertNull(lastRequest(ApiUrls.bloodRecordCreateUrl));
     }
 
     @Test
@@ -123,12 +106,12 @@ public class BloodRecordActivityTest {
         stored.id = 11;
         stored.ratio = 6.2f;
         stored.index = 4;
-        stored.timestamp = BloodSugarActivityTest.NOW;
-        Activity record = open(new Intent().putExtra("intent_blood_record", stored));
-        StandIn.await(() -> wasSent(ApiUrls.bloodRecordDetailUrl));
-        Screens.settle();
+        stored.timestamp = NOW;
+        Activity record = open(new Intent().putExtra("intent_blood_record", stored), BloodRecordActivity.class);
+        await(() -> lastRequest(ApiUrls.bloodRecordDetailUrl) != null);
+        settle();
 
-        assertEquals("11", sent(ApiUrls.bloodRecordDetailUrl).getString("param"));
+        assertEquals("11", body(ApiUrls.bloodRecordDetailUrl).getString("param"));
         assertEquals("燕麦适量;", ((EditText) record.findViewById(R.id.etFoodIntake)).getText().toString());
         assertEquals("30分钟", ((TextView) record.findViewById(R.id.tvSportTime)).getText().toString());
         assertEquals("午餐前半小时", ((TextView) record.findViewById(R.id.tvTimeType)).getText().toString());

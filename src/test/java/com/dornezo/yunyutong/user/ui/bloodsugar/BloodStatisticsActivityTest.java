@@ -1,9 +1,8 @@
 package com.dornezo.yunyutong.user.ui.bloodsugar;
 
-import static com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarActivityTest.NOW;
-import static com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarActivityTest.at;
-import static com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarActivityTest.sent;
 import static org.junit.Assert.assertEquals;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,44 +16,31 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import com.dornezo.yunyutong.user.R;
 
 import api.ApiUrls;
-import testsupport.Screens;
-import testsupport.StandIn;
 
 /** The statistics screen opened from the home's curve button: chart and list over 7 or 14 days. */
 @RunWith(RobolectricTestRunner.class)
-public class BloodStatisticsActivityTest {
+public class BloodStatisticsActivityTest extends BloodSugarTestBase {
 
     private static final long DAY = 86400000L;
 
     @Test
     public void theCurveShowsSevenOrFourteenDays() throws Exception {
-        BloodSugarActivityTest.login();
         StringBuilder records = new StringBuilder("{\"records\":[");
         for (int i = 0; i < 10; i++) {
             records.append(i == 0 ? "" : ",").append("{\"record_time\":").append(NOW - i * DAY).append(",\"empty_value\":").append(5 + i / 10f).append('}');
         }
-        Map<String, String> data = new HashMap<>();
-        data.put(at(ApiUrls.specialDiseaseHospitalBindingInfoUrl), "{\"hospital_name\":\"市妇幼保健院\"}");
-        data.put(at(ApiUrls.constantNoticeTimeUrl), "[]");
-        data.put(at(ApiUrls.personalInfoQueryUrl), "{\"identity_no\":\"110101199003071233\"}");
-        data.put(at(ApiUrls.serverTimeUrl), String.valueOf(NOW));
+        seedHome();
         data.put(at(ApiUrls.bloodRecordQueryUrl), records + "]}");
-        data.put(at(ApiUrls.bloodRecordLevelStatisticsUrl), "[]");
-        StandIn.seed(data);
-        Activity home = Screens.launch(new Intent(RuntimeEnvironment.getApplication(), BloodSugarActivity.class));
+        Activity home = open(BloodSugarActivity.class);
         home.findViewById(R.id.tvBloodCurve).performClick();
-        Intent curve = Screens.nextStarted();
+        Intent curve = nextStarted();
         assertEquals(BloodStatisticsActivity.class.getName(), curve.getComponent().getClassName());
 
-        Activity stats = Screens.launch(curve);
+        Activity stats = launch(curve);
         RecyclerView list = stats.findViewById(R.id.rvBloodRecord);
         LineChart chart = stats.findViewById(R.id.chartBlood);
         assertEquals(7, list.getAdapter().getItemCount());
@@ -62,8 +48,8 @@ public class BloodStatisticsActivityTest {
         assertEquals("10", chart.getXAxis().getFormattedLabel(6));
 
         stats.findViewById(R.id.rbLast14).performClick();
-        StandIn.await(() -> list.getAdapter().getItemCount() == 10);
-        JSONObject window = sent(ApiUrls.bloodRecordQueryUrl).getJSONObject("param");
+        await(() -> list.getAdapter().getItemCount() == 10);
+        JSONObject window = sent(ApiUrls.bloodRecordQueryUrl);
         assertEquals("2024-05-28", window.getString("start_time"));
         assertEquals("01", chart.getXAxis().getFormattedLabel(0));
 

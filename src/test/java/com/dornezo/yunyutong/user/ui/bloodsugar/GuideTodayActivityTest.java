@@ -1,9 +1,8 @@
 package com.dornezo.yunyutong.user.ui.bloodsugar;
 
-import static com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarActivityTest.NOW;
-import static com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarActivityTest.at;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testsupport.Screens.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,10 +11,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseActivity;
@@ -24,35 +19,26 @@ import com.dornezo.yunyutong.user.ui.bloodsugar.service.ConsultActivity;
 
 import api.ApiUrls;
 import app.model.DoctorModel;
-import testsupport.Screens;
-import testsupport.StandIn;
 
 /** Today's diet and exercise guide, opened from the home once the user holds a valid order. */
 @RunWith(RobolectricTestRunner.class)
-public class GuideTodayActivityTest {
+public class GuideTodayActivityTest extends BloodSugarTestBase {
 
     @Test
     public void theGuideShowsTheDoctorsRecipeAndLeadsToTheConsult() throws Exception {
-        BloodSugarActivityTest.login();
-        Map<String, String> data = new HashMap<>();
-        data.put(at(ApiUrls.specialDiseaseHospitalBindingInfoUrl), "{\"hospital_name\":\"市妇幼保健院\"}");
-        data.put(at(ApiUrls.constantNoticeTimeUrl), "[]");
-        data.put(at(ApiUrls.personalInfoQueryUrl), "{\"identity_no\":\"110101199003071233\"}");
-        data.put(at(ApiUrls.serverTimeUrl), String.valueOf(NOW));
-        data.put(at(ApiUrls.bloodRecordLevelStatisticsUrl), "[]");
+        seedHome();
         data.put(at(ApiUrls.sugarRecipeValidOrderUrl), "{\"id\":\"88\",\"doctor_id\":7,\"doctor_name\":\"王医生\",\"pkg_show_type\":0}");
         data.put(at(ApiUrls.sugarRecipeUserUrl), "{\"personalInfo\":{\"name\":\"小安\",\"height\":\"160\",\"weight\":\"52\",\"bmi\":\"20.3\"},"
                 + "\"recipe\":{\"breakfast\":\"燕麦粥\",\"lunch\":\"糙米饭\"},\"statisticsList\":[{\"heat_quantity\":420.5}],"
                 + "\"carbohydrate_heat_percent\":0.5,\"protein_percent\":0.2,\"fat_percent\":0.3,\"total_heat_quantity\":1800,"
                 + "\"sd_config\":{\"breakfast_time\":\"7:00\"}}");
-        StandIn.seed(data);
-        Activity home = Screens.launch(new Intent(RuntimeEnvironment.getApplication(), BloodSugarActivity.class));
+        Activity home = open(BloodSugarActivity.class);
         assertEquals(home.getString(R.string.nutrition_clinic_consult), ((TextView) home.findViewById(R.id.tvOutpatient)).getText().toString());
         home.findViewById(R.id.tvTodayGuide).performClick();
-        Intent open = Screens.nextStarted();
+        Intent open = nextStarted();
         assertEquals(GuideTodayActivity.class.getName(), open.getComponent().getClassName());
 
-        Activity guide = Screens.launch(open);
+        Activity guide = launch(open);
         assertEquals("燕麦粥", ((TextView) guide.findViewById(R.id.tvBreakfastValue)).getText().toString());
         assertTrue(((TextView) guide.findViewById(R.id.tvBreakfast)).getText().toString().endsWith("\n7:00"));
         assertEquals("50%", ((TextView) guide.findViewById(R.id.tvCarbohydratePercent)).getText().toString());
@@ -60,10 +46,10 @@ public class GuideTodayActivityTest {
         assertEquals("20.3", ((TextView) guide.findViewById(R.id.tvBMIValue)).getText().toString());
         BaseActivity.lastLaunchTime = 0;
         guide.findViewById(R.id.tvBuyTestPaper).performClick();
-        assertEquals(BuyTestPaperActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
+        assertEquals(BuyTestPaperActivity.class.getName(), nextStarted().getComponent().getClassName());
         BaseActivity.lastLaunchTime = 0;
         guide.findViewById(R.id.tvOutpatient).performClick();
-        Intent consult = Screens.nextStarted();
+        Intent consult = nextStarted();
         assertEquals(ConsultActivity.class.getName(), consult.getComponent().getClassName());
         assertEquals("88", ((DoctorModel) consult.getParcelableExtra("intent_doctor_model")).orderId);
     }

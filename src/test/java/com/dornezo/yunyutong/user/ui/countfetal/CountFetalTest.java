@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -23,15 +25,10 @@ import com.dornezo.yunyutong.user.ui.MainActivity;
 import com.dornezo.yunyutong.user.ui.pregnanttools.ToolsTestBase;
 import com.dornezo.yunyutong.user.service.CountFetalService;
 import com.dornezo.yunyutong.user.service.MusicService;
-import testsupport.Screens;
 
 /** Counting fetal movements: a timed session in CountFetalService, the valid-tap rule, today's result, MainActivity's chip. */
 @RunWith(RobolectricTestRunner.class)
 public class CountFetalTest extends ToolsTestBase {
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private Activity startSession() throws Exception {
         data.put(P + "fetal/move/record/queryRandomMusic.json",
@@ -78,7 +75,7 @@ public class CountFetalTest extends ToolsTestBase {
         Activity a = startSession();
         click(a, R.id.tvFinish);
         tapDialog(R.id.tvPositive);
-        assertNull("holding on keeps counting", sent("fetal/move/record/create.do"));
+        assertNull("holding on keeps counting", lastRequest("fetal/move/record/create.do"));
 
         click(a, R.id.layoutClickFetal);
         CountFetalService service = ((CountFetalService.CountFetalBinder) binder(CountFetalService.class)).getService();
@@ -90,7 +87,7 @@ public class CountFetalTest extends ToolsTestBase {
         assertEquals("2", text(a, R.id.tvValidCount));
 
         service.startTime -= CountFetalService.COUNT_DURATION;
-        Screens.settle();
+        settle();
 
         assertEquals("3", sent("fetal/move/record/create.do").getString("click_count"));
         assertFalse(service.isRunning);
@@ -106,7 +103,7 @@ public class CountFetalTest extends ToolsTestBase {
 
         startSession();
         main.pause().resume();
-        Screens.settle();
+        settle();
 
         assertEquals(View.VISIBLE, chip.getVisibility());
         assertTrue(((TextView) chip).getText().toString(), ((TextView) chip).getText().toString().startsWith("59:"));

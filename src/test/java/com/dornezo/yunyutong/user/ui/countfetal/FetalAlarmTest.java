@@ -3,6 +3,7 @@ package com.dornezo.yunyutong.user.ui.countfetal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -28,7 +29,6 @@ import java.util.List;
 import app.db.AlarmDao;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.pregnanttools.ToolsTestBase;
-import testsupport.Screens;
 
 /** Fetal-movement reminders: set one with the wheels and weekdays, it goes to the clock app and the alarm table; switch it off. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,7 @@ public class FetalAlarmTest extends ToolsTestBase {
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, x, y - step, 0));
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_MOVE, x, y - step, 0));
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y - step, 0));
-        Screens.settle();
+        settle();
     }
 
     /** Sets the weekday boxes of the repeat dialog and confirms; returns the summary shown. */
@@ -64,30 +64,29 @@ public class FetalAlarmTest extends ToolsTestBase {
         Activity list = open(new Intent(), FetalAlarmActivity.class);
         click(list, R.id.ivAddAlarm);
         Intent addIntent = started(AddAlarmActivity.class);
-        Activity add = Screens.launch(addIntent);
+        Activity add = launch(addIntent);
 
         turn(add.findViewById(R.id.pickerHour), 7);
         turn(add.findViewById(R.id.pickerMin), 30);
         assertEquals("周一周三", repeat(add, R.id.cbMonday, R.id.cbWednesday));
         click(add, R.id.tb_right);
         assertTrue(add.isFinishing());
-        shadowOf(list).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-        Screens.settle();
+        returnResult(list, addIntent, add);
 
-        Intent clock = Screens.nextStarted();
+        Intent clock = nextStarted();
         assertEquals(AlarmClock.ACTION_SET_ALARM, clock.getAction());
         assertEquals(7, clock.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
         assertEquals(30, clock.getIntExtra(AlarmClock.EXTRA_MINUTES, -1));
         assertEquals(List.of(2, 4), clock.getIntegerArrayListExtra(AlarmClock.EXTRA_DAYS));
         assertEquals("数胎动提醒", clock.getStringExtra(AlarmClock.EXTRA_MESSAGE));
         RecyclerView rows = list.findViewById(R.id.rvAlarmList);
-        assertEquals(List.of("07:30"), Screens.texts(rows));
+        assertEquals(List.of("07:30"), texts(rows));
         AlarmInfo stored = AlarmDao.getInstance().getAlarms().get(0);
         assertTrue(stored.isMonday() && stored.isWednesday() && !stored.isSunday());
 
         rows.getChildAt(0).findViewById(R.id.cbSwitch).performClick();
         assertEquals("已关闭提醒", toast());
-        Intent off = Screens.nextStarted();
+        Intent off = nextStarted();
         assertEquals(AlarmClock.ALARM_SEARCH_MODE_TIME, off.getStringExtra(AlarmClock.EXTRA_ALARM_SEARCH_MODE));
         assertEquals(7, off.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
         assertEquals(0, AlarmDao.getInstance().getAlarms().size());

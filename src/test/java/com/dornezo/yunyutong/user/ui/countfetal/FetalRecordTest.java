@@ -3,6 +3,8 @@ package com.dornezo.yunyutong.user.ui.countfetal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -24,7 +26,6 @@ import java.util.List;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.pregnanttools.ToolsTestBase;
 import com.dornezo.yunyutong.user.widget.CalendarView;
-import testsupport.Screens;
 
 /** Fetal-movement history: one day's records, previous day, and a day picked on the month calendar. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +60,7 @@ public class FetalRecordTest extends ToolsTestBase {
         Activity a = open(new Intent(), FetalRecordActivity.class);
 
         assertEquals(String.valueOf(day(0).getTimeInMillis()), range());
-        List<String> rows = Screens.texts(a.findViewById(R.id.rvList));
+        List<String> rows = texts(a.findViewById(R.id.rvList));
         assertTrue(rows.toString(), rows.containsAll(List.of("30分钟", "09:00-09:30", "12", "4")));
         assertEquals(View.GONE, a.findViewById(R.id.tvMessageNull).getVisibility());
 
@@ -81,7 +82,7 @@ public class FetalRecordTest extends ToolsTestBase {
         }
         assertFalse("a day without records is not offered", dayTwo.hasOnClickListeners());
         dayThree.performClick();
-        Screens.settle();
+        settle();
 
         month.add(Calendar.DAY_OF_MONTH, 2);
         assertEquals(String.valueOf(month.getTimeInMillis()), range());

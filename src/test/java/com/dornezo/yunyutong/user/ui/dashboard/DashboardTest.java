@@ -3,6 +3,8 @@ package com.dornezo.yunyutong.user.ui.dashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.Manifest;
 import android.app.Activity;
@@ -24,46 +26,41 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Map;
 
 import app.model.ScheduleItem;
-import app.net.LenientJsonObject;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.HelpDetailActivity;
-import com.dornezo.yunyutong.user.ui.base.BaseActivity;
-import com.dornezo.yunyutong.user.ui.login.LoginActivity;
-import testsupport.Screens;
-import testsupport.StandIn;
+import testsupport.AppState;
 
 /** The monitor tab's "go monitor" screen (DashboardActivity) and its help and after-sale articles. */
 @RunWith(RobolectricTestRunner.class)
-public class DashboardTest {
+public class DashboardTest extends AppState {
 
     static final String A = "api.example/monitor/user/app/fhm/";
 
     @Before
-    public void logIn() throws Exception {
-        BaseActivity.lastLaunchTime = 0;
-        LoginActivity.parseJson(new LenientJsonObject("{\"data\":{\"token\":\"tok\",\"user\":{\"user_id\":\"42\"}}}"));
+    public void setUp() throws Exception {
+        logIn("\"user_id\":\"42\"");
     }
 
     @Test
     public void connectFindsTheRentedDeviceByClassicDiscoveryAndOpensTheMonitor() throws Exception {
-        StandIn.seed(Map.of(A + "open/monitor/service/userOpenServiceInfo.json", "{\"service_id\":\"11\",\"hospital_name\":\"H\","
+        seed(Map.of(A + "open/monitor/service/userOpenServiceInfo.json", "{\"service_id\":\"11\",\"hospital_name\":\"H\","
                 + "\"bluetooth_code\":\"DEV1\",\"hospital_id\":3,\"service_status\":1,\"service_start_time\":1600000000000,"
                 + "\"service_end_time\":4000000000000}", "api.example/monitor/common/getServerTime.json", "1700000000000"));
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Activity d = Screens.launch(new Intent(app, DashboardActivity.class));
+        Activity d = open(DashboardActivity.class);
         assertEquals("DEV1", ((TextView) d.findViewById(R.id.tvDeviceName)).getText().toString());
 
         d.findViewById(R.id.tvConnect).performClick();
-        Screens.settle();
+        settle();
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
         shadowOf(device).setName("DEV1");
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        Screens.settle();
-        Intent monitor = Screens.nextStarted();
+        settle();
+        Intent monitor = nextStarted();
         assertEquals(MonitorActivity.class.getName(), monitor.getComponent().getClassName());
         assertEquals(device, monitor.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
         assertEquals("spp", monitor.getStringExtra("device_type"));
@@ -73,10 +70,10 @@ public class DashboardTest {
     @Test
     public void helpListsTheServiceAndAfterSaleArticlesAndOpensOne() throws Exception {
         String a = A;
-        StandIn.seed(Map.of(a + "banner/records.json", "[{\"position_tag\":\"user_fetal_heart_monitor_service_introduce\","
+        seed(Map.of(a + "banner/records.json", "[{\"position_tag\":\"user_fetal_heart_monitor_service_introduce\","
                 + "\"title\":\"如何租用胎监\",\"redirect_url\":5},{\"position_tag\":\"user_after_sale\",\"redirect_url\":6}]",
                 a + "article/6/detail.html", "<p>设备损坏请联系客服</p>"));
-        Activity help = Screens.launch(new Intent(RuntimeEnvironment.getApplication(), Help2Activity.class));
+        Activity help = open(Help2Activity.class);
         ViewGroup introduce = help.findViewById(R.id.layoutIntroduce), afterSale = help.findViewById(R.id.layoutAfterSale);
         assertEquals("如何租用胎监", ((TextView) introduce.getChildAt(introduce.getChildCount() - 1)).getText().toString());
         TextView row = (TextView) afterSale.getChildAt(afterSale.getChildCount() - 1);
@@ -84,9 +81,9 @@ public class DashboardTest {
         assertEquals("售后说明", row.getText().toString());
 
         row.performClick();
-        Intent detail = Screens.nextStarted();
+        Intent detail = nextStarted();
         assertEquals(HelpDetailActivity.class.getName(), detail.getComponent().getClassName());
-        Activity page = Screens.launch(detail);
+        Activity page = launch(detail);
         WebView web = page.findViewById(R.id.webView);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("设备损坏请联系客服"));
     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.Manifest;
 import android.app.Activity;
@@ -37,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.List;
@@ -47,20 +48,17 @@ import java.util.UUID;
 import app.db.ReportDao;
 import app.db.ReportVoiceDao;
 import app.model.ScheduleItem;
-import app.net.LenientJsonObject;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.service.BLEBluetoothService;
 import com.dornezo.yunyutong.user.service.MonitorGuardService;
-import com.dornezo.yunyutong.user.ui.base.BaseActivity;
-import com.dornezo.yunyutong.user.ui.login.LoginActivity;
 import com.dornezo.yunyutong.user.ui.report.PlayReportActivity;
 import com.dornezo.yunyutong.user.widget.MonitorView;
 import testsupport.Screens;
-import testsupport.StandIn;
+import testsupport.AppState;
 
 /** Real-time monitoring: the device's bytes over BLE (GATT shadows), recording, uploads, alarms, settings. */
 @RunWith(RobolectricTestRunner.class)
-public class MonitorActivityTest {
+public class MonitorActivityTest extends AppState {
     static final String R_ = "api.example/monitor/user/app/fhm/monitor/report/";
     final Context app = RuntimeEnvironment.getApplication();
     BluetoothDevice device;
@@ -71,17 +69,15 @@ public class MonitorActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Screens.registerServices();
-        BaseActivity.lastLaunchTime = 0;
+        registerServices();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN);
-        LoginActivity.parseJson(new LenientJsonObject("{\"data\":{\"token\":\"tok\",\"user\":{\"user_id\":\"42\","
-                + "\"user_phone\":\"13800000000\",\"pregnant_status\":1}}}"));
+        logIn(USER);
         Map<String, String> data = new HashMap<>();
         data.put(R_ + "queryUserMonitorSetting.json", "{\"alarm_switch\":0,\"monitor_duration\":20,\"contraction_reset_value\":10}");
         data.put(R_ + "queryHpServiceSetting.json", "{\"report_record_disconnect_delete_min\":20}");
         data.put(R_ + "startRecord.json", "{\"report_code\":\"RC9\",\"start_time\":1700000000000,\"report_id\":\"9\"}");
-        StandIn.seed(data);
+        seed(data);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         // a new address each test: Robolectric keeps a device's GATT links across tests
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(String.format("00:11:22:33:44:%02X", ++address));
@@ -103,7 +99,7 @@ public class MonitorActivityTest {
         Intent intent = new Intent().putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra("device_type", "")
                 .putExtra("intent_report_model", model).setClass(app, MonitorActivity.class);
         controller = Robolectric.buildActivity(MonitorActivity.class, intent).setup();
-        Screens.settle();
+        settle();
         if (linkUp) connect(0);
         return controller.get();
     }
@@ -118,7 +114,7 @@ public class MonitorActivityTest {
                 BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        Screens.settle();
+        settle();
     }
 
     /** The device sends data frames (LMTPDecoder's format): heart rate, contraction, status bits, battery level. */
@@ -131,14 +127,10 @@ public class MonitorActivityTest {
             notify.setValue(f);
             shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify);
         }
-        Screens.settle();
+        settle();
         // the screen samples the values on its half-second timer
         Thread.sleep(600);
-        Screens.settle();
-    }
-
-    static JSONObject sent(String suffix) throws Exception {
-        return new JSONObject(StandIn.lastRequest(suffix).getString("body")).getJSONObject("param");
+        settle();
     }
 
     /** The action of the last start of MonitorGuardService (the foreground notice while recording). */
@@ -150,10 +142,6 @@ public class MonitorActivityTest {
         return action;
     }
 
-    static long count(String suffix) throws Exception {
-        return StandIn.requests().stream().filter(r -> r.optString("path").endsWith(suffix)).count();
-    }
-
     @Test
     public void theDevicesValuesAreDrawnRecordedUploadedEvery30SecondsAndTheRecordStops() throws Exception {
         Activity a = launch(true);
@@ -162,7 +150,7 @@ public class MonitorActivityTest {
         assertEquals(25, view.lastData.tocoWave);
 
         a.findViewById(R.id.tvRecord).performClick();
-        Screens.settle();
+        settle();
         assertEquals("21", sent("startRecord.do").getString("service_id"));
         assertEquals("uuid-1", sent("startRecord.do").getString("uuid"));
         assertEquals("start_foreground_service", guardService());
@@ -182,12 +170,12 @@ public class MonitorActivityTest {
         a.findViewById(R.id.ivManualBeat).performClick();
         assertArrayEquals(new byte[]{0x55, (byte) 0xAA, (byte) 0x81, 1, (byte) 0x82}, shadowOf(gatt).getLatestWrittenBytes());
         a.findViewById(R.id.tvRecord).performClick();
-        Screens.settle();
+        settle();
         ShadowDialog.getLatestDialog().findViewById(R.id.tvNegative).performClick();
-        Screens.settle();
+        settle();
         assertEquals("301000", sent("stopRecord.do").getString("duration"));
         assertEquals("stop_foreground_service", guardService());
-        Intent play = Screens.nextStarted();
+        Intent play = nextStarted();
         assertEquals(PlayReportActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("9", ((ScheduleItem) play.getParcelableExtra("intent_report_model")).category);
         try (Cursor voice = ReportVoiceDao.getInstance().dbHelper.getReadableDatabase()
@@ -200,13 +188,13 @@ public class MonitorActivityTest {
     public void detectSettingsAreSavedAndTheNewResetValueGoesToTheDevice() throws Exception {
         Activity a = launch(true);
         a.findViewById(R.id.tb_right).performClick();
-        Intent settings = Screens.nextStarted();
+        Intent settings = nextStarted();
         assertEquals(10, settings.getIntExtra("intent_cont_reset_value", -1));
         Activity s = Screens.launch(settings);
         RadioGroup reset = s.findViewById(R.id.rgContReset);
         reset.check(reset.getChildAt(2).getId());
         s.findViewById(R.id.tvSave).performClick();
-        Screens.settle();
+        settle();
         assertEquals("15", sent("monitorSettingSaveOrUpdate.do").getString("contraction_reset_value"));
         shadowOf(a).receiveResult(settings, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
         assertEquals("宫缩复位值：15", ((TextView) a.findViewById(R.id.tvContResetValue)).getText().toString());
@@ -219,9 +207,9 @@ public class MonitorActivityTest {
     public void recordBeforeTheDeviceIsLinkedOnlyAsksToConnect() throws Exception {
         Activity a = launch(false);
         a.findViewById(R.id.tvRecord).performClick();
-        Screens.settle();
-        assertEquals("开始蓝牙连接", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvMessage)).getText().toString());
-        assertNull(StandIn.lastRequest("startRecord.do"));
+        settle();
+        assertEquals("开始蓝牙连接", toast());
+        assertNull(lastRequest("startRecord.do"));
     }
 
     @Test
@@ -229,15 +217,15 @@ public class MonitorActivityTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         Activity a = launch(true);
         a.findViewById(R.id.tvRecord).performClick();
-        Screens.settle();
+        settle();
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-        Screens.settle();
+        settle();
         // the device advertises again; the reconnect button starts the BLE scan that finds it
         ScanRecord record = ScanRecord.parseFromBytes(new byte[]{2, 1, 6});
         shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
                 .addScanResult(new ScanResult(device, record, -50, 0));
         ShadowDialog.getLatestDialog().findViewById(R.id.tvPositive).performClick();
-        Screens.settle();
+        settle();
         List<BluetoothGatt> links = shadowOf(device).getBluetoothGatts();
         assertEquals(2, links.size());
         connect(1);
@@ -247,19 +235,19 @@ public class MonitorActivityTest {
 
     @Test
     public void refusedUploadsAreKeptWithTheRecordForLaterAndItPlaysLocally() throws Exception {
-        StandIn.seed(Map.of(R_ + "startRecord.json", "{\"report_code\":\"RC9\",\"report_id\":\"9\"}",
+        seed(Map.of(R_ + "startRecord.json", "{\"report_code\":\"RC9\",\"report_id\":\"9\"}",
                 R_ + "per30SecondUpload.json", "{\"__envelope\":true,\"success\":false,\"code\":500,\"msg\":\"busy\"}",
                 R_ + "stopRecord.json", "null"));
         Activity a = launch(true);
         a.findViewById(R.id.tvRecord).performClick();
-        Screens.settle();
+        settle();
         send(120, 140, 30);
         a.findViewById(R.id.tvRecord).performClick();
-        Screens.settle();
+        settle();
         ShadowDialog.getLatestDialog().findViewById(R.id.tvNegative).performClick();
-        Screens.settle();
+        settle();
 
-        Intent play = Screens.nextStarted();
+        Intent play = nextStarted();
         assertTrue(play.getBooleanExtra(PlayReportActivity.INTENT_REPORT_LOCAL, false));
         List<String> saved = ReportDao.getInstance().getOfflineReports();
         assertEquals(1, saved.size());

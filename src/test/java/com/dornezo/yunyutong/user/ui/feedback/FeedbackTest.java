@@ -2,10 +2,11 @@ package com.dornezo.yunyutong.user.ui.feedback;
 
 import static com.dornezo.yunyutong.user.ui.login.Steps.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,7 +17,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,29 +27,22 @@ import java.io.File;
 import java.nio.file.Files;
 
 import com.dornezo.yunyutong.user.R;
-import testsupport.Screens;
-import app.user.UserInfo;
+import testsupport.AppState;
 
 /** Feedback with pictures, and its history with the replies. */
 @RunWith(RobolectricTestRunner.class)
-public class FeedbackTest {
+public class FeedbackTest extends AppState {
     private Activity feedback;
 
     @Before
     public void setUp() throws Exception {
-        reset();
-        logIn(",\"pregnant_status\":1");
-    }
-
-    @After
-    public void tearDown() {
-        UserInfo.logout();
+        logIn(user(",\"pregnant_status\":1"));
     }
 
     private View item(int list, int position) {
         RecyclerView rv = feedback.findViewById(list);
         rv.scrollToPosition(position);
-        Screens.settle();
+        settle();
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -61,7 +54,7 @@ public class FeedbackTest {
         File photo = new File(app().getCacheDir(), "shot" + tile + ".jpg");
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
         shadowOf(feedback).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Screens.settle();
+        settle();
     }
 
     @Test
@@ -87,7 +80,7 @@ public class FeedbackTest {
         item(R.id.rvFeedbackStyle, 4).findViewById(R.id.cbFeedbackName).performClick();
         click(feedback, R.id.tvSubmitFeedback);
         assertEquals(((TextView) feedback.findViewById(R.id.etFeedbackContent)).getHint().toString(), toast());
-        assertFalse(sentYet("createFeedback.do"));
+        assertNull(lastRequest("createFeedback.do"));
     }
 
     @Test
@@ -113,8 +106,8 @@ public class FeedbackTest {
         feedback = follow(FeedbackHistoryActivity.class);
         RecyclerView rv = feedback.findViewById(R.id.rvHistory);
         assertEquals(2, rv.getAdapter().getItemCount());
-        assertTrue(Screens.texts(item(R.id.rvHistory, 0)).contains("系统故障：打不开"));
+        assertTrue(texts(item(R.id.rvHistory, 0)).contains("系统故障：打不开"));
         assertEquals(1, ((RecyclerView) item(R.id.rvHistory, 0).findViewById(R.id.rvImage)).getAdapter().getItemCount());
-        assertTrue(Screens.texts(item(R.id.rvHistory, 1)).contains("已修复，请更新"));
+        assertTrue(texts(item(R.id.rvHistory, 1)).contains("已修复，请更新"));
     }
 }

@@ -3,15 +3,15 @@ package com.dornezo.yunyutong.user.ui.guard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
@@ -27,36 +27,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.db.ReportDao;
 import app.model.ScheduleItem;
-import app.net.LenientJsonObject;
 import com.dornezo.yunyutong.user.R;
-import com.dornezo.yunyutong.user.ui.base.BaseActivity;
 import com.dornezo.yunyutong.user.ui.dashboard.MonitorActivity;
 import com.dornezo.yunyutong.user.ui.guardservice.LeaseInfoActivity;
-import com.dornezo.yunyutong.user.ui.login.LoginActivity;
 import com.dornezo.yunyutong.user.ui.report.PlayReportActivity;
-import testsupport.Screens;
-import testsupport.StandIn;
+import com.dornezo.yunyutong.user.ui.report.ReportTest;
+import testsupport.AppState;
 
 /** The monitor tab (GuardFragment in GuardActivity): header, service, reports, baby photo, in-hospital scan. */
 @RunWith(RobolectricTestRunner.class)
-public class GuardFragmentTest {
+public class GuardFragmentTest extends AppState {
     static final String A = "api.example/monitor/user/app/fhm/", SV = A + "open/monitor/service/";
     final Map<String, String> data = new HashMap<>();
     final Context app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void logIn() throws Exception {
-        Screens.registerServices();
-        BaseActivity.lastLaunchTime = 0;
-        LoginActivity.parseJson(new LenientJsonObject("{\"data\":{\"token\":\"tok\",\"user\":{\"user_id\":\"42\","
-                + "\"user_phone\":\"13800000000\",\"pregnant_status\":1}}}"));
+    public void setUp() throws Exception {
+        registerServices();
+        logIn(USER);
         data.put(A + "pregnant/status/queryUserStatus.json", "{\"pregnant_status\":1,\"pregnant_days\":200,"
                 + "\"today\":1700000000000,\"expected_date\":1706912000000,\"pregnant_status_list\":[{\"day\":200,"
                 + "\"height\":40,\"weight\":1200,\"baby_change\":\"b\",\"mom_change\":\"m\",\"is_current_day\":true}]}");
@@ -69,40 +61,13 @@ public class GuardFragmentTest {
     }
 
     Activity open() throws Exception {
-        StandIn.seed(data);
-        return Screens.launch(new Intent(app, GuardActivity.class));
-    }
-
-    static JSONObject sent(String suffix) throws Exception {
-        return new JSONObject(StandIn.lastRequest(suffix).getString("body")).getJSONObject("param");
-    }
-
-    static Intent started(Class<?> cls) {
-        Screens.settle();
-        Intent next = Screens.nextStarted();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        BaseActivity.lastLaunchTime = 0;
-        return next;
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static View row(RecyclerView rv, int position) {
-        rv.scrollToPosition(position);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1080, 1920);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
+        seed(data);
+        return launch(new Intent(app, GuardActivity.class));
     }
 
     @Test
     public void monitorTabShowsTheWeekTheServiceTheReportsAndUnreadMessages() throws Exception {
-        ContentValues local = new ContentValues();
-        local.put("user_id", "42");
-        local.put("uuid", "u-local");
-        local.put("offline_data", "{\"uuid\":\"u-local\",\"start_time\":1700000100000,\"duration\":60000,\"pregnantDay\":200}");
-        ReportDao.getInstance().dbHelper.getWritableDatabase().insert("report", null, local);
+        ReportTest.saveLocalReport(null, "{\"uuid\":\"u-local\",\"start_time\":1700000100000,\"duration\":60000,\"pregnantDay\":200}");
         Activity a = open();
 
         assertEquals("28周+4天", text(a, R.id.tvDateCur));
@@ -111,10 +76,10 @@ public class GuardFragmentTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.ivUnreadTag).getVisibility());
         RecyclerView reports = a.findViewById(R.id.rvReport);
         assertEquals(2, reports.getAdapter().getItemCount());
-        assertTrue(Screens.texts(row(reports, 0)).contains("报告同步中"));
-        assertTrue(Screens.texts(row(reports, 1)).contains("报告编号：RC7"));
+        assertTrue(texts(itemAt(reports, 0)).contains("报告同步中"));
+        assertTrue(texts(itemAt(reports, 1)).contains("报告编号：RC7"));
 
-        row(reports, 1).performClick();
+        itemAt(reports, 1).performClick();
         ScheduleItem report = started(PlayReportActivity.class).getParcelableExtra("intent_report_model");
         assertEquals("7", report.category);
         assertEquals(1500000, report.startTime);
@@ -139,18 +104,14 @@ public class GuardFragmentTest {
         a.findViewById(R.id.ivBabyAvatar).performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File photo = new File(app.getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Screens.settle();
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(40, 40))));
+        settle();
         JSONObject icon = sent("updateBabyIcon.do");
         assertEquals("https://img.example/b1.png", icon.getString("baby_icon"));
         assertEquals("b1", icon.getString("baby_id"));
 
-        row(a.findViewById(R.id.rvBabyInfo), 1).performClick();
-        Screens.settle();
+        itemAt(a.findViewById(R.id.rvBabyInfo), 1).performClick();
+        settle();
         JSONObject born = sent("switchToBabyBirthed.do");
         assertEquals("b2", born.getString("baby_id"));
         assertEquals("小宝", born.getString("baby_name"));
@@ -168,22 +129,22 @@ public class GuardFragmentTest {
         Activity a = open();
 
         a.findViewById(R.id.tvHospitalGuard).performClick();
-        Screens.settle();
+        settle();
         ShadowDialog.getLatestDialog().findViewById(R.id.tvPositive).performClick();
         Intent scan = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(com.google.zxing.client.android.CaptureActivity.class.getName(), scan.getComponent().getClassName());
         shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("intent_scan_result_string", "DEV9"));
-        Screens.settle();
+        settle();
         assertEquals("DEV9", sent("monitorInHospitalUserScanQrCode.do").getString("bluetooth_code"));
 
         Intent lease = started(LeaseInfoActivity.class);
-        Activity form = Screens.launch(lease);
+        Activity form = launch(lease);
         form.findViewById(R.id.tvNext).performClick();
-        Screens.settle();
+        settle();
         assertEquals("110101199001011234", sent("monitorInHospitalImproveUserInfo.do").getString("idcard_no"));
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         shadowOf(a).receiveResult(lease, Activity.RESULT_OK, null);
-        Screens.settle();
+        settle();
 
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName("DEV9");
@@ -203,9 +164,9 @@ public class GuardFragmentTest {
                 + "\"report_code\":\"RC8\",\"duration\":1500000,\"pregnantDay\":201}]}");
         data.put(A + "interpret/userInterpretValidate.json", "{\"code\":0}");
         Activity a = open();
-        row(a.findViewById(R.id.rvReport), 0).findViewById(R.id.tvInterpret).performClick();
-        Screens.settle();
-        assertEquals("8", new JSONObject(StandIn.lastRequest("userInterpretValidate.do").getString("body")).getString("param"));
+        itemAt(a.findViewById(R.id.rvReport), 0).findViewById(R.id.tvInterpret).performClick();
+        settle();
+        assertEquals("8", body("userInterpretValidate.do").getString("param"));
         ScheduleItem report = started(com.dornezo.yunyutong.user.ui.report.RequestInterpretActivity.class)
                 .getParcelableExtra("intent_report_model");
         assertEquals("RC8", report.title);
@@ -220,6 +181,6 @@ public class GuardFragmentTest {
         assertEquals(View.GONE, a.findViewById(R.id.layoutConnectDevice).getVisibility());
         a.findViewById(R.id.tvRenew).performClick();
         assertEquals("您还未开通监护服务", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvContent)).getText().toString());
-        assertEquals(null, Screens.nextStarted());
+        assertEquals(null, nextStarted());
     }
 }

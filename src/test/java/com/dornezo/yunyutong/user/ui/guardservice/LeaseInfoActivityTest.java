@@ -1,14 +1,13 @@
 package com.dornezo.yunyutong.user.ui.guardservice;
 
-import static com.dornezo.yunyutong.user.ui.guardservice.GuardServiceTests.sent;
-import static com.dornezo.yunyutong.user.ui.guardservice.GuardServiceTests.toast;
-import static com.dornezo.yunyutong.user.ui.guardservice.GuardServiceTests.loggedIn;
 import static com.dornezo.yunyutong.user.ui.guardservice.GuardServiceTests.pause;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -23,11 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,18 +33,17 @@ import app.model.InquiryCart;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.imagepicker.activity.ImagePickerActivity;
 import com.dornezo.yunyutong.user.ui.WebViewActivity;
-import testsupport.Screens;
-import testsupport.StandIn;
+import testsupport.AppState;
 
 /** My services → "open now": the lessee form with ID-card OCR, the contract, then pay online or confirm offline. */
 @RunWith(RobolectricTestRunner.class)
-public class LeaseInfoActivityTest {
+public class LeaseInfoActivityTest extends AppState {
     private static final String SERVICE = GuardServiceTests.SERVICE;
     private final Map<String, String> data = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
-        loggedIn();
+        logIn(USER);
         data.put(SERVICE + "showServiceUserInfo.json", "{\"emergent_contact\":\"13900000000\"}");
         data.put(SERVICE + "getContractContent.json", "\"<p>租赁合同</p>\"");
         data.put(SERVICE + "queryServiceDetail.json", "{\"rent_days\":30,\"interpret_pkg_count\":5}");
@@ -58,11 +54,11 @@ public class LeaseInfoActivityTest {
         data.put(SERVICE + "queryServiceList.json", "{\"pages\":1,\"records\":[{\"service_id\":\"12\",\"hospital_name\":\"市妇幼\","
                 + "\"service_status\":0,\"rent_days\":30,\"total_pay_money\":399,\"bluetooth_code\":\"BT01\",\"service_code\":\"SC12\","
                 + "\"hospital_pay_method\":" + payMethod + "}]}");
-        StandIn.seed(data);
-        Activity services = Screens.launch(new Intent(RuntimeEnvironment.getApplication(), GuardServiceActivity.class));
+        seed(data);
+        Activity services = open(GuardServiceActivity.class);
         ((RecyclerView) services.findViewById(R.id.rvMyService)).findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.tvAction).performClick();
-        return Screens.launch(Screens.nextStarted());
+        return launch(nextStarted());
     }
 
     /** Fills the ID number, sends the form and agrees to the contract page it opens. */
@@ -70,17 +66,13 @@ public class LeaseInfoActivityTest {
         ((EditText) lease.findViewById(R.id.etIDCard)).setText(idCard);
         pause();
         lease.findViewById(R.id.tvNext).performClick();
-        Screens.settle();
-        Intent contract = Screens.nextStarted();
+        settle();
+        Intent contract = nextStarted();
         assertEquals(WebViewActivity.class.getName(), contract.getComponent().getClassName());
         assertEquals("<p>租赁合同</p>", contract.getStringExtra(WebViewActivity.INTENT_WEB_DATA));
         pause();
         shadowOf(lease).receiveResult(contract, Activity.RESULT_OK, null);
-        Screens.settle();
-    }
-
-    private static JSONObject param(String path) throws Exception {
-        return sent(path).getJSONObject("param");
+        settle();
     }
 
     @Test
@@ -90,15 +82,13 @@ public class LeaseInfoActivityTest {
         assertEquals("13900000000", ((EditText) lease.findViewById(R.id.etEmergency)).getText().toString());
 
         lease.findViewById(R.id.tvIdCardPhoto).performClick();
-        Intent picker = Screens.nextStarted();
+        Intent picker = nextStarted();
         assertEquals(ImagePickerActivity.class.getName(), picker.getComponent().getClassName());
         File photo = File.createTempFile("idcard", ".jpg");
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
-        shadowOf(lease).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra("selectItems", new ArrayList<>(List.of(photo.getPath()))));
-        Screens.settle();
+        pickImages(lease, picker, photo.getPath());
 
-        JSONObject ocr = param("identityOcr.do");
+        JSONObject ocr = sent("identityOcr.do");
         assertEquals(Base64.encodeToString(new byte[]{1, 2, 3}, Base64.NO_WRAP), ocr.getString("image"));
         assertEquals("jpg", ocr.getString("type"));
         assertEquals("王小美", ((TextView) lease.findViewById(R.id.etRealName)).getText().toString());
@@ -106,12 +96,12 @@ public class LeaseInfoActivityTest {
 
         submitAndSign(lease, "330106199001011234");
 
-        JSONObject form = param("improveUserInfo.do");
+        JSONObject form = sent("improveUserInfo.do");
         assertEquals("330106199001011234", form.getString("idcard_no"));
         assertEquals("王小美", form.getString("real_name"));
         assertEquals("12", form.getString("service_id"));
-        assertEquals("12", sent("signContract.do").getString("param"));
-        Intent pay = Screens.nextStarted();
+        assertEquals("12", body("signContract.do").getString("param"));
+        Intent pay = nextStarted();
         assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
         InquiryCart cart = pay.getParcelableExtra("intent_pay_model");
         assertEquals(0, cart.quantity);
@@ -123,15 +113,15 @@ public class LeaseInfoActivityTest {
     public void offlinePaidServiceIsConfirmedOnTheCompletionScreen() throws Exception {
         Activity lease = leaseForm(1);
         submitAndSign(lease, "330106199001011234");
-        Intent complete = Screens.nextStarted();
+        Intent complete = nextStarted();
         assertEquals(CompleteOpenActivity.class.getName(), complete.getComponent().getClassName());
 
-        Activity done = Screens.launch(complete);
-        assertTrue(Screens.texts(done.getWindow().getDecorView()).containsAll(List.of("30天", "5次")));
+        Activity done = launch(complete);
+        assertTrue(texts(done.getWindow().getDecorView()).containsAll(List.of("30天", "5次")));
         done.findViewById(R.id.tvConfirm).performClick();
-        Screens.settle();
+        settle();
 
-        assertEquals("12", sent("offlineConfirmOpenService.do").getString("param"));
+        assertEquals("12", body("offlineConfirmOpenService.do").getString("param"));
         assertTrue(done.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(done).getResultCode());
         shadowOf(lease).receiveResult(complete, Activity.RESULT_OK, null);
@@ -143,10 +133,10 @@ public class LeaseInfoActivityTest {
         Activity lease = leaseForm(0);
         ((EditText) lease.findViewById(R.id.etIDCard)).setText("33010619900101");
         lease.findViewById(R.id.tvNext).performClick();
-        Screens.settle();
+        settle();
 
         assertEquals(lease.getString(R.string.enter_idcard_error_tips), toast());
-        assertNull(StandIn.lastRequest("improveUserInfo.do"));
+        assertNull(lastRequest("improveUserInfo.do"));
         assertFalse(lease.isFinishing());
     }
 }

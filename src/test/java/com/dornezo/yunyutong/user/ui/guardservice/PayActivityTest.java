@@ -1,14 +1,13 @@
 package com.dornezo.yunyutong.user.ui.guardservice;
 
 import static com.dornezo.yunyutong.user.ui.guardservice.GuardServiceTests.SERVICE;
-import static com.dornezo.yunyutong.user.ui.guardservice.GuardServiceTests.loggedIn;
-import static com.dornezo.yunyutong.user.ui.guardservice.GuardServiceTests.sent;
-import static com.dornezo.yunyutong.user.ui.guardservice.GuardServiceTests.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.app.Application;
@@ -31,15 +30,14 @@ import java.util.Map;
 import app.model.InquiryCart;
 import app.model.NameValue;
 import com.dornezo.yunyutong.user.R;
-import testsupport.Screens;
-import testsupport.StandIn;
+import testsupport.AppState;
 
 /**
  * Paying an order with WeChat Pay or Alipay. Without their apps the SDKs never report paid; only the order status the
  * server answers (seeded here by the test) confirms a payment.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PayActivityTest {
+public class PayActivityTest extends AppState {
     private static final String WECHAT_ORDER = "{\"order_id\":\"8\",\"order_no\":\"N8\",\"payment_param\":{\"appid\":\"wx0\","
             + "\"partnerid\":\"1\",\"prepayid\":\"p1\",\"package\":\"Sign=WXPay\",\"noncestr\":\"n\",\"timestamp\":\"1\",\"sign\":\"s\"}}";
     private final Map<String, String> data = new HashMap<>();
@@ -47,31 +45,25 @@ public class PayActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        loggedIn();
+        logIn(USER);
     }
 
     /** The pay screen as the lease form (kind 0, remark = service id) or the renewal (kind 1, remark = order id) opens it. */
     private Activity pay(int kind, String remark) throws Exception {
-        StandIn.seed(data);
+        seed(data);
         InquiryCart cart = new InquiryCart(kind);
         cart.price = 399;
         cart.remark = remark;
         cart.items = new ArrayList<>(List.of(new NameValue("医院名称", "市妇幼胎心监护服务")));
-        Activity a = Screens.launch(new Intent(app, PayActivity.class).putExtra("intent_pay_model", cart));
-        assertTrue(Screens.texts(a.getWindow().getDecorView()).containsAll(List.of("市妇幼胎心监护服务", "￥399.0")));
+        Activity a = launch(new Intent(app, PayActivity.class).putExtra("intent_pay_model", cart));
+        assertTrue(texts(a.getWindow().getDecorView()).containsAll(List.of("市妇幼胎心监护服务", "￥399.0")));
         return a;
     }
 
     /** WeChat's answer as WXPayEntryActivity passes it on. */
     private void wechatAnswers(boolean ok) {
         app.sendBroadcast(new Intent(PayActivity.ACTION_PAY).putExtra(PayActivity.INTENT_PAY_RESULT, ok).setPackage(app.getPackageName()));
-        Screens.settle();
-    }
-
-    private static int checks() throws Exception {
-        int n = 0;
-        for (JSONObject r : StandIn.requests()) if (r.getString("path").endsWith("checkOrderPayStatus.do")) n++;
-        return n;
+        settle();
     }
 
     @Test
@@ -80,17 +72,17 @@ public class PayActivityTest {
         data.put(SERVICE + "checkOrderPayStatus.json", "true");
         Activity a = pay(0, "12");
         a.findViewById(R.id.tvPay).performClick();
-        Screens.settle();
+        settle();
 
-        JSONObject order = sent("pay.do").getJSONObject("param");
+        JSONObject order = sent("pay.do");
         assertEquals("0", order.getString("pay_method"));
         assertEquals("12", order.getString("service_id"));
         assertFalse("no WeChat app answers here", a.isFinishing());
         wechatAnswers(false);
-        assertNull(StandIn.lastRequest("checkOrderPayStatus.do"));
+        assertNull(lastRequest("checkOrderPayStatus.do"));
 
         wechatAnswers(true);
-        assertEquals("8", sent("checkOrderPayStatus.do").getString("param"));
+        assertEquals("8", body("checkOrderPayStatus.do").getString("param"));
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
     }
@@ -101,11 +93,11 @@ public class PayActivityTest {
         Activity a = pay(0, "12");
         ((RadioGroup) a.findViewById(R.id.rgPayMethod)).getChildAt(1).performClick();
         a.findViewById(R.id.tvPay).performClick();
-        StandIn.await(() -> ShadowToast.getLatestToast() != null);
+        await(() -> ShadowToast.getLatestToast() != null);
 
-        assertEquals("1", sent("pay.do").getJSONObject("param").getString("pay_method"));
+        assertEquals("1", sent("pay.do").getString("pay_method"));
         assertFalse(toast().isEmpty());
-        assertNull(StandIn.lastRequest("checkOrderPayStatus.do"));
+        assertNull(lastRequest("checkOrderPayStatus.do"));
         assertFalse(a.isFinishing());
     }
 
@@ -115,17 +107,11 @@ public class PayActivityTest {
         data.put(SERVICE + "checkOrderPayStatus.json", "false");
         Activity a = pay(1, "77");
         a.findViewById(R.id.tvPay).performClick();
-        Screens.settle();
-        assertEquals("77", sent("renewPay.do").getJSONObject("param").getString("order_id"));
+        settle();
+        assertEquals("77", sent("renewPay.do").getString("order_id"));
 
         wechatAnswers(true);
-        StandIn.await(() -> {
-            try {
-                return checks() == 5 && ShadowToast.getLatestToast() != null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        await(() -> count("checkOrderPayStatus.do") == 5 && ShadowToast.getLatestToast() != null);
         assertEquals(a.getString(R.string.check_order_fail), toast());
         assertFalse(a.isFinishing());
     }
@@ -135,7 +121,7 @@ public class PayActivityTest {
         data.put(SERVICE + "pay.json", "{\"__envelope\":true,\"success\":false,\"code\":500,\"msg\":\"该服务已开通\"}");
         Activity a = pay(0, "12");
         a.findViewById(R.id.tvPay).performClick();
-        Screens.settle();
+        settle();
 
         assertEquals("该服务已开通", toast());
         assertFalse(a.isFinishing());

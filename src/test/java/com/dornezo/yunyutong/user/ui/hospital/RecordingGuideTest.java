@@ -3,13 +3,14 @@ package com.dornezo.yunyutong.user.ui.hospital;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RadioGroup;
 
@@ -44,7 +45,7 @@ public class RecordingGuideTest extends ToolsTestBase {
             View c = chips.getChildAt(i);
             if (Screens.texts(c).contains(name)) c.performClick();
         }
-        Screens.settle();
+        settle();
     }
 
     @Test
@@ -74,7 +75,7 @@ public class RecordingGuideTest extends ToolsTestBase {
         View district = ((RadioGroup) select.findViewById(R.id.rgArea)).getChildAt(0);
         long t = SystemClock.uptimeMillis();
         district.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-        Screens.settle();
+        settle();
         assertEquals("330102", sent("queryRecodingHospitalPage.do").getString("district_code"));
 
         // the filter panel: level, conditions and rooms from the guide's config

@@ -3,6 +3,8 @@ package com.dornezo.yunyutong.user.ui.host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -30,15 +31,13 @@ import java.util.Map;
 
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.MainActivity;
-import com.dornezo.yunyutong.user.ui.ShellTests;
 import com.dornezo.yunyutong.user.ui.search.SelectCityActivity;
 import com.dornezo.yunyutong.user.widget.ExViewPager;
-import testsupport.Screens;
-import testsupport.StandIn;
+import testsupport.AppState;
 
 /** The home tab: the server's components, the module grid by mark, the other sections' links, the city. */
 @RunWith(RobolectricTestRunner.class)
-public class HostFragmentTest {
+public class HostFragmentTest extends AppState {
 
     private static final String INDEX = "{\"list\":["
             + "{\"component_type\":8,\"show_status\":1,\"use_type\":2},"
@@ -61,18 +60,18 @@ public class HostFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        Screens.registerServices();
-        ShellTests.logIn();
+        registerServices();
+        logIn(USER + ",\"user_nick\":\"小安\",\"real_name\":\"安安\"");
         Map<String, String> data = new HashMap<>();
         data.put("portal.example/web/wechat/nav/v2/queryNavList.json",
                 "[{\"name\":\"首页\",\"mark\":\"index\"},{\"name\":\"百科\",\"mark\":\"health\"}]");
         data.put("api.example/monitor/common/queryDomainInfo.json", "{\"userFrontPageUrl\":\"http://h5.example/user\"}");
         data.put("portal.example/web/wechat/index/component/v3/queryIndexInfo.json", INDEX);
         data.put("portal.example/web/wechat/area/queryHotCity.json", "[{\"full_name\":\"杭州\",\"code\":\"330100\"}]");
-        StandIn.seed(data);
-        main = (MainActivity) Screens.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        seed(data);
+        main = open(MainActivity.class);
         home = main.findViewById(R.id.rvHost);
-        ShellTests.until(() -> home.getAdapter().getItemCount() > 0 && MainActivity.H5_PAGE_URL != null);
+        until(() -> home.getAdapter().getItemCount() > 0 && MainActivity.H5_PAGE_URL != null);
     }
 
     private View item(int position) {
@@ -90,16 +89,16 @@ public class HostFragmentTest {
 
     @Test
     public void homeShowsTheEnabledComponentsInTheServersOrder() throws Exception {
-        assertEquals("index", ShellTests.sent("queryIndexInfo.do").getString("tag"));
+        assertEquals("index", sent("queryIndexInfo.do").getString("tag"));
         int[] types = {8, 1, 3, 5, 9, 10, 11};
         assertEquals(types.length, home.getAdapter().getItemCount());
         for (int i = 0; i < types.length; i++) assertEquals(types[i], home.getAdapter().getItemViewType(i));
 
         ExViewPager modules = item(1).findViewById(R.id.vpModule);
         assertEquals("5 modules make two pages of 4", 2, modules.viewPager.getAdapter().getCount());
-        assertTrue(Screens.texts(modules).containsAll(List.of("控糖", "胎教", "百科", "测一测")));
-        assertTrue(Screens.texts(item(2)).containsAll(List.of("明星专家", "王医生", "产科", "一院")));
-        assertTrue(Screens.texts(item(4)).contains("母婴店"));
+        assertTrue(texts(modules).containsAll(List.of("控糖", "胎教", "百科", "测一测")));
+        assertTrue(texts(item(2)).containsAll(List.of("明星专家", "王医生", "产科", "一院")));
+        assertTrue(texts(item(4)).contains("母婴店"));
         assertEquals("市妇幼", ((TextView) item(5).findViewById(R.id.tvTitle)).getText().toString());
         assertEquals("准妈学堂", ((TextView) item(6).findViewById(R.id.tvTitle)).getText().toString());
     }
@@ -108,24 +107,24 @@ public class HostFragmentTest {
     public void eachModuleOpensItsToolByMark() throws Exception {
         ViewGroup page = (ViewGroup) ((ExViewPager) item(1).findViewById(R.id.vpModule)).viewPager.getChildAt(0);
         RecyclerView grid = page.findViewById(R.id.rvModule);
-        assertTrue(ShellTests.clicked(grid.getChildAt(0)).startsWith(".ui.bloodsugar.BloodSugarActivity"));
-        assertTrue(ShellTests.clicked(grid.getChildAt(1)).startsWith(".ui.pregnanttools.music.MusicActivity"));
-        assertTrue(ShellTests.clicked(grid.getChildAt(3)).contains("intent_url=http://h5.example/user/#/tools/quiz?closeWindow=true"));
+        assertEquals(".ui.bloodsugar.BloodSugarActivity", clicked(grid.getChildAt(0)).getComponent().getShortClassName());
+        assertEquals(".ui.pregnanttools.music.MusicActivity", clicked(grid.getChildAt(1)).getComponent().getShortClassName());
+        assertTrue(clicked(grid.getChildAt(3)).getStringExtra("intent_url").startsWith("http://h5.example/user/#/tools/quiz?closeWindow=true"));
 
         grid.getChildAt(2).performClick();
-        Screens.settle();
+        settle();
         assertEquals("the health module switches to the health tab", 1,
                 ((ViewPager) main.findViewById(R.id.vpHostFragment)).getCurrentItem());
     }
 
     @Test
     public void doctorsBannersMerchantsAndTheSchoolOpenTheirPages() throws Exception {
-        assertTrue(ShellTests.clicked(firstItem(item(2), R.id.rvDoctor)).contains("ExpertDetailActivity"));
+        assertEquals(".ui.inquiry.ExpertDetailActivity", clicked(firstItem(item(2), R.id.rvDoctor)).getComponent().getShortClassName());
         ViewPager banner = item(3).findViewById(R.id.vpBanner);
-        assertTrue(ShellTests.clicked(banner.getChildAt(0).findViewById(R.id.ivImage)).contains("intent_url=http://h5.example/banner"));
-        assertTrue(ShellTests.clicked(firstItem(item(4), R.id.rvMerchant)).contains("MerchantDetailActivity"));
-        assertTrue(ShellTests.clicked(firstItem(item(6), R.id.rvSchool))
-                .contains("intent_url=http://h5.example/school?set_hp_id=5&closeWindow=true"));
+        assertTrue(clicked(banner.getChildAt(0).findViewById(R.id.ivImage)).getStringExtra("intent_url").startsWith("http://h5.example/banner"));
+        assertEquals(".ui.merchant.MerchantDetailActivity", clicked(firstItem(item(4), R.id.rvMerchant)).getComponent().getShortClassName());
+        assertTrue(clicked(firstItem(item(6), R.id.rvSchool)).getStringExtra("intent_url")
+                .startsWith("http://h5.example/school?set_hp_id=5&closeWindow=true"));
     }
 
     @Test
@@ -141,15 +140,15 @@ public class HostFragmentTest {
         Thread.sleep(1000);
         search.findViewById(R.id.tvCity).performClick();
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-        Activity picker = Screens.launch(pick);
+        Activity picker = launch(pick);
         RecyclerView hot = picker.findViewById(R.id.rvHotCity);
-        ShellTests.until(() -> hot.getChildCount() > 0);
+        until(() -> hot.getChildCount() > 0);
         hot.getChildAt(0).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, null);
-        ShellTests.until(() -> String.valueOf(ShellTests.last("queryIndexInfo.do")).contains("330100"));
-        assertEquals("330100", ShellTests.sent("queryIndexInfo.do").getString("city_code"));
-        assertTrue(Screens.texts(item(0)).contains("杭州"));
+        until(() -> String.valueOf(lastRequest("queryIndexInfo.do")).contains("330100"));
+        assertEquals("330100", sent("queryIndexInfo.do").getString("city_code"));
+        assertTrue(texts(item(0)).contains("杭州"));
         assertEquals(SelectCityActivity.class.getName(), pick.getComponent().getClassName());
     }
 }

@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,16 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.imagepicker.activity.ImagePickerActivity;
 import com.dornezo.yunyutong.user.ui.guardservice.PayActivity;
 import app.model.InquiryCart;
-import testsupport.Screens;
-import testsupport.StandIn;
 
 /** Buying a consultation: the pregnancy details, the description with photos, a free quota or the payment screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,25 +73,18 @@ public class BuyConsultationTest extends InquiryTestBase {
         RecyclerView images = buy.findViewById(R.id.rvImage);
         images.getChildAt(0).performClick();
         Intent picker = started(ImagePickerActivity.class);
-        File photo = File.createTempFile("photo", ".png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ArrayList<String> picked = new ArrayList<>();
-        picked.add(photo.getPath());
-        shadowOf(buy).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("selectItems", picked));
-        Screens.settle();
+        pickImages(buy, picker, png(20, 20).getPath());
         assertEquals(2, images.getAdapter().getItemCount());
 
         describe(buy, "孕28周，血糖偏高怎么办");
         JSONObject order = awaitSent("inquiryCreate.do", null, null);
-        assertTrue(StandIn.lastRequest("uploadFile.do") != null);
+        assertTrue(lastRequest("uploadFile.do") != null);
         assertEquals("孕28周，血糖偏高怎么办", order.getString("content"));
         assertEquals("0", order.getString("inquiry_type"));
         assertEquals("https://img.example/a.jpg", order.getJSONArray("images").getString(0));
         assertEquals("图文问诊购买成功", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvContent)).getText().toString());
         ShadowDialog.getLatestDialog().cancel();
-        Screens.settle();
+        settle();
         assertEquals(Activity.RESULT_OK, resultOf(buy));
         shadowOf(expert).receiveResult(buyIntent, Activity.RESULT_OK, null);
         started(MyInquiryActivity.class);
@@ -115,7 +103,7 @@ public class BuyConsultationTest extends InquiryTestBase {
         assertEquals(3, cart.quantity);
         assertEquals(20f, cart.price, 0);
         assertEquals("孕期腰痛", cart.buyModel.getContent());
-        assertNull("nothing is created before it is paid", sent("inquiryCreate.do"));
+        assertNull("nothing is created before it is paid", lastRequest("inquiryCreate.do"));
     }
 
     @Test
@@ -149,7 +137,7 @@ public class BuyConsultationTest extends InquiryTestBase {
         ((EditText) info.findViewById(R.id.etInspection)).setText("市妇幼");
         click(info, R.id.tvSubmit);
         assertEquals("请选择末次月经日期", toast());
-        assertNull(sent("info/create.do"));
+        assertNull(lastRequest("info/create.do"));
 
         Activity expert = openDoctor("", 0);
         click(expert, R.id.layoutPicInquiry);
@@ -158,6 +146,6 @@ public class BuyConsultationTest extends InquiryTestBase {
         assertEquals("请先同意用户协议", toast());
         describe(buy, "");
         assertEquals("请输入问诊内容", toast());
-        assertNull(Screens.nextStarted());
+        assertNull(nextStarted());
     }
 }

@@ -5,11 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.text.Spanned;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -40,8 +40,6 @@ import com.dornezo.yunyutong.user.R;
 import com.zlw.main.recorderlib.recorder.RecordService;
 import app.db.UserDao;
 import app.user.UserInfo;
-import testsupport.Screens;
-import testsupport.StandIn;
 
 /** Chatting with the doctor over the chat's HTTP endpoints (no MQTT broker here): history, text, photo, voice, closing. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,8 +70,8 @@ public class ChatWithDoctorTest extends InquiryTestBase {
     public void chatShowsTheHistorySendsTextAndAPhotoAndClosesTheInquiry() throws Exception {
         Activity a = openChat(OPEN, true);
 
-        assertEquals("31", new JSONObject(StandIn.lastRequest("queryInquiryFull.do").getString("body")).getString("param"));
-        List<String> shown = Screens.texts(a.findViewById(R.id.rvHistory));
+        assertEquals("31", body("queryInquiryFull.do").getString("param"));
+        List<String> shown = texts(a.findViewById(R.id.rvHistory));
         assertTrue(shown.toString(), shown.contains("您好，请说说情况") && shown.contains("5\"") && shown.contains("孕28周血糖偏高"));
         JSONArray read = sent("readMessage.do").getJSONArray("message_id_list");
         assertEquals(9, read.getInt(0));
@@ -84,22 +82,18 @@ public class ChatWithDoctorTest extends InquiryTestBase {
         JSONObject text = sentMessage(0);
         assertEquals("31", text.getString("inquiry_id"));
         assertEquals("空腹血糖7.8", text.getString("content"));
-        assertTrue(Screens.texts(a.findViewById(R.id.rvHistory)).contains("空腹血糖7.8"));
+        assertTrue(texts(a.findViewById(R.id.rvHistory)).contains("空腹血糖7.8"));
 
         click(a, R.id.ivAdd);
         click(a, R.id.ivAlbum);
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File photo = File.createTempFile("photo", ".png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(20, 20))));
         assertEquals("https://img.example/a.jpg", sentMessage(1).getString("content"));
 
         click(a, R.id.ivFinishInquiry);
         tapDialog(POSITIVE);
-        assertEquals("31", new JSONObject(StandIn.lastRequest("markInquiryDone.do").getString("body")).getString("param"));
+        assertEquals("31", body("markInquiryDone.do").getString("param"));
         assertEquals("问诊已结束", toast());
         assertTrue(a.isFinishing());
     }
@@ -117,7 +111,7 @@ public class ChatWithDoctorTest extends InquiryTestBase {
 
     private static void touch(View v, int action, boolean settle) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
-        if (settle) Screens.settle();
+        if (settle) settle();
     }
 
     @After
@@ -138,7 +132,7 @@ public class ChatWithDoctorTest extends InquiryTestBase {
         runRecorder();
         runRecorder();
         assertEquals("说话时间太短", toast());
-        assertNull(StandIn.lastRequest("uploadFile.do"));
+        assertNull(lastRequest("uploadFile.do"));
 
         touch(talk, MotionEvent.ACTION_DOWN, true);
         String path = runRecorder().getStringExtra("path");

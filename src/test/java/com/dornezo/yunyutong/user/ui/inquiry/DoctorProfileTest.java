@@ -3,6 +3,8 @@ package com.dornezo.yunyutong.user.ui.inquiry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import com.dornezo.yunyutong.user.R;
-import testsupport.Screens;
 
 /** A doctor's profile with the patients' comments, the doctor's home page and following the doctor. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,9 +43,8 @@ public class DoctorProfileTest extends InquiryTestBase {
     public void profileShowsTheDoctorAndCommentsAndTheHomePageFollowsTheDoctor() throws Exception {
         Activity a = openDoctor(doctor(""));
 
-        assertEquals("7", new org.json.JSONObject(testsupport.StandIn.lastRequest("queryInquiryDoctorDetail.do")
-                .getString("body")).getString("param"));
-        List<String> shown = Screens.texts(a.getWindow().getDecorView());
+        assertEquals("7", body("queryInquiryDoctorDetail.do").getString("param"));
+        List<String> shown = texts(a.getWindow().getDecorView());
         for (String s : new String[]{"王医生", "12", "3", "4.5", "￥20.0", "暂未开放", "很耐心", "匿名用户", "回复及时"}) {
             assertTrue(s + " in " + shown, shown.contains(s));
         }
@@ -57,7 +57,7 @@ public class DoctorProfileTest extends InquiryTestBase {
         assertEquals("7", sent("queryComment.do").getString("doctor_id"));
 
         follow.performClick();
-        Screens.settle();
+        settle();
         assertEquals("7", sent("subscribeDoctor.do").getString("doctorId"));
         assertEquals("true", sent("subscribeDoctor.do").getString("subscribe"));
         assertEquals("已关注", follow.getText().toString());
@@ -69,13 +69,13 @@ public class DoctorProfileTest extends InquiryTestBase {
         assertEquals("离线", ((TextView) a.findViewById(R.id.tvDoctorStatus)).getText().toString());
         click(a, R.id.layoutPicInquiry);
         assertEquals("医生当前不在线", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvContent)).getText().toString());
-        assertNull(Screens.nextStarted());
+        assertNull(nextStarted());
 
         a = openDoctor(doctor(",\"rest\":true,\"doctor_rest_time_can_inquiry_switch\":1,"
                 + "\"inquiry_start_time\":\"08:00\",\"inquiry_end_time\":\"17:00\""));
         click(a, R.id.layoutPicInquiry);
         String tip = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvContent)).getText().toString();
         assertTrue(tip, tip.contains("08:00~17:00"));
-        assertNull(Screens.nextStarted());
+        assertNull(nextStarted());
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,7 +18,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,8 +26,6 @@ import java.util.List;
 
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.hospital.SelectHospitalActivity;
-import testsupport.Screens;
-import testsupport.StandIn;
 
 /** Finding a doctor: the default hospital's departments, the doctors of one department, the fast inquiry. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +42,7 @@ public class FindDoctorTest extends InquiryTestBase {
 
     private static List<String> page(Activity a, int index, int list) {
         View page = ((ViewPager) a.findViewById(R.id.vpDoctor)).getChildAt(index);
-        return Screens.texts(page.findViewById(list));
+        return texts(page.findViewById(list));
     }
 
     @Test
@@ -59,7 +58,7 @@ public class FindDoctorTest extends InquiryTestBase {
         assertTrue(all.toString(), all.contains("王医生") && all.contains("李医生") && all.contains("离线"));
 
         tabs.getChildAt(1).performClick();
-        Screens.settle();
+        settle();
         assertEquals("11", sent("queryInquiryDoctorList.do").getString("inquiry_cln_id"));
         assertEquals("3", sent("queryInquiryDoctorList.do").getString("hospital_id"));
         List<String> obstetrics = page(a, 1, R.id.rvData);
@@ -104,7 +103,7 @@ public class FindDoctorTest extends InquiryTestBase {
         Activity followed = open(started(InquiryDoctorListActivity.class), InquiryDoctorListActivity.class);
         assertEquals("1", sent("inquirySubscribeDoctorQuery.do").getString("page"));
         assertEquals(List.of("王医生"), page(followed, 0, R.id.rvMessage).subList(0, 1));
-        assertNull(sent("queryFastInquiryDoctorList.do"));
+        assertNull(lastRequest("queryFastInquiryDoctorList.do"));
     }
 
     @Test
@@ -113,7 +112,7 @@ public class FindDoctorTest extends InquiryTestBase {
                 "{\"__envelope\":true,\"success\":false,\"code\":0,\"msg\":\"暂无可问诊的医院\"}");
         open(new Intent(), InquiryActivity.class);
         assertEquals("暂无可问诊的医院", toast());
-        assertNull(sent("queryInquiryDoctorList.do"));
+        assertNull(lastRequest("queryInquiryDoctorList.do"));
     }
 
     @Test
@@ -125,10 +124,10 @@ public class FindDoctorTest extends InquiryTestBase {
         Intent pickIntent = started(SelectHospitalActivity.class);
         Activity pick = open(pickIntent, SelectHospitalActivity.class);
         ((RecyclerView) pick.findViewById(R.id.rvHospital)).getChildAt(0).performClick();
-        Screens.settle();
+        settle();
         tapDialog(POSITIVE);
 
-        assertEquals("5", new JSONObject(StandIn.lastRequest("updateUserDefaultHpId.do").getString("body")).getString("param"));
+        assertEquals("5", body("updateUserDefaultHpId.do").getString("param"));
         assertEquals(Activity.RESULT_OK, resultOf(pick));
         shadowOf(home).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
         assertEquals("5", awaitSent("queryUserDefaultHospitalAllInfo.do", "hospital_id", "5").getString("hospital_id"));

@@ -3,6 +3,8 @@ package com.dornezo.yunyutong.user.ui.inquiry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import com.dornezo.yunyutong.user.R;
-import testsupport.Screens;
-import testsupport.StandIn;
 
 /** My inquiries by state, rating the doctor of a finished one, and closing an answered one. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,15 +42,15 @@ public class MyInquiriesTest extends InquiryTestBase {
     private static View row(Activity a, int page, int index) {
         RecyclerView rows = ((ViewPager) a.findViewById(R.id.vpData)).getChildAt(page).findViewById(R.id.rvData);
         rows.scrollToPosition(index);
-        Screens.settle();
+        settle();
         return rows.findViewHolderForAdapterPosition(index).itemView;
     }
 
     @Test
     public void finishedInquiryIsRatedAndTheListReloads() throws Exception {
         Activity list = openList();
-        List<String> shown = Screens.texts(row(list, 0, 0));
-        shown.addAll(Screens.texts(row(list, 0, 1)));
+        List<String> shown = texts(row(list, 0, 0));
+        shown.addAll(texts(row(list, 0, 1)));
         for (String s : new String[]{"王医生", "图文问诊", "孕28周血糖偏高", "去评价", "李医生", "电话问诊", "结束问诊"}) {
             assertTrue(s + " in " + shown, shown.contains(s));
         }
@@ -60,7 +60,7 @@ public class MyInquiriesTest extends InquiryTestBase {
         Intent commentIntent = started(CommentActivity.class);
         assertEquals("31", commentIntent.getStringExtra("intent_inquiry_id"));
         Activity comment = open(commentIntent, CommentActivity.class);
-        assertTrue(Screens.texts(comment.getWindow().getDecorView()).contains("￥20"));
+        assertTrue(texts(comment.getWindow().getDecorView()).contains("￥20"));
 
         View stars = comment.findViewById(R.id.ratingBar);
         stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, stars.getWidth() * 0.7f, 5, 0));
@@ -76,10 +76,10 @@ public class MyInquiriesTest extends InquiryTestBase {
         assertEquals("评价成功", toast());
         assertEquals(Activity.RESULT_OK, resultOf(comment));
 
-        int before = StandIn.requests().size();
+        int before = requests().size();
         shadowOf(list).receiveResult(commentIntent, Activity.RESULT_OK, null);
-        Screens.settle();
-        assertEquals(before + 1, StandIn.requests().size());
+        settle();
+        assertEquals(before + 1, requests().size());
         assertEquals("0", sent("queryMyInquiry.do").getString("question_status"));
     }
 
@@ -87,16 +87,16 @@ public class MyInquiriesTest extends InquiryTestBase {
     public void answeredInquiryIsClosedFromTheListAndTheOtherTabShowsTheCompleted() throws Exception {
         Activity list = openList();
         ((RadioGroup) list.findViewById(R.id.rgTopMenu)).getChildAt(1).performClick();
-        Screens.settle();
+        settle();
         assertEquals("1", sent("queryMyInquiry.do").getString("question_status"));
-        assertTrue(Screens.texts(((ViewGroup) list.findViewById(R.id.vpData)).getChildAt(1)).contains("张医生"));
+        assertTrue(texts(((ViewGroup) list.findViewById(R.id.vpData)).getChildAt(1)).contains("张医生"));
 
         ((RadioGroup) list.findViewById(R.id.rgTopMenu)).getChildAt(0).performClick();
-        Screens.settle();
+        settle();
         row(list, 0, 1).findViewById(R.id.tvStatus).performClick();
         tapDialog(POSITIVE);
 
-        assertEquals("32", new JSONObject(StandIn.lastRequest("markInquiryDone.do").getString("body")).getString("param"));
+        assertEquals("32", body("markInquiryDone.do").getString("param"));
         assertEquals("问诊已结束", toast());
         assertTrue(list.isFinishing());
     }

@@ -2,9 +2,12 @@ package com.dornezo.yunyutong.user.ui.login;
 
 import static com.dornezo.yunyutong.user.ui.login.Steps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,8 +16,6 @@ import android.content.pm.Signature;
 import android.widget.CheckBox;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,21 +27,12 @@ import com.dornezo.yunyutong.user.ui.setting.ModifyPasswordActivity;
 import com.dornezo.yunyutong.user.wxapi.WXEntryActivity;
 import app.user.UserInfo;
 import crypto.PasswordUtils;
+import testsupport.AppState;
 
 /** The login screen: SMS code, WeChat with phone binding, the forgotten password, and what it refuses. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends AppState {
     private Activity login;
-
-    @Before
-    public void setUp() throws Exception {
-        reset();
-    }
-
-    @After
-    public void tearDown() {
-        UserInfo.logout();
-    }
 
     private void openLogin(String... files) throws Exception {
         seed(files);
@@ -54,7 +46,7 @@ public class LoginTest {
 
     @Test
     public void smsCodeLoginSendsTheCodeAndKeepsTheUser() throws Exception {
-        openLogin(LOGIN + "mobileValidateCodeLogin.json", loginData(",\"pregnant_status\":1"));
+        openLogin(LOGIN + "mobileValidateCodeLogin.json", loginData(user(",\"pregnant_status\":1")));
         click(login, R.id.tvSendVerification);
         assertEquals("13800000006", sent("sendValidateCode.do").getString("user_phone"));
         assertEquals("the button counts down", "59S", text(login, R.id.tvSendVerification));
@@ -80,7 +72,7 @@ public class LoginTest {
         type(login, R.id.etPassword, "wrong1");
         click(login, R.id.tvLogin);
         assertEquals("请先同意协议", toast());
-        assertFalse("nothing is sent", sentYet("mobilePasswordLogin.do"));
+        assertNull("nothing is sent", lastRequest("mobilePasswordLogin.do"));
 
         agree();
         click(login, R.id.tvLogin);
@@ -93,7 +85,7 @@ public class LoginTest {
     @Test
     public void weChatLoginOfAnAccountWithoutPhoneBindsOne() throws Exception {
         openLogin(LOGIN + "wechatLogin.json", "{\"need_complete_mobile\":true,\"union_id\":\"un-9\"}",
-                LOGIN + "completeMobile.json", loginData(",\"pregnant_status\":0"));
+                LOGIN + "completeMobile.json", loginData(user(",\"pregnant_status\":0")));
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
         weChat.signatures = new Signature[]{new Signature("00")};
@@ -121,7 +113,7 @@ public class LoginTest {
         assertEquals("13800000006", p.getString("user_phone"));
         assertEquals(Activity.RESULT_OK, shadowOf(bind).getResultCode());
 
-        back(login, bindIntent, bind);
+        returnResult(login, bindIntent, bind);
         assertTrue(UserInfo.isLoggedIn());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertTrue(login.isFinishing());

@@ -6,14 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,20 +22,11 @@ import com.dornezo.yunyutong.user.R;
 import app.db.UserDao;
 import app.user.UserInfo;
 import util.DateUtils;
+import testsupport.AppState;
 
 /** After the first login the user must pick a pregnancy stage and complete her or the baby's data. */
 @RunWith(RobolectricTestRunner.class)
-public class SelectStateTest {
-
-    @Before
-    public void setUp() throws Exception {
-        reset();
-    }
-
-    @After
-    public void tearDown() {
-        UserInfo.logout();
-    }
+public class SelectStateTest extends AppState {
 
     private static String day(JSONObject p, String key) throws Exception {
         return DateUtils.formatDateTime(Long.parseLong(p.getString(key)), "yyyy-MM-dd");
@@ -43,7 +34,7 @@ public class SelectStateTest {
 
     @Test
     public void firstLoginChoosesPregnancyAndCompletesTheDueDate() throws Exception {
-        seed(LOGIN + "mobileValidateCodeLogin.json", loginData(",\"pregnant_status\":-1"));
+        seed(LOGIN + "mobileValidateCodeLogin.json", loginData(user(",\"pregnant_status\":-1")));
         Activity login = open(LoginActivity.class);
         type(login, R.id.etPhone, "13800000006");
         type(login, R.id.etVerification, "2468");
@@ -65,9 +56,9 @@ public class SelectStateTest {
         assertEquals("林安", p.getString("real_name"));
         assertTrue(day(p, "expected_date").endsWith("-12-01"));
 
-        back(sel, infoIntent, info);
+        returnResult(sel, infoIntent, info);
         assertEquals(Activity.RESULT_OK, shadowOf(sel).getResultCode());
-        back(login, selIntent, sel);
+        returnResult(login, selIntent, sel);
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         UserInfo.instance = null;
@@ -76,7 +67,7 @@ public class SelectStateTest {
 
     @Test
     public void preparingIsSentAtOnceAndABornBabyNeedsItsData() throws Exception {
-        logIn(",\"pregnant_status\":-1");
+        logIn(user(",\"pregnant_status\":-1"));
         Activity sel = open(SelectStateActivity.class);
         click(sel, R.id.rbStatePrepare);
         assertNotNull(sent("completePrepare.do"));

@@ -3,6 +3,8 @@ package com.dornezo.yunyutong.user.ui.merchant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,11 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
+import java.util.Map;
 
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.accompany.AccompanyTestBase;
 import com.dornezo.yunyutong.user.ui.search.SelectCityActivity;
-import testsupport.Screens;
+import testsupport.StandIn;
 
 /**
  * Local merchants: the categories and the recommended merchants of the chosen city, searching by category and name.
@@ -47,8 +50,8 @@ public class MerchantBrowseTest extends AccompanyTestBase {
     @Test
     public void categoriesAndTheMerchantsOfTheChosenCityAreShown() throws Exception {
         seed();
-        Activity a = open(new Intent(caller(), MerchantActivity.class));
-        List<String> shown = Screens.texts(a.findViewById(R.id.refreshLayout));
+        Activity a = open(new Intent(app(), MerchantActivity.class));
+        List<String> shown = texts(a.findViewById(R.id.refreshLayout));
         assertTrue(shown.toString(), shown.contains("月子中心") && shown.contains("孕妇摄影") && shown.contains("爱婴月子")
                 && shown.contains("小脚丫摄影") && shown.contains("暂无评分") && shown.contains("可停车"));
 
@@ -57,18 +60,18 @@ public class MerchantBrowseTest extends AccompanyTestBase {
         Activity cities = open(pick);
         ((RecyclerView) cities.findViewById(R.id.rvHotCity)).getChildAt(0).performClick();
         shadowOf(a).receiveResult(pick, shadowOf(cities).getResultCode(), null);
-        Screens.settle();
+        settle();
 
         assertEquals("上海市", ((TextView) a.findViewById(R.id.tvCity)).getText().toString());
         assertEquals("310100", sent("queryMerchantPage.do").getString("city_code"));
-        shown = Screens.texts(a.findViewById(R.id.rvMerchant));
+        shown = texts(a.findViewById(R.id.rvMerchant));
         assertTrue(shown.toString(), shown.contains("小脚丫摄影") && !shown.contains("爱婴月子"));
     }
 
     @Test
     public void aCategoryOpensTheSearchWhichFiltersByItAndByName() throws Exception {
         seed();
-        Activity a = open(new Intent(caller(), MerchantActivity.class));
+        Activity a = open(new Intent(app(), MerchantActivity.class));
         RecyclerView categories = a.findViewById(R.id.rvMerchantCategory);
         categories.getChildAt(1).findViewById(R.id.tvName).performClick();
         Intent toSearch = started(MerchantSearchActivity.class);
@@ -77,15 +80,15 @@ public class MerchantBrowseTest extends AccompanyTestBase {
         assertTrue(chosen.get(1).isChecked() && !chosen.get(0).isChecked());
         Activity search = open(toSearch);
 
-        testsupport.StandIn.seed(java.util.Map.of(P + "merchant/queryMerchantPage.json", "{\"pages\":1,\"records\":["
+        StandIn.seed(Map.of(P + "merchant/queryMerchantPage.json", "{\"pages\":1,\"records\":["
                 + "{\"\":[\"http://cdn.example/m2.png\"],\"name\":\"小脚丫摄影\",\"distance\":300}]}"));
         EditText name = search.findViewById(R.id.etContent);
         name.setText("小脚丫");
         name.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Screens.settle();
+        settle();
         JSONObject asked = sent("queryMerchantPage.do");
         assertEquals("小脚丫", asked.getString("name"));
-        assertTrue(Screens.texts(search.findViewById(R.id.rvMerchant)).contains("小脚丫摄影"));
+        assertTrue(texts(search.findViewById(R.id.rvMerchant)).contains("小脚丫摄影"));
 
         ((RecyclerView) search.findViewById(R.id.rvMerchant)).getChildAt(0).performClick();
         started(MerchantDetailActivity.class);

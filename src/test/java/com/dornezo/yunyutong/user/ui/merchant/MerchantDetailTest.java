@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,17 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.imagepicker.activity.ImagePickerActivity;
 import com.dornezo.yunyutong.user.ui.WebViewActivity;
 import com.dornezo.yunyutong.user.ui.accompany.AccompanyTestBase;
-import testsupport.Screens;
-import testsupport.StandIn;
 
 /** A merchant's detail (pictures, address, map link, comments) and writing a comment with a picture. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +40,7 @@ public class MerchantDetailTest extends AccompanyTestBase {
         data.put(P + "merchant/comment/records.json", "[{\"merchant_id\":7,\"user_nick\":\"小王\",\"content\":\"月嫂很专业\","
                 + "\"score\":5,\"time_text\":\"3天前\",\"is_anonymous\":0,\"user_icon\":\"http://cdn.example/u.png\","
                 + "\"\":[\"http://cdn.example/c1.png\"]},{\"merchant_id\":8,\"content\":\"别家的评价\"}]");
-        return open(built(() -> MerchantDetailActivity.launch(caller(), 7), MerchantDetailActivity.class));
+        return open(launchedBy(MerchantDetailActivity.class, host -> MerchantDetailActivity.launch(host, 7)));
     }
 
     @Test
@@ -55,7 +51,7 @@ public class MerchantDetailTest extends AccompanyTestBase {
         assertEquals("解放路8号", ((TextView) detail.findViewById(R.id.tvLocation)).getText().toString());
         assertEquals("1.2", ((TextView) detail.findViewById(R.id.tvDistance)).getText().toString());
         assertEquals(2, ((ViewPager) detail.findViewById(R.id.vpImages)).getAdapter().getCount());
-        List<String> comments = Screens.texts(detail.findViewById(R.id.vpBottomMenu));
+        List<String> comments = texts(detail.findViewById(R.id.vpBottomMenu));
         assertTrue(comments.toString(), comments.contains("月嫂很专业") && !comments.contains("别家的评价"));
 
         click(detail, R.id.ivLocate);
@@ -69,26 +65,20 @@ public class MerchantDetailTest extends AccompanyTestBase {
         RecyclerView pictures = write.findViewById(R.id.rvImage);
         pictures.getChildAt(0).performClick();
         Intent picker = started(ImagePickerActivity.class);
-        File photo = File.createTempFile("photo", ".png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ArrayList<String> chosen = new ArrayList<>(List.of(photo.getAbsolutePath()));
-        shadowOf(write).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("selectItems", chosen));
-        Screens.settle();
+        pickImages(write, picker, png(40, 30).getAbsolutePath());
         assertEquals("the picture and the add cell", 2, pictures.getAdapter().getItemCount());
 
         ((EditText) write.findViewById(R.id.etContent)).setText("环境很好");
         click(write, R.id.tvSubmit);
-        StandIn.await(() -> write.isFinishing());
+        await(() -> write.isFinishing());
         assertEquals("评价成功", toast());
         JSONObject sent = sent("comment/createComment.do");
         assertEquals("环境很好", sent.getString("content"));
         assertTrue("the uploaded picture's address goes with it", sent.getJSONArray("").getString(0).contains("/__files/"));
-        assertTrue(StandIn.lastRequest("uploadFile.do") != null);
+        assertTrue(lastRequest("uploadFile.do") != null);
 
         shadowOf(detail).receiveResult(toComment, shadowOf(write).getResultCode(), null);
-        Screens.settle();
+        settle();
         assertEquals("7", sent("queryCommentPage.do").getString("merchant_id"));
     }
 
@@ -99,6 +89,6 @@ public class MerchantDetailTest extends AccompanyTestBase {
         Activity write = open(started(MerchantCommentActivity.class));
         click(write, R.id.tvSubmit);
         assertEquals("请输入评价内容", toast());
-        assertNull(StandIn.lastRequest("comment/createComment.do"));
+        assertNull(lastRequest("comment/createComment.do"));
     }
 }

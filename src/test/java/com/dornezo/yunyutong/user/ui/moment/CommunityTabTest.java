@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -28,12 +29,11 @@ import java.util.Map;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.MainActivity;
 import com.dornezo.yunyutong.user.ui.moment.dynamic.SelectMomentActivity;
-import testsupport.Screens;
-import testsupport.StandIn;
+import testsupport.AppState;
 
 /** The community tab of the main screen: the feed, picking circles at the first entry, the circle page, private messages. */
 @RunWith(RobolectricTestRunner.class)
-public class CommunityTabTest {
+public class CommunityTabTest extends AppState {
 
     private static final String NAV = "portal.example/web/wechat/nav/v2/queryNavList.json";
     private static final String CIRCLE_TAB = "[{\"name\":\"孕圈\",\"mark\":\"circle\",\"show_status\":1}]";
@@ -44,7 +44,7 @@ public class CommunityTabTest {
 
     @Before
     public void setUp() {
-        Screens.registerServices();
+        registerServices();
     }
 
     private void openTab(String... pairs) throws Exception {
@@ -52,14 +52,14 @@ public class CommunityTabTest {
         all[pairs.length] = NAV;
         all[pairs.length + 1] = CIRCLE_TAB;
         start(all);
-        main = (MainActivity) open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        main = open(MainActivity.class);
     }
 
     /** Shows page i of the community tab (feed, circles, messages, mine). */
     private void page(int i) {
         RadioGroup menu = main.findViewById(R.id.rgMomentMenu);
         menu.getChildAt(i).performClick();
-        Screens.settle();
+        settle();
     }
 
     @Test
@@ -69,18 +69,18 @@ public class CommunityTabTest {
         RecyclerView posts = main.findViewById(R.id.rvUserFollowDynamic);
         until(() -> posts.getAdapter().getItemCount() == 1);
         View first = row(posts, 0);
-        assertTrue(Screens.texts(first).containsAll(List.of("小美", "今天产检", "#孕早期", "3")));
-        assertTrue(Screens.texts(row(main.findViewById(R.id.rvUserFollowMoment), 1)).contains("孕早期"));
+        assertTrue(texts(first).containsAll(List.of("小美", "今天产检", "#孕早期", "3")));
+        assertTrue(texts(row(main.findViewById(R.id.rvUserFollowMoment), 1)).contains("孕早期"));
         until(() -> main.findViewById(R.id.ivUnreadTag).getVisibility() == View.VISIBLE);
 
         TextView like = first.findViewById(R.id.tvLike);
         like.performClick();
-        assertEquals("5", sent("likePost.do").getString("param"));
+        assertEquals("5", body("likePost.do").getString("param"));
         until(() -> like.getText().toString().equals("4"));
 
         TextView follow = first.findViewById(R.id.tvFollow);
         follow.performClick();
-        assertEquals("9", sent("followUser.do").getJSONObject("param").getString("follow_user_id"));
+        assertEquals("9", sent("followUser.do").getString("follow_user_id"));
         until(() -> ((TextView) row(posts, 0).findViewById(R.id.tvFollow)).getText().toString().equals("已关注"));
 
         Intent detail = clicked(row(posts, 0));
@@ -98,10 +98,10 @@ public class CommunityTabTest {
                 "dynamic/queryIndexHotFollow.json", "[{\"circle_id\":1,\"circle_name\":\"备孕\"},{\"circle_id\":2,\"circle_name\":\"孕早期\"}]",
                 "dynamic/queryIndexGuessYouLike.json", "[{\"circle_id\":3,\"circle_name\":\"孕中期\"},{\"circle_id\":4,\"circle_name\":\"孕晚期\"}]");
         Intent[] started = new Intent[1];
-        until(() -> (started[0] = Screens.nextStarted()) != null
+        until(() -> (started[0] = nextStarted()) != null
                 && started[0].getComponent().getClassName().equals(SelectMomentActivity.class.getName()));
         Intent select = started[0];
-        Activity picker = open(select);
+        Activity picker = launch(select);
         RecyclerView hot = picker.findViewById(R.id.rvHotFollow), guess = picker.findViewById(R.id.rvGuessYouLike);
         row(hot, 0).findViewById(R.id.cbName).performClick();
         row(hot, 1).findViewById(R.id.cbName).performClick();
@@ -109,17 +109,17 @@ public class CommunityTabTest {
         TextView finish = picker.findViewById(R.id.tvSelectFinish);
         assertEquals("请至少选择4个", finish.getText().toString());
         finish.performClick();
-        Screens.settle();
-        assertNull("three circles are not enough", last("userFollowCircleBatch.do"));
+        settle();
+        assertNull("three circles are not enough", lastRequest("userFollowCircleBatch.do"));
 
         row(guess, 1).performClick();
         assertEquals("选好了", finish.getText().toString());
         finish.performClick();
-        assertEquals("[1,2,3,4]", sent("userFollowCircleBatch.do").getJSONObject("param").getJSONArray("ids").toString());
+        assertEquals("[1,2,3,4]", sent("userFollowCircleBatch.do").getJSONArray("ids").toString());
         until(picker::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 
-        StandIn.seed(Map.of(PC + FOLLOWED, ONE_CIRCLE, PC + FEED, "{\"pages\":1,\"records\":[" + post(5, "9", "小美", "今天产检") + "]}"));
+        seed(Map.of(PC + FOLLOWED, ONE_CIRCLE, PC + FEED, "{\"pages\":1,\"records\":[" + post(5, "9", "小美", "今天产检") + "]}"));
         shadowOf(main).receiveResult(select, Activity.RESULT_OK, null);
         RecyclerView posts = main.findViewById(R.id.rvUserFollowDynamic);
         until(() -> posts.getAdapter().getItemCount() == 1);
@@ -130,7 +130,7 @@ public class CommunityTabTest {
         openTab(FOLLOWED, ONE_CIRCLE, "dynamic/userQueryCircleCategoryList.json", "[{\"circle_category_id\":3,\"name\":\"孕期\"}]",
                 "dynamic/userQueryCircleList.json", "[{\"circle_id\":8,\"circle_name\":\"孕晚期\",\"post_count\":30}]");
         page(1);
-        assertEquals("1", sent("userQueryCircleList.do").getJSONObject("param").getString("is_recommend"));
+        assertEquals("1", sent("userQueryCircleList.do").getString("is_recommend"));
         RecyclerView categories = main.findViewById(R.id.rvCategory), circles = main.findViewById(R.id.rvMoment);
         assertEquals("推荐", ((TextView) row(categories, 0).findViewById(R.id.tvName)).getText().toString());
         row(categories, 1).performClick();
@@ -138,11 +138,11 @@ public class CommunityTabTest {
         until(() -> !ShadowDialog.getLatestDialog().isShowing());
 
         View circle = row(circles, 0);
-        assertTrue(Screens.texts(circle).contains("孕晚期"));
+        assertTrue(texts(circle).contains("孕晚期"));
         TextView follow = circle.findViewById(R.id.tvFollow);
         assertEquals("+ 关注", follow.getText().toString());
         follow.performClick();
-        assertEquals("[8]", sent("userFollowCircleBatch.do").getJSONObject("param").getJSONArray("ids").toString());
+        assertEquals("[8]", sent("userFollowCircleBatch.do").getJSONArray("ids").toString());
         until(() -> follow.getText().toString().equals("已关注"));
 
         long before = count("queryUserFollowCircle.do");
@@ -157,8 +157,8 @@ public class CommunityTabTest {
                 + "{\"user_nick\":\"\",\"message_type\":1,\"read_status\":1,\"to_user_id\":\"8\"}]}");
         page(2);
         RecyclerView list = main.findViewById(R.id.rvMessage);
-        assertTrue(Screens.texts(row(list, 0)).containsAll(List.of("小美", "你好", "10:00")));
-        assertTrue(Screens.texts(row(list, 1)).containsAll(List.of("-", "[图片]")));
+        assertTrue(texts(row(list, 0)).containsAll(List.of("小美", "你好", "10:00")));
+        assertTrue(texts(row(list, 1)).containsAll(List.of("-", "[图片]")));
         Intent chat = clicked(row(list, 0));
         assertTrue(chat.getStringExtra("intent_url").endsWith("/circle/chat?to_user_id=9&userId=42&closeWindow=true"));
     }
@@ -176,12 +176,12 @@ public class CommunityTabTest {
         until(() -> ((TextView) main.findViewById(R.id.tvUserName)).getText().toString().equals("小安"));
         main.findViewById(R.id.rbMessageList).performClick();
         RecyclerView messages = main.findViewById(R.id.rvDynamicMessage);
-        assertTrue(Screens.texts(row(messages, 0)).containsAll(List.of("小丽", "今天产检")));
-        assertTrue(Screens.texts(row(messages, 1)).containsAll(List.of("小美", "加油")));
+        assertTrue(texts(row(messages, 0)).containsAll(List.of("小丽", "今天产检")));
+        assertTrue(texts(row(messages, 1)).containsAll(List.of("小美", "加油")));
         assertEquals("the unread one is seen now", View.INVISIBLE, main.findViewById(R.id.ivUnreadTag).getVisibility());
         assertTrue(clicked(row(messages, 0)).getStringExtra("intent_url").endsWith("/circle/article?post_id=5&closeWindow=true"));
 
         main.findViewById(R.id.rbTagDynamic).performClick();
-        assertEquals("[31]", sent("readMessage.do").getJSONArray("param").toString());
+        assertEquals("[31]", body("readMessage.do").getJSONArray("param").toString());
     }
 }

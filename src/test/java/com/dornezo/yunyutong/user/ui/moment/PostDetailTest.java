@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -26,11 +28,11 @@ import java.util.List;
 
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.moment.dynamic.MomentDetailModel;
-import testsupport.Screens;
+import testsupport.AppState;
 
 /** Reading a post: like, comment, reply, like comments, follow the author, report, my own post's menu, forward. */
 @RunWith(RobolectricTestRunner.class)
-public class PostDetailTest {
+public class PostDetailTest extends AppState {
 
     private static final String DETAIL = "post/queryPostDetail.json";
     private static final String COMMENTS = "comment/queryPostRootComment.json", ONE_COMMENT = "{\"pages\":1,\"records\":[{"
@@ -51,24 +53,20 @@ public class PostDetailTest {
         start(DETAIL, detail(author, type), COMMENTS, ONE_COMMENT, "comment/queryPostRootCommentAllReply.json",
                 "{\"page\":{\"pages\":1,\"records\":[{\"comment_id\":\"12\",\"user_nick\":\"小美\",\"user_icon\":\"\","
                         + "\"comment_content\":\"谢谢\",\"pre_vo\":{\"comment_id\":\"11\",\"user_nick\":\"小丽\",\"comment_content\":\"加油\"}}]}}");
-        Activity detail = open(launchedBy(host -> PostDetailActivity.launch(host, "5", 3102)));
+        Activity detail = launch(launchedBy(PostDetailActivity.class, host -> PostDetailActivity.launch(host, "5", 3102)));
         until(() -> ((TextView) detail.findViewById(R.id.tvUserName)).getText().length() > 0);
         return detail;
-    }
-
-    private static JSONObject param(String endpoint) throws Exception {
-        return sent(endpoint).getJSONObject("param");
     }
 
     @Test
     public void aPostShowsItsContentCommentsAndRecommendedPosts() throws Exception {
         Activity detail = openPost("9");
-        assertTrue(Screens.texts(detail.findViewById(R.id.layoutDynamic)).contains("今天产检"));
+        assertTrue(texts(detail.findViewById(R.id.layoutDynamic)).contains("今天产检"));
         assertEquals(View.GONE, detail.findViewById(R.id.layoutArticle).getVisibility());
         assertEquals("#孕早期", ((TextView) detail.findViewById(R.id.tvCircleName)).getText().toString());
         assertEquals("+ 关注", ((TextView) detail.findViewById(R.id.tvFollow)).getText().toString());
-        assertEquals("the browse count goes up", "5", sent("incrPostBrowseCount.do").getString("param"));
-        assertTrue(Screens.texts(row(detail.findViewById(R.id.rvComment), 0)).contains("加油"));
+        assertEquals("the browse count goes up", "5", body("incrPostBrowseCount.do").getString("param"));
+        assertTrue(texts(row(detail.findViewById(R.id.rvComment), 0)).contains("加油"));
     }
 
     @Test
@@ -86,22 +84,22 @@ public class PostDetailTest {
         TextView like = detail.findViewById(R.id.tvLike);
         like.performClick();
         until(() -> like.getText().toString().equals("4"));
-        assertEquals("5", sent("likePost.do").getString("param"));
+        assertEquals("5", body("likePost.do").getString("param"));
 
         EditText box = detail.findViewById(R.id.etContent);
         detail.findViewById(R.id.tvRelease).performClick();
         until(() -> toast().equals("请输入评价内容"));
-        assertNull("an empty comment is not sent", last("doComment.do"));
+        assertNull("an empty comment is not sent", lastRequest("doComment.do"));
         box.setText("一起加油");
         detail.findViewById(R.id.tvRelease).performClick();
-        JSONObject comment = param("doComment.do");
+        JSONObject comment = sent("doComment.do");
         assertEquals("一起加油", comment.getString("content"));
         assertEquals("-1", comment.getString("root_comment_id"));
         until(() -> box.getText().length() == 0);
 
         TextView follow = detail.findViewById(R.id.tvFollow);
         follow.performClick();
-        assertEquals("9", param("followUser.do").getString("follow_user_id"));
+        assertEquals("9", sent("followUser.do").getString("follow_user_id"));
         until(() -> follow.getText().toString().equals("已关注"));
 
         detail.onBackPressed();
@@ -115,20 +113,20 @@ public class PostDetailTest {
         Activity detail = openPost("9");
         View comment = row(detail.findViewById(R.id.rvComment), 0);
         comment.findViewById(R.id.tvLike).performClick();
-        JSONObject liked = param("likeComment.do");
+        JSONObject liked = sent("likeComment.do");
         assertEquals("11", liked.getString("comment_id"));
         until(() -> ((TextView) comment.findViewById(R.id.tvLike)).getText().toString().equals("2"));
 
         comment.performClick();
         Dialog replies = ShadowDialog.getLatestDialog();
         RecyclerView list = replies.findViewById(R.id.rvComment);
-        assertEquals("11", param("queryPostRootCommentAllReply.do").getString("root_comment_id"));
+        assertEquals("11", sent("queryPostRootCommentAllReply.do").getString("root_comment_id"));
         View reply = row(list, 0);
-        assertTrue(Screens.texts(reply).toString(), ((TextView) reply.findViewById(R.id.tvContent)).getText().toString().equals("谢谢 @小丽：加油"));
+        assertTrue(texts(reply).toString(), ((TextView) reply.findViewById(R.id.tvContent)).getText().toString().equals("谢谢 @小丽：加油"));
         reply.performClick();
         ((EditText) replies.findViewById(R.id.etContent)).setText("不客气");
         replies.findViewById(R.id.tvRelease).performClick();
-        JSONObject sent = param("doComment.do");
+        JSONObject sent = sent("doComment.do");
         assertEquals("不客气", sent.getString("content"));
         assertEquals("11", sent.getString("root_comment_id"));
         assertEquals("12", sent.getString("previous_comment_id"));
@@ -141,17 +139,17 @@ public class PostDetailTest {
         Dialog menu = ShadowDialog.getLatestDialog();
         TextView reason = menu.findViewById(R.id.tvIllegalInfo);
         reason.performClick();
-        JSONObject report = param("reportPost.do");
+        JSONObject report = sent("reportPost.do");
         assertEquals("5", report.getString("post_id"));
         assertEquals(reason.getText().toString(), report.getString("reason"));
         until(() -> toast().equals("举报成功"));
 
         Intent forward = clicked(detail.findViewById(R.id.ivForward));
-        Activity screen = open(forward);
-        assertTrue(Screens.texts(screen.findViewById(android.R.id.content)).containsAll(List.of("@小美", "产检记")));
+        Activity screen = launch(forward);
+        assertTrue(texts(screen.findViewById(android.R.id.content)).containsAll(List.of("@小美", "产检记")));
         ((EditText) screen.findViewById(R.id.etContent)).setText("推荐给大家");
         screen.findViewById(R.id.tvSend).performClick();
-        JSONObject sent = param("forwardPost.do");
+        JSONObject sent = sent("forwardPost.do");
         assertEquals("5", sent.getString("post_id"));
         assertEquals("7", sent.getString("circle_id"));
         assertEquals("推荐给大家", sent.getString("content"));
@@ -166,14 +164,14 @@ public class PostDetailTest {
         TextView self = ShadowDialog.getLatestDialog().findViewById(R.id.tvSetSelfView);
         assertEquals("设为仅自己可见", self.getText().toString());
         self.performClick();
-        assertEquals("5", sent("setPostMySelf.do").getString("param"));
+        assertEquals("5", body("setPostMySelf.do").getString("param"));
         until(() -> toast().equals("设置成功"));
         detail.findViewById(R.id.tb_right).performClick();
         Dialog menu = ShadowDialog.getLatestDialog();
         assertEquals("设为所有人可见", ((TextView) menu.findViewById(R.id.tvSetSelfView)).getText().toString());
 
         menu.findViewById(R.id.tvDelete).performClick();
-        assertEquals("[\"5\"]", sent("deleteMyPost.do").getJSONArray("param").toString());
+        assertEquals("[\"5\"]", body("deleteMyPost.do").getJSONArray("param").toString());
         assertFalse(menu.isShowing());
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -27,20 +29,18 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.imagepicker.activity.ImagePickerActivity;
 import com.dornezo.yunyutong.user.ui.VideoActivity;
-import testsupport.Screens;
+import testsupport.AppState;
 
 /**
  * Writing a post in a circle: text and pictures, or a video. Nothing in the app opens this screen (no caller of its
  * launch helper), so the tests start it where its own code starts, SendPostActivity.launch.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SendPostTest {
+public class SendPostTest extends AppState {
 
     private Activity send;
 
@@ -51,7 +51,7 @@ public class SendPostTest {
     }
 
     private void open(String title) throws Exception {
-        send = Community.open(launchedBy(host -> SendPostActivity.launch(host, title, 1)));
+        send = launch(launchedBy(SendPostActivity.class, host -> SendPostActivity.launch(host, title, 1)));
     }
 
     private void pickCircle() throws Exception {
@@ -69,8 +69,7 @@ public class SendPostTest {
         row(media, media.getAdapter().getItemCount() - 1).performClick();
         Intent picker = shadowOf(send).getNextStartedActivityForResult().intent;
         assertEquals(ImagePickerActivity.class.getName(), picker.getComponent().getClassName());
-        shadowOf(send).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("selectItems", new ArrayList<>(List.of(paths))));
-        Screens.settle();
+        pickImages(send, picker, paths);
     }
 
     private static String file(String name, boolean image) throws Exception {
@@ -91,7 +90,7 @@ public class SendPostTest {
         open(send().getString(R.string.send_dynamic));
         send.findViewById(R.id.tvSend).performClick();
         until(() -> toast().equals("请选择圈子"));
-        assertNull("nothing is sent without a circle", last("createDynamicPost.do"));
+        assertNull("nothing is sent without a circle", lastRequest("createDynamicPost.do"));
 
         pickCircle();
         pick(file("a.png", true), file("b.png", true));
@@ -101,7 +100,7 @@ public class SendPostTest {
         assertEquals("5/500", ((TextView) send.findViewById(R.id.tvWordLimit)).getText().toString());
         send.findViewById(R.id.tvSend).performClick();
 
-        JSONObject post = sent("createDynamicPost.do").getJSONObject("param");
+        JSONObject post = sent("createDynamicPost.do");
         assertEquals("7", post.getString("circle_id"));
         assertEquals("今天去产检", post.getString("content"));
         assertEquals("0", post.getString("post_type"));
@@ -128,16 +127,16 @@ public class SendPostTest {
         Intent play = clicked(send.findViewById(R.id.ivVideo));
         assertEquals(VideoActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(1280, play.getIntExtra("intent_video_width", 0));
-        assertTrue(!Community.open(play).isFinishing());
+        assertTrue(!launch(play).isFinishing());
 
         EditText title = send.findViewById(R.id.etContent);
         title.setText("第一次胎动");
         send.findViewById(R.id.tvSend).performClick();
         until(() -> toast().equals("视频标题不能少于10个字"));
-        assertNull(last("createVideoPost.do"));
+        assertNull(lastRequest("createVideoPost.do"));
         title.setText("第一次感觉到宝宝的胎动");
         send.findViewById(R.id.tvSend).performClick();
-        JSONObject post = sent("createVideoPost.do").getJSONObject("param");
+        JSONObject post = sent("createVideoPost.do");
         assertEquals("第一次感觉到宝宝的胎动", post.getString("title"));
         assertEquals("2", post.getString("post_type"));
         assertEquals("65000", post.getString("video_duration"));

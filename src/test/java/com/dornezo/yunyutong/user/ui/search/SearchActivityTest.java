@@ -3,8 +3,9 @@ package com.dornezo.yunyutong.user.ui.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -19,19 +20,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import com.dornezo.yunyutong.user.R;
-import com.dornezo.yunyutong.user.ui.ShellTests;
-import testsupport.Screens;
-import testsupport.StandIn;
+import testsupport.AppState;
 
 /** Global search: one keyword over every kind, a result opens its page, "more" and the tabs search one kind. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchActivityTest {
+public class SearchActivityTest extends AppState {
 
     private static final String DOCTOR = "{\"id\":11,\"user_name\":\"王医生\",\"hospital_name\":\"一院\",\"text_inquiry_switch\":0}";
     private SearchActivity search;
@@ -39,13 +37,13 @@ public class SearchActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ShellTests.logIn();
+        logIn(USER + ",\"user_nick\":\"小安\",\"real_name\":\"安安\"");
         Map<String, String> data = new HashMap<>();
         data.put("portal.example/web/wechat/search/multipleSearch.json", "{\"module_list\":[{\"id\":1,\"name\":\"疫苗助手\","
                 + "\"mark\":\"vaccine\"}],\"doctor_list\":[" + DOCTOR + "]}");
         data.put("portal.example/web/wechat/doctor/queryInquiryDoctorList.json", "{\"records\":[" + DOCTOR + "],\"pages\":1}");
-        StandIn.seed(data);
-        search = (SearchActivity) Screens.launch(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+        seed(data);
+        search = open(SearchActivity.class);
         box = search.findViewById(R.id.etSearch);
     }
 
@@ -64,17 +62,17 @@ public class SearchActivityTest {
     public void aKeywordSearchesEveryKindAndAResultOpensItsPage() throws Exception {
         box.setText("疫苗");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals("疫苗", ShellTests.sent("multipleSearch.do").getString("keyword"));
+        assertEquals("疫苗", sent("multipleSearch.do").getString("keyword"));
 
         RecyclerView all = shown().findViewById(R.id.rvSearch);
-        ShellTests.until(() -> all.getChildCount() == 2);
-        assertTrue(Screens.texts(all).contains("疫苗助手"));
-        assertTrue(Screens.texts(all).contains("王医生"));
+        until(() -> all.getChildCount() == 2);
+        assertTrue(texts(all).contains("疫苗助手"));
+        assertTrue(texts(all).contains("王医生"));
 
         RecyclerView modules = all.getChildAt(0).findViewById(R.id.rvModule);
-        assertTrue(ShellTests.clicked(modules.getChildAt(0)).startsWith(".ui.pregnanttools.vaccine.VaccineActivity"));
+        assertEquals(".ui.pregnanttools.vaccine.VaccineActivity", clicked(modules.getChildAt(0)).getComponent().getShortClassName());
         RecyclerView doctors = all.getChildAt(1).findViewById(R.id.rvDoctor);
-        assertTrue(ShellTests.clicked(doctors.getChildAt(0)).startsWith(".ui.inquiry.ExpertDetailActivity"));
+        assertEquals(".ui.inquiry.ExpertDetailActivity", clicked(doctors.getChildAt(0)).getComponent().getShortClassName());
     }
 
     @Test
@@ -82,13 +80,13 @@ public class SearchActivityTest {
         box.setText("王");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         RecyclerView all = shown().findViewById(R.id.rvSearch);
-        ShellTests.until(() -> all.getChildCount() == 2);
+        until(() -> all.getChildCount() == 2);
         all.getChildAt(1).findViewById(R.id.tvMore).performClick();
-        ShellTests.until(() -> shown() != null && ((RecyclerView) shown().findViewById(R.id.rvSearch)).getAdapter() instanceof DoctorAdapter
-                && Screens.texts(shown()).contains("王医生"));
+        until(() -> shown() != null && ((RecyclerView) shown().findViewById(R.id.rvSearch)).getAdapter() instanceof DoctorAdapter
+                && texts(shown()).contains("王医生"));
 
         assertEquals(5, ((ViewPager) search.findViewById(R.id.vpSearch)).getCurrentItem());
-        JSONObject sent = ShellTests.sent("queryInquiryDoctorList.do");
+        JSONObject sent = sent("queryInquiryDoctorList.do");
         assertEquals("王", sent.getString("keywords"));
         assertEquals("true", sent.getString("common_search"));
         assertEquals(View.GONE, shown().findViewById(R.id.tvEmpty).getVisibility());
@@ -98,14 +96,14 @@ public class SearchActivityTest {
     public void aTabWithAnEmptyBoxSearchesNothingUntilAKeywordIsTyped() throws Exception {
         RadioGroup types = search.findViewById(R.id.rgSearchType);
         ((RadioButton) types.getChildAt(6)).performClick();
-        Screens.settle();
-        assertNull(StandIn.lastRequest("userQueryUserPage.do"));
+        settle();
+        assertNull(lastRequest("userQueryUserPage.do"));
 
         box.setText("小安");
         ((RadioButton) types.getChildAt(5)).performClick();
         ((RadioButton) types.getChildAt(6)).performClick();
-        assertEquals("小安", ShellTests.sent("userQueryUserPage.do").getString("user_nick"));
-        ShellTests.until(() -> shown().findViewById(R.id.rvSearch).getVisibility() == View.GONE);
+        assertEquals("小安", sent("userQueryUserPage.do").getString("user_nick"));
+        until(() -> shown() != null && shown().findViewById(R.id.rvSearch).getVisibility() == View.GONE);
         assertEquals("no users: the empty text shows", View.VISIBLE, shown().findViewById(R.id.tvEmpty).getVisibility());
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.app.DownloadManager;
@@ -15,7 +17,6 @@ import android.widget.CheckBox;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,26 +32,20 @@ import com.dornezo.yunyutong.user.ui.dialog.UpdateDialog;
 import app.db.UserDao;
 import app.user.UserInfo;
 import crypto.PasswordUtils;
-import testsupport.Screens;
 import util.Prefs;
 import util.StoragePaths;
+import testsupport.AppState;
 
 /** The settings screen and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingTest {
+public class SettingTest extends AppState {
     private static final String COMMON = "api.example/monitor/common/",
             UPDATE = "{\"app_version\":\"9.9.9\",\"download_url\":\"http://cdn.example/app-9.apk\",\"update_desc\":\"修复\"}";
     private Activity setting;
 
     @Before
     public void setUp() throws Exception {
-        reset();
-        logIn(",\"pregnant_status\":1");
-    }
-
-    @After
-    public void tearDown() {
-        UserInfo.logout();
+        logIn(user(",\"pregnant_status\":1"));
     }
 
     private void openSetting(String... files) throws Exception {
@@ -68,8 +63,8 @@ public class SettingTest {
     }
 
     private static void assertInstalls(String path) {
-        Screens.settle();
-        Intent install = Screens.nextStarted();
+        settle();
+        Intent install = nextStarted();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getData().getPath().endsWith(new File(path).getName()));
@@ -149,7 +144,7 @@ public class SettingTest {
         assertEquals("9753", sent("cancellationAccount.do").getString("mobile_code"));
         assertEquals("注销成功", toast());
 
-        back(setting, confirmIntent, confirm);
+        returnResult(setting, confirmIntent, confirm);
         assertFalse(UserInfo.isLoggedIn());
         assertTrue(shadowOf(setting).getResultIntent().getBooleanExtra(SettingActivity.INTENT_LOGOUT, false));
     }
@@ -187,7 +182,7 @@ public class SettingTest {
         assertEquals("1", p.getString("article_new_msg_notify_switch"));
         assertEquals("1", p.getString("doctor_interpret_notify_switch"));
         assertEquals("1", p.getString("no_disturb_mode_switch"));
-        Screens.settle();
+        settle();
         UserInfo.instance = null;
         assertTrue("stored", UserDao.getInstance().getUser().vip);
     }
@@ -202,7 +197,7 @@ public class SettingTest {
         Activity history = follow(VersionHistoryActivity.class);
         RecyclerView rv = history.findViewById(R.id.rvVersionHistory);
         assertEquals(2, rv.getAdapter().getItemCount());
-        assertTrue(Screens.texts(rv).contains("V1.2.0"));
+        assertTrue(texts(rv).contains("V1.2.0"));
 
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
         Activity detail = follow(VersionDetailActivity.class);

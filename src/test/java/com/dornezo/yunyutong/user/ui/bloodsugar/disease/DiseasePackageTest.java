@@ -1,13 +1,11 @@
 package com.dornezo.yunyutong.user.ui.bloodsugar.disease;
 
-import static com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarActivityTest.at;
-import static com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarActivityTest.inDialog;
-import static com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarActivityTest.sent;
-import static com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarActivityTest.wasSent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -23,34 +21,26 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import com.dornezo.yunyutong.user.R;
+import com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarTestBase;
 import com.dornezo.yunyutong.user.ui.base.BaseActivity;
-import com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarActivityTest;
 import com.dornezo.yunyutong.user.ui.bloodsugar.service.ConsultActivity;
 import com.dornezo.yunyutong.user.ui.guardservice.PayActivity;
 
 import api.ApiUrls;
 import app.model.DoctorModel;
-import testsupport.Screens;
-import testsupport.StandIn;
 
 /** Choosing a doctor and buying a disease-management package; the payment itself never succeeds here. */
 @RunWith(RobolectricTestRunner.class)
-public class DiseasePackageTest {
+public class DiseasePackageTest extends BloodSugarTestBase {
 
     private static final String PKG = "{\"id\":3,\"title\":\"控糖月卡\",\"description\":\"30天营养管理\",\"current_price\":199,"
             + "\"simple_title\":\"月卡\",\"image_text_description\":\"<p>月卡</p>\",\"blood_sugar_meter_title\":\"血糖仪\","
             + "\"blood_sugar_meter_price\":50,\"can_cancel_blood_sugar_meter\":1}";
-    private final Map<String, String> data = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
-        BloodSugarActivityTest.login();
         data.put(at(ApiUrls.specialDiseaseOrderNotBuyDoctorPageUrl), "{\"pages\":1,\"records\":[{\"doctor_id\":7,"
                 + "\"doctor_name\":\"王医生\",\"dept_name\":\"产科\",\"hospital_name\":\"市妇幼保健院\"}]}");
         data.put(at(ApiUrls.specialDiseaseDoctorDetailUrl), detail(0, "[0,1]", ""));
@@ -64,40 +54,35 @@ public class DiseasePackageTest {
                 + "\"global_config\":{\"blood_sugar_service_title\":\"营养门诊\"}" + order + "}";
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void aPackageIsChosenAndSentToPaymentWhichStaysUnpaid() throws Exception {
-        StandIn.seed(data);
-        Activity doctors = Screens.launch(new Intent(RuntimeEnvironment.getApplication(), DoctorListActivity.class));
+        Activity doctors = open(DoctorListActivity.class);
         RecyclerView list = doctors.findViewById(R.id.rvDoctor);
-        assertEquals(doctors.getString(R.string.select_doctor), Screens.texts(list).get(0));
+        assertEquals(doctors.getString(R.string.select_doctor), texts(list).get(0));
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        Intent open = Screens.nextStarted();
+        Intent open = nextStarted();
         assertEquals(BloodManageActivity.class.getName(), open.getComponent().getClassName());
 
-        Activity manage = Screens.launch(open);
+        Activity manage = launch(open);
         assertEquals("12", text(manage, R.id.tvInquiryNum));
         assertEquals("营养门诊", text(manage, R.id.tvServiceTitle));
-        assertEquals("7", sent(ApiUrls.specialDiseaseDoctorDetailUrl).getString("param"));
+        assertEquals("7", body(ApiUrls.specialDiseaseDoctorDetailUrl).getString("param"));
         manage.findViewById(R.id.tvBuy).performClick();
         assertEquals("the meter is included", "￥249", ((TextView) inDialog(R.id.tvTotalMoney)).getText().toString());
         inDialog(R.id.tvPay).performClick();
-        assertEquals(manage.getString(R.string.please_agree_user_protocol_first), BloodSugarActivityTest.toast());
-        assertNull(Screens.nextStarted());
+        assertEquals(manage.getString(R.string.please_agree_user_protocol_first), toast());
+        assertNull(nextStarted());
         ((CheckBox) inDialog(R.id.cbAgreement)).setChecked(true);
         BaseActivity.lastLaunchTime = 0;
         inDialog(R.id.tvPay).performClick();
-        Intent pay = Screens.nextStarted();
+        Intent pay = nextStarted();
         assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
 
-        Activity payment = Screens.launch(pay);
+        Activity payment = launch(pay);
         payment.findViewById(R.id.tvPay).performClick();
-        StandIn.await(() -> wasSent(ApiUrls.specialDiseaseOrderBuyBloodSugarUrl));
-        Screens.settle();
-        JSONObject order = sent(ApiUrls.specialDiseaseOrderBuyBloodSugarUrl).getJSONObject("param");
+        await(() -> lastRequest(ApiUrls.specialDiseaseOrderBuyBloodSugarUrl) != null);
+        settle();
+        JSONObject order = sent(ApiUrls.specialDiseaseOrderBuyBloodSugarUrl);
         assertEquals("7", order.getString("doctor_id"));
         assertEquals("3", order.getString("pkg_id"));
         assertEquals("true", order.getString("buy_meter"));
@@ -108,26 +93,24 @@ public class DiseasePackageTest {
 
     @Test
     public void aPaidOrderFromTheTestTurnsThePageIntoTheConsultEntry() throws Exception {
-        StandIn.seed(data);
         DoctorModel doctor = new DoctorModel();
         doctor.id = 7;
-        Activity manage = Screens.launch(new Intent().setClass(RuntimeEnvironment.getApplication(), BloodManageActivity.class)
-                .putExtra("intent_doctor_model", doctor));
+        Activity manage = open(new Intent().putExtra("intent_doctor_model", doctor), BloodManageActivity.class);
         manage.findViewById(R.id.tvBuy).performClick();
         ((CheckBox) inDialog(R.id.cbAgreement)).setChecked(true);
         inDialog(R.id.tvPay).performClick();
-        Intent pay = Screens.nextStarted();
+        Intent pay = nextStarted();
 
         data.put(at(ApiUrls.specialDiseaseDoctorDetailUrl), detail(0, "[0]", ",\"blood_sugar_order\":{\"id\":\"88\","
                 + "\"expire_time\":1720000000000,\"pkgInfo\":{\"description\":\"30天营养管理\"}}"));
-        StandIn.seed(data);
+        seed(data);
         shadowOf(manage).receiveResult(pay, Activity.RESULT_OK, new Intent().putExtra(PayActivity.INTENT_BUY_SUCCESS_TIPS, "购买成功"));
-        StandIn.await(() -> manage.findViewById(R.id.layoutAfterBuy).getVisibility() == View.VISIBLE);
+        await(() -> manage.findViewById(R.id.layoutAfterBuy).getVisibility() == View.VISIBLE);
 
         assertEquals(manage.getString(R.string.nutrition_clinic_consult), text(manage, R.id.tvBuy));
         BaseActivity.lastLaunchTime = 0;
         manage.findViewById(R.id.tvBuy).performClick();
-        Intent consult = Screens.nextStarted();
+        Intent consult = nextStarted();
         assertEquals(ConsultActivity.class.getName(), consult.getComponent().getClassName());
         assertEquals("88", ((DoctorModel) consult.getParcelableExtra("intent_doctor_model")).orderId);
     }
@@ -135,11 +118,9 @@ public class DiseasePackageTest {
     @Test
     public void theDoctorsHomePackageIsDeliveredToTheGivenAddress() throws Exception {
         data.put(at(ApiUrls.specialDiseaseDoctorDetailUrl), detail(1, "[1]", ""));
-        StandIn.seed(data);
         DoctorModel doctor = new DoctorModel();
         doctor.id = 7;
-        Activity manage = Screens.launch(new Intent().setClass(RuntimeEnvironment.getApplication(), DiseaseManageActivity.class)
-                .putExtra("intent_doctor_model", doctor));
+        Activity manage = open(new Intent().putExtra("intent_doctor_model", doctor), DiseaseManageActivity.class);
         manage.findViewById(R.id.tvBuy1).performClick();
         assertEquals("￥249", ((TextView) inDialog(R.id.tvTotalMoney)).getText().toString());
         assertEquals(View.GONE, inDialog(R.id.rbHospitalPick).getVisibility());
@@ -148,11 +129,11 @@ public class DiseasePackageTest {
         ((EditText) inDialog(R.id.etAddress)).setText("人民路1号");
         ((CheckBox) inDialog(R.id.cbAgreement)).setChecked(true);
         inDialog(R.id.tvPay).performClick();
-        Activity payment = Screens.launch(Screens.nextStarted());
+        Activity payment = launch(nextStarted());
         payment.findViewById(R.id.tvPay).performClick();
-        StandIn.await(() -> wasSent(ApiUrls.specialDiseaseOrderBuyBloodSugarUrl));
+        await(() -> lastRequest(ApiUrls.specialDiseaseOrderBuyBloodSugarUrl) != null);
 
-        JSONObject order = sent(ApiUrls.specialDiseaseOrderBuyBloodSugarUrl).getJSONObject("param");
+        JSONObject order = sent(ApiUrls.specialDiseaseOrderBuyBloodSugarUrl);
         assertEquals("1", order.getString("receive_type"));
         assertEquals("人民路1号", order.getString("receive_address"));
         assertEquals("13800000000", order.getString("receive_mobile"));

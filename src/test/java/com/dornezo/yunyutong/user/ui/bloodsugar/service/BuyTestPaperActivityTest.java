@@ -1,10 +1,10 @@
 package com.dornezo.yunyutong.user.ui.bloodsugar.service;
 
-import static com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarActivityTest.at;
-import static com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarActivityTest.sent;
-import static com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarActivityTest.wasSent;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,28 +19,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import com.dornezo.yunyutong.user.R;
-import com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarActivityTest;
+import com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarTestBase;
 import com.dornezo.yunyutong.user.widget.NumPicker;
 
 import api.ApiUrls;
-import testsupport.Screens;
-import testsupport.StandIn;
 
 /** Buying test paper and renting a meter: the order goes out, the payment is never reported as made. */
 @RunWith(RobolectricTestRunner.class)
-public class BuyTestPaperActivityTest {
-
-    private final Map<String, String> data = new HashMap<>();
+public class BuyTestPaperActivityTest extends BloodSugarTestBase {
 
     @Before
     public void setUp() throws Exception {
-        BloodSugarActivityTest.login();
         data.put(at(ApiUrls.constantGoodsConfigUrl), "{\"test_paper_goods_title\":\"血糖试纸50片\",\"test_paper_price\":\"25\","
                 + "\"meter_goods_title\":\"掌上血糖仪\",\"meter_lease_price\":99,\"test_paper_sell_count\":120}");
         String order = "{\"order_no\":\"G1\",\"payment_param\":{\"appid\":\"wx-test\",\"prepayid\":\"p1\"}}";
@@ -50,8 +41,7 @@ public class BuyTestPaperActivityTest {
 
     @Test
     public void testPaperIsOrderedAndStaysUnpaid() throws Exception {
-        StandIn.seed(data);
-        Activity buy = Screens.launch(new Intent(RuntimeEnvironment.getApplication(), BuyTestPaperActivity.class));
+        Activity buy = open(BuyTestPaperActivity.class);
         assertEquals("血糖试纸50片", ((TextView) buy.findViewById(R.id.tvPaperName)).getText().toString());
         assertEquals("￥25", ((TextView) buy.findViewById(R.id.tvMoney)).getText().toString());
 
@@ -59,50 +49,49 @@ public class BuyTestPaperActivityTest {
         ((EditText) buy.findViewById(R.id.etName)).setText("小安");
         ((EditText) buy.findViewById(R.id.etMailAddress)).setText("人民路1号");
         buy.findViewById(R.id.tvPay).performClick();
-        StandIn.await(() -> wasSent(ApiUrls.sugarGoodsBugTestPaperUrl));
-        Screens.settle();
+        await(() -> lastRequest(ApiUrls.sugarGoodsBugTestPaperUrl) != null);
+        settle();
 
-        JSONObject order = sent(ApiUrls.sugarGoodsBugTestPaperUrl).getJSONObject("param");
+        JSONObject order = sent(ApiUrls.sugarGoodsBugTestPaperUrl);
         assertEquals("3", order.getString("test_paper_count"));
         assertEquals("13800000000", order.getString("mobile"));
         assertEquals("0", order.getString("pay_method"));
         assertFalse(buy.isFinishing());
-        assertFalse("no pay check without a payment result", wasSent(ApiUrls.wechatUserQueryByOrderNoUrl));
+        assertNull("no pay check without a payment result", lastRequest(ApiUrls.wechatUserQueryByOrderNoUrl));
     }
 
     @Test
     public void aPaymentCallbackIsCheckedWithTheServerWhichSaysUnpaid() throws Exception {
         data.put(at(ApiUrls.wechatUserQueryByOrderNoUrl), "{\"success_pay\":false,\"fail_tips\":\"订单未支付\"}");
-        StandIn.seed(data);
-        Activity buy = Screens.launch(new Intent(RuntimeEnvironment.getApplication(), BuyTestPaperActivity.class));
+        Activity buy = open(BuyTestPaperActivity.class);
         buy.findViewById(R.id.tvPay).performClick();
-        StandIn.await(() -> wasSent(ApiUrls.sugarGoodsBugTestPaperUrl));
-        Screens.settle();
+        await(() -> lastRequest(ApiUrls.sugarGoodsBugTestPaperUrl) != null);
+        settle();
 
         buy.sendBroadcast(new Intent(BuyTestPaperActivity.ACTION_PAY).putExtra(BuyTestPaperActivity.INTENT_PAY_RESULT, true));
 
-        assertEquals("订单未支付", BloodSugarActivityTest.toast());
-        assertEquals("G1", sent(ApiUrls.wechatUserQueryByOrderNoUrl).getString("param"));
+        assertEquals("订单未支付", toast());
+        assertEquals("G1", body(ApiUrls.wechatUserQueryByOrderNoUrl).getString("param"));
         assertFalse(buy.isFinishing());
     }
 
     @Test
     public void theServiceCentreRentsAMeterWithTestPaper() throws Exception {
-        StandIn.seed(data);
+        seed(data);
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ServiceCenterFragment()).commitNow();
-        Screens.settle();
+        settle();
         assertEquals("掌上血糖仪", ((TextView) host.findViewById(R.id.tvMeterTitle)).getText().toString());
         host.findViewById(R.id.tvBuyMeter).performClick();
 
-        Activity rent = Screens.launch(Screens.nextStarted());
+        Activity rent = launch(nextStarted());
         assertEquals("掌上血糖仪", ((TextView) rent.findViewById(R.id.tvMeterTitle)).getText().toString());
         ((NumPicker) rent.findViewById(R.id.pickPaperNum)).input.setText("2");
         assertEquals("￥149.0", ((TextView) rent.findViewById(R.id.tvConfirmPayValue)).getText().toString());
         rent.findViewById(R.id.tvPayNow).performClick();
-        StandIn.await(() -> wasSent(ApiUrls.sugarGoodsRentMeterUrl));
+        await(() -> lastRequest(ApiUrls.sugarGoodsRentMeterUrl) != null);
 
-        assertEquals("2", sent(ApiUrls.sugarGoodsRentMeterUrl).getJSONObject("param").getString("test_paper_count"));
+        assertEquals("2", sent(ApiUrls.sugarGoodsRentMeterUrl).getString("test_paper_count"));
         assertFalse(rent.isFinishing());
     }
 }

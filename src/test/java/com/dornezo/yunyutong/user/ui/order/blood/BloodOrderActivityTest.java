@@ -1,14 +1,11 @@
 package com.dornezo.yunyutong.user.ui.order.blood;
 
-import static com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarActivityTest.NOW;
-import static com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarActivityTest.at;
-import static com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarActivityTest.sent;
-import static com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarActivityTest.wasSent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,35 +16,32 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
 import com.dornezo.yunyutong.user.R;
-import com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarActivityTest;
+import com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarTestBase;
 
 import api.ApiUrls;
 import testsupport.Screens;
-import testsupport.StandIn;
 
 /** The blood-sugar goods orders from the Mine tab: list, repay, confirm receipt, delete and detail. */
 @RunWith(RobolectricTestRunner.class)
-public class BloodOrderActivityTest {
+public class BloodOrderActivityTest extends BloodSugarTestBase {
 
     private Activity orders;
     private RecyclerView list;
 
     @Before
     public void setUp() throws Exception {
-        BloodSugarActivityTest.login();
-        StandIn.seed(Map.of("portal.example/web/wechat/blood/sugar/goods/records.json", "["
+        seed(Map.of("portal.example/web/wechat/blood/sugar/goods/records.json", "["
                         + "{\"id\":\"1\",\"order_status\":0,\"order_title\":\"试纸\",\"total_money\":25,\"pay_method\":0},"
                         + "{\"id\":\"2\",\"order_status\":2,\"order_title\":\"血糖仪\",\"total_money\":99,\"express_no\":\"SF100\"},"
                         + "{\"id\":\"3\",\"order_status\":3,\"order_title\":\"血糖仪和试纸\",\"total_money\":124.5,\"order_no\":\"BG3\","
                         + "\"name\":\"小安\",\"mobile\":\"13800000000\",\"address\":\"人民路1号\",\"create_time\":" + NOW + ","
                         + "\"blood_sugar_meter_title\":\"掌上血糖仪\",\"deposit_money\":99,\"test_paper_title\":\"试纸\",\"test_paper_money\":25.5}]",
                 at(ApiUrls.sugarGoodsRepayOrderUrl), "{\"payment_param\":{\"appid\":\"wx-test\",\"prepayid\":\"p1\"}}"));
-        orders = Screens.launch(new Intent(RuntimeEnvironment.getApplication(), BloodOrderActivity.class));
+        orders = Screens.open(BloodOrderActivity.class);
         list = ((ViewPager) orders.findViewById(R.id.vpOrder)).getChildAt(0).findViewById(R.id.rvOrderList);
     }
 
@@ -57,7 +51,7 @@ public class BloodOrderActivityTest {
 
     private View item(int position) {
         list.scrollToPosition(position);
-        Screens.settle();
+        settle();
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -68,36 +62,36 @@ public class BloodOrderActivityTest {
         assertEquals("￥124.5", row(2, R.id.tvMoney).getText().toString());
 
         row(0, R.id.tvAction).performClick();
-        StandIn.await(() -> wasSent(ApiUrls.sugarGoodsRepayOrderUrl));
-        assertEquals("1", sent(ApiUrls.sugarGoodsRepayOrderUrl).getString("param"));
-        Screens.settle();
+        await(() -> lastRequest(ApiUrls.sugarGoodsRepayOrderUrl) != null);
+        assertEquals("1", body(ApiUrls.sugarGoodsRepayOrderUrl).getString("param"));
+        settle();
         assertEquals("still unpaid", orders.getString(R.string.order_status_unpaid), row(0, R.id.tvStatus).getText().toString());
 
         row(1, R.id.tvAction).performClick();
-        StandIn.await(() -> wasSent(ApiUrls.sugarGoodsReceiveUrl));
-        Screens.settle();
-        assertEquals("2", sent(ApiUrls.sugarGoodsReceiveUrl).getString("param"));
+        await(() -> lastRequest(ApiUrls.sugarGoodsReceiveUrl) != null);
+        settle();
+        assertEquals("2", body(ApiUrls.sugarGoodsReceiveUrl).getString("param"));
         assertEquals(orders.getString(R.string.completed), row(1, R.id.tvStatus).getText().toString());
         assertEquals(orders.getString(R.string.delete_order), row(1, R.id.tvAction).getText().toString());
 
         row(2, R.id.tvAction).performClick();
-        StandIn.await(() -> list.getAdapter().getItemCount() == 2);
-        assertEquals("3", sent(ApiUrls.sugarGoodsDeleteOrderUrl).getString("param"));
+        await(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("3", body(ApiUrls.sugarGoodsDeleteOrderUrl).getString("param"));
     }
 
     @Test
     public void theUnpaidTabAsksForUnpaidOrders() throws Exception {
         orders.findViewById(R.id.rbOrderUnpaid).performClick();
-        Screens.settle();
+        settle();
 
         assertEquals(1, ((ViewPager) orders.findViewById(R.id.vpOrder)).getCurrentItem());
-        assertEquals("0", sent(ApiUrls.sugarGoodsRecordQueryUrl).getJSONObject("param").getString("query_status"));
+        assertEquals("0", sent(ApiUrls.sugarGoodsRecordQueryUrl).getString("query_status"));
     }
 
     @Test
     public void anOrderOpensItsDetail() throws Exception {
         item(2).performClick();
-        Activity detail = Screens.launch(Screens.nextStarted());
+        Activity detail = launch(nextStarted());
 
         assertEquals("掌上血糖仪", ((TextView) detail.findViewById(R.id.tvMeterTitle)).getText().toString());
         assertEquals("￥25.5", ((TextView) detail.findViewById(R.id.tvPaperMoney)).getText().toString());

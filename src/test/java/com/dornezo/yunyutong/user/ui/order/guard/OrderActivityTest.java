@@ -1,11 +1,11 @@
 package com.dornezo.yunyutong.user.ui.order.guard;
 
 import static com.dornezo.yunyutong.user.ui.guardservice.GuardServiceTests.SERVICE;
-import static com.dornezo.yunyutong.user.ui.guardservice.GuardServiceTests.loggedIn;
-import static com.dornezo.yunyutong.user.ui.guardservice.GuardServiceTests.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.app.Application;
@@ -30,20 +30,19 @@ import java.util.Map;
 
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.guardservice.PayActivity;
-import testsupport.Screens;
-import testsupport.StandIn;
+import testsupport.AppState;
 
 /** Mine → guard orders: orders by pay status, refunds, an order's detail and paying an unpaid order. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class OrderActivityTest {
+public class OrderActivityTest extends AppState {
     private static final String MANAGER = "api.example/monitor/user/app/fhm/order/manager/";
     private final Map<String, String> data = new HashMap<>();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        loggedIn();
+        logIn(USER);
         data.put(MANAGER + "records.json", "[{\"order_id\":\"5\",\"service_id\":\"12\",\"order_no\":\"NO5\",\"pay_status\":0,"
                 + "\"order_type\":0,\"service_item\":0,\"total_money\":399},"
                 + "{\"order_id\":\"6\",\"service_id\":\"12\",\"order_no\":\"NO6\",\"pay_status\":1,\"order_type\":1,\"service_item\":2,"
@@ -51,8 +50,8 @@ public class OrderActivityTest {
     }
 
     private Activity orders() throws Exception {
-        StandIn.seed(data);
-        return Screens.launch(new Intent(app, OrderActivity.class));
+        seed(data);
+        return open(OrderActivity.class);
     }
 
     /** The card at a position on the page the pager shows. */
@@ -69,11 +68,6 @@ public class OrderActivityTest {
         throw new AssertionError("no page shown");
     }
 
-    private static void tap(Activity a, int id) {
-        a.findViewById(id).performClick();
-        Screens.settle();
-    }
-
     private static String status(Activity detail) {
         return ((TextView) detail.findViewById(R.id.tvOrderStatus)).getText().toString();
     }
@@ -81,15 +75,15 @@ public class OrderActivityTest {
     @Test
     public void ordersAreListedAndTheUnpaidTabShowsOnlyUnpaidOnes() throws Exception {
         Activity a = orders();
-        assertTrue(Screens.texts(card(a, 0)).containsAll(List.of("订单编号：NO5", "待支付", "￥399.0")));
+        assertTrue(texts(card(a, 0)).containsAll(List.of("订单编号：NO5", "待支付", "￥399.0")));
         assertEquals(View.VISIBLE, card(a, 0).findViewById(R.id.tvPay).getVisibility());
-        assertTrue(Screens.texts(card(a, 1)).containsAll(List.of("订单编号：NO6", "已支付", "￥50.0")));
+        assertTrue(texts(card(a, 1)).containsAll(List.of("订单编号：NO6", "已支付", "￥50.0")));
 
-        tap(a, R.id.rbOrderUnpaid);
+        click(a, R.id.rbOrderUnpaid);
 
-        assertEquals("0", sent("userOrderQueryPage.do").getJSONObject("param").getString("pay_status"));
+        assertEquals("0", sent("userOrderQueryPage.do").getString("pay_status"));
         assertEquals(1, ((RecyclerView) card(a, 0).getParent()).getAdapter().getItemCount());
-        assertTrue(Screens.texts(card(a, 0)).contains("订单编号：NO5"));
+        assertTrue(texts(card(a, 0)).contains("订单编号：NO5"));
     }
 
     @Test
@@ -98,15 +92,15 @@ public class OrderActivityTest {
                 + "\"refund_order_no\":\"RF1\",\"refund_money\":200,\"refund_status\":2}]}");
         data.put(MANAGER + "userQueryRefundOrderInfo.json", "{\"hospital_name\":\"市妇幼\",\"use_days\":20,\"refunded_money\":200}");
         Activity a = orders();
-        tap(a, R.id.rbOrderRefund);
-        assertTrue(Screens.texts(card(a, 0)).containsAll(List.of("订单编号：RF1", "已退款", "￥200.0")));
+        click(a, R.id.rbOrderRefund);
+        assertTrue(texts(card(a, 0)).containsAll(List.of("订单编号：RF1", "已退款", "￥200.0")));
 
         card(a, 0).performClick();
-        Activity detail = Screens.launch(Screens.nextStarted());
+        Activity detail = launch(nextStarted());
 
-        assertEquals("r1", sent("userQueryRefundOrderInfo.do").getString("param"));
+        assertEquals("r1", body("userQueryRefundOrderInfo.do").getString("param"));
         assertEquals(detail.getString(R.string.order_status_refund), status(detail));
-        assertTrue(Screens.texts(detail.getWindow().getDecorView()).containsAll(List.of("20天", "￥200.0")));
+        assertTrue(texts(detail.getWindow().getDecorView()).containsAll(List.of("20天", "￥200.0")));
         assertEquals(View.GONE, detail.findViewById(R.id.layoutPay).getVisibility());
     }
 
@@ -118,31 +112,31 @@ public class OrderActivityTest {
         data.put(SERVICE + "checkOrderPayStatus.json", "true");
         Activity a = orders();
         card(a, 0).performClick();
-        Intent open = Screens.nextStarted();
-        Activity detail = Screens.launch(open);
-        assertEquals("5", sent("userOrderQueryDetail.do").getString("param"));
+        Intent open = nextStarted();
+        Activity detail = launch(open);
+        assertEquals("5", body("userOrderQueryDetail.do").getString("param"));
         assertEquals(detail.getString(R.string.order_status_unpaid), status(detail));
-        assertTrue(Screens.texts(detail.getWindow().getDecorView()).containsAll(List.of("30天", "￥300.0", "￥99.0", "￥399.0")));
+        assertTrue(texts(detail.getWindow().getDecorView()).containsAll(List.of("30天", "￥300.0", "￥99.0", "￥399.0")));
 
-        tap(detail, R.id.tvPay);
-        JSONObject order = sent("pay.do").getJSONObject("param");
+        click(detail, R.id.tvPay);
+        JSONObject order = sent("pay.do");
         assertEquals("12", order.getString("service_id"));
         assertEquals("0", order.getString("pay_method"));
         assertEquals("no WeChat app answers here", detail.getString(R.string.order_status_unpaid), status(detail));
 
         // WeChat's answer as WXPayEntryActivity passes it on; the order status the test seeded decides
         app.sendBroadcast(new Intent(PayActivity.ACTION_PAY).putExtra(PayActivity.INTENT_PAY_RESULT, true).setPackage(app.getPackageName()));
-        Screens.settle();
-        assertEquals("5", sent("checkOrderPayStatus.do").getString("param"));
+        settle();
+        assertEquals("5", body("checkOrderPayStatus.do").getString("param"));
         assertEquals(detail.getString(R.string.order_status_paid), status(detail));
         assertEquals(View.GONE, detail.findViewById(R.id.layoutPay).getVisibility());
 
         detail.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
-        int before = StandIn.requests().size();
+        int before = requests().size();
         shadowOf(a).receiveResult(open, Activity.RESULT_OK, null);
-        Screens.settle();
-        assertEquals(before + 1, StandIn.requests().size());
-        assertTrue(StandIn.requests().get(before).getString("path").endsWith("userOrderQueryPage.do"));
+        settle();
+        assertEquals(before + 1, requests().size());
+        assertTrue(requests().get(before).getString("path").endsWith("userOrderQueryPage.do"));
     }
 }

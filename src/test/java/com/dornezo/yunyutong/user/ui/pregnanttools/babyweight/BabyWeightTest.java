@@ -2,12 +2,12 @@ package com.dornezo.yunyutong.user.ui.pregnanttools.babyweight;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static testsupport.Screens.*;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.pregnanttools.ToolsTestBase;
 import com.dornezo.yunyutong.user.widget.DoubleSeekbar;
-import testsupport.Screens;
 
 /** Estimating the fetal weight from the ultrasound's BPD, AC and FL, against the week's normal range. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,10 +35,6 @@ public class BabyWeightTest extends ToolsTestBase {
         ((EditText) a.findViewById(R.id.etAC)).setText(ac);
         ((EditText) a.findViewById(R.id.etFL)).setText(fl);
         return a;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -83,6 +78,6 @@ public class BabyWeightTest extends ToolsTestBase {
         click(a, R.id.tvStartEstimation);
 
         assertEquals("请输入腹围", toast());
-        assertNull(Screens.nextStarted());
+        assertNull(nextStarted());
     }
 }

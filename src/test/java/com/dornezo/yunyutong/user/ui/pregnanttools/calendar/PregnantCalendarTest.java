@@ -2,6 +2,8 @@ package com.dornezo.yunyutong.user.ui.pregnanttools.calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,15 +14,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.List;
 
-import testsupport.StandIn;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.pregnanttools.ToolsTestBase;
-import testsupport.Screens;
 
 /** The pregnancy calendar: the periods by day, one period's detail, and setting the last menstrual date. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,23 +40,23 @@ public class PregnantCalendarTest extends ToolsTestBase {
         Activity a = open(new Intent(), PregnantCalendarActivity.class);
 
         RecyclerView rows = a.findViewById(R.id.rvCalender);
-        assertTrue(Screens.texts(rows).containsAll(List.of("孕4周 第1次产检", "确认怀孕", "2024年03月05日 至 2024年03月05日")));
+        assertTrue(texts(rows).containsAll(List.of("孕4周 第1次产检", "确认怀孕", "2024年03月05日 至 2024年03月05日")));
         assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.ivSelector).getVisibility());
         assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(R.id.ivSelector).getVisibility());
 
         rows.getChildAt(1).performClick();
         Activity detail = open(started(CalendarDetailActivity.class), CalendarDetailActivity.class);
         assertEquals("4", sent("calendar/queryDetail.do").getString("calendar_id"));
-        assertTrue(Screens.texts(detail.getWindow().getDecorView()).containsAll(List.of("孕12周 第2次产检", "NT检查", "空腹", "带上证件")));
+        assertTrue(texts(detail.getWindow().getDecorView()).containsAll(List.of("孕12周 第2次产检", "NT检查", "空腹", "带上证件")));
 
         // the picker opens at the date the server holds; finishing it saves that date and reloads the calendar
         click(a, R.id.tb_right);
-        StandIn.seed(data);
+        seed(data);
         tapDialog(R.id.finish);
         Calendar saved = Calendar.getInstance();
         saved.setTimeInMillis(Long.parseLong(sent("updateLastMenstrualDate.do").getString("last_menstrual_date")));
         assertEquals(String.format("%tF", lmp), String.format("%tF", saved));
-        assertTrue(StandIn.lastRequest("calendar/queryList.do") != null);
+        assertTrue(lastRequest("calendar/queryList.do") != null);
     }
 
     @Test

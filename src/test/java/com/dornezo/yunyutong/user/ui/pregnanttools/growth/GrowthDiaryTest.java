@@ -5,10 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,16 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.imagepicker.activity.ImagePickerActivity;
 import com.dornezo.yunyutong.user.ui.pregnanttools.ToolsTestBase;
-import testsupport.Screens;
-import testsupport.StandIn;
 
 /** The baby growth diary: create the baby, write an entry with a photo, delete an entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,34 +36,28 @@ public class GrowthDiaryTest extends ToolsTestBase {
         Activity diary = open(new Intent(), GrowthDiaryActivity.class);
         // no baby yet: the birth date is asked for first
         tapDialog(R.id.finish);
-        assertTrue(param("baby/createBaby.do") instanceof Number);
+        assertTrue(body("baby/createBaby.do").opt("param") instanceof Number);
 
         click(diary, R.id.ivCamera);
         Intent createIntent = started(CreateDiaryActivity.class);
-        Activity create = Screens.launch(createIntent);
+        Activity create = launch(createIntent);
         RecyclerView media = create.findViewById(R.id.rvImage);
         media.getChildAt(0).performClick();
         Intent pickIntent = started(ImagePickerActivity.class);
-        File photo = new File(create.getCacheDir(), "baby.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(create).receiveResult(pickIntent, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra("selectItems", new ArrayList<>(List.of(photo.getPath()))));
-        Screens.settle();
+        pickImages(create, pickIntent, png(40, 30).getPath());
         assertEquals(2, media.getAdapter().getItemCount());
 
         ((EditText) create.findViewById(R.id.etContent)).setText("第一次翻身");
         click(create, R.id.tb_right);
-        StandIn.await(() -> create.isFinishing());
-        assertEquals("[multipart", StandIn.lastRequest("uploadFile.do").getString("body").substring(0, 10));
+        await(() -> create.isFinishing());
+        assertEquals("[multipart", lastRequest("uploadFile.do").getString("body").substring(0, 10));
         JSONObject entry = sent("growthDiary/create.do");
         assertEquals("第一次翻身", entry.getString("content"));
         assertTrue(entry.getJSONArray("images").getString(0).contains("/__files/"));
 
         shadowOf(diary).receiveResult(createIntent, shadowOf(create).getResultCode(), null);
-        Screens.settle();
-        assertTrue(Screens.texts(diary.findViewById(R.id.rvMessage)).contains("第一次翻身"));
+        settle();
+        assertTrue(texts(diary.findViewById(R.id.rvMessage)).contains("第一次翻身"));
     }
 
     @Test
@@ -76,13 +66,13 @@ public class GrowthDiaryTest extends ToolsTestBase {
         data.put(G + "records.json", "[{\"id\":5,\"content\":\"满月\"},{\"id\":6,\"content\":\"百天\"}]");
         Activity diary = open(new Intent(), GrowthDiaryActivity.class);
         RecyclerView rows = diary.findViewById(R.id.rvMessage);
-        assertTrue(Screens.texts(rows).containsAll(List.of("满月", "百天")));
+        assertTrue(texts(rows).containsAll(List.of("满月", "百天")));
 
         rows.getChildAt(0).findViewById(R.id.ivMore).performClick();
         tapDialog(R.id.tvDelete);
 
-        assertEquals(5, param("growthDiary/delete.do"));
-        List<String> left = Screens.texts(rows);
+        assertEquals(5, body("growthDiary/delete.do").opt("param"));
+        List<String> left = texts(rows);
         assertTrue(left.toString(), left.contains("百天") && !left.contains("满月"));
     }
 
@@ -92,7 +82,7 @@ public class GrowthDiaryTest extends ToolsTestBase {
         click(create, R.id.tb_right);
 
         assertEquals("请输入评价内容", toast());
-        assertNull(StandIn.lastRequest("growthDiary/create.do"));
+        assertNull(lastRequest("growthDiary/create.do"));
         assertFalse(create.isFinishing());
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,8 +28,6 @@ import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.guard.ArticleDetailActivity;
 import com.dornezo.yunyutong.user.ui.guard.ArticleListActivity;
 import com.dornezo.yunyutong.user.ui.pregnanttools.ToolsTestBase;
-import testsupport.Screens;
-import testsupport.StandIn;
 
 /** Pregnancy knowledge: the columns and their articles, an article's page, and the guard article lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +36,7 @@ public class PregnantKnowledgeTest extends ToolsTestBase {
     private static final String ARTICLE = A + "user/app/fhm/article/";
 
     private static List<String> page(Activity a, int index) {
-        return Screens.texts(((ViewPager) a.findViewById(R.id.vpContent)).getChildAt(index).findViewById(R.id.rvMessage));
+        return texts(((ViewPager) a.findViewById(R.id.vpContent)).getChildAt(index).findViewById(R.id.rvMessage));
     }
 
     /** Opens the article the row shows and checks its page was loaded and its reading reported. */
@@ -44,10 +44,10 @@ public class PregnantKnowledgeTest extends ToolsTestBase {
         row.performClick();
         data.put(ARTICLE + id + "/detail.html", "<p>正文</p>");
         Activity article = open(started(ArticleDetailActivity.class), ArticleDetailActivity.class);
-        StandIn.await(() -> ((TextView) article.findViewById(R.id.tvTitle)).length() > 0 && shadowOf((WebView) article.findViewById(R.id.webView)).getLastLoadedUrl() != null);
-        Screens.settle();
+        await(() -> ((TextView) article.findViewById(R.id.tvTitle)).length() > 0 && shadowOf((WebView) article.findViewById(R.id.webView)).getLastLoadedUrl() != null);
+        settle();
         assertEquals("https://" + ARTICLE + id + "/detail.html", shadowOf((WebView) article.findViewById(R.id.webView)).getLastLoadedUrl());
-        assertEquals(id, param("readArticle.do"));
+        assertEquals(id, body("readArticle.do").opt("param"));
         return article;
     }
 
@@ -64,7 +64,7 @@ public class PregnantKnowledgeTest extends ToolsTestBase {
         assertTrue(page(a, 0).toString(), page(a, 0).contains("孕早期营养"));
 
         columns.getChildAt(1).performClick();
-        Screens.settle();
+        settle();
         assertEquals("12", sent("queryArticleList.do").getString("cln_id"));
         assertTrue(page(a, 1).contains("孕中期运动"));
         assertFalse(page(a, 1).contains("孕早期营养"));
@@ -83,7 +83,7 @@ public class PregnantKnowledgeTest extends ToolsTestBase {
         Activity list = open(new Intent().putExtra(ArticleListActivity.EXTRA_ARTICLE_CATEGORY, Listing.Category.HEALTH), ArticleListActivity.class);
         assertEquals("今日健康", ((TextView) list.findViewById(R.id.tb_title)).getText().toString());
         RecyclerView rows = list.findViewById(R.id.article_list);
-        assertTrue(Screens.texts(rows).containsAll(List.of("今天多喝水", "孕期饮水", "3人浏览  今天")));
+        assertTrue(texts(rows).containsAll(List.of("今天多喝水", "孕期饮水", "3人浏览  今天")));
         assertEquals("1", sent("queryArticleListjrjk.do").getString("page"));
 
         read(rows.getChildAt(0), "41");

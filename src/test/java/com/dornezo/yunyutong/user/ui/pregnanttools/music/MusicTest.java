@@ -3,6 +3,8 @@ package com.dornezo.yunyutong.user.ui.pregnanttools.music;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,6 @@ import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.service.MusicService;
 import com.dornezo.yunyutong.user.ui.MainActivity;
 import com.dornezo.yunyutong.user.ui.pregnanttools.ToolsTestBase;
-import testsupport.Screens;
 
 /** Prenatal music: the hot list and the music list play in MusicService, favourites, search and the playlist. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,10 +51,6 @@ public class MusicTest extends ToolsTestBase {
         return ((MusicService.MusicBinder) binder(MusicService.class)).getService();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** The title on the play bar at the bottom. */
     private static String playing(Activity a) {
         return ((TextView) a.findViewById(R.id.layoutMusicMenu).findViewById(R.id.tvMusicName)).getText().toString();
@@ -69,17 +65,17 @@ public class MusicTest extends ToolsTestBase {
         ActivityController<MainActivity> main = openMain();
         Activity a = open(new Intent(), MusicActivity.class);
         assertEquals("胎教音乐", text(a, R.id.tb_title));
-        assertEquals(List.of("摇篮曲", "胎教", "1.2万"), Screens.texts(a.findViewById(R.id.rvHotMusic)));
-        assertTrue(Screens.texts(a.findViewById(R.id.rvMusic)).containsAll(List.of("月光", "小星星")));
+        assertEquals(List.of("摇篮曲", "胎教", "1.2万"), texts(a.findViewById(R.id.rvHotMusic)));
+        assertTrue(texts(a.findViewById(R.id.rvMusic)).containsAll(List.of("月光", "小星星")));
 
         row(a, R.id.rvHotMusic, 0).performClick();
-        Screens.settle();
-        assertEquals(1, ((JSONArray) param("addToPlayList.do")).getInt(0));
+        settle();
+        assertEquals(1, body("addToPlayList.do").getJSONArray("param").getInt(0));
         assertEquals("摇篮曲", playing(a));
         assertTrue(service().mediaPlayer.isPlaying());
 
         row(a, R.id.rvMusic, 1).findViewById(R.id.ivPlay).performClick();
-        Screens.settle();
+        settle();
         assertEquals("小星星", playing(a));
         assertEquals(2, service().playlist.size());
         click(a, R.id.ivMusicList);
@@ -88,7 +84,7 @@ public class MusicTest extends ToolsTestBase {
 
         a.onBackPressed();
         main.pause().resume();
-        Screens.settle();
+        settle();
         View bar = main.get().findViewById(R.id.layoutMusicSideMenu);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals("小星星", ((TextView) bar.findViewById(R.id.tvMusicName)).getText().toString());
@@ -99,18 +95,18 @@ public class MusicTest extends ToolsTestBase {
     public void collectedMusicIsListedInFavouritesAndSearchSendsTheTitle() throws Exception {
         Activity a = open(new Intent(), MusicActivity.class);
         row(a, R.id.rvMusic, 0).findViewById(R.id.ivMusicMore).performClick();
-        Screens.settle();
+        settle();
         assertEquals("11", sent("queryMusicIsMark.do").getString("music_id"));
         tapDialog(R.id.tvCollect);
         assertEquals("收藏成功", toast());
-        assertEquals(11, ((JSONArray) param("markMusic.do")).getInt(0));
+        assertEquals(11, body("markMusic.do").getJSONArray("param").getInt(0));
 
         data.put(P + "pregnanttools/music/queryMarkPage.json", "{\"pages\":1,\"records\":[" + track(11, "月光") + "]}");
         click(a, R.id.tb_right);
         Activity favourites = open(started(MusicActivity.class), MusicActivity.class);
         assertEquals("收藏", text(favourites, R.id.tb_title));
         assertEquals(View.VISIBLE, favourites.findViewById(R.id.tvPlayAll).getVisibility());
-        assertTrue(Screens.texts(favourites.findViewById(R.id.rvMusic)).contains("月光"));
+        assertTrue(texts(favourites.findViewById(R.id.rvMusic)).contains("月光"));
 
         click(a, R.id.tvSearch);
         Activity search = open(started(MusicActivity.class), MusicActivity.class);
@@ -124,18 +120,18 @@ public class MusicTest extends ToolsTestBase {
         Activity a = open(new Intent(), MusicActivity.class);
         row(a, R.id.rvMusic, 0).findViewById(R.id.ivPlay).performClick();
         row(a, R.id.rvMusic, 1).findViewById(R.id.ivPlay).performClick();
-        Screens.settle();
+        settle();
         MusicService service = service();
         assertEquals(2, service.playlist.size());
 
         // the playing track taken off the list: the other one stays, playback stops
         row(a, R.id.rvMusic, 1).findViewById(R.id.ivMusicMore).performClick();
-        Screens.settle();
+        settle();
         TextView addOrRemove = ShadowDialog.getLatestDialog().findViewById(R.id.tvAddToList);
         assertEquals("移出列表", addOrRemove.getText().toString());
         addOrRemove.performClick();
         assertEquals("移除成功", toast());
-        assertEquals(12, ((JSONArray) param("deletePlayListMusic.do")).getInt(0));
+        assertEquals(12, body("deletePlayListMusic.do").getJSONArray("param").getInt(0));
         assertEquals(1, service.playlist.size());
         assertFalse(service.playing);
         assertEquals("月光", playing(a));
@@ -143,7 +139,7 @@ public class MusicTest extends ToolsTestBase {
         click(a, R.id.ivMusicList);
         tapDialog(R.id.ivDelete);
         tapDialog(R.id.tvPositive);
-        assertEquals(11, ((JSONArray) param("deletePlayListMusic.do")).getInt(0));
+        assertEquals(11, body("deletePlayListMusic.do").getJSONArray("param").getInt(0));
         assertEquals(0, service.playlist.size());
         assertEquals(View.GONE, a.findViewById(R.id.layoutMusicMenu).getVisibility());
     }

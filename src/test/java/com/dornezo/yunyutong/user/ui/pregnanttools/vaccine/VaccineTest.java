@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
+import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -23,7 +24,6 @@ import java.util.List;
 
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.pregnanttools.ToolsTestBase;
-import testsupport.Screens;
 
 /** The vaccine schedule: categories with their vaccines, a vaccine's detail, marking it done there or in the list. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,26 +42,26 @@ public class VaccineTest extends ToolsTestBase {
                 + "\"introduction\":\"预防乙型肝炎\",\"inoculation_target_time\":\"出生24小时内\",\"is_must\":1,\"is_free\":1}");
         Activity a = open(new Intent(), VaccineActivity.class);
         RecyclerView rows = a.findViewById(R.id.rvMessage);
-        List<String> shown = Screens.texts(rows);
+        List<String> shown = texts(rows);
         assertTrue(shown.toString(), shown.containsAll(List.of("出生当天", "乙肝疫苗", "第1针")));
         assertFalse("a category without vaccines is left out", shown.contains("1月龄"));
 
         rows.getChildAt(1).performClick();
         Intent detailIntent = started(VaccineDetailActivity.class);
         Activity detail = open(detailIntent, VaccineDetailActivity.class);
-        assertEquals(7, param("userQueryDetail.do"));
-        List<String> texts = Screens.texts(detail.getWindow().getDecorView());
+        assertEquals(7, body("userQueryDetail.do").opt("param"));
+        List<String> texts = texts(detail.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("预防乙型肝炎", "出生24小时内")));
         TextView complete = detail.findViewById(R.id.tvComplete);
         assertEquals("完成", complete.getText().toString());
 
         complete.performClick();
-        Screens.settle();
-        assertEquals(7, param("markVaccineDone.do"));
+        settle();
+        assertEquals(7, body("markVaccineDone.do").opt("param"));
         assertEquals("已完成", complete.getText().toString());
         detail.onBackPressed();
         shadowOf(a).receiveResult(detailIntent, shadowOf(detail).getResultCode(), null);
-        Screens.settle();
+        settle();
         assertTrue(((CheckBox) rows.getChildAt(1).findViewById(R.id.cbCheck)).isChecked());
     }
 
