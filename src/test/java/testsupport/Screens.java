@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import okhttp3.OkHttpClient;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,9 +33,11 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import app.net.ApiClient;
 import com.dornezo.yunyutong.user.service.BLEBluetoothService;
 import com.dornezo.yunyutong.user.service.CountFetalService;
 import com.dornezo.yunyutong.user.service.MusicService;
@@ -184,11 +187,29 @@ public final class Screens {
     public static void settle() {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            pause(20);
+        }
+        // Then, without moving the clock, until the app's requests are answered (a busy machine may be slow).
+        long deadline = System.currentTimeMillis() + 20000;
+        while (requestsInFlight() && System.currentTimeMillis() < deadline) {
+            pause(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static boolean requestsInFlight() {
+        app.net.AppState state = ApiClient.state;
+        ThreadPoolExecutor executor = state == null ? null : (ThreadPoolExecutor) state.executor;
+        OkHttpClient client = ApiClient.client;
+        return executor != null && (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty())
+                || client != null && client.dispatcher().runningCallsCount() > 0;
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -54,14 +55,17 @@ public class RenewActivityTest extends AppState {
         seed(data);
         DetailRecord service = new DetailRecord();
         service.title = "12";
-        return launch(launchedBy(RenewActivity.class, host -> RenewActivity.launch(host, service, true, tab, 902)));
+        Activity a = launch(launchedBy(RenewActivity.class, host -> RenewActivity.launch(host, service, true, tab, 902)));
+        until(() -> ((RadioGroup) a.findViewById(R.id.rgRenewContent)).getCheckedRadioButtonId() != View.NO_ID);
+        if (data.containsKey(SERVICE + "userOpenServiceInfo.json")) until(() -> text(a, R.id.tvTitle).startsWith("市妇幼"));
+        return a;
     }
 
     @Test
     public void renewingByDaysMovesTheReturnDateAndOpensPayment() throws Exception {
         data.put(SERVICE + "applyRenew.json", "{\"renew_money\":25,\"order_id\":\"77\"}");
-        Activity a = renew("RENT", 0);
-        assertEquals(View.GONE, a.findViewById(R.id.rbUpGradleRenew).getVisibility());
+        // The user opens the renew tab after the service info came (in "RENT" mode it opens by itself, maybe before).
+        Activity a = renew("", 0);
         click(a, R.id.rbUpGradleRenewCount);
 
         ((NumPicker) a.findViewById(R.id.pickServiceDays)).input.setText("5");
@@ -102,7 +106,8 @@ public class RenewActivityTest extends AppState {
 
     @Test
     public void theDayPickerStopsAtTheLongestRenewalTheServerAllows() throws Exception {
-        Activity a = renew("RENT", 0);
+        // No renew mode named: the picker's tab is built when the user opens it, after the service info came.
+        Activity a = renew("", 0);
         click(a, R.id.rbUpGradleRenewCount);
         NumPicker picker = a.findViewById(R.id.pickServiceDays);
         picker.input.setText("45");
@@ -116,8 +121,12 @@ public class RenewActivityTest extends AppState {
     }
 
     @Test
-    public void theCallersTabOpensWhenTheServerNamesNoRenewMode() throws Exception {
+    public void theServersRenewModeOrElseTheCallersTabChoosesTheTab() throws Exception {
         data.remove(SERVICE + "userOpenServiceInfo.json");
+        Activity rent = renew("RENT", 0);
+        assertEquals(View.GONE, rent.findViewById(R.id.rbUpGradleRenew).getVisibility());
+        assertTrue(((RadioButton) rent.findViewById(R.id.rbUpGradleRenewCount)).isChecked());
+
         Activity a = renew("", 1);
         assertTrue(((RadioButton) a.findViewById(R.id.rbUpGradleRenewCount)).isChecked());
     }
