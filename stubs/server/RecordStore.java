@@ -125,7 +125,8 @@ final class RecordStore {
             if (!PAGING.contains(k) && !(v instanceof Map) && !(v instanceof List) && !t.isEmpty() && !t.equals("null"))
                 f.put(k, v);
         });
-        switch (kind(words)) {
+        String kind = kind(words);
+        switch (kind) {
             case "delete": {
                 Set<String> ids = new LinkedHashSet<>();
                 Object many = params.get("ids");
@@ -141,7 +142,7 @@ final class RecordStore {
                 Map<String, Object> target = null;
                 if (f.containsKey("id")) {
                     for (Map<String, Object> r : col) if (text(r.get("id")).equals(text(f.get("id")))) target = r;
-                } else if (kind(words).equals("update")) {
+                } else if (kind.equals("update")) {
                     Map<String, Object> idKeys = new LinkedHashMap<>(f);
                     idKeys.keySet().removeIf(k -> !k.toLowerCase().endsWith("id"));
                     target = col.stream().filter(r -> matches(r, idKeys, false)).findFirst().orElse(null);

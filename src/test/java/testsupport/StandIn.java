@@ -71,17 +71,20 @@ public final class StandIn {
 
     /** The last request to a path ending with this suffix (e.g. "mobilePasswordLogin.do", or an endpoint's URL), or null. */
     public static JSONObject lastRequest(String pathSuffix) {
-        String suffix = pathSuffix.replaceFirst("^https?://[^/]+", "");
-        JSONObject found = null;
-        for (JSONObject r : requests()) if (r.optString("path").endsWith(suffix)) found = r;
-        return found;
+        List<JSONObject> found = requestsTo(pathSuffix);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
     /** How many requests went to a path ending with this suffix since the last seed. */
     public static int count(String pathSuffix) {
-        int n = 0;
-        for (JSONObject r : requests()) if (r.optString("path").endsWith(pathSuffix)) n++;
-        return n;
+        return requestsTo(pathSuffix).size();
+    }
+
+    private static List<JSONObject> requestsTo(String pathSuffix) {
+        String suffix = pathSuffix.replaceFirst("^https?://[^/]+", "");
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject r : requests()) if (r.optString("path").endsWith(suffix)) found.add(r);
+        return found;
     }
 
     /** The body of the last request to a path ending with this suffix (or to this URL), waiting for one to come. */

@@ -3,6 +3,8 @@ package com.dornezo.yunyutong.user.ui.dashboard;
 import java.io.Serializable;
 import java.util.Arrays;
 
+import util.DateUtils;
+
 /**
  * Counters of one monitoring record. beatTimes counts the manual beats and conList the
  * contractions. addBeat runs on every timer tick while recording, with the record time in
@@ -35,7 +37,7 @@ public class Listener {
      * Seconds as "mm:ss", e.g. 75 gives "01:15".
      */
     public static String formatTime(int seconds) {
-        return String.format("%02d:%02d", seconds / 60, seconds % 60);
+        return DateUtils.formatDuration(seconds * 1000L, "");
     }
 
     /**

@@ -11,7 +11,6 @@ import static testsupport.StandIn.*;
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,20 +42,20 @@ public class AccompanyBookTest extends AccompanyTestBase {
 
         assertEquals("林安", ((EditText) book.findViewById(R.id.etPatientName)).getText().toString());
         assertEquals("13800000000", ((EditText) book.findViewById(R.id.etContactNum)).getText().toString());
-        assertEquals("市妇幼", ((TextView) book.findViewById(R.id.tvHospitalName)).getText().toString());
+        assertEquals("市妇幼", text(book, R.id.tvHospitalName));
         ((EditText) book.findViewById(R.id.etPatientIDCard)).setText("330102199001011234");
         pickDay(book, 20);
         assertEquals("5", sent("queryScheduleInfo.do").getString("hospital_id"));
 
         String date = new java.text.SimpleDateFormat("yyyy-MM").format(new java.util.Date()) + "-20";
-        assertEquals(date, ((TextView) book.findViewById(R.id.tvAccompanyDate)).getText().toString());
+        assertEquals(date, text(book, R.id.tvAccompanyDate));
         assertEquals("only the afternoon is free that day", View.GONE, book.findViewById(R.id.rbMorning).getVisibility());
         click(book, R.id.tvCommit);
         assertEquals("the ID card is kept for the next booking", "330102199001011234", UserInfo.getInstance().address);
 
         Activity pay = open(started(AccompanyPayActivity.class));
-        assertEquals("产检陪诊", ((TextView) pay.findViewById(R.id.tvTitle)).getText().toString());
-        assertEquals(date.replace('-', '/'), ((TextView) pay.findViewById(R.id.tvAppointTime)).getText().toString());
+        assertEquals("产检陪诊", text(pay, R.id.tvTitle));
+        assertEquals(date.replace('-', '/'), text(pay, R.id.tvAppointTime));
         click(pay, R.id.tvPay);
         JSONObject order = sent("buyGoods.do");
         assertEquals("21", order.getString("goods_id"));

@@ -8,7 +8,6 @@ import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -46,8 +45,8 @@ public class AccompanyBrowseTest extends AccompanyTestBase {
         Activity a = open(launchedBy(AccompanyActivity.class, host -> AccompanyActivity.launch(host, 5)));
 
         assertEquals("5", sent("goodsList.do").getString("hospital_id"));
-        assertEquals("解放路1号", ((TextView) a.findViewById(R.id.tvLocation)).getText().toString());
-        assertEquals("累计评价 12", ((TextView) a.findViewById(R.id.tvComment)).getText().toString());
+        assertEquals("解放路1号", text(a, R.id.tvLocation));
+        assertEquals("累计评价 12", text(a, R.id.tvComment));
         RecyclerView goods = a.findViewById(R.id.rvGoods);
         List<String> shown = texts(goods);
         assertTrue(shown.toString(), shown.contains("产检陪诊") && !shown.contains("分娩陪护"));

@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -92,10 +91,10 @@ public class AccompanyOrderTest extends AccompanyTestBase {
         Activity detail = open(started(AccompanyDetailActivity.class));
         RadioGroup visits = detail.findViewById(R.id.rgTimes);
         assertEquals("one tab per visit", 2, visits.getChildCount());
-        assertEquals("王护士", ((TextView) detail.findViewById(R.id.tvAccompanyStaffName)).getText().toString());
+        assertEquals("王护士", text(detail, R.id.tvAccompanyStaffName));
         visits.getChildAt(1).performClick();
-        assertEquals("张护士", ((TextView) detail.findViewById(R.id.tvAccompanyStaffName)).getText().toString());
-        assertEquals("A302", ((TextView) detail.findViewById(R.id.tvOrderNum)).getText().toString());
+        assertEquals("张护士", text(detail, R.id.tvAccompanyStaffName));
+        assertEquals("A302", text(detail, R.id.tvOrderNum));
 
         click(detail, R.id.tvConsultOnline);
         Activity chat = open(started(AccompanyChatActivity.class));

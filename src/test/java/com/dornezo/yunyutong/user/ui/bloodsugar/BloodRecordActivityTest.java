@@ -52,9 +52,9 @@ public class BloodRecordActivityTest extends BloodSugarTestBase {
         Activity record = open(BloodRecordActivity.class);
         pickSlot(record, 3);
         for (int i = 0; i < 3; i++) record.findViewById(R.id.ivBloodAdd).performClick();
-        assertEquals("5.3", ((TextView) record.findViewById(R.id.tvBloodValue)).getText().toString());
+        assertEquals("5.3", text(record, R.id.tvBloodValue));
         assertEquals(record.getString(R.string.blood_normal_range, "4.4-6.7"),
-                ((TextView) record.findViewById(R.id.tvNormalValue)).getText().toString());
+                text(record, R.id.tvNormalValue));
 
         record.findViewById(R.id.tvFoodSelect).performClick();
         settle();
@@ -91,7 +91,7 @@ public class BloodRecordActivityTest extends BloodSugarTestBase {
     public void aZeroValueIsRefusedWithoutSending() throws Exception {
         Activity record = open(BloodRecordActivity.class);
         for (int i = 0; i < 60; i++) record.findViewById(R.id.ivBloodSub).performClick();
-        assertEquals("0.0", ((TextView) record.findViewById(R.id.tvBloodValue)).getText().toString());
+        assertEquals("0.0", text(record, R.id.tvBloodValue));
 
         record.findViewById(R.id.tvSubmit).performClick();
 
@@ -113,9 +113,9 @@ public class BloodRecordActivityTest extends BloodSugarTestBase {
 
         assertEquals("11", body(ApiUrls.bloodRecordDetailUrl).getString("param"));
         assertEquals("燕麦适量;", ((EditText) record.findViewById(R.id.etFoodIntake)).getText().toString());
-        assertEquals("30分钟", ((TextView) record.findViewById(R.id.tvSportTime)).getText().toString());
-        assertEquals("午餐前半小时", ((TextView) record.findViewById(R.id.tvTimeType)).getText().toString());
-        assertEquals("6.2", ((TextView) record.findViewById(R.id.tvBloodValue)).getText().toString());
+        assertEquals("30分钟", text(record, R.id.tvSportTime));
+        assertEquals("午餐前半小时", text(record, R.id.tvTimeType));
+        assertEquals("6.2", text(record, R.id.tvBloodValue));
         assertNull(inDialog(R.id.tvPositive));
     }
 }

@@ -6,7 +6,6 @@ import static testsupport.Screens.*;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,17 +32,17 @@ public class GuideTodayActivityTest extends BloodSugarTestBase {
                 + "\"carbohydrate_heat_percent\":0.5,\"protein_percent\":0.2,\"fat_percent\":0.3,\"total_heat_quantity\":1800,"
                 + "\"sd_config\":{\"breakfast_time\":\"7:00\"}}");
         Activity home = open(BloodSugarActivity.class);
-        assertEquals(home.getString(R.string.nutrition_clinic_consult), ((TextView) home.findViewById(R.id.tvOutpatient)).getText().toString());
+        assertEquals(home.getString(R.string.nutrition_clinic_consult), text(home, R.id.tvOutpatient));
         home.findViewById(R.id.tvTodayGuide).performClick();
         Intent open = nextStarted();
         assertEquals(GuideTodayActivity.class.getName(), open.getComponent().getClassName());
 
         Activity guide = launch(open);
-        assertEquals("燕麦粥", ((TextView) guide.findViewById(R.id.tvBreakfastValue)).getText().toString());
-        assertTrue(((TextView) guide.findViewById(R.id.tvBreakfast)).getText().toString().endsWith("\n7:00"));
-        assertEquals("50%", ((TextView) guide.findViewById(R.id.tvCarbohydratePercent)).getText().toString());
-        assertEquals("1800", ((TextView) guide.findViewById(R.id.tvTotalHeat)).getText().toString());
-        assertEquals("20.3", ((TextView) guide.findViewById(R.id.tvBMIValue)).getText().toString());
+        assertEquals("燕麦粥", text(guide, R.id.tvBreakfastValue));
+        assertTrue(text(guide, R.id.tvBreakfast).endsWith("\n7:00"));
+        assertEquals("50%", text(guide, R.id.tvCarbohydratePercent));
+        assertEquals("1800", text(guide, R.id.tvTotalHeat));
+        assertEquals("20.3", text(guide, R.id.tvBMIValue));
         BaseActivity.lastLaunchTime = 0;
         guide.findViewById(R.id.tvBuyTestPaper).performClick();
         assertEquals(BuyTestPaperActivity.class.getName(), nextStarted().getComponent().getClassName());

@@ -13,7 +13,6 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -56,7 +55,7 @@ public class FetalAlarmTest extends ToolsTestBase {
         }
         for (int id : boxes) ((CheckBox) sheet.findViewById(id)).setChecked(true);
         tapDialog(R.id.ivConfirm);
-        return ((TextView) add.findViewById(R.id.tvRepeat)).getText().toString();
+        return text(add, R.id.tvRepeat);
     }
 
     @Test

@@ -51,7 +51,7 @@ public class DashboardTest extends AppState {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Activity d = open(DashboardActivity.class);
-        assertEquals("DEV1", ((TextView) d.findViewById(R.id.tvDeviceName)).getText().toString());
+        assertEquals("DEV1", text(d, R.id.tvDeviceName));
 
         d.findViewById(R.id.tvConnect).performClick();
         settle();

@@ -197,7 +197,7 @@ public class MonitorActivityTest extends AppState {
         settle();
         assertEquals("15", sent("monitorSettingSaveOrUpdate.do").getString("contraction_reset_value"));
         shadowOf(a).receiveResult(settings, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
-        assertEquals("宫缩复位值：15", ((TextView) a.findViewById(R.id.tvContResetValue)).getText().toString());
+        assertEquals("宫缩复位值：15", text(a, R.id.tvContResetValue));
 
         a.findViewById(R.id.tvContractionRest).performClick();
         assertArrayEquals(MonitorActivity.tocoReset(2), shadowOf(gatt).getLatestWrittenBytes());

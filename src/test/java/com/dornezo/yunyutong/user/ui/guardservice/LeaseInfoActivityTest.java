@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Base64;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -91,8 +90,8 @@ public class LeaseInfoActivityTest extends AppState {
         JSONObject ocr = sent("identityOcr.do");
         assertEquals(Base64.encodeToString(new byte[]{1, 2, 3}, Base64.NO_WRAP), ocr.getString("image"));
         assertEquals("jpg", ocr.getString("type"));
-        assertEquals("王小美", ((TextView) lease.findViewById(R.id.etRealName)).getText().toString());
-        assertEquals("杭州市西湖区", ((TextView) lease.findViewById(R.id.etAddress)).getText().toString());
+        assertEquals("王小美", text(lease, R.id.etRealName));
+        assertEquals("杭州市西湖区", text(lease, R.id.etAddress));
 
         submitAndSign(lease, "330106199001011234");
 

@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -70,7 +69,7 @@ public class RenewActivityTest extends AppState {
 
         ((NumPicker) a.findViewById(R.id.pickServiceDays)).input.setText("5");
         String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date(END + 5 * 86400000L));
-        assertEquals(a.getString(R.string.after_renew_date) + date, ((TextView) a.findViewById(R.id.tvRenewDate)).getText().toString());
+        assertEquals(a.getString(R.string.after_renew_date) + date, text(a, R.id.tvRenewDate));
         pause();
         click(a, R.id.tvBuyNow);
 

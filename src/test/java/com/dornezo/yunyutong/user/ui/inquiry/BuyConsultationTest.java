@@ -68,7 +68,7 @@ public class BuyConsultationTest extends InquiryTestBase {
         shadowOf(expert).receiveResult(infoIntent, Activity.RESULT_OK, null);
         Intent buyIntent = started(BuyInquiryActivity.class);
         Activity buy = open(buyIntent, BuyInquiryActivity.class);
-        assertEquals("剩余免费问诊1次", ((TextView) buy.findViewById(R.id.tvInquiryDesc)).getText().toString());
+        assertEquals("剩余免费问诊1次", text(buy, R.id.tvInquiryDesc));
 
         RecyclerView images = buy.findViewById(R.id.rvImage);
         images.getChildAt(0).performClick();
@@ -95,7 +95,7 @@ public class BuyConsultationTest extends InquiryTestBase {
         Activity expert = openDoctor("", 0);
         click(expert, R.id.layoutPicInquiry);
         Activity buy = open(started(BuyInquiryActivity.class), BuyInquiryActivity.class);
-        assertEquals("20.0", ((TextView) buy.findViewById(R.id.tvInquiryDesc)).getText().toString());
+        assertEquals("20.0", text(buy, R.id.tvInquiryDesc));
 
         describe(buy, "孕期腰痛");
 
@@ -110,7 +110,7 @@ public class BuyConsultationTest extends InquiryTestBase {
     public void monthServiceChoosesAPackageAndNeedsTheAgreementBeforePayment() throws Exception {
         Activity expert = openDoctor(",\"month_service_switch\":0,\"inquiry_month_pkg_list\":[{\"id\":5,\"title\":\"一个月\","
                 + "\"current_price\":99,\"days\":30,\"description\":\"不限次数\"}]", 0);
-        assertEquals("￥99.0/月", ((TextView) expert.findViewById(R.id.tvMonthInquiryPrice)).getText().toString());
+        assertEquals("￥99.0/月", text(expert, R.id.tvMonthInquiryPrice));
         click(expert, R.id.layoutMonthInquiry);
 
         tapDialog(R.id.tvPay);
@@ -124,7 +124,7 @@ public class BuyConsultationTest extends InquiryTestBase {
         assertEquals(99f, cart.price, 0);
 
         expert = openDoctor(",\"month_service_switch\":0,\"current_user_valid_inquiry_month\":{\"id\":\"40\"}", 0);
-        assertEquals("点击问诊", ((TextView) expert.findViewById(R.id.tvMonthInquiryPrice)).getText().toString());
+        assertEquals("点击问诊", text(expert, R.id.tvMonthInquiryPrice));
         click(expert, R.id.layoutMonthInquiry);
         InquiryModel month = started(InquiryChatActivity.class).getParcelableExtra(InquiryModel.INTENT_INQUIRY_MODEL);
         assertEquals("40", month.getId());

@@ -161,7 +161,7 @@ public class ChatWithDoctorTest extends InquiryTestBase {
         click(a, R.id.tvSend);
         awaitSent("sendMessage.do", "content", "第二问");
         assertFalse(a.findViewById(R.id.layoutBottomMenu).isShown());
-        assertEquals("您的问诊次数已用完", ((TextView) a.findViewById(R.id.tvTips)).getText().toString());
+        assertEquals("您的问诊次数已用完", text(a, R.id.tvTips));
 
         a = openChat("\"bottom_show_status\":1", false);
         assertFalse(a.findViewById(R.id.layoutBottomMenu).isShown());

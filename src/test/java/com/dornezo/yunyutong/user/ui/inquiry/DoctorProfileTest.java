@@ -66,7 +66,7 @@ public class DoctorProfileTest extends InquiryTestBase {
     @Test
     public void offlineOrRestingDoctorsTilesOnlyExplain() throws Exception {
         Activity a = openDoctor(doctor(",\"online_switch\":1"));
-        assertEquals("离线", ((TextView) a.findViewById(R.id.tvDoctorStatus)).getText().toString());
+        assertEquals("离线", text(a, R.id.tvDoctorStatus));
         click(a, R.id.layoutPicInquiry);
         assertEquals("医生当前不在线", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvContent)).getText().toString());
         assertNull(nextStarted());

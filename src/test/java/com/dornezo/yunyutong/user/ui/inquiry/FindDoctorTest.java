@@ -51,7 +51,7 @@ public class FindDoctorTest extends InquiryTestBase {
         Activity a = open(new Intent(), InquiryActivity.class);
         awaitSent("queryInquiryDoctorList.do", null, null);
 
-        assertEquals("市妇幼", ((TextView) a.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals("市妇幼", text(a, R.id.tvTitle));
         RadioGroup tabs = a.findViewById(R.id.rgDepartment);
         assertEquals(2, tabs.getChildCount());
         List<String> all = page(a, 0, R.id.rvData);

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -62,7 +61,7 @@ public class MerchantBrowseTest extends AccompanyTestBase {
         shadowOf(a).receiveResult(pick, shadowOf(cities).getResultCode(), null);
         settle();
 
-        assertEquals("上海市", ((TextView) a.findViewById(R.id.tvCity)).getText().toString());
+        assertEquals("上海市", text(a, R.id.tvCity));
         assertEquals("310100", sent("queryMerchantPage.do").getString("city_code"));
         shown = texts(a.findViewById(R.id.rvMerchant));
         assertTrue(shown.toString(), shown.contains("小脚丫摄影") && !shown.contains("爱婴月子"));

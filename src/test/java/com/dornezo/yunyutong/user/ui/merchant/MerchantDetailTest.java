@@ -10,7 +10,6 @@ import static testsupport.StandIn.*;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -47,9 +46,9 @@ public class MerchantDetailTest extends AccompanyTestBase {
     public void detailShowsTheMerchantItsCommentsAndWritingACommentWithAPictureReloadsThem() throws Exception {
         Activity detail = openDetail();
         assertEquals("7", sent("queryCommentPage.do").getString("merchant_id"));
-        assertEquals("爱婴月子", ((TextView) detail.findViewById(R.id.tvTitle)).getText().toString());
-        assertEquals("解放路8号", ((TextView) detail.findViewById(R.id.tvLocation)).getText().toString());
-        assertEquals("1.2", ((TextView) detail.findViewById(R.id.tvDistance)).getText().toString());
+        assertEquals("爱婴月子", text(detail, R.id.tvTitle));
+        assertEquals("解放路8号", text(detail, R.id.tvLocation));
+        assertEquals("1.2", text(detail, R.id.tvDistance));
         assertEquals(2, ((ViewPager) detail.findViewById(R.id.vpImages)).getAdapter().getCount());
         List<String> comments = texts(detail.findViewById(R.id.vpBottomMenu));
         assertTrue(comments.toString(), comments.contains("月嫂很专业") && !comments.contains("别家的评价"));
@@ -61,7 +60,7 @@ public class MerchantDetailTest extends AccompanyTestBase {
         click(detail, R.id.ivSendComment);
         Intent toComment = started(MerchantCommentActivity.class);
         Activity write = open(toComment);
-        assertEquals("爱婴月子", ((TextView) write.findViewById(R.id.tvMerchantName)).getText().toString());
+        assertEquals("爱婴月子", text(write, R.id.tvMerchantName));
         RecyclerView pictures = write.findViewById(R.id.rvImage);
         pictures.getChildAt(0).performClick();
         Intent picker = started(ImagePickerActivity.class);

@@ -173,7 +173,7 @@ public class CommunityTabTest extends AppState {
                         + "\"post_comment_content\":\"加油\",\"post_comment_status\":1,\"post_id\":5}]}");
         until(() -> main.findViewById(R.id.ivUnreadTag).getVisibility() == View.VISIBLE);
         page(3);
-        until(() -> ((TextView) main.findViewById(R.id.tvUserName)).getText().toString().equals("小安"));
+        until(() -> text(main, R.id.tvUserName).equals("小安"));
         main.findViewById(R.id.rbMessageList).performClick();
         RecyclerView messages = main.findViewById(R.id.rvDynamicMessage);
         assertTrue(texts(row(messages, 0)).containsAll(List.of("小丽", "今天产检")));

@@ -63,8 +63,8 @@ public class PostDetailTest extends AppState {
         Activity detail = openPost("9");
         assertTrue(texts(detail.findViewById(R.id.layoutDynamic)).contains("今天产检"));
         assertEquals(View.GONE, detail.findViewById(R.id.layoutArticle).getVisibility());
-        assertEquals("#孕早期", ((TextView) detail.findViewById(R.id.tvCircleName)).getText().toString());
-        assertEquals("+ 关注", ((TextView) detail.findViewById(R.id.tvFollow)).getText().toString());
+        assertEquals("#孕早期", text(detail, R.id.tvCircleName));
+        assertEquals("+ 关注", text(detail, R.id.tvFollow));
         assertEquals("the browse count goes up", "5", body("incrPostBrowseCount.do").getString("param"));
         assertTrue(texts(row(detail.findViewById(R.id.rvComment), 0)).contains("加油"));
     }
@@ -72,7 +72,7 @@ public class PostDetailTest extends AppState {
     @Test
     public void anArticleShowsItsRecommendedArticlesWhichOpenInTurn() throws Exception {
         Activity detail = openPost("9", 1);
-        assertEquals("产检记", ((TextView) detail.findViewById(R.id.tvArticleTitle)).getText().toString());
+        assertEquals("产检记", text(detail, R.id.tvArticleTitle));
         Intent recommended = clicked(row(detail.findViewById(R.id.rvRecommendArticle), 0));
         assertEquals(PostDetailActivity.class.getName(), recommended.getComponent().getClassName());
         assertEquals("6", recommended.getStringExtra("intent_post_id"));

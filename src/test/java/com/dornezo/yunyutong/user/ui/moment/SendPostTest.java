@@ -97,7 +97,7 @@ public class SendPostTest extends AppState {
         RecyclerView media = send.findViewById(R.id.rvImage);
         assertEquals("two pictures and the + cell", 3, media.getAdapter().getItemCount());
         ((EditText) send.findViewById(R.id.etContent)).setText("今天去产检");
-        assertEquals("5/500", ((TextView) send.findViewById(R.id.tvWordLimit)).getText().toString());
+        assertEquals("5/500", text(send, R.id.tvWordLimit));
         send.findViewById(R.id.tvSend).performClick();
 
         JSONObject post = sent("createDynamicPost.do");
@@ -121,8 +121,8 @@ public class SendPostTest extends AppState {
         ShadowMediaMetadataRetriever.addFrame(video, 1, Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
         pick(video);
         assertEquals(View.VISIBLE, send.findViewById(R.id.layoutVideo).getVisibility());
-        assertEquals("01:05", ((TextView) send.findViewById(R.id.tvDuration)).getText().toString());
-        until(() -> ((TextView) send.findViewById(R.id.tvSendStatus)).getText().toString().equals("上传成功"));
+        assertEquals("01:05", text(send, R.id.tvDuration));
+        until(() -> text(send, R.id.tvSendStatus).equals("上传成功"));
 
         Intent play = clicked(send.findViewById(R.id.ivVideo));
         assertEquals(VideoActivity.class.getName(), play.getComponent().getClassName());

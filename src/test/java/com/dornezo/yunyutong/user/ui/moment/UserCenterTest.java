@@ -43,10 +43,6 @@ public class UserCenterTest extends AppState {
         return centre;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void anotherUsersCentreShowsTheProfileAndPostsAndFollowsThem() throws Exception {
         start(HOME + "queryOtherDetail.json", PROFILE,

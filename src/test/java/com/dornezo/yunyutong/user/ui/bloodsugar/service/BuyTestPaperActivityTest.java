@@ -9,7 +9,6 @@ import static testsupport.StandIn.*;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -42,8 +41,8 @@ public class BuyTestPaperActivityTest extends BloodSugarTestBase {
     @Test
     public void testPaperIsOrderedAndStaysUnpaid() throws Exception {
         Activity buy = open(BuyTestPaperActivity.class);
-        assertEquals("血糖试纸50片", ((TextView) buy.findViewById(R.id.tvPaperName)).getText().toString());
-        assertEquals("￥25", ((TextView) buy.findViewById(R.id.tvMoney)).getText().toString());
+        assertEquals("血糖试纸50片", text(buy, R.id.tvPaperName));
+        assertEquals("￥25", text(buy, R.id.tvMoney));
 
         ((NumPicker) buy.findViewById(R.id.pickNum)).input.setText("3");
         ((EditText) buy.findViewById(R.id.etName)).setText("小安");
@@ -81,13 +80,13 @@ public class BuyTestPaperActivityTest extends BloodSugarTestBase {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ServiceCenterFragment()).commitNow();
         settle();
-        assertEquals("掌上血糖仪", ((TextView) host.findViewById(R.id.tvMeterTitle)).getText().toString());
+        assertEquals("掌上血糖仪", text(host, R.id.tvMeterTitle));
         host.findViewById(R.id.tvBuyMeter).performClick();
 
         Activity rent = launch(nextStarted());
-        assertEquals("掌上血糖仪", ((TextView) rent.findViewById(R.id.tvMeterTitle)).getText().toString());
+        assertEquals("掌上血糖仪", text(rent, R.id.tvMeterTitle));
         ((NumPicker) rent.findViewById(R.id.pickPaperNum)).input.setText("2");
-        assertEquals("￥149.0", ((TextView) rent.findViewById(R.id.tvConfirmPayValue)).getText().toString());
+        assertEquals("￥149.0", text(rent, R.id.tvConfirmPayValue));
         rent.findViewById(R.id.tvPayNow).performClick();
         await(() -> lastRequest(ApiUrls.sugarGoodsRentMeterUrl) != null);
 

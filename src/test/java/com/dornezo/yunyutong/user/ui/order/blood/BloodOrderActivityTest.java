@@ -93,11 +93,11 @@ public class BloodOrderActivityTest extends BloodSugarTestBase {
         item(2).performClick();
         Activity detail = launch(nextStarted());
 
-        assertEquals("掌上血糖仪", ((TextView) detail.findViewById(R.id.tvMeterTitle)).getText().toString());
-        assertEquals("￥25.5", ((TextView) detail.findViewById(R.id.tvPaperMoney)).getText().toString());
-        assertEquals("￥124.5", ((TextView) detail.findViewById(R.id.tvActuallyMoney)).getText().toString());
-        assertTrue(((TextView) detail.findViewById(R.id.tvOrderNo)).getText().toString().endsWith("BG3"));
-        assertTrue(((TextView) detail.findViewById(R.id.tvUserInfo)).getText().toString().endsWith("小安 13800000000"));
+        assertEquals("掌上血糖仪", text(detail, R.id.tvMeterTitle));
+        assertEquals("￥25.5", text(detail, R.id.tvPaperMoney));
+        assertEquals("￥124.5", text(detail, R.id.tvActuallyMoney));
+        assertTrue(text(detail, R.id.tvOrderNo).endsWith("BG3"));
+        assertTrue(text(detail, R.id.tvUserInfo).endsWith("小安 13800000000"));
         assertEquals("no express number, no row", View.GONE, detail.findViewById(R.id.tvExpressNo).getVisibility());
     }
 }

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -69,7 +68,7 @@ public class OrderActivityTest extends AppState {
     }
 
     private static String status(Activity detail) {
-        return ((TextView) detail.findViewById(R.id.tvOrderStatus)).getText().toString();
+        return text(detail, R.id.tvOrderStatus);
     }
 
     @Test

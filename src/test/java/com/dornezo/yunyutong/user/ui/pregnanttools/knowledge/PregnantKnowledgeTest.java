@@ -71,9 +71,9 @@ public class PregnantKnowledgeTest extends ToolsTestBase {
 
         View row = ((RecyclerView) ((ViewPager) a.findViewById(R.id.vpContent)).getChildAt(0).findViewById(R.id.rvMessage)).getChildAt(0);
         Activity article = read(row.findViewById(R.id.layoutRoot), "31");
-        assertEquals("孕早期营养", ((TextView) article.findViewById(R.id.tvTitle)).getText().toString());
-        assertEquals("补充叶酸", ((TextView) article.findViewById(R.id.tvDesc)).getText().toString());
-        assertEquals("1.2万人浏览  3天前", ((TextView) article.findViewById(R.id.tvDisplayDesc)).getText().toString());
+        assertEquals("孕早期营养", text(article, R.id.tvTitle));
+        assertEquals("补充叶酸", text(article, R.id.tvDesc));
+        assertEquals("1.2万人浏览  3天前", text(article, R.id.tvDisplayDesc));
     }
 
     @Test
@@ -81,7 +81,7 @@ public class PregnantKnowledgeTest extends ToolsTestBase {
         data.put(A + "user/app/fhm/article/queryArticleListjrjk.json", "{\"pages\":1,\"records\":[{\"id\":41,\"title\":\"今天多喝水\","
                 + "\"description\":\"孕期饮水\",\"read_count\":3,\"time_text\":\"今天\"}]}");
         Activity list = open(new Intent().putExtra(ArticleListActivity.EXTRA_ARTICLE_CATEGORY, Listing.Category.HEALTH), ArticleListActivity.class);
-        assertEquals("今日健康", ((TextView) list.findViewById(R.id.tb_title)).getText().toString());
+        assertEquals("今日健康", text(list, R.id.tb_title));
         RecyclerView rows = list.findViewById(R.id.article_list);
         assertTrue(texts(rows).containsAll(List.of("今天多喝水", "孕期饮水", "3人浏览  今天")));
         assertEquals("1", sent("queryArticleListjrjk.do").getString("page"));
