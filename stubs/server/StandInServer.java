@@ -185,7 +185,8 @@ public final class StandInServer implements HttpHandler {
         return RecordStore.ok(null);
     }
 
-    /** The query string's fields, then the body's: a JSON body's "param" object (or the body without its envelope keys) or a form. */
+    /** The query string's fields, then the body's: a JSON body's "param" object (or the body without its envelope keys) or a form;
+     *  a bare "param" scalar counts as "id", a bare array as "ids". */
     @SuppressWarnings("unchecked")
     private static Map<String, Object> params(String query, String text) {
         Map<String, Object> p = new LinkedHashMap<>();
@@ -211,6 +212,9 @@ public final class StandInServer implements HttpHandler {
                     m.keySet().removeAll(RecordStore.ENVELOPE);
                     m.remove("param");
                     p.putAll(m);
+                    // a bare value (RequestParams(x, true)): a scalar is the record's id, an array its ids
+                    if (inner instanceof List) p.put("ids", inner);
+                    else if (inner != null) p.put("id", inner);
                 }
             } catch (IllegalArgumentException ignored) {
                 // not JSON after all: no params from the body

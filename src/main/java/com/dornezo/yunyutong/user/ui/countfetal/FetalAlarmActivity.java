@@ -201,12 +201,12 @@ public class FetalAlarmActivity extends BaseActivity {
     }
 
     /**
-     * Shows the tip, sends the alarm's time and label to the clock app, then deletes the row by
+     * Shows the tip, asks the clock app to dismiss the alarm with its time and label, then deletes the row by
      * alarm_id and reloads the list.
      */
     private void removeAlarm(AlarmInfo alarmInfo) {
         DialogUtils.showToast(this, R.string.close_alarm_tips, Toast.LENGTH_SHORT);
-        Intent intent = new Intent(AlarmClock.ACTION_SET_ALARM);
+        Intent intent = new Intent(AlarmClock.ACTION_DISMISS_ALARM);
         intent.putExtra(AlarmClock.EXTRA_ALARM_SEARCH_MODE, AlarmClock.ALARM_SEARCH_MODE_TIME);
         // The label is sent under both "android.label" and EXTRA_MESSAGE. It is the fixed text set
         // by AddAlarmActivity.

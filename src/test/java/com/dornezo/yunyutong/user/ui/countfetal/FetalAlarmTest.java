@@ -86,6 +86,7 @@ public class FetalAlarmTest extends ToolsTestBase {
         rows.getChildAt(0).findViewById(R.id.cbSwitch).performClick();
         assertEquals("已关闭提醒", toast());
         Intent off = nextStarted();
+        assertEquals(AlarmClock.ACTION_DISMISS_ALARM, off.getAction());
         assertEquals(AlarmClock.ALARM_SEARCH_MODE_TIME, off.getStringExtra(AlarmClock.EXTRA_ALARM_SEARCH_MODE));
         assertEquals(7, off.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
         assertEquals(0, AlarmDao.getInstance().getAlarms().size());

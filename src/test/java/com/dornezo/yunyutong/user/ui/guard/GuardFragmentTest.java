@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -92,6 +93,7 @@ public class GuardFragmentTest extends AppState {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start draws: the photo is decoded by native graphics
     public void babyPhotoIsUploadedAndAnotherBabyIsSwitchedTo() throws Exception {
         data.put(A + "pregnant/status/queryUserStatus.json", "{\"pregnant_status\":2,\"baby_id\":\"b1\",\"baby_list\":["
                 + "{\"baby_id\":\"b1\",\"baby_name\":\"大宝\",\"gender\":0},{\"baby_id\":\"b2\",\"baby_name\":\"小宝\","

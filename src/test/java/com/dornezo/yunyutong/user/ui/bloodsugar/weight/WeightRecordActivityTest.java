@@ -89,6 +89,8 @@ public class WeightRecordActivityTest extends BloodSugarTestBase {
         await(() -> lastRequest(ApiUrls.weightRecordDeleteUrl) != null);
         assertEquals("1", body(ApiUrls.weightRecordDeleteUrl).getString("param"));
         assertEquals(weight.getString(R.string.delete_success), toast());
+        settle();
+        assertEquals("the reloaded list no longer holds the record", 0, rows.getAdapter().getItemCount());
     }
 
     @Test
