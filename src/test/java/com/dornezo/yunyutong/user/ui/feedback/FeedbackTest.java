@@ -89,7 +89,7 @@ public class FeedbackTest extends AppState {
         for (int i = 0; i < 5; i++) addPicture(i);
         assertEquals("5/5", text(feedback, R.id.tvImageLimit));
         item(R.id.rvImage, 5).performClick();
-        assertEquals("最多上传9张图片", toast());
+        assertEquals("最多上传5张图片", toast());
         assertNull("no gallery opens", shadowOf(feedback).getNextStartedActivityForResult());
 
         item(R.id.rvImage, 0).findViewById(R.id.ivDelete).performClick();

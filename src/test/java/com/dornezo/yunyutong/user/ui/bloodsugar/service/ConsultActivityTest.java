@@ -1,12 +1,14 @@
 package com.dornezo.yunyutong.user.ui.bloodsugar.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static testsupport.Screens.*;
 import static testsupport.StandIn.*;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,14 +38,19 @@ public class ConsultActivityTest extends BloodSugarTestBase {
                 + "\"content\":\"医生您好\",\"create_time\":" + (NOW - 60000) + "}]}");
     }
 
-    @Test
-    public void theChatShowsTheHistoryAndSendsAMessage() throws Exception {
+    /** The consult chat of order 88, opened from the blood-sugar screens. */
+    private Activity openConsult() throws Exception {
         DoctorModel doctor = new DoctorModel();
         doctor.id = 7;
         doctor.orderId = "88";
         doctor.dietitianId = "5";
-        Activity consult = open(new Intent().putExtra("intent_doctor_model", doctor).putExtra("intent_is_from_blood", true),
+        return open(new Intent().putExtra("intent_doctor_model", doctor).putExtra("intent_is_from_blood", true),
                 ConsultActivity.class);
+    }
+
+    @Test
+    public void theChatShowsTheHistoryAndSendsAMessage() throws Exception {
+        Activity consult = openConsult();
         RecyclerView history = consult.findViewById(R.id.rvHistory);
         assertTrue(texts(history).contains("医生您好"));
         assertTrue(texts(history).contains("请记录三餐后血糖"));
@@ -62,6 +69,29 @@ public class ConsultActivityTest extends BloodSugarTestBase {
         assertEquals("0", message.getString("message_type"));
         consult.findViewById(R.id.tvGuide).performClick();
         assertEquals(GuideTodayActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void theSendButtonShowsOnlyOnceTextIsTypedSoAnEmptyBoxSendsNothing() throws Exception {
+        Activity consult = openConsult();
+        RecyclerView history = consult.findViewById(R.id.rvHistory);
+        int messages = history.getAdapter().getItemCount();
+        EditText box = consult.findViewById(R.id.etContent);
+        View send = consult.findViewById(R.id.tvSend);
+        View add = consult.findViewById(R.id.ivAdd);
+        assertTrue(box.isShown());
+        assertFalse("no send button on an empty box", send.isShown());
+        assertTrue(add.isShown());
+
+        box.setText("今天空腹6.2");
+        assertTrue(send.isShown());
+        assertFalse(add.isShown());
+        box.setText("");
+        assertFalse(send.isShown());
+        assertTrue(add.isShown());
+        settle();
+        assertEquals("nothing was sent", 0, count(ApiUrls.sugarChatCreateUrl));
+        assertEquals(messages, history.getAdapter().getItemCount());
     }
 
     @Test
