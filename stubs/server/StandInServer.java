@@ -36,7 +36,8 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class StandInServer implements HttpHandler {
-    static final String[] HOSTS = {"api.example", "portal.example", "app.example", "music.example", "h5.example", "cdn.example"};
+    static final String[] HOSTS = {"api.example", "portal.example", "app.example", "music.example", "h5.example", "cdn.example",
+            "mqtt.example"};
     public static final String PASSWORD = "stand-in";
     /** Loopback address to serve on; several test JVMs on one machine each take their own. */
     static final String ADDRESS = System.getProperty("standin.address", "127.0.0.1");

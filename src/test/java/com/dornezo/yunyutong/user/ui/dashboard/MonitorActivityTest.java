@@ -1,5 +1,6 @@
 package com.dornezo.yunyutong.user.ui.dashboard;
 
+import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -28,6 +29,8 @@ import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,7 +47,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import api.MqttService;
 import app.db.ReportDao;
 import app.db.ReportVoiceDao;
 import app.model.ScheduleItem;
@@ -56,7 +61,7 @@ import com.dornezo.yunyutong.user.widget.MonitorView;
 import testsupport.Screens;
 import testsupport.AppState;
 
-/** Real-time monitoring: the device's bytes over BLE (GATT shadows), recording, uploads, alarms, settings. */
+/** Real-time monitoring: the device's bytes over BLE (GATT shadows), recording, uploads, the live channel (MQTT), alarms, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorActivityTest extends AppState {
     static final String R_ = "api.example/monitor/user/app/fhm/monitor/report/";
@@ -182,6 +187,37 @@ public class MonitorActivityTest extends AppState {
                 .query("report_voice", null, "uuid = ?", new String[]{"uuid-1"}, null, null, null)) {
             assertEquals(1, voice.getCount());
         }
+    }
+
+    @Test
+    public void aRecordSendsItsDataLiveAndShowsTheDoctorsRealTimeNotice() throws Exception {
+        Activity a = launch(true);
+        // the doctor's side, at the broker the app reaches as mqtt.example
+        MqttClient doctor = new MqttClient(MqttService.serverUri, MqttClient.generateClientId(), new MemoryPersistence());
+        doctor.connect();
+        List<String> live = new CopyOnWriteArrayList<>();
+        doctor.subscribe("/fetal_monitor/monitor_data/3/uuid-1", (topic, message) -> live.add(new String(message.getPayload())));
+        a.findViewById(R.id.tvRecord).performClick();
+        settle();
+        // the record's channel connects while the device goes on sending
+        for (int i = 0; i < 20 && live.isEmpty(); i++) send(4, 140, 30);
+        JSONObject first = new JSONArray(live.get(0)).getJSONObject(0);
+        assertEquals(30, first.getInt("toco"));
+        assertEquals("uuid-1", first.getString("uuid"));
+
+        // "胎心偏快" as JSON escapes: the app reads payloads in the JVM's default charset
+        byte[] notice = "{\"monitor_result_type\":2,\"monitor_result_content\":\"\\u80ce\\u5fc3\\u504f\\u5feb\"}".getBytes(US_ASCII);
+        View alert = a.findViewById(R.id.layoutRealTimeAlert);
+        // the app subscribes once its client is connected: the doctor's side sends until the notice shows
+        for (int i = 0; i < 20 && !alert.isShown(); i++) {
+            doctor.publish("/fetal_monitor/real_time_monitor_notice/3/uuid-1", notice, 1, false);
+            settle();
+        }
+        doctor.disconnect();
+        doctor.close();
+        assertTrue(alert.isShown());
+        assertEquals("异常", text(a, R.id.tvRealTimeType));
+        assertEquals("胎心偏快", text(a, R.id.tvRealTimeAlertContent));
     }
 
     @Test

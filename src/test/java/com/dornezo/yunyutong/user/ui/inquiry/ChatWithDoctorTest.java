@@ -1,5 +1,6 @@
 package com.dornezo.yunyutong.user.ui.inquiry;
 
+import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,6 +21,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,12 +39,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import api.ChatMqttService;
 import com.dornezo.yunyutong.user.R;
 import com.zlw.main.recorderlib.recorder.RecordService;
 import app.db.UserDao;
 import app.user.UserInfo;
 
-/** Chatting with the doctor over the chat's HTTP endpoints (no MQTT broker here): history, text, photo, voice, closing. */
+/** Chatting with the doctor over the chat's HTTP endpoints and its MQTT topic: history, text, photo, voice, the doctor's messages, closing. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatWithDoctorTest extends InquiryTestBase {
 
@@ -96,6 +100,25 @@ public class ChatWithDoctorTest extends InquiryTestBase {
         assertEquals("31", body("markInquiryDone.do").getString("param"));
         assertEquals("问诊已结束", toast());
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void aMessageTheDoctorSendsOnTheInquirysTopicShowsInTheChat() throws Exception {
+        Activity a = openChat(OPEN, false);
+        MqttClient doctor = new MqttClient(ChatMqttService.serverUri, MqttClient.generateClientId(), new MemoryPersistence());
+        doctor.connect();
+        // "请复查血糖" as JSON escapes: the app reads payloads in the JVM's default charset
+        byte[] message = ("{\"user_id\":\"7\",\"message_type\":0,\"content\":\"\\u8bf7\\u590d\\u67e5\\u8840\\u7cd6\","
+                + "\"create_time\":1700000120000}").getBytes(US_ASCII);
+        // the chat subscribes once its client is connected: the doctor's side sends until the message shows
+        for (int i = 0; i < 20 && !texts(a.findViewById(R.id.rvHistory)).contains("请复查血糖"); i++) {
+            doctor.publish("/inquiry/31", message, 1, false);
+            settle();
+        }
+        doctor.disconnect();
+        doctor.close();
+        List<String> shown = texts(a.findViewById(R.id.rvHistory));
+        assertTrue(shown.toString(), shown.contains("请复查血糖") && shown.contains("您好，请说说情况"));
     }
 
     /** Runs the recorder's service for the next start or stop the app asked of it, as the system would. */
