@@ -109,5 +109,8 @@ public class FeedbackTest extends AppState {
         assertTrue(texts(item(R.id.rvHistory, 0)).contains("系统故障：打不开"));
         assertEquals(1, ((RecyclerView) item(R.id.rvHistory, 0).findViewById(R.id.rvImage)).getAdapter().getItemCount());
         assertTrue(texts(item(R.id.rvHistory, 1)).contains("已修复，请更新"));
+        for (int i = 0; i < 2; i++) {
+            assertEquals(View.GONE, item(R.id.rvHistory, i).findViewById(R.id.ivVoice).getVisibility());
+        }
     }
 }
