@@ -37,6 +37,8 @@ public final class ItemAdapter extends BaseAdapter {
         // only its avatar gets a click handler.
         if (position == 0) {
             mHolder.avatar.setOnClickListener(new StateLaunchListener(this));
+            mHolder.itemView.setOnClickListener(null);
+            mHolder.avatar.setImageURI((android.net.Uri) null);
         } else {
             // Every other position must hold a BabyInfo, or the cast throws.
             final BabyInfo entity = (BabyInfo) getItem(position);
