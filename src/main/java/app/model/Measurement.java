@@ -89,6 +89,11 @@ public final class Measurement implements Parcelable {
         dest.writeTypedList(this.entries);
         dest.writeByte(this.enabled ? (byte) 1 : (byte) 0);
         dest.writeInt(this.priority);
+        dest.writeString(this.bluetoothCode);
+        dest.writeString(this.hospitalName);
+        dest.writeByte(this.fullPregnant ? (byte) 1 : (byte) 0);
+        dest.writeInt(this.useDays);
+        dest.writeFloat(this.refundedMoney);
     }
 
     public Measurement(Parcel in) {
@@ -121,6 +126,11 @@ public final class Measurement implements Parcelable {
         this.entries = in.createTypedArrayList(SampleRecord.CREATOR);
         this.enabled = in.readByte() != 0;
         this.priority = in.readInt();
+        this.bluetoothCode = in.readString();
+        this.hospitalName = in.readString();
+        this.fullPregnant = in.readByte() != 0;
+        this.useDays = in.readInt();
+        this.refundedMoney = in.readFloat();
     }
 
     public static final Creator<Measurement> CREATOR = new Creator() {
