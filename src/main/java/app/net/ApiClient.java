@@ -116,7 +116,7 @@ public final class ApiClient {
         // Falls back to a JSON Content-Type header only while authHeaders is empty. After a login,
         // requests carry just the Authorization header.
         if (authHeaders != null && authHeaders.size() > 0) {
-            param = authHeaders;
+            param = new ArrayList<>(authHeaders);
         } else {
             param = new ArrayList<>();
             param.add(new HttpParam("Content-Type", "application/json"));
@@ -295,6 +295,7 @@ public final class ApiClient {
                         // Any value outside 200..299 reports failure with a null exception and an
                         // empty message.
                         if (response.code() < 200 || response.code() >= 300) {
+                            response.close();
                             listener.onFailure(null, "");
                             return;
                         }
