@@ -28,7 +28,18 @@ public final class LoginRetryTask implements Runnable {
     public final void run() {
         int state;
         // Polls every 100 ms while another refresh is running (state 1). There is no timeout.
-        while ((state = RequestTask.reloginState) == 1) {
+        // Reading the state and marking a new refresh as in progress happen under one lock, so
+        // that other tasks wait in this loop.
+        while (true) {
+            synchronized (LoginRetryTask.class) {
+                state = RequestTask.reloginState;
+                if (state != 1) {
+                    if (state != 2 && state != 3) {
+                        RequestTask.reloginState = 1;
+                    }
+                    break;
+                }
+            }
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -42,24 +53,27 @@ public final class LoginRetryTask implements Runnable {
             if (r1 != null) {
                 ApiClient.PendingRequest d1 = (ApiClient.PendingRequest) r1;
                 ApiClient.send(d1.url, d1.handler, d1.body, d1.addAuth);
-                RequestTask.reloginState = 0;
+                synchronized (LoginRetryTask.class) {
+                    RequestTask.reloginState = 0;
+                }
             }
             return;
         }
         // After a failed refresh the request is dropped and the state is reset.
         if (state == 3) {
-            RequestTask.reloginState = 0;
+            synchronized (LoginRetryTask.class) {
+                RequestTask.reloginState = 0;
+            }
             return;
         }
-        // Marks the refresh as in progress before sending, so that other tasks wait in the loop
-        // above.
-        RequestTask.reloginState = 1;
         Context context = YytApplication.context;
         UserInfo.LoginCallback loginCallback = new UserInfo.LoginCallback() {
             @Override
             public void onResult(boolean success) {
                 if (success) {
-                    RequestTask.reloginState = 2;
+                    synchronized (LoginRetryTask.class) {
+                        RequestTask.reloginState = 2;
+                    }
                     RetryHandler r1 = LoginRetryTask.this.owner.task.retryHandler;
                     if (r1 != null) {
                         ApiClient.PendingRequest d1 = (ApiClient.PendingRequest) r1;
@@ -68,7 +82,9 @@ public final class LoginRetryTask implements Runnable {
                 } else {
                     // Failure shows the relogin toast, cancels all AppState calls and opens
                     // LoginActivity with 20.
-                    RequestTask.reloginState = 3;
+                    synchronized (LoginRetryTask.class) {
+                        RequestTask.reloginState = 3;
+                    }
                     RetryHandler r1 = LoginRetryTask.this.owner.task.retryHandler;
                     if (r1 != null) {
                         Objects.requireNonNull((ApiClient.PendingRequest) r1);
@@ -81,7 +97,7 @@ public final class LoginRetryTask implements Runnable {
         };
 
 
-        // When not logged in, no refresh is sent and reloginState stays 1.
+        // When not logged in, no refresh is sent and reloginState is reset to 0.
         if (UserInfo.isLoggedIn()) {
             ArrayList<HttpParam> params = new ArrayList<HttpParam>();
             params.add(new HttpParam("current_timestamp", System.currentTimeMillis()));
@@ -96,6 +112,10 @@ public final class LoginRetryTask implements Runnable {
                     new LoginResponseHandler(context, loginCallback),
                     new RequestParams(params).toString(),
                     false);
+        } else {
+            synchronized (LoginRetryTask.class) {
+                RequestTask.reloginState = 0;
+            }
         }
     }
 
