@@ -115,9 +115,11 @@ public class BLEBluetoothService extends BluetoothBaseService {
    }
 
    public final void write(byte[] data) {
-      if (this.gatt != null && this.writeCharacteristic != null) {
-         this.writeCharacteristic.setValue(data);
-         this.gatt.writeCharacteristic(this.writeCharacteristic);
+      BluetoothGatt currentGatt = this.gatt;
+      BluetoothGattCharacteristic characteristic = this.writeCharacteristic;
+      if (currentGatt != null && characteristic != null) {
+         characteristic.setValue(data);
+         currentGatt.writeCharacteristic(characteristic);
       }
    }
 
