@@ -76,6 +76,13 @@ public class MusicService extends Service {
          this.telephonyManager.listen(this.phoneCallListener, 0);
       }
 
+      if (this.mediaPlayer != null) {
+         this.mediaPlayer.release();
+         this.mediaPlayer = null;
+      }
+      this.playing = false;
+      this.paused = false;
+
    }
 
    public final MusicModel getCurrentMusic() {
@@ -182,7 +189,7 @@ public class MusicService extends Service {
    }
 
    /**
-    * Exceptions are swallowed, so the playing flag stays true even if the source could not be set.
+    * Exceptions are swallowed; the playing flag is cleared if the source could not be set.
     */
    public final void playCurrent() {
       try {
@@ -212,6 +219,7 @@ public class MusicService extends Service {
             }
          });
       } catch (Exception e) {
+         this.playing = false;
       }
 
    }
