@@ -24,8 +24,8 @@ public class ConsoleActivity extends BaseActivity {
 		setContentView(R.layout.activity_console);
 		cbModel = ((CheckBox) findViewById(R.id.cbModel));
 		String runEnv = YytApplication.appVersion;
-		// Starts checked every time, whatever value is stored.
-		cbModel.setChecked(true);
+		// Starts with the stored value.
+		cbModel.setChecked(Prefs.preferences.getBoolean("production_env", true));
 		cbModel.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
