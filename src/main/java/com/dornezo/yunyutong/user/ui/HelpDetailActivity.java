@@ -70,7 +70,7 @@ public class HelpDetailActivity extends BaseActivity {
                 0);
         params.weight = 1.0f;
         webView.setLayoutParams(params);
-        webView.getSettings().setTextZoom(0);
+        webView.getSettings().setTextZoom(100);
     }
 
     @Override
