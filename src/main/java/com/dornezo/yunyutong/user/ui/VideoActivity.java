@@ -70,6 +70,10 @@ public class VideoActivity extends BaseActivity {
         });
 
         // 计算-设置视频布局
+        // Unknown sizes keep the layout's own dimensions.
+        if (videoWidth <= 0 || videoHeight <= 0) {
+            return;
+        }
         float ratio = (float) videoWidth / videoHeight;
 
         int deviceWidth = getResources().getDisplayMetrics().widthPixels;
