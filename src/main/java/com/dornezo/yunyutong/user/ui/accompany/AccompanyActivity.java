@@ -314,6 +314,7 @@ public class AccompanyActivity extends BaseActivity {
             if (!AppUtils.isEmptyOrNull(errMessage)) {
                 DialogUtils.showToast(this, errMessage, Toast.LENGTH_SHORT);
             }
+            errMessage = null;
         }
     }
 
