@@ -263,7 +263,7 @@ public class AccompanyDetailActivity extends BaseActivity {
      * leaves the other fields unchanged.
      */
     private void refreshView(int position) {
-        if (accompanyModel.getListDetail().isEmpty()) {
+        if (accompanyModel.getListDetail() == null || accompanyModel.getListDetail().isEmpty()) {
             layoutMedicalInfo.setVisibility(View.GONE);
             layoutStaff.setVisibility(View.GONE);
             return;
