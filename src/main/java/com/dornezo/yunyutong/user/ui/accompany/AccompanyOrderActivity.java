@@ -61,8 +61,8 @@ public class AccompanyOrderActivity extends BaseActivity {
     private List<AccompanyOrderAdapter> listAdapter;
 
     /**
-     * These three fields and mAdapter always point at the page currently shown. Every response
-     * fills whichever page is current when it arrives.
+     * These three fields and mAdapter always point at the page currently shown. A response is
+     * applied only if no newer request was made since, so it fills the page it was sent for.
      */
     private RecyclerView rvOrderList;
     private TextView tvOrderNull;
@@ -77,6 +77,8 @@ public class AccompanyOrderActivity extends BaseActivity {
     private int REQUEST_CODE_DETAIL = 4503;
     private int REQUEST_CODE_PAY = 4504;
     private int REQUEST_CODE_APPOINT_NEXT = 4505;
+
+    private int requestSeq;
 
     private void initView() {
         setContentView(R.layout.activity_accompany_order);
@@ -294,6 +296,8 @@ public class AccompanyOrderActivity extends BaseActivity {
         if (showDialog) {
             DialogUtils.showLoadingDialog(AccompanyOrderActivity.this, R.string.waiting);
         }
+        final int seq = ++requestSeq;
+        final RefreshLayout pageRefresh = listView.get(accompanyStatus + 1).findViewById(R.id.refreshLayout);
         if (!isAdd) {
             // For load-more, curPage already points one past the last loaded page, because each
             // successful response advances it.
@@ -308,6 +312,12 @@ public class AccompanyOrderActivity extends BaseActivity {
         ApiClient.send(ApiUrls.accompanyOrderQueryUrl, new MainLooperHandler() {
             @Override
             public void onSuccess(String content) {
+                if (seq != requestSeq) {
+                    pageRefresh.finishRefresh(false);
+                    pageRefresh.finishLoadMore(false);
+                    DialogUtils.cancelLoadingDialog();
+                    return;
+                }
                 try {
                     LenientJsonObject response = new LenientJsonObject(content);
                     if (response.optBoolean("success")) {
@@ -435,6 +445,12 @@ public class AccompanyOrderActivity extends BaseActivity {
 
             @Override
             public void onFailure(Throwable e, String errorResponse) {
+                if (seq != requestSeq) {
+                    pageRefresh.finishRefresh(false);
+                    pageRefresh.finishLoadMore(false);
+                    DialogUtils.cancelLoadingDialog();
+                    return;
+                }
                 // A network failure shows the same message as a rejected or unparsable response.
                 DialogUtils.showToast(AccompanyOrderActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 DialogUtils.cancelLoadingDialog();
