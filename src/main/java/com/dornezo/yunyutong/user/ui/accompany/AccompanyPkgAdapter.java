@@ -58,6 +58,8 @@ public class AccompanyPkgAdapter extends BaseAdapter<AccompanyPkgAdapter.PkgHold
         holder.tvTitle.setText(model.getAbbrTitle());
         if (!AppUtils.isEmptyOrNull(model.getNoteName()))
             holder.tvNoteName.setText(model.getNoteName());
+        else
+            holder.tvNoteName.setText("");
         holder.tvCount.setText(model.getCanUseCount() + "\u6b21");
         holder.tvCurPrice.setText("" + model.getCurPrice());
         holder.tvOriPrice.setText(mContext.getString(R.string.market_price) + "\uffe5" + model.getOriginalPrice());
