@@ -97,6 +97,7 @@ public class GoodsDetailActivity extends BaseActivity {
             return;
         }
         DialogUtils.showToast(this, this.errMessage, 0);
+        this.errMessage = null;
         if (this.refreshLayout != null) {
             this.refreshLayout.finishRefresh(false);
             this.refreshLayout.finishLoadMore(false);
@@ -345,7 +346,7 @@ public class GoodsDetailActivity extends BaseActivity {
                         if (optJSONObject != null) {
                             JSONArray optJSONArray = optJSONObject.optJSONArray("records");
                             ArrayList arrayList = new ArrayList();
-                            for (int i = 0; i < optJSONArray.length(); i++) {
+                            for (int i = 0; optJSONArray != null && i < optJSONArray.length(); i++) {
                                 JSONObject optJSONObject2 = optJSONArray.optJSONObject(i);
                                 CommentModel commentModel = new CommentModel();
                                 commentModel.setId(optJSONObject2.optInt("id"));
@@ -371,7 +372,7 @@ public class GoodsDetailActivity extends BaseActivity {
                         }
                         // No more pages once the page just loaded is the last one, e.g. pages = 3
                         // and curPage = 3. Otherwise load more stays possible.
-                        if (GoodsDetailActivity.this.curPage >= optJSONObject.optInt("pages")) {
+                        if (optJSONObject == null || GoodsDetailActivity.this.curPage >= optJSONObject.optInt("pages")) {
                             GoodsDetailActivity.this.refreshLayout.setNoMoreData(true);
                         } else {
                             GoodsDetailActivity.this.refreshLayout.setNoMoreData(false);
