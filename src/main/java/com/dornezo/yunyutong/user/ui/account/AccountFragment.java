@@ -377,7 +377,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                     if (root.optBoolean("success")) {
                         if (params.getName().equals("user_icon")) {
                             UserInfo.getInstance().phone = params.getValue();
-                            if (getActivity().isFinishing()) return;
+                            if (getActivity() == null || getActivity().isFinishing()) return;
                             ivAvatar.setImageURI(UserInfo.getInstance().phone);
                         }
                     } else {
@@ -445,6 +445,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                         DialogUtils.cancelLoadingDialog();
                     }
                 } catch (JSONException e) {
+                    DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                     DialogUtils.cancelLoadingDialog();
                 } finally {
                     file.delete();
