@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
@@ -85,6 +86,7 @@ public class BatteryOptimizeActivity extends BaseActivity {
 
 					}
 				} catch (JSONException e) {
+					Log.e("BatteryOptimizeActivity", "Failed to parse phone info response", e);
 				}finally {
 					DialogUtils.cancelLoadingDialog();
 				}
