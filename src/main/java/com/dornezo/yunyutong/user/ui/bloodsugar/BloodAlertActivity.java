@@ -42,6 +42,8 @@ public class BloodAlertActivity extends BaseActivity {
         });
 
         swRemind = (Switch) findViewById(R.id.swBloodRemind);
+        // The switch stays disabled until the current state is known.
+        swRemind.setEnabled(false);
         swRemind.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -59,6 +61,7 @@ public class BloodAlertActivity extends BaseActivity {
                         // This fires the switch listener, which is empty, so loading the state
                         // sends nothing.
                         swRemind.setChecked(isOpen);
+                        swRemind.setEnabled(true);
                     }
                 } catch (JSONException e) {
 
