@@ -289,6 +289,14 @@ public class BloodDataFragment extends BaseFragment {
     public long tempBirth = 0;
     public long tempLastMenstruation = 0;
 
+    private static float parseFloatOrZero(String text) {
+        try {
+            return Float.parseFloat(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     /**
      * Fills the profile dialog from UserInfo and wires its date pickers. Returns true when any of
      * name, ID number, birthday, last menstrual date, height or weight is missing. The name is
@@ -486,8 +494,8 @@ public class BloodDataFragment extends BaseFragment {
                                 // The text is parsed again here to store a float. The parsed
                                 // values are kept in longitude and latitude, in the same slots
                                 // they were read from.
-                                userInfo.longitude = Float.parseFloat(etHeight.getText().toString());
-                                userInfo.latitude = Float.parseFloat(etWeight.getText().toString());
+                                userInfo.longitude = parseFloatOrZero(etHeight.getText().toString());
+                                userInfo.latitude = parseFloatOrZero(etWeight.getText().toString());
                                 userInfo.address = etIDCard.getText().toString();
                                 userInfo.radius = (rgWorkStatus.getCheckedRadioButtonId() == R.id.rbNormalWork ? 0 : 1);
                                 UserDao.getInstance().saveUser(userInfo);
@@ -561,8 +569,8 @@ public class BloodDataFragment extends BaseFragment {
                             userInfo.avatar = data.optString("name");
                             userInfo.createTime = data.optLong("birthday");
                             userInfo.expireTime = data.optLong("last_menstrual_date");
-                            userInfo.longitude = (float) data.optDouble("height");
-                            userInfo.latitude = (float) data.optDouble("weight");
+                            userInfo.longitude = (float) data.optDouble("height", 0);
+                            userInfo.latitude = (float) data.optDouble("weight", 0);
                             userInfo.radius = data.optInt("work_info");
                             // When the ID number is empty, address keeps its old value, while the
                             // other fields are still overwritten and saved.
