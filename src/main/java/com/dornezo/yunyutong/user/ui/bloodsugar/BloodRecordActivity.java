@@ -301,9 +301,9 @@ public class BloodRecordActivity extends BaseActivity {
                 curTimeType = 1;  // 早餐后2h
             } else if (hourF >= 10 && hourF < 12.3) {
                 curTimeType = 2;  // 午餐前半小时
-            } else if (hourF >= 12.3 && hourF < 16.3) {
+            } else if (hourF >= 12.3 && hourF < 16.3f) {
                 curTimeType = 3;  // 午餐后2小时
-            } else if (hourF >= 16.3 && hourF < 19) {
+            } else if (hourF >= 16.3f && hourF < 19) {
                 curTimeType = 4;  // 晚餐前半小时
             } else if (hourF >= 19 && hourF < 22) {
                 curTimeType = 5;  // 晚餐后2h
@@ -508,6 +508,9 @@ public class BloodRecordActivity extends BaseActivity {
 
     // 刷新血糖的正常范围
     private void refreshNormalRange() {
+        if (listStandard[curTimeType] == null) {
+            return;
+        }
         tvNormalValue.setText(getString(R.string.blood_normal_range, listStandard[curTimeType].weightX + "-" + listStandard[curTimeType].weightY));
     }
 
@@ -766,7 +769,8 @@ public class BloodRecordActivity extends BaseActivity {
                         // Compares against the range for the UI index, not the converted timeType.
                         // After either tip, the screen closes with RESULT_OK only when the alert's
                         // button is pressed.
-                        if (bloodValue < listStandard[curTimeType].weightX) {
+                        FloatPair standard = listStandard[curTimeType];
+                        if (standard != null && bloodValue < standard.weightX) {
                             DialogUtils.showAlertDialog(BloodRecordActivity.this, getString(R.string.blood_low_tips), "", "", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -776,7 +780,7 @@ public class BloodRecordActivity extends BaseActivity {
                                     finish();
                                 }
                             });
-                        } else if (bloodValue > listStandard[curTimeType].weightY) {
+                        } else if (standard != null && bloodValue > standard.weightY) {
                             DialogUtils.showAlertDialog(BloodRecordActivity.this, getString(R.string.blood_high_tips), "", "", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
