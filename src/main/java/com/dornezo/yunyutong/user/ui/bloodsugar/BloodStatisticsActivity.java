@@ -368,7 +368,7 @@ public class BloodStatisticsActivity extends BaseActivity {
             @Override
             public String getAxisLabel(float value, AxisBase axis) {
                 // 每格提示一个时间
-                if (value >= days) {
+                if (value < 0 || value >= listDate.size()) {
                     return "";
                 } else {
                     return listDate.get((int) value);
