@@ -476,13 +476,17 @@ public class BloodSugarActivity extends BaseActivity
                     if (jsonObject.optBoolean("success"))
                     {
                         JSONArray dataArray = jsonObject.optJSONArray("data");
+                        if (dataArray == null)
+                        {
+                            dataArray = new JSONArray();
+                        }
                         // The array keeps the server's order, one time string per entry; an entry
                         // without "time" gives an empty string.
                         remindTime = new String[dataArray.length()];
                         for (int i = 0; i < dataArray.length(); i++)
                         {
                             JSONObject noticeObject = dataArray.optJSONObject(i);
-                            remindTime[i] = noticeObject.optString("time");
+                            remindTime[i] = noticeObject != null ? noticeObject.optString("time") : "";
                         }
                     }
                     else
