@@ -17,7 +17,9 @@ import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 import app.model.FoodIntake;
 import app.model.FoodItem;
 
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * One row per food item: a name checkbox and three intake-level radio buttons.
@@ -26,6 +28,9 @@ public class FoodAdapter extends BaseAdapter<FoodAdapter.FoodHolder> {
 
     private Context mContext;
     private List<FoodIntake> listFoodIntake;
+    // Per-item row state, kept apart from the recycled views.
+    private final Map<FoodItem, Boolean> mCheckedNames = new IdentityHashMap<>();
+    private final Map<FoodItem, Integer> mCheckedLevels = new IdentityHashMap<>();
 
     public FoodAdapter(Context context, List<FoodIntake> listFoodIntake) {
         mContext = context;
@@ -46,11 +51,26 @@ public class FoodAdapter extends BaseAdapter<FoodAdapter.FoodHolder> {
         holder.rbFoodIntake2.setText(listFoodIntake.get(1).title);
         holder.rbFoodIntake3.setText(listFoodIntake.get(2).title);
 
+        final FoodItem model = (FoodItem) getItem(position);
+        // Detach the old listeners, then show this item's saved state.
+        holder.cbFoodName.setOnCheckedChangeListener(null);
+        holder.rbFoodIntake1.setOnCheckedChangeListener(null);
+        holder.rbFoodIntake2.setOnCheckedChangeListener(null);
+        holder.rbFoodIntake3.setOnCheckedChangeListener(null);
+        Integer checkedLevel = mCheckedLevels.get(model);
+        if (checkedLevel == null) {
+            holder.rgFoodIntake.clearCheck();
+        } else {
+            holder.rgFoodIntake.check(checkedLevel);
+        }
+        holder.cbFoodName.setChecked(mCheckedNames.containsKey(model));
+
         //食用程度 选中某一项时，食品名称的checkbox “选中”
         CompoundButton.OnCheckedChangeListener checkedListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
+                    mCheckedLevels.put(model, buttonView.getId());
                     holder.cbFoodName.setChecked(true);
                 }
             }
@@ -61,7 +81,6 @@ public class FoodAdapter extends BaseAdapter<FoodAdapter.FoodHolder> {
         holder.rbFoodIntake2.setOnCheckedChangeListener(checkedListener);
         holder.rbFoodIntake3.setOnCheckedChangeListener(checkedListener);
 
-        FoodItem model = (FoodItem) getItem(position);
         //食品名称
         holder.cbFoodName.setText(model.name);
         // Unchecking the name clears the level group. The resulting unchecked events are ignored
@@ -69,7 +88,11 @@ public class FoodAdapter extends BaseAdapter<FoodAdapter.FoodHolder> {
         holder.cbFoodName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override  // 取消“选中”时，食用程度的选项也要“不选中”
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (!isChecked) {
+                if (isChecked) {
+                    mCheckedNames.put(model, Boolean.TRUE);
+                } else {
+                    mCheckedNames.remove(model);
+                    mCheckedLevels.remove(model);
                     holder.rgFoodIntake.clearCheck();
                 }
             }
