@@ -740,7 +740,9 @@ public class GuideTodayFragment extends BaseFragment {
                 SpanUtils.setForegroundColor(recentOne, getResources().getColor(R.color.pink));
                 tvRecentImpactOne.setText(recentOne);
                 tvRecentImpactOne.append("孕妇：可出现妊娠高血压、酮症酸中毒、羊水过多、感染等严重并发症，因巨大胎儿发发生率增加，使难产、剖宫产率、产后出血增加，再次妊娠时，复发率高达33-69 ％；胎儿：可出现巨大儿、胎儿生长受限、高血糖可使胚胎发育异常甚至死亡；新生儿：新生儿呼吸窘迫综合症、新生儿低血糖等。");
-                tvRecentImpactTwo.setText(recentOne);
+                SpannableString recentTwo = new SpannableString("远期影响：");
+                SpanUtils.setForegroundColor(recentTwo, getResources().getColor(R.color.pink));
+                tvRecentImpactTwo.setText(recentTwo);
                 tvRecentImpactTwo.append("母亲糖尿病和代谢综合征风险增加；子代肥胖和代谢综合征：儿童期肥胖、糖耐量受损或糖尿病、代谢综合征、成人期肥胖、2 型糖尿病。建议每次产检都监测微量血糖，监测血糖越频繁，并发症越少！多数妊娠期糖尿病患者经合理饮食控制和适当运动治疗，均能控制血糖在满意范围。");
                 TextView tvTitle = (TextView) view.findViewById(R.id.tvNutritionGuideHelpTitle);
                 tvTitle.getPaint().setFakeBoldText(true);
