@@ -358,7 +358,7 @@ public class BloodManageActivity extends BaseActivity {
             tvAfterBuyTips.setText(R.string.tips_);
             // pkgDesc comes from the order's pkgInfo, or from the package chosen when pay was
             // pressed.
-            SpannableString spannableString = new SpannableString(pkgDesc);
+            SpannableString spannableString = new SpannableString(pkgDesc == null ? "" : pkgDesc);
             SpanUtils.setForegroundColor(spannableString, getResources().getColor(R.color.colorSecondTitle));
             tvAfterBuyTips.append(spannableString);
             tvServiceExpire.setText(getString(R.string.service_expire_time,
@@ -583,7 +583,7 @@ public class BloodManageActivity extends BaseActivity {
                                 mModel.dietitianId = orderjsonObject.optString("dietitian_id");
                                 expireTime = orderjsonObject.optLong("expire_time");
                                 JSONObject pkgObj = orderjsonObject.optJSONObject("pkgInfo");
-                                pkgDesc = pkgObj.optString("description");
+                                pkgDesc = pkgObj == null ? pkgDesc : pkgObj.optString("description");
                                 // isHideService is true while the order has not expired.
                                 // showBuyDialog2 then lists only packages whose days value is zero
                                 // or less.
@@ -929,8 +929,8 @@ public class BloodManageActivity extends BaseActivity {
                 // Indexing listPkg here could pick a different package.
                 Config pkg = (Config) diseasePkgAdapter.getItem(diseasePkgAdapter.getCurIndex());
                 settingsRecord.label = etAddress.getText().toString();
-                settingsRecord.enabled = buyMeter;
-                settingsRecord.hidden = buyTestPaper;
+                settingsRecord.enabled = !AppUtils.isEmptyOrNull(pkg.token);
+                settingsRecord.hidden = !AppUtils.isEmptyOrNull(pkg.endpoint);
                 settingsRecord.columns = mModel.id;
                 settingsRecord.hint = etContact.getText().toString();
                 settingsRecord.spacing = pkg.id;
@@ -1011,6 +1011,8 @@ public class BloodManageActivity extends BaseActivity {
         p.valid = false;
         list.add(p);
 
+        buyMeter = false;
+        buyTestPaper = false;
         if (!AppUtils.isEmptyOrNull(pkg.token)) {
             // buyMeter and buyTestPaper become true whenever the item exists. They are sent at pay
             // time, so the checkbox listener below must keep them in step with the total.
@@ -1080,7 +1082,9 @@ public class BloodManageActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_PAY && resultCode == RESULT_OK) {
-            buyDialog.cancel();
+            if (buyDialog != null) {
+                buyDialog.cancel();
+            }
             buyDialog = null;
             DialogUtils.showBaseDialog(this, getString(R.string.pay_success),
                     data.getStringExtra("intent_buy_success_tips"), getString(R.string.confirm));
