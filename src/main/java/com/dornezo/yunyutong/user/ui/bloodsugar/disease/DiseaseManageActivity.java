@@ -336,7 +336,7 @@ public class DiseaseManageActivity extends BaseActivity {
             // The tips line is the fixed prefix followed by the package description in the
             // secondary title colour.
             tvAfterBuyTips.setText(R.string.tips_);
-            SpannableString ss = new SpannableString(pkgDesc);
+            SpannableString ss = new SpannableString(pkgDesc != null ? pkgDesc : "");
             SpanUtils.setForegroundColor(ss, getResources().getColor(R.color.colorSecondTitle));
             tvAfterBuyTips.append(ss);
 
@@ -434,7 +434,7 @@ public class DiseaseManageActivity extends BaseActivity {
                                         tvServiceScoreNum.setText(str);
                                     }
 
-                                    JSONArray array = data.getJSONArray("blood_sugar_pkg_list");
+                                    JSONArray array = data.optJSONArray("blood_sugar_pkg_list");
                                     if (array != null) {
                                         // The package list is replaced on every successful detail
                                         // response, so a repeat request does not duplicate
@@ -506,7 +506,8 @@ public class DiseaseManageActivity extends BaseActivity {
                                         expireTime = orderData.optLong("expire_time");
                                         // The expiry time and package description feed the
                                         // after-purchase panel that refreshView draws.
-                                        pkgDesc = orderData.optJSONObject("pkgInfo").optString("description");
+                                        JSONObject pkgObj = orderData.optJSONObject("pkgInfo");
+                                        pkgDesc = pkgObj == null ? pkgDesc : pkgObj.optString("description");
                                         // 订单未过期
                                         isHideService = !orderData.optBoolean("expired");
                                     }
@@ -737,8 +738,8 @@ public class DiseaseManageActivity extends BaseActivity {
                 // hold a filtered subset whose indices differ from listPkg.
                 Config config = (Config) pkgAdapter2.getItem(pkgAdapter2.getCurIndex());
                 record.label = etAddress.getText().toString();
-                record.enabled = buyMeter;
-                record.hidden = buyTestPaper;
+                record.enabled = !AppUtils.isEmptyOrNull(config.token);
+                record.hidden = !AppUtils.isEmptyOrNull(config.endpoint);
                 record.columns = mModel.id;
                 record.hint = etContact.getText().toString();
                 record.spacing = config.id;
@@ -1003,6 +1004,8 @@ public class DiseaseManageActivity extends BaseActivity {
         m.valid = false;
         measurement2List.add(m);
 
+        buyMeter = false;
+        buyTestPaper = false;
         // The meter is included by default only when the package names one.
         if (!AppUtils.isEmptyOrNull(config.token)) {
             buyMeter = true;
