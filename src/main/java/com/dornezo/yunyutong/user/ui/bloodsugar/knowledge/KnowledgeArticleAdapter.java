@@ -109,9 +109,13 @@ public class KnowledgeArticleAdapter extends BaseAdapter<RecyclerView.ViewHolder
         } else {
             Listing bean =  (Listing)getItem(position);
             ArticleHolder articleHolder = (ArticleHolder) holder;
-            // Expects tags to hold at least one URI. The fragment only fills tags when the
+            // tags may be null or empty. The fragment only fills tags when the
             // response has "images".
-            articleHolder.ivCover.setImageURI(bean.tags.get(0));
+            if (bean.tags == null || bean.tags.isEmpty()) {
+                articleHolder.ivCover.setImageURI((Uri) null);
+            } else {
+                articleHolder.ivCover.setImageURI(bean.tags.get(0));
+            }
             // location carries the article title and contactName the description, as filled in
             // KnowledgeClassFragment.
             articleHolder.tvArticleTitle.setText(bean.location);
