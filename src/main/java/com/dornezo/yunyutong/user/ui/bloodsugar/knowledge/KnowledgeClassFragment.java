@@ -118,6 +118,8 @@ public class KnowledgeClassFragment extends BaseFragment {
                             // On success, the dialog opened here is left open. This call shows the
                             // dialog again and closes it in its finally block.
                             requestArticleList(true, false);
+                        } else {
+                            DialogUtils.cancelLoadingDialog();
                         }
                     } else {
                         if (!TextUtils.isEmpty(json.optString("msg"))) {
@@ -146,7 +148,7 @@ public class KnowledgeClassFragment extends BaseFragment {
             DialogUtils.showLoadingDialog(getContext(), R.string.waiting);
         }
         // A fresh load resets paging, empties the list and fetches the banners again. Banners
-        // arrive asynchronously and are inserted at index 0, so they stay above the articles
+        // arrive asynchronously and are inserted at the front, so they stay above the articles
         // whatever order the responses return in.
         if (!isLoadMore) {
             curPage = 1;
@@ -262,10 +264,10 @@ public class KnowledgeClassFragment extends BaseFragment {
                             for (int i = 0; i < array.length(); ++ i) {
                                 JSONObject item = array.optJSONObject(i);
                                 bannerImage = item.optString("img_url");
-                                // Each banner is inserted at the front, so the list order reverses
-                                // the response order. For example, data [A, B] shows B above A.
-                                // bannerImage keeps only the last URL.
-                                articleAdapter.add(0, bannerImage);
+                                // Each banner is inserted at its own index from the front, so the
+                                // list keeps the response order. For example, data [A, B] shows A
+                                // above B. bannerImage keeps only the last URL.
+                                articleAdapter.add(i, bannerImage);
                             }
                         }
                     }
