@@ -254,15 +254,19 @@ public class ConsultActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // chatFragment is set only in initFragment, so these forwards depend on the chat already
-        // being set up.
-        chatFragment.onActivityResult(requestCode, resultCode, data);
+        // chatFragment is set only in initFragment, so these forwards are skipped until the chat
+        // is set up.
+        if (chatFragment != null) {
+            chatFragment.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        chatFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (chatFragment != null) {
+            chatFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     @Override
