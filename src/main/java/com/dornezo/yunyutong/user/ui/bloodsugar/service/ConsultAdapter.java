@@ -225,6 +225,7 @@ public class ConsultAdapter extends BaseAdapter<ConsultAdapter.ConsultHolder> {
                 holder.layoutDialog.setBackgroundResource(R.drawable.shape_right_dialog_bg);
             }
             holder.layoutDialog.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            holder.layoutDialog.setOnClickListener(null);
             holder.ivVoice.setVisibility(View.GONE);
             holder.rvImage.setVisibility(View.VISIBLE);
             ImageAdapter adapter = new ImageAdapter(mContext);
