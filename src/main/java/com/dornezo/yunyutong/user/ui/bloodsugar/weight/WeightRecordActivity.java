@@ -293,10 +293,11 @@ public class WeightRecordActivity extends BaseActivity {
                 try {
                     JSONObject obj = new LenientJsonObject(content);
                     if (obj.optBoolean("success")) {
-                        // Only the list tab is reloaded after a delete.
+                        // Both tabs reload after a delete.
                         DialogUtils.showToast(WeightRecordActivity.this, R.string.delete_success,
                                 Toast.LENGTH_SHORT);
                         listFragment.refresh();
+                        curveFragment.refresh();
                     } else {
                         if (!TextUtils.isEmpty(obj.optString("msg"))) {
                             DialogUtils.showToast(WeightRecordActivity.this, obj.optString("msg"),
@@ -335,6 +336,16 @@ public class WeightRecordActivity extends BaseActivity {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0)
+                listFragment = (WeightListFragment) fragment;
+            else
+                curveFragment = (WeightCurveFragment) fragment;
+            return fragment;
+        }
+
+        @Override
         public Fragment getItem(int position) {
             // With a count of 2, position 0 is the list and every other position is the curve.
             if (position == 0)
@@ -358,6 +369,7 @@ public class WeightRecordActivity extends BaseActivity {
             public void onFailure(Throwable e, String errorMsg) {
                 if (refreshLayout != null) {
                     // Every failure path calls finishLoadMore(false) on the layout when one was given.
+                    refreshLayout.finishRefresh(false);
                     refreshLayout.finishLoadMore(false);
                 }
             }
@@ -430,11 +442,13 @@ public class WeightRecordActivity extends BaseActivity {
                                     Toast.LENGTH_SHORT);
                         }
                         if (refreshLayout != null) {
+                            refreshLayout.finishRefresh(false);
                             refreshLayout.finishLoadMore(false);
                         }
                     }
                 } catch (JSONException e) {
                     if (refreshLayout != null) {
+                        refreshLayout.finishRefresh(false);
                         refreshLayout.finishLoadMore(false);
                     }
                 } finally {
