@@ -55,6 +55,14 @@ public class WheelPicker extends View {
         invalidate();
     }
 
+    /** Centres the item at the given position, without telling the listener. */
+    public void setSelectedItemPosition(int position) {
+        scroller.forceFinished(true);
+        settling = false;
+        offset = Math.max(0, Math.min(position * itemHeight, maxOffset()));
+        invalidate();
+    }
+
     public void setOnItemSelectedListener(OnItemSelectedListener listener) {
         this.listener = listener;
     }

@@ -99,6 +99,8 @@ public class AddAlarmActivity extends BaseActivity {
             mins.add(format.format(i));
         }
         pickerMin.setData(mins);
+        pickerHour.setSelectedItemPosition(alarmInfo.getHour());
+        pickerMin.setSelectedItemPosition(alarmInfo.getMin());
         // Hour and minute are only written when a wheel reports a selection. A wheel never touched
         // leaves the value already held in alarmInfo.
         pickerMin.setOnItemSelectedListener(new WheelPicker.OnItemSelectedListener() {
