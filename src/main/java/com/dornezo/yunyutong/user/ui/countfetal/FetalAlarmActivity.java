@@ -1,5 +1,6 @@
 package com.dornezo.yunyutong.user.ui.countfetal;
 
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -214,7 +215,11 @@ public class FetalAlarmActivity extends BaseActivity {
         intent.putExtra(AlarmClock.EXTRA_MESSAGE, alarmInfo.getMessage());
         intent.putExtra(AlarmClock.EXTRA_HOUR, alarmInfo.getHour());
         intent.putExtra(AlarmClock.EXTRA_MINUTES, alarmInfo.getMin());
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No clock app handles the dismiss action; the stored row is still removed below.
+        }
         AlarmDao alarmDao = AlarmDao.getInstance();
         int alarmId = alarmInfo.getId();
         SQLiteDatabase database = alarmDao.dbHelper.getWritableDatabase();
