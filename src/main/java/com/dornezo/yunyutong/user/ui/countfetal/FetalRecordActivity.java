@@ -247,8 +247,9 @@ public class FetalRecordActivity extends BaseActivity {
         if (!more) {
             curPage = 1;
         }
+        final int page = curPage;
         ArrayList<HttpParam> params = new ArrayList<>();
-        params.add(new HttpParam("page", curPage));
+        params.add(new HttpParam("page", page));
         params.add(new HttpParam("pageSize", pageSize));
         // start of the local day, shifted into local time before truncating
         long startTime = (time + TimeZone.getDefault().getRawOffset()) / 86400000L * 86400000L;
@@ -294,14 +295,14 @@ public class FetalRecordActivity extends BaseActivity {
 
                                 // A missing "pages" reads as 0, so the current page counts as the
                                 // last one.
-                                if (curPage >= data.optInt("pages")) {
+                                if (page >= data.optInt("pages")) {
                                     refreshLayout.setNoMoreData(true);
                                 } else {
                                     refreshLayout.setNoMoreData(false);
                                 }
                                 // Advanced after each response that has a data object, so the next
                                 // load-more asks for the following page.
-                                ++curPage;
+                                curPage = page + 1;
                             }
 
                             // Empty result hides the list and shows the empty message instead.
@@ -394,9 +395,9 @@ public class FetalRecordActivity extends BaseActivity {
             public void onClick(View v) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(calendarView.getTempTime());
-                // Calendar is lenient, so going back from January gives December of the previous
+                // Calendar.add carries into the year, so going back from January gives December of the previous
                 // year. Going forward from December likewise rolls into January of the next year.
-                calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);
+                calendar.add(Calendar.MONTH, -1);
                 queryScheduleInfo(calendar.getTimeInMillis(), true);
             }
         });
@@ -406,7 +407,7 @@ public class FetalRecordActivity extends BaseActivity {
             public void onClick(View v) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(calendarView.getTempTime());
-                calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + 1);
+                calendar.add(Calendar.MONTH, 1);
                 queryScheduleInfo(calendar.getTimeInMillis(), true);
             }
         });
