@@ -463,12 +463,17 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (isAdded()) {
+                        DialogUtils.showToast(getContext(), R.string.time_out, 0);
+                    }
                 }
             }
 
             @Override
             public void onFailure(Throwable error, String errorMsg) {
-
+                if (isAdded()) {
+                    DialogUtils.showToast(getContext(), R.string.time_out, 0);
+                }
             }
         });
     }
@@ -709,6 +714,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
     public void onDestroy() {
         super.onDestroy();
         // Queued scan timeouts and dialogs are dropped so they cannot run after destruction.
+        stopScanLeDevice();
         handler.removeCallbacksAndMessages(null);
     }
 
@@ -795,9 +801,9 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                 // The response can arrive after the fragment is detached, when views and resources
                 // are no longer usable.
                 if (!isAdded()) {
+                    DialogUtils.cancelLoadingDialog();
                     return;
                 }
-                isRequestFailed = false;
                 try {
                     if (tvBuyInterpretCount == null) {
                         return;
@@ -808,6 +814,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
 
                     JSONObject json = new LenientJsonObject(response);
                     if (json.optBoolean("success")) {
+                        isRequestFailed = false;
                         JSONObject object = json.optJSONObject("data");
                         // A success reply without "data" means no bound service, so the device and
                         // service sections are hidden.
@@ -942,6 +949,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
             @Override
             public void onFailure(Throwable error, String errorMsg) {
                 if (!isAdded()) {
+                    DialogUtils.cancelLoadingDialog();
                     return;
                 }
                 DialogUtils.showToast(getContext(), 0, R.string.time_out, 0);
