@@ -214,8 +214,8 @@ class MonitorActivity$1 extends Handler {
                 return;
             case 101:
                 // Periodic check against the allowed break time since the last disconnection
-                if (!this.activity.isDeviceConnected || this.activity.breakTimeMin == 0 || this.activity.disconnectTime == 0 || System.currentTimeMillis() - this.activity.disconnectTime <= ((long) (this.activity.breakTimeMin * 60000))) {
-                    // The limit applies only when the device is connected again and a disconnect
+                if (this.activity.isDeviceConnected || this.activity.breakTimeMin == 0 || this.activity.disconnectTime == 0 || System.currentTimeMillis() - this.activity.disconnectTime <= ((long) (this.activity.breakTimeMin * 60000))) {
+                    // The limit applies only while the device is disconnected and a disconnect
                     // time is recorded; breakTimeMin 0 turns it off. For example, breakTimeMin 3
                     // allows 180000 ms since disconnectTime. Until the limit is passed, this
                     // re-posts every 1000 ms.
