@@ -46,7 +46,7 @@ class MonitorActivity$18 extends BroadcastReceiver {
 
 			String mDeviceName = device.getName();
 			if (!TextUtils.isEmpty(mDeviceName)) {
-				if (activity.isReconnected || activity.reportModel != null) {
+				if (activity.reportModel != null) {
 					// Only the device whose name equals reportModel.i is linked. searchSuccess
 					// then keeps the failure dialog from appearing when discovery finishes.
 					if (mDeviceName.equals(activity.reportModel.i)) {
