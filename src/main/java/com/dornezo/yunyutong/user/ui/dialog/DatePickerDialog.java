@@ -171,5 +171,9 @@ public class DatePickerDialog extends BottomSheetDialog implements View.OnClickL
             pickerMonth.setValue(Calendar.getInstance().get(Calendar.MONTH) + 1);
             pickerDay.setValue(Calendar.getInstance().get(Calendar.DATE));
         }
+        // setValue fires no listener, so the day range is refreshed for the chosen year and month.
+        int day = pickerDay.getValue();
+        onValueChange(pickerMonth, pickerMonth.getValue(), pickerMonth.getValue());
+        pickerDay.setValue(day);
     }
 }
