@@ -394,7 +394,7 @@ public class DialogUtils {
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setDefaultTextEncodingName("UTF-8");
 		String data = content;
-		webView.loadData(data, "text/html; charset=UTF-8", "base64-8");
+		webView.loadDataWithBaseURL(null, data, "text/html; charset=UTF-8", "UTF-8", null);
 
 		// Text is rendered at 70% of normal size.
 		webSettings.setTextZoom(70);
