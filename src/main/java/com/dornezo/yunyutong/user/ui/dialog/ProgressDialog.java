@@ -25,9 +25,9 @@ public class ProgressDialog {
     private TextView mTextView;
     private int totalLen=1;
     private int currentLen=0;
-    private int mProgress=0;
+    private volatile int mProgress=0;
     private int mSecondaryProgress=0;
-    private int mMax=100;
+    private volatile int mMax=100;
     private String title;
     private int mVisibility = 0;
     
@@ -125,7 +125,7 @@ public class ProgressDialog {
 	
 		@Override
 		public void run() {
-			while(mProgress<100){
+			while(mProgress<mMax){
 				mProgressBar.setProgress(mProgress);
 			}
 			dismiss();
