@@ -58,6 +58,7 @@ public class DialogAdapter extends BaseAdapter<DialogAdapter.DialogHolder> {
     // -1 marks a free-text entry. Values 0 to 4 pick a category label, followed by a full-width
     // colon and the description. For example, priority 2 gives the system_bug text followed by
     // "：".
+    holder.tvContent.setText("");
     if (group.priority == -1) {
       if (!AppUtils.isEmptyOrNull(group.description)) {
         holder.tvContent.setText(group.description);
