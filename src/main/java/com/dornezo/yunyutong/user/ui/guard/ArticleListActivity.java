@@ -136,7 +136,7 @@ public class ArticleListActivity extends BaseActivity {
 					if (success) {
 						JSONObject data = jsonObject.optJSONObject("data");
 						// 解析文章数据
-						parseArticle(data, Listing.Category.HEALTH, append);
+						parseArticle(data, articleCategory, append);
 
 						if(refreshLayout != null)
 						{
@@ -147,12 +147,11 @@ public class ArticleListActivity extends BaseActivity {
 						String msg = jsonObject.optString("msg");
 						if (!TextUtils.isEmpty(msg)) {
 							DialogUtils.showToast(ArticleListActivity.this, "", msg, Toast.LENGTH_SHORT);
-						} else {
-							if(refreshLayout != null)
-							{
-								refreshLayout.finishRefresh(false);
-								refreshLayout.finishLoadMore(false);
-							}
+						}
+						if(refreshLayout != null)
+						{
+							refreshLayout.finishRefresh(false);
+							refreshLayout.finishLoadMore(false);
 						}
 					}
 				} catch (JSONException e) {
