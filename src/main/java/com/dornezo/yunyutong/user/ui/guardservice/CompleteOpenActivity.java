@@ -192,7 +192,7 @@ public class CompleteOpenActivity extends BaseActivity {
                             // A missing count becomes -1. That fails the > 0 check below, so no
                             // interpret row is added.
                             serviceModel.height = jsonObject.optInt("interpret_pkg_count", -1);
-                            serviceModel.typeCode = jsonObject.optInt("rent_days");
+                            serviceModel.typeCode = jsonObject.optInt("rent_days", -1);
                             serviceModel.expireTime = jsonObject.optLong("service_end_time");
                             // The switch is inverted: 0 means show. Because optInt returns 0 for a
                             // missing field, a missing field also shows the phone.
