@@ -79,6 +79,12 @@ public class RenewActivity extends BaseActivity {
         if (savedInstanceState != null) {
             mRenewServiceFragment = (RenewServiceFragment) getSupportFragmentManager().findFragmentByTag("upgradleRenew");
             mRenewCountFragment = (RenewCountFragment) getSupportFragmentManager().findFragmentByTag("upgradleRenewCount");
+            if (mRenewServiceFragment == null) {
+                mRenewServiceFragment = RenewServiceFragment.newInstance(serviceModel);
+            }
+            if (mRenewCountFragment == null) {
+                mRenewCountFragment = RenewCountFragment.newInstance(serviceModel);
+            }
         } else {
             mRenewServiceFragment = RenewServiceFragment.newInstance(serviceModel);
             mRenewCountFragment = RenewCountFragment.newInstance(serviceModel);
@@ -290,8 +296,10 @@ public class RenewActivity extends BaseActivity {
         tvCummerbundMoney.setText(String.format("%s元/包", serviceModel.marginTop));
         // The interpretation tab hides the remaining-count line. The other tabs show it again in
         // the check listener.
-        tvInterpretRest.setVisibility(View.INVISIBLE);
-        ((RadioButton) rgRenewContent.getChildAt(0)).toggle();
+        if (rgRenewContent.getCheckedRadioButtonId() == -1) {
+            tvInterpretRest.setVisibility(View.INVISIBLE);
+            ((RadioButton) rgRenewContent.getChildAt(0)).toggle();
+        }
     }
 
     private void requestRenew() {
