@@ -87,6 +87,14 @@ public class ServiceAdapter extends BaseAdapter<ServiceAdapter.ServiceHolder> {
         break;
       case 2:
         holder.tvServiceStatus.setText(mContext.getString(R.string.service_status_tobe_insure));
+        holder.tvBluetoothCode.setVisibility(View.GONE);
+        holder.tvRentDays.setVisibility(View.VISIBLE);
+        holder.tvPayMoney.setVisibility(View.VISIBLE);
+        holder.tvTimeUp.setVisibility(View.GONE);
+        holder.tvRebackTime.setVisibility(View.GONE);
+        holder.tvRebackTips.setVisibility(View.GONE);
+        holder.tvAction.setVisibility(View.GONE);
+        holder.tvAction.setOnClickListener(null);
         break;
       case 3: // 已归还
         holder.tvServiceStatus.setText(mContext.getString(R.string.service_status_reback));
