@@ -133,7 +133,7 @@ public class ServiceDetailActivity extends BaseActivity {
                             serviceModel.setLabel(data.optString("hospital_contact_tel"));
                             serviceModel.setWidth(data.optInt("interpret_per_day_give_count"));
                             serviceModel.setHeight(data.optInt("interpret_pkg_count"));
-                            serviceModel.setDensity((float) data.optDouble("interpret_pkg_money"));
+                            serviceModel.setDensity((float) data.optDouble("interpret_pkg_money", 0));
                             serviceModel.setFlags(data.optInt("material_count"));
                             serviceModel.setOffsetX(data.optInt("material_money"));
                             serviceModel.setOffsetY((float) data.optDouble("overdue_money", -1));
@@ -148,7 +148,7 @@ public class ServiceDetailActivity extends BaseActivity {
                             serviceModel.setTip(data.optString("tips"));
                             // The phone row and button below appear only when this switch is 0.
                             serviceModel.setActive(data.optInt("fetal_monitor_service_tel_switch") == 0);
-                            serviceModel.setMarginBottom((float) data.optDouble("bellyband_money"));
+                            serviceModel.setMarginBottom((float) data.optDouble("bellyband_money", 0));
                             serviceModel.setColorIndex(data.optInt("bellyband_count"));
                             serviceModel.setPosition(data.optInt("hospital_interpret_charge_type"));
                             JSONObject pkg_info = data.optJSONObject("pkg_info");
