@@ -42,6 +42,8 @@ public class ArticleDetailActivity extends BaseActivity {
     public int MESSAGE_LOAD_SUCCESS = 201;
     public int MESSAGE_REFRESH_HEIGHT = 202;
 
+    private boolean mDestroyed = false;
+
     public static void launch(Context context, ArticleModel articleModel) {
         Intent intent = new Intent();
         intent.putExtra(INTENT_ARTICLE_MODEL, articleModel);
@@ -52,6 +54,9 @@ public class ArticleDetailActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (mDestroyed) {
+                return;
+            }
             if (msg.what == MESSAGE_LOAD_SUCCESS) {
                 String data = (String) msg.obj;
                 String base64Str = Base64.encodeToString(data.getBytes(), Base64.NO_PADDING);
@@ -80,6 +85,7 @@ public class ArticleDetailActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
+        mDestroyed = true;
         mHandler.removeMessages(MESSAGE_LOAD_SUCCESS);
         webView.destroy();
         super.onDestroy();
