@@ -121,7 +121,7 @@ public class ArticleListActivity extends BaseActivity {
                             ResponseJson responseJson = new ResponseJson(response);
                             if (responseJson.optBoolean("success")) {
                                 parseArticle(responseJson.optJSONObject("data"),
-                                        ArticleModel.ArticleCategory.HEALTH, isAdd);
+                                        articleCategory, isAdd);
                                 if (refreshLayout != null) {
                                     refreshLayout.d();
                                     refreshLayout.b();
@@ -131,7 +131,7 @@ public class ArticleListActivity extends BaseActivity {
                                 if (!TextUtils.isEmpty(responseJson.optString("msg")))
                                     DialogUtils.showToast(ArticleListActivity.this,
                                             "", responseJson.optString("msg"), Toast.LENGTH_SHORT);
-                                else {
+                                {
                                     if (refreshLayout != null) {
                                         refreshLayout.e(false);
                                         refreshLayout.c(false);
