@@ -681,7 +681,11 @@ public class HomeFragment extends BaseFragment {
         tvBirthWeight.setText(getString(R.string.baby_weight_str, model.d));
         if (curDayIndex == 0) {
             tvDateLast.setVisibility(View.GONE);
-            tvDateNext.setText(baby.l.get(curDayIndex + 1).g);
+            if (baby.l.size() > 1) {
+                tvDateNext.setText(baby.l.get(curDayIndex + 1).g);
+            } else {
+                tvDateNext.setVisibility(View.GONE);
+            }
         } else if (curDayIndex == baby.l.size() - 1) {
             tvDateNext.setVisibility(View.GONE);
             tvDateLast.setText(baby.l.get(curDayIndex - 1).g);
@@ -717,7 +721,7 @@ public class HomeFragment extends BaseFragment {
                     @Override
                     public void onSuccess(String response) {
                         try {
-                            if (rootView == null && !isAdded()) {
+                            if (rootView == null || !isAdded()) {
                                 return;
                             }
                             isOpenService = false;
@@ -1701,6 +1705,9 @@ public class HomeFragment extends BaseFragment {
                     } else {
                         if (!TextUtils.isEmpty(jsonObject.optString("msg"))) {
                             DialogUtils.showToast(getContext(), jsonObject.optString("msg"), Toast.LENGTH_SHORT);
+                            DialogUtils.cancelLoadingDialog();
+                        } else {
+                            DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                             DialogUtils.cancelLoadingDialog();
                         }
                     }
