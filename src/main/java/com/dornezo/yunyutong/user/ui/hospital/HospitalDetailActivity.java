@@ -311,12 +311,15 @@ public class HospitalDetailActivity extends BaseActivity {
                                         ivImage.setController(controller);
 
                                         // pic_list is read as a string and parsed again as a JSON
-                                        // array. If it is absent or not array text, this throws
-                                        // JSONException. The catch then shows the timeout toast,
-                                        // and everything after this point is skipped: framework
-                                        // sections, tables and tag ticks. Header fields already
-                                        // set stay set.
-                                        JSONArray jsonArray = new JSONArray(detail.optString("pic_list"));
+                                        // array. If it is absent or not array text, it is treated
+                                        // as an empty photo list and the rest of the reply is
+                                        // still shown.
+                                        JSONArray jsonArray;
+                                        try {
+                                            jsonArray = new JSONArray(detail.optString("pic_list"));
+                                        } catch (JSONException e) {
+                                            jsonArray = new JSONArray();
+                                        }
                                         for (int i = 0; i < jsonArray.length(); i++) {
                                             listPic.add(jsonArray.optString(i));
                                         }
