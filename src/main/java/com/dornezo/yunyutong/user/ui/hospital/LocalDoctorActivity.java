@@ -117,6 +117,8 @@ public class LocalDoctorActivity extends BaseActivity {
         ApiClient.send(ApiUrls.recordingHospitalDoctorPageUrl, new MainLooperHandler() {
             @Override
             public void onFailure(Throwable error, String msg) {
+                refreshLayout.finishRefresh(false);
+                refreshLayout.finishLoadMore(false);
                 DialogUtils.showToast(LocalDoctorActivity.this, R.string.time_out, 0);
                 DialogUtils.cancelLoadingDialog();
             }
