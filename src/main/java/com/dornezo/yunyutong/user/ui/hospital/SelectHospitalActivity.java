@@ -745,7 +745,7 @@ public class SelectHospitalActivity extends BaseActivity {
                         JSONArray jsonArray = jsonResponse.optJSONArray("data");
                         listArea.clear();
                         rgArea.removeAllViews();
-                        for (int i = 0; i < jsonArray.length(); i++) {
+                        for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                             JSONObject jsonObject = jsonArray.optJSONObject(i);
                             AreaModel areaModel = new AreaModel();
                             areaModel.setCode(jsonObject.optString("code"));
@@ -816,6 +816,7 @@ public class SelectHospitalActivity extends BaseActivity {
             // A new city clears the search text and reloads page 1 unfiltered by name. For the
             // recording type it also rebuilds the district list for the new city.
             etSearch.setText("");
+            curAreaCode = "";
             requestHospital(null, true, false);
             if (hospitalType == HOSPITAL_TYPE_RECORDING) {
                 requestArea();
