@@ -323,7 +323,7 @@ public class HostAdapter extends BaseAdapter {
                             // Advance one page every 5000ms and wrap to the first page after the
                             // last. For example, with 3 banners the sequence is 0, 1, 2, 0.
                             int target = currentItem + 1;
-                            if (target >= moduleAdapter.getCount()) {
+                            if (target >= bannerHolder.vpBanner.getAdapter().getCount()) {
                                 target = 0;
                             }
                             bannerHolder.vpBanner.setCurrentItem(target);
@@ -514,6 +514,23 @@ public class HostAdapter extends BaseAdapter {
         public BannerHolder(View itemView) {
             super(itemView);
             vpBanner = (ViewPager) itemView.findViewById(R.id.vpBanner);
+            // Auto-scroll runs only while the row is attached to a window.
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    if (runnable != null) {
+                        vpBanner.removeCallbacks(runnable);
+                        vpBanner.postDelayed(runnable, 5000);
+                    }
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    if (runnable != null) {
+                        vpBanner.removeCallbacks(runnable);
+                    }
+                }
+            });
         }
     }
 
