@@ -186,7 +186,7 @@ public class HostFragment extends BaseFragment {
                                     // array. The section title and, for type 3, page_size come
                                     // from the first detailList entry.
                                     JSONArray optJSONArray3 = optJSONObject2.optJSONArray("detailList");
-                                    if (optJSONArray3 != null) {
+                                    if (optJSONArray3 != null && optJSONArray3.optJSONObject(0) != null) {
                                         JSONObject optJSONObject4 = optJSONArray3.optJSONObject(0);
                                         hostBaseModel.setTitle(optJSONObject4.optString("title"));
                                         hostBaseModel.setPageSize(optJSONObject4.optInt("page_size"));
@@ -195,7 +195,7 @@ public class HostFragment extends BaseFragment {
                                     if (optJSONObject5 != null) {
                                         JSONArray optJSONArray4 = optJSONObject5.optJSONArray("records");
                                         ArrayList arrayList3 = new ArrayList();
-                                        for (int i4 = 0; i4 < optJSONArray4.length(); i4++) {
+                                        for (int i4 = 0; optJSONArray4 != null && i4 < optJSONArray4.length(); i4++) {
                                             JSONObject optJSONObject6 = optJSONArray4.optJSONObject(i4);
                                             DoctorModel doctorModel = new DoctorModel();
                                             doctorModel.id = optJSONObject6.optInt("id");
@@ -247,14 +247,14 @@ public class HostFragment extends BaseFragment {
                                     arrayList.add(hostBaseModel);
                                 } else if (9 == optInt) {
                                     JSONArray optJSONArray7 = optJSONObject2.optJSONArray("detailList");
-                                    if (optJSONArray7 != null) {
+                                    if (optJSONArray7 != null && optJSONArray7.optJSONObject(0) != null) {
                                         hostBaseModel.setTitle(optJSONArray7.optJSONObject(0).optString("title"));
                                     }
                                     JSONObject optJSONObject9 = optJSONObject2.optJSONObject("dataList");
                                     if (optJSONObject9 != null) {
                                         JSONArray optJSONArray8 = optJSONObject9.optJSONArray("records");
                                         ArrayList arrayList6 = new ArrayList();
-                                        for (int i7 = 0; i7 < optJSONArray8.length(); i7++) {
+                                        for (int i7 = 0; optJSONArray8 != null && i7 < optJSONArray8.length(); i7++) {
                                             JSONObject optJSONObject10 = optJSONArray8.optJSONObject(i7);
                                             MerchantModel merchantModel = new MerchantModel();
                                             merchantModel.setId(optJSONObject10.optInt("id"));
@@ -318,14 +318,14 @@ public class HostFragment extends BaseFragment {
                                     arrayList.add(hostBaseModel);
                                 } else if (12 == optInt) {
                                     JSONArray optJSONArray11 = optJSONObject2.optJSONArray("detailList");
-                                    if (optJSONArray11 != null) {
+                                    if (optJSONArray11 != null && optJSONArray11.optJSONObject(0) != null) {
                                         hostBaseModel.setTitle(optJSONArray11.optJSONObject(0).optString("title"));
                                     }
                                     JSONObject optJSONObject13 = optJSONObject2.optJSONObject("dataList");
                                     if (optJSONObject13 != null) {
                                         JSONArray optJSONArray12 = optJSONObject13.optJSONArray("records");
                                         ArrayList arrayList9 = new ArrayList();
-                                        for (int i10 = 0; i10 < optJSONArray12.length(); i10++) {
+                                        for (int i10 = 0; optJSONArray12 != null && i10 < optJSONArray12.length(); i10++) {
                                             JSONObject optJSONObject14 = optJSONArray12.optJSONObject(i10);
                                             ModuleModel moduleModel4 = new ModuleModel();
                                             moduleModel4.setId(optJSONObject14.optInt("id"));
@@ -582,6 +582,9 @@ public class HostFragment extends BaseFragment {
         if (bundle != null) {
             this.title = bundle.getString("title");
             this.tag = bundle.getString("tag");
+            if (this.titleBar != null) {
+                this.titleBar.setTitleText(this.title);
+            }
         }
     }
 
