@@ -37,6 +37,7 @@ public class HostMerchantAdapter extends BaseAdapter<HostMerchantAdapter.Merchan
         holder.tvName.setText(model.getName());
         if (model.getScore() == -1) {
             holder.tvScore.setText(mContext.getString(R.string.no_score));
+            holder.starView.setCount(0);
             ((RelativeLayout.LayoutParams)holder.starView.getLayoutParams()).rightMargin = 0;
         } else {
             holder.tvScore.setText(model.getScore() + "分");
