@@ -414,6 +414,7 @@ public class DoctorHomeActivity extends BaseActivity {
                 }
             } else {
                 DialogUtils.showToast(this, errorMsg, Toast.LENGTH_SHORT);
+                errorMsg = null;
                 if (refreshLayout != null) {
                     refreshLayout.finishRefresh(false);
                     refreshLayout.finishLoadMore(false);
