@@ -418,9 +418,9 @@ public class ExpertDetailActivity extends BaseActivity {
                                 }
                             });
                     tvMonthInquiryPrice.setTextColor(getResources().getColor(R.color.pink));
-                    // Requires listPkg to hold at least one package whenever the month service is
-                    // on. The tile shows the first package's current price per month.
-                    tvMonthInquiryPrice.setText(new StringBuilder("￥").append(listPkg.get(0).currentPrice).append("/月").toString());
+                    // The tile shows the first package's current price per month, or the
+                    // no-package text when the list is empty.
+                    tvMonthInquiryPrice.setText(listPkg.isEmpty() ? getString(R.string.no_pkg_yet) : new StringBuilder("￥").append(listPkg.get(0).currentPrice).append("/月").toString());
                 } else {
                     //未开通
                     tvMonthInquiryPrice.setTextColor(getResources().getColor(R.color.colorSecondTitle));
@@ -719,6 +719,7 @@ public class ExpertDetailActivity extends BaseActivity {
                     refreshLayout.finishRefresh(false);
                     refreshLayout.finishLoadMore(false);
                 }
+                errorMsg = null;
             }
 
         }
@@ -753,8 +754,8 @@ public class ExpertDetailActivity extends BaseActivity {
 
     /**
      * Greys out all three tiles but still writes each price or status text, so the user sees the
-     * cost while the service is unavailable. The same month-package rule as refreshView() applies:
-     * listPkg must not be empty when the month service is on.
+     * cost while the service is unavailable. The month tile follows the same package price rule as
+     * refreshView().
      */
     private void setInquiryDisable() {
         tvPicInquiryPrice.setTextColor(getResources().getColor(R.color.colorSecondTitle));
@@ -792,7 +793,7 @@ public class ExpertDetailActivity extends BaseActivity {
         } else {
             if (mModel.monthServiceSwitch) {
                 //开通的情况
-                tvMonthInquiryPrice.setText(new StringBuilder("￥").append(listPkg.get(0).currentPrice).append("/月").toString());
+                tvMonthInquiryPrice.setText(listPkg.isEmpty() ? getString(R.string.no_pkg_yet) : new StringBuilder("￥").append(listPkg.get(0).currentPrice).append("/月").toString());
             } else {
                 //未开通
                 tvMonthInquiryPrice.setText(getString(R.string.not_open_yet));
