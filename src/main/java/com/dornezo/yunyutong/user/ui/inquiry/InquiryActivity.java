@@ -101,6 +101,11 @@ public class InquiryActivity extends BaseActivity {
      * department.
      */
     private int[] listCurPage = new int[]{};
+    /**
+     * Sized together with listCurPage. Each slot remembers whether that department reached its
+     * last page, so the shared refresh layout can be restored when its tab is shown again.
+     */
+    private boolean[] listNoMoreData = new boolean[]{};
     private SimpleDraweeView ivBanner;
     /**
      * 0 means "not located yet". The first successful fix is cached here so later requests skip
@@ -258,6 +263,8 @@ public class InquiryActivity extends BaseActivity {
                     requestDoctorList(position, true, false);
                 } else {
                     vpDoctor.setCurView(listView.get(position));
+                    refreshLayout.setNoMoreData(listNoMoreData[position]);
+                    refreshLayout.setEnableLoadMore(listAdapter.get(position).getItemCount() > 0);
                 }
             }
 
@@ -347,6 +354,7 @@ public class InquiryActivity extends BaseActivity {
 
         // Must be sized before initFragment writes into it.
         listCurPage = new int[listDepartment.size()];
+        listNoMoreData = new boolean[listDepartment.size()];
 
         rgDepartment.removeAllViews();
         for (int i = 0; i < listDepartment.size(); i++) {
@@ -717,10 +725,12 @@ public class InquiryActivity extends BaseActivity {
 
                         // Example: page 3 with pages = 3 is the last page. Page 1 with pages = 3
                         // leaves more to load.
-                        if (listCurPage[position] >= jobj.optInt("pages")) {
+                        if (jobj == null || listCurPage[position] >= jobj.optInt("pages")) {
                             //最后一页
+                            listNoMoreData[position] = true;
                             refreshLayout.setNoMoreData(true);
                         } else {
+                            listNoMoreData[position] = false;
                             refreshLayout.setNoMoreData(false);
                         }
 
