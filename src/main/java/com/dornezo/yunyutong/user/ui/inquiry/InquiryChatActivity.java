@@ -280,6 +280,9 @@ public class InquiryChatActivity extends BaseActivity {
 
             @Override
             public void onFailure(Throwable error, String msg) {
+                DialogUtils.cancelLoadingDialog();
+                if (isFinishing()) return;
+                DialogUtils.showToast(InquiryChatActivity.this, R.string.time_out, 0);
             }
         }, new RequestParams(inquiryModel.getId(), true).toString(), true);
     }
