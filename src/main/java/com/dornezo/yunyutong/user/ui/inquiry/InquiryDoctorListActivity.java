@@ -567,8 +567,8 @@ public class InquiryDoctorListActivity extends BaseActivity {
                                 item.videoInquirySwitch = (obj.optInt("video_inquiry_switch", 1) == 0);
                                 item.online = (obj.optInt("online_switch", 1) == 0);
                                 item.rest = obj.optBoolean("rest");
-                                item.inquiryStartTime = dataObj.optString("inquiry_start_time");
-                                item.inquiryEndTime = dataObj.optString("inquiry_end_time");
+                                item.inquiryStartTime = obj.optString("inquiry_start_time");
+                                item.inquiryEndTime = obj.optString("inquiry_end_time");
                                 // Unlike the switches above, this one has no default of 1. A
                                 // missing field reads as 0 and marks the option as off.
                                 item.restTimeCanInquirySwitch = (obj.optInt("doctor_rest_time_can_inquiry_switch") == 0);
@@ -581,7 +581,7 @@ public class InquiryDoctorListActivity extends BaseActivity {
                         // Decides whether more pages remain, using the page just loaded before the
                         // counter advances. With "pages" = 3, loading page 3 gives 3 >= 3 and
                         // load-more reports no more data; loading page 1 leaves it enabled.
-                        if (listCurPage[index] >= dataObj.optInt("pages")) {
+                        if (dataObj == null || listCurPage[index] >= dataObj.optInt("pages")) {
                             refreshLayout.setNoMoreData(true);
                         } else {
                             refreshLayout.setNoMoreData(false);
