@@ -50,7 +50,7 @@ import util.ViewUtils;
  * Shows the user's inquiries on two ViewPager pages, each with its own list, empty view, refresh
  * layout and adapter. The fields rvData, tvEmpty, tvGoInquiry, refreshLayout and mAdapter are
  * meant to point at the page currently shown. requestInquiry writes its results through them as
- * they stand when the response arrives.
+ * they stand when the response arrives, if the requested page is still the one shown.
  */
 public class MyInquiryActivity extends BaseActivity  {
     /**
@@ -247,7 +247,7 @@ public class MyInquiryActivity extends BaseActivity  {
      * type is the pager index and is sent unchanged as question_status, so page 0 and page 1
      * request status 0 and 1.
      */
-    private void requestInquiry(int type, boolean showDialog, final boolean isLoadMore) {
+    private void requestInquiry(final int type, boolean showDialog, final boolean isLoadMore) {
         if (showDialog) {
             DialogUtils.showLoadingDialog(this, R.string.waiting);
         }
@@ -267,7 +267,7 @@ public class MyInquiryActivity extends BaseActivity  {
                 try {
                     JSONObject jsonObject = new LenientJsonObject(content);
                     if (jsonObject.optBoolean("success")) {
-                        if (mAdapter != null) {
+                        if (mAdapter != null && type == vpData.getCurrentItem()) {
                             JSONObject object = jsonObject.optJSONObject("data");
                             if (object != null) {
                                 JSONArray data = object.optJSONArray("records");
