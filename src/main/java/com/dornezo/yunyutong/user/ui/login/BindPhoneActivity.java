@@ -226,6 +226,7 @@ public class BindPhoneActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopTimer();
         // Drops queued count-down messages so the handler no longer touches the views after
         // destroy.
         handler.removeCallbacksAndMessages(null);
