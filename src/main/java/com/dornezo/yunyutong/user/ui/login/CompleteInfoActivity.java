@@ -281,16 +281,16 @@ public class CompleteInfoActivity extends BaseActivity implements View.OnClickLi
             }, getString(R.string.select_birth_date), tempBabyBirth).show();
 
         } else if (i == R.id.tvDueDate) {
-            // Opening the picker sets the due date to now. After it is opened even once,
-            // tempDueDate is nonzero and will be sent on save, even if no date is chosen.
-            tempDueDate = System.currentTimeMillis();
+            // The picker starts at the chosen due date, or at now if none was chosen yet.
+            // tempDueDate changes only when a date is chosen.
+            long initialDueDate = tempDueDate != 0 ? tempDueDate : System.currentTimeMillis();
             new DatePickerDialog(this, new DatePickerDialog.OnSelectListener() {
                 @Override
                 public void onSelect(long timeMilliSecond) {
                     tempDueDate = timeMilliSecond;
                     tvDueDate.setText(DateUtils.formatDateTime(timeMilliSecond, "yyyy-MM-dd"));
                 }
-            }, getString(R.string.select_due_date), tempDueDate, true).show();
+            }, getString(R.string.select_due_date), initialDueDate, true).show();
 
         } else if (i == R.id.tvUserBirth) {
             new DatePickerDialog(this, new DatePickerDialog.OnSelectListener() {
