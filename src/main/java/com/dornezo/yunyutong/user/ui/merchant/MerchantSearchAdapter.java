@@ -59,6 +59,8 @@ public class MerchantSearchAdapter extends BaseAdapter<MerchantSearchAdapter.Mer
                     .setImageRequest(request)
                     .build();
             holder.ivImage.setController(controller);
+        } else {
+            holder.ivImage.setImageURI((Uri) null);
         }
         holder.ivBrand.setVisibility(model.isBrand() ? View.VISIBLE : View.GONE);
         holder.tvName.setText(model.getName());
