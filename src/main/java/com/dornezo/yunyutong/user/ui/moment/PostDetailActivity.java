@@ -729,11 +729,11 @@ public class PostDetailActivity extends BaseActivity {
                         if (getItemCount() == 1) {
                             ivImage.getLayoutParams().width = AppUtils.dpToPx(PostDetailActivity.this, 170);
                             draweeHierarchy.setRoundingParams(RoundingParams.fromCornersRadius(radius));
-                        } else if (getItemCount() == 2 || getItemCount() == 4) {
+                        } else if (getItemCount() == 2 || (getItemCount() == 5 && "empty".equals(getItem(2)))) {
                             // Three cells share the screen width minus 39 dp. Example: 1080 px at
                             // density 3 gives (1080 − 117) / 3 = 321 px per cell.
                             ivImage.getLayoutParams().width = (metrics.widthPixels - AppUtils.dpToPx(PostDetailActivity.this, 39)) / 3;
-                            if (position == 0) {
+                            if (position % 3 == 0) {
                                 draweeHierarchy.setRoundingParams(RoundingParams.fromCornersRadii(radius, 0, 0, radius));
                             } else {
                                 draweeHierarchy.setRoundingParams(RoundingParams.fromCornersRadii(0, radius, radius, 0));
@@ -791,7 +791,7 @@ public class PostDetailActivity extends BaseActivity {
                             imageItem.path = showModel.getImages().get(i);
                             models.add(imageItem);
                         }
-                        ImageActivity.launch(PostDetailActivity.this, models, position);
+                        ImageActivity.launch(PostDetailActivity.this, models, position > 2 && "empty".equals(baseAdapter.getItem(2)) ? position - 1 : position);
                     }
                 });
             } else {
@@ -874,7 +874,7 @@ public class PostDetailActivity extends BaseActivity {
                 tvVideoTitle.setText(showModel.getTitle());
             }
 
-            videoView.setVideoURI(Uri.parse(mModel.getVideoUrl()));
+            videoView.setVideoURI(Uri.parse(showModel.getVideoUrl()));
             videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
@@ -911,16 +911,18 @@ public class PostDetailActivity extends BaseActivity {
             });
 
             // Size the video view to the screen width, keeping the video's aspect ratio
-            float wh = mModel.getWidth() / mModel.getHeight();
+            float wh = showModel.getWidth() / showModel.getHeight();
             DisplayMetrics metrics = PostDetailActivity.this.getResources().getDisplayMetrics();
             int width = metrics.widthPixels - AppUtils.dpToPx(this, 32);
             // Example: a 1920x1080 video gives wh = 1.78. On a 1080 px screen at density 3, 32 dp
             // is 96 px, so width = 984 and height = 553.
             int height = (int) (width / wh);
 
-            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) videoView.getLayoutParams();
-            layoutParams.width = width;
-            layoutParams.height = height;
+            if (wh > 0 && !Float.isInfinite(wh)) {
+                ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) videoView.getLayoutParams();
+                layoutParams.width = width;
+                layoutParams.height = height;
+            }
 
             tvVideoDuration.setText(DateUtils.formatDuration(showModel.getVideoDuration(), "mm:ss"));
         }
@@ -1067,6 +1069,13 @@ public class PostDetailActivity extends BaseActivity {
                         } else {
                             DialogUtils.showToast(PostDetailActivity.this, jsonObject.optString("msg"), Toast.LENGTH_SHORT);
                         }
+                    } else {
+                        // Status 0 marks the post as deleted for the caller.
+                        mModel.setStatus(0);
+                        Intent intent = new Intent();
+                        intent.putExtra(MomentDetailModel.INTENT_MOMENT_DETAIL, mModel);
+                        setResult(RESULT_OK, intent);
+                        finish();
                     }
                 } catch (JSONException e) {
                     DialogUtils.showToast(PostDetailActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
