@@ -118,6 +118,7 @@ public class MomentCategoryFragment extends BaseFragment {
 
                             }
 
+                            momentCategoryAdapter.setCurIndex(0);
                             momentCategoryAdapter.clear();
                             // The Integer 0 is a placeholder that the category adapter shows as
                             // the recommend entry; real categories start at index 1.
