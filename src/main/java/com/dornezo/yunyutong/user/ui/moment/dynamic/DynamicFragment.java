@@ -190,6 +190,7 @@ public class DynamicFragment extends BaseFragment {
                 if (followMomentAdapter == null || !isAdded()) {
                     return;
                 }
+                errorMsg = "";
                 try {
                     JSONObject object = new LenientJsonObject(content);
                     if (object.optBoolean("success")) {
@@ -239,8 +240,8 @@ public class DynamicFragment extends BaseFragment {
                 } catch (JSONException e) {
                     errorMsg = getString(R.string.time_out);
                 } finally {
-                    // errorMsg is a field that is cleared only in requestFollowMoment. This branch
-                    // therefore shows the last message set since that call.
+                    // errorMsg is cleared when this response arrives. This branch therefore shows
+                    // only a message set for this response.
                     if (!AppUtils.isEmptyOrNull(errorMsg)) {
                         DialogUtils.showToast(getContext(), errorMsg, Toast.LENGTH_SHORT);
                         if (refreshLayout != null) {
@@ -267,6 +268,7 @@ public class DynamicFragment extends BaseFragment {
                 DialogUtils.cancelLoadingDialog();
                 if (refreshLayout != null) {
                     refreshLayout.finishRefresh(false);
+                    refreshLayout.finishLoadMore(false);
                 }
             }
         }, new RequestParams(new HttpParam("page", curPage), new HttpParam("pageSize", pageSize)).toString(), true);
