@@ -10,6 +10,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
@@ -23,6 +26,8 @@ public class GuessYouLikeAdapter extends BaseAdapter<GuessYouLikeAdapter.GuessYo
     private Context mContext;
 
     private OnCheckChangeListener onCheckChangeListener;
+
+    private final Set<Integer> checkedIds = new HashSet<>();
 
     public GuessYouLikeAdapter(Context mContext) {
         this.mContext = mContext;
@@ -39,6 +44,10 @@ public class GuessYouLikeAdapter extends BaseAdapter<GuessYouLikeAdapter.GuessYo
         final MomentModel model= (MomentModel) getItem(position);
         holder.tvName.setText(model.getName());
         holder.ivImage.setImageURI(model.getImage());
+        holder.cbCheck.setOnCheckedChangeListener(null);
+        boolean checked = checkedIds.contains(model.getId());
+        holder.cbCheck.setChecked(checked);
+        holder.cbCheck.setBackgroundResource(checked ? R.drawable.svg_rb_check : R.drawable.svg_rb_uncheckable);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -52,8 +61,10 @@ public class GuessYouLikeAdapter extends BaseAdapter<GuessYouLikeAdapter.GuessYo
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The background is swapped by hand to follow the checked state.
                 if(isChecked){
+                    checkedIds.add(model.getId());
                     holder.cbCheck.setBackgroundResource(R.drawable.svg_rb_check);
                 }else{
+                    checkedIds.remove(model.getId());
                     holder.cbCheck.setBackgroundResource(R.drawable.svg_rb_uncheckable);
                 }
                 if(onCheckChangeListener!=null){
