@@ -150,6 +150,10 @@ public class PostAdapter extends BaseAdapter<PostAdapter.MomentHolder> {
         if (isCenter || model.isSelf()) {
             holder.ivMore.setVisibility(View.VISIBLE);
             holder.tvFollow.setVisibility(View.GONE);
+            holder.ivAvatar.setOnClickListener(null);
+            holder.ivAvatar.setClickable(false);
+            holder.tvUserName.setOnClickListener(null);
+            holder.tvUserName.setClickable(false);
             holder.ivMore.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -302,6 +306,7 @@ public class PostAdapter extends BaseAdapter<PostAdapter.MomentHolder> {
 
             //内容
             holder.tvContent.setText(model.getContent());
+            holder.tvContent.setMaxLines(Integer.MAX_VALUE);
             // Line count is only known after layout, so the fold check runs in the first pre-draw.
             // The listener removes itself so it runs once per bind. Returning false drops that
             // frame so it is drawn again with the new max lines.
@@ -390,6 +395,17 @@ public class PostAdapter extends BaseAdapter<PostAdapter.MomentHolder> {
             displayModel = forwardModel;
         } else {
             holder.layoutForward.setVisibility(View.GONE);
+            View.OnClickListener bodyListener = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (onMoreItemClickListener != null) {
+                        onMoreItemClickListener.onPostDetail(model.getId(), position);
+                    }
+                }
+            };
+            holder.layoutArticle.setOnClickListener(bodyListener);
+            holder.layoutDynamic.setOnClickListener(bodyListener);
+            holder.layoutVideo.setOnClickListener(bodyListener);
 
             holder.layoutArticle.setPadding(0, 0, 0, 0);
             holder.layoutDynamic.setPadding(0, 0, 0, 0);
@@ -477,14 +493,14 @@ public class PostAdapter extends BaseAdapter<PostAdapter.MomentHolder> {
                             ivImage.getLayoutParams().width = AppUtils.dpToPx(mContext, 170);
                             hierarchy.setRoundingParams(RoundingParams.fromCornersRadius(radius));
                         } else {
-                            // With exactly two images the first cell takes the left corner
-                            // arguments and the second the right.
-                            if (this.getItemCount() == 2 || this.getItemCount() == 4) {
+                            // With two images, or four plus the spacer, left-column cells take
+                            // the left corner arguments and the others the right.
+                            if (this.getItemCount() == 2 || (this.getItemCount() == 5 && "empty".equals(getItem(2)))) {
                                 // Cell width is the screen width minus 39dp, split into three. For
                                 // example, at density 3 on a 1080px screen: (1080 - 117) / 3 =
                                 // 321px.
                                 ivImage.getLayoutParams().width = (dm.widthPixels - AppUtils.dpToPx(mContext, 39)) / 3;
-                                if (pos == 0) {
+                                if (pos % 3 == 0) {
                                     hierarchy.setRoundingParams(RoundingParams.fromCornersRadii(radius, 0, 0, radius));
                                 } else {
                                     hierarchy.setRoundingParams(RoundingParams.fromCornersRadii(0, radius, radius, 0));
@@ -545,7 +561,7 @@ public class PostAdapter extends BaseAdapter<PostAdapter.MomentHolder> {
                             item.path = (String) imageModel.getImages().get(i);
                             imgs.add(item);
                         }
-                        ImageActivity.launch(mContext, imgs, pos);
+                        ImageActivity.launch(mContext, imgs, imgs.size() == 4 && pos > 2 ? pos - 1 : pos);
                     }
                 });
             } else {
