@@ -65,13 +65,15 @@ class MessageAdapter extends BaseAdapter<MessageAdapter.MessageHolder> {
             holder.tvName.setText("-");
         }
         // Type 0 shows the text content, type 1 an image tag and type 2 a voice tag. Any other
-        // type leaves tvMessage untouched.
+        // type clears tvMessage.
         if (model.getMessageType() == 0) {
             holder.tvMessage.setText(model.getContent());
         } else if (model.getMessageType() == 1) {
             holder.tvMessage.setText("[图片]");
         } else if (model.getMessageType() == 2) {
             holder.tvMessage.setText("[语音]");
+        } else {
+            holder.tvMessage.setText("");
         }
         holder.tvTime.setText(model.getMessageTimeText());
         // Unread rows show the 8dp dot left of the time. Both branches set the drawable so a
