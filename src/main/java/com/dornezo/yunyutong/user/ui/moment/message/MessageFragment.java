@@ -137,6 +137,10 @@ public class MessageFragment extends BaseFragment {
 
             @Override
             public void onFailure(Throwable throwable, String errorResponse) {
+                if (refreshLayout != null) {
+                    refreshLayout.finishRefresh(false);
+                    refreshLayout.finishLoadMore(false);
+                }
                 DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                 DialogUtils.cancelLoadingDialog();
             }
