@@ -52,7 +52,15 @@ public class UserListFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(url == null && savedInstanceState != null){
+            url = savedInstanceState.getString("url");
+        }
+    }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("url", url);
     }
 
     @Nullable
@@ -152,11 +160,11 @@ public class UserListFragment extends BaseFragment {
                             // This is checked after every successful response, so the empty text
                             // matches the adapter even when "data" is absent.
                             if(userAdapter.getItemCount() > 0){
-                                layoutData.setBackgroundColor(getResources().getColor(R.color.colorBackground));
+                                layoutData.setBackgroundColor(layoutData.getResources().getColor(R.color.colorBackground));
                                 rvDataList.setVisibility(View.VISIBLE);
                                 tvEmpty.setVisibility(View.GONE);
                             }else {
-                                layoutData.setBackgroundColor(getResources().getColor(R.color.white));
+                                layoutData.setBackgroundColor(layoutData.getResources().getColor(R.color.white));
                                 rvDataList.setVisibility(View.GONE);
                                 tvEmpty.setVisibility(View.VISIBLE);
                             }
