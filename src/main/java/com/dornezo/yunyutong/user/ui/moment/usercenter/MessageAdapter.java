@@ -57,6 +57,8 @@ class MessageAdapter extends BaseAdapter<MessageAdapter.MessageHolder> {
         if (model.getPostType() == 2) {
             holder.ivPostImage.setImageURI(model.getVideoCover());
             holder.ivVideoTag.setVisibility(View.VISIBLE);
+            holder.tvReplyContent.setVisibility(View.GONE);
+            holder.ivPostImage.setVisibility(View.VISIBLE);
         } else {
             holder.ivVideoTag.setVisibility(View.GONE);
             if (model.getImages() != null && model.getImages().size() > 0) {
@@ -100,6 +102,7 @@ class MessageAdapter extends BaseAdapter<MessageAdapter.MessageHolder> {
             //回复
             holder.tvReplyContent.setVisibility(View.VISIBLE);
             holder.ivPostImage.setVisibility(View.GONE);
+            holder.ivVideoTag.setVisibility(View.GONE);
 
             holder.ivLike.setVisibility(View.INVISIBLE);
             holder.tvCommentContent.setVisibility(View.VISIBLE);
@@ -119,12 +122,14 @@ class MessageAdapter extends BaseAdapter<MessageAdapter.MessageHolder> {
             holder.ivLike.setVisibility(View.INVISIBLE);
             holder.tvCommentContent.setVisibility(View.VISIBLE);
             holder.tvCommentContent.setText(model.getForwardContent());
+            ViewUtils.setTextColorRes(mContext, R.color.colorFirstTitle, holder.tvCommentContent);
         } else if (model.getMessageType() == 4) {
             //  点赞评论内容
             holder.ivLike.setVisibility(View.VISIBLE);
             holder.tvCommentContent.setVisibility(View.INVISIBLE);
             holder.tvReplyContent.setVisibility(View.VISIBLE);
             holder.ivPostImage.setVisibility(View.GONE);
+            holder.ivVideoTag.setVisibility(View.GONE);
             holder.tvReplyContent.setText(model.getLikeCommentContent());
         }
 
