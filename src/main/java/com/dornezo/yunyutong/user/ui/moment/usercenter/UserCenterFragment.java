@@ -449,6 +449,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
                             tvItem1.setText(getString(R.string.follow));
                         }
                     } else {
+                        UserCenterFragment.this.isFollow = !isFollow;
                         if (!TextUtils.isEmpty(object.optString("msg"))) {
                             DialogUtils.showToast(getContext(), object.optString("msg"), Toast.LENGTH_SHORT);
                         } else {
@@ -457,6 +458,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
 
                     }
                 } catch (JSONException e) {
+                    UserCenterFragment.this.isFollow = !isFollow;
                     DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
@@ -465,6 +467,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void onFailure(Throwable throwable, String error) {
+                UserCenterFragment.this.isFollow = !isFollow;
                 DialogUtils.cancelLoadingDialog();
                 DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
 
@@ -701,7 +704,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
                                         list.add(model);
                                         // Unread ids pile up across pages and load-mores until a
                                         // successful readMessage clears them.
-                                        if (!model.isRead()) {
+                                        if (!model.isRead() && !listUnreadMessage.contains(model.getMessageId())) {
                                             listUnreadMessage.add(model.getMessageId());
                                         }
                                     }
@@ -787,7 +790,9 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void onFailure(Throwable throwable, String error) {
-
+                if (isRefresh) {
+                    requestMessageList(false, false);
+                }
             }
         }, new RequestParams(array, true).toString(), true);
     }
