@@ -129,7 +129,9 @@ public class MusicActivity extends BaseActivity {
     public void onDestroy() {
         // The listener is removed before unbinding, so the service stops calling into an activity
         // that is going away.
-        musicService.d.remove(playStateChangeListener);
+        if (musicService != null) {
+            musicService.d.remove(playStateChangeListener);
+        }
         unbindService(serviceConnection);
 
         musicService = null;
@@ -472,18 +474,12 @@ public class MusicActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     DialogUtils.showToast(MusicActivity.this, R.string.time_out, 0);
-                } finally {
-                    // requestHotMusic never shows a loading dialog itself, yet it closes one here.
-                    // In onCreate it runs beside requestMusicList(true, false), so whichever reply
-                    // comes back first closes that dialog.
-                    DialogUtils.cancelLoadingDialog();
                 }
             }
 
             @Override
             public void onFailure(Throwable t, String strMsg) {
                 DialogUtils.showToast(MusicActivity.this, R.string.time_out, 0);
-                DialogUtils.cancelLoadingDialog();
             }
         }, new j().toString(), true);
     }
