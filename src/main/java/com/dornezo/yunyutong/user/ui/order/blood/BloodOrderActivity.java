@@ -402,7 +402,7 @@ public class BloodOrderActivity extends BaseActivity {
                 try {
                     JSONObject json = new LenientJsonObject(s);
                     if (json.optBoolean("success")) {
-                        if (mOrderAdapter != null) {
+                        if (mOrderAdapter != null && status == curState) {
                             JSONObject data = json.optJSONObject("data");
                             if (data != null) {
                                 JSONArray jsonArray = data.optJSONArray("records");
