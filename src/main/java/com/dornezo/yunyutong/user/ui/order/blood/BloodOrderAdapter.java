@@ -56,8 +56,12 @@ public class BloodOrderAdapter extends BaseAdapter<BloodOrderAdapter.holder> {
         //订单状态处理
         if (model.orderStatus == -3) {
             holder.tvStatus.setText(mContext.getString(R.string.order_status_refund));
+            holder.tvOrderDetail.setVisibility(View.VISIBLE);
+            holder.tvAction.setVisibility(View.GONE);
         } else if (model.orderStatus == -2) {
             holder.tvStatus.setText(mContext.getString(R.string.order_status_refunding));
+            holder.tvOrderDetail.setVisibility(View.VISIBLE);
+            holder.tvAction.setVisibility(View.GONE);
         } else if (model.orderStatus == -1) {
             holder.tvStatus.setText(mContext.getString(R.string.canceled));
             holder.tvOrderDetail.setVisibility(View.GONE);
