@@ -51,8 +51,8 @@ import util.ViewUtils;
 
 /**
  * Hosts three order tabs in a ViewPager. The fields rvOrderList, tvOrderNull, refreshLayout and
- * mOrderAdapter always point at the selected page, and every request callback writes into whatever
- * they point at.
+ * mOrderAdapter always point at the selected page, and every request callback for the selected
+ * status writes into whatever they point at.
  */
 public class DiseaseOrderActivity extends BaseActivity {
 
@@ -272,9 +272,15 @@ public class DiseaseOrderActivity extends BaseActivity {
         if (order_status != -1) {
             paramList.add(new HttpParam("user_query_status", order_status));
         }
+        final RefreshLayout requestRefresh = refreshLayout;
         ApiClient.send(ApiUrls.specialDiseaseOrderPageUrl, new MainLooperHandler() {
             @Override
             public void onSuccess(String result) {
+                if (order_status != curState) {
+                    requestRefresh.finishRefresh(false);
+                    requestRefresh.finishLoadMore(false);
+                    return;
+                }
                 try {
                     JSONObject jsonObject = new LenientJsonObject(result);
                     if (jsonObject.optBoolean("success")) {
@@ -362,8 +368,8 @@ public class DiseaseOrderActivity extends BaseActivity {
             public void onFailure(Throwable e, String errorResponse) {
                 DialogUtils.showToast(DiseaseOrderActivity.this, R.string.time_out, 0);
                 DialogUtils.cancelLoadingDialog();
-                refreshLayout.finishRefresh(false);
-                refreshLayout.finishLoadMore(false);
+                requestRefresh.finishRefresh(false);
+                requestRefresh.finishLoadMore(false);
             }
         }, new RequestParams(paramList).toString(), true);
     }
