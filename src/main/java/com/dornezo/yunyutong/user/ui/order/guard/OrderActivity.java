@@ -246,6 +246,7 @@ public class OrderActivity extends BaseActivity {
             list.add(new HttpParam("pay_status", state));
         }
 
+        final OrderAdapter requestAdapter = mOrderAdapter;
         ApiClient.send(ApiUrls.managerUserOrderQueryPageUrl, new MainLooperHandler() {
             @Override
             public void onSuccess(String content) {
@@ -262,8 +263,9 @@ public class OrderActivity extends BaseActivity {
                         refreshLayout.finishRefresh(false);
                         refreshLayout.finishLoadMore(false);
                     } else {
-                        // The response is applied only while an adapter is set.
-                        if (mOrderAdapter != null) {
+                        // The response is applied only while an adapter is set and it is still the
+                        // page the request was sent for.
+                        if (mOrderAdapter != null && mOrderAdapter == requestAdapter) {
                             JSONObject jsonData = jsonMain.optJSONObject("data");
                             if (jsonData != null) {
                                 JSONArray jsonArray = jsonData.optJSONArray("records");
@@ -371,6 +373,7 @@ public class OrderActivity extends BaseActivity {
         list.add(new HttpParam("page", curPage));
         list.add(new HttpParam("pageSize", pageSize));
 
+        final OrderAdapter requestAdapter = mOrderAdapter;
         ApiClient.send(ApiUrls.managerRefundOrderPageUrl, new MainLooperHandler() {
             @Override
             public void onSuccess(String content) {
@@ -385,7 +388,7 @@ public class OrderActivity extends BaseActivity {
                         refreshLayout.finishRefresh(false);
                         refreshLayout.finishLoadMore(false);
                     } else {
-                        if (mOrderAdapter != null) {
+                        if (mOrderAdapter != null && mOrderAdapter == requestAdapter) {
                             JSONObject jsonData = jsonMain.optJSONObject("data");
                             if (jsonData != null) {
                                 JSONArray jsonArray = jsonData.optJSONArray("records");
