@@ -132,6 +132,10 @@ public class BabyWeightActivity extends BaseActivity {
         tvStartEstimation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (curValue == null) {
+                    DialogUtils.showToast(BabyWeightActivity.this, getString(R.string.select_pregnant_week), Toast.LENGTH_SHORT);
+                    return;
+                }
                 AppUtils.roundFloat(curValue.BPDBase - curValue.BPDRange, 2);
                 AppUtils.roundFloat(curValue.BPDBase + curValue.BPDRange, 2);
                 AppUtils.roundFloat(curValue.ACBase - curValue.ACRange, 2);
@@ -140,19 +144,19 @@ public class BabyWeightActivity extends BaseActivity {
                 AppUtils.roundFloat(curValue.FLBase + curValue.FLRange, 2);
                 // Each field is checked in turn, and only the first empty one is reported before
                 // returning.
-                if (TextUtils.isEmpty(etBPD.getText().toString())) {
+                if (!isNumber(etBPD)) {
                     DialogUtils.showToast(BabyWeightActivity.this, getString(R.string.please_enter) + getString(R.string.BPD), Toast.LENGTH_SHORT);
                     return;
                 }
                 float BPD =Float.parseFloat(etBPD.getText().toString());
 
-                if (TextUtils.isEmpty(etAC.getText().toString())) {
+                if (!isNumber(etAC)) {
                     DialogUtils.showToast(BabyWeightActivity.this, getString(R.string.please_enter) + getString(R.string.AC), Toast.LENGTH_SHORT);
                     return;
                 }
                 float AC =Float.parseFloat(etAC.getText().toString());
 
-                if (TextUtils.isEmpty(etFL.getText().toString())) {
+                if (!isNumber(etFL)) {
                     DialogUtils.showToast(BabyWeightActivity.this, getString(R.string.please_enter) + getString(R.string.FL), Toast.LENGTH_SHORT);
                     return;
                 }
@@ -376,7 +380,12 @@ public class BabyWeightActivity extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (!TextUtils.isEmpty(s)) {
-                    float value = Float.parseFloat(s.toString());
+                    float value;
+                    try {
+                        value = Float.parseFloat(s.toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     // Cap the entered measurement at 100
                     if (value > 100) {
                         // setText triggers onTextChanged again with "100". That value is not above
@@ -390,5 +399,15 @@ public class BabyWeightActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {
             }
         });
+    }
+
+    /** Empty text, or text such as "." that is no number, counts as not entered. */
+    private static boolean isNumber(EditText editText) {
+        try {
+            Float.parseFloat(editText.getText().toString());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }
