@@ -283,6 +283,13 @@ public class GrowthDiaryActivity extends BaseActivity {
                         // The row is removed locally only after confirmed success, so a failed
                         // delete leaves it in place without a reload.
                         mAdapter.remove(position);
+                        if (mAdapter.getItemCount() == 0) {
+                            refreshLayout.setEnableLoadMore(false);
+                            layoutMessage.setVisibility(View.GONE);
+                            ivBg.setVisibility(View.VISIBLE);
+                            ivCamera.setVisibility(View.VISIBLE);
+                            ivTitleCamera.setVisibility(View.GONE);
+                        }
                     } else {
                         if (!TextUtils.isEmpty(jsonObject.optString("msg"))) {
                             DialogUtils.showToast(GrowthDiaryActivity.this, jsonObject.optString("msg"), Toast.LENGTH_SHORT);
