@@ -119,6 +119,7 @@ public class GrowthDiaryAdapter extends BaseAdapter<GrowthDiaryAdapter.DiaryHold
             holder.rvImage.setVisibility(View.GONE);
         }
 
+        holder.tvContent.setMaxLines(Integer.MAX_VALUE);
         holder.tvContent.setText(model.getContent());
         // The line count is only known after layout, so the check waits for the pre-draw pass.
         holder.tvContent.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
