@@ -180,6 +180,10 @@ public class PregnantKnowledgeActivity extends BaseActivity {
 
         // Checking the first button fires the check listener, which loads the first column.
         View view = rgTopMenu.getChildAt(0);//默认显示第一个
+        if (null == view) {
+            DialogUtils.cancelLoadingDialog();
+            return;
+        }
         ((ExtRadioButton) view).toggle();
     }
 
@@ -255,9 +259,16 @@ public class PregnantKnowledgeActivity extends BaseActivity {
             curPage = 1;
         }
 
+        final PregnantKnowledgeAdapter requestAdapter = mAdapter;
+        final RefreshLayout requestLayout = refreshLayout;
         ApiClient.send(ApiUrls.articleListUrl, new MainLooperHandler() {
             @Override
             public void onSuccess(String response) {
+                if (requestAdapter != mAdapter) {//栏目已切换
+                    requestLayout.finishRefresh(false);
+                    requestLayout.finishLoadMore(false);
+                    return;
+                }
                 try {
                     // The finally block still closes the loading dialog on this early return.
                     if (PregnantKnowledgeActivity.this.isFinishing()) return;
