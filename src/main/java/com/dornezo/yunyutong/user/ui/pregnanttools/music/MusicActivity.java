@@ -175,7 +175,7 @@ public class MusicActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // RESULT_OK tells the MusicActivity that launched this one to redraw its play bar.
-        if (musicService.playing) {
+        if (musicService != null && musicService.playing) {
             setResult(RESULT_OK);
         }
         super.onBackPressed();
@@ -1077,14 +1077,17 @@ public class MusicActivity extends BaseActivity {
                         if (mStyle == STYLE_COLLECT) {
                             requestMusicList(true, false);
                         }
+                    } else {
+                        DialogUtils.showToast(MusicActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                     }
                 } catch (JSONException e) {
+                    DialogUtils.showToast(MusicActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 }
             }
 
             @Override
             public void onFailure(Throwable error, String reason) {
-
+                DialogUtils.showToast(MusicActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
             }
         }, new RequestParams(array, true).toString(), true);
     }
