@@ -373,7 +373,10 @@ public class GuardRecordActivity extends BaseActivity {
                     LenientJsonObject jsonObject = new LenientJsonObject(content);
                     if (jsonObject.optBoolean("success")) {
                         JSONObject object = jsonObject.optJSONObject("data");
-                        if (object == null) return;
+                        if (object == null) {
+                            DialogUtils.cancelLoadingDialog();
+                            return;
+                        }
                         int code = object.optInt("code");
                         if (code == 0)
                             PlayReportActivity.launchLocal(GuardRecordActivity.this, model);
