@@ -35,6 +35,7 @@ import com.dornezo.yunyutong.user.widget.FhrDetailView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -270,9 +271,11 @@ public class PlayReportPicDtFragment extends androidx.fragment.app.DialogFragmen
                     new ContentValues());
             try {
                 // 获取输出流并压缩位图后写入
-                OutputStream out = getActivity().getContentResolver().openOutputStream(insertUri, "rw");
-                // Quality 90 with no size limit, unlike the 400000-byte cap on the share path.
-                boolean isSuccess = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                boolean isSuccess;
+                try (OutputStream out = getActivity().getContentResolver().openOutputStream(insertUri, "rw")) {
+                    // Quality 90 with no size limit, unlike the 400000-byte cap on the share path.
+                    isSuccess = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                }
                 if (isSuccess) {
                     // insertUri.getPath() is the path part of the content URI, not a file-system
                     // path.
@@ -280,7 +283,7 @@ public class PlayReportPicDtFragment extends androidx.fragment.app.DialogFragmen
                 } else {
                     Toast.makeText(getActivity(), "图片保存失败!", Toast.LENGTH_SHORT).show();
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
