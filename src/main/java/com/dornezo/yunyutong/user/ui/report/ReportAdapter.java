@@ -133,6 +133,8 @@ public class ReportAdapter extends BaseAdapter<ReportAdapter.ReportHolder> {
                         SpanUtils.setForegroundColor(text, mContext.getResources().getColor(R.color.colorFirstTitle));
                     }
                     holder.tvReportData.append(text);
+                } else {
+                    holder.tvInterpretState.setText("");
                 }
             }
         }
