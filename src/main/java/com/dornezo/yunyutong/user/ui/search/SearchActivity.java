@@ -91,8 +91,8 @@ public class SearchActivity extends BaseActivity {
     private ViewPager vpSearch;
     private HorizontalScrollView hsvType;
     /**
-     * Points at the current page's refreshLayout, together with rvSearch and tvEmpty. All response
-     * handlers act through these fields rather than through the page that sent the request.
+     * Points at the current page's refreshLayout, together with rvSearch and tvEmpty. The response
+     * handlers of requestSearch use the views of the page that sent the request instead.
      */
     private RefreshLayout refreshLayout;
 
@@ -861,6 +861,9 @@ public class SearchActivity extends BaseActivity {
         ApiClient.send(url, new MainLooperHandler() {
             @Override
             public void onSuccess(String response) {
+                RefreshLayout refreshLayout = listView.get(type).findViewById(R.id.refreshLayout);
+                RecyclerView rvSearch = listView.get(type).findViewById(R.id.rvSearch);
+                TextView tvEmpty = listView.get(type).findViewById(R.id.tvEmpty);
 
                 try {
                     // The return sits inside the try, so the finally block still closes the
@@ -896,13 +899,15 @@ public class SearchActivity extends BaseActivity {
                                         // advance curPage. For example, pages 3 and curPage 3 give
                                         // true and curPage becomes 4, while curPage 1 gives false
                                         // and curPage becomes 2. A missing "pages" reads as 0, so
-                                        // it is always true.
+                                        // it is always true. curPage advances only while this page is showing.
                                         if (curPage >= data.optInt("pages")) {
                                             refreshLayout.setNoMoreData(true);
                                         } else {
                                             refreshLayout.setNoMoreData(false);
                                         }
-                                        curPage++;
+                                        if (type == vpSearch.getCurrentItem()) {
+                                            curPage++;
+                                        }
                                     } else if (type == 4) {
                                         model.setNeedTitle(false);
                                         model.setComponentType(3);
@@ -912,7 +917,9 @@ public class SearchActivity extends BaseActivity {
                                         } else {
                                             refreshLayout.setNoMoreData(false);
                                         }
-                                        curPage++;
+                                        if (type == vpSearch.getCurrentItem()) {
+                                            curPage++;
+                                        }
                                     } else if (type == 5) {
                                         model.setNeedTitle(false);
                                         model.setComponentType(4);
@@ -922,7 +929,9 @@ public class SearchActivity extends BaseActivity {
                                         } else {
                                             refreshLayout.setNoMoreData(false);
                                         }
-                                        curPage++;
+                                        if (type == vpSearch.getCurrentItem()) {
+                                            curPage++;
+                                        }
                                     } else if (type == 6) {
                                         model.setNeedTitle(false);
                                         model.setComponentType(5);
@@ -932,7 +941,9 @@ public class SearchActivity extends BaseActivity {
                                         } else {
                                             refreshLayout.setNoMoreData(false);
                                         }
-                                        curPage++;
+                                        if (type == vpSearch.getCurrentItem()) {
+                                            curPage++;
+                                        }
                                     } else if (type == 7) {
                                         model.setNeedTitle(false);
                                         model.setComponentType(6);
@@ -958,6 +969,7 @@ public class SearchActivity extends BaseActivity {
                             if (type == 2) {
                                 PostAdapter adapter = (PostAdapter) listAdapter.get(type);
                                 if (!isAdd) {
+                                    adapter.clear();
                                     // A fresh search jumps back to the top. Appended pages keep
                                     // the scroll position.
                                     rvSearch.scrollToPosition(0);
@@ -966,6 +978,7 @@ public class SearchActivity extends BaseActivity {
                             } else if (type == 4) {
                                 MerchantAdapter adapter = (MerchantAdapter) listAdapter.get(type);
                                 if (!isAdd) {
+                                    adapter.clear();
                                     rvSearch.scrollToPosition(0);
                                 }
                                 adapter.addAll(model.getListData());
@@ -973,6 +986,7 @@ public class SearchActivity extends BaseActivity {
                                 DoctorAdapter adapter = (DoctorAdapter) listAdapter.get(type);
                                 if (adapter != null) {
                                     if (!isAdd) {
+                                        adapter.clear();
                                         rvSearch.scrollToPosition(0);
                                     }
                                     adapter.addAll(model.getListData());
@@ -981,6 +995,7 @@ public class SearchActivity extends BaseActivity {
                                 UserAdapter adapter = (UserAdapter) listAdapter.get(type);
                                 if (adapter != null) {
                                     if (!isAdd) {
+                                        adapter.clear();
                                         rvSearch.scrollToPosition(0);
                                     }
                                     adapter.addAll(model.getListData());
@@ -988,6 +1003,7 @@ public class SearchActivity extends BaseActivity {
                             } else {
                                 SearchAdapter searchAdapter = (SearchAdapter) listAdapter.get(type);
                                 if (isAdd) {
+                                    searchAdapter.add(model);
                                     searchAdapter.notifyDataSetChanged();
                                 } else {
                                     searchAdapter.clear();
@@ -998,8 +1014,7 @@ public class SearchActivity extends BaseActivity {
                         }
 
                         // Uses the page's adapter count after the update to switch between the
-                        // list and the empty text. tvEmpty is set only by onPageSelected, which
-                        // has always run before a search of type 1 to 7.
+                        // list and the empty text of the page that sent the request.
                         if (((BaseAdapter) listAdapter.get(type)).getItemCount() == 0) {
                             rvSearch.setVisibility(View.GONE);
                             tvEmpty.setVisibility(View.VISIBLE);
@@ -1032,6 +1047,7 @@ public class SearchActivity extends BaseActivity {
 
             @Override
             public void onFailure(Throwable throwable, String strMsg) {
+                RefreshLayout refreshLayout = listView.get(type).findViewById(R.id.refreshLayout);
                 DialogUtils.cancelLoadingDialog();
                 DialogUtils.showToast(SearchActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 if (refreshLayout == null) {
