@@ -203,6 +203,7 @@ public class ConfirmUnregisterActivity extends BaseActivity {
     private void startTimer() {
         // The task is scheduled with no delay and a 1000 ms period. The first tick shows 59S and
         // the last shows 1S, then the 60th tick, about 59 s after start, sends the finish message.
+        stopTimer();
         countDown = 60;
         timer = new Timer();
         timerTask = new TimerTask() {
@@ -240,5 +241,12 @@ public class ConfirmUnregisterActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initView();
+    }
+
+    @Override
+    public void onDestroy() {
+        stopTimer();
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
