@@ -321,6 +321,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
     private void startTimer() {
         // The first tick runs at once and shows 59S. After about 59 s the count reaches 0 and the
         // finish message is sent.
+        stopTimer();
         countDown = 60;
         timer = new Timer();
         timerTask = new TimerTask() {
@@ -343,7 +344,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
      * @return: void
      */
     private void stopTimer() {
-        // stopTimer runs from both the finish message and onDestroy. Setting the fields to null
+        // stopTimer runs from startTimer, the finish message and onDestroy. Setting the fields to null
         // makes a repeat call do nothing.
         if (timer != null) {
             timer.cancel();
