@@ -56,6 +56,8 @@ public class VersionAdapter extends BaseAdapter<VersionAdapter.VersionHolder> {
         // The last row has no divider below it.
         if (position == getItemCount() - 1) {
             holder.viewDivider.setVisibility(View.GONE);
+        } else {
+            holder.viewDivider.setVisibility(View.VISIBLE);
         }
     }
 
