@@ -18,7 +18,8 @@ import util.StoragePaths;
 
 /**
  * Each instance registers its own completion receiver when constructed. The receiver unregisters
- * itself after the first completion broadcast for which the query returns a cursor.
+ * itself after the completion broadcast for its own download when the query returns a cursor, or
+ * when startDownload finds the file already present.
  */
 public final class DownloadUtils {
 
@@ -26,6 +27,8 @@ public final class DownloadUtils {
     public long             downloadId;
     public DownloadListener listener;
     public String           url, fileExtension;
+    private DownloadCompleteReceiver downComReceiver;
+    private long            enqueuedId = -1L;
 
     public DownloadUtils(Context context, long downloadId, String url, String fileExtension) {
         this.downloadId = downloadId;
@@ -34,7 +37,7 @@ public final class DownloadUtils {
         // same file name.
         this.url = url.replace(" ", "");
         this.fileExtension = fileExtension;
-        DownloadCompleteReceiver downComReceiver = new DownloadCompleteReceiver();
+        downComReceiver = new DownloadCompleteReceiver();
         this.context = context;
         context.registerReceiver(downComReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));//注册广播
     }
@@ -70,6 +73,10 @@ public final class DownloadUtils {
         this.listener = listener;
         // An existing file ends the call with onExist, and nothing is enqueued.
         if (fileFinish.exists()) {
+            if (downComReceiver != null) {
+                context.unregisterReceiver(downComReceiver);
+                downComReceiver = null;
+            }
             this.listener.onExist(downloadId, fileFinish.getAbsolutePath());
             return;
         }
@@ -84,7 +91,7 @@ public final class DownloadUtils {
         request.setDestinationInExternalFilesDir(context, null, fileNameFinish);
 
         DownloadManager downManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        downManager.enqueue(request);
+        enqueuedId = downManager.enqueue(request);
     }
 
     public class DownloadCompleteReceiver extends BroadcastReceiver {
@@ -94,6 +101,9 @@ public final class DownloadUtils {
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
                 // Defaults to -1 when the broadcast carries no id.
                 long downId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
+                if (downId != enqueuedId) {
+                    return;
+                }
                 DownloadManager.Query query = new DownloadManager.Query();
                 DownloadManager downloadManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
                 query.setFilterById(downId);
