@@ -63,6 +63,8 @@ public class CalendarView extends LinearLayout {
         currentYear = calendar.get(Calendar.YEAR);
         currentMonth = (calendar.get(Calendar.MONTH) + 1);
         currentDay = calendar.get(Calendar.DAY_OF_MONTH);
+        displayYear = currentYear;
+        displayMonth = currentMonth;
         // The adapter must exist before this call because fillCalendar hands its cells to it.
         // Months are kept 1-based here, hence the +1 on Calendar.MONTH.
         fillCalendar(currentYear, currentMonth, null);
