@@ -54,11 +54,10 @@ public class DoubleSeekbar extends View {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // The track runs from left to right with a length equal to bar, so min maps to left and
-        // max to right. All three are derived from getRight(), the view's right edge in its
-        // parent.
-        int bar = getRight() - AppUtils.dpToPx(getContext(), 45);
+        // max to right. All three are derived from getWidth(), the view's own width.
+        int bar = getWidth() - AppUtils.dpToPx(getContext(), 45);
         int left = AppUtils.dpToPx(getContext(), 25);
-        int right = getRight() - AppUtils.dpToPx(getContext(), 20);
+        int right = getWidth() - AppUtils.dpToPx(getContext(), 20);
         // 获取普通体重范围
         int normalMinLoction = (int) (left + (bar * ((normalMin - min) / (max - min))));
         // Positions are linear in the value and require max greater than min. For example, with
