@@ -78,6 +78,7 @@ public class ExViewPager extends RelativeLayout {
 		pointGroup.removeAllViews();
 		if (adapter.getCount() > 1)
 		{
+			pointGroup.setVisibility(View.VISIBLE);
 			for(int i=0; i<adapter.getCount(); ++i) 
 			{
 				RadioButton rb = new RadioButton(getContext());
