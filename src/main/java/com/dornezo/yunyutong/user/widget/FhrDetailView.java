@@ -151,7 +151,7 @@ public class FhrDetailView extends View {
 
         // Number of slices needed when the view is wider than the canvas's bitmap limit. For
         // example, a width of 10000 with a limit of 4096 gives 3.
-        int bitmapWidth = this.getWidth() / canvas.getMaximumBitmapWidth() + 1;
+        int bitmapWidth = (this.getWidth() + canvas.getMaximumBitmapWidth() - 1) / canvas.getMaximumBitmapWidth();
 
         // A new bitmap is made on every draw. getBitmap hands out the latest one.
         offscreenBitmap = Bitmap.createBitmap(this.getWidth(), this.getHeight(), Bitmap.Config.ARGB_8888);
@@ -161,9 +161,9 @@ public class FhrDetailView extends View {
         // Shaded band between 110 and 160.
         bufferCanvas.drawRect(leftMargin, yForHeartRate(160), leftMargin + graphWidth, yForHeartRate(110), backgroundPaint);
 
-        // Needs data to be set through setDatas before the first draw. 240 samples make one
+        // Before setDatas is called no minutes are drawn. 240 samples make one
         // minute, rounded up: 241 samples give 2.
-        int minutes = (data.length + 240 - 1) / 240;
+        int minutes = data == null ? 0 : (data.length + 240 - 1) / 240;
         // 横坐标文字
         for (int i = 1; i <= minutes; i++) {
             String label = String.valueOf(i) + "'";
