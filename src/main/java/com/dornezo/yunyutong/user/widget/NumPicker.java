@@ -104,7 +104,7 @@ public class NumPicker extends RelativeLayout {
         textY = getHeight() / 2 + offset;
 
         canvas.drawText("-", buttonWidth / 2 - bounds1.width() / 2, textY, textPaint);
-        canvas.drawText("+", getWidth() - getHeight() / 2 - bounds2.width() / 2, textY, textPaint);
+        canvas.drawText("+", getWidth() - buttonWidth / 2 - bounds2.width() / 2, textY, textPaint);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class NumPicker extends RelativeLayout {
     }
 
     /**
-     * There is no range check here. The text still passes through the two-character filter.
+     * There is no range check here. The text still passes through the length filter.
      */
     public void setNum(int num) {
         this.num = num;
@@ -173,6 +173,10 @@ public class NumPicker extends RelativeLayout {
      */
     public void setMax(int max) {
         this.maxNum = max;
+        if (max >= 0) {
+            input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(
+                    Math.max(2, String.valueOf(max).length()))});
+        }
     }
 
 
