@@ -160,12 +160,13 @@ public class PlaydemoView extends View {
                     // lastSpan moves only when a step is taken.
                     if (Math.abs(moveSpan) > 33) {
                         lastSpan = span;
+                        float oldZoom = zoom;
 
                         if (moveSpan < 0) {
                             zoom = zoom / 2;
-                            // Integer division happens first. With gridWidth 1512 this gives
-                            // 1512/360 = 4, then 4/4 = 1.0. The maximum below is 1512/360 = 4.2.
-                            float minzoom = gridWidth / zoomLimit / 4.0f;
+                            // zoom stays equal to pixelsPerMinute/240, so its limits follow the
+                            // pixelsPerMinute limits of gridWidth/12 to gridWidth/3.
+                            float minzoom = gridWidth / 12.0f / 240;
                             if (zoom < minzoom) {
                                 zoom = minzoom;
                             }
@@ -180,7 +181,7 @@ public class PlaydemoView extends View {
                             }
                         } else {
                             zoom = zoom * 2;
-                            float maxzoom = gridWidth * 1.0f / zoomLimit;
+                            float maxzoom = gridWidth / 3.0f / 240;
                             if (zoom > maxzoom) {
                                 zoom = maxzoom;
                             }
@@ -204,6 +205,11 @@ public class PlaydemoView extends View {
                         Toast toast = Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
+
+                        if (datas != null) {
+                            maxScrollX = (int) (zoom * (datas.length - 1));
+                        }
+                        scrollTo((int) (getScrollX() * zoom / oldZoom), 0);
 
                         // Leaving mode 1 means each pinch gives at most one halving or doubling.
                         // Later moves fall to the drag check until a new pointer goes down.
@@ -231,8 +237,8 @@ public class PlaydemoView extends View {
                     } else if (to > maxScrollX) {
                         to = maxScrollX;
                     }
-                    // A target clamped to 0 is not applied, so no scroll or seek happens for it.
-                    if (to > 0) {
+                    // The clamped target, including 0, is applied.
+                    if (to >= 0) {
                         setPosition(to);
                     }
                 }
@@ -433,6 +439,7 @@ public class PlaydemoView extends View {
             // Both charts are placed as fractions of the view height out of 760, using integer
             // division. With AH 1520: yOffsetA 36, yScaleA 5.875, yOffsetE 1060, yScaleE 4.26.
             int AH = bottom - top;
+            dataChanged = false;
 
             gridWidth = 9 * unitSize;
 
@@ -445,8 +452,8 @@ public class PlaydemoView extends View {
 
             pixelsPerMinute = unitSize * 3;
             zoomLimit = 360;
-            // Gives 80 data points per minute at the default scale.
-            zoom = pixelsPerMinute / 80;
+            // Gives 240 data points (250 ms each) per minute at the default scale.
+            zoom = pixelsPerMinute / 240;
 
             if (datas != null) {
                 // At maxScrollX the last point sits under the play index.
