@@ -82,7 +82,7 @@ public class RulerView extends View {
     public final void settleValue() {
         // The remaining offset is applied and the result clamped into 0..maxValue. Touch and
         // scroll state are then cleared so the next drag or fling starts from zero.
-        int offset = Math.round(scrollOffset / tickSpacing);
+        int offset = Math.round((float) scrollOffset / tickSpacing);
         value += offset;
         value = (value <= 0) ? 0 : value;
         value = (value > maxValue) ? maxValue : value;
@@ -205,7 +205,7 @@ public class RulerView extends View {
                                 break;
                             case 10:
                                 if ((value - index) % step != 5) {
-                                    canvas.drawText(String.valueOf(AppUtils.roundFloat((value - index) * scale, 1)), offsetX2 - (measuredLength * textMeasureWidth) / 2.0f,
+                                    canvas.drawText(String.valueOf(AppUtils.roundFloat((value - index) * scale, 1)), offsetX2 - (String.valueOf(value - index).length() * textMeasureWidth) / 2.0f,
                                             getHeight() - textBottomMargin, textPaint);
                                 }
                                 break;
@@ -266,6 +266,8 @@ public class RulerView extends View {
                 settleValue();
                 velocityTracker.computeCurrentVelocity(1000);
                 float xVelocity = velocityTracker.getXVelocity();//抬起手指时的速度
+                velocityTracker.recycle();
+                velocityTracker = null;
                 if (Math.abs(xVelocity) > minFlingVelocity) {//速度足够时惯性滑行
                     // Flings on x only, with no limits; applyOffset stops it once the value
                     // reaches 0 or maxValue.
