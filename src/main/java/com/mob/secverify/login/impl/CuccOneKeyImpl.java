@@ -120,25 +120,27 @@ public class CuccOneKeyImpl extends BaseOneKeyImpl {
         UiOauthManager.getInstance(context).login(timeout, new CallBack<Object>() {
             @Override
             public void onSuccess(int i, String s, int i1, Object o, String s1) {
-                // The callback calls sit inside this try, so an exception thrown by
-                // callback.onSuccess is also reported through callback.onFailure.
+                // The callback calls sit outside this try, so an exception thrown by
+                // callback.onSuccess is not also reported through callback.onFailure.
+                AccessCode accessCode;
                 try {
-                    AccessCode accessCode = new AccessCodeCucc(i, s, i1, o, s1);
+                    accessCode = new AccessCodeCucc(i, s, i1, o, s1);
 
                     // The connection is released before the result is reported, on both the
                     // success and the failure path.
                     SDKManager.releaseConnect(getContext(CuccOneKeyImpl.this));
-
-                    // Only result code 0 counts as success. Any other code becomes a failure
-                    // carrying the response text.
-                    if (i == 0) {
-                        callback.onSuccess(accessCode);
-                    } else {
-                        callback.onFailure(new VerifyException(VerifyErr.C_ONE_KEY_OBTAIN_OPERATOR_ACCESS_CODE_ERR,
-                                new Throwable(accessCode.getResp())));
-                    }
                 } catch (Throwable temp) {
                     callback.onFailure(new VerifyException(VerifyErr.C_ONE_KEY_OBTAIN_OPERATOR_ACCESS_CODE_ERR, temp));
+                    return;
+                }
+
+                // Only result code 0 counts as success. Any other code becomes a failure
+                // carrying the response text.
+                if (i == 0) {
+                    callback.onSuccess(accessCode);
+                } else {
+                    callback.onFailure(new VerifyException(VerifyErr.C_ONE_KEY_OBTAIN_OPERATOR_ACCESS_CODE_ERR,
+                            new Throwable(accessCode.getResp())));
                 }
             }
 
