@@ -136,6 +136,8 @@ public class WoOneKeyImpl extends BaseOneKeyImpl {
                     }
                 } catch (JSONException e) {
                     callback.onFailure(new VerifyException(e));
+                } catch (NumberFormatException e) {
+                    callback.onFailure(new VerifyException(e));
                 }
             }
 
