@@ -51,6 +51,7 @@ public class MerchantAdapter extends BaseAdapter<MerchantAdapter.MerchantHolder>
 
         if(model.getScore() == -1){
             holder.tvScore.setText(mContext.getString(R.string.no_score));
+            holder.starView.setCount(0);
             ((RelativeLayout.LayoutParams)holder.starView.getLayoutParams()).rightMargin = 0;
         }else{
             holder.tvScore.setText(model.getScore()+"");
