@@ -708,10 +708,8 @@ public class InquiryActivity extends BaseActivity {
                                 doctor.rest = doctorObj.optBoolean("rest");//是否在出诊时间内 1非出诊时间 0出诊时间
                                 doctor.restTimeCanInquirySwitch = doctorObj.optInt("doctor_rest_time_can_inquiry_switch") == 0;//医生非出诊时间 是否可咨询 0是1否
 
-                                // Read from the data object, not the doctor record, so every
-                                // doctor in one page gets the same start and end time.
-                                doctor.inquiryStartTime = jobj.optString("inquiry_start_time");
-                                doctor.inquiryEndTime = jobj.optString("inquiry_end_time");
+                                doctor.inquiryStartTime = doctorObj.optString("inquiry_start_time");
+                                doctor.inquiryEndTime = doctorObj.optString("inquiry_end_time");
                                 listData.add(doctor);
                             }
 
