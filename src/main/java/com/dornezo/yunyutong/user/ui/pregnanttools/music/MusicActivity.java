@@ -641,15 +641,12 @@ public class MusicActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     DialogUtils.showToast(MusicActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
-                } finally {
-                    DialogUtils.cancelLoadingDialog();
                 }
             }
 
             @Override
             public void onFailure(Throwable error, String reason) {
                 DialogUtils.showToast(MusicActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
-                DialogUtils.cancelLoadingDialog();
             }
         }, new RequestParams().toString(), true);
     }
@@ -1153,7 +1150,9 @@ public class MusicActivity extends BaseActivity {
     public void onDestroy() {
         // The listener is removed before unbinding, so progress and next-track callbacks stop
         // before the views go away. The reference is cleared last.
-        musicService.listeners.remove(playStateChangeListener);
+        if (musicService != null) {
+            musicService.listeners.remove(playStateChangeListener);
+        }
         unbindService(serviceConnection);
         musicService = null;
         super.onDestroy();
