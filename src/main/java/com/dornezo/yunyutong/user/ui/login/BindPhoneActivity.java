@@ -193,6 +193,7 @@ public class BindPhoneActivity extends BaseActivity {
     private void startTimer() {
         // The first run fires immediately, with delay 0, and counts 60 down to 59. The label shows
         // 59S to 1S, then resets about 59 seconds after the send.
+        stopTimer();
         countDown = 60;
         timer = new Timer();
         timerTask = new TimerTask() {

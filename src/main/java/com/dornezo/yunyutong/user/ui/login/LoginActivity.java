@@ -755,6 +755,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
         // The task first runs with no delay and decrements before posting, so the button shows
         // "59S" at once. Counting down, 0 is reached on the 60th run, about 59 seconds later. That
         // run posts MSG_COUNT_DOWN_FINISH instead of a number.
+        stopTimer();
         countDown = 60;
 
         timer = new Timer();
