@@ -49,6 +49,7 @@ public class ArticleDetailActivity extends BaseActivity {
 	private int MESSAGE_LOAD_SUCCESS = 201;
 	private int MESSAGE_REFRESH_HEIGHT = 202;
 	private ExScrollView svArticle;
+	private boolean mDestroyed = false;
 
 	/**
 	 * Runs on the thread that created the activity. For MESSAGE_REFRESH_HEIGHT, msg.obj must be an
@@ -58,6 +59,9 @@ public class ArticleDetailActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (mDestroyed) {
+				return;
+			}
 			if (msg.what == MESSAGE_LOAD_SUCCESS) {
 
 				Log.e("yyt-patient", String.format(ApiUrls.articleDetailHtmlUrl, articleModel.title));
@@ -217,7 +221,9 @@ public class ArticleDetailActivity extends BaseActivity {
 
 	@Override
 	public void onDestroy() {
-		// Drops a pending load so that loadUrl is not called on the destroyed web view.
+		// Drops a pending load, and a reply that comes later, so that loadUrl is not called on the
+		// destroyed web view.
+		mDestroyed = true;
 		mHandler.removeMessages(MESSAGE_LOAD_SUCCESS);
 		webView.destroy();
 		super.onDestroy();
