@@ -2,6 +2,7 @@ package com.dornezo.yunyutong.user.ui.account;
 
 import static com.dornezo.yunyutong.user.ui.login.Steps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import static testsupport.StandIn.*;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.CheckBox;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +39,7 @@ import com.dornezo.yunyutong.user.ui.report.GuardRecordActivity;
 import com.dornezo.yunyutong.user.ui.setting.SettingActivity;
 import app.user.UserInfo;
 import util.DateUtils;
+import util.Prefs;
 import testsupport.AppState;
 
 /** The account tab (the server's "mine" tab) and the profile screens it opens. */
@@ -78,6 +81,21 @@ public class AccountTest extends AppState {
             click(main, (Integer) row[0]);
             started((Class<?>) row[1]);
         }
+    }
+
+    @Test
+    public void theConsoleShowsTheStoredTestEnvironmentAndCanSwitchBackToProduction() throws Exception {
+        Prefs.preferences.edit().putBoolean("production_env", false).commit();
+        seed(NAV, MINE, MY_INFO, "{\"user_nick\":\"安安\"}");
+        Activity main = open(MainActivity.class);
+        click(main, R.id.tvConsole);
+        Activity console = follow(ConsoleActivity.class);
+        CheckBox production = console.findViewById(R.id.cbModel);
+        assertFalse("the box shows the stored value", production.isChecked());
+
+        production.performClick();
+        assertTrue(Prefs.preferences.getBoolean("production_env", false));
+        assertTrue(console.isFinishing());
     }
 
     @Test

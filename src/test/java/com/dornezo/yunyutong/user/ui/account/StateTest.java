@@ -11,6 +11,7 @@ import static testsupport.StandIn.*;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.NumberPicker;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,6 +19,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.login.CompleteInfoActivity;
@@ -66,6 +71,23 @@ public class StateTest extends AppState {
         UserInfo.instance = null;
         assertEquals(0, UserDao.getInstance().getUser().sortOrder);
         assertEquals(Long.parseLong(sentDay), UserInfo.getInstance().expireTime);
+    }
+
+    @Test
+    public void aLastPeriodInFebruaryIsEditedWithinFebruarysDays() throws Exception {
+        long feb10 = new GregorianCalendar(2024, Calendar.FEBRUARY, 10).getTimeInMillis();
+        logIn(user(",\"pregnant_status\":0,\"last_menstrual_date\":" + feb10));
+        state = open(StateActivity.class);
+        row(0, R.id.ivAdd).performClick();
+        Intent editIntent = started(EditStateActivity.class);
+        Activity edit = open(editIntent, EditStateActivity.class);
+        assertEquals("2024-02-10", text(edit, R.id.tvDate));
+        click(edit, R.id.tvDate);
+        NumberPicker days = ShadowDialog.getLatestDialog().findViewById(R.id.day_picker);
+        assertEquals(10, days.getValue());
+        assertEquals("2024 is a leap year", 29, days.getMaxValue());
+        pickDate(2024, 2, days.getMaxValue());
+        assertEquals("2024-02-29", text(edit, R.id.tvDate));
     }
 
     @Test

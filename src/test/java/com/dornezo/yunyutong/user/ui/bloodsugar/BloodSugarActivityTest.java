@@ -208,6 +208,24 @@ public class BloodSugarActivityTest extends BloodSugarTestBase {
     }
 
     @Test
+    public void theKnowledgeClassListsAnArticleThatHasNoImages() throws Exception {
+        data.put(at(ApiUrls.sugarConfigUrl), "{\"article_cln_id\":\"9\"}");
+        data.put(at(ApiUrls.bannerByLabelUrl), "[{\"img_url\":\"https://portal.example/b1.png\"}]");
+        data.put(at(ApiUrls.articleListUrl), "{\"pages\":1,\"records\":[{\"id\":\"32\",\"title\":\"孕期散步\","
+                + "\"description\":\"饭后半小时\",\"read_count\":3}]}");
+        Activity home = open();
+        RadioGroup menu = home.findViewById(R.id.rgBloodSugarMenu);
+        menu.getChildAt(2).performClick();
+        settle();
+
+        RecyclerView articles = home.findViewById(R.id.rvArticle);
+        await(() -> articles.getAdapter().getItemCount() == 2);
+        articles.scrollToPosition(1);
+        settle();
+        assertTrue(texts(articles.findViewHolderForAdapterPosition(1).itemView).contains("孕期散步"));
+    }
+
+    @Test
     public void todaysGuideWithoutAnOrderOffersTheDoctors() throws Exception {
         Activity home = open();
         home.findViewById(R.id.rbTodayGuide).performClick();

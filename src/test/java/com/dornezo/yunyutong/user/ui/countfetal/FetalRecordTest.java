@@ -26,6 +26,7 @@ import java.util.List;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.pregnanttools.ToolsTestBase;
 import com.dornezo.yunyutong.user.widget.CalendarView;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 /** Fetal-movement history: one day's records, previous day, and a day picked on the month calendar. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,24 @@ public class FetalRecordTest extends ToolsTestBase {
         month.add(Calendar.DAY_OF_MONTH, 2);
         assertEquals(String.valueOf(month.getTimeInMillis()), range());
         assertEquals(String.format("%tF", month), date.getText().toString());
+    }
+
+    @Test
+    public void loadingMoreAsksForTheSecondPage() throws Exception {
+        long nine = day(0).getTimeInMillis() + 9 * 3600000L;
+        StringBuilder records = new StringBuilder("[");
+        for (int i = 0; i < 25; i++) {
+            records.append(i == 0 ? "" : ",").append("{\"click_count\":").append(i + 1).append(",\"valid_count\":1,\"duration\":60000,")
+                    .append("\"start_time\":").append(nine + i * 60000L).append(",\"end_time\":").append(nine + i * 60000L + 60000).append("}");
+        }
+        data.put(A + "wechat/fetal/move/record/records.json", records.append("]").toString());
+        Activity a = open(new Intent(), FetalRecordActivity.class);
+        int asked = count("queryRecord.do");
+
+        ((RefreshLayout) a.findViewById(R.id.refreshLayout)).autoLoadMore();
+        until(() -> count("queryRecord.do") > asked);
+
+        assertEquals(2, sent("queryRecord.do").getInt("page"));
     }
 
     @Test

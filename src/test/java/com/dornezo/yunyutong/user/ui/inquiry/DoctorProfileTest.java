@@ -64,6 +64,17 @@ public class DoctorProfileTest extends InquiryTestBase {
     }
 
     @Test
+    public void monthServiceWithoutPackagesShowsNoPackageYet() throws Exception {
+        String noPackages = doctor("").replace("\"month_service_switch\":1", "\"month_service_switch\":0");
+        Activity a = openDoctor(noPackages);
+        assertEquals("暂无套餐", text(a, R.id.tvMonthInquiryPrice));
+
+        a = openDoctor(noPackages.replace("}", ",\"online_switch\":1}"));
+        assertEquals("离线", text(a, R.id.tvDoctorStatus));
+        assertEquals("暂无套餐", text(a, R.id.tvMonthInquiryPrice));
+    }
+
+    @Test
     public void offlineOrRestingDoctorsTilesOnlyExplain() throws Exception {
         Activity a = openDoctor(doctor(",\"online_switch\":1"));
         assertEquals("离线", text(a, R.id.tvDoctorStatus));
