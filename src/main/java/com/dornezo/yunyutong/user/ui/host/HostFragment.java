@@ -1,7 +1,9 @@
 package com.dornezo.yunyutong.user.ui.host;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -69,24 +71,24 @@ public class HostFragment extends BaseFragment {
                 if (aMapLocation == null) {
                     return;
                 }
-                // An error code of 0 is the AMap success value. Any other code means the
-                // coordinates are not usable, so no lookup is sent.
-                if (aMapLocation.getErrorCode() != 0) {
+                // Any error code other than LOCATION_SUCCESS means the coordinates are not
+                // usable, so no lookup is sent.
+                if (aMapLocation.getErrorCode() != AMapLocation.LOCATION_SUCCESS) {
                     return;
                 }
                 ApiClient.send(ApiUrls.areaLocationQueryUrl, new MainLooperHandler() {
                     @Override
                     public void onSuccess(String str) {
                         try {
-                            JSONObject optJSONObject;
+                            JSONObject data;
                             JSONObject lenientJsonObject = new LenientJsonObject(str);
                             // The city is stored only when success is true and a data object is
                             // present. A failed lookup or an unparsable body leaves the previous
                             // city and code in place.
-                            if (lenientJsonObject.optBoolean("success") && (optJSONObject = lenientJsonObject.optJSONObject("data")) != null) {
-                                CitySelection e = CitySelection.getInstance();
-                                e.setCityName(optJSONObject.optString("city"));
-                                e.setCityCode(optJSONObject.optString("city_code"));
+                            if (lenientJsonObject.optBoolean("success") && (data = lenientJsonObject.optJSONObject("data")) != null) {
+                                CitySelection citySelection = CitySelection.getInstance();
+                                citySelection.setCityName(data.optString("city"));
+                                citySelection.setCityCode(data.optString("city_code"));
                                 if (HostFragment.this.hostAdapter.getItemCount() <= 0) {
                                     return;
                                 }
@@ -134,154 +136,154 @@ public class HostFragment extends BaseFragment {
                             return;
                         }
                     }
-                    JSONObject optJSONObject = lenientJsonObject.optJSONObject("data");
-                    JSONArray optJSONArray = optJSONObject != null ? optJSONObject.optJSONArray("list") : null;
+                    JSONObject data = lenientJsonObject.optJSONObject("data");
+                    JSONArray components = data != null ? data.optJSONArray("list") : null;
                     // The adapter is reset only when data.list exists. A successful reply without
                     // it keeps the old items but still ends the refresh as successful.
-                    if (optJSONArray != null) {
-                        ArrayList arrayList = new ArrayList();
-                        for (int i = 0; i < optJSONArray.length(); i++) {
-                            JSONObject optJSONObject2 = optJSONArray.optJSONObject(i);
+                    if (components != null) {
+                        ArrayList items = new ArrayList();
+                        for (int i = 0; i < components.length(); i++) {
+                            JSONObject component = components.optJSONObject(i);
                             // Items keep the server's order. Component types not matched below are
                             // dropped.
-                            int optInt = optJSONObject2.optInt("component_type");
+                            int componentType = component.optInt("component_type");
                             HostBaseModel hostBaseModel = new HostBaseModel();
-                            hostBaseModel.setComponentType(optInt);
+                            hostBaseModel.setComponentType(componentType);
                             // A component is shown only when enabled and not of use type 1
-                            boolean z = false;
+                            boolean shown = false;
                             // use_type defaults to 1 when missing, so a component without it is
                             // hidden. For example, show_status 1 with use_type 2 is shown, while
                             // show_status 1 with no use_type is not.
-                            if (optJSONObject2.optInt("show_status") == 1 && optJSONObject2.optInt("use_type", 1) != 1) {
-                                z = true;
+                            if (component.optInt("show_status") == 1 && component.optInt("use_type", 1) != 1) {
+                                shown = true;
                             }
-                            hostBaseModel.setShow(z);
+                            hostBaseModel.setShow(shown);
                             if (hostBaseModel.isShow()) {
                                 // Type 8 carries no payload and is added so its place in the list
                                 // is kept. Its view type is also 8, which is what the city refresh
                                 // loops search for.
-                                if (8 == optInt) {
-                                    arrayList.add(hostBaseModel);
-                                } else if (1 == optInt) {
+                                if (8 == componentType) {
+                                    items.add(hostBaseModel);
+                                } else if (1 == componentType) {
                                     // Types 1, 7 and 5 read dataList as an array. They all fill
                                     // ModuleModel, but each type uses different JSON keys for it.
-                                    JSONArray optJSONArray2 = optJSONObject2.optJSONArray("dataList");
-                                    if (optJSONArray2 != null) {
-                                        ArrayList arrayList2 = new ArrayList();
-                                        for (int i3 = 0; i3 < optJSONArray2.length(); i3++) {
-                                            JSONObject optJSONObject3 = optJSONArray2.optJSONObject(i3);
+                                    JSONArray dataList = component.optJSONArray("dataList");
+                                    if (dataList != null) {
+                                        ArrayList modules = new ArrayList();
+                                        for (int j = 0; j < dataList.length(); j++) {
+                                            JSONObject moduleObject = dataList.optJSONObject(j);
                                             ModuleModel moduleModel = new ModuleModel();
-                                            moduleModel.setId(optJSONObject3.optInt("id"));
-                                            moduleModel.setName(optJSONObject3.optString("name"));
-                                            moduleModel.setImage(optJSONObject3.optString("image"));
-                                            moduleModel.setMark(optJSONObject3.optString("mark"));
-                                            moduleModel.setUrl(optJSONObject3.optString("url"));
-                                            arrayList2.add(moduleModel);
+                                            moduleModel.setId(moduleObject.optInt("id"));
+                                            moduleModel.setName(moduleObject.optString("name"));
+                                            moduleModel.setImage(moduleObject.optString("image"));
+                                            moduleModel.setMark(moduleObject.optString("mark"));
+                                            moduleModel.setUrl(moduleObject.optString("url"));
+                                            modules.add(moduleModel);
                                         }
-                                        hostBaseModel.setListData(arrayList2);
+                                        hostBaseModel.setListData(modules);
                                     }
-                                    arrayList.add(hostBaseModel);
-                                } else if (3 == optInt) {
+                                    items.add(hostBaseModel);
+                                } else if (3 == componentType) {
                                     // Types 3, 9 and 12 read dataList as an object with a records
                                     // array. The section title and, for type 3, page_size come
                                     // from the first detailList entry.
-                                    JSONArray optJSONArray3 = optJSONObject2.optJSONArray("detailList");
-                                    if (optJSONArray3 != null && optJSONArray3.optJSONObject(0) != null) {
-                                        JSONObject optJSONObject4 = optJSONArray3.optJSONObject(0);
-                                        hostBaseModel.setTitle(optJSONObject4.optString("title"));
-                                        hostBaseModel.setPageSize(optJSONObject4.optInt("page_size"));
+                                    JSONArray detailList = component.optJSONArray("detailList");
+                                    if (detailList != null && detailList.optJSONObject(0) != null) {
+                                        JSONObject detail = detailList.optJSONObject(0);
+                                        hostBaseModel.setTitle(detail.optString("title"));
+                                        hostBaseModel.setPageSize(detail.optInt("page_size"));
                                     }
-                                    JSONObject optJSONObject5 = optJSONObject2.optJSONObject("dataList");
-                                    if (optJSONObject5 != null) {
-                                        JSONArray optJSONArray4 = optJSONObject5.optJSONArray("records");
-                                        ArrayList arrayList3 = new ArrayList();
-                                        for (int i4 = 0; optJSONArray4 != null && i4 < optJSONArray4.length(); i4++) {
-                                            JSONObject optJSONObject6 = optJSONArray4.optJSONObject(i4);
+                                    JSONObject dataList = component.optJSONObject("dataList");
+                                    if (dataList != null) {
+                                        JSONArray records = dataList.optJSONArray("records");
+                                        ArrayList doctors = new ArrayList();
+                                        for (int j = 0; records != null && j < records.length(); j++) {
+                                            JSONObject doctorObject = records.optJSONObject(j);
                                             DoctorModel doctorModel = new DoctorModel();
-                                            doctorModel.id = optJSONObject6.optInt("id");
-                                            doctorModel.userName = optJSONObject6.optString("user_name");
-                                            doctorModel.userIcon = optJSONObject6.optString("user_icon");
-                                            doctorModel.deptName = optJSONObject6.optString("dept_name");
-                                            doctorModel.hospitalName = optJSONObject6.optString("hospital_name");
-                                            doctorModel.labelNames = optJSONObject6.optString("label_names");
-                                            doctorModel.skills = optJSONObject6.optString("skills");
-                                            arrayList3.add(doctorModel);
+                                            doctorModel.id = doctorObject.optInt("id");
+                                            doctorModel.userName = doctorObject.optString("user_name");
+                                            doctorModel.userIcon = doctorObject.optString("user_icon");
+                                            doctorModel.deptName = doctorObject.optString("dept_name");
+                                            doctorModel.hospitalName = doctorObject.optString("hospital_name");
+                                            doctorModel.labelNames = doctorObject.optString("label_names");
+                                            doctorModel.skills = doctorObject.optString("skills");
+                                            doctors.add(doctorModel);
                                         }
-                                        hostBaseModel.setListData(arrayList3);
+                                        hostBaseModel.setListData(doctors);
                                     }
-                                    arrayList.add(hostBaseModel);
-                                } else if (7 == optInt) {
-                                    JSONArray optJSONArray5 = optJSONObject2.optJSONArray("dataList");
-                                    if (optJSONArray5 != null) {
-                                        ArrayList arrayList4 = new ArrayList();
-                                        for (int i5 = 0; i5 < optJSONArray5.length(); i5++) {
-                                            JSONObject optJSONObject7 = optJSONArray5.optJSONObject(i5);
-                                            ModuleModel moduleModel2 = new ModuleModel();
-                                            moduleModel2.setName(optJSONObject7.optString("title"));
-                                            moduleModel2.setImage(optJSONObject7.optString("image_url"));
-                                            moduleModel2.setUrl(optJSONObject7.optString("url"));
-                                            moduleModel2.setMark(optJSONObject7.optString("mark"));
-                                            arrayList4.add(moduleModel2);
+                                    items.add(hostBaseModel);
+                                } else if (7 == componentType) {
+                                    JSONArray dataList = component.optJSONArray("dataList");
+                                    if (dataList != null) {
+                                        ArrayList modules = new ArrayList();
+                                        for (int j = 0; j < dataList.length(); j++) {
+                                            JSONObject moduleObject = dataList.optJSONObject(j);
+                                            ModuleModel moduleModel = new ModuleModel();
+                                            moduleModel.setName(moduleObject.optString("title"));
+                                            moduleModel.setImage(moduleObject.optString("image_url"));
+                                            moduleModel.setUrl(moduleObject.optString("url"));
+                                            moduleModel.setMark(moduleObject.optString("mark"));
+                                            modules.add(moduleModel);
                                         }
-                                        hostBaseModel.setListData(arrayList4);
+                                        hostBaseModel.setListData(modules);
                                     }
-                                    arrayList.add(hostBaseModel);
-                                } else if (5 == optInt) {
-                                    JSONArray optJSONArray6 = optJSONObject2.optJSONArray("dataList");
-                                    if (optJSONArray6 != null) {
-                                        ArrayList arrayList5 = new ArrayList();
-                                        for (int i6 = 0; i6 < optJSONArray6.length(); i6++) {
-                                            JSONObject optJSONObject8 = optJSONArray6.optJSONObject(i6);
-                                            ModuleModel moduleModel3 = new ModuleModel();
-                                            moduleModel3.setImage(optJSONObject8.optString("pic_url"));
-                                            moduleModel3.setUrl(optJSONObject8.optString("redirect_url"));
-                                            moduleModel3.setMark(optJSONObject8.optString("mark"));
-                                            arrayList5.add(moduleModel3);
+                                    items.add(hostBaseModel);
+                                } else if (5 == componentType) {
+                                    JSONArray dataList = component.optJSONArray("dataList");
+                                    if (dataList != null) {
+                                        ArrayList modules = new ArrayList();
+                                        for (int j = 0; j < dataList.length(); j++) {
+                                            JSONObject moduleObject = dataList.optJSONObject(j);
+                                            ModuleModel moduleModel = new ModuleModel();
+                                            moduleModel.setImage(moduleObject.optString("pic_url"));
+                                            moduleModel.setUrl(moduleObject.optString("redirect_url"));
+                                            moduleModel.setMark(moduleObject.optString("mark"));
+                                            modules.add(moduleModel);
                                         }
-                                        hostBaseModel.setListData(arrayList5);
+                                        hostBaseModel.setListData(modules);
                                     }
-                                    arrayList.add(hostBaseModel);
-                                } else if (6 == optInt) {
+                                    items.add(hostBaseModel);
+                                } else if (6 == componentType) {
                                     // Type 6 has no payload; it is added only so its section
                                     // appears.
-                                    arrayList.add(hostBaseModel);
-                                } else if (9 == optInt) {
-                                    JSONArray optJSONArray7 = optJSONObject2.optJSONArray("detailList");
-                                    if (optJSONArray7 != null && optJSONArray7.optJSONObject(0) != null) {
-                                        hostBaseModel.setTitle(optJSONArray7.optJSONObject(0).optString("title"));
+                                    items.add(hostBaseModel);
+                                } else if (9 == componentType) {
+                                    JSONArray detailList = component.optJSONArray("detailList");
+                                    if (detailList != null && detailList.optJSONObject(0) != null) {
+                                        hostBaseModel.setTitle(detailList.optJSONObject(0).optString("title"));
                                     }
-                                    JSONObject optJSONObject9 = optJSONObject2.optJSONObject("dataList");
-                                    if (optJSONObject9 != null) {
-                                        JSONArray optJSONArray8 = optJSONObject9.optJSONArray("records");
-                                        ArrayList arrayList6 = new ArrayList();
-                                        for (int i7 = 0; optJSONArray8 != null && i7 < optJSONArray8.length(); i7++) {
-                                            JSONObject optJSONObject10 = optJSONArray8.optJSONObject(i7);
+                                    JSONObject dataList = component.optJSONObject("dataList");
+                                    if (dataList != null) {
+                                        JSONArray records = dataList.optJSONArray("records");
+                                        ArrayList merchants = new ArrayList();
+                                        for (int j = 0; records != null && j < records.length(); j++) {
+                                            JSONObject merchantObject = records.optJSONObject(j);
                                             MerchantModel merchantModel = new MerchantModel();
-                                            merchantModel.setId(optJSONObject10.optInt("id"));
-                                            merchantModel.setName(optJSONObject10.optString("name"));
-                                            merchantModel.setAddress(optJSONObject10.optString("address"));
-                                            merchantModel.setBrand(optJSONObject10.optInt("is_brand") == 1);
+                                            merchantModel.setId(merchantObject.optInt("id"));
+                                            merchantModel.setName(merchantObject.optString("name"));
+                                            merchantModel.setAddress(merchantObject.optString("address"));
+                                            merchantModel.setBrand(merchantObject.optInt("is_brand") == 1);
                                             // A missing comment_score becomes -1, so a merchant
                                             // without a score can be told apart from a score of 0.
-                                            merchantModel.setScore((float) optJSONObject10.optDouble("comment_score", -1.0d));
-                                            JSONArray optJSONArray9 = optJSONObject10.optJSONArray("pic_list");
-                                            if (optJSONArray9 != null) {
-                                                ArrayList<String> arrayList7 = new ArrayList<>();
-                                                for (int i8 = 0; i8 < optJSONArray9.length(); i8++) {
-                                                    arrayList7.add(optJSONArray9.optString(i8));
+                                            merchantModel.setScore((float) merchantObject.optDouble("comment_score", -1.0d));
+                                            JSONArray picList = merchantObject.optJSONArray("pic_list");
+                                            if (picList != null) {
+                                                ArrayList<String> images = new ArrayList<>();
+                                                for (int k = 0; k < picList.length(); k++) {
+                                                    images.add(picList.optString(k));
                                                 }
-                                                merchantModel.setImages(arrayList7);
+                                                merchantModel.setImages(images);
                                             }
-                                            arrayList6.add(merchantModel);
+                                            merchants.add(merchantModel);
                                         }
-                                        hostBaseModel.setListData(arrayList6);
+                                        hostBaseModel.setListData(merchants);
                                     }
-                                    arrayList.add(hostBaseModel);
-                                } else if (10 == optInt) {
+                                    items.add(hostBaseModel);
+                                } else if (10 == componentType) {
                                     // Type 10 reads dataList as one hospital object rather than a
                                     // list. The item is still added when that object is missing,
                                     // with no data set.
-                                    JSONObject hospitalObject = optJSONObject2.optJSONObject("dataList");
+                                    JSONObject hospitalObject = component.optJSONObject("dataList");
                                     if (hospitalObject != null) {
                                         HostHospitalModel hostHospitalModel = new HostHospitalModel();
                                         hostHospitalModel.setId(hospitalObject.optInt("hospital_id"));
@@ -289,61 +291,61 @@ public class HostFragment extends BaseFragment {
                                         hostHospitalModel.setLogo(hospitalObject.optString("hospital_logo"));
                                         hostBaseModel.setData(hostHospitalModel);
                                     }
-                                    arrayList.add(hostBaseModel);
-                                } else if (11 == optInt) {
-                                    hostBaseModel.setTitle(optJSONObject2.optString("title"));
-                                    JSONObject optJSONObject11 = optJSONObject2.optJSONObject("dataList");
+                                    items.add(hostBaseModel);
+                                } else if (11 == componentType) {
+                                    hostBaseModel.setTitle(component.optString("title"));
+                                    JSONObject dataList = component.optJSONObject("dataList");
                                     // -1 means no specific hospital
                                     int hospitalId = -1;
                                     // With total_switch 1, or no dataList at all, the id stays -1.
                                     // Otherwise hospital_id is used, for example 12 when
                                     // total_switch is 0 and hospital_id is 12. Every school entry
                                     // of this component gets the same id.
-                                    if (optJSONObject11 != null && optJSONObject11.optInt("total_switch") != 1) {
-                                        hospitalId = optJSONObject11.optInt("hospital_id");
+                                    if (dataList != null && dataList.optInt("total_switch") != 1) {
+                                        hospitalId = dataList.optInt("hospital_id");
                                     }
-                                    JSONArray optJSONArray10 = optJSONObject2.optJSONArray("detailList");
-                                    if (optJSONArray10 != null) {
-                                        ArrayList arrayList8 = new ArrayList();
-                                        for (int i9 = 0; i9 < optJSONArray10.length(); i9++) {
-                                            JSONObject optJSONObject12 = optJSONArray10.optJSONObject(i9);
+                                    JSONArray detailList = component.optJSONArray("detailList");
+                                    if (detailList != null) {
+                                        ArrayList schools = new ArrayList();
+                                        for (int j = 0; j < detailList.length(); j++) {
+                                            JSONObject schoolObject = detailList.optJSONObject(j);
                                             PregnantSchoolModel pregnantSchoolModel = new PregnantSchoolModel();
-                                            pregnantSchoolModel.setImage(optJSONObject12.optString("pic"));
-                                            pregnantSchoolModel.setUrl(optJSONObject12.optString("url"));
+                                            pregnantSchoolModel.setImage(schoolObject.optString("pic"));
+                                            pregnantSchoolModel.setUrl(schoolObject.optString("url"));
                                             pregnantSchoolModel.setHospitalId(hospitalId);
-                                            arrayList8.add(pregnantSchoolModel);
+                                            schools.add(pregnantSchoolModel);
                                         }
-                                        hostBaseModel.setListData(arrayList8);
+                                        hostBaseModel.setListData(schools);
                                     }
-                                    arrayList.add(hostBaseModel);
-                                } else if (12 == optInt) {
-                                    JSONArray optJSONArray11 = optJSONObject2.optJSONArray("detailList");
-                                    if (optJSONArray11 != null && optJSONArray11.optJSONObject(0) != null) {
-                                        hostBaseModel.setTitle(optJSONArray11.optJSONObject(0).optString("title"));
+                                    items.add(hostBaseModel);
+                                } else if (12 == componentType) {
+                                    JSONArray detailList = component.optJSONArray("detailList");
+                                    if (detailList != null && detailList.optJSONObject(0) != null) {
+                                        hostBaseModel.setTitle(detailList.optJSONObject(0).optString("title"));
                                     }
-                                    JSONObject optJSONObject13 = optJSONObject2.optJSONObject("dataList");
-                                    if (optJSONObject13 != null) {
-                                        JSONArray optJSONArray12 = optJSONObject13.optJSONArray("records");
-                                        ArrayList arrayList9 = new ArrayList();
-                                        for (int i10 = 0; optJSONArray12 != null && i10 < optJSONArray12.length(); i10++) {
-                                            JSONObject optJSONObject14 = optJSONArray12.optJSONObject(i10);
-                                            ModuleModel moduleModel4 = new ModuleModel();
-                                            moduleModel4.setId(optJSONObject14.optInt("id"));
-                                            moduleModel4.setName(optJSONObject14.optString("name"));
-                                            moduleModel4.setImage(optJSONObject14.optString("image"));
-                                            moduleModel4.setMark(optJSONObject14.optString("mark"));
-                                            moduleModel4.setUrl(optJSONObject14.optString("url"));
-                                            arrayList9.add(moduleModel4);
+                                    JSONObject dataList = component.optJSONObject("dataList");
+                                    if (dataList != null) {
+                                        JSONArray records = dataList.optJSONArray("records");
+                                        ArrayList modules = new ArrayList();
+                                        for (int j = 0; records != null && j < records.length(); j++) {
+                                            JSONObject moduleObject = records.optJSONObject(j);
+                                            ModuleModel moduleModel = new ModuleModel();
+                                            moduleModel.setId(moduleObject.optInt("id"));
+                                            moduleModel.setName(moduleObject.optString("name"));
+                                            moduleModel.setImage(moduleObject.optString("image"));
+                                            moduleModel.setMark(moduleObject.optString("mark"));
+                                            moduleModel.setUrl(moduleObject.optString("url"));
+                                            modules.add(moduleModel);
                                         }
-                                        hostBaseModel.setListData(arrayList9);
+                                        hostBaseModel.setListData(modules);
                                     }
-                                    arrayList.add(hostBaseModel);
+                                    items.add(hostBaseModel);
                                 }
                             }
                         }
                         // Replaces all items at once, so sections dropped by the server disappear
                         // on refresh.
-                        HostFragment.this.hostAdapter.reset(arrayList);
+                        HostFragment.this.hostAdapter.reset(items);
                     }
                     if (HostFragment.this.refreshLayout == null) {
                         return;
@@ -373,19 +375,17 @@ public class HostFragment extends BaseFragment {
     }
 
     /**
-     * Loads the index for the stored city code and tag. z only controls the loading dialog;
-     * pull-to-refresh and a city change pass false.
+     * Loads the index for the stored city code and tag. showLoading only controls the loading
+     * dialog; pull-to-refresh and a city change pass false.
      */
-    private void requestIndex(boolean z) {
-        if (z) {
+    private void requestIndex(boolean showLoading) {
+        if (showLoading) {
             DialogUtils.showLoadingDialog(getContext(), R.string.waiting);
         }
-        ArrayList<HttpParam> arrayList = new ArrayList<>();
-        // This is the same list under a final name so the location callback can append to it
-        // before sending.
-        final List<HttpParam> list = arrayList;
-        if (!TextUtils.isEmpty((String) CitySelection.getInstance().cityCode)) {
-            list.add(new HttpParam("city_code", (String) CitySelection.getInstance().cityCode));
+        // The list is final so the location callback can append to it before sending.
+        final List<HttpParam> list = new ArrayList<>();
+        if (!TextUtils.isEmpty(CitySelection.getInstance().cityCode)) {
+            list.add(new HttpParam("city_code", CitySelection.getInstance().cityCode));
         }
         list.add(new HttpParam("tag", this.tag));
         // With permission, the request is sent only from inside the location callback, after any
@@ -395,7 +395,7 @@ public class HostFragment extends BaseFragment {
             AppUtils.startLocation(getContext(), new AMapLocationListener() {
                 @Override
                 public void onLocationChanged(AMapLocation aMapLocation) {
-                    if (aMapLocation != null && aMapLocation.getErrorCode() == 0) {
+                    if (aMapLocation != null && aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                         list.add(new HttpParam("user_latitude", Double.valueOf(aMapLocation.getLatitude())));
                         list.add(new HttpParam("user_longitude", Double.valueOf(aMapLocation.getLongitude())));
                     }
@@ -414,31 +414,31 @@ public class HostFragment extends BaseFragment {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        // 34 is the request code used by onSelectCity, and -1 is RESULT_OK. The city items are
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // REQUEST_CODE_SELECT_CITY is the request code used by onSelectCity. The city items are
         // redrawn first, then the index is reloaded for the new city code without a dialog.
-        if (i == 34) {
-            if (i2 != -1) {
+        if (requestCode == MainActivity.REQUEST_CODE_SELECT_CITY) {
+            if (resultCode != Activity.RESULT_OK) {
                 return;
             }
             if (this.hostAdapter == null) {
                 return;
             }
-            for (int i3 = 0; i3 < this.hostAdapter.getItemCount(); i3++) {
-                if (this.hostAdapter.getItemViewType(i3) == 8) {
-                    this.hostAdapter.notifyItemChanged(i3);
+            for (int i = 0; i < this.hostAdapter.getItemCount(); i++) {
+                if (this.hostAdapter.getItemViewType(i) == 8) {
+                    this.hostAdapter.notifyItemChanged(i);
                 }
             }
             requestIndex(false);
-        } else if (i == 21) {
+        } else if (requestCode == 21) {
             // Runs firstInit on this result unless isFirst is set.
             if (this.isFirst) {
                 return;
             }
             firstInit();
-        } else if (i == 50 && i2 == -1) {
-            HospitalModel hospitalModel = (HospitalModel) intent.getParcelableExtra("intent_hospital_model");
+        } else if (requestCode == MainActivity.REQUEST_CODE_SELECT_ACCOMPANY_HOSPITAL && resultCode == Activity.RESULT_OK) {
+            HospitalModel hospitalModel = (HospitalModel) data.getParcelableExtra("intent_hospital_model");
             AccompanyActivity.launch(getContext(), hospitalModel.getId());
         }
     }
@@ -447,8 +447,7 @@ public class HostFragment extends BaseFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // The inflated view is cached, so a second onCreateView returns the same view, adapter and
         // loaded items without reloading.
-        View view = this.rootView;
-        if (view == null) {
+        if (this.rootView == null) {
             this.rootView = layoutInflater.inflate(R.layout.fragment_host, viewGroup, false);
             TitleBar titleBar = (TitleBar) this.rootView.findViewById(R.id.title_bar);
             this.titleBar = titleBar;
@@ -484,9 +483,9 @@ public class HostFragment extends BaseFragment {
                             try {
                                 JSONObject lenientJsonObject = new LenientJsonObject(str);
                                 if (lenientJsonObject.optBoolean("success")) {
-                                    JSONObject optJSONObject = lenientJsonObject.optJSONObject("data");
-                                    if (optJSONObject != null) {
-                                        MainActivity.hospitalId = optJSONObject.optInt("hospital_id");
+                                    JSONObject data = lenientJsonObject.optJSONObject("data");
+                                    if (data != null) {
+                                        MainActivity.hospitalId = data.optInt("hospital_id");
                                         AccompanyActivity.launch(HostFragment.this.getContext(), MainActivity.hospitalId);
                                     }
                                 }
@@ -495,12 +494,12 @@ public class HostFragment extends BaseFragment {
                                 if (MainActivity.hospitalId != -1) {
                                     return;
                                 }
-                                SelectHospitalActivity.launch(HostFragment.this.getActivity(), SelectHospitalActivity.HOSPITAL_TYPE_ACCOMPANY, 50);
+                                SelectHospitalActivity.launch(HostFragment.this.getActivity(), SelectHospitalActivity.HOSPITAL_TYPE_ACCOMPANY, MainActivity.REQUEST_CODE_SELECT_ACCOMPANY_HOSPITAL);
                                 return;
                             } catch (Throwable th) {
                                 DialogUtils.cancelLoadingDialog();
                                 if (MainActivity.hospitalId == -1) {
-                                    SelectHospitalActivity.launch(HostFragment.this.getActivity(), SelectHospitalActivity.HOSPITAL_TYPE_ACCOMPANY, 50);
+                                    SelectHospitalActivity.launch(HostFragment.this.getActivity(), SelectHospitalActivity.HOSPITAL_TYPE_ACCOMPANY, MainActivity.REQUEST_CODE_SELECT_ACCOMPANY_HOSPITAL);
                                 }
                                 throw th;
                             }
@@ -509,17 +508,17 @@ public class HostFragment extends BaseFragment {
                             if (MainActivity.hospitalId != -1) {
                                 return;
                             }
-                            // The picker returns with request code 50, which onActivityResult
-                            // turns into an accompany launch. A hospital id left from an earlier
-                            // binding also skips the picker.
-                            SelectHospitalActivity.launch(HostFragment.this.getActivity(), SelectHospitalActivity.HOSPITAL_TYPE_ACCOMPANY, 50);
+                            // The picker returns with REQUEST_CODE_SELECT_ACCOMPANY_HOSPITAL, which
+                            // onActivityResult turns into an accompany launch. A hospital id left
+                            // from an earlier binding also skips the picker.
+                            SelectHospitalActivity.launch(HostFragment.this.getActivity(), SelectHospitalActivity.HOSPITAL_TYPE_ACCOMPANY, MainActivity.REQUEST_CODE_SELECT_ACCOMPANY_HOSPITAL);
                         }
                     }, new RequestParams().toString(), true);
                 }
 
                 @Override
                 public void onSelectCity() {
-                    BaseActivity.launch(HostFragment.this.getActivity(), SelectCityActivity.class, 34);
+                    BaseActivity.launch(HostFragment.this.getActivity(), SelectCityActivity.class, MainActivity.REQUEST_CODE_SELECT_CITY);
                 }
 
                 @Override
@@ -528,11 +527,11 @@ public class HostFragment extends BaseFragment {
                 }
             });
             this.rvHost.setAdapter(this.hostAdapter);
-            // 1 is vertical orientation, not reversed.
-            this.rvHost.setLayoutManager(new LinearLayoutManager(context, 1, false));
+            // Vertical orientation, not reversed.
+            this.rvHost.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
             return this.rootView;
         }
-        return view;
+        return this.rootView;
     }
 
     @Override
@@ -541,29 +540,29 @@ public class HostFragment extends BaseFragment {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        boolean z;
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        // Only request code 42 is handled here.
-        if (i != 42) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        boolean allGranted;
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Only PERMISSION_CODE_LOCATION is handled here.
+        if (requestCode != MainActivity.PERMISSION_CODE_LOCATION) {
             return;
         }
-        int length = iArr.length;
-        int i2 = 0;
-        // All results must be 0, the granted value. An empty result array counts as all granted.
+        int length = grantResults.length;
+        int i = 0;
+        // All results must be PERMISSION_GRANTED. An empty result array counts as all granted.
         while (true) {
-            if (i2 >= length) {
-                z = true;
+            if (i >= length) {
+                allGranted = true;
                 break;
-            } else if (iArr[i2] != 0) {
-                z = false;
+            } else if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                allGranted = false;
                 break;
             } else {
-                i2++;
+                i++;
             }
         }
         // The reload with a dialog is skipped when isFirst is set.
-        if (!z || this.isFirst) {
+        if (!allGranted || this.isFirst) {
             return;
         }
         requestIndex(true);
