@@ -157,42 +157,42 @@ public class PushReceiver extends PushMessageReceiver {
         if (AppUtils.isMainActivityTop(context)) {
             if (!AppUtils.isEmptyOrNull(customContentString)) {
                 try {
-                    JSONObject jSONObject = new JSONObject(customContentString);
+                    JSONObject customContent = new JSONObject(customContentString);
                     // A missing or non-numeric action_type gives 0, which matches no branch, so
                     // nothing opens.
-                    int optInt = jSONObject.optInt("action_type");
-                    if (optInt == 15) {
-                        ConsultActivity.launch(context.getApplicationContext(), jSONObject.optString("action_id"));
-                    } else if (optInt == 14) {
+                    int actionType = customContent.optInt("action_type");
+                    if (actionType == 15) {
+                        ConsultActivity.launch(context.getApplicationContext(), customContent.optString("action_id"));
+                    } else if (actionType == 14) {
                         Intent intent = new Intent();
                         // FLAG_ACTIVITY_NEW_TASK is required because the launch uses the
                         // application context, not an activity.
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         BaseActivity.launch(context.getApplicationContext(), intent, GuideTodayActivity.class);
-                    } else if (optInt != 8) {
-                        if (optInt == 20) {
-                            InquiryChatActivity.launch(context.getApplicationContext(), jSONObject.optString("action_id"), false);
-                        } else if (optInt == 3) {
+                    } else if (actionType != 8) {
+                        if (actionType == 20) {
+                            InquiryChatActivity.launch(context.getApplicationContext(), customContent.optString("action_id"), false);
+                        } else if (actionType == 3) {
                             ScheduleItem scheduleEntry = new ScheduleItem();
                             // Type 3 carries its id in action_id and the report id inside the
                             // nested action_param JSON string; type 9 carries the report id
                             // directly in action_id.
-                            scheduleEntry.subtitle = jSONObject.optString("action_id");
-                            LenientJsonObject lenientJsonObject = new LenientJsonObject(jSONObject.optString("action_param"));
-                            scheduleEntry.category = lenientJsonObject.optString("report_id");
+                            scheduleEntry.subtitle = customContent.optString("action_id");
+                            LenientJsonObject actionParam = new LenientJsonObject(customContent.optString("action_param"));
+                            scheduleEntry.category = actionParam.optString("report_id");
                             PlayReportActivity.launch(context.getApplicationContext(), scheduleEntry, true, false);
-                        } else if (optInt == 9) {
-                            ScheduleItem scheduleEntry2 = new ScheduleItem();
-                            scheduleEntry2.category = jSONObject.optString("action_id");
-                            PlayReportActivity.launch(context.getApplicationContext(), scheduleEntry2, true, false);
-                        } else if (optInt == 11) {
-                            Intent intent2 = new Intent();
-                            intent2.addFlags(268435456);
-                            BaseActivity.launch(context.getApplicationContext(), intent2, BloodRecordActivity.class);
-                        } else if (optInt == 28 && AppUtils.isPackageInstalled(context, context.getString(R.string.wechat_package))) {
+                        } else if (actionType == 9) {
+                            ScheduleItem scheduleEntry = new ScheduleItem();
+                            scheduleEntry.category = customContent.optString("action_id");
+                            PlayReportActivity.launch(context.getApplicationContext(), scheduleEntry, true, false);
+                        } else if (actionType == 11) {
+                            Intent intent = new Intent();
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            BaseActivity.launch(context.getApplicationContext(), intent, BloodRecordActivity.class);
+                        } else if (actionType == 28 && AppUtils.isPackageInstalled(context, context.getString(R.string.wechat_package))) {
                             WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
-                            req.userName = jSONObject.optString("miniOriginId");
-                            req.path = jSONObject.optString("path");
+                            req.userName = customContent.optString("miniOriginId");
+                            req.path = customContent.optString("path");
                             // 0 selects the released mini program rather than a test or preview
                             // build.
                             req.miniprogramType = 0;
@@ -209,12 +209,12 @@ public class PushReceiver extends PushMessageReceiver {
         } else {
             if (!AppUtils.isEmptyOrNull(customContentString)) {
                 try {
-                    JSONObject jSONObject = new JSONObject(customContentString);
-                    int optInt = jSONObject.optInt("action_type");
-                    if (optInt == 28 && AppUtils.isPackageInstalled(context, context.getString(R.string.wechat_package))) {
+                    JSONObject customContent = new JSONObject(customContentString);
+                    int actionType = customContent.optInt("action_type");
+                    if (actionType == 28 && AppUtils.isPackageInstalled(context, context.getString(R.string.wechat_package))) {
                         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
-                        req.userName = jSONObject.optString("miniOriginId");
-                        req.path = jSONObject.optString("path");
+                        req.userName = customContent.optString("miniOriginId");
+                        req.path = customContent.optString("path");
                         req.miniprogramType = 0;
                         IWXAPI iwxapi = WXAPIFactory.createWXAPI(context, null);
                         iwxapi.registerApp("YOUR_WECHAT_APP_ID");
