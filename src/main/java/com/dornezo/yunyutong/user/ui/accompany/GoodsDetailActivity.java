@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dornezo.yunyutong.user.R;
@@ -139,13 +140,13 @@ public class GoodsDetailActivity extends BaseActivity {
         // The package adapter gets the same index that picked mModel from the list.
         this.accompanyPkgAdapter.setIndex(this.pkgIndex);
         this.rvAccompanyPkg = (NoScrollRecyclerView) findViewById(R.id.rvAccompanyPkg);
-        // Orientation 1 is vertical, not reversed.
-        this.rvAccompanyPkg.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        // Vertical orientation, not reversed.
+        this.rvAccompanyPkg.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         this.rvAccompanyPkg.setAdapter(this.accompanyPkgAdapter);
         this.accompanyPkgAdapter.addAll(this.listModel);
         this.accompanyCommentAdapter = new AccompanyCommentAdapter(this);
         this.rvComment = (NoScrollRecyclerView) findViewById(R.id.rvComment);
-        this.rvComment.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        this.rvComment.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         this.rvComment.setAdapter(this.accompanyCommentAdapter);
         this.refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
@@ -307,7 +308,7 @@ public class GoodsDetailActivity extends BaseActivity {
                             }
                         }
                     }
-                } catch (JSONException unused) {
+                } catch (JSONException e) {
                 }
             }
         }, new RequestParams("goods_detail_banner", true).toString(), true);
@@ -345,29 +346,29 @@ public class GoodsDetailActivity extends BaseActivity {
                         JSONObject optJSONObject = lenientJsonObject.optJSONObject("data");
                         if (optJSONObject != null) {
                             JSONArray optJSONArray = optJSONObject.optJSONArray("records");
-                            ArrayList arrayList = new ArrayList();
+                            ArrayList comments = new ArrayList();
                             for (int i = 0; optJSONArray != null && i < optJSONArray.length(); i++) {
-                                JSONObject optJSONObject2 = optJSONArray.optJSONObject(i);
+                                JSONObject comment = optJSONArray.optJSONObject(i);
                                 CommentModel commentModel = new CommentModel();
-                                commentModel.setId(optJSONObject2.optInt("id"));
-                                commentModel.setAvatar(optJSONObject2.optString("user_icon"));
-                                commentModel.setUserName(optJSONObject2.optString("user_nick"));
-                                commentModel.setScore((float) optJSONObject2.optDouble("whole_score"));
-                                commentModel.setContent(optJSONObject2.optString("content"));
-                                commentModel.setUpdateTime(optJSONObject2.optLong("update_time"));
-                                commentModel.setUserId(optJSONObject2.optInt("user_id"));
-                                commentModel.setCreateTime(optJSONObject2.optLong("create_time"));
+                                commentModel.setId(comment.optInt("id"));
+                                commentModel.setAvatar(comment.optString("user_icon"));
+                                commentModel.setUserName(comment.optString("user_nick"));
+                                commentModel.setScore((float) comment.optDouble("whole_score"));
+                                commentModel.setContent(comment.optString("content"));
+                                commentModel.setUpdateTime(comment.optLong("update_time"));
+                                commentModel.setUserId(comment.optInt("user_id"));
+                                commentModel.setCreateTime(comment.optLong("create_time"));
                                 // The server sends anonymous as an int. Only 1 counts as
                                 // anonymous.
-                                commentModel.setAnonymous(optJSONObject2.optInt("anonymous") == 1);
-                                arrayList.add(commentModel);
+                                commentModel.setAnonymous(comment.optInt("anonymous") == 1);
+                                comments.add(commentModel);
                             }
                             // Load more appends the page. A refresh or the first load replaces the
                             // adapter contents.
                             if (isAdd) {
-                                GoodsDetailActivity.this.accompanyCommentAdapter.addAll(arrayList);
+                                GoodsDetailActivity.this.accompanyCommentAdapter.addAll(comments);
                             } else {
-                                GoodsDetailActivity.this.accompanyCommentAdapter.reset(arrayList);
+                                GoodsDetailActivity.this.accompanyCommentAdapter.reset(comments);
                             }
                         }
                         // No more pages once the page just loaded is the last one, e.g. pages = 3
@@ -383,13 +384,12 @@ public class GoodsDetailActivity extends BaseActivity {
                         // An empty comment list hides the list, shows the placeholder image and
                         // turns off load more.
                         if (GoodsDetailActivity.this.accompanyCommentAdapter.getItemCount() == 0) {
-                            // 8 is View.GONE and 0 is View.VISIBLE.
-                            GoodsDetailActivity.this.rvComment.setVisibility(8);
-                            GoodsDetailActivity.this.ivNoComment.setVisibility(0);
+                            GoodsDetailActivity.this.rvComment.setVisibility(View.GONE);
+                            GoodsDetailActivity.this.ivNoComment.setVisibility(View.VISIBLE);
                             GoodsDetailActivity.this.refreshLayout.setEnableLoadMore(false);
                         } else {
-                            GoodsDetailActivity.this.rvComment.setVisibility(0);
-                            GoodsDetailActivity.this.ivNoComment.setVisibility(8);
+                            GoodsDetailActivity.this.rvComment.setVisibility(View.VISIBLE);
+                            GoodsDetailActivity.this.ivNoComment.setVisibility(View.GONE);
                             GoodsDetailActivity.this.refreshLayout.setEnableLoadMore(true);
                         }
                     } else if (!TextUtils.isEmpty(lenientJsonObject.optString("msg"))) {
@@ -397,7 +397,7 @@ public class GoodsDetailActivity extends BaseActivity {
                     } else {
                         GoodsDetailActivity.this.errMessage = GoodsDetailActivity.this.getString(R.string.time_out);
                     }
-                } catch (JSONException unused) {
+                } catch (JSONException e) {
                     GoodsDetailActivity.this.errMessage = GoodsDetailActivity.this.getString(R.string.time_out);
                 } finally {
                     // Runs on every outcome, including JSON errors and unsuccessful responses, so
@@ -434,8 +434,8 @@ public class GoodsDetailActivity extends BaseActivity {
                             // detail_image_urls. A missing array leaves it empty.
                             GoodsDetailActivity.this.listImage.clear();
                             if (optJSONArray != null) {
-                                for (int i2 = 0; i2 < optJSONArray.length(); i2++) {
-                                    GoodsDetailActivity.this.listImage.add(optJSONArray.optJSONObject(i2).optString("image_url"));
+                                for (int i = 0; i < optJSONArray.length(); i++) {
+                                    GoodsDetailActivity.this.listImage.add(optJSONArray.optJSONObject(i).optString("image_url"));
                                 }
                             }
                         }
@@ -447,7 +447,7 @@ public class GoodsDetailActivity extends BaseActivity {
                     } else {
                         GoodsDetailActivity.this.errMessage = GoodsDetailActivity.this.getString(R.string.time_out);
                     }
-                } catch (JSONException unused) {
+                } catch (JSONException e) {
                     GoodsDetailActivity.this.errMessage = GoodsDetailActivity.this.getString(R.string.time_out);
                 } finally {
                     GoodsDetailActivity.this.finishRequest();
@@ -470,8 +470,8 @@ public class GoodsDetailActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A completed appointment opens the order list.
-        if (requestCode == REQUEST_CODE_BUY && resultCode == -1) {
+        // A completed appointment opens the order list.
+        if (requestCode == REQUEST_CODE_BUY && resultCode == RESULT_OK) {
             BaseActivity.launch(this, AccompanyOrderActivity.class);
         }
     }
