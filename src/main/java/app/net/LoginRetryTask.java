@@ -49,10 +49,10 @@ public final class LoginRetryTask implements Runnable {
         // After a successful refresh, this request is replayed and the state is reset to 0, so a
         // later failure starts a new refresh.
         if (state == 2) {
-            RetryHandler r1 = owner.task.retryHandler;
-            if (r1 != null) {
-                ApiClient.PendingRequest d1 = (ApiClient.PendingRequest) r1;
-                ApiClient.send(d1.url, d1.handler, d1.body, d1.addAuth);
+            RetryHandler retryHandler = owner.task.retryHandler;
+            if (retryHandler != null) {
+                ApiClient.PendingRequest request = (ApiClient.PendingRequest) retryHandler;
+                ApiClient.send(request.url, request.handler, request.body, request.addAuth);
                 synchronized (LoginRetryTask.class) {
                     RequestTask.reloginState = 0;
                 }
@@ -74,10 +74,10 @@ public final class LoginRetryTask implements Runnable {
                     synchronized (LoginRetryTask.class) {
                         RequestTask.reloginState = 2;
                     }
-                    RetryHandler r1 = LoginRetryTask.this.owner.task.retryHandler;
-                    if (r1 != null) {
-                        ApiClient.PendingRequest d1 = (ApiClient.PendingRequest) r1;
-                        ApiClient.send(d1.url, d1.handler, d1.body, d1.addAuth);
+                    RetryHandler retryHandler = LoginRetryTask.this.owner.task.retryHandler;
+                    if (retryHandler != null) {
+                        ApiClient.PendingRequest request = (ApiClient.PendingRequest) retryHandler;
+                        ApiClient.send(request.url, request.handler, request.body, request.addAuth);
                     }
                 } else {
                     // Failure shows the relogin toast, cancels all AppState calls and opens
@@ -85,9 +85,9 @@ public final class LoginRetryTask implements Runnable {
                     synchronized (LoginRetryTask.class) {
                         RequestTask.reloginState = 3;
                     }
-                    RetryHandler r1 = LoginRetryTask.this.owner.task.retryHandler;
-                    if (r1 != null) {
-                        Objects.requireNonNull((ApiClient.PendingRequest) r1);
+                    RetryHandler retryHandler = LoginRetryTask.this.owner.task.retryHandler;
+                    if (retryHandler != null) {
+                        Objects.requireNonNull((ApiClient.PendingRequest) retryHandler);
                         DialogUtils.showToast(MainActivity.getInstance(), R.string.relogin, 0);
                         ApiClient.cancelAll();
                         LoginActivity.launch(ActivityManager.getManager().currentActivity(), 20);
@@ -119,7 +119,7 @@ public final class LoginRetryTask implements Runnable {
         }
     }
 
-    public LoginRetryTask(ResponseCallback controlStack) {
-        this.owner = controlStack;
+    public LoginRetryTask(ResponseCallback owner) {
+        this.owner = owner;
     }
 }
