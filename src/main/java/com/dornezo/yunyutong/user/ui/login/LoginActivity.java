@@ -300,8 +300,8 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
         statement.append("已阅读并同意");
 
         //《用户协议》
-        SpannableString ss0714 = new SpannableString("《用户协议》");
-        SpanUtils.setTextStyle(ss0714, getResources().getColor(R.color.light_pink), null, 0, false, new OnClickListener() {
+        SpannableString userAgreementSpan = new SpannableString("《用户协议》");
+        SpanUtils.setTextStyle(userAgreementSpan, getResources().getColor(R.color.light_pink), null, 0, false, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // While a platform request is running, a cancelable waiting dialog is shown.
@@ -323,12 +323,12 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
                 }
             }
         });
-        statement.append(ss0714);
+        statement.append(userAgreementSpan);
 
         statement.append("和");
         //《隐私政策》
-        SpannableString ss0524 = new SpannableString("《隐私政策》");
-        SpanUtils.setTextStyle(ss0524, getResources().getColor(R.color.light_pink), null, 0, false, new OnClickListener() {
+        SpannableString privacyPolicySpan = new SpannableString("《隐私政策》");
+        SpanUtils.setTextStyle(privacyPolicySpan, getResources().getColor(R.color.light_pink), null, 0, false, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Unlike the agreement link, cancelling here leaves isLoading unchanged.
@@ -346,7 +346,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
                 }
             }
         });
-        statement.append(ss0524);
+        statement.append(privacyPolicySpan);
 
         statement.setMovementMethod(LinkMovementMethod.getInstance());
 
