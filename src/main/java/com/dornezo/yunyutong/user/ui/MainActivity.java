@@ -269,12 +269,12 @@ public class MainActivity extends BaseActivity {
         requestHospitalId();
         initView();
         requestNavList(false);
-        Intent intent1 = new Intent(getApplicationContext(), MusicService.class);
-        bindService(intent1, mServiceConnect, Context.BIND_AUTO_CREATE);
-        Intent intent2 = new Intent(getApplicationContext(), CountFetalService.class);
-        bindService(intent2, mCountDownConnect, Context.BIND_AUTO_CREATE);
-        Intent intent1x = new Intent(getApplicationContext(), UploadDataService.class);
-        bindService(intent1x, mUploadDataConnect, Context.BIND_AUTO_CREATE);
+        Intent musicIntent = new Intent(getApplicationContext(), MusicService.class);
+        bindService(musicIntent, mServiceConnect, Context.BIND_AUTO_CREATE);
+        Intent countFetalIntent = new Intent(getApplicationContext(), CountFetalService.class);
+        bindService(countFetalIntent, mCountDownConnect, Context.BIND_AUTO_CREATE);
+        Intent uploadDataIntent = new Intent(getApplicationContext(), UploadDataService.class);
+        bindService(uploadDataIntent, mUploadDataConnect, Context.BIND_AUTO_CREATE);
         startService(new Intent(getApplicationContext(), UploadMonitorVoiceDataService.class));
         AppUtils.checkUpdate(this, new DownloadUtils.DownloadListener() {
             @Override
