@@ -887,21 +887,21 @@ public class ExpertDetailActivity extends BaseActivity {
         tvViewDetail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                View view1 = LayoutInflater.from(ExpertDetailActivity.this).inflate
+                View consultationView = LayoutInflater.from(ExpertDetailActivity.this).inflate
                         (R.layout.dialog_online_consultation, null, false);
-                TextView tvFirst = view1.findViewById(R.id.tvFirst);
-                TextView tvSecond = view1.findViewById(R.id.tvSecond);
-                TextView tvThird = view1.findViewById(R.id.tvThird);
+                TextView tvFirst = consultationView.findViewById(R.id.tvFirst);
+                TextView tvSecond = consultationView.findViewById(R.id.tvSecond);
+                TextView tvThird = consultationView.findViewById(R.id.tvThird);
                 tvFirst.getPaint().setFakeBoldText(true);
                 tvSecond.getPaint().setFakeBoldText(true);
                 tvThird.getPaint().setFakeBoldText(true);
 
-                final CustomDialog dialog = new CustomDialog(ExpertDetailActivity.this, view1);
+                final CustomDialog dialog = new CustomDialog(ExpertDetailActivity.this, consultationView);
                 dialog.show();
                 // A view inflated without a parent has no layout params until the dialog attaches
                 // it, so the height is set after show().
-                view1.getLayoutParams().height = AppUtils.dpToPx(ExpertDetailActivity.this, 440f);
-                view1.findViewById(R.id.ivClose).setOnClickListener(new View.OnClickListener() {
+                consultationView.getLayoutParams().height = AppUtils.dpToPx(ExpertDetailActivity.this, 440f);
+                consultationView.findViewById(R.id.ivClose).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.cancel();
