@@ -1,14 +1,14 @@
 package app.model;
 
 /**
- * Plain holder; nothing checks that minValue is at most maxValue.
+ * Plain holder; nothing checks that id is at most increaseType.
  */
 public final class Metrics {
 
-    public int steps;
-    public int maxValue;
-    public int minValue;
-    public float step;
-    public long durationMs;
-    public float tolerance;
+    public int pregnantDays;
+    public int increaseType;
+    public int id;
+    public float increaseValue;
+    public long recordDate;
+    public float weight;
 }

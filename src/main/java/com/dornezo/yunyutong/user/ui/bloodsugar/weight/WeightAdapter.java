@@ -21,7 +21,7 @@ import util.DateUtils;
 
 /**
  * Binds Metrics entries as weight rows showing date, pregnancy day, weight in Kg and the increase
- * value in step.
+ * value in increaseValue.
  */
 public class WeightAdapter extends BaseAdapter<WeightAdapter.WeightHolder> {
 
@@ -41,23 +41,23 @@ public class WeightAdapter extends BaseAdapter<WeightAdapter.WeightHolder> {
     public void onBindViewHolder(WeightHolder holder, final int position) {
 
         Metrics weight = (Metrics) getItem(position);
-        // durationMs is shown as the record date, in the form "yyyy年MM月dd日".
-        holder.tvDate.setText(DateUtils.formatDateTime(weight.durationMs, "yyyy年MM月dd日"));
-        holder.tvPregnantDay.setText(TextBuilder.newStringBuilder("孕").append(DateUtils.formatPregnantDay(weight.steps)).toString());
-        holder.tvWeight.setText(weight.tolerance + " Kg");
-        holder.tvIncrease.setText(TextBuilder.newStringBuilder("").append(weight.step).toString());
-        // maxValue picks the style. 0 hides the arrow and uses the title colour, 1 shows the up
+        // recordDate is shown as the record date, in the form "yyyy年MM月dd日".
+        holder.tvDate.setText(DateUtils.formatDateTime(weight.recordDate, "yyyy年MM月dd日"));
+        holder.tvPregnantDay.setText(TextBuilder.newStringBuilder("孕").append(DateUtils.formatPregnantDay(weight.pregnantDays)).toString());
+        holder.tvWeight.setText(weight.weight + " Kg");
+        holder.tvIncrease.setText(TextBuilder.newStringBuilder("").append(weight.increaseValue).toString());
+        // increaseType picks the style. 0 hides the arrow and uses the title colour, 1 shows the up
         // icon in pink, and any other value shows the down icon in green. Every branch sets
         // visibility and colour because recycled holders keep the previous row's state.
-        if (weight.maxValue == 0) {
+        if (weight.increaseType == 0) {
             holder.ivArrow.setVisibility(View.GONE);
             ViewUtils.setTextColorRes(mContext, R. color.colorFirstTitle, holder.tvIncrease);
-        } else if (weight.maxValue == 1) {
+        } else if (weight.increaseType == 1) {
             holder.ivArrow.setVisibility(View.VISIBLE);
             holder.ivArrow.setImageResource(R.mipmap.ic_weight_up);
-            // The icon is turned 180 degrees when step's sign disagrees with it, so the up icon
-            // with step -0.5 points down.
-            if (weight.step < 0) {
+            // The icon is turned 180 degrees when increaseValue's sign disagrees with it, so the up icon
+            // with increaseValue -0.5 points down.
+            if (weight.increaseValue < 0) {
                 holder.ivArrow.setRotation(180);
             } else {
                 holder.ivArrow.setRotation(0);
@@ -67,7 +67,7 @@ public class WeightAdapter extends BaseAdapter<WeightAdapter.WeightHolder> {
             holder.ivArrow.setVisibility(View.VISIBLE);
             holder.ivArrow.setImageResource(R.mipmap.ic_weight_down);
 
-            if (weight.step > 0) {
+            if (weight.increaseValue > 0) {
                 holder.ivArrow.setRotation(180);
             } else {
                 holder.ivArrow.setRotation(0);

@@ -116,9 +116,9 @@ public class WeightListFragment extends BaseFragment {
                     @Override
                     public void onClick(View view) {
                         Metrics record = (Metrics) weightAdapter.getItem(position);
-                        // Passing the record id (held in minValue) makes the submit send an "id",
+                        // Passing the record id (held in id) makes the submit send an "id",
                         // so this edits that record rather than creating a new one.
-                        activity.createWeight(record.tolerance, record.durationMs, record.minValue);
+                        activity.createWeight(record.weight, record.recordDate, record.id);
                         dialog.cancel();
                     }
                 });
@@ -127,7 +127,7 @@ public class WeightListFragment extends BaseFragment {
                     public void onClick(View view) {
                         Metrics record = (Metrics) weightAdapter.getItem(position);
                         dialog.cancel();
-                        activity.deleteRecord(record.minValue);
+                        activity.deleteRecord(record.id);
                     }
                 });
                 view.findViewById(R.id.tvCancel).setOnClickListener(new View.OnClickListener() {

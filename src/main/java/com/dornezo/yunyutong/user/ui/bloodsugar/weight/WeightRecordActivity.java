@@ -188,22 +188,22 @@ public class WeightRecordActivity extends BaseActivity {
     }
 
     /**
-     * tolerance pre-fills the weight, and 0 leaves it empty. durationMs is the initial date.
+     * weight pre-fills the weight, and 0 leaves it empty. recordDate is the initial date.
      * recordId -1 creates a new record; any other value edits that id.
      */
-    public void createWeight(float tolerance, long durationMs, final int recordId) {
+    public void createWeight(float weight, long recordDate, final int recordId) {
         View view = LayoutInflater.from(this).inflate(
                 R.layout.dialog_create_weight, null, false);
 
         final TextView tvMeasureDate = view.findViewById(R.id.tvMeasureDate);
         final EditText etWeight = view.findViewById(R.id.etWeight);
 
-        if (tolerance != 0) {
+        if (weight != 0) {
             // Float concatenation; for example, 56.5f becomes "56.5".
-            etWeight.setText(tolerance + "");
+            etWeight.setText(weight + "");
         }
 
-        tempDate = durationMs;
+        tempDate = recordDate;
         tvMeasureDate.setText(DateUtils.formatDateTime(tempDate, "yyyy年M月d日"));
 
         tvMeasureDate.setOnClickListener(new View.OnClickListener() {
@@ -394,16 +394,16 @@ public class WeightRecordActivity extends BaseActivity {
                                 for (int i = 0; i < array.length(); ++i) {
                                     child = array.optJSONObject(i);
                                     Metrics record = new Metrics();
-                                    // Metrics fields hold record data: minValue is the id,
-                                    // durationMs the record date, maxValue the increase type, step
-                                    // the increase value, steps the pregnant days and tolerance
+                                    // Metrics fields hold record data: id is the id,
+                                    // recordDate the record date, increaseType the increase type, increaseValue
+                                    // the increase value, pregnantDays the pregnant days and weight
                                     // the weight. The opt getters do not throw on missing keys.
-                                    record.minValue = child.optInt("id");
-                                    record.durationMs = child.optLong("record_date");
-                                    record.maxValue = child.optInt("increase_type");
-                                    record.step = (float) child.optDouble("increase_value");
-                                    record.steps = child.optInt("pregnant_days");
-                                    record.tolerance = (float) child.optDouble("weight");
+                                    record.id = child.optInt("id");
+                                    record.recordDate = child.optLong("record_date");
+                                    record.increaseType = child.optInt("increase_type");
+                                    record.increaseValue = (float) child.optDouble("increase_value");
+                                    record.pregnantDays = child.optInt("pregnant_days");
+                                    record.weight = (float) child.optDouble("weight");
                                     weightList.add(record);
                                 }
                             }
