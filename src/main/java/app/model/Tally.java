@@ -1,10 +1,10 @@
 package app.model;
 
 /**
- * Plain holder; count and timestamp start at 0 and nothing validates them.
+ * Plain holder; bindingStatus and bindingTime start at 0 and nothing validates them.
  */
 public final class Tally {
-    public String label;
-    public int count;
-    public long timestamp;
+    public String meterTitle;
+    public int bindingStatus;
+    public long bindingTime;
 }

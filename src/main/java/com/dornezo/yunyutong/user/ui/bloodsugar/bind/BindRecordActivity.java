@@ -109,9 +109,9 @@ public class BindRecordActivity extends BaseActivity {
                     JSONObject bind = records.optJSONObject(i);
                     if (bind != null) {
                         Tally tally = new Tally();
-                        tally.label = meterTitle;
-                        tally.count = bind.optInt("binding_status");
-                        tally.timestamp = bind.optLong("binding_time");
+                        tally.meterTitle = meterTitle;
+                        tally.bindingStatus = bind.optInt("binding_status");
+                        tally.bindingTime = bind.optLong("binding_time");
                         //编号
                         bind.optString("");
                         list.add(tally);

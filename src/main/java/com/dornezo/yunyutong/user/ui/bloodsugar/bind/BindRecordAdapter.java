@@ -28,9 +28,9 @@ public class BindRecordAdapter extends BaseAdapter<BindRecordAdapter.BindRecordH
     @Override
     public void onBindViewHolder(BindRecordHolder holder, int position) {
         Tally tally = (Tally) getItem(position);
-        holder.tvMeterTitle.setText(tally.label);
-        holder.tvBindTime.setText(DateUtils.formatDateTime(tally.timestamp, "yyyy-MM-dd HH:mm"));
-        holder.tvBindStatus.setText(tally.count == 0 ? mContext.getString(R.string.binding) : "");
+        holder.tvMeterTitle.setText(tally.meterTitle);
+        holder.tvBindTime.setText(DateUtils.formatDateTime(tally.bindingTime, "yyyy-MM-dd HH:mm"));
+        holder.tvBindStatus.setText(tally.bindingStatus == 0 ? mContext.getString(R.string.binding) : "");
 
     }
 
