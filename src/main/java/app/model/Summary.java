@@ -4,14 +4,14 @@ package app.model;
  * Plain value holder with no parceling. Unset fields stay null, 0 or false.
  */
 public final class Summary {
-    public String title;
-    public String description;
+    public String babyChange;
+    public String momChange;
     public String label;
-    public float minValue;
-    public float maxValue;
-    public int count;
+    public float weight;
+    public float height;
+    public int day;
     public int order;
-    public boolean visible;
+    public boolean isCurrentDay;
 
     public Summary() {}
 }

@@ -1582,13 +1582,13 @@ public class GuardFragment extends BaseFragment {
                                         for (int i = 0; i < jsonArray.length(); i++) {
                                             JSONObject o = jsonArray.optJSONObject(i);
                                             Summary pregnantDay = new Summary();
-                                            pregnantDay.count = o.optInt("day");
+                                            pregnantDay.day = o.optInt("day");
                                             pregnantDay.label = o.optString("");
-                                            pregnantDay.maxValue = (float) o.optDouble("height");
-                                            pregnantDay.minValue = (float) o.optDouble("weight");
-                                            pregnantDay.title = o.optString("baby_change");
-                                            pregnantDay.description = o.optString("mom_change");
-                                            pregnantDay.visible = o.optBoolean("is_current_day");
+                                            pregnantDay.height = (float) o.optDouble("height");
+                                            pregnantDay.weight = (float) o.optDouble("weight");
+                                            pregnantDay.babyChange = o.optString("baby_change");
+                                            pregnantDay.momChange = o.optString("mom_change");
+                                            pregnantDay.isCurrentDay = o.optBoolean("is_current_day");
                                             // 距预产期的天数
                                             pregnantDay.order = order--;
                                             list.add(pregnantDay);
@@ -1599,7 +1599,7 @@ public class GuardFragment extends BaseFragment {
                                         listPregnantDays = new Summary[280];
                                     }
                                     for (Summary item : list) {
-                                        listPregnantDays[item.count - 1] = item;
+                                        listPregnantDays[item.day - 1] = item;
                                     }
                                     break;
                                 case 2:
@@ -1740,14 +1740,14 @@ public class GuardFragment extends BaseFragment {
         final TextView tvPregnancySwitch = itemView.findViewById(R.id.tvPregnancySwitch);
 
         tvBirthCountDown.getPaint().setFakeBoldText(true);
-        if (pregnantDay.count < 280 && pregnantDay.order > 0) {
+        if (pregnantDay.day < 280 && pregnantDay.order > 0) {
             tvBirthCountDown.setText(getString(R.string.birth_countdown, pregnantDay.order));
             ivPregnancy.setImageURI(pregnantDay.label);// 服务器提供资源
             tvPregnancyBabyGrow.setText("");
             SpannableString babyStartChange = new SpannableString(getString(R.string.baby_change));
             SpanUtils.setTextStyle(babyStartChange, getResources().getColor(R.color.colorFirstTitle), null, 0, true, null);
             tvPregnancyBabyGrow.append(babyStartChange);
-            SpannableString babyEndChange = new SpannableString(pregnantDay.title);
+            SpannableString babyEndChange = new SpannableString(pregnantDay.babyChange);
             SpanUtils.setForegroundColor(babyEndChange, getResources().getColor(R.color.colorFirstTitle));
             tvPregnancyBabyGrow.append(babyEndChange);
 
@@ -1755,17 +1755,17 @@ public class GuardFragment extends BaseFragment {
             SpannableString momStartChange = new SpannableString(getString(R.string.mom_change));
             SpanUtils.setTextStyle(momStartChange, getResources().getColor(R.color.colorFirstTitle), null, 0, true, null);
             tvPregnancyMomChange.append(momStartChange);
-            SpannableString momEndChange = new SpannableString(pregnantDay.description);
+            SpannableString momEndChange = new SpannableString(pregnantDay.momChange);
             SpanUtils.setForegroundColor(momEndChange, getResources().getColor(R.color.colorFirstTitle));
             tvPregnancyMomChange.append(momEndChange);
 
             tvPregnancyHeight.setVisibility(View.VISIBLE);
-            tvPregnancyHeight.setText(getString(R.string.baby_height, (int) pregnantDay.maxValue));
-            if (pregnantDay.minValue < 1000) {
-                tvPregnancyWeight.setText(getString(R.string.baby_weight, (int) pregnantDay.minValue));
+            tvPregnancyHeight.setText(getString(R.string.baby_height, (int) pregnantDay.height));
+            if (pregnantDay.weight < 1000) {
+                tvPregnancyWeight.setText(getString(R.string.baby_weight, (int) pregnantDay.weight));
             } else {
                 tvPregnancyWeight.setText(getString(R.string.baby_weight_kg
-                        , AppUtils.roundFloat(pregnantDay.minValue / 1000f, 2)));
+                        , AppUtils.roundFloat(pregnantDay.weight / 1000f, 2)));
             }
             tvPregnancySwitch.setVisibility(View.GONE);
         } else {
@@ -1780,7 +1780,7 @@ public class GuardFragment extends BaseFragment {
             tvPregnancyMomChange.setText(getString(R.string.due_date_mom));
             tvPregnancyHeight.setVisibility(View.GONE);
             tvPregnancyWeight.setText(getString(R.string.due_date_weight));
-            if (pregnantDay.count >= 280) {
+            if (pregnantDay.day >= 280) {
                 tvPregnancySwitch.setVisibility(View.VISIBLE);
                 tvPregnancySwitch.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1791,7 +1791,7 @@ public class GuardFragment extends BaseFragment {
             }
         }
 
-        if (pregnantDay.visible) {
+        if (pregnantDay.isCurrentDay) {
             ivPregnancyTodayLabel.setVisibility(View.VISIBLE);
         } else {
             ivPregnancyTodayLabel.setVisibility(View.GONE);
@@ -1829,18 +1829,18 @@ public class GuardFragment extends BaseFragment {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject o = jsonArray.optJSONObject(i);
                                 Summary summary = new Summary();
-                                summary.count = o.optInt("day");
+                                summary.day = o.optInt("day");
                                 summary.label = o.optString("");
-                                summary.maxValue = (float) o.optDouble("height");
-                                summary.minValue = (float) o.optDouble("weight");
-                                summary.title = o.optString("baby_change");
-                                summary.description = o.optString("mom_change");
-                                summary.visible = o.optBoolean("is_current_day");
+                                summary.height = (float) o.optDouble("height");
+                                summary.weight = (float) o.optDouble("weight");
+                                summary.babyChange = o.optString("baby_change");
+                                summary.momChange = o.optString("mom_change");
+                                summary.isCurrentDay = o.optBoolean("is_current_day");
 
-                                summary.order = birthCountDown + (defaultDay - summary.count);
+                                summary.order = birthCountDown + (defaultDay - summary.day);
 
-                                View itemView = listPregnancyView[summary.count - 1];
-                                listPregnantDays[summary.count - 1] = summary;
+                                View itemView = listPregnancyView[summary.day - 1];
+                                listPregnantDays[summary.day - 1] = summary;
                                 assignPregnancyView(itemView, summary);
                             }
                             isLoadSuccess = true;
