@@ -4,5 +4,5 @@ package app.model;
  * Two float coordinates, both 0 until set; not Parcelable.
  */
 public final class Offset {
-    public float left, top;
+    public float pregnantWeek, weight;
 }

@@ -165,8 +165,8 @@ public class WeightCurveFragment extends BaseFragment {
             Offset modelMin = listMinModel.get(i);
             Offset modelMax = listMaxModel.get(i);
 
-            Entry entryMin = new Entry(modelMin.left, modelMin.top);
-            Entry entryMax = new Entry(modelMax.left, modelMax.top);
+            Entry entryMin = new Entry(modelMin.pregnantWeek, modelMin.weight);
+            Entry entryMax = new Entry(modelMax.pregnantWeek, modelMax.weight);
             entryMinList.add(entryMin);
             entryMaxList.add(entryMax);
         }
@@ -175,7 +175,7 @@ public class WeightCurveFragment extends BaseFragment {
         // standard list.
         for (int i = 0; i < listCurveModel.size(); i++) {
             Offset model = listCurveModel.get(i);
-            Entry entryData = new Entry(model.left, model.top);
+            Entry entryData = new Entry(model.pregnantWeek, model.weight);
             entryDataList.add(entryData);
         }
 
@@ -281,8 +281,8 @@ public class WeightCurveFragment extends BaseFragment {
                                     Offset model = new Offset();
                                     JSONObject objModel = dataList.optJSONObject(i);
                                     // A missing week or weight becomes NaN through optDouble.
-                                    model.left = (float)objModel.optDouble("pregnant_week");
-                                    model.top = (float)objModel.optDouble("weight");
+                                    model.pregnantWeek = (float)objModel.optDouble("pregnant_week");
+                                    model.weight = (float)objModel.optDouble("weight");
                                     listCurveModel.add(model);
                                 }
                             }
@@ -295,13 +295,13 @@ public class WeightCurveFragment extends BaseFragment {
                                     Offset model = new Offset();
 
                                     JSONObject objModel = standardList.optJSONObject(i);
-                                    model.left = (float)objModel.optDouble("pregnant_week");
-                                    model.top = (float)objModel.optDouble("min_weight");
+                                    model.pregnantWeek = (float)objModel.optDouble("pregnant_week");
+                                    model.weight = (float)objModel.optDouble("min_weight");
                                     listMinModel.add(model);
                                     Offset model1 = new Offset();
 
-                                    model1.left = (float)objModel.optDouble("pregnant_week");
-                                    model1.top = (float)objModel.optDouble("max_weight");
+                                    model1.pregnantWeek = (float)objModel.optDouble("pregnant_week");
+                                    model1.weight = (float)objModel.optDouble("max_weight");
                                     listMaxModel.add(model1);
                                 }
                             }
