@@ -4,22 +4,22 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Both fields are floats, so swapping the read order would silently exchange weightX and weightY
+ * Both fields are floats, so swapping the read order would silently exchange min and max
  * instead of failing.
  */
 public final class FloatPair implements Parcelable {
-    public float weightX, weightY;
+    public float min, max;
 
     public int describeContents() { return 0; }
     public FloatPair() {}
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeFloat(weightX);
-        dest.writeFloat(weightY);
+        dest.writeFloat(min);
+        dest.writeFloat(max);
     }
 
     public FloatPair(Parcel in) {
-        weightX = in.readFloat();
-        weightY = in.readFloat();
+        min = in.readFloat();
+        max = in.readFloat();
     }
 
     public static final Creator<FloatPair> CREATOR = new Creator<FloatPair>() {

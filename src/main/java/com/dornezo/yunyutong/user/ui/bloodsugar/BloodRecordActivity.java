@@ -511,7 +511,7 @@ public class BloodRecordActivity extends BaseActivity {
         if (listStandard[curTimeType] == null) {
             return;
         }
-        tvNormalValue.setText(getString(R.string.blood_normal_range, listStandard[curTimeType].weightX + "-" + listStandard[curTimeType].weightY));
+        tvNormalValue.setText(getString(R.string.blood_normal_range, listStandard[curTimeType].min + "-" + listStandard[curTimeType].max));
     }
 
     // 血糖的标准
@@ -536,8 +536,8 @@ public class BloodRecordActivity extends BaseActivity {
                                 FloatPair pair = new FloatPair();
                                 // optDouble yields NaN when min or max is missing, and a NaN bound
                                 // never triggers the low or high tip.
-                                pair.weightX = (float)tmp.optDouble("min");
-                                pair.weightY = (float)tmp.optDouble("max");
+                                pair.min = (float)tmp.optDouble("min");
+                                pair.max = (float)tmp.optDouble("max");
                                 // Server codes 2 to 5 are re-slotted to UI indexes so that
                                 // listStandard can be read with curTimeType. Other codes are
                                 // stored at their own index, so the server must send values from 0
@@ -770,7 +770,7 @@ public class BloodRecordActivity extends BaseActivity {
                         // After either tip, the screen closes with RESULT_OK only when the alert's
                         // button is pressed.
                         FloatPair standard = listStandard[curTimeType];
-                        if (standard != null && bloodValue < standard.weightX) {
+                        if (standard != null && bloodValue < standard.min) {
                             DialogUtils.showAlertDialog(BloodRecordActivity.this, getString(R.string.blood_low_tips), "", "", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -780,7 +780,7 @@ public class BloodRecordActivity extends BaseActivity {
                                     finish();
                                 }
                             });
-                        } else if (standard != null && bloodValue > standard.weightY) {
+                        } else if (standard != null && bloodValue > standard.max) {
                             DialogUtils.showAlertDialog(BloodRecordActivity.this, getString(R.string.blood_high_tips), "", "", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
