@@ -4,28 +4,28 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class ReminderInfo implements Parcelable {
-    public String name, path;
+    public String appVersion, updateDesc;
     public int size;
-    public long timestamp;
+    public long updateTime;
 
     public int describeContents() { return 0; }
     public ReminderInfo(){}
     /**
-     * Write order is name, size, timestamp, path, which differs from the declaration order. The
+     * Write order is appVersion, size, updateTime, updateDesc, which differs from the declaration order. The
      * Parcel constructor must follow this sequence, not the field list.
      */
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(name);
+        dest.writeString(appVersion);
         dest.writeInt(size);
-        dest.writeLong(timestamp);
-        dest.writeString(path);
+        dest.writeLong(updateTime);
+        dest.writeString(updateDesc);
     }
 
     public ReminderInfo(Parcel in) {
-        name = in.readString();
+        appVersion = in.readString();
         size = in.readInt();
-        timestamp = in.readLong();
-        path = in.readString();
+        updateTime = in.readLong();
+        updateDesc = in.readString();
     }
 
     public static final Creator<ReminderInfo> CREATOR = new Creator<ReminderInfo>() {

@@ -16,8 +16,8 @@ import util.TextBuilder;
 import util.DateUtils;
 
 /**
- * List of versions. Each item is a ReminderInfo whose name is shown with a "V" prefix and whose
- * timestamp is shown as yyyy-MM-dd.
+ * List of versions. Each item is a ReminderInfo whose appVersion is shown with a "V" prefix and whose
+ * updateTime is shown as yyyy-MM-dd.
  */
 public class VersionAdapter extends BaseAdapter<VersionAdapter.VersionHolder> {
 
@@ -43,8 +43,8 @@ public class VersionAdapter extends BaseAdapter<VersionAdapter.VersionHolder> {
     @Override
     public void onBindViewHolder(VersionHolder holder, final int position) {
         ReminderInfo model = (ReminderInfo) getItem(position);
-        holder.tvVersionName.setText(TextBuilder.newStringBuilder("V").append(model.name).toString());
-        holder.tvUpdateTime.setText(TextBuilder.newStringBuilder("更新时间 ").append(DateUtils.formatDateTime(model.timestamp, "yyyy-MM-dd")).toString());
+        holder.tvVersionName.setText(TextBuilder.newStringBuilder("V").append(model.appVersion).toString());
+        holder.tvUpdateTime.setText(TextBuilder.newStringBuilder("更新时间 ").append(DateUtils.formatDateTime(model.updateTime, "yyyy-MM-dd")).toString());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

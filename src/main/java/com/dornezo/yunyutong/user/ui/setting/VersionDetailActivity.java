@@ -14,7 +14,7 @@ import util.TextBuilder;
 import util.DateUtils;
 
 /**
- * Detail page for one version. The ReminderInfo's path field is shown as the update content.
+ * Detail page for one version. The ReminderInfo's updateDesc field is shown as the update content.
  */
 public class VersionDetailActivity extends BaseActivity {
 
@@ -35,9 +35,9 @@ public class VersionDetailActivity extends BaseActivity {
         tvUpdateTime = findViewById(R.id.tvUpdateTime);
         tvUpdateContent = findViewById(R.id.tvUpdateContent);
 
-        tvVersionName.setText(TextBuilder.newStringBuilder("V").append(versionModel.name).toString());
-        tvUpdateTime.setText(TextBuilder.newStringBuilder("更新时间 ").append(DateUtils.formatDateTime(versionModel.timestamp, "yyyy-MM-dd")).toString());
-        tvUpdateContent.setText(versionModel.path);
+        tvVersionName.setText(TextBuilder.newStringBuilder("V").append(versionModel.appVersion).toString());
+        tvUpdateTime.setText(TextBuilder.newStringBuilder("更新时间 ").append(DateUtils.formatDateTime(versionModel.updateTime, "yyyy-MM-dd")).toString());
+        tvUpdateContent.setText(versionModel.updateDesc);
     }
 
     @Override

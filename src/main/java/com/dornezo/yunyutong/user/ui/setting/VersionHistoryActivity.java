@@ -122,9 +122,9 @@ public class VersionHistoryActivity extends BaseActivity implements View.OnClick
                                     // become "" or 0 through the opt getters.
                                     if (item != null) {
                                         ReminderInfo versionInfo = new ReminderInfo();
-                                        versionInfo.name = item.optString("app_version");
-                                        versionInfo.timestamp = item.optLong("update_time");
-                                        versionInfo.path = item.optString("update_desc");
+                                        versionInfo.appVersion = item.optString("app_version");
+                                        versionInfo.updateTime = item.optLong("update_time");
+                                        versionInfo.updateDesc = item.optString("update_desc");
                                         records.add(versionInfo);
                                     }
                                 }
