@@ -1,24 +1,25 @@
 package app.model;
 
 /**
- * Plain holder; debug and verbose default to false, and every other field to null or 0.
+ * Plain holder; canCancelBloodSugarMeter and canCancelBloodSugarTestPaper default to false, and every other
+ * field to null or 0.
  */
 public final class Config {
-    public String host;
+    public String title;
     public int port;
-    public String endpoint;
-    public String region;
-    public String token;
-    public boolean debug = false;
-    public String path;
-    public float threshold;
-    public String user;
-    public String name;
-    public float weight;
-    public String mode;
-    public String proxy;
-    public boolean verbose = false;
-    public float timeout;
+    public String bloodSugarTestPaperTitle;
+    public String bloodSugarMeterImage;
+    public String bloodSugarMeterTitle;
+    public boolean canCancelBloodSugarMeter = false;
+    public String description;
+    public float bloodSugarMeterPrice;
+    public String imageUrl;
+    public String simpleTitle;
+    public float currentPrice;
+    public String imageTextDescription;
+    public String bloodSugarTestPaperImage;
+    public boolean canCancelBloodSugarTestPaper = false;
+    public float bloodSugarTestPaperPrice;
     public int id;
     public int retries;
 }

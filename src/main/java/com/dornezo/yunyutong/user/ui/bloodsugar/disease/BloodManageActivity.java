@@ -468,31 +468,28 @@ public class BloodManageActivity extends BaseActivity {
                                     JSONObject jsonObject = pkgArray.optJSONObject(i);
                                     if (jsonObject != null) {
                                         // Mapping reused by both dialogs and refreshDiseaseDetail.
-                                        // host is the title and path the description. weight is
-                                        // the current price, threshold the meter price and timeout
-                                        // the test-paper price. token and endpoint are the meter
-                                        // and test-paper titles. debug and verbose are true only
-                                        // when the matching can_cancel flag is 1, and retries
-                                        // holds days.
+                                        // canCancelBloodSugarMeter and canCancelBloodSugarTestPaper
+                                        // are true only when the matching can_cancel flag is 1,
+                                        // and retries holds days.
                                         Config detail = new Config();
                                         detail.id = jsonObject.optInt("id");
-                                        detail.host = jsonObject.optString("title");
-                                        detail.path = jsonObject.optString("description");
-                                        detail.user = jsonObject.optString("image_url");
+                                        detail.title = jsonObject.optString("title");
+                                        detail.description = jsonObject.optString("description");
+                                        detail.imageUrl = jsonObject.optString("image_url");
                                         jsonObject.optDouble("original_price");
-                                        detail.weight = (float) jsonObject.optDouble("current_price");
-                                        detail.name = jsonObject.optString("simple_title");
-                                        detail.token = jsonObject.optString("blood_sugar_meter_title");
-                                        detail.threshold = (float) jsonObject.optDouble("blood_sugar_meter_price", 0.0);
-                                        detail.region = jsonObject.optString("blood_sugar_meter_image");
+                                        detail.currentPrice = (float) jsonObject.optDouble("current_price");
+                                        detail.simpleTitle = jsonObject.optString("simple_title");
+                                        detail.bloodSugarMeterTitle = jsonObject.optString("blood_sugar_meter_title");
+                                        detail.bloodSugarMeterPrice = (float) jsonObject.optDouble("blood_sugar_meter_price", 0.0);
+                                        detail.bloodSugarMeterImage = jsonObject.optString("blood_sugar_meter_image");
                                         int can_cancel_blood_sugar_meter = jsonObject.optInt("can_cancel_blood_sugar_meter");
-                                        detail.debug = can_cancel_blood_sugar_meter == 1 ? true : false;
-                                        detail.endpoint = jsonObject.optString("blood_sugar_test_paper_title");
-                                        detail.timeout = (float) jsonObject.optDouble("blood_sugar_test_paper_price", 0);
-                                        detail.proxy = jsonObject.optString("blood_sugar_test_paper_image");
+                                        detail.canCancelBloodSugarMeter = can_cancel_blood_sugar_meter == 1 ? true : false;
+                                        detail.bloodSugarTestPaperTitle = jsonObject.optString("blood_sugar_test_paper_title");
+                                        detail.bloodSugarTestPaperPrice = (float) jsonObject.optDouble("blood_sugar_test_paper_price", 0);
+                                        detail.bloodSugarTestPaperImage = jsonObject.optString("blood_sugar_test_paper_image");
                                         int can_cancel_blood_sugar_test_paper = jsonObject.optInt("can_cancel_blood_sugar_test_paper");
-                                        detail.verbose = can_cancel_blood_sugar_test_paper == 1 ? true : false;
-                                        detail.mode = jsonObject.optString("image_text_description");
+                                        detail.canCancelBloodSugarTestPaper = can_cancel_blood_sugar_test_paper == 1 ? true : false;
+                                        detail.imageTextDescription = jsonObject.optString("image_text_description");
                                         detail.retries = jsonObject.optInt("days");
                                         listPkg.add(detail);
                                     }
@@ -500,9 +497,9 @@ public class BloodManageActivity extends BaseActivity {
                             }
                             if (listPkg.size() > 0) {
                                 // The listed price is the first package's current price per month.
-                                // A weight of 99 prints as "￥99.0/月" because the float is
+                                // A currentPrice of 99 prints as "￥99.0/月" because the float is
                                 // concatenated directly.
-                                tvPrice.setText("￥" + listPkg.get(0).weight + "/月");
+                                tvPrice.setText("￥" + listPkg.get(0).currentPrice + "/月");
                             } else {
                                 tvPrice.setVisibility(View.GONE);
                             }
@@ -728,12 +725,12 @@ public class BloodManageActivity extends BaseActivity {
                 settingsRecord.tip = etAddressee.getText().toString();
                 // order is 0 for hospital pickup and 1 for home delivery.
                 settingsRecord.order = rgDeliveryWay.getCheckedRadioButtonId() == R.id.rbHospitalPick ? 0 : 1;
-                settingsRecord.name = listPkg.get(diseasePkgAdapter.getCurIndex()).host;
+                settingsRecord.name = listPkg.get(diseasePkgAdapter.getCurIndex()).title;
                 // The charged amount is the running totalPrice, which already reflects any add-ons
                 // unchecked in the detail list.
                 settingsRecord.ratio = totalPrice;
 
-                pkgDesc = listPkg.get(diseasePkgAdapter.getCurIndex()).path;
+                pkgDesc = listPkg.get(diseasePkgAdapter.getCurIndex()).description;
 
                 InquiryCart cart = new InquiryCart(2);
                 cart.provider = settingsRecord;
@@ -870,15 +867,15 @@ public class BloodManageActivity extends BaseActivity {
                 // The package HTML is sent base64-encoded, so non-ASCII text reaches the WebView
                 // intact. getBytes uses the platform default charset, which is UTF-8 on Android
                 // and matches the declared charset.
-                String content = Base64.encodeToString(pkg.mode.getBytes(), Base64.NO_PADDING);
+                String content = Base64.encodeToString(pkg.imageTextDescription.getBytes(), Base64.NO_PADDING);
                 wvImage.loadData(content, "text/html; charset=UTF-8", "base64");
 
-                tvPkgContent.setText(pkg.host);
-                tvPkgDesc.setText(pkg.path);
+                tvPkgContent.setText(pkg.title);
+                tvPkgDesc.setText(pkg.description);
                 // Picking a package in this dialog always charges all three prices; there are no
                 // checkboxes to remove add-ons. Example: 99 + 50 + 19.9 shows "￥168.9", and 99 + 0
                 // + 0 shows "￥99".
-                totalPrice = pkg.weight + pkg.threshold + pkg.timeout;
+                totalPrice = pkg.currentPrice + pkg.bloodSugarMeterPrice + pkg.bloodSugarTestPaperPrice;
                 String money = new DecimalFormat("0.##").format(totalPrice);
                 tvTotalMoney.setText("￥" + money);
             }
@@ -929,24 +926,24 @@ public class BloodManageActivity extends BaseActivity {
                 // Indexing listPkg here could pick a different package.
                 Config pkg = (Config) diseasePkgAdapter.getItem(diseasePkgAdapter.getCurIndex());
                 settingsRecord.label = etAddress.getText().toString();
-                settingsRecord.enabled = !AppUtils.isEmptyOrNull(pkg.token);
-                settingsRecord.hidden = !AppUtils.isEmptyOrNull(pkg.endpoint);
+                settingsRecord.enabled = !AppUtils.isEmptyOrNull(pkg.bloodSugarMeterTitle);
+                settingsRecord.hidden = !AppUtils.isEmptyOrNull(pkg.bloodSugarTestPaperTitle);
                 settingsRecord.columns = mModel.id;
                 settingsRecord.hint = etContact.getText().toString();
                 settingsRecord.spacing = pkg.id;
                 settingsRecord.tip = etAddressee.getText().toString();
                 settingsRecord.order = rgDeliveryWay.getCheckedRadioButtonId() == R.id.rbHospitalPick ? 0 : 1;
-                settingsRecord.name = pkg.host;
+                settingsRecord.name = pkg.title;
                 settingsRecord.ratio = totalPrice;
 
-                pkgDesc = pkg.path;
+                pkgDesc = pkg.description;
 
                 InquiryCart cart = new InquiryCart(2);
                 cart.provider = settingsRecord;
                 cart.price = totalPrice;
 
                 ArrayList<NameValue> list = new ArrayList<NameValue>();
-                list.add(new NameValue(getString(R.string.order_data), pkg.host));
+                list.add(new NameValue(getString(R.string.order_data), pkg.title));
                 cart.items = list;
 
                 PayActivity.launch(BloodManageActivity.this, cart, REQUEST_CODE_PAY);
@@ -1001,45 +998,45 @@ public class BloodManageActivity extends BaseActivity {
         final Config pkg = listPkg.get(index);
         final TextView tvPkgDesc = layout.findViewById(R.id.tvPkgDesc);
         final TextView tvTotalMoney = layout.findViewById(R.id.tvTotalMoney);
-        tvPkgDesc.setText(pkg.path);
+        tvPkgDesc.setText(pkg.description);
 
         final List<Measurement2> list = new ArrayList<Measurement2>();
         Measurement2 p = new Measurement2();
-        p.name = pkg.host;
-        p.value = pkg.weight;
-        p.unit = pkg.user;
+        p.name = pkg.title;
+        p.value = pkg.currentPrice;
+        p.unit = pkg.imageUrl;
         p.valid = false;
         list.add(p);
 
         buyMeter = false;
         buyTestPaper = false;
-        if (!AppUtils.isEmptyOrNull(pkg.token)) {
+        if (!AppUtils.isEmptyOrNull(pkg.bloodSugarMeterTitle)) {
             // buyMeter and buyTestPaper become true whenever the item exists. They are sent at pay
             // time, so the checkbox listener below must keep them in step with the total.
             buyMeter = true;
             p = new Measurement2();
-            p.name = pkg.token;
-            p.value = pkg.threshold;
-            p.unit = pkg.region;
-            p.valid = pkg.debug;
+            p.name = pkg.bloodSugarMeterTitle;
+            p.value = pkg.bloodSugarMeterPrice;
+            p.unit = pkg.bloodSugarMeterImage;
+            p.valid = pkg.canCancelBloodSugarMeter;
             list.add(p);
         }
 
-        if (!AppUtils.isEmptyOrNull(pkg.endpoint)) {
+        if (!AppUtils.isEmptyOrNull(pkg.bloodSugarTestPaperTitle)) {
             buyTestPaper = true;
             p = new Measurement2();
-            p.name = pkg.endpoint;
-            p.value = pkg.timeout;
-            p.unit = pkg.proxy;
-            p.valid = pkg.verbose;
+            p.name = pkg.bloodSugarTestPaperTitle;
+            p.value = pkg.bloodSugarTestPaperPrice;
+            p.unit = pkg.bloodSugarTestPaperImage;
+            p.valid = pkg.canCancelBloodSugarTestPaper;
             list.add(p);
         }
 
         // Checkboxes are shown only if at least one add-on can be removed.
-        diseasePkgDetailAdapter.showCheckBox(pkg.debug || pkg.verbose);
+        diseasePkgDetailAdapter.showCheckBox(pkg.canCancelBloodSugarMeter || pkg.canCancelBloodSugarTestPaper);
         // The total includes both add-on prices up front; a missing price parses as 0. Example: 99
         // + 50 + 19.9 = 168.9. Unchecking the meter later subtracts 50 and leaves 118.9.
-        totalPrice = pkg.weight + pkg.threshold + pkg.timeout;
+        totalPrice = pkg.currentPrice + pkg.bloodSugarMeterPrice + pkg.bloodSugarTestPaperPrice;
         diseasePkgDetailAdapter.setTotalPrice(totalPrice);
         String money = new DecimalFormat("0.##").format(totalPrice);
         tvTotalMoney.setText("￥" + money);
@@ -1049,19 +1046,19 @@ public class BloodManageActivity extends BaseActivity {
 
                 // Rows are matched by title. If the meter and test-paper titles are equal, only
                 // the meter branch ever runs.
-                if (name.equals(pkg.token)) {
+                if (name.equals(pkg.bloodSugarMeterTitle)) {
                     buyMeter = isChecked;
                     if (isChecked) {
-                        totalPrice += pkg.threshold;
+                        totalPrice += pkg.bloodSugarMeterPrice;
                     } else {
-                        totalPrice -= pkg.threshold;
+                        totalPrice -= pkg.bloodSugarMeterPrice;
                     }
-                } else if (name.equals(pkg.endpoint)) {
+                } else if (name.equals(pkg.bloodSugarTestPaperTitle)) {
                     buyTestPaper = isChecked;
                     if (isChecked) {
-                        totalPrice += pkg.timeout;
+                        totalPrice += pkg.bloodSugarTestPaperPrice;
                     } else {
-                        totalPrice -= pkg.timeout;
+                        totalPrice -= pkg.bloodSugarTestPaperPrice;
                     }
                 }
 

@@ -445,22 +445,22 @@ public class DiseaseManageActivity extends BaseActivity {
                                             if (pkg != null) {
                                                 Config config = new Config();
                                                 config.id = pkg.optInt("id");
-                                                config.host = pkg.optString("title");
-                                                config.path = pkg.optString("description");
-                                                config.user = pkg.optString("image_url");
+                                                config.title = pkg.optString("title");
+                                                config.description = pkg.optString("description");
+                                                config.imageUrl = pkg.optString("image_url");
                                                 pkg.optDouble("original_price");
-                                                config.weight = (float) pkg.optDouble("current_price");
-                                                config.name = pkg.optString("simple_title");
-                                                config.token = pkg.optString("blood_sugar_meter_title");
-                                                config.threshold = (float) pkg.optDouble("blood_sugar_meter_price", 0);
-                                                config.region = pkg.optString("blood_sugar_meter_image");
-                                                config.debug = pkg.optInt("can_cancel_blood_sugar_meter") == 1;
-                                                config.endpoint = pkg.optString("blood_sugar_test_paper_title");
-                                                config.timeout = (float) pkg.optDouble("blood_sugar_test_paper_price", 0);
-                                                config.proxy = pkg.optString("blood_sugar_test_paper_image");
-                                                config.verbose = pkg.optInt("can_cancel_blood_sugar_test_paper") == 1;
+                                                config.currentPrice = (float) pkg.optDouble("current_price");
+                                                config.simpleTitle = pkg.optString("simple_title");
+                                                config.bloodSugarMeterTitle = pkg.optString("blood_sugar_meter_title");
+                                                config.bloodSugarMeterPrice = (float) pkg.optDouble("blood_sugar_meter_price", 0);
+                                                config.bloodSugarMeterImage = pkg.optString("blood_sugar_meter_image");
+                                                config.canCancelBloodSugarMeter = pkg.optInt("can_cancel_blood_sugar_meter") == 1;
+                                                config.bloodSugarTestPaperTitle = pkg.optString("blood_sugar_test_paper_title");
+                                                config.bloodSugarTestPaperPrice = (float) pkg.optDouble("blood_sugar_test_paper_price", 0);
+                                                config.bloodSugarTestPaperImage = pkg.optString("blood_sugar_test_paper_image");
+                                                config.canCancelBloodSugarTestPaper = pkg.optInt("can_cancel_blood_sugar_test_paper") == 1;
 
-                                                config.mode = pkg.optString("image_text_description");
+                                                config.imageTextDescription = pkg.optString("image_text_description");
                                                 config.retries = pkg.optInt("days");
                                                 listPkg.add(config);
                                             }
@@ -471,7 +471,7 @@ public class DiseaseManageActivity extends BaseActivity {
                                         // label. The float is printed with its default formatting,
                                         // so 199 appears as "￥199.0/月", unlike the "0.##" format
                                         // used in the dialogs.
-                                        tvPrice.setText("\uffe5" + listPkg.get(0).weight + "/月");
+                                        tvPrice.setText("\uffe5" + listPkg.get(0).currentPrice + "/月");
                                     } else {
                                         // With no packages, the price label is hidden rather than
                                         // left empty.
@@ -672,13 +672,13 @@ public class DiseaseManageActivity extends BaseActivity {
                 // The HTML is Base64-encoded so loadData treats it as raw bytes and does not
                 // mangle characters like '#' or '%'. String.getBytes uses the platform default
                 // charset, which is UTF-8 on Android and matches the declared charset.
-                String content = Base64.encodeToString(config.mode.getBytes(), Base64.NO_PADDING);
+                String content = Base64.encodeToString(config.imageTextDescription.getBytes(), Base64.NO_PADDING);
                 wvImage.loadData(content, "text/html; charset=UTF-8", "base64");
-                tvPkgContent.setText(config.host);
-                tvPkgDesc.setText(config.path);
+                tvPkgContent.setText(config.title);
+                tvPkgDesc.setText(config.description);
                 // Add-ons cannot be toggled in this dialog, so the total is always the package
                 // price plus both add-on prices.
-                totalPrice = config.weight + config.threshold + config.timeout;
+                totalPrice = config.currentPrice + config.bloodSugarMeterPrice + config.bloodSugarTestPaperPrice;
                 DecimalFormat df = new DecimalFormat("0.##");
                 String totalMoneyStr = df.format(totalPrice);
                 tvTotalMoney.setText("\uffe5" + totalMoneyStr);
@@ -738,8 +738,8 @@ public class DiseaseManageActivity extends BaseActivity {
                 // hold a filtered subset whose indices differ from listPkg.
                 Config config = (Config) pkgAdapter2.getItem(pkgAdapter2.getCurIndex());
                 record.label = etAddress.getText().toString();
-                record.enabled = !AppUtils.isEmptyOrNull(config.token);
-                record.hidden = !AppUtils.isEmptyOrNull(config.endpoint);
+                record.enabled = !AppUtils.isEmptyOrNull(config.bloodSugarMeterTitle);
+                record.hidden = !AppUtils.isEmptyOrNull(config.bloodSugarTestPaperTitle);
                 record.columns = mModel.id;
                 record.hint = etContact.getText().toString();
                 record.spacing = config.id;
@@ -747,17 +747,17 @@ public class DiseaseManageActivity extends BaseActivity {
                 // 0 means hospital pick-up and 1 means home delivery, the same codes read from
                 // receive_types.
                 record.order = rgDeliveryWay.getCheckedRadioButtonId() == R.id.rbHospitalPick ? 0 : 1;
-                record.name = config.host;
+                record.name = config.title;
                 record.ratio = totalPrice;
                 // pkgDesc feeds the after-purchase tips in refreshView. A later detail response
                 // that carries an order overwrites it with the order's own description.
-                pkgDesc = config.path;
+                pkgDesc = config.description;
 
                 InquiryCart inquiryCart = new InquiryCart(2);
                 inquiryCart.provider = record;
                 inquiryCart.price = totalPrice;
                 ArrayList<NameValue> nameValueList = new ArrayList<>();
-                nameValueList.add(new NameValue(getString(R.string.order_data), config.host));
+                nameValueList.add(new NameValue(getString(R.string.order_data), config.title));
                 inquiryCart.items = nameValueList;
 
                 PayActivity.launch(DiseaseManageActivity.this, inquiryCart, REQUEST_CODE_PAY);
@@ -923,9 +923,9 @@ public class DiseaseManageActivity extends BaseActivity {
                 record.spacing = config.id;
                 record.tip = etAddressee.getText().toString();
                 record.order = rgDeliveryWay.getCheckedRadioButtonId() == R.id.rbHospitalPick ? 0 : 1;
-                record.name = config.host;
+                record.name = config.title;
                 record.ratio = totalPrice;
-                pkgDesc = config.path;
+                pkgDesc = config.description;
 
                 InquiryCart inquiryCart = new InquiryCart(2);
                 inquiryCart.provider = record;
@@ -992,14 +992,14 @@ public class DiseaseManageActivity extends BaseActivity {
         TextView tvPkgDesc = (TextView) dialogView.findViewById(R.id.tvPkgDesc);
         TextView tvTotalMoney = (TextView) dialogView.findViewById(R.id.tvTotalMoney);
 
-        tvPkgDesc.setText(config.path);
+        tvPkgDesc.setText(config.description);
 
         List<Measurement2> measurement2List = new ArrayList<>();
 
         Measurement2 m = new Measurement2();
-        m.name = config.host;
-        m.value = config.weight;
-        m.unit = config.user;
+        m.name = config.title;
+        m.value = config.currentPrice;
+        m.unit = config.imageUrl;
         // The base package row can never be deselected.
         m.valid = false;
         measurement2List.add(m);
@@ -1007,32 +1007,32 @@ public class DiseaseManageActivity extends BaseActivity {
         buyMeter = false;
         buyTestPaper = false;
         // The meter is included by default only when the package names one.
-        if (!AppUtils.isEmptyOrNull(config.token)) {
+        if (!AppUtils.isEmptyOrNull(config.bloodSugarMeterTitle)) {
             buyMeter = true;
             m = new Measurement2();
-            m.name = config.token;
-            m.value = config.threshold;
-            m.unit = config.region;
-            m.valid = config.debug;
+            m.name = config.bloodSugarMeterTitle;
+            m.value = config.bloodSugarMeterPrice;
+            m.unit = config.bloodSugarMeterImage;
+            m.valid = config.canCancelBloodSugarMeter;
             measurement2List.add(m);
         }
         // The test paper is included by default only when the package names one.
-        if (!AppUtils.isEmptyOrNull(config.endpoint)) {
+        if (!AppUtils.isEmptyOrNull(config.bloodSugarTestPaperTitle)) {
             buyTestPaper = true;
             m = new Measurement2();
-            m.name = config.endpoint;
-            m.value = config.timeout;
-            m.unit = config.proxy;
-            m.valid = config.verbose;
+            m.name = config.bloodSugarTestPaperTitle;
+            m.value = config.bloodSugarTestPaperPrice;
+            m.unit = config.bloodSugarTestPaperImage;
+            m.valid = config.canCancelBloodSugarTestPaper;
             measurement2List.add(m);
         }
         // Checkboxes are shown if either add-on can be deselected. Each row's canCancel flag
         // decides which rows can be toggled.
-        pkgDetailAdapter.showCheckBox(config.debug || config.verbose);
+        pkgDetailAdapter.showCheckBox(config.canCancelBloodSugarMeter || config.canCancelBloodSugarTestPaper);
         // The total always adds the meter and test-paper prices, even when their titles are empty.
         // A missing price parses as 0, so an absent item adds nothing. Example: a package at 199
         // with a 50 meter and a 30 test paper gives 279, and "0.##" shows it as "279".
-        totalPrice = config.weight + config.threshold + config.timeout;
+        totalPrice = config.currentPrice + config.bloodSugarMeterPrice + config.bloodSugarTestPaperPrice;
         pkgDetailAdapter.setTotalPrice(totalPrice);
         DecimalFormat df = new DecimalFormat("0.##");
         String totalMoneyStr = df.format(totalPrice);
@@ -1043,22 +1043,22 @@ public class DiseaseManageActivity extends BaseActivity {
             public void onChanged(String title, boolean checked) {
                 // Checkbox rows are matched by title, not by position. If the meter and test-paper
                 // titles are equal, only the meter branch ever reacts.
-                if (title.equals(config.token)) {
+                if (title.equals(config.bloodSugarMeterTitle)) {
                     buyMeter = checked;
                     // The running total moves by exactly the toggled item's price. Starting from
                     // 279, unchecking the 50 meter gives 229, and checking it again returns to
                     // 279.
                     if (checked) {
-                        totalPrice += config.threshold;
+                        totalPrice += config.bloodSugarMeterPrice;
                     } else {
-                        totalPrice -= config.threshold;
+                        totalPrice -= config.bloodSugarMeterPrice;
                     }
-                } else if (title.equals(config.endpoint)) {
+                } else if (title.equals(config.bloodSugarTestPaperTitle)) {
                     buyTestPaper = checked;
                     if (checked) {
-                        totalPrice += config.timeout;
+                        totalPrice += config.bloodSugarTestPaperPrice;
                     } else {
-                        totalPrice -= config.timeout;
+                        totalPrice -= config.bloodSugarTestPaperPrice;
                     }
                 }
                 DecimalFormat df = new DecimalFormat("0.##");

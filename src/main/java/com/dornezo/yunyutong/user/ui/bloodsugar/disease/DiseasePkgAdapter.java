@@ -54,10 +54,10 @@ public class DiseasePkgAdapter extends BaseAdapter<DiseasePkgAdapter.PkgHolder> 
     @Override
     public void onBindViewHolder(PkgHolder holder, int position) {
         final Config model = (Config) getItem(position);
-        holder.tvPkgName.setText(model.name);
-        // Displayed price is weight + threshold + timeout; e.g. 10 + 2.5 + 0 shows "￥12.5", and a
+        holder.tvPkgName.setText(model.simpleTitle);
+        // Displayed price is currentPrice + bloodSugarMeterPrice + bloodSugarTestPaperPrice; e.g. 10 + 2.5 + 0 shows "￥12.5", and a
         // whole 12.0 shows "￥12".
-        float money = model.weight + model.threshold + model.timeout;
+        float money = model.currentPrice + model.bloodSugarMeterPrice + model.bloodSugarTestPaperPrice;
         DecimalFormat format = new DecimalFormat("0.##");
         String pkgMoney = format.format(money);
 

@@ -52,7 +52,7 @@ public class DiseasePkgAdapter2 extends BaseAdapter<DiseasePkgAdapter2.PkgHolder
     @Override
     public void onBindViewHolder(PkgHolder holder, int position) {
         final Config model = (Config) getItem(position);
-        holder.tvPkgName.setText(model.name);
+        holder.tvPkgName.setText(model.simpleTitle);
 
         if (position == curIndex) {
             holder.layoutBg.setBackgroundResource(R.drawable.shape_checked_corner_5dp);
