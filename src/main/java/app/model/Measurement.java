@@ -7,40 +7,40 @@ import java.util.List;
 
 public final class Measurement implements Parcelable {
 
-    public String code;
-    public String name;
-    public String type;
-    public String note;
+    public String orderNo;
+    public String orderId;
+    public String serviceId;
+    public String serviceCode;
     public String unit;
 
     public boolean enabled;
-    public int rank;
-    public int priority;
+    public int refundStatus;
+    public int hospitalInterpretChargeType;
 
-    public float ratio;
+    public float refundMoney;
     public int level;
-    public float weight;
+    public float totalMoney;
     public float offsetX;
     public float offsetY;
 
-    public float average;
-    public float minValue;
-    public float maxValue;
+    public float offlinePayMoney;
+    public float totalPayMoney;
+    public float onlinePayMoney;
 
-    public long startTime;
-    public long endTime;
-    public long elapsed;
-    public long duration;
+    public long createTime;
+    public long payTime;
+    public long rebackTime;
+    public long refundTime;
 
-    public int count;
-    public int samples;
+    public int serviceItem;
+    public int refundMethod;
     public int status;
 
     public int startIndex = -1;
-    public int endIndex = -1;
+    public int payMethod = -1;
     public String label;
 
-    public List<SampleRecord> entries;
+    public List<SampleRecord> orderDetails;
 
     public String bluetoothCode, hospitalName;
     public boolean fullPregnant;
@@ -59,26 +59,26 @@ public final class Measurement implements Parcelable {
         // The parcel order differs from the declaration order. Any field added, removed or moved
         // here must change the Parcel constructor in the same position, or every later field is
         // misread.
-        dest.writeString(this.name);
-        dest.writeString(this.type);
-        dest.writeString(this.code);
-        dest.writeString(this.note);
-        // The indexes default to -1 and travel as plain ints, so -1 survives a round trip.
+        dest.writeString(this.orderId);
+        dest.writeString(this.serviceId);
+        dest.writeString(this.orderNo);
+        dest.writeString(this.serviceCode);
+        // startIndex and payMethod default to -1 and travel as plain ints, so -1 survives a round trip.
         dest.writeInt(this.startIndex);
         dest.writeInt(this.level);
-        dest.writeFloat(this.weight);
-        dest.writeLong(this.startTime);
-        dest.writeLong(this.endTime);
-        dest.writeInt(this.count);
-        dest.writeFloat(this.minValue);
-        dest.writeFloat(this.maxValue);
-        dest.writeFloat(this.average);
-        dest.writeInt(this.endIndex);
-        dest.writeLong(this.elapsed);
-        dest.writeInt(this.samples);
-        dest.writeFloat(this.ratio);
-        dest.writeInt(this.rank);
-        dest.writeLong(this.duration);
+        dest.writeFloat(this.totalMoney);
+        dest.writeLong(this.createTime);
+        dest.writeLong(this.payTime);
+        dest.writeInt(this.serviceItem);
+        dest.writeFloat(this.totalPayMoney);
+        dest.writeFloat(this.onlinePayMoney);
+        dest.writeFloat(this.offlinePayMoney);
+        dest.writeInt(this.payMethod);
+        dest.writeLong(this.rebackTime);
+        dest.writeInt(this.refundMethod);
+        dest.writeFloat(this.refundMoney);
+        dest.writeInt(this.refundStatus);
+        dest.writeLong(this.refundTime);
         dest.writeFloat(this.offsetX);
         dest.writeFloat(this.offsetY);
         dest.writeString(this.label);
@@ -86,9 +86,9 @@ public final class Measurement implements Parcelable {
         dest.writeInt(this.status);
         // A null list is written as a null marker, and createTypedArrayList then reads it back as
         // null, not as an empty list.
-        dest.writeTypedList(this.entries);
+        dest.writeTypedList(this.orderDetails);
         dest.writeByte(this.enabled ? (byte) 1 : (byte) 0);
-        dest.writeInt(this.priority);
+        dest.writeInt(this.hospitalInterpretChargeType);
         dest.writeString(this.bluetoothCode);
         dest.writeString(this.hospitalName);
         dest.writeByte(this.fullPregnant ? (byte) 1 : (byte) 0);
@@ -97,25 +97,25 @@ public final class Measurement implements Parcelable {
     }
 
     public Measurement(Parcel in) {
-        this.name = in.readString();
-        this.type = in.readString();
-        this.code = in.readString();
-        this.note = in.readString();
+        this.orderId = in.readString();
+        this.serviceId = in.readString();
+        this.orderNo = in.readString();
+        this.serviceCode = in.readString();
         this.startIndex = in.readInt();
         this.level = in.readInt();
-        this.weight = in.readFloat();
-        this.startTime = in.readLong();
-        this.endTime = in.readLong();
-        this.count = in.readInt();
-        this.minValue = in.readFloat();
-        this.maxValue = in.readFloat();
-        this.average = in.readFloat();
-        this.endIndex = in.readInt();
-        this.elapsed = in.readLong();
-        this.samples = in.readInt();
-        this.ratio = in.readFloat();
-        this.rank = in.readInt();
-        this.duration = in.readLong();
+        this.totalMoney = in.readFloat();
+        this.createTime = in.readLong();
+        this.payTime = in.readLong();
+        this.serviceItem = in.readInt();
+        this.totalPayMoney = in.readFloat();
+        this.onlinePayMoney = in.readFloat();
+        this.offlinePayMoney = in.readFloat();
+        this.payMethod = in.readInt();
+        this.rebackTime = in.readLong();
+        this.refundMethod = in.readInt();
+        this.refundMoney = in.readFloat();
+        this.refundStatus = in.readInt();
+        this.refundTime = in.readLong();
         this.offsetX = in.readFloat();
         this.offsetY = in.readFloat();
         this.label = in.readString();
@@ -123,9 +123,9 @@ public final class Measurement implements Parcelable {
         this.status = in.readInt();
         // The element Creator must be SampleRecord's, matching the element type written by
         // writeTypedList.
-        this.entries = in.createTypedArrayList(SampleRecord.CREATOR);
+        this.orderDetails = in.createTypedArrayList(SampleRecord.CREATOR);
         this.enabled = in.readByte() != 0;
-        this.priority = in.readInt();
+        this.hospitalInterpretChargeType = in.readInt();
         this.bluetoothCode = in.readString();
         this.hospitalName = in.readString();
         this.fullPregnant = in.readByte() != 0;

@@ -275,27 +275,27 @@ public class OrderActivity extends BaseActivity {
                                         JSONObject json = jsonArray.optJSONObject(i);
 
                                         Measurement measurement = new Measurement();
-                                        measurement.name = json.optString("order_id");
-                                        measurement.type = json.optString("service_id");
-                                        measurement.code = json.optString("order_no");
-                                        measurement.note = json.optString("service_code");
+                                        measurement.orderId = json.optString("order_id");
+                                        measurement.serviceId = json.optString("service_id");
+                                        measurement.orderNo = json.optString("order_no");
+                                        measurement.serviceCode = json.optString("service_code");
                                         // The default of -1 matters: OrderAdapter treats
                                         // startIndex -1 as a refund record.
                                         measurement.startIndex = json.optInt("pay_status", -1);
 
                                         measurement.level = json.optInt("order_type");
                                         // A missing amount reads as NaN from optDouble.
-                                        measurement.weight = (float) json.optDouble("total_money");
+                                        measurement.totalMoney = (float) json.optDouble("total_money");
 
-                                        measurement.startTime = json.optLong("create_time");
-                                        measurement.endTime = json.optLong("pay_time");
+                                        measurement.createTime = json.optLong("create_time");
+                                        measurement.payTime = json.optLong("pay_time");
 
-                                        measurement.count = json.optInt("service_item");
-                                        measurement.minValue = (float) json.optDouble("total_pay_money");
-                                        measurement.maxValue = (float) json.optDouble("online_pay_money");
-                                        measurement.average = (float) json.optDouble("offline_pay_money");
-                                        measurement.endIndex = json.optInt("pay_method", -1);
-                                        measurement.priority = json.optInt("hospital_interpret_charge_type");
+                                        measurement.serviceItem = json.optInt("service_item");
+                                        measurement.totalPayMoney = (float) json.optDouble("total_pay_money");
+                                        measurement.onlinePayMoney = (float) json.optDouble("online_pay_money");
+                                        measurement.offlinePayMoney = (float) json.optDouble("offline_pay_money");
+                                        measurement.payMethod = json.optInt("pay_method", -1);
+                                        measurement.hospitalInterpretChargeType = json.optInt("hospital_interpret_charge_type");
 
                                         list.add(measurement);
                                     }
@@ -401,20 +401,20 @@ public class OrderActivity extends BaseActivity {
                                         // Refund fields go into different Measurement members than
                                         // order fields. The adapter reads these in its refund
                                         // branch.
-                                        measurement.name = json.optString("refund_order_id");
-                                        measurement.type = json.optString("service_id");
-                                        measurement.code = json.optString("refund_order_no");
-                                        measurement.note = json.optString("service_code");
+                                        measurement.orderId = json.optString("refund_order_id");
+                                        measurement.serviceId = json.optString("service_id");
+                                        measurement.orderNo = json.optString("refund_order_no");
+                                        measurement.serviceCode = json.optString("service_code");
 
-                                        measurement.elapsed = json.optLong("reback_time");
-                                        measurement.samples = json.optInt("refund_method");
-                                        measurement.ratio = (float) json.optDouble("refund_money");
-                                        measurement.rank = json.optInt("refund_status");
-                                        measurement.duration = json.optLong("refund_time");
+                                        measurement.rebackTime = json.optLong("reback_time");
+                                        measurement.refundMethod = json.optInt("refund_method");
+                                        measurement.refundMoney = (float) json.optDouble("refund_money");
+                                        measurement.refundStatus = json.optInt("refund_status");
+                                        measurement.refundTime = json.optLong("refund_time");
 
-                                        // count 0 makes the card title show the guard-service
+                                        // serviceItem 0 makes the card title show the guard-service
                                         // name.
-                                        measurement.count = 0;
+                                        measurement.serviceItem = 0;
 
                                         list.add(measurement);
                                     }

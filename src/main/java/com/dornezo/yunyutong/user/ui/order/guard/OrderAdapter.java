@@ -45,21 +45,21 @@ public class OrderAdapter extends BaseAdapter<OrderAdapter.holder> {
     public void onBindViewHolder(@NonNull final holder holder, final int position) {
         final Measurement item = (Measurement) getItem(position);
 
-        // count selects the card title, using values 0 to 5.
-        if (item.count == 0) {
+        // serviceItem selects the card title, using values 0 to 5.
+        if (item.serviceItem == 0) {
             holder.tvOrderName.setText(R.string.guard_service);
-        } else if (item.count == 1) {
+        } else if (item.serviceItem == 1) {
             holder.tvOrderName.setText(R.string.service_interpret);
-        } else if (item.count == 2) {
+        } else if (item.serviceItem == 2) {
             holder.tvOrderName.setText(R.string.service_renew);
-        } else if (item.count == 3) {
+        } else if (item.serviceItem == 3) {
             holder.tvOrderName.setText(R.string.service_material);
-        } else if (item.count == 4) {
+        } else if (item.serviceItem == 4) {
             holder.tvOrderName.setText(R.string.guard_medical_cummerbund);
-        } else if (item.count == 5) {
+        } else if (item.serviceItem == 5) {
             holder.tvOrderName.setText(R.string.guard_medical_combo);
         }
-        holder.tvOrderNumber.setText(mContext.getString(R.string.order_code) + item.code);
+        holder.tvOrderNumber.setText(mContext.getString(R.string.order_code) + item.orderNo);
 
         // The tag marks a holder that is already set up. Without it, every rebind would add
         // another decoration and stack the 7dp spacing again.
@@ -83,8 +83,8 @@ public class OrderAdapter extends BaseAdapter<OrderAdapter.holder> {
         BaseAdapter adapter = new OrderDataAdapter(mContext);
         // A JSON null can come back from optString as the text "null", so that text is skipped
         // too.
-        if (!TextUtils.isEmpty(item.note) && !item.note.equals("null")) {
-            adapter.add(mContext.getString(R.string.service_code_) + item.note);
+        if (!TextUtils.isEmpty(item.serviceCode) && !item.serviceCode.equals("null")) {
+            adapter.add(mContext.getString(R.string.service_code_) + item.serviceCode);
         }
 
         boolean clickable = false;
@@ -92,13 +92,13 @@ public class OrderAdapter extends BaseAdapter<OrderAdapter.holder> {
         // startIndex -1 marks a refund record, and any other value is a regular order.
         if (item.startIndex != -1) {
             // 0 - 未支付，1 - 已支付
-            holder.tvPayAmount.setText(TextBuilder.newStringBuilder("￥").append(item.weight).toString());
+            holder.tvPayAmount.setText(TextBuilder.newStringBuilder("￥").append(item.totalMoney).toString());
             // A time of 0 means it was absent from the response, so no line is added.
-            if (item.startTime != 0L) {
-                adapter.add(mContext.getString(R.string.create_order_time_) + DateUtils.formatDateTime(item.startTime, "yyyy-MM-dd HH:mm"));
+            if (item.createTime != 0L) {
+                adapter.add(mContext.getString(R.string.create_order_time_) + DateUtils.formatDateTime(item.createTime, "yyyy-MM-dd HH:mm"));
             }
-            if (item.endTime != 0L) {
-                adapter.add(mContext.getString(R.string.order_pay_time) + DateUtils.formatDateTime(item.endTime, "yyyy-MM-dd HH:mm"));
+            if (item.payTime != 0L) {
+                adapter.add(mContext.getString(R.string.order_pay_time) + DateUtils.formatDateTime(item.payTime, "yyyy-MM-dd HH:mm"));
             }
 
             if (item.startIndex == 1) {
@@ -114,22 +114,22 @@ public class OrderAdapter extends BaseAdapter<OrderAdapter.holder> {
                 clickable = false;
             }
         } else {
-            holder.tvPayAmount.setText(TextBuilder.newStringBuilder("￥").append(item.ratio).toString());
-            if (item.elapsed != 0L) {
-                adapter.add(mContext.getString(R.string.reback_time) + DateUtils.formatDateTime(item.elapsed, "yyyy-MM-dd HH:mm"));
+            holder.tvPayAmount.setText(TextBuilder.newStringBuilder("￥").append(item.refundMoney).toString());
+            if (item.rebackTime != 0L) {
+                adapter.add(mContext.getString(R.string.reback_time) + DateUtils.formatDateTime(item.rebackTime, "yyyy-MM-dd HH:mm"));
             }
-            if (item.duration != 0L) {
-                adapter.add(mContext.getString(R.string.refund_time) + DateUtils.formatDateTime(item.duration, "yyyy-MM-dd HH:mm"));
+            if (item.refundTime != 0L) {
+                adapter.add(mContext.getString(R.string.refund_time) + DateUtils.formatDateTime(item.refundTime, "yyyy-MM-dd HH:mm"));
             }
 
             // 0 - 未退款，1 - 部分退款，2 - 已退款
-            if (item.rank == 2) {
+            if (item.refundStatus == 2) {
                 holder.tvPayStatus.setText(resources.getString(R.string.order_status_refund));
                 holder.tvPayStatus.setTextColor(resources.getColor(R.color.colorFirstTitle));
-            } else if (item.rank == 0) {
+            } else if (item.refundStatus == 0) {
                 holder.tvPayStatus.setText(resources.getString(R.string.order_status_unrefund));
                 holder.tvPayStatus.setTextColor(resources.getColor(R.color.colorFirstTitle));
-            } else if (item.rank == 1) {
+            } else if (item.refundStatus == 1) {
                 holder.tvPayStatus.setText(resources.getString(R.string.order_status_part_refund));
                 holder.tvPayStatus.setTextColor(resources.getColor(R.color.colorFirstTitle));
             }

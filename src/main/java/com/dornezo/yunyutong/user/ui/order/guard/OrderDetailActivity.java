@@ -248,17 +248,17 @@ public class OrderDetailActivity extends BaseActivity {
             }
         });
         // A serviceType outside 0..5 leaves whatever title the layout provides.
-        if (orderModel.count == 0) {
+        if (orderModel.serviceItem == 0) {
             tvOrderName.setText(R.string.guard_service);
-        } else if (orderModel.count == 1) {
+        } else if (orderModel.serviceItem == 1) {
             tvOrderName.setText(R.string.service_interpret);
-        } else if (orderModel.count == 2) {
+        } else if (orderModel.serviceItem == 2) {
             tvOrderName.setText(R.string.service_renew);
-        } else if (orderModel.count == 3) {
+        } else if (orderModel.serviceItem == 3) {
             tvOrderName.setText(R.string.service_material);
-        } else if (orderModel.count == 4) {
+        } else if (orderModel.serviceItem == 4) {
             tvOrderName.setText(R.string.guard_medical_cummerbund);
-        } else if (orderModel.count == 5) {
+        } else if (orderModel.serviceItem == 5) {
             tvOrderName.setText(R.string.guard_medical_combo);
         }
     }
@@ -295,15 +295,15 @@ public class OrderDetailActivity extends BaseActivity {
             ivOrderStatus.setBackgroundResource(R.mipmap.order_status_wait);
         } else if (orderModel.startIndex == -1) {
             // 状态为 -1 时按退款状态显示
-            if (orderModel.rank == 2) {
+            if (orderModel.refundStatus == 2) {
                 tvOrderStatus.setText(R.string.order_status_refund);
                 tvOrderStatusDesc.setText(R.string.order_status_refund_des);
                 ivOrderStatus.setBackgroundResource(R.mipmap.order_status_complete);
-            } else if (orderModel.rank == 0) {
+            } else if (orderModel.refundStatus == 0) {
                 tvOrderStatus.setText(R.string.order_status_unrefund);
                 tvOrderStatusDesc.setText(R.string.order_status_unrefund_des);
                 ivOrderStatus.setBackgroundResource(R.mipmap.order_status_wait);
-            } else if (orderModel.rank == 1) {
+            } else if (orderModel.refundStatus == 1) {
                 tvOrderStatus.setText(getString(R.string.order_status_part_refund));
                 tvOrderStatusDesc.setText(R.string.order_status_refund_des);
                 ivOrderStatus.setBackgroundResource(R.mipmap.order_status_complete);
@@ -317,7 +317,7 @@ public class OrderDetailActivity extends BaseActivity {
         // rows (payItem 0) are ordered use time then rent when orderType is 0, and rent then days
         // otherwise.
         if (orderModel.startIndex != -1) {
-            List<SampleRecord> records = orderModel.entries;
+            List<SampleRecord> records = orderModel.orderDetails;
             for (int i = 0; i < records.size(); i++) {
                 SampleRecord record = records.get(i);
                 if (record.payItem == 0) {
@@ -350,10 +350,10 @@ public class OrderDetailActivity extends BaseActivity {
                     item.value = TextBuilder.newStringBuilder("￥").append(record.money).toString();
                     useInfoList.add(item);
                 }
-                // For serviceType 0 each extra is one row with the count in its name, for example
+                // For serviceItem 0 each extra is one row with the count in its name, for example
                 // amount 3 gives the interpret name followed by "（3次)". Other service types split
                 // it into a unit-price row and a count row.
-                if (orderModel.count == 0) {
+                if (orderModel.serviceItem == 0) {
                     if (record.payItem == 2) {
                         item = new NameValue();
                         item.name = TextBuilder.appendAndBuild(new StringBuilder().append(
@@ -410,7 +410,7 @@ public class OrderDetailActivity extends BaseActivity {
             item = new NameValue();
             item.checked = true;
             item.name = getString(R.string.total);
-            item.value = TextBuilder.newStringBuilder("￥").append(orderModel.weight).toString();
+            item.value = TextBuilder.newStringBuilder("￥").append(orderModel.totalMoney).toString();
         } else {
             // Refund orders show use days, refundable money, and refunded money, with the last one
             // highlighted.
@@ -424,7 +424,7 @@ public class OrderDetailActivity extends BaseActivity {
             useInfoList.add(item);
             item = new NameValue();
             item.name = getString(R.string.should_refund);
-            item.value = TextBuilder.newStringBuilder("￥").append(orderModel.ratio).toString();
+            item.value = TextBuilder.newStringBuilder("￥").append(orderModel.refundMoney).toString();
             useInfoList.add(item);
             item = new NameValue();
             item.checked = true;
@@ -436,35 +436,35 @@ public class OrderDetailActivity extends BaseActivity {
         List<String> orderDataList = new ArrayList<>();
         // Rows appear only for non-empty codes and for timestamps other than 0, so 0 means "not
         // set".
-        if (!AppUtils.isEmptyOrNull(orderModel.code)) {
-            orderDataList.add(getString(R.string.order_code) + orderModel.code);
+        if (!AppUtils.isEmptyOrNull(orderModel.orderNo)) {
+            orderDataList.add(getString(R.string.order_code) + orderModel.orderNo);
         }
-        if (!AppUtils.isEmptyOrNull(orderModel.note)) {
-            orderDataList.add(getString(R.string.service_code_) + orderModel.note);
+        if (!AppUtils.isEmptyOrNull(orderModel.serviceCode)) {
+            orderDataList.add(getString(R.string.service_code_) + orderModel.serviceCode);
         }
-        if (orderModel.endTime != 0L) {
+        if (orderModel.payTime != 0L) {
             orderDataList.add(getString(R.string.order_pay_time) + DateUtils.formatDateTime(
-                orderModel.endTime, "yyyy-MM-dd HH:mm"));
+                orderModel.payTime, "yyyy-MM-dd HH:mm"));
         }
-        if (orderModel.elapsed != 0L) {
+        if (orderModel.rebackTime != 0L) {
             orderDataList.add(getString(R.string.reback_time) + DateUtils.formatDateTime(
-                orderModel.elapsed, "yyyy-MM-dd HH:mm"));
+                orderModel.rebackTime, "yyyy-MM-dd HH:mm"));
         }
-        if (orderModel.duration != 0L) {
+        if (orderModel.refundTime != 0L) {
             orderDataList.add(getString(R.string.refund_time) + DateUtils.formatDateTime(
-                orderModel.duration, "yyyy-MM-dd HH:mm"));
+                orderModel.refundTime, "yyyy-MM-dd HH:mm"));
         }
         // -1 means no channel and hides the row. 0 is WeChat, 1 Alipay, 2 offline, and any other
         // value is shown as free.
-        if (orderModel.endIndex != -1) {
+        if (orderModel.payMethod != -1) {
             // This local shadows the payMethod field and does not change the selected payment
             // method.
             String payMethod;
-            if (orderModel.endIndex == 0) {
+            if (orderModel.payMethod == 0) {
                 payMethod = getString(R.string.wechat_pay);
-            } else if (orderModel.endIndex == 1) {
+            } else if (orderModel.payMethod == 1) {
                 payMethod = getString(R.string.alipay_pay);
-            } else if (orderModel.endIndex == 2) {
+            } else if (orderModel.payMethod == 2) {
                 payMethod = getString(R.string.offline_pay);
             } else {
                 payMethod = getString(R.string.free);
@@ -527,7 +527,7 @@ public class OrderDetailActivity extends BaseActivity {
                             if (data != null) {
                                 orderModel.bluetoothCode = data.optString("bluetooth_code");
                                 orderModel.hospitalName = data.optString("hospital_name");
-                                orderModel.priority = data.optInt("hospital_interpret_charge_type");
+                                orderModel.hospitalInterpretChargeType = data.optInt("hospital_interpret_charge_type");
                                 // The record list is replaced only when the array is present,
                                 // otherwise the previous orderDetails stays. Entries that are not
                                 // objects are skipped.
@@ -549,7 +549,7 @@ public class OrderDetailActivity extends BaseActivity {
                                             recordList.add(model);
                                         }
                                     }
-                                    orderModel.entries = recordList;
+                                    orderModel.orderDetails = recordList;
                                 }
                                 JSONObject pkgInfo = data.optJSONObject("pkg_info");
                                 if (pkgInfo != null) {
@@ -570,7 +570,7 @@ public class OrderDetailActivity extends BaseActivity {
                             Toast.LENGTH_SHORT);
                     }
                 }
-            }, new RequestParams(orderModel.name, true).toString(), true);
+            }, new RequestParams(orderModel.orderId, true).toString(), true);
         } else {
             ApiClient.send(ApiUrls.managerRefundOrderInfoUrl, new MainLooperHandler() {
                 
@@ -602,7 +602,7 @@ public class OrderDetailActivity extends BaseActivity {
                             Toast.LENGTH_SHORT);
                     }
                 }
-            }, new RequestParams(orderModel.name, true).toString(), true);
+            }, new RequestParams(orderModel.orderId, true).toString(), true);
         }
     }
     
@@ -648,7 +648,7 @@ public class OrderDetailActivity extends BaseActivity {
                 }
             }
         }, new RequestParams(new HttpParam[]{new HttpParam("pay_method", payMethod),
-            new HttpParam("service_id", orderModel.type)}).toString(), true);
+            new HttpParam("service_id", orderModel.serviceId)}).toString(), true);
     }
     
     /**
@@ -692,7 +692,7 @@ public class OrderDetailActivity extends BaseActivity {
                 }
             }
         }, new RequestParams(new HttpParam[]{new HttpParam("pay_method", payMethod), new HttpParam(
-            "order_id", orderModel.name)}).toString(), true);
+            "order_id", orderModel.orderId)}).toString(), true);
     }
     
     /**
