@@ -1,11 +1,11 @@
 package app.model;
 
 /**
- * Plain holder; valid defaults to false and is not derived from value.
+ * Plain holder; canCancel defaults to false and is not derived from price.
  */
 public final class Measurement2 {
-    public float value;
-    public String unit;
-    public boolean valid;
+    public float price;
+    public String imageUrl;
+    public boolean canCancel;
     public String name;
 }

@@ -1003,9 +1003,9 @@ public class BloodManageActivity extends BaseActivity {
         final List<Measurement2> list = new ArrayList<Measurement2>();
         Measurement2 p = new Measurement2();
         p.name = pkg.title;
-        p.value = pkg.currentPrice;
-        p.unit = pkg.imageUrl;
-        p.valid = false;
+        p.price = pkg.currentPrice;
+        p.imageUrl = pkg.imageUrl;
+        p.canCancel = false;
         list.add(p);
 
         buyMeter = false;
@@ -1016,9 +1016,9 @@ public class BloodManageActivity extends BaseActivity {
             buyMeter = true;
             p = new Measurement2();
             p.name = pkg.bloodSugarMeterTitle;
-            p.value = pkg.bloodSugarMeterPrice;
-            p.unit = pkg.bloodSugarMeterImage;
-            p.valid = pkg.canCancelBloodSugarMeter;
+            p.price = pkg.bloodSugarMeterPrice;
+            p.imageUrl = pkg.bloodSugarMeterImage;
+            p.canCancel = pkg.canCancelBloodSugarMeter;
             list.add(p);
         }
 
@@ -1026,9 +1026,9 @@ public class BloodManageActivity extends BaseActivity {
             buyTestPaper = true;
             p = new Measurement2();
             p.name = pkg.bloodSugarTestPaperTitle;
-            p.value = pkg.bloodSugarTestPaperPrice;
-            p.unit = pkg.bloodSugarTestPaperImage;
-            p.valid = pkg.canCancelBloodSugarTestPaper;
+            p.price = pkg.bloodSugarTestPaperPrice;
+            p.imageUrl = pkg.bloodSugarTestPaperImage;
+            p.canCancel = pkg.canCancelBloodSugarTestPaper;
             list.add(p);
         }
 

@@ -998,10 +998,10 @@ public class DiseaseManageActivity extends BaseActivity {
 
         Measurement2 m = new Measurement2();
         m.name = config.title;
-        m.value = config.currentPrice;
-        m.unit = config.imageUrl;
+        m.price = config.currentPrice;
+        m.imageUrl = config.imageUrl;
         // The base package row can never be deselected.
-        m.valid = false;
+        m.canCancel = false;
         measurement2List.add(m);
 
         buyMeter = false;
@@ -1011,9 +1011,9 @@ public class DiseaseManageActivity extends BaseActivity {
             buyMeter = true;
             m = new Measurement2();
             m.name = config.bloodSugarMeterTitle;
-            m.value = config.bloodSugarMeterPrice;
-            m.unit = config.bloodSugarMeterImage;
-            m.valid = config.canCancelBloodSugarMeter;
+            m.price = config.bloodSugarMeterPrice;
+            m.imageUrl = config.bloodSugarMeterImage;
+            m.canCancel = config.canCancelBloodSugarMeter;
             measurement2List.add(m);
         }
         // The test paper is included by default only when the package names one.
@@ -1021,9 +1021,9 @@ public class DiseaseManageActivity extends BaseActivity {
             buyTestPaper = true;
             m = new Measurement2();
             m.name = config.bloodSugarTestPaperTitle;
-            m.value = config.bloodSugarTestPaperPrice;
-            m.unit = config.bloodSugarTestPaperImage;
-            m.valid = config.canCancelBloodSugarTestPaper;
+            m.price = config.bloodSugarTestPaperPrice;
+            m.imageUrl = config.bloodSugarTestPaperImage;
+            m.canCancel = config.canCancelBloodSugarTestPaper;
             measurement2List.add(m);
         }
         // Checkboxes are shown if either add-on can be deselected. Each row's canCancel flag

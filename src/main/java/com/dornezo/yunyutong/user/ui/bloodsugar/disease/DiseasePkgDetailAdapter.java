@@ -19,7 +19,7 @@ import java.text.DecimalFormat;
 import app.model.Measurement2;
 
 /**
- * Package item list with optional checkboxes; toggling a box adds or removes the item's value from
+ * Package item list with optional checkboxes; toggling a box adds or removes the item's price from
  * totalPrice and reports the item name.
  */
 public class DiseasePkgDetailAdapter extends BaseAdapter<DiseasePkgDetailAdapter.PkgDetailHolder> {
@@ -58,17 +58,17 @@ public class DiseasePkgDetailAdapter extends BaseAdapter<DiseasePkgDetailAdapter
         } else {
             holder.cbPkg.setVisibility(View.GONE);
         }
-        // Items whose valid flag is false show a box that cannot be toggled.
-        holder.cbPkg.setEnabled(model.valid);
+        // Items whose canCancel flag is false show a box that cannot be toggled.
+        holder.cbPkg.setEnabled(model.canCancel);
         holder.cbPkg.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     // e.g. totalPrice 100 with a 30 item checked becomes 130; unchecking it brings
                     // it back to 100.
-                    totalPrice += model.value;
+                    totalPrice += model.price;
                 } else {
-                    totalPrice -= model.value;
+                    totalPrice -= model.price;
                 }
                 // Called with no null check, so a listener must be registered before any box can
                 // change.
@@ -76,10 +76,10 @@ public class DiseasePkgDetailAdapter extends BaseAdapter<DiseasePkgDetailAdapter
             }
         });
 
-        holder.ivImage.setImageURI(model.unit);
+        holder.ivImage.setImageURI(model.imageUrl);
         holder.tvTitle.setText(model.name);
         DecimalFormat format = new DecimalFormat("0.##");
-        String money = format.format(model.value);
+        String money = format.format(model.price);
         holder.tvMoney.setText("￥" + money);
     }
 
