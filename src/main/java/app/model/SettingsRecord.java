@@ -4,53 +4,53 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable settings model. The write and read sequences below must stay in the same order.
- * enabled and hidden travel as single bytes, and any nonzero byte reads as true.
+ * Parcelable blood-sugar package purchase. The write and read sequences below must stay in the same order.
+ * buyMeter and buyTestPaper travel as single bytes, and any nonzero byte reads as true.
  */
 public final class SettingsRecord implements Parcelable {
-    public String name;
-    public boolean enabled;
-    public boolean hidden;
-    public int columns;
+    public String pkgTitle;
+    public boolean buyMeter;
+    public boolean buyTestPaper;
+    public int doctorId;
     public int rows;
-    public int spacing;
-    public String label;
-    public String hint;
-    public String tip;
-    public int order;
-    public float ratio;
+    public int pkgId;
+    public String receiveAddress;
+    public String receiveMobile;
+    public String receiveName;
+    public int receiveType;
+    public float totalPrice;
 
     public int describeContents() { return 0; }
     public SettingsRecord(){}
     /**
-     * Order is name, two flags, three ints, three strings, order, then ratio.
+     * Order is pkgTitle, two flags, three ints, three strings, receiveType, then totalPrice.
      */
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(name);
-        dest.writeByte(enabled ? (byte) 1 : (byte) 0);
-        dest.writeByte(hidden ? (byte) 1 : (byte) 0);
-        dest.writeInt(columns);
+        dest.writeString(pkgTitle);
+        dest.writeByte(buyMeter ? (byte) 1 : (byte) 0);
+        dest.writeByte(buyTestPaper ? (byte) 1 : (byte) 0);
+        dest.writeInt(doctorId);
         dest.writeInt(rows);
-        dest.writeInt(spacing);
-        dest.writeString(label);
-        dest.writeString(hint);
-        dest.writeString(tip);
-        dest.writeInt(order);
-        dest.writeFloat(ratio);
+        dest.writeInt(pkgId);
+        dest.writeString(receiveAddress);
+        dest.writeString(receiveMobile);
+        dest.writeString(receiveName);
+        dest.writeInt(receiveType);
+        dest.writeFloat(totalPrice);
     }
 
     public SettingsRecord(Parcel in) {
-        name = in.readString();
-        enabled = in.readByte() != 0;
-        hidden = in.readByte() != 0;
-        columns = in.readInt();
+        pkgTitle = in.readString();
+        buyMeter = in.readByte() != 0;
+        buyTestPaper = in.readByte() != 0;
+        doctorId = in.readInt();
         rows = in.readInt();
-        spacing = in.readInt();
-        label = in.readString();
-        hint = in.readString();
-        tip = in.readString();
-        order = in.readInt();
-        ratio = in.readFloat();
+        pkgId = in.readInt();
+        receiveAddress = in.readString();
+        receiveMobile = in.readString();
+        receiveName = in.readString();
+        receiveType = in.readInt();
+        totalPrice = in.readFloat();
     }
 
     public static final Creator<SettingsRecord> CREATOR = new Creator<SettingsRecord>() {

@@ -260,17 +260,17 @@ public class PayActivity extends BaseActivity {
         } else if (payModel.quantity == 2) {
             url = ApiUrls.specialDiseaseOrderBuyBloodSugarUrl;
             SettingsRecord settingsRecord = payModel.provider;
-            params.add(new HttpParam("buy_meter", settingsRecord.enabled));
-            params.add(new HttpParam("buy_test_paper", settingsRecord.hidden));
-            params.add(new HttpParam("doctor_id", settingsRecord.columns));
+            params.add(new HttpParam("buy_meter", settingsRecord.buyMeter));
+            params.add(new HttpParam("buy_test_paper", settingsRecord.buyTestPaper));
+            params.add(new HttpParam("doctor_id", settingsRecord.doctorId));
             params.add(new HttpParam("pay_method", payMethod));
-            params.add(new HttpParam("pkg_id", settingsRecord.spacing));
-            params.add(new HttpParam("receive_type", settingsRecord.order));
+            params.add(new HttpParam("pkg_id", settingsRecord.pkgId));
+            params.add(new HttpParam("receive_type", settingsRecord.receiveType));
             // Delivery details are sent only when receive_type is 1.
-            if (settingsRecord.order == 1) {
-                params.add(new HttpParam("receive_address", settingsRecord.label));
-                params.add(new HttpParam("receive_mobile", settingsRecord.hint));
-                params.add(new HttpParam("receive_name", settingsRecord.tip));
+            if (settingsRecord.receiveType == 1) {
+                params.add(new HttpParam("receive_address", settingsRecord.receiveAddress));
+                params.add(new HttpParam("receive_mobile", settingsRecord.receiveMobile));
+                params.add(new HttpParam("receive_name", settingsRecord.receiveName));
             }
         } else if (payModel.quantity == 3) {//图文问诊购买接口
             url = ApiUrls.inquiryCreateUrl;

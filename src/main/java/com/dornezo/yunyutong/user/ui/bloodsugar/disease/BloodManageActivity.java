@@ -714,21 +714,21 @@ public class BloodManageActivity extends BaseActivity {
                 }
 
                 SettingsRecord settingsRecord = new SettingsRecord();
-                settingsRecord.label = etAddress.getText().toString();
-                settingsRecord.enabled = buyMeter;
-                settingsRecord.hidden = buyTestPaper;
-                settingsRecord.columns = mModel.id;
-                settingsRecord.hint = etContact.getText().toString();
+                settingsRecord.receiveAddress = etAddress.getText().toString();
+                settingsRecord.buyMeter = buyMeter;
+                settingsRecord.buyTestPaper = buyTestPaper;
+                settingsRecord.doctorId = mModel.id;
+                settingsRecord.receiveMobile = etContact.getText().toString();
                 // getCurIndex can index listPkg here because this adapter was filled with listPkg
                 // in the same order.
-                settingsRecord.spacing = listPkg.get(diseasePkgAdapter.getCurIndex()).id;
-                settingsRecord.tip = etAddressee.getText().toString();
+                settingsRecord.pkgId = listPkg.get(diseasePkgAdapter.getCurIndex()).id;
+                settingsRecord.receiveName = etAddressee.getText().toString();
                 // order is 0 for hospital pickup and 1 for home delivery.
-                settingsRecord.order = rgDeliveryWay.getCheckedRadioButtonId() == R.id.rbHospitalPick ? 0 : 1;
-                settingsRecord.name = listPkg.get(diseasePkgAdapter.getCurIndex()).title;
+                settingsRecord.receiveType = rgDeliveryWay.getCheckedRadioButtonId() == R.id.rbHospitalPick ? 0 : 1;
+                settingsRecord.pkgTitle = listPkg.get(diseasePkgAdapter.getCurIndex()).title;
                 // The charged amount is the running totalPrice, which already reflects any add-ons
                 // unchecked in the detail list.
-                settingsRecord.ratio = totalPrice;
+                settingsRecord.totalPrice = totalPrice;
 
                 pkgDesc = listPkg.get(diseasePkgAdapter.getCurIndex()).description;
 
@@ -737,7 +737,7 @@ public class BloodManageActivity extends BaseActivity {
                 cart.price = totalPrice;
 
                 ArrayList<NameValue> list = new ArrayList<NameValue>();
-                list.add(new NameValue(getString(R.string.order_data), settingsRecord.name));
+                list.add(new NameValue(getString(R.string.order_data), settingsRecord.pkgTitle));
                 cart.items = list;
 
                 // The result comes back to onActivityResult under REQUEST_CODE_PAY.
@@ -925,16 +925,16 @@ public class BloodManageActivity extends BaseActivity {
                 // The index refers to the adapter's own list, which may be the filtered one.
                 // Indexing listPkg here could pick a different package.
                 Config pkg = (Config) diseasePkgAdapter.getItem(diseasePkgAdapter.getCurIndex());
-                settingsRecord.label = etAddress.getText().toString();
-                settingsRecord.enabled = !AppUtils.isEmptyOrNull(pkg.bloodSugarMeterTitle);
-                settingsRecord.hidden = !AppUtils.isEmptyOrNull(pkg.bloodSugarTestPaperTitle);
-                settingsRecord.columns = mModel.id;
-                settingsRecord.hint = etContact.getText().toString();
-                settingsRecord.spacing = pkg.id;
-                settingsRecord.tip = etAddressee.getText().toString();
-                settingsRecord.order = rgDeliveryWay.getCheckedRadioButtonId() == R.id.rbHospitalPick ? 0 : 1;
-                settingsRecord.name = pkg.title;
-                settingsRecord.ratio = totalPrice;
+                settingsRecord.receiveAddress = etAddress.getText().toString();
+                settingsRecord.buyMeter = !AppUtils.isEmptyOrNull(pkg.bloodSugarMeterTitle);
+                settingsRecord.buyTestPaper = !AppUtils.isEmptyOrNull(pkg.bloodSugarTestPaperTitle);
+                settingsRecord.doctorId = mModel.id;
+                settingsRecord.receiveMobile = etContact.getText().toString();
+                settingsRecord.pkgId = pkg.id;
+                settingsRecord.receiveName = etAddressee.getText().toString();
+                settingsRecord.receiveType = rgDeliveryWay.getCheckedRadioButtonId() == R.id.rbHospitalPick ? 0 : 1;
+                settingsRecord.pkgTitle = pkg.title;
+                settingsRecord.totalPrice = totalPrice;
 
                 pkgDesc = pkg.description;
 

@@ -737,18 +737,18 @@ public class DiseaseManageActivity extends BaseActivity {
                 // The package is read through the adapter, not listPkg, because the adapter may
                 // hold a filtered subset whose indices differ from listPkg.
                 Config config = (Config) pkgAdapter2.getItem(pkgAdapter2.getCurIndex());
-                record.label = etAddress.getText().toString();
-                record.enabled = !AppUtils.isEmptyOrNull(config.bloodSugarMeterTitle);
-                record.hidden = !AppUtils.isEmptyOrNull(config.bloodSugarTestPaperTitle);
-                record.columns = mModel.id;
-                record.hint = etContact.getText().toString();
-                record.spacing = config.id;
-                record.tip = etAddressee.getText().toString();
+                record.receiveAddress = etAddress.getText().toString();
+                record.buyMeter = !AppUtils.isEmptyOrNull(config.bloodSugarMeterTitle);
+                record.buyTestPaper = !AppUtils.isEmptyOrNull(config.bloodSugarTestPaperTitle);
+                record.doctorId = mModel.id;
+                record.receiveMobile = etContact.getText().toString();
+                record.pkgId = config.id;
+                record.receiveName = etAddressee.getText().toString();
                 // 0 means hospital pick-up and 1 means home delivery, the same codes read from
                 // receive_types.
-                record.order = rgDeliveryWay.getCheckedRadioButtonId() == R.id.rbHospitalPick ? 0 : 1;
-                record.name = config.title;
-                record.ratio = totalPrice;
+                record.receiveType = rgDeliveryWay.getCheckedRadioButtonId() == R.id.rbHospitalPick ? 0 : 1;
+                record.pkgTitle = config.title;
+                record.totalPrice = totalPrice;
                 // pkgDesc feeds the after-purchase tips in refreshView. A later detail response
                 // that carries an order overwrites it with the order's own description.
                 pkgDesc = config.description;
@@ -915,23 +915,23 @@ public class DiseaseManageActivity extends BaseActivity {
                 // directly as an index into listPkg.
                 Config config = listPkg.get(pkgAdapter.getCurIndex());
                 SettingsRecord record = new SettingsRecord();
-                record.label = etAddress.getText().toString();
-                record.enabled = buyMeter;
-                record.hidden = buyTestPaper;
-                record.columns = mModel.id;
-                record.hint = etContact.getText().toString();
-                record.spacing = config.id;
-                record.tip = etAddressee.getText().toString();
-                record.order = rgDeliveryWay.getCheckedRadioButtonId() == R.id.rbHospitalPick ? 0 : 1;
-                record.name = config.title;
-                record.ratio = totalPrice;
+                record.receiveAddress = etAddress.getText().toString();
+                record.buyMeter = buyMeter;
+                record.buyTestPaper = buyTestPaper;
+                record.doctorId = mModel.id;
+                record.receiveMobile = etContact.getText().toString();
+                record.pkgId = config.id;
+                record.receiveName = etAddressee.getText().toString();
+                record.receiveType = rgDeliveryWay.getCheckedRadioButtonId() == R.id.rbHospitalPick ? 0 : 1;
+                record.pkgTitle = config.title;
+                record.totalPrice = totalPrice;
                 pkgDesc = config.description;
 
                 InquiryCart inquiryCart = new InquiryCart(2);
                 inquiryCart.provider = record;
                 inquiryCart.price = totalPrice;
                 ArrayList<NameValue> nameValueList = new ArrayList<>();
-                nameValueList.add(new NameValue(getString(R.string.order_data), record.name));
+                nameValueList.add(new NameValue(getString(R.string.order_data), record.pkgTitle));
                 inquiryCart.items = nameValueList;
 
                 PayActivity.launch(DiseaseManageActivity.this, inquiryCart, REQUEST_CODE_PAY);
