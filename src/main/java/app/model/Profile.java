@@ -4,17 +4,17 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class Profile implements Parcelable {
-    public String title;
-    public String author;
-    public String url;
-    public String tagline;
-    public String note;
+    public String orderId;
+    public String orderTitle;
+    public String doctorName;
+    public String orderIcon;
+    public String dietitianId;
     /**
-     * version is never written or read in the parcel, so it is 0 after a round trip.
+     * pkgShowType is never written or read in the parcel, so it is 0 after a round trip.
      */
-    public int version, size, level, count;
-    public float rating;
-    public long timestamp, updatedAt, expires;
+    public int pkgShowType, doctorId, level, count;
+    public float money;
+    public long expireTime, payTime, createTime;
 
     public int describeContents() { return 0; }
     public Profile(){}
@@ -23,33 +23,33 @@ public final class Profile implements Parcelable {
      * The Parcel constructor must mirror it exactly.
      */
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(title);
-        dest.writeString(author);
-        dest.writeString(url);
-        dest.writeInt(size);
-        dest.writeFloat(rating);
-        dest.writeLong(timestamp);
+        dest.writeString(orderId);
+        dest.writeString(orderTitle);
+        dest.writeString(doctorName);
+        dest.writeInt(doctorId);
+        dest.writeFloat(money);
+        dest.writeLong(expireTime);
         dest.writeInt(count);
-        dest.writeLong(updatedAt);
-        dest.writeString(tagline);
+        dest.writeLong(payTime);
+        dest.writeString(orderIcon);
         dest.writeInt(level);
-        dest.writeLong(expires);
-        dest.writeString(note);
+        dest.writeLong(createTime);
+        dest.writeString(dietitianId);
     }
 
     public Profile(Parcel in) {
-        title = in.readString();
-        author = in.readString();
-        url = in.readString();
-        size = in.readInt();
-        rating = in.readFloat();
-        timestamp = in.readLong();
+        orderId = in.readString();
+        orderTitle = in.readString();
+        doctorName = in.readString();
+        doctorId = in.readInt();
+        money = in.readFloat();
+        expireTime = in.readLong();
         count = in.readInt();
-        updatedAt = in.readLong();
-        tagline = in.readString();
+        payTime = in.readLong();
+        orderIcon = in.readString();
         level = in.readInt();
-        expires = in.readLong();
-        note = in.readString();
+        createTime = in.readLong();
+        dietitianId = in.readString();
     }
 
     public static final Creator<Profile> CREATOR = new Creator<Profile>() {

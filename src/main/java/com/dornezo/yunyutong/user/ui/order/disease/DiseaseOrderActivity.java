@@ -107,21 +107,21 @@ public class DiseaseOrderActivity extends BaseActivity {
                 @Override
                 public void onBuy(Profile model) {
                     DoctorModel doctorModel = new DoctorModel();
-                    // Profile fields carry order data: size holds doctor_id and url holds
-                    // doctor_name, as filled in requestOrder.
-                    doctorModel.id = model.size;
-                    doctorModel.userName = model.url;
+                    // Profile fields carry order data: doctorId holds doctor_id and doctorName
+                    // holds doctor_name, as filled in requestOrder.
+                    doctorModel.id = model.doctorId;
+                    doctorModel.userName = model.doctorName;
                     BloodManageActivity.launch(DiseaseOrderActivity.this, doctorModel, REQUEST_CODE_DETAIL);
                 }
 
                 @Override
                 public void onContactDoctor(Profile model) {
                     DoctorModel doctorModel = new DoctorModel();
-                    doctorModel.id = model.size;
-                    doctorModel.userName = model.url;
-                    doctorModel.pkgShowType = model.version;
-                    doctorModel.dietitianId = model.note;
-                    doctorModel.orderId = model.title;
+                    doctorModel.id = model.doctorId;
+                    doctorModel.userName = model.doctorName;
+                    doctorModel.pkgShowType = model.pkgShowType;
+                    doctorModel.dietitianId = model.dietitianId;
+                    doctorModel.orderId = model.orderId;
                     // level is the order_status. The flag is false only when it equals 1.
                     ConsultActivity.launch(DiseaseOrderActivity.this, doctorModel, model.level == 1 ? false : true);
                 }
@@ -293,19 +293,19 @@ public class DiseaseOrderActivity extends BaseActivity {
                                     for (int i = 0; i < array.length(); i++) {
                                         JSONObject order = array.optJSONObject(i);
                                         Profile newsModel = new Profile();
-                                        newsModel.title = order.optString("id");
-                                        newsModel.url = order.optString("doctor_name");
-                                        newsModel.size = order.optInt("doctor_id");
+                                        newsModel.orderId = order.optString("id");
+                                        newsModel.doctorName = order.optString("doctor_name");
+                                        newsModel.doctorId = order.optInt("doctor_id");
                                         newsModel.count = order.optInt("buy_days");
-                                        newsModel.timestamp = order.optLong("expire_time");
-                                        newsModel.rating = (float) order.optDouble("money");
-                                        newsModel.author = order.optString("order_title");
-                                        newsModel.updatedAt = order.optLong("pay_time");
-                                        newsModel.tagline = order.optString("order_icon");
+                                        newsModel.expireTime = order.optLong("expire_time");
+                                        newsModel.money = (float) order.optDouble("money");
+                                        newsModel.orderTitle = order.optString("order_title");
+                                        newsModel.payTime = order.optLong("pay_time");
+                                        newsModel.orderIcon = order.optString("order_icon");
                                         newsModel.level = order.optInt("order_status");
-                                        newsModel.expires = order.optLong("create_time");
-                                        newsModel.note = order.optString("dietitian_id");
-                                        newsModel.version = order.optInt("pkg_show_type");
+                                        newsModel.createTime = order.optLong("create_time");
+                                        newsModel.dietitianId = order.optString("dietitian_id");
+                                        newsModel.pkgShowType = order.optInt("pkg_show_type");
                                         list.add(newsModel);
                                     }
                                     // Load more appends. Refresh and first load replace the whole

@@ -22,9 +22,9 @@ import app.model.Profile;
 import util.DateUtils;
 
 /**
- * Binds order records stored in Profile: author = order_title, expires = create_time, rating =
- * money, level = order_status, count = buy_days, timestamp = expire_time, tagline = order_icon,
- * url = doctor_name.
+ * Binds order records stored in Profile: orderTitle = order_title, createTime = create_time, money =
+ * money, level = order_status, count = buy_days, expireTime = expire_time, orderIcon = order_icon,
+ * doctorName = doctor_name.
  */
 public class DiseaseOrderAdapter extends BaseAdapter<DiseaseOrderAdapter.holder> {
 
@@ -43,10 +43,10 @@ public class DiseaseOrderAdapter extends BaseAdapter<DiseaseOrderAdapter.holder>
     public void onBindViewHolder(@NonNull DiseaseOrderAdapter.holder hd, int position) {
         // Items must be Profile instances, or this cast fails.
         Profile model = (Profile) getItem(position);
-        hd.tvOrderTitle.setText(model.author);
-        hd.tvOrderCreateTime.setText(DateUtils.formatDateTime(model.expires, "yyyy-MM-dd" + "  " + "HH:mm"));
+        hd.tvOrderTitle.setText(model.orderTitle);
+        hd.tvOrderCreateTime.setText(DateUtils.formatDateTime(model.createTime, "yyyy-MM-dd" + "  " + "HH:mm"));
         // Drops trailing zeros. For example, 30.0 shows as "30" and 12.50 as "12.5".
-        String price = new DecimalFormat("0.##").format(model.rating);
+        String price = new DecimalFormat("0.##").format(model.money);
         hd.tvMoney.setText("￥" + price);
         // Only order_status 1 counts as in progress. Any other value shows as completed.
         if (model.level == 1) {
@@ -59,8 +59,8 @@ public class DiseaseOrderAdapter extends BaseAdapter<DiseaseOrderAdapter.holder>
 
             hd.tvContactDoctor.setText(mContext.getString(R.string.buy_again));
         }
-        hd.ivOrderIcon.setImageURI(model.tagline);
-        hd.tvDoctorName.setText(mContext.getString(R.string.service_doctor) + model.url);
+        hd.ivOrderIcon.setImageURI(model.orderIcon);
+        hd.tvDoctorName.setText(mContext.getString(R.string.service_doctor) + model.doctorName);
 
         // No remaining days overrides the status to completed even when level is 1. Both branches
         // set visibility because holders are recycled. INVISIBLE keeps the row height fixed.
@@ -75,7 +75,7 @@ public class DiseaseOrderAdapter extends BaseAdapter<DiseaseOrderAdapter.holder>
             hd.tvExpireTime.setVisibility(View.VISIBLE);
         }
         hd.tvDays.setText(mContext.getString(R.string.service_time) + model.count + "天");
-        hd.tvExpireTime.setText(mContext.getString(R.string.expire_time) + DateUtils.formatDateTime(model.timestamp,  "yyyy/MM/dd HH:mm"));
+        hd.tvExpireTime.setText(mContext.getString(R.string.expire_time) + DateUtils.formatDateTime(model.expireTime,  "yyyy/MM/dd HH:mm"));
         hd.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
