@@ -1,6 +1,7 @@
 package app.net;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.YytApplication;
@@ -88,7 +89,7 @@ public final class LoginRetryTask implements Runnable {
                     RetryHandler retryHandler = LoginRetryTask.this.owner.task.retryHandler;
                     if (retryHandler != null) {
                         Objects.requireNonNull((ApiClient.PendingRequest) retryHandler);
-                        DialogUtils.showToast(MainActivity.getInstance(), R.string.relogin, 0);
+                        DialogUtils.showToast(MainActivity.getInstance(), R.string.relogin, Toast.LENGTH_SHORT);
                         ApiClient.cancelAll();
                         LoginActivity.launch(ActivityManager.getManager().currentActivity(), 20);
                     }

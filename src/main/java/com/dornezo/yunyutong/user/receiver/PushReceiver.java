@@ -7,6 +7,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.baidu.android.pushservice.PushMessageReceiver;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -120,7 +121,7 @@ public class PushReceiver extends PushMessageReceiver {
         String logText = "透传消息 onMessage=\"" + message + "\" customContentString=" + customContentString;
         Log.e("PushMessageReceiver", logText);
         // The toast shows the whole log text, including the raw custom content.
-        DialogUtils.showToast(context, logText, customContentString, 1);
+        DialogUtils.showToast(context, logText, customContentString, Toast.LENGTH_LONG);
         // Malformed JSON is only printed, so a bad payload never escapes the callback.
         if (!TextUtils.isEmpty(customContentString)) {
             try {

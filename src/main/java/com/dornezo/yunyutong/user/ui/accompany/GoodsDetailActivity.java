@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -97,7 +98,7 @@ public class GoodsDetailActivity extends BaseActivity {
             }
             return;
         }
-        DialogUtils.showToast(this, this.errMessage, 0);
+        DialogUtils.showToast(this, this.errMessage, Toast.LENGTH_SHORT);
         this.errMessage = null;
         if (this.refreshLayout != null) {
             this.refreshLayout.finishRefresh(false);

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -444,17 +445,17 @@ public class BloodDataFragment extends BaseFragment {
                 // weight, then height. The first empty one shows its hint as a toast and stops the
                 // submit before any request is sent.
                 if (ViewUtils.isEmpty(etRealName)) {
-                    DialogUtils.showToast(getContext(), etRealName.getHint().toString(), 0);
+                    DialogUtils.showToast(getContext(), etRealName.getHint().toString(), Toast.LENGTH_SHORT);
                     return;
                 }
                 params.add(new HttpParam("name", etRealName.getText().toString()));
                 if (ViewUtils.isEmpty(etIDCard)) {
-                    DialogUtils.showToast(getContext(), etIDCard.getHint().toString(), 0);
+                    DialogUtils.showToast(getContext(), etIDCard.getHint().toString(), Toast.LENGTH_SHORT);
                     return;
                 }
                 params.add(new HttpParam("identity_no", etIDCard.getText().toString()));
                 if (tempBirth == 0) {
-                    DialogUtils.showToast(getContext(), tvBirth.getHint().toString(), 0);
+                    DialogUtils.showToast(getContext(), tvBirth.getHint().toString(), Toast.LENGTH_SHORT);
                     return;
                 }
                 // Birthday and last menstrual date are sent as epoch-millisecond numbers. Height
@@ -462,19 +463,19 @@ public class BloodDataFragment extends BaseFragment {
                 params.add(new HttpParam("birthday", tempBirth));
 
                 if (tempLastMenstruation == 0) {
-                    DialogUtils.showToast(getContext(), tvLastMenstruation.getHint().toString(), 0);
+                    DialogUtils.showToast(getContext(), tvLastMenstruation.getHint().toString(), Toast.LENGTH_SHORT);
                     return;
                 }
                 params.add(new HttpParam("last_menstrual_date", tempLastMenstruation));
 
                 if (ViewUtils.isEmpty(etWeight)) {
-                    DialogUtils.showToast(getContext(), etWeight.getHint().toString(), 0);
+                    DialogUtils.showToast(getContext(), etWeight.getHint().toString(), Toast.LENGTH_SHORT);
                     return;
                 }
                 params.add(new HttpParam("weight", etWeight.getText().toString()));
 
                 if (ViewUtils.isEmpty(etHeight)) {
-                    DialogUtils.showToast(getContext(), etHeight.getHint().toString(), 0);
+                    DialogUtils.showToast(getContext(), etHeight.getHint().toString(), Toast.LENGTH_SHORT);
                     return;
                 }
                 params.add(new HttpParam("height", etHeight.getText().toString()));
@@ -499,7 +500,7 @@ public class BloodDataFragment extends BaseFragment {
                                 userInfo.address = etIDCard.getText().toString();
                                 userInfo.radius = (rgWorkStatus.getCheckedRadioButtonId() == R.id.rbNormalWork ? 0 : 1);
                                 UserDao.getInstance().saveUser(userInfo);
-                                DialogUtils.showToast(getContext(), R.string.submit_success, 0);
+                                DialogUtils.showToast(getContext(), R.string.submit_success, Toast.LENGTH_SHORT);
                                 // isFirst is cleared before dialog.cancel() below. That way the
                                 // cancel listener does not finish the activity after a successful
                                 // first-time submit.
@@ -511,13 +512,13 @@ public class BloodDataFragment extends BaseFragment {
                                 dialog.cancel();
                             } else {
                                 if (!AppUtils.isEmptyOrNull(jsonObject.optString("msg"))) {
-                                    DialogUtils.showToast(getContext(), jsonObject.optString("msg"), 0);
+                                    DialogUtils.showToast(getContext(), jsonObject.optString("msg"), Toast.LENGTH_SHORT);
                                 } else {
-                                    DialogUtils.showToast(getContext(), R.string.time_out, 0);
+                                    DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                                 }
                             }
                         } catch (JSONException ignore) {
-                            DialogUtils.showToast(getContext(), R.string.time_out, 0);
+                            DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                         } finally {
                             // The loading dialog is closed on every onSuccess path, including a
                             // parse error.
@@ -528,7 +529,7 @@ public class BloodDataFragment extends BaseFragment {
                     @Override
                     public void onFailure(Throwable error, String content) {
                         DialogUtils.cancelLoadingDialog();
-                        DialogUtils.showToast(getContext(), R.string.time_out, 0);
+                        DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                     }
                 }, new RequestParams(params).toString(), true);
             }

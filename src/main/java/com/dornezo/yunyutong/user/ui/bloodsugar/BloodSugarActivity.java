@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
@@ -156,17 +157,17 @@ public class BloodSugarActivity extends BaseActivity
                                             {
                                                 if (!TextUtils.isEmpty(jsonObject.optString("msg")))
                                                 {
-                                                    DialogUtils.showToast(BloodSugarActivity.this, jsonObject.optString("msg"), 0);
+                                                    DialogUtils.showToast(BloodSugarActivity.this, jsonObject.optString("msg"), Toast.LENGTH_SHORT);
                                                 }
                                                 else
                                                 {
-                                                    DialogUtils.showToast(BloodSugarActivity.this, R.string.time_out, 0);
+                                                    DialogUtils.showToast(BloodSugarActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                                                 }
                                             }
                                         }
                                         catch (JSONException e)
                                         {
-                                            DialogUtils.showToast(BloodSugarActivity.this, R.string.time_out, 0);
+                                            DialogUtils.showToast(BloodSugarActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                                         }
                                         finally
                                         {
@@ -177,7 +178,7 @@ public class BloodSugarActivity extends BaseActivity
                                     @Override
                                     public void onFailure(Throwable error, String content)
                                     {
-                                        DialogUtils.showToast(BloodSugarActivity.this, R.string.time_out, 0);
+                                        DialogUtils.showToast(BloodSugarActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                                         DialogUtils.cancelLoadingDialog();
                                     }
                                 }, new RequestParams().toString(), true);
@@ -208,17 +209,17 @@ public class BloodSugarActivity extends BaseActivity
                                 {
                                     if (!TextUtils.isEmpty(jsonObject.optString("msg")))
                                     {
-                                        DialogUtils.showToast(BloodSugarActivity.this, jsonObject.optString("msg"), 0);
+                                        DialogUtils.showToast(BloodSugarActivity.this, jsonObject.optString("msg"), Toast.LENGTH_SHORT);
                                     }
                                     else
                                     {
-                                        DialogUtils.showToast(BloodSugarActivity.this, R.string.time_out, 0);
+                                        DialogUtils.showToast(BloodSugarActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                                     }
                                 }
                             }
                             catch (JSONException e)
                             {
-                                DialogUtils.showToast(BloodSugarActivity.this, R.string.time_out, 0);
+                                DialogUtils.showToast(BloodSugarActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                             }
                             finally
                             {
@@ -229,7 +230,7 @@ public class BloodSugarActivity extends BaseActivity
                         @Override
                         public void onFailure(Throwable error, String content)
                         {
-                            DialogUtils.showToast(BloodSugarActivity.this, R.string.time_out, 0);
+                            DialogUtils.showToast(BloodSugarActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                             DialogUtils.cancelLoadingDialog();
                         }
                     }, new RequestParams().toString(), true);
@@ -441,7 +442,7 @@ public class BloodSugarActivity extends BaseActivity
             DialogUtils.cancelLoadingDialog();
             if (!AppUtils.isEmptyOrNull(errMessage))
             {
-                DialogUtils.showToast(BloodSugarActivity.this, errMessage, 0);
+                DialogUtils.showToast(BloodSugarActivity.this, errMessage, Toast.LENGTH_SHORT);
             }
             // If the patient is still unbound when hospital selection returns, onActivityResult
             // leaves this screen.

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -212,13 +213,13 @@ public class FetalRecordActivity extends BaseActivity {
 
                     } else {
                         if (!TextUtils.isEmpty(res.optString("msg"))) {
-                            DialogUtils.showToast(FetalRecordActivity.this, res.optString("msg"), 0);
+                            DialogUtils.showToast(FetalRecordActivity.this, res.optString("msg"), Toast.LENGTH_SHORT);
                         } else {
-                            DialogUtils.showToast(FetalRecordActivity.this, R.string.time_out, 0);
+                            DialogUtils.showToast(FetalRecordActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                         }
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(FetalRecordActivity.this, R.string.time_out, 0);
+                    DialogUtils.showToast(FetalRecordActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }
@@ -229,7 +230,7 @@ public class FetalRecordActivity extends BaseActivity {
                 if (isFinishing()) {
                     return;
                 }
-                DialogUtils.showToast(FetalRecordActivity.this, R.string.time_out, 0);
+                DialogUtils.showToast(FetalRecordActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 DialogUtils.cancelLoadingDialog();
             }
         }, new RequestParams(
@@ -320,15 +321,15 @@ public class FetalRecordActivity extends BaseActivity {
                         }
                     } else {
                         if (!TextUtils.isEmpty(res.optString("msg"))) {
-                            DialogUtils.showToast(FetalRecordActivity.this, res.optString("msg"), 0);
+                            DialogUtils.showToast(FetalRecordActivity.this, res.optString("msg"), Toast.LENGTH_SHORT);
                         } else {
-                            DialogUtils.showToast(FetalRecordActivity.this, R.string.time_out, 0);
+                            DialogUtils.showToast(FetalRecordActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                         }
                         refreshLayout.finishRefresh(false);
                         refreshLayout.finishLoadMore(false);
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(FetalRecordActivity.this, R.string.time_out, 0);
+                    DialogUtils.showToast(FetalRecordActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                     refreshLayout.finishRefresh(false);
                     refreshLayout.finishLoadMore(false);
                 } finally {
@@ -341,7 +342,7 @@ public class FetalRecordActivity extends BaseActivity {
 
             @Override
             public void onFailure(Throwable error, String content) {
-                DialogUtils.showToast(FetalRecordActivity.this, R.string.time_out, 0);
+                DialogUtils.showToast(FetalRecordActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 DialogUtils.cancelLoadingDialog();
                 refreshLayout.finishRefresh(false);
                 refreshLayout.finishLoadMore(false);

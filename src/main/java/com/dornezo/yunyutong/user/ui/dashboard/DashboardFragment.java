@@ -32,6 +32,7 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -407,7 +408,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
 
     private void openBT() {
         if (mBluetoothAdapter == null) {
-            DialogUtils.showToast(getContext(), getString(R.string.device_not_support), 0);
+            DialogUtils.showToast(getContext(), getString(R.string.device_not_support), Toast.LENGTH_SHORT);
             return;
         }
 
@@ -464,7 +465,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                 } catch (JSONException e) {
                     e.printStackTrace();
                     if (isAdded()) {
-                        DialogUtils.showToast(getContext(), R.string.time_out, 0);
+                        DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                     }
                 }
             }
@@ -472,7 +473,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
             @Override
             public void onFailure(Throwable error, String errorMsg) {
                 if (isAdded()) {
-                    DialogUtils.showToast(getContext(), R.string.time_out, 0);
+                    DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -528,11 +529,11 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                         LeaseInfoActivity.launch(getActivity(), serviceModel, 203);
                         dialog.cancel();
                     } else {
-                        DialogUtils.showToast(getContext(), R.string.time_out, 0);
+                        DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                     }
 
                 } catch (JSONException e) {
-                    DialogUtils.showToast(getContext(), R.string.time_out, 0);
+                    DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }
@@ -541,7 +542,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
             @Override
             public void onFailure(Throwable error, String errorMsg) {
                 DialogUtils.cancelLoadingDialog();
-                DialogUtils.showToast(getContext(), R.string.time_out, 0);
+                DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
             }
         }, new RequestParams(serviceModel.title, true).toString(), true);
     }
@@ -933,12 +934,12 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                         }
                     } else {
                         if (!TextUtils.isEmpty(json.optString("msg"))) {
-                            DialogUtils.showToast(getContext(), "", json.optString("msg"), 0);
+                            DialogUtils.showToast(getContext(), "", json.optString("msg"), Toast.LENGTH_SHORT);
                         }
                     }
 
                 } catch (JSONException e) {
-                    DialogUtils.showToast(getContext(), 0, R.string.time_out, 0);
+                    DialogUtils.showToast(getContext(), 0, R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     // The loading dialog is closed on every path, including the early returns
                     // above.
@@ -952,7 +953,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                     DialogUtils.cancelLoadingDialog();
                     return;
                 }
-                DialogUtils.showToast(getContext(), 0, R.string.time_out, 0);
+                DialogUtils.showToast(getContext(), 0, R.string.time_out, Toast.LENGTH_SHORT);
                 DialogUtils.cancelLoadingDialog();
                 // Marks the data stale so the next connect attempt refetches first.
                 isRequestFailed = true;

@@ -925,7 +925,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         switch (view.getId()) {
             case R.id.tvRecord:
                 if (mBluetoothBaseService == null) {
-                    DialogUtils.showToast(this, R.string.start_bluetooth_connect, 0);
+                    DialogUtils.showToast(this, R.string.start_bluetooth_connect, Toast.LENGTH_SHORT);
                 } else {
                     if (mBluetoothBaseService != null && mBluetoothBaseService.isConnected()) {
                         if (mBluetoothBaseService.isRecording() || isStaringRecord) {
@@ -950,13 +950,13 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                             }
                         }
                     } else {
-                        DialogUtils.showToast(this, R.string.start_bluetooth_connect, 0);
+                        DialogUtils.showToast(this, R.string.start_bluetooth_connect, Toast.LENGTH_SHORT);
                     }
                 }
                 break;
             case R.id.ivManualBeat:
                 if (mBluetoothBaseService == null) {
-                    DialogUtils.showToast(this, R.string.start_bluetooth_connect, 0);
+                    DialogUtils.showToast(this, R.string.start_bluetooth_connect, Toast.LENGTH_SHORT);
                 } else {
                     if (dataThread != null) {
                         int times = ++dataThread.listener.beatTimes;
@@ -987,7 +987,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.tvContractionRest:
                 if (mBluetoothBaseService == null) {
-                    DialogUtils.showToast(this, R.string.start_bluetooth_connect, 0);
+                    DialogUtils.showToast(this, R.string.start_bluetooth_connect, Toast.LENGTH_SHORT);
                 } else {
                     if (mMonitorView.lastData != null) {
                         mMonitorView.lastData.status1 = (byte) (mMonitorView.lastData.status1 | 0x10);
@@ -1259,7 +1259,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 if (isAllGranted) {
                     requestStartRecord();
                 } else {
-                    DialogUtils.showToast(this, R.string.permission_storage_denied, 0);
+                    DialogUtils.showToast(this, R.string.permission_storage_denied, Toast.LENGTH_SHORT);
                 }
                 break;
             default:
@@ -1383,7 +1383,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onFailure(Throwable t, String content) {
                 DialogUtils.cancelLoadingDialog();
-                DialogUtils.showToast(MonitorActivity.this, R.string.time_out, 0);
+                DialogUtils.showToast(MonitorActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
             }
 
             @Override
@@ -1402,12 +1402,12 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                         startRecord();
                     } else {
                         if (!TextUtils.isEmpty(jsonObj.optString("msg"))) {
-                            DialogUtils.showToast(MonitorActivity.this, jsonObj.optString("msg"), 0);
+                            DialogUtils.showToast(MonitorActivity.this, jsonObj.optString("msg"), Toast.LENGTH_SHORT);
                         }
                     }
 
                 } catch (JSONException e) {
-                    DialogUtils.showToast(MonitorActivity.this, R.string.time_out, 0);
+                    DialogUtils.showToast(MonitorActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }
@@ -1492,7 +1492,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         tvRecord.setText(getString(R.string.stop_record));
         tvRecordTime.setVisibility(View.VISIBLE);
         tvRecordTime.setText(DateUtils.formatDateTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
-        DialogUtils.showToast(this, R.string.record_start, 0);
+        DialogUtils.showToast(this, R.string.record_start, Toast.LENGTH_SHORT);
         isMonitorWorking = true;
         startMonitorService();
         tvRecord.setText("");
@@ -1536,7 +1536,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         } else if (stopRecordIndex == 2) {
             if (checkOfflineData()) {
                 saveOfflineData();
-                DialogUtils.showToast(this, R.string.offline_tips, 0);
+                DialogUtils.showToast(this, R.string.offline_tips, Toast.LENGTH_SHORT);
                 PlayReportActivity.launchLocal(this, reportModel);
             } else {
                 PlayReportActivity.launchLocal(this, reportModel);
@@ -1544,7 +1544,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         } else {
             return;
         }
-        DialogUtils.showToast(this, R.string.record_finished, 0);
+        DialogUtils.showToast(this, R.string.record_finished, Toast.LENGTH_SHORT);
         finish();
     }
 
@@ -1558,7 +1558,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 isStoping = false;
                 stopRecord();
                 DialogUtils.cancelLoadingDialog();
-                DialogUtils.showToast(MonitorActivity.this, R.string.time_out, 0);
+                DialogUtils.showToast(MonitorActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
             }
 
             @Override
@@ -1572,11 +1572,11 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                         stopRecord();
                         reportModel.startTime = timestamp;
                     } else if (stopRecordIndex != 0 && !TextUtils.isEmpty(jsonObj.optString("msg"))) {
-                        DialogUtils.showToast(MonitorActivity.this, jsonObj.optString("msg"), 0);
+                        DialogUtils.showToast(MonitorActivity.this, jsonObj.optString("msg"), Toast.LENGTH_SHORT);
                     }
                 } catch (JSONException e) {
                     if (stopRecordIndex != 0) {
-                        DialogUtils.showToast(MonitorActivity.this, R.string.time_out, 0);
+                        DialogUtils.showToast(MonitorActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                     }
                 } finally {
                     DialogUtils.cancelLoadingDialog();
@@ -1605,7 +1605,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             } else if (stopRecordIndex == 2) {
                 if (checkOfflineData()) {
                     saveOfflineData();
-                    DialogUtils.showToast(this, R.string.offline_tips, 0);
+                    DialogUtils.showToast(this, R.string.offline_tips, Toast.LENGTH_SHORT);
                     PlayReportActivity.launchLocal(this, reportModel);
                 } else {
                     PlayReportActivity.launchLocal(this, reportModel);
@@ -1638,12 +1638,12 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                     } else {
                         saveVoice(StoragePaths.recordDir + "/" + reportModel.title + "", reportModel.key);
                         if (stopRecordIndex != 0 && !TextUtils.isEmpty(jsonObj.optString("msg"))) {
-                            DialogUtils.showToast(MonitorActivity.this, jsonObj.optString("msg"), 0);
+                            DialogUtils.showToast(MonitorActivity.this, jsonObj.optString("msg"), Toast.LENGTH_SHORT);
                         }
                     }
                 } catch (JSONException e) {
                     if (stopRecordIndex != 0) {
-                        DialogUtils.showToast(MonitorActivity.this, R.string.time_out, 0);
+                        DialogUtils.showToast(MonitorActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                     }
                 } finally {
                     DialogUtils.cancelLoadingDialog();
@@ -1658,7 +1658,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 isStoping = false;
                 stopRecord();
                 DialogUtils.cancelLoadingDialog();
-                DialogUtils.showToast(MonitorActivity.this, R.string.time_out, 0);
+                DialogUtils.showToast(MonitorActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
             }
         }, new RequestParams(
                 new HttpParam("duration", timestamp),

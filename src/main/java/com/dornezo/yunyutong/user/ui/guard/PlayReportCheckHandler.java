@@ -2,6 +2,7 @@ package com.dornezo.yunyutong.user.ui.guard;
 
 import android.content.DialogInterface;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
@@ -40,9 +41,9 @@ class PlayReportCheckHandler extends MainLooperHandler {
             if (!success) {
                 String msg = jsonObject.optString("msg");
                 if (!TextUtils.isEmpty(msg)) {
-                    DialogUtils.showToast(fragment.getContext(), msg, 0);
+                    DialogUtils.showToast(fragment.getContext(), msg, Toast.LENGTH_SHORT);
                 } else {
-                    DialogUtils.showToast(fragment.getContext(), R.string.time_out, 0);
+                    DialogUtils.showToast(fragment.getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                 }
             } else {
                 JSONObject data = jsonObject.optJSONObject("data");
@@ -71,7 +72,7 @@ class PlayReportCheckHandler extends MainLooperHandler {
                 }
             }
         } catch (JSONException e) {
-            DialogUtils.showToast(fragment.getContext(), R.string.time_out, 0);
+            DialogUtils.showToast(fragment.getContext(), R.string.time_out, Toast.LENGTH_SHORT);
         } finally {
             // Runs on every path past the isAdded check, including the toast paths.
             DialogUtils.cancelLoadingDialog();
@@ -82,7 +83,7 @@ class PlayReportCheckHandler extends MainLooperHandler {
         if (!fragment.isAdded()) {
             return;
         }
-        DialogUtils.showToast(fragment.getContext(), R.string.time_out, 0);
+        DialogUtils.showToast(fragment.getContext(), R.string.time_out, Toast.LENGTH_SHORT);
         DialogUtils.cancelLoadingDialog();
     }
 

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -182,11 +183,11 @@ public class LeaseInfoActivity extends BaseActivity {
                 //身份证校验
                 String idCard = etIdCard.getText().toString();
                 if (AppUtils.isEmptyOrNull(idCard)) {
-                    DialogUtils.showToast(LeaseInfoActivity.this, etIdCard.getHint().toString(), 0);
+                    DialogUtils.showToast(LeaseInfoActivity.this, etIdCard.getHint().toString(), Toast.LENGTH_SHORT);
                     return;
                 }
                 if (idCard.length() != 18) {
-                    DialogUtils.showToast(LeaseInfoActivity.this, R.string.enter_idcard_error_tips, 0);
+                    DialogUtils.showToast(LeaseInfoActivity.this, R.string.enter_idcard_error_tips, Toast.LENGTH_SHORT);
                     return;
                 }
 
@@ -220,19 +221,19 @@ public class LeaseInfoActivity extends BaseActivity {
                             } else {
                                 DialogUtils.cancelLoadingDialog();
                                 if (!TextUtils.isEmpty(resp.optString("msg"))) {
-                                    DialogUtils.showToast(LeaseInfoActivity.this, resp.optString("msg"), 0);
+                                    DialogUtils.showToast(LeaseInfoActivity.this, resp.optString("msg"), Toast.LENGTH_SHORT);
                                 }
                             }
                         } catch (JSONException e) {
                             DialogUtils.cancelLoadingDialog();
-                            DialogUtils.showToast(LeaseInfoActivity.this, R.string.time_out, 0);
+                            DialogUtils.showToast(LeaseInfoActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                         }
                     }
 
                     @Override
                     public void onFailure(Throwable e, String errorContent) {
                         DialogUtils.cancelLoadingDialog();
-                        DialogUtils.showToast(LeaseInfoActivity.this, 0, R.string.time_out, 0);
+                        DialogUtils.showToast(LeaseInfoActivity.this, 0, R.string.time_out, Toast.LENGTH_SHORT);
                     }
                 }, new RequestParams(params).toString(), true);
             }
@@ -298,10 +299,10 @@ public class LeaseInfoActivity extends BaseActivity {
                             }
                         }
                     } else {
-                        DialogUtils.showToast(LeaseInfoActivity.this, getString(R.string.identify_fail), 0);
+                        DialogUtils.showToast(LeaseInfoActivity.this, getString(R.string.identify_fail), Toast.LENGTH_SHORT);
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(LeaseInfoActivity.this, R.string.send_fail, 0);
+                    DialogUtils.showToast(LeaseInfoActivity.this, R.string.send_fail, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }
@@ -309,7 +310,7 @@ public class LeaseInfoActivity extends BaseActivity {
 
             @Override
             public void onFailure(Throwable e, String content) {
-                DialogUtils.showToast(LeaseInfoActivity.this, 0, R.string.send_fail, 0);
+                DialogUtils.showToast(LeaseInfoActivity.this, 0, R.string.send_fail, Toast.LENGTH_SHORT);
                 DialogUtils.cancelLoadingDialog();
             }
         }, new RequestParams(new HttpParam("front", "true"), new HttpParam("image", AppUtils.fileToBase64(tempIdCard)), new HttpParam("type", type)).toString(), true);

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
@@ -144,9 +145,9 @@ public class RenewActivity extends BaseActivity {
                     } else {
                         String msg = jsonObject.optString("msg");
                         if (!TextUtils.isEmpty(msg)) {
-                            DialogUtils.showToast(RenewActivity.this, jsonObject.optString("msg"), 0);
+                            DialogUtils.showToast(RenewActivity.this, jsonObject.optString("msg"), Toast.LENGTH_SHORT);
                         } else {
-                            DialogUtils.showToast(RenewActivity.this, R.string.time_out, 0);
+                            DialogUtils.showToast(RenewActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                         }
                     }
                 } catch (JSONException e) {
@@ -312,7 +313,7 @@ public class RenewActivity extends BaseActivity {
         if (renewType == RENEW_TYPE_INTERPRET) {
             //按次计费
             if (pickInterpret.getNum() <= 0) {
-                DialogUtils.showToast(this, R.string.buy_interpret_count_tips, 0);
+                DialogUtils.showToast(this, R.string.buy_interpret_count_tips, Toast.LENGTH_SHORT);
                 return;
             }
             params.add(new HttpParam("renew_count", pickInterpret.getNum()));
@@ -321,7 +322,7 @@ public class RenewActivity extends BaseActivity {
             renewCount = mRenewCountFragment.getPickServiceDays();
             if (renewCount <= 0) {
                 //无效的数量
-                DialogUtils.showToast(this, R.string.buy_service_count_tips, 0);
+                DialogUtils.showToast(this, R.string.buy_service_count_tips, Toast.LENGTH_SHORT);
                 return;
             }
             params.add(new HttpParam("renew_type", renewType + ""));
@@ -330,7 +331,7 @@ public class RenewActivity extends BaseActivity {
             Integer curComboId = mRenewServiceFragment.getCurComboId();
             // A combo id of -1 means no package is chosen, and the request is not sent.
             if (curComboId == -1) {
-                DialogUtils.showToast(this, R.string.buy_combo_choose, 0);
+                DialogUtils.showToast(this, R.string.buy_combo_choose, Toast.LENGTH_SHORT);
                 return;
             }
             params.add(new HttpParam("rent_pkg_id", curComboId));
@@ -338,7 +339,7 @@ public class RenewActivity extends BaseActivity {
             params.add(new HttpParam("renew_count", renewCount));
         } else if (renewType == RENEW_TYPE_MATERIAL) {
             if (pickMaterial.getNum() <= 0) {
-                DialogUtils.showToast(this, R.string.buy_material_count_tips, 0);
+                DialogUtils.showToast(this, R.string.buy_material_count_tips, Toast.LENGTH_SHORT);
                 return;
             }
             params.add(new HttpParam("renew_count", pickMaterial.getNum()));
@@ -346,7 +347,7 @@ public class RenewActivity extends BaseActivity {
         } else if (renewType == RENEW_TYPE_CUMMERBUND) {
             if (pickCummerbund.getNum() <= 0) {
                 //无效的数量
-                DialogUtils.showToast(this, R.string.buy_count_tips, 0);
+                DialogUtils.showToast(this, R.string.buy_count_tips, Toast.LENGTH_SHORT);
                 return;
             }
 
@@ -361,7 +362,7 @@ public class RenewActivity extends BaseActivity {
             @Override
             public void onFailure(Throwable t, String strMsg) {
                 DialogUtils.cancelLoadingDialog();
-                DialogUtils.showToast(RenewActivity.this, R.string.time_out, 0);
+                DialogUtils.showToast(RenewActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
             }
 
             @Override
@@ -381,7 +382,7 @@ public class RenewActivity extends BaseActivity {
                             float price = AppUtils.roundFloat((float) data.optDouble("renew_money"), 2);
                             if (price == 0) {
                                 //支付完成
-                                DialogUtils.showToast(RenewActivity.this, R.string.buy_success, 0);
+                                DialogUtils.showToast(RenewActivity.this, R.string.buy_success, Toast.LENGTH_SHORT);
                                 setResult(Activity.RESULT_OK);
                                 finish();
                             } else {
@@ -403,11 +404,11 @@ public class RenewActivity extends BaseActivity {
                     } else {
                         String msg = jsonObject.optString("msg");
                         if (!TextUtils.isEmpty(msg)) {
-                            DialogUtils.showToast(RenewActivity.this, jsonObject.optString("msg"), 0);
+                            DialogUtils.showToast(RenewActivity.this, jsonObject.optString("msg"), Toast.LENGTH_SHORT);
                         }
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(RenewActivity.this, R.string.time_out, 0);
+                    DialogUtils.showToast(RenewActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }
@@ -424,7 +425,7 @@ public class RenewActivity extends BaseActivity {
             @Override
             public void onFailure(Throwable t, String strMsg) {
                 DialogUtils.cancelLoadingDialog();
-                DialogUtils.showToast(RenewActivity.this, R.string.time_out, 0);
+                DialogUtils.showToast(RenewActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
             }
 
             @Override
@@ -464,13 +465,13 @@ public class RenewActivity extends BaseActivity {
                     } else {
                         String msg = jsonObject.optString("msg");
                         if (!TextUtils.isEmpty(msg)) {
-                            DialogUtils.showToast(RenewActivity.this, jsonObject.optString("msg"), 0);
+                            DialogUtils.showToast(RenewActivity.this, jsonObject.optString("msg"), Toast.LENGTH_SHORT);
                         } else {
-                            DialogUtils.showToast(RenewActivity.this, R.string.time_out, 0);
+                            DialogUtils.showToast(RenewActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                         }
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(RenewActivity.this, R.string.time_out, 0);
+                    DialogUtils.showToast(RenewActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -119,7 +120,7 @@ public class LocalDoctorActivity extends BaseActivity {
             public void onFailure(Throwable error, String msg) {
                 refreshLayout.finishRefresh(false);
                 refreshLayout.finishLoadMore(false);
-                DialogUtils.showToast(LocalDoctorActivity.this, R.string.time_out, 0);
+                DialogUtils.showToast(LocalDoctorActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 DialogUtils.cancelLoadingDialog();
             }
 
@@ -180,14 +181,14 @@ public class LocalDoctorActivity extends BaseActivity {
                         refreshLayout.finishRefresh(false);
                         refreshLayout.finishLoadMore(false);
                         if (!TextUtils.isEmpty(json.optString("msg")))
-                            DialogUtils.showToast(LocalDoctorActivity.this, json.optString("msg"), 0);
+                            DialogUtils.showToast(LocalDoctorActivity.this, json.optString("msg"), Toast.LENGTH_SHORT);
                         else
-                            DialogUtils.showToast(LocalDoctorActivity.this, R.string.time_out, 0);
+                            DialogUtils.showToast(LocalDoctorActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                     }
                 } catch (JSONException ex) {
                     refreshLayout.finishRefresh(false);
                     refreshLayout.finishLoadMore(false);
-                    DialogUtils.showToast(LocalDoctorActivity.this, R.string.time_out, 0);
+                    DialogUtils.showToast(LocalDoctorActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     // The loading dialog is dismissed on every parsed-response path, success or
                     // not.

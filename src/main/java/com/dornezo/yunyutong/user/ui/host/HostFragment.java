@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -129,10 +130,10 @@ public class HostFragment extends BaseFragment {
                             HostFragment.this.refreshLayout.finishRefresh(false);
                         }
                         if (AppUtils.isEmptyOrNull(lenientJsonObject.optString("msg"))) {
-                            DialogUtils.showToast(HostFragment.this.getContext(), R.string.time_out, 0);
+                            DialogUtils.showToast(HostFragment.this.getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                             return;
                         } else {
-                            DialogUtils.showToast(HostFragment.this.getContext(), lenientJsonObject.optString("msg"), 0);
+                            DialogUtils.showToast(HostFragment.this.getContext(), lenientJsonObject.optString("msg"), Toast.LENGTH_SHORT);
                             return;
                         }
                     }
@@ -352,7 +353,7 @@ public class HostFragment extends BaseFragment {
                     }
                     HostFragment.this.refreshLayout.finishRefresh();
                 } catch (JSONException unused) {
-                    DialogUtils.showToast(HostFragment.this.getContext(), R.string.time_out, 0);
+                    DialogUtils.showToast(HostFragment.this.getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                     if (HostFragment.this.refreshLayout == null) {
                         return;
                     }
@@ -365,7 +366,7 @@ public class HostFragment extends BaseFragment {
             @Override
             public void onFailure(Throwable th, String str) {
                 DialogUtils.cancelLoadingDialog();
-                DialogUtils.showToast(HostFragment.this.getContext(), R.string.time_out, 0);
+                DialogUtils.showToast(HostFragment.this.getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                 if (HostFragment.this.refreshLayout == null) {
                     return;
                 }
@@ -475,7 +476,7 @@ public class HostFragment extends BaseFragment {
                         @Override
                         public void onFailure(Throwable th, String str) {
                             DialogUtils.cancelLoadingDialog();
-                            DialogUtils.showToast(HostFragment.this.getContext(), R.string.time_out, 0);
+                            DialogUtils.showToast(HostFragment.this.getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                         }
 
                         @Override

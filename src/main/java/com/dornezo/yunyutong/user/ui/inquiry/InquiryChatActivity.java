@@ -11,6 +11,7 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
@@ -272,7 +273,7 @@ public class InquiryChatActivity extends BaseActivity {
                         refreshView();
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(InquiryChatActivity.this, R.string.time_out, 0);
+                    DialogUtils.showToast(InquiryChatActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }
@@ -282,7 +283,7 @@ public class InquiryChatActivity extends BaseActivity {
             public void onFailure(Throwable error, String msg) {
                 DialogUtils.cancelLoadingDialog();
                 if (isFinishing()) return;
-                DialogUtils.showToast(InquiryChatActivity.this, R.string.time_out, 0);
+                DialogUtils.showToast(InquiryChatActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
             }
         }, new RequestParams(inquiryModel.getId(), true).toString(), true);
     }
@@ -296,19 +297,19 @@ public class InquiryChatActivity extends BaseActivity {
                 try {
                     JSONObject jsonObject = new LenientJsonObject(responseInfo);
                     if (jsonObject.optBoolean("success")) {
-                        DialogUtils.showToast(InquiryChatActivity.this, R.string.finish_inquiry_success, 0);
+                        DialogUtils.showToast(InquiryChatActivity.this, R.string.finish_inquiry_success, Toast.LENGTH_SHORT);
                         finish();
                     } else {
                         // Prefer the server's message; fall back to the generic text when it is
                         // empty.
                         if (!TextUtils.isEmpty(jsonObject.optString("msg"))){
-                            DialogUtils.showToast(InquiryChatActivity.this, jsonObject.optString("msg"), 0);
+                            DialogUtils.showToast(InquiryChatActivity.this, jsonObject.optString("msg"), Toast.LENGTH_SHORT);
                         }else{
-                            DialogUtils.showToast(InquiryChatActivity.this, R.string.time_out, 0);
+                            DialogUtils.showToast(InquiryChatActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                         }
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(InquiryChatActivity.this, R.string.time_out, 0);
+                    DialogUtils.showToast(InquiryChatActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }
@@ -318,7 +319,7 @@ public class InquiryChatActivity extends BaseActivity {
             @Override
             public void onFailure(Throwable error, String msg) {
                 DialogUtils.cancelLoadingDialog();
-                DialogUtils.showToast(InquiryChatActivity.this, R.string.time_out, 0);
+                DialogUtils.showToast(InquiryChatActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
             }
         }, new RequestParams(inquiryModel.getId(), true).toString(), true);
     }

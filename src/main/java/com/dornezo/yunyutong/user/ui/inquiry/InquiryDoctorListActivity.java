@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -529,7 +530,7 @@ public class InquiryDoctorListActivity extends BaseActivity {
                 if (isFinishing()){
                     return;
                 }
-                DialogUtils.showToast(InquiryDoctorListActivity.this, R.string.time_out, 0);
+                DialogUtils.showToast(InquiryDoctorListActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 DialogUtils.cancelLoadingDialog();
                 refreshLayout.finishRefresh(false);
                 refreshLayout.finishLoadMore(false);
@@ -610,15 +611,15 @@ public class InquiryDoctorListActivity extends BaseActivity {
                         // Shows the server's message when there is one, otherwise the generic
                         // timeout text.
                         if (!TextUtils.isEmpty(resObj.optString("msg"))) {
-                            DialogUtils.showToast(InquiryDoctorListActivity.this, resObj.optString("msg"), 0);
+                            DialogUtils.showToast(InquiryDoctorListActivity.this, resObj.optString("msg"), Toast.LENGTH_SHORT);
                         } else {
-                            DialogUtils.showToast(InquiryDoctorListActivity.this, R.string.time_out, 0);
+                            DialogUtils.showToast(InquiryDoctorListActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                         }
                         refreshLayout.finishRefresh(false);
                         refreshLayout.finishLoadMore(false);
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(InquiryDoctorListActivity.this, R.string.time_out, 0);
+                    DialogUtils.showToast(InquiryDoctorListActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                     refreshLayout.finishRefresh(false);
                     refreshLayout.finishLoadMore(false);
                 }

@@ -24,6 +24,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
@@ -213,12 +214,12 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
      */
     private void authorize() {
         if (!cbAgree.isChecked()) {
-            DialogUtils.showToast(this, R.string.agree_protocol_first, 0);
+            DialogUtils.showToast(this, R.string.agree_protocol_first, Toast.LENGTH_SHORT);
             return;
         }
 
         if (!AppUtils.isPackageInstalled(this, getString(R.string.wechat_package))) {
-            DialogUtils.showToast(this, R.string.wechat_not_install, 0);
+            DialogUtils.showToast(this, R.string.wechat_not_install, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -411,7 +412,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
         // refused.
         imm.hideSoftInputFromWindow(etVerification.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         if (!cbAgree.isChecked()) {
-            DialogUtils.showToast(this, R.string.agree_protocol_first, 0);
+            DialogUtils.showToast(this, R.string.agree_protocol_first, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -431,7 +432,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
                 ApiClient.send(ApiUrls.loginMobileValidateCodeUrl, new HttpCallback() {
                     @Override
                     public void onFailure(Throwable t, String strMsg) {
-                        DialogUtils.showToast(LoginActivity.this, R.string.login_fail, 0);
+                        DialogUtils.showToast(LoginActivity.this, R.string.login_fail, Toast.LENGTH_SHORT);
                         DialogUtils.cancelLoadingDialog();
                     }
 
@@ -461,13 +462,13 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 
                             } else {
                                 if (!TextUtils.isEmpty(json.optString("msg"))) {
-                                    DialogUtils.showToast(LoginActivity.this, json.optString("msg"), 0);
+                                    DialogUtils.showToast(LoginActivity.this, json.optString("msg"), Toast.LENGTH_SHORT);
                                 } else {
-                                    DialogUtils.showToast(LoginActivity.this, R.string.login_fail, 0);
+                                    DialogUtils.showToast(LoginActivity.this, R.string.login_fail, Toast.LENGTH_SHORT);
                                 }
                             }
                         } catch (JSONException e) {
-                            DialogUtils.showToast(LoginActivity.this, R.string.login_fail, 0);
+                            DialogUtils.showToast(LoginActivity.this, R.string.login_fail, Toast.LENGTH_SHORT);
                         } finally {
                             DialogUtils.cancelLoadingDialog();
                         }
@@ -489,7 +490,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
                 ApiClient.send(ApiUrls.loginMobilePasswordUrl, new HttpCallback() {
                     @Override
                     public void onFailure(Throwable t, String strMsg) {
-                        DialogUtils.showToast(LoginActivity.this, R.string.login_fail, 0);
+                        DialogUtils.showToast(LoginActivity.this, R.string.login_fail, Toast.LENGTH_SHORT);
                         DialogUtils.cancelLoadingDialog();
                     }
 
@@ -515,13 +516,13 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 
                             } else {
                                 if (!TextUtils.isEmpty(json.optString("msg"))) {
-                                    DialogUtils.showToast(LoginActivity.this, json.optString("msg"), 0);
+                                    DialogUtils.showToast(LoginActivity.this, json.optString("msg"), Toast.LENGTH_SHORT);
                                 } else {
-                                    DialogUtils.showToast(LoginActivity.this, R.string.login_fail, 0);
+                                    DialogUtils.showToast(LoginActivity.this, R.string.login_fail, Toast.LENGTH_SHORT);
                                 }
                             }
                         } catch (JSONException e) {
-                            DialogUtils.showToast(LoginActivity.this, R.string.login_fail, 0);
+                            DialogUtils.showToast(LoginActivity.this, R.string.login_fail, Toast.LENGTH_SHORT);
                         } finally {
                             DialogUtils.cancelLoadingDialog();
                         }
@@ -609,7 +610,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
             @Override
             public void onFailure(Throwable t, String strMsg) {
                 DialogUtils.cancelLoadingDialog();
-                DialogUtils.showToast(LoginActivity.this, R.string.time_out, 0);
+                DialogUtils.showToast(LoginActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 isLoading = false;
             }
 
@@ -659,7 +660,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
                         }
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(LoginActivity.this, R.string.time_out, 0);
+                    DialogUtils.showToast(LoginActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                     e.printStackTrace();
                 } finally {
                     DialogUtils.cancelLoadingDialog();
@@ -677,7 +678,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
         ApiClient.send(ApiUrls.loginWechatUrl, new HttpCallback() {
             @Override
             public void onFailure(Throwable t, String strMsg) {
-                DialogUtils.showToast(LoginActivity.this, R.string.login_fail, 0);
+                DialogUtils.showToast(LoginActivity.this, R.string.login_fail, Toast.LENGTH_SHORT);
                 DialogUtils.cancelLoadingDialog();
             }
 
@@ -700,13 +701,13 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
                         }
                     } else {
                         if (!TextUtils.isEmpty(json.optString("msg"))) {
-                            DialogUtils.showToast(LoginActivity.this, json.optString("msg"), 0);
+                            DialogUtils.showToast(LoginActivity.this, json.optString("msg"), Toast.LENGTH_SHORT);
                         } else {
-                            DialogUtils.showToast(LoginActivity.this, R.string.login_fail, 0);
+                            DialogUtils.showToast(LoginActivity.this, R.string.login_fail, Toast.LENGTH_SHORT);
                         }
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(LoginActivity.this, R.string.login_fail, 0);
+                    DialogUtils.showToast(LoginActivity.this, R.string.login_fail, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }
@@ -724,7 +725,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
             @Override
             public void onFailure(Throwable t, String strMsg) {
                 DialogUtils.cancelLoadingDialog();
-                DialogUtils.showToast(LoginActivity.this, 0, R.string.send_fail, 0);
+                DialogUtils.showToast(LoginActivity.this, 0, R.string.send_fail, Toast.LENGTH_SHORT);
             }
 
             @Override
@@ -738,11 +739,11 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
                     } else {
                         if (!TextUtils.isEmpty(json.optString("msg"))) {
                             // If the server gives no msg, no toast is shown.
-                            DialogUtils.showToast(LoginActivity.this, "", json.optString("msg"), 0);
+                            DialogUtils.showToast(LoginActivity.this, "", json.optString("msg"), Toast.LENGTH_SHORT);
                         }
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(LoginActivity.this, 0, R.string.send_fail, 0);
+                    DialogUtils.showToast(LoginActivity.this, 0, R.string.send_fail, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }

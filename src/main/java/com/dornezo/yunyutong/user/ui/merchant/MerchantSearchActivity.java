@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -166,14 +167,14 @@ public class MerchantSearchActivity extends BaseActivity {
                                 refreshLayout.finishLoadMore();
                             } else {
                                 if (!AppUtils.isEmptyOrNull(json.optString("msg")))
-                                    DialogUtils.showToast(MerchantSearchActivity.this, json.optString("msg"), 0);
+                                    DialogUtils.showToast(MerchantSearchActivity.this, json.optString("msg"), Toast.LENGTH_SHORT);
                                 else
-                                    DialogUtils.showToast(MerchantSearchActivity.this, getString(R.string.time_out), 0);
+                                    DialogUtils.showToast(MerchantSearchActivity.this, getString(R.string.time_out), Toast.LENGTH_SHORT);
                                 refreshLayout.finishRefresh(false);
                                 refreshLayout.finishLoadMore(false);
                             }
                         } catch (JSONException e) {
-                            DialogUtils.showToast(MerchantSearchActivity.this, getString(R.string.time_out), 0);
+                            DialogUtils.showToast(MerchantSearchActivity.this, getString(R.string.time_out), Toast.LENGTH_SHORT);
                             refreshLayout.finishRefresh(false);
                             refreshLayout.finishLoadMore(false);
                         } finally {
@@ -183,7 +184,7 @@ public class MerchantSearchActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(Throwable error, String content) {
-                        DialogUtils.showToast(MerchantSearchActivity.this, R.string.time_out, 0);
+                        DialogUtils.showToast(MerchantSearchActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                         DialogUtils.cancelLoadingDialog();
                         refreshLayout.finishRefresh(false);
                         refreshLayout.finishLoadMore(false);

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -108,7 +109,7 @@ public class PostCommentAdapter extends BaseAdapter<PostCommentAdapter.CommentHo
             @Override
             public void onFailure(Throwable e, String x) {
                 DialogUtils.cancelLoadingDialog();
-                DialogUtils.showToast(mContext, R.string.time_out, 0);
+                DialogUtils.showToast(mContext, R.string.time_out, Toast.LENGTH_SHORT);
             }
 
             @Override
@@ -135,13 +136,13 @@ public class PostCommentAdapter extends BaseAdapter<PostCommentAdapter.CommentHo
                         // A non-empty "msg" from the server is shown as is. Otherwise the same
                         // time_out text is used as for network failure and unparsable JSON.
                         if (!AppUtils.isEmptyOrNull(json.optString("msg"))) {
-                            DialogUtils.showToast(mContext, json.optString("msg"), 0);
+                            DialogUtils.showToast(mContext, json.optString("msg"), Toast.LENGTH_SHORT);
                         } else {
-                            DialogUtils.showToast(mContext, R.string.time_out, 0);
+                            DialogUtils.showToast(mContext, R.string.time_out, Toast.LENGTH_SHORT);
                         }
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(mContext, R.string.time_out, 0);
+                    DialogUtils.showToast(mContext, R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }

@@ -191,7 +191,7 @@ public class PlayReportPicDtFragment extends androidx.fragment.app.DialogFragmen
                         mContext.startActivity(Intent.createChooser(intent, "Share"));
                     } else {
                         // 微信不存在，弹出提示信息
-                        DialogUtils.showToast(mContext, R.string.wechat_not_install, 0);
+                        DialogUtils.showToast(mContext, R.string.wechat_not_install, Toast.LENGTH_SHORT);
                     }
                 }
 

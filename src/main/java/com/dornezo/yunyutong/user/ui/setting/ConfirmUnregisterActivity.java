@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.base.BaseActivity;
@@ -126,7 +127,7 @@ public class ConfirmUnregisterActivity extends BaseActivity {
         ApiClient.send(url, new MainLooperHandler() {
             @Override
             public void onFailure(Throwable throwable, String msg) {
-                DialogUtils.showToast(ConfirmUnregisterActivity.this, R.string.time_out, 0);
+                DialogUtils.showToast(ConfirmUnregisterActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 DialogUtils.cancelLoadingDialog();
             }
 
@@ -137,16 +138,16 @@ public class ConfirmUnregisterActivity extends BaseActivity {
                     // On success the activity closes with RESULT_OK so the caller can tell that
                     // the account was cancelled.
                     if (result.optBoolean("success")) {
-                        DialogUtils.showToast(ConfirmUnregisterActivity.this, R.string.unregister_success, 0);
+                        DialogUtils.showToast(ConfirmUnregisterActivity.this, R.string.unregister_success, Toast.LENGTH_SHORT);
                         setResult(RESULT_OK);
                         finish();
                     } else if (!TextUtils.isEmpty(result.optString("msg"))) {
-                        DialogUtils.showToast(ConfirmUnregisterActivity.this, result.optString("msg"), 0);
+                        DialogUtils.showToast(ConfirmUnregisterActivity.this, result.optString("msg"), Toast.LENGTH_SHORT);
                     } else {
-                        DialogUtils.showToast(ConfirmUnregisterActivity.this, R.string.time_out, 0);
+                        DialogUtils.showToast(ConfirmUnregisterActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(ConfirmUnregisterActivity.this, R.string.time_out, 0);
+                    DialogUtils.showToast(ConfirmUnregisterActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }
@@ -166,7 +167,7 @@ public class ConfirmUnregisterActivity extends BaseActivity {
             @Override
             public void onFailure(Throwable throwable, String msg) {
                 DialogUtils.cancelLoadingDialog();
-                DialogUtils.showToast(ConfirmUnregisterActivity.this, R.string.send_fail, 0);
+                DialogUtils.showToast(ConfirmUnregisterActivity.this, R.string.send_fail, Toast.LENGTH_SHORT);
             }
 
             @Override
@@ -183,11 +184,11 @@ public class ConfirmUnregisterActivity extends BaseActivity {
                         startTimer();
                     } else {
                         if (!TextUtils.isEmpty(result.optString("msg"))) {
-                            DialogUtils.showToast(ConfirmUnregisterActivity.this, result.optString("msg"), 0);
+                            DialogUtils.showToast(ConfirmUnregisterActivity.this, result.optString("msg"), Toast.LENGTH_SHORT);
                         }
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(ConfirmUnregisterActivity.this, R.string.send_fail, 0);
+                    DialogUtils.showToast(ConfirmUnregisterActivity.this, R.string.send_fail, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }

@@ -11,6 +11,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
@@ -248,7 +249,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
             @Override
             public void onFailure(Throwable throwable, String msg) {
                 // The dialog is closed here on failure. On success it is closed in finally.
-                DialogUtils.showToast(ModifyPasswordActivity.this, 0, R.string.time_out, 0);
+                DialogUtils.showToast(ModifyPasswordActivity.this, 0, R.string.time_out, Toast.LENGTH_SHORT);
                 DialogUtils.cancelLoadingDialog();
             }
 
@@ -257,17 +258,17 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
                 try {
                     JSONObject result = new LenientJsonObject(response);
                     if (result.optBoolean("success")) {
-                        DialogUtils.showToast(ModifyPasswordActivity.this, 0, R.string.modify_password_success, 0);
+                        DialogUtils.showToast(ModifyPasswordActivity.this, 0, R.string.modify_password_success, Toast.LENGTH_SHORT);
                         // Closes without a result code, unlike account cancellation.
                         finish();
                     } else {
                         // A refusal with an empty msg shows nothing and leaves the form as it is.
                         if (!TextUtils.isEmpty(result.optString("msg"))) {
-                            DialogUtils.showToast(ModifyPasswordActivity.this, "", result.optString("msg"), 0);
+                            DialogUtils.showToast(ModifyPasswordActivity.this, "", result.optString("msg"), Toast.LENGTH_SHORT);
                         }
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(ModifyPasswordActivity.this, 0, R.string.time_out, 0);
+                    DialogUtils.showToast(ModifyPasswordActivity.this, 0, R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }
@@ -286,7 +287,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
         ApiClient.send(ApiUrls.validateCodeSendUrl, new MainLooperHandler() {
             @Override
             public void onFailure(Throwable throwable, String msg) {
-                DialogUtils.showToast(ModifyPasswordActivity.this, R.string.send_fail, 0);
+                DialogUtils.showToast(ModifyPasswordActivity.this, R.string.send_fail, Toast.LENGTH_SHORT);
             }
 
             @Override
@@ -303,11 +304,11 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
                         startTimer();
                     } else {
                         if (!TextUtils.isEmpty(result.optString("msg"))) {
-                            DialogUtils.showToast(ModifyPasswordActivity.this, result.optString("msg"), 0);
+                            DialogUtils.showToast(ModifyPasswordActivity.this, result.optString("msg"), Toast.LENGTH_SHORT);
                         }
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(ModifyPasswordActivity.this, R.string.send_fail, 0);
+                    DialogUtils.showToast(ModifyPasswordActivity.this, R.string.send_fail, Toast.LENGTH_SHORT);
                 }
             }
         }, new RequestParams(new HttpParam("user_phone", phoneNum)).toString(), false);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.zxing.client.android.CaptureActivity;
@@ -231,7 +232,7 @@ public class BindBloodMeterActivity extends BaseActivity {
                         try{
                             LenientJsonObject json = new LenientJsonObject(result);
                             if (json.optBoolean("success")){
-                                DialogUtils.showToast(BindBloodMeterActivity.this, R.string.bind_success, 0);
+                                DialogUtils.showToast(BindBloodMeterActivity.this, R.string.bind_success, Toast.LENGTH_SHORT);
                                 requestUserBind();
                                 dialog.cancel();
                                 if (bindDialog != null) {
@@ -239,13 +240,13 @@ public class BindBloodMeterActivity extends BaseActivity {
                                 }
                             }else{
                                 if (!TextUtils.isEmpty(json.optString("msg"))) {
-                                    DialogUtils.showToast(BindBloodMeterActivity.this, json.optString("msg"), 0);
+                                    DialogUtils.showToast(BindBloodMeterActivity.this, json.optString("msg"), Toast.LENGTH_SHORT);
                                 }else{
-                                    DialogUtils.showToast(BindBloodMeterActivity.this, R.string.time_out, 0);
+                                    DialogUtils.showToast(BindBloodMeterActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                                 }
                             }
                         }catch (JSONException ignored){
-                            DialogUtils.showToast(BindBloodMeterActivity.this, R.string.time_out, 0);
+                            DialogUtils.showToast(BindBloodMeterActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                         }finally {
                             DialogUtils.cancelLoadingDialog();
                         }
@@ -256,7 +257,7 @@ public class BindBloodMeterActivity extends BaseActivity {
                         if (isFinishing()) {
                             return;
                         }
-                        DialogUtils.showToast(BindBloodMeterActivity.this, R.string.time_out, 0);
+                        DialogUtils.showToast(BindBloodMeterActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                         DialogUtils.cancelLoadingDialog();
                     }
                 };
@@ -288,18 +289,18 @@ public class BindBloodMeterActivity extends BaseActivity {
                                 try{
                                     LenientJsonObject json = new LenientJsonObject(result);
                                     if (json.optBoolean("success")) {
-                                        DialogUtils.showToast(BindBloodMeterActivity.this, R.string.unbind_success, 0);
+                                        DialogUtils.showToast(BindBloodMeterActivity.this, R.string.unbind_success, Toast.LENGTH_SHORT);
                                         isBind = false;
                                         refreshView();
                                     }else{
                                         if (!TextUtils.isEmpty(json.optString("msg"))) {
-                                            DialogUtils.showToast(BindBloodMeterActivity.this, json.optString("msg"), 0);
+                                            DialogUtils.showToast(BindBloodMeterActivity.this, json.optString("msg"), Toast.LENGTH_SHORT);
                                         }else{
-                                            DialogUtils.showToast(BindBloodMeterActivity.this, R.string.time_out, 0);
+                                            DialogUtils.showToast(BindBloodMeterActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                                         }
                                     }
                                 }catch (JSONException ignored){
-                                    DialogUtils.showToast(BindBloodMeterActivity.this, R.string.time_out, 0);
+                                    DialogUtils.showToast(BindBloodMeterActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                                 }finally {
                                     DialogUtils.cancelLoadingDialog();
                                     dialog.cancel();
@@ -311,7 +312,7 @@ public class BindBloodMeterActivity extends BaseActivity {
                                 if (isFinishing()) {
                                     return;
                                 }
-                                DialogUtils.showToast(BindBloodMeterActivity.this, R.string.time_out, 0);
+                                DialogUtils.showToast(BindBloodMeterActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                                 DialogUtils.cancelLoadingDialog();
                                 dialog.cancel();
                             }

@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -164,15 +165,15 @@ public class BindRecordActivity extends BaseActivity {
                             return;
                         }
                         if (!TextUtils.isEmpty(json.optString("msg"))) {
-                            DialogUtils.showToast(BindRecordActivity.this, json.optString("msg"), 0);
+                            DialogUtils.showToast(BindRecordActivity.this, json.optString("msg"), Toast.LENGTH_SHORT);
                         }else{
-                            DialogUtils.showToast(BindRecordActivity.this, R.string.time_out, 0);
+                            DialogUtils.showToast(BindRecordActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                         }
                         refreshLayout.finishRefresh(false);
                         refreshLayout.finishLoadMore(false);
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(BindRecordActivity.this, R.string.time_out, 0);
+                    DialogUtils.showToast(BindRecordActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                     refreshLayout.finishRefresh(false);
                     refreshLayout.finishLoadMore(false);
                 } finally {
@@ -184,7 +185,7 @@ public class BindRecordActivity extends BaseActivity {
             @Override
             public void onFailure(Throwable e, String result) {
                 DialogUtils.cancelLoadingDialog();
-                DialogUtils.showToast(BindRecordActivity.this, R.string.time_out, 0);
+                DialogUtils.showToast(BindRecordActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 if (refreshLayout == null) {
                     return;
                 }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -123,14 +124,14 @@ public class KnowledgeClassFragment extends BaseFragment {
                         }
                     } else {
                         if (!TextUtils.isEmpty(json.optString("msg"))) {
-                            DialogUtils.showToast(getContext(), json.optString("msg"), 0);
+                            DialogUtils.showToast(getContext(), json.optString("msg"), Toast.LENGTH_SHORT);
                         } else {
-                            DialogUtils.showToast(getContext(), R.string.time_out, 0);
+                            DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                         }
                         DialogUtils.cancelLoadingDialog();
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(getContext(), R.string.time_out, 0);
+                    DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                     DialogUtils.cancelLoadingDialog();
 
                 }
@@ -138,7 +139,7 @@ public class KnowledgeClassFragment extends BaseFragment {
             @Override
             public void onFailure(Throwable error, String content) {
                 DialogUtils.cancelLoadingDialog();
-                DialogUtils.showToast(getContext(), R.string.time_out, 0);
+                DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
             }
         }, new RequestParams().toString(), true);
     }
@@ -222,16 +223,16 @@ public class KnowledgeClassFragment extends BaseFragment {
                         refreshLayout.finishRefresh(false);
                         refreshLayout.finishLoadMore(false);
                         if (!TextUtils.isEmpty(json.optString("msg"))) {
-                            DialogUtils.showToast(getContext(), json.optString("msg"), 0);
+                            DialogUtils.showToast(getContext(), json.optString("msg"), Toast.LENGTH_SHORT);
                         } else {
-                            DialogUtils.showToast(getContext(), R.string.time_out, 0);
+                            DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                         }
                     }
 
                 } catch (JSONException e) {
                     refreshLayout.finishRefresh(false);
                     refreshLayout.finishLoadMore(false);
-                    DialogUtils.showToast(getContext(), R.string.time_out, 0);
+                    DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     // Runs on every success path, including the early return when rootView is
                     // null, so the dialog is always closed.
@@ -243,7 +244,7 @@ public class KnowledgeClassFragment extends BaseFragment {
                 refreshLayout.finishRefresh(false);
                 refreshLayout.finishLoadMore(false);
                 DialogUtils.cancelLoadingDialog();
-                DialogUtils.showToast(getContext(), R.string.time_out, 0);
+                DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
             }
         }, new RequestParams(new HttpParam("page", curPage), new HttpParam("pageSize", pageSize), new HttpParam("parent_cln_id", clnId)).toString(), true);
     }

@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -139,9 +140,9 @@ public class RenewServiceFragment extends Fragment {
                         // On failure the server's msg is shown, or the time_out string if msg is
                         // empty. A duration of 0 equals Toast.LENGTH_SHORT.
                         if (!TextUtils.isEmpty(response.optString("msg"))) {
-                            DialogUtils.showToast(getActivity(), response.optString("msg"), 0);
+                            DialogUtils.showToast(getActivity(), response.optString("msg"), Toast.LENGTH_SHORT);
                         } else {
-                            DialogUtils.showToast(getActivity(), R.string.time_out, 0);
+                            DialogUtils.showToast(getActivity(), R.string.time_out, Toast.LENGTH_SHORT);
                         }
                     }
                 } catch (JSONException e) {

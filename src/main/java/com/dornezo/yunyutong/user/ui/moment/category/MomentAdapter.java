@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -76,13 +77,13 @@ public class MomentAdapter extends BaseAdapter<MomentAdapter.MomentHolder> {
                         }
                     } else {
                         if (!TextUtils.isEmpty(object.optString("msg"))) {
-                            DialogUtils.showToast(context, object.optString("msg"), 0);
+                            DialogUtils.showToast(context, object.optString("msg"), Toast.LENGTH_SHORT);
                         } else {
-                            DialogUtils.showToast(context, R.string.time_out, 0);
+                            DialogUtils.showToast(context, R.string.time_out, Toast.LENGTH_SHORT);
                         }
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(context, R.string.time_out, 0);
+                    DialogUtils.showToast(context, R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }
@@ -91,7 +92,7 @@ public class MomentAdapter extends BaseAdapter<MomentAdapter.MomentHolder> {
             @Override
             public void onFailure(Throwable error, String content) {
                 DialogUtils.cancelLoadingDialog();
-                DialogUtils.showToast(context, R.string.time_out, 0);
+                DialogUtils.showToast(context, R.string.time_out, Toast.LENGTH_SHORT);
             }
         }, new RequestParams(new HttpParam("ids", new Integer[]{moment.getId()})).toString(), true);
     }

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -126,10 +127,10 @@ public class MomentCategoryFragment extends BaseFragment {
                             momentCategoryAdapter.addAll(listData);
                         }
                     } else {
-                        DialogUtils.showToast(getContext(), R.string.time_out, 0);
+                        DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(getContext(), R.string.time_out, 0);
+                    DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }
@@ -137,7 +138,7 @@ public class MomentCategoryFragment extends BaseFragment {
 
             @Override
             public void onFailure(Throwable error, String content) {
-                DialogUtils.showToast(getContext(), R.string.time_out, 0);
+                DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
 
                 DialogUtils.cancelLoadingDialog();
             }
@@ -187,13 +188,13 @@ public class MomentCategoryFragment extends BaseFragment {
                         }
                     } else {
                         if (!TextUtils.isEmpty(object.optString("msg"))) {
-                            DialogUtils.showToast(getContext(), object.optString("msg"), 0);
+                            DialogUtils.showToast(getContext(), object.optString("msg"), Toast.LENGTH_SHORT);
                         } else {
-                            DialogUtils.showToast(getContext(), R.string.time_out, 0);
+                            DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                         }
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(getContext(), R.string.time_out, 0);
+                    DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }
@@ -201,7 +202,7 @@ public class MomentCategoryFragment extends BaseFragment {
 
             @Override
             public void onFailure(Throwable error, String content) {
-                DialogUtils.showToast(getContext(), R.string.time_out, 0);
+                DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
 
                 DialogUtils.cancelLoadingDialog();
             }

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -696,7 +697,7 @@ public class PostAdapter extends BaseAdapter<PostAdapter.MomentHolder> {
             @Override
             public void onFailure(Throwable e, String res) {
                 DialogUtils.cancelLoadingDialog();
-                DialogUtils.showToast(mContext, R.string.time_out, 0);
+                DialogUtils.showToast(mContext, R.string.time_out, Toast.LENGTH_SHORT);
             }
 
             @Override
@@ -725,12 +726,12 @@ public class PostAdapter extends BaseAdapter<PostAdapter.MomentHolder> {
                             tvLike.setCompoundDrawablesWithIntrinsicBounds(R.drawable.svg_like, 0, 0, 0);
                         }
                     } else if (!AppUtils.isEmptyOrNull(obj.optString("msg"))) {
-                        DialogUtils.showToast(mContext, obj.optString("msg"), 0);
+                        DialogUtils.showToast(mContext, obj.optString("msg"), Toast.LENGTH_SHORT);
                     } else {
-                        DialogUtils.showToast(mContext, R.string.time_out, 0);
+                        DialogUtils.showToast(mContext, R.string.time_out, Toast.LENGTH_SHORT);
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(mContext, R.string.time_out, 0);
+                    DialogUtils.showToast(mContext, R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }
@@ -750,7 +751,7 @@ public class PostAdapter extends BaseAdapter<PostAdapter.MomentHolder> {
             @Override
             public void onFailure(Throwable e, String res) {
                 DialogUtils.cancelLoadingDialog();
-                DialogUtils.showToast(mContext, R.string.time_out, 0);
+                DialogUtils.showToast(mContext, R.string.time_out, Toast.LENGTH_SHORT);
             }
 
             @Override
@@ -765,12 +766,12 @@ public class PostAdapter extends BaseAdapter<PostAdapter.MomentHolder> {
                             onMoreItemClickListener.onDelete(index);
                         }
                     } else if (!AppUtils.isEmptyOrNull(obj.optString("msg"))) {
-                        DialogUtils.showToast(mContext, obj.optString("msg"), 0);
+                        DialogUtils.showToast(mContext, obj.optString("msg"), Toast.LENGTH_SHORT);
                     } else {
-                        DialogUtils.showToast(mContext, R.string.time_out, 0);
+                        DialogUtils.showToast(mContext, R.string.time_out, Toast.LENGTH_SHORT);
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(mContext, R.string.time_out, 0);
+                    DialogUtils.showToast(mContext, R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }
@@ -787,7 +788,7 @@ public class PostAdapter extends BaseAdapter<PostAdapter.MomentHolder> {
             @Override
             public void onFailure(Throwable e, String res) {
                 DialogUtils.cancelLoadingDialog();
-                DialogUtils.showToast(mContext, R.string.time_out, 0);
+                DialogUtils.showToast(mContext, R.string.time_out, Toast.LENGTH_SHORT);
             }
 
             @Override
@@ -795,14 +796,14 @@ public class PostAdapter extends BaseAdapter<PostAdapter.MomentHolder> {
                 try {
                     LenientJsonObject obj = new LenientJsonObject(response);
                     if (obj.optBoolean("success")) {
-                        DialogUtils.showToast(mContext, R.string.report_success, 0);
+                        DialogUtils.showToast(mContext, R.string.report_success, Toast.LENGTH_SHORT);
                     } else if (!AppUtils.isEmptyOrNull(obj.optString("msg"))) {
-                        DialogUtils.showToast(mContext, obj.optString("msg"), 0);
+                        DialogUtils.showToast(mContext, obj.optString("msg"), Toast.LENGTH_SHORT);
                     } else {
-                        DialogUtils.showToast(mContext, R.string.time_out, 0);
+                        DialogUtils.showToast(mContext, R.string.time_out, Toast.LENGTH_SHORT);
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(mContext, R.string.time_out, 0);
+                    DialogUtils.showToast(mContext, R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }
@@ -819,7 +820,7 @@ public class PostAdapter extends BaseAdapter<PostAdapter.MomentHolder> {
             @Override
             public void onFailure(Throwable e, String res) {
                 DialogUtils.cancelLoadingDialog();
-                DialogUtils.showToast(mContext, R.string.time_out, 0);
+                DialogUtils.showToast(mContext, R.string.time_out, Toast.LENGTH_SHORT);
             }
 
             @Override
@@ -830,14 +831,14 @@ public class PostAdapter extends BaseAdapter<PostAdapter.MomentHolder> {
                         // Flips the visibility flag only after success, so the next open of the
                         // settings dialog shows the opposite label.
                         model.setSelfView(!model.isSelfView());
-                        DialogUtils.showToast(mContext, R.string.set_success, 0);
+                        DialogUtils.showToast(mContext, R.string.set_success, Toast.LENGTH_SHORT);
                     } else if (!AppUtils.isEmptyOrNull(obj.optString("msg"))) {
-                        DialogUtils.showToast(mContext, obj.optString("msg"), 0);
+                        DialogUtils.showToast(mContext, obj.optString("msg"), Toast.LENGTH_SHORT);
                     } else {
-                        DialogUtils.showToast(mContext, R.string.time_out, 0);
+                        DialogUtils.showToast(mContext, R.string.time_out, Toast.LENGTH_SHORT);
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(mContext, R.string.time_out, 0);
+                    DialogUtils.showToast(mContext, R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }

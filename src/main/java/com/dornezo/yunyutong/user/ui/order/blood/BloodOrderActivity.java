@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
@@ -95,7 +96,7 @@ public class BloodOrderActivity extends BaseActivity {
                     if (TextUtils.equals(resultStatus, "9000")) {
                         checkPayStatus(ApiUrls.alipayQueryByOrderNoUrl);
                     } else {
-                        DialogUtils.showToast(BloodOrderActivity.this, payResult.getMemo(), 0);
+                        DialogUtils.showToast(BloodOrderActivity.this, payResult.getMemo(), Toast.LENGTH_SHORT);
                     }
                     break;
 
@@ -351,7 +352,7 @@ public class BloodOrderActivity extends BaseActivity {
         ApiClient.send(ApiUrls.sugarGoodsDeleteOrderUrl, new MainLooperHandler() {
             @Override public void onFailure(Throwable throwable, String s) {
                 DialogUtils.cancelLoadingDialog();
-                DialogUtils.showToast(BloodOrderActivity.this, R.string.time_out, 0);
+                DialogUtils.showToast(BloodOrderActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
             }
 
             @Override public void onSuccess(String s) {
@@ -363,13 +364,13 @@ public class BloodOrderActivity extends BaseActivity {
                         orderAdapter.remove(position);
                     } else {
                         if (!TextUtils.isEmpty(json.optString("msg"))) {
-                            DialogUtils.showToast(BloodOrderActivity.this, json.optString("msg"), 0);
+                            DialogUtils.showToast(BloodOrderActivity.this, json.optString("msg"), Toast.LENGTH_SHORT);
                         } else {
-                            DialogUtils.showToast(BloodOrderActivity.this, R.string.time_out, 0);
+                            DialogUtils.showToast(BloodOrderActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                         }
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(BloodOrderActivity.this, R.string.time_out, 0);
+                    DialogUtils.showToast(BloodOrderActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }
@@ -474,9 +475,9 @@ public class BloodOrderActivity extends BaseActivity {
                         }
                     } else {
                         if (!TextUtils.isEmpty(json.optString("msg"))) {
-                            DialogUtils.showToast(BloodOrderActivity.this, json.optString("msg"), 0);
+                            DialogUtils.showToast(BloodOrderActivity.this, json.optString("msg"), Toast.LENGTH_SHORT);
                         } else {
-                            DialogUtils.showToast(BloodOrderActivity.this, R.string.time_out, 0);
+                            DialogUtils.showToast(BloodOrderActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                         }
                         // Failure, error and parse paths all run the same two refresh-layout
                         // calls, so a pull or load-more started by the user is ended either way.
@@ -484,7 +485,7 @@ public class BloodOrderActivity extends BaseActivity {
                         refreshLayout.finishLoadMore(false);
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(BloodOrderActivity.this, R.string.time_out, 0);
+                    DialogUtils.showToast(BloodOrderActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                     refreshLayout.finishRefresh(false);
                     refreshLayout.finishLoadMore(false);
                 } finally {
@@ -495,7 +496,7 @@ public class BloodOrderActivity extends BaseActivity {
 
             @Override
             public void onFailure(Throwable throwable, String s) {
-                DialogUtils.showToast(BloodOrderActivity.this, R.string.time_out, 0);
+                DialogUtils.showToast(BloodOrderActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 DialogUtils.cancelLoadingDialog();
                 refreshLayout.finishRefresh(false);
                 refreshLayout.finishLoadMore(false);
@@ -510,7 +511,7 @@ public class BloodOrderActivity extends BaseActivity {
         ApiClient.send(ApiUrls.sugarGoodsReceiveUrl, new MainLooperHandler() {
             @Override public void onFailure(Throwable throwable, String s) {
                 DialogUtils.cancelLoadingDialog();
-                DialogUtils.showToast(BloodOrderActivity.this, R.string.time_out, 0);
+                DialogUtils.showToast(BloodOrderActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
             }
 
             @Override public void onSuccess(String s) {
@@ -522,13 +523,13 @@ public class BloodOrderActivity extends BaseActivity {
                         orderAdapter.set(position, model);
                     } else {
                         if (!TextUtils.isEmpty(json.optString("msg"))) {
-                            DialogUtils.showToast(BloodOrderActivity.this, json.optString("msg"), 0);
+                            DialogUtils.showToast(BloodOrderActivity.this, json.optString("msg"), Toast.LENGTH_SHORT);
                         } else {
-                            DialogUtils.showToast(BloodOrderActivity.this, R.string.time_out, 0);
+                            DialogUtils.showToast(BloodOrderActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                         }
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(BloodOrderActivity.this, R.string.time_out, 0);
+                    DialogUtils.showToast(BloodOrderActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }
@@ -558,13 +559,13 @@ public class BloodOrderActivity extends BaseActivity {
                         }
                     } else {
                         if (!TextUtils.isEmpty(json.optString("msg"))) {
-                            DialogUtils.showToast(BloodOrderActivity.this, json.optString("msg"), 0);
+                            DialogUtils.showToast(BloodOrderActivity.this, json.optString("msg"), Toast.LENGTH_SHORT);
                         } else {
-                            DialogUtils.showToast(BloodOrderActivity.this, R.string.time_out, 0);
+                            DialogUtils.showToast(BloodOrderActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                         }
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(BloodOrderActivity.this, R.string.time_out, 0);
+                    DialogUtils.showToast(BloodOrderActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }
@@ -572,7 +573,7 @@ public class BloodOrderActivity extends BaseActivity {
 
             @Override public void onFailure(Throwable throwable, String s) {
                 DialogUtils.cancelLoadingDialog();
-                DialogUtils.showToast(BloodOrderActivity.this, R.string.time_out, 0);
+                DialogUtils.showToast(BloodOrderActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
             }
         }, new RequestParams(model.id, true).toString(), true);
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.model.BloodOrder;
 
@@ -149,7 +150,7 @@ public class BloodOrderDetailActivity extends BaseActivity {
                 ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clipData = ClipData.newPlainText("Label", orderModel.orderNo);
                 cm.setPrimaryClip(clipData);
-                DialogUtils.showToast(BloodOrderDetailActivity.this, R.string.copy_success, 0);
+                DialogUtils.showToast(BloodOrderDetailActivity.this, R.string.copy_success, Toast.LENGTH_SHORT);
             }
         });
     }

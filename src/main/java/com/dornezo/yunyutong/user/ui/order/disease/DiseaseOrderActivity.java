@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -346,15 +347,15 @@ public class DiseaseOrderActivity extends BaseActivity {
                         // Prefers the server's message. Otherwise it falls back to the generic
                         // time-out text.
                         if (!TextUtils.isEmpty(jsonObject.optString("msg"))) {
-                            DialogUtils.showToast(DiseaseOrderActivity.this, jsonObject.optString("msg"), 0);
+                            DialogUtils.showToast(DiseaseOrderActivity.this, jsonObject.optString("msg"), Toast.LENGTH_SHORT);
                         } else {
-                            DialogUtils.showToast(DiseaseOrderActivity.this, R.string.time_out, 0);
+                            DialogUtils.showToast(DiseaseOrderActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                         }
                         refreshLayout.finishRefresh(false);
                         refreshLayout.finishLoadMore(false);
                     }
                 } catch (JSONException e) {
-                    DialogUtils.showToast(DiseaseOrderActivity.this, R.string.time_out, 0);
+                    DialogUtils.showToast(DiseaseOrderActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                     refreshLayout.finishRefresh(false);
                     refreshLayout.finishLoadMore(false);
                 } finally {
@@ -366,7 +367,7 @@ public class DiseaseOrderActivity extends BaseActivity {
 
             @Override
             public void onFailure(Throwable e, String errorResponse) {
-                DialogUtils.showToast(DiseaseOrderActivity.this, R.string.time_out, 0);
+                DialogUtils.showToast(DiseaseOrderActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 DialogUtils.cancelLoadingDialog();
                 requestRefresh.finishRefresh(false);
                 requestRefresh.finishLoadMore(false);

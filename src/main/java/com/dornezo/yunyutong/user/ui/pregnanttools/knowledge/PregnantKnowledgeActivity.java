@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
@@ -200,7 +201,7 @@ public class PregnantKnowledgeActivity extends BaseActivity {
                 if (PregnantKnowledgeActivity.this.isFinishing()) return;
 
                 DialogUtils.cancelLoadingDialog();
-                DialogUtils.showToast(PregnantKnowledgeActivity.this, R.string.time_out, 0);
+                DialogUtils.showToast(PregnantKnowledgeActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
             }
 
             @Override
@@ -238,15 +239,15 @@ public class PregnantKnowledgeActivity extends BaseActivity {
 
                     } else {
                         if (!TextUtils.isEmpty(json.optString("msg"))) {
-                            DialogUtils.showToast(PregnantKnowledgeActivity.this, json.optString("msg"), 0);
+                            DialogUtils.showToast(PregnantKnowledgeActivity.this, json.optString("msg"), Toast.LENGTH_SHORT);
                         } else {
-                            DialogUtils.showToast(PregnantKnowledgeActivity.this, R.string.time_out, 0);
+                            DialogUtils.showToast(PregnantKnowledgeActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                         }
 
                         DialogUtils.cancelLoadingDialog();
                     }
                 } catch (Exception e) {
-                    DialogUtils.showToast(PregnantKnowledgeActivity.this, R.string.time_out, 0);
+                    DialogUtils.showToast(PregnantKnowledgeActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                     DialogUtils.cancelLoadingDialog();
                 }
             }
@@ -355,15 +356,15 @@ public class PregnantKnowledgeActivity extends BaseActivity {
                         refreshLayout.finishRefresh(false);
                         refreshLayout.finishLoadMore(false);
                         if (!TextUtils.isEmpty(json.optString("msg"))) {
-                            DialogUtils.showToast(PregnantKnowledgeActivity.this, json.optString("msg"), 0);
+                            DialogUtils.showToast(PregnantKnowledgeActivity.this, json.optString("msg"), Toast.LENGTH_SHORT);
                         } else {
-                            DialogUtils.showToast(PregnantKnowledgeActivity.this, R.string.time_out, 0);
+                            DialogUtils.showToast(PregnantKnowledgeActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                         }
                     }
                 } catch (JSONException e) {
                     refreshLayout.finishRefresh(false);
                     refreshLayout.finishLoadMore(false);
-                    DialogUtils.showToast(PregnantKnowledgeActivity.this, R.string.time_out, 0);
+                    DialogUtils.showToast(PregnantKnowledgeActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 } finally {
                     DialogUtils.cancelLoadingDialog();
                 }
@@ -371,7 +372,7 @@ public class PregnantKnowledgeActivity extends BaseActivity {
 
             @Override
             public void onFailure(Throwable e, String errorResponse) {
-                DialogUtils.showToast(PregnantKnowledgeActivity.this, R.string.time_out, 0);
+                DialogUtils.showToast(PregnantKnowledgeActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 DialogUtils.cancelLoadingDialog();
 
                 refreshLayout.finishRefresh(false);
