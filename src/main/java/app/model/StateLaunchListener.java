@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.dornezo.yunyutong.user.ui.account.StateActivity;
 import com.dornezo.yunyutong.user.ui.base.BaseActivity;
+import com.dornezo.yunyutong.user.ui.MainActivity;
 
 public final class StateLaunchListener implements View.OnClickListener {
 
@@ -18,6 +19,6 @@ public final class StateLaunchListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The adapter's context must be an Activity. Any other context makes this cast throw on
         // click.
-        BaseActivity.launch((Activity) this.adapter.context, StateActivity.class, 32);
+        BaseActivity.launch((Activity) this.adapter.context, StateActivity.class, MainActivity.REQUEST_CODE_STATE);
     }
 }

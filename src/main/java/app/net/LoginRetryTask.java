@@ -9,6 +9,7 @@ import com.dornezo.yunyutong.user.ui.ActivityManager;
 import com.dornezo.yunyutong.user.ui.MainActivity;
 import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 import com.dornezo.yunyutong.user.ui.login.LoginActivity;
+import com.dornezo.yunyutong.user.ui.base.BaseActivity;
 
 import api.ApiUrls;
 import app.user.LoginResponseHandler;
@@ -91,7 +92,7 @@ public final class LoginRetryTask implements Runnable {
                         Objects.requireNonNull((ApiClient.PendingRequest) retryHandler);
                         DialogUtils.showToast(MainActivity.getInstance(), R.string.relogin, Toast.LENGTH_SHORT);
                         ApiClient.cancelAll();
-                        LoginActivity.launch(ActivityManager.getManager().currentActivity(), 20);
+                        LoginActivity.launch(ActivityManager.getManager().currentActivity(), BaseActivity.REQUEST_CODE_LOGIN_FROM_HOME);
                     }
                 }
             }

@@ -65,6 +65,7 @@ import com.dornezo.yunyutong.user.ui.setting.SettingActivity;
 import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.utils.DownloadUtils;
 import com.dornezo.yunyutong.user.widget.CustomCircleProgressBar;
+import com.dornezo.yunyutong.user.ui.moment.dynamic.DynamicFragment;
 
 import app.net.ApiClient;
 import app.net.HttpCallback;
@@ -654,7 +655,7 @@ public class MainActivity extends BaseActivity {
             } else finish();
         } else if (requestCode == REQUEST_CODE_SETTING) {
             if (resultCode == Activity.RESULT_OK && data != null && data.getBooleanExtra(SettingActivity.INTENT_LOGOUT, false)) {
-                LoginActivity.launch(MainActivity.this, 20);
+                LoginActivity.launch(MainActivity.this, REQUEST_CODE_LOGIN_FROM_HOME);
             }
         } else if (requestCode == REQUEST_CODE_STATE || requestCode == REQUEST_CODE_GUARD_RECORD) {
         } else if (requestCode == PERMISSION_CODE_INSTALL) {
@@ -675,7 +676,7 @@ public class MainActivity extends BaseActivity {
                 AppUtils.initPush(this);
                 BaseActivity.launch(this, BloodSugarActivity.class, false);
             }
-        } else if (requestCode == 3101) {
+        } else if (requestCode == DynamicFragment.REQUEST_CODE_SELECT_MOMENT) {
             if (resultCode != Activity.RESULT_OK) {
                 vpHostFragment.setCurrentItem(PAGE_HOME);
             }

@@ -150,7 +150,7 @@ public class AccompanyActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Request code 50 is matched by case 50 in onActivityResult.
-                SelectHospitalActivity.launch(AccompanyActivity.this, SelectHospitalActivity.HOSPITAL_TYPE_ACCOMPANY, 50);
+                SelectHospitalActivity.launch(AccompanyActivity.this, SelectHospitalActivity.HOSPITAL_TYPE_ACCOMPANY, MainActivity.REQUEST_CODE_SELECT_ACCOMPANY_HOSPITAL);
             }
         });
     }

@@ -44,6 +44,7 @@ import util.ViewUtils;
 
 import com.dornezo.yunyutong.user.imagepicker.AlbumConfig;
 import com.dornezo.yunyutong.user.imagepicker.ImagePickerBuilder;
+import com.dornezo.yunyutong.user.ui.MainActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -82,7 +83,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         // 32 is the code StateActivity is launched with from tvGestationDays. After an OK result
         // the profile is refetched only when sortOrder is 1. For other states, refreshLayout in
         // onResume redraws from the cached singleton.
-        if (requestCode == 32) {
+        if (requestCode == MainActivity.REQUEST_CODE_STATE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (UserInfo.getInstance().sortOrder == 1)
                     getMyInfo();
@@ -123,16 +124,16 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 BaseActivity.launch(getContext(), GuardServiceActivity.class);
                 break;
             case R.id.tvGuardRecord:
-                BaseActivity.launch((Activity) getContext(), GuardRecordActivity.class, 33);
+                BaseActivity.launch((Activity) getContext(), GuardRecordActivity.class, MainActivity.REQUEST_CODE_GUARD_RECORD);
                 break;
             case R.id.account_feedback:
                 BaseActivity.launch(getContext(), FeedbackActivity.class);
                 break;
             case R.id.account_setting:
-                BaseActivity.launch(getActivity(), SettingActivity.class, 31);
+                BaseActivity.launch(getActivity(), SettingActivity.class, MainActivity.REQUEST_CODE_SETTING);
                 break;
             case R.id.tvGestationDays:
-                BaseActivity.launch(getActivity(), com.dornezo.yunyutong.user.ui.account.StateActivity.class, 32);
+                BaseActivity.launch(getActivity(), com.dornezo.yunyutong.user.ui.account.StateActivity.class, MainActivity.REQUEST_CODE_STATE);
                 break;
             case R.id.tvDiseaseOrder:
                 BaseActivity.launch(getActivity(), DiseaseOrderActivity.class);
@@ -150,7 +151,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 goAlbum();
                 break;
             case R.id.tvConsole:
-                BaseActivity.launch(getActivity(), ConsoleActivity.class, 51);
+                BaseActivity.launch(getActivity(), ConsoleActivity.class, MainActivity.REQUEST_CODE_CHANGE_ENV);
                 break;
         }
     }

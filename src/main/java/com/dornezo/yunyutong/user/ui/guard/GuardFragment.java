@@ -75,6 +75,7 @@ import com.dornezo.yunyutong.user.utils.AppUtils;
 import com.dornezo.yunyutong.user.widget.CustomHeightViewPager;
 import com.dornezo.yunyutong.user.widget.ExScrollView;
 import com.dornezo.yunyutong.user.widget.NoScrollRecyclerView;
+import com.dornezo.yunyutong.user.ui.MainActivity;
 
 import api.ApiUrls;
 import app.db.ReportDao;
@@ -1246,7 +1247,7 @@ public class GuardFragment extends BaseFragment {
                     tvSwitchState.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            BaseActivity.launch(getActivity(), StateActivity.class, 32);
+                            BaseActivity.launch(getActivity(), StateActivity.class, MainActivity.REQUEST_CODE_STATE);
                         }
                     });
                     break;
@@ -1785,7 +1786,7 @@ public class GuardFragment extends BaseFragment {
                 tvPregnancySwitch.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        BaseActivity.launch(getActivity(), StateActivity.class, 32);
+                        BaseActivity.launch(getActivity(), StateActivity.class, MainActivity.REQUEST_CODE_STATE);
                     }
                 });
             }

@@ -124,7 +124,7 @@ public class HostAdapter extends BaseAdapter {
                     // The field acts as a button that opens search on ACTION_UP with request code
                     // 35. Returning false still lets the EditText handle the touch itself.
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        BaseActivity.launch((Activity) mContext, SearchActivity.class, 35);
+                        BaseActivity.launch((Activity) mContext, SearchActivity.class, MainActivity.REQUEST_CODE_SEARCH);
                         // Focus is dropped so the field is not left focused when the user returns
                         // from search.
                         searchHolder.etSearch.clearFocus();
@@ -609,7 +609,7 @@ public class HostAdapter extends BaseAdapter {
         } else if (moduleModel.getMark().equals("monitor")) {
             // mContext must be a BaseActivity here, so the screen can be launched with request
             // code 39.
-            BaseActivity.launch((BaseActivity) mContext, GuardActivity.class, 39);
+            BaseActivity.launch((BaseActivity) mContext, GuardActivity.class, MainActivity.REQUEST_CODE_GUARD);
         } else if (moduleModel.getMark().equals("accompany")) {
             // A hospitalId of -1 means no default hospital has been chosen. The tap is then handed
             // to the listener, and nothing happens if no listener is set.
@@ -630,7 +630,7 @@ public class HostAdapter extends BaseAdapter {
         } else if (moduleModel.getMark().equals("fetal-music")) {
             // mContext must be a BaseActivity here, so the screen can be launched with request
             // code 38.
-            BaseActivity.launch((BaseActivity) mContext, MusicActivity.class, 38);
+            BaseActivity.launch((BaseActivity) mContext, MusicActivity.class, MainActivity.REQUEST_CODE_MUSIC);
         } else if (moduleModel.getMark().equals("surround-shop")) {
             BaseActivity.launch(mContext, MerchantActivity.class);
         } else if (moduleModel.getMark().equals("circle") || moduleModel.getMark().equals("health")) {

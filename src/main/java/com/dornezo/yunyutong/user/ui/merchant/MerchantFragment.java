@@ -94,7 +94,7 @@ public class MerchantFragment extends BaseFragment {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    BaseActivity.launch(getActivity(), SearchActivity.class, 35);
+                    BaseActivity.launch(getActivity(), SearchActivity.class, MainActivity.REQUEST_CODE_SEARCH);
                     etSearch.clearFocus();
                 }
                 return false;
@@ -197,7 +197,7 @@ public class MerchantFragment extends BaseFragment {
         tvCity.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                BaseActivity.launch(getActivity(), SelectCityActivity.class, 34);
+                BaseActivity.launch(getActivity(), SelectCityActivity.class, MainActivity.REQUEST_CODE_SELECT_CITY);
             }
         });
 
@@ -223,7 +223,7 @@ public class MerchantFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 34 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == MainActivity.REQUEST_CODE_SELECT_CITY && resultCode == Activity.RESULT_OK) {
             // 要跳过首次触发选择地址的操作
             if (!isFirst) {
                 tvCity.setText((String) CitySelection.getInstance().cityName);

@@ -533,14 +533,14 @@ public class PostDetailActivity extends BaseActivity {
         ivAvatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                UserCenterActivity.launch(PostDetailActivity.this, mModel.getUserId(), 37);
+                UserCenterActivity.launch(PostDetailActivity.this, mModel.getUserId(), MainActivity.REQUEST_CODE_USER_CENTER);
             }
         });
 
         tvUserName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                UserCenterActivity.launch(PostDetailActivity.this, mModel.getUserId(), 37);
+                UserCenterActivity.launch(PostDetailActivity.this, mModel.getUserId(), MainActivity.REQUEST_CODE_USER_CENTER);
             }
         });
 

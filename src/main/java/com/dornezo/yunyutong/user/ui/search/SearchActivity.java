@@ -291,7 +291,7 @@ public class SearchActivity extends BaseActivity {
                                     // with request code 50. On a network failure neither screen
                                     // opens.
                                     if (MainActivity.hospitalId == -1) {
-                                        SelectHospitalActivity.launch(SearchActivity.this, SelectHospitalActivity.HOSPITAL_TYPE_ACCOMPANY, 50);
+                                        SelectHospitalActivity.launch(SearchActivity.this, SelectHospitalActivity.HOSPITAL_TYPE_ACCOMPANY, MainActivity.REQUEST_CODE_SELECT_ACCOMPANY_HOSPITAL);
                                     }
                                 }
                             }
@@ -1159,7 +1159,7 @@ public class SearchActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Result from the user center with request code 37. The user's new follow state is copied
         // into every post list that may show that user.
-        if (requestCode == 37) {
+        if (requestCode == MainActivity.REQUEST_CODE_USER_CENTER) {
             if (resultCode == RESULT_OK) {
                 String userId = data.getStringExtra(UserCenterActivity.INTENT_USER_ID);
                 boolean isFollow = data.getBooleanExtra(UserCenterActivity.INTENT_IS_FOLLOW, false);

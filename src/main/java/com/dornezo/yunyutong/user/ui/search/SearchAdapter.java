@@ -160,7 +160,7 @@ public class SearchAdapter extends BaseAdapter {
         } else if (model.getMark().equals("fetal-music")) {//胎教音乐
             // 38 is the request code for the result. This cast requires the context passed to the
             // constructor to be a BaseActivity.
-            BaseActivity.launch(((BaseActivity) mContext), MusicActivity.class, 38);
+            BaseActivity.launch(((BaseActivity) mContext), MusicActivity.class, MainActivity.REQUEST_CODE_MUSIC);
         } else if (model.getMark().equals("surround-shop")) {//周边商家
             BaseActivity.launch(mContext, MerchantActivity.class);
         } else if (model.getMark().equals("circle") || model.getMark().equals("health")) {//动态、百科

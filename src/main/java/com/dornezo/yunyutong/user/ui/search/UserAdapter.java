@@ -17,6 +17,7 @@ import com.dornezo.yunyutong.user.ui.base.BaseAdapter;
 import com.dornezo.yunyutong.user.ui.dialog.DialogUtils;
 import com.dornezo.yunyutong.user.ui.moment.usercenter.UserCenterActivity;
 import com.dornezo.yunyutong.user.ui.moment.usercenter.UserModel;
+import com.dornezo.yunyutong.user.ui.MainActivity;
 
 import api.ApiUrls;
 import app.net.ApiClient;
@@ -149,7 +150,7 @@ public class UserAdapter extends BaseAdapter<UserAdapter.UserHolder> {
             @Override
             public void onClick(View v) {
                 UserCenterActivity.launch((Activity) mContext,
-                        model.getId(), 37);
+                        model.getId(), MainActivity.REQUEST_CODE_USER_CENTER);
             }
         });
     }

@@ -529,7 +529,7 @@ public class DynamicFragment extends BaseFragment {
                 // once.
                 intercept = true;
             }
-        } else if (requestCode == 37) {
+        } else if (requestCode == MainActivity.REQUEST_CODE_USER_CENTER) {
             // 从用户中心返回，同步列表中该用户的关注状态
             if (resultCode == Activity.RESULT_OK) {
                 String userId = data.getStringExtra(UserCenterActivity.INTENT_USER_ID);

@@ -233,13 +233,13 @@ public class PostAdapter extends BaseAdapter<PostAdapter.MomentHolder> {
                 public void onClick(View v) {
                     // Casts the context, so the adapter must be built with an Activity for these
                     // profile clicks.
-                    UserCenterActivity.launch((Activity) mContext, model.getUserId(), 37);
+                    UserCenterActivity.launch((Activity) mContext, model.getUserId(), MainActivity.REQUEST_CODE_USER_CENTER);
                 }
             });
             holder.tvUserName.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UserCenterActivity.launch((Activity) mContext, model.getUserId(), 37);
+                    UserCenterActivity.launch((Activity) mContext, model.getUserId(), MainActivity.REQUEST_CODE_USER_CENTER);
                 }
             });
             if (model.isFollow()) {
