@@ -38,8 +38,8 @@ public final class RequestExecutor {
             requestBuild.addHeader("Connection", "Keep-Alive");// 维持长连接
             requestBuild.addHeader("Charset", "UTF-8");
             if (request != null) {
-                requestBuild.url((String) request.url);
-                ArrayList<HttpParam> params = (ArrayList<HttpParam>) request.params;
+                requestBuild.url(request.url);
+                ArrayList<HttpParam> params = request.params;
                 if (null != params) {
                     HttpParam param = null;
                     String name = null;
@@ -60,7 +60,7 @@ public final class RequestExecutor {
 
                 }
 
-                String bodyJson = (String) request.body;
+                String bodyJson = request.body;
                 if (!TextUtils.isEmpty(bodyJson)) {
                     // A trimmed body containing both { and } is sent as JSON; anything else goes
                     // as text/x-markdown. Example: "a=1" is sent with the markdown type.

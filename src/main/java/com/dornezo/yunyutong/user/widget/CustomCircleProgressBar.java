@@ -80,7 +80,7 @@ public class CustomCircleProgressBar extends View {
             // 用于定义的圆弧的形状和大小的界限
             int startAngle = 270;
             // 270 degrees is the top of the circle, and the arc grows clockwise from there.
-            canvas.drawArc(oval, startAngle, (int) (360 * percent / 100), false, paint);
+            canvas.drawArc(oval, startAngle, 360 * percent / 100, false, paint);
         }
     }
 

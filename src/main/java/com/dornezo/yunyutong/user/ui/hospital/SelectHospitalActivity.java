@@ -184,7 +184,7 @@ public class SelectHospitalActivity extends BaseActivity {
         });
 
         // The current city pair holds the code in first and the display name in second.
-        tvLocation.setText((String) CitySelection.getCurrentCity().second);
+        tvLocation.setText(CitySelection.getCurrentCity().second);
         tvLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -492,8 +492,8 @@ public class SelectHospitalActivity extends BaseActivity {
         ArrayList<HttpParam> list = new ArrayList<>();
         // The city code is sent only when the current city has one; otherwise the query is not
         // limited to a city.
-        if (!AppUtils.isEmptyOrNull((String) CitySelection.getCurrentCity().first)) {
-            list.add(new HttpParam("city_code", (String) CitySelection.getCurrentCity().first));
+        if (!AppUtils.isEmptyOrNull(CitySelection.getCurrentCity().first)) {
+            list.add(new HttpParam("city_code", CitySelection.getCurrentCity().first));
         }
         list.add(new HttpParam("page", curPage));
         list.add(new HttpParam("pageSize", pageSize));
@@ -805,14 +805,14 @@ public class SelectHospitalActivity extends BaseActivity {
             @Override
             public void onFailure(Throwable error, String content) {
             }
-        }, new RequestParams(new HttpParam[]{new HttpParam("level", 3), new HttpParam("parent_code", (String) CitySelection.getCurrentCity().first)}).toString(), true);
+        }, new RequestParams(new HttpParam[]{new HttpParam("level", 3), new HttpParam("parent_code", CitySelection.getCurrentCity().first)}).toString(), true);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_SELECT_CITY && resultCode == RESULT_OK) {
-            tvLocation.setText((String) CitySelection.getCurrentCity().second);
+            tvLocation.setText(CitySelection.getCurrentCity().second);
             // A new city clears the search text and reloads page 1 unfiltered by name. For the
             // recording type it also rebuilds the district list for the new city.
             etSearch.setText("");

@@ -133,7 +133,7 @@ public class HostAdapter extends BaseAdapter {
                 }
             });
 
-            searchHolder.tvCity.setText((String) CitySelection.getInstance().cityName);
+            searchHolder.tvCity.setText(CitySelection.getInstance().cityName);
             searchHolder.tvCity.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

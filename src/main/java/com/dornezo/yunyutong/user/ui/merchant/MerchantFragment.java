@@ -226,7 +226,7 @@ public class MerchantFragment extends BaseFragment {
         if (requestCode == MainActivity.REQUEST_CODE_SELECT_CITY && resultCode == Activity.RESULT_OK) {
             // 要跳过首次触发选择地址的操作
             if (!isFirst) {
-                tvCity.setText((String) CitySelection.getInstance().cityName);
+                tvCity.setText(CitySelection.getInstance().cityName);
                 requestMerchant();
             }
         }
@@ -256,7 +256,7 @@ public class MerchantFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         if (tvCity != null) {
-            tvCity.setText((String) CitySelection.getInstance().cityName);
+            tvCity.setText(CitySelection.getInstance().cityName);
         }
         if (layoutSearch != null) {
             layoutSearch.requestFocus();
@@ -292,8 +292,8 @@ public class MerchantFragment extends BaseFragment {
         params.add(new HttpParam("is_recommend", 1));
         params.add(new HttpParam("page", curPage));
         params.add(new HttpParam("pageSize", pageSize));
-        params.add(new HttpParam("province_code", AppUtils.isEmptyOrNull((String) CitySelection.getInstance().provinceCode) ? (String) CitySelection.getInstance().cityCode : (String) CitySelection.getInstance().provinceCode));
-        params.add(new HttpParam("city_code", (String) CitySelection.getInstance().cityCode));
+        params.add(new HttpParam("province_code", AppUtils.isEmptyOrNull(CitySelection.getInstance().provinceCode) ? CitySelection.getInstance().cityCode : CitySelection.getInstance().provinceCode));
+        params.add(new HttpParam("city_code", CitySelection.getInstance().cityCode));
         if (latitude != 0) {
             params.add(new HttpParam("user_latitude", latitude));
             params.add(new HttpParam("user_longitude", longitude));

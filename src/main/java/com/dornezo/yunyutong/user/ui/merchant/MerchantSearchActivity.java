@@ -86,8 +86,8 @@ public class MerchantSearchActivity extends BaseActivity {
         listParams.add(new HttpParam("page", curPage));
         listParams.add(new HttpParam("pageSize", pageSize));
         CitySelection citySelection = CitySelection.getInstance();
-        listParams.add(new HttpParam("province_code", AppUtils.isEmptyOrNull((String) (citySelection.provinceCode)) ? (String) citySelection.cityCode : (String) citySelection.provinceCode));
-        listParams.add(new HttpParam("city_code", (String) CitySelection.getInstance().cityCode));
+        listParams.add(new HttpParam("province_code", AppUtils.isEmptyOrNull(citySelection.provinceCode) ? citySelection.cityCode : citySelection.provinceCode));
+        listParams.add(new HttpParam("city_code", CitySelection.getInstance().cityCode));
         listParams.add(new HttpParam("merchant_category_id_list", listCategoryId));
         if (!TextUtils.isEmpty(etContent.getText().toString()))
             listParams.add(new HttpParam("name", etContent.getText().toString()));

@@ -559,7 +559,7 @@ public class PostAdapter extends BaseAdapter<PostAdapter.MomentHolder> {
                         ArrayList<ImageItem> imgs = new ArrayList<>();
                         for (int i = 0; i < imageModel.getImages().size(); i++) {
                             ImageItem item = new ImageItem();
-                            item.path = (String) imageModel.getImages().get(i);
+                            item.path = imageModel.getImages().get(i);
                             imgs.add(item);
                         }
                         ImageActivity.launch(mContext, imgs, imgs.size() == 4 && pos > 2 ? pos - 1 : pos);
@@ -578,7 +578,7 @@ public class PostAdapter extends BaseAdapter<PostAdapter.MomentHolder> {
             // together with it.
             if (displayModel.getImages() != null && displayModel.getImages().size() > 0) {
                 holder.ivArticleImage.setVisibility(View.VISIBLE);
-                ImageRequestBuilder imageRequestBuilder3 = ImageRequestBuilder.newBuilderWithSource(Uri.parse((String) displayModel.getImages().get(0)));
+                ImageRequestBuilder imageRequestBuilder3 = ImageRequestBuilder.newBuilderWithSource(Uri.parse(displayModel.getImages().get(0)));
                 imageRequestBuilder3.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(mContext, 115), AppUtils.dpToPx(mContext, 80)));
                 ImageRequest request3 = imageRequestBuilder3.build();
                 PipelineDraweeControllerBuilder controllerBuilder3 = Fresco.newDraweeControllerBuilder();
