@@ -37,7 +37,7 @@ public class ExRecyclerView extends RecyclerView {
                 float diffY = curY - lastY;
                 // A move that is more vertical than horizontal is taken from the children. A tie
                 // or a mostly horizontal move is left to them.
-                intercept = Math.abs(diffX) >= Math.abs(diffY) ? false : true;
+                intercept = Math.abs(diffX) < Math.abs(diffY);
                 break;
             case MotionEvent.ACTION_UP:
                 break;

@@ -43,7 +43,7 @@ public class BaseActivity extends AppCompatActivity {
 		View decorView = getWindow().getDecorView();
 		int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION; // hide nav bar
 		uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN; // hide status bar
-		uiOptions |= 0x00001000; // immersive sticky
+		uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
 		decorView.setSystemUiVisibility(uiOptions);
 	}

@@ -114,9 +114,9 @@ public class CountFetalActivity extends BaseActivity {
             tvCountDown.setText(
                 DateUtils.formatDateTime(millis,"mm:ss"));
             // Progress is elapsed time out of one hour: with 2700000 ms left, progress is 3600000
-            // - 2700000 = 900000. The 3600000 here must match the max set on connect.
+            // - 2700000 = 900000. COUNT_DURATION is also the max set on connect.
             customCircleProgressBar.setProgress(
-                (int) (3600000L-millis));
+                (int) (CountFetalService.COUNT_DURATION-millis));
         }
 
         // When a session ends, the latest record is fetched again so the record panel shows the
@@ -135,7 +135,7 @@ public class CountFetalActivity extends BaseActivity {
             isStart = mService.isRunning;
             // The maximum must equal the 3600000 used for progress in onCountDown; change both
             // together.
-            customCircleProgressBar.setMaxProgress((int) 3600000L);
+            customCircleProgressBar.setMaxProgress((int) CountFetalService.COUNT_DURATION);
             refreshView(mService.isRunning);
             // The listener is registered only after the first refresh and is removed again in
             // onDestroy, so the service does not keep calling into a destroyed screen.

@@ -483,12 +483,12 @@ public class BloodManageActivity extends BaseActivity {
                                         detail.bloodSugarMeterPrice = (float) jsonObject.optDouble("blood_sugar_meter_price", 0.0);
                                         detail.bloodSugarMeterImage = jsonObject.optString("blood_sugar_meter_image");
                                         int can_cancel_blood_sugar_meter = jsonObject.optInt("can_cancel_blood_sugar_meter");
-                                        detail.canCancelBloodSugarMeter = can_cancel_blood_sugar_meter == 1 ? true : false;
+                                        detail.canCancelBloodSugarMeter = can_cancel_blood_sugar_meter == 1;
                                         detail.bloodSugarTestPaperTitle = jsonObject.optString("blood_sugar_test_paper_title");
                                         detail.bloodSugarTestPaperPrice = (float) jsonObject.optDouble("blood_sugar_test_paper_price", 0);
                                         detail.bloodSugarTestPaperImage = jsonObject.optString("blood_sugar_test_paper_image");
                                         int can_cancel_blood_sugar_test_paper = jsonObject.optInt("can_cancel_blood_sugar_test_paper");
-                                        detail.canCancelBloodSugarTestPaper = can_cancel_blood_sugar_test_paper == 1 ? true : false;
+                                        detail.canCancelBloodSugarTestPaper = can_cancel_blood_sugar_test_paper == 1;
                                         detail.imageTextDescription = jsonObject.optString("image_text_description");
                                         detail.retries = jsonObject.optInt("days");
                                         listPkg.add(detail);

@@ -239,7 +239,7 @@ public class VaccineActivity extends BaseActivity {
                                         mode.setMust(detail.optInt("is_must") == 1);
                                         mode.setFree(detail.optInt("is_free") == 1);
                                         // a missing vaccinate_tag means the vaccine has not been marked as done
-                                        mode.setVaccine(detail.optInt("vaccinate_tag", -1) == -1 ? false : true);
+                                        mode.setVaccine(detail.optInt("vaccinate_tag", -1) != -1);
                                         mAdapter.add(mode);
                                     }
                                 }
