@@ -30,8 +30,8 @@ import app.net.RequestParams;
 
 /**
  * Shows one article. The header comes from the passed Listing, and the body is a web page whose
- * URL is articleDetailHtmlUrl formatted with articleModel.title. In
- * ArticleListActivity.parseArticle, title carries the record's "id".
+ * URL is articleDetailHtmlUrl formatted with articleModel.id. In
+ * ArticleListActivity.parseArticle, id carries the record's "id".
  */
 public class ArticleDetailActivity extends BaseActivity {
 	private static final String INTENT_ARTICLE_MODEL = "intent_article_model";
@@ -64,11 +64,11 @@ public class ArticleDetailActivity extends BaseActivity {
 			}
 			if (msg.what == MESSAGE_LOAD_SUCCESS) {
 
-				Log.e("yyt-patient", String.format(ApiUrls.articleDetailHtmlUrl, articleModel.title));
+				Log.e("yyt-patient", String.format(ApiUrls.articleDetailHtmlUrl, articleModel.id));
 
 				// Loads the page by URL rather than the response text sent in msg.obj. The read
 				// report goes out only after the detail request has succeeded.
-				webView.loadUrl(String.format(ApiUrls.articleDetailHtmlUrl, articleModel.title));
+				webView.loadUrl(String.format(ApiUrls.articleDetailHtmlUrl, articleModel.id));
 				requestRead();
 			} else if (msg.what == MESSAGE_REFRESH_HEIGHT) {
 				webView.setLayoutParams(new ViewGroup.LayoutParams(getResources().getDisplayMetrics().widthPixels,(int) ((Integer) msg.obj * getResources().getDisplayMetrics().density)));
@@ -114,7 +114,7 @@ public class ArticleDetailActivity extends BaseActivity {
 
 		// With no image, the cover stays INVISIBLE so it keeps its layout slot. Its height follows
 		// the title bar's height on every layout pass.
-		if (articleModel.tags == null || articleModel.tags.size() == 0) {
+		if (articleModel.imageUrls == null || articleModel.imageUrls.size() == 0) {
 			ivCover.setVisibility(View.INVISIBLE);
 			viewTitleBg.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
@@ -128,11 +128,11 @@ public class ArticleDetailActivity extends BaseActivity {
 				}
 			});
 		} else {
-			ivCover.setImageURI(articleModel.tags.get(0));
+			ivCover.setImageURI(articleModel.imageUrls.get(0));
 		}
 
-		tvTitle.setText(articleModel.location);
-		tvDesc.setText(articleModel.contactName);
+		tvTitle.setText(articleModel.title);
+		tvDesc.setText(articleModel.description);
 		tvDisplayDesc.setText(articleModel.buildViewLabel());
 
 		findViewById(R.id.tvBack).setOnClickListener(new View.OnClickListener() {
@@ -175,7 +175,7 @@ public class ArticleDetailActivity extends BaseActivity {
 	private void requestArticleDetail() {
 		// No request is made when the intent carried no model.
 		if (articleModel != null) {
-			ApiClient.get(String.format(ApiUrls.articleDetailHtmlUrl, articleModel.title), new MainLooperHandler() {
+			ApiClient.get(String.format(ApiUrls.articleDetailHtmlUrl, articleModel.id), new MainLooperHandler() {
 				@Override
 				public void onSuccess(String content) {
 					Message msg = new Message();
@@ -195,7 +195,7 @@ public class ArticleDetailActivity extends BaseActivity {
 	// 请求阅读文章
 	private void requestRead() {
 		String url = ApiUrls.articleReadUrl;
-		RequestParams params = new RequestParams(articleModel.title, true);
+		RequestParams params = new RequestParams(articleModel.id, true);
 		ApiClient.send(url, new MainLooperHandler() {
 			@Override
 			public void onSuccess(String response) {

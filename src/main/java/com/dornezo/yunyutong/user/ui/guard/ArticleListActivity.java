@@ -56,14 +56,14 @@ public class ArticleListActivity extends BaseActivity {
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject object = array.getJSONObject(i);
 						Listing model = new Listing();
-						model.location = object.optString("title");
-						model.contactName = object.optString("description");
-						model.viewCount = object.optInt("read_count", 0);
+						model.title = object.optString("title");
+						model.description = object.optString("description");
+						model.readCount = object.optInt("read_count", 0);
 						model.updatedAt = object.optLong("update_time");
 						model.category = category;
-						model.featured = object.optBoolean("hot_article");
-						model.title = object.optString("id");
-						model.summary = object.optString("time_text");
+						model.hotArticle = object.optBoolean("hot_article");
+						model.id = object.optString("id");
+						model.timeText = object.optString("time_text");
 
 						JSONArray images = object.optJSONArray("images");
 						if (images != null) {
@@ -74,7 +74,7 @@ public class ArticleListActivity extends BaseActivity {
 								JSONObject imageObject = images.getJSONObject(j);
 								urls.add(imageObject.optString("image_url"));
 							}
-							model.tags = urls;
+							model.imageUrls = urls;
 						}
 						articleList.add(model);
 					}
@@ -273,15 +273,15 @@ public class ArticleListActivity extends BaseActivity {
 			ArticleHolder holder = (ArticleHolder) h;
 			final Listing model = (Listing) getItem(position);
 
-			holder.tvTitle.setText(model.location);
-			holder.tvContent.setText(model.contactName);
+			holder.tvTitle.setText(model.title);
+			holder.tvContent.setText(model.description);
 			holder.tvDescribe.setText(model.buildViewLabel());
 			holder.tvHot.setVisibility(View.GONE);
 
 
 			// 文章可能没有图片
-			if (model.tags != null && !model.tags.isEmpty()) {
-				holder.image.setImageURI(model.tags.get(0));
+			if (model.imageUrls != null && !model.imageUrls.isEmpty()) {
+				holder.image.setImageURI(model.imageUrls.get(0));
 			} else {
 				// Clears the image so a recycled row does not keep the previous article's picture.
 				holder.image.setImageURI((String) null);

@@ -614,16 +614,16 @@ public class GuardFragment extends BaseFragment {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     Listing item = new Listing();
-                    item.location = jsonObject.optString("title");
-                    item.contactName = jsonObject.optString("description");
-                    item.viewCount = jsonObject.optInt("read_count", 0);
+                    item.title = jsonObject.optString("title");
+                    item.description = jsonObject.optString("description");
+                    item.readCount = jsonObject.optInt("read_count", 0);
                     item.updatedAt = jsonObject.optLong("update_time");
 
                     item.category = category;
-                    item.featured = jsonObject.optBoolean("hot_article");
+                    item.hotArticle = jsonObject.optBoolean("hot_article");
 
-                    item.title = jsonObject.optString("");
-                    item.summary = jsonObject.optString("time_text");
+                    item.id = jsonObject.optString("");
+                    item.timeText = jsonObject.optString("time_text");
 
                     JSONArray jsonImages = jsonObject.optJSONArray("images");
                     if (jsonImages != null) {
@@ -633,7 +633,7 @@ public class GuardFragment extends BaseFragment {
                             String url = jsonImage.optString("image_url");
                             listUrl.add(url);
                         }
-                        item.tags = listUrl;
+                        item.imageUrls = listUrl;
                     }
                     list.add(item);
                 }

@@ -111,15 +111,15 @@ public class KnowledgeArticleAdapter extends BaseAdapter<RecyclerView.ViewHolder
             ArticleHolder articleHolder = (ArticleHolder) holder;
             // tags may be null or empty. The fragment only fills tags when the
             // response has "images".
-            if (bean.tags == null || bean.tags.isEmpty()) {
+            if (bean.imageUrls == null || bean.imageUrls.isEmpty()) {
                 articleHolder.ivCover.setImageURI((Uri) null);
             } else {
-                articleHolder.ivCover.setImageURI(bean.tags.get(0));
+                articleHolder.ivCover.setImageURI(bean.imageUrls.get(0));
             }
-            // location carries the article title and contactName the description, as filled in
+            // title and description carry the article's title and description, as filled in
             // KnowledgeClassFragment.
-            articleHolder.tvArticleTitle.setText(bean.location);
-            articleHolder.tvArticleContent.setText(bean.contactName);
+            articleHolder.tvArticleTitle.setText(bean.title);
+            articleHolder.tvArticleContent.setText(bean.description);
             articleHolder.tvDesc.setText(bean.buildViewLabel());
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

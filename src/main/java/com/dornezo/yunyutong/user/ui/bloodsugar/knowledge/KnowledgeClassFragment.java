@@ -178,14 +178,14 @@ public class KnowledgeClassFragment extends BaseFragment {
                                 for (int i = 0; i < array.length(); ++ i) {
                                     Listing bean = new Listing();
                                     JSONObject item = array.optJSONObject(i);
-                                    // Listing fields are reused: title holds the id, location the
-                                    // title, contactName the description, summary the time text.
-                                    bean.title = item.optString("id");
-                                    bean.location = item.optString("title");
-                                    bean.contactName = item.optString("description");
-                                    bean.viewCount = item.optInt("read_count");
-                                    bean.summary = item.optString("time_text");
-                                    bean.featured = item.optBoolean("hot_article");
+                                    // Each key fills its namesake field: id, title, description,
+                                    // readCount and timeText.
+                                    bean.id = item.optString("id");
+                                    bean.title = item.optString("title");
+                                    bean.description = item.optString("description");
+                                    bean.readCount = item.optInt("read_count");
+                                    bean.timeText = item.optString("time_text");
+                                    bean.hotArticle = item.optBoolean("hot_article");
 
                                     JSONArray images = item.optJSONArray("images");
                                     if (images != null) {
@@ -197,7 +197,7 @@ public class KnowledgeClassFragment extends BaseFragment {
                                             JSONObject imageItem = images.getJSONObject(j);
                                             imageList.add(imageItem.optString("image_url"));
                                         }
-                                        bean.tags = imageList;
+                                        bean.imageUrls = imageList;
                                     }
                                     itemList.add(bean);
                                 }

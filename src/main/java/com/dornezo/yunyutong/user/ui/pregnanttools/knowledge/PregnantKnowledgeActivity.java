@@ -288,19 +288,18 @@ public class PregnantKnowledgeActivity extends BaseActivity {
                                 for (int i = 0; i < array.length(); i++) {
                                     Listing listing = new Listing();
                                     JSONObject item = array.optJSONObject(i);
-                                    // Listing fields are reused here: title holds the article id,
-                                    // location the title, contactName the description and summary
-                                    // the time text. The adapter reads location and contactName,
-                                    // so these pairings must stay in step.
-                                    listing.title = item.optString("id");
-                                    listing.location = item.optString("title");
-                                    listing.contactName = item.optString("description");
-                                    listing.viewCount = item.optInt("read_count");
-                                    listing.summary = item.optString("time_text");
+                                    // Each key fills its namesake field: id, title, description,
+                                    // readCount and timeText. The adapter reads title and
+                                    // description, so these pairings must stay in step.
+                                    listing.id = item.optString("id");
+                                    listing.title = item.optString("title");
+                                    listing.description = item.optString("description");
+                                    listing.readCount = item.optInt("read_count");
+                                    listing.timeText = item.optString("time_text");
                                     //热门标签,决定是否显示"热门"
-                                    listing.featured = item.optBoolean("hot_article");
+                                    listing.hotArticle = item.optBoolean("hot_article");
                                     //是否置顶
-                                    listing.urgent = item.optInt("top_status") == 1;
+                                    listing.onTop = item.optInt("top_status") == 1;
 
                                     JSONArray images = item.optJSONArray("images");
                                     if (null != images) {
@@ -312,7 +311,7 @@ public class PregnantKnowledgeActivity extends BaseActivity {
                                             JSONObject img = images.getJSONObject(j);
                                             tags.add(img.optString("image_url"));
                                         }
-                                        listing.tags = tags;
+                                        listing.imageUrls = tags;
                                     }
 
                                     listings.add(listing);

@@ -47,7 +47,7 @@ public class PregnantKnowledgeAdapter extends BaseAdapter<PregnantKnowledgeAdapt
     @Override
     public void onBindViewHolder(ArticleHolder holder, int position) {
         final Listing listing = (Listing) getItem(position);
-        final List<String> imgs = listing.tags;
+        final List<String> imgs = listing.imageUrls;
 
         // Holders are recycled, so every optional view is hidden first and only the branch for
         // this item shows its own views.
@@ -55,10 +55,10 @@ public class PregnantKnowledgeAdapter extends BaseAdapter<PregnantKnowledgeAdapt
         holder.rvImages.setVisibility(View.GONE);
         holder.tvContent.setVisibility(View.GONE);
 
-        holder.tvTitle.setText(listing.location);
+        holder.tvTitle.setText(listing.title);
         // Must follow setText, because addFlat reads the current title text and rebuilds it with
         // the tags in front.
-        addFlat(holder.tvTitle, listing.featured, listing.urgent);
+        addFlat(holder.tvTitle, listing.hotArticle, listing.onTop);
 
         holder.tvBrowse.setText(listing.buildViewLabel());
 
@@ -79,9 +79,9 @@ public class PregnantKnowledgeAdapter extends BaseAdapter<PregnantKnowledgeAdapt
                 holder.ivImage.setVisibility(View.VISIBLE);
                 holder.tvContent.setVisibility(View.VISIBLE);
 
-                holder.tvContent.setText(listing.contactName);
+                holder.tvContent.setText(listing.description);
 
-                ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(listing.tags.get(0)));
+                ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(listing.imageUrls.get(0)));
                 // The resize target matches the 100 x 90 dp image slot.
                 builder.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(mContext, 100), AppUtils.dpToPx(mContext, 90)));
                 ImageRequest request = builder.build();
