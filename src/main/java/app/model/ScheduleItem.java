@@ -9,11 +9,11 @@ import android.os.Parcelable;
  * comes back false.
  */
 public final class ScheduleItem implements Parcelable {
-    public String title, name, category, subtitle;
+    public String title, name, reportId, subtitle;
     public String key;
     public int priority;
 
-    public String iconUrl;
+    public String hospitalName;
     public String linkUrl;
     public String code;
     public long startTime;
@@ -33,9 +33,9 @@ public final class ScheduleItem implements Parcelable {
      */
     public int rank = -1;
     public long deadline;
-    public int grade;
-    public long interval;
-    public int count;
+    public int interpretStatus;
+    public long interpretTime;
+    public int score;
     public int total;
 
     public int xPos = -1;
@@ -70,11 +70,11 @@ public final class ScheduleItem implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(title);
         dest.writeString(name);
-        dest.writeString(category);
+        dest.writeString(reportId);
         dest.writeString(subtitle);
         dest.writeString(key);
         dest.writeInt(priority);
-        dest.writeString(iconUrl);
+        dest.writeString(hospitalName);
         dest.writeString(linkUrl);
         dest.writeString(code);
         dest.writeLong(startTime);
@@ -88,9 +88,9 @@ public final class ScheduleItem implements Parcelable {
         dest.writeLong(dueTime);
         dest.writeInt(rank);
         dest.writeLong(deadline);
-        dest.writeInt(grade);
-        dest.writeLong(interval);
-        dest.writeInt(count);
+        dest.writeInt(interpretStatus);
+        dest.writeLong(interpretTime);
+        dest.writeInt(score);
         dest.writeInt(total);
         dest.writeInt(xPos);
         dest.writeInt(yPos);
@@ -102,7 +102,7 @@ public final class ScheduleItem implements Parcelable {
 
     public String getName(){return name;}
     public String getCode(){return code;}
-    public String getIconUrl(){return iconUrl;}
+    public String getIconUrl(){return hospitalName;}
     public int getSortOrder(){return sortOrder;}
     public void setShowAutoScore(boolean showAutoScore){this.showAutoScore = showAutoScore;}
 
@@ -111,11 +111,11 @@ public final class ScheduleItem implements Parcelable {
     public ScheduleItem(Parcel in) {
         title = in.readString();
         name = in.readString();
-        category = in.readString();
+        reportId = in.readString();
         subtitle = in.readString();
         key = in.readString();
         priority = in.readInt();
-        iconUrl = in.readString();
+        hospitalName = in.readString();
         linkUrl = in.readString();
         code = in.readString();
         startTime = in.readLong();
@@ -128,9 +128,9 @@ public final class ScheduleItem implements Parcelable {
         dueTime = in.readLong();
         rank = in.readInt();
         deadline = in.readLong();
-        grade = in.readInt();
-        interval = in.readLong();
-        count = in.readInt();
+        interpretStatus = in.readInt();
+        interpretTime = in.readLong();
+        score = in.readInt();
         total = in.readInt();
         xPos = in.readInt();
         yPos = in.readInt();

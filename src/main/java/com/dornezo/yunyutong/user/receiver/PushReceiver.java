@@ -180,11 +180,11 @@ public class PushReceiver extends PushMessageReceiver {
                             // directly in action_id.
                             scheduleEntry.subtitle = customContent.optString("action_id");
                             LenientJsonObject actionParam = new LenientJsonObject(customContent.optString("action_param"));
-                            scheduleEntry.category = actionParam.optString("report_id");
+                            scheduleEntry.reportId = actionParam.optString("report_id");
                             PlayReportActivity.launch(context.getApplicationContext(), scheduleEntry, true, false);
                         } else if (actionType == 9) {
                             ScheduleItem scheduleEntry = new ScheduleItem();
-                            scheduleEntry.category = customContent.optString("action_id");
+                            scheduleEntry.reportId = customContent.optString("action_id");
                             PlayReportActivity.launch(context.getApplicationContext(), scheduleEntry, true, false);
                         } else if (actionType == 11) {
                             Intent intent = new Intent();

@@ -350,11 +350,11 @@ public class MainActivity extends BaseActivity {
                 ScheduleItem scheduleItem = new ScheduleItem();
                 scheduleItem.subtitle = object.optString("action_id");
                 LenientJsonObject paramsObject = new LenientJsonObject(object.optString("action_param"));
-                scheduleItem.category = paramsObject.optString("report_id");
+                scheduleItem.reportId = paramsObject.optString("report_id");
                 PlayReportActivity.launch(this, scheduleItem, true, false);
             } else if (type == 9) {
                 ScheduleItem scheduleItem = new ScheduleItem();
-                scheduleItem.category = object.optString("action_id");
+                scheduleItem.reportId = object.optString("action_id");
                 PlayReportActivity.launch(this, scheduleItem, true, false);
             } else if (type == 11) {
                 BaseActivity.launch(this, new Intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), BloodRecordActivity.class);

@@ -62,7 +62,7 @@ public class MessageAdapter extends BaseAdapter<MessageAdapter.MessageHolder> {
                 public void onClick(View v) {
                     if (model.pageMark.equals("report")) {
                         ScheduleItem item = new ScheduleItem();
-                        item.category = model.targetId;
+                        item.reportId = model.targetId;
                         item.title = "";
                         PlayReportActivity.launch(mContext, item, true, true);
                     }

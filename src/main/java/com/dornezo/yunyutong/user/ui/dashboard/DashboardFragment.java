@@ -338,9 +338,9 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
         if (isOpenService) {
             requestCurTime();
         } else {
-            // The dialog message here is reportModel.iconUrl, which holds the hospital name from
+            // The dialog message here is reportModel.hospitalName, which holds the hospital name from
             // service info.
-            DialogUtils.showBaseDialog(getContext(), getString(R.string.service_not_open), reportModel.iconUrl,
+            DialogUtils.showBaseDialog(getContext(), getString(R.string.service_not_open), reportModel.hospitalName,
                     getString(R.string.open_now),
                     new DashboardFragmentClickListener(this, 0),
                     getString(R.string.cancel),
@@ -827,7 +827,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                             tvServiceInfo.setText("");
 
                             reportModel = new ScheduleItem(AppUtils.createRequestId(), object.optString("service_id"));
-                            reportModel.iconUrl = object.optString("hospital_name");
+                            reportModel.hospitalName = object.optString("hospital_name");
                             reportModel.setCode(object.optString("bluetooth_code"));
                             reportModel.linkUrl = object.optInt("hospital_id") + "";
                             reportModel.setPriority(object.optInt("pregnantDay"));
@@ -841,7 +841,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                             serviceModel.padY = (float) object.optDouble("per_day_rent_price");
                             serviceModel.marginX = (float) object.optDouble("material_price");
                             serviceModel.kind = object.optInt("rest_days");
-                            serviceModel.author = reportModel.iconUrl; //医院
+                            serviceModel.author = reportModel.hospitalName; //医院
                             serviceModel.title = reportModel.name;
                             serviceModel.status = object.optInt("service_status");
 
@@ -867,9 +867,9 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                             tvDeviceName.setText(reportModel.code);
                             tvBuyInterpretCount.setVisibility(View.VISIBLE);
 
-                            if (!TextUtils.isEmpty(reportModel.iconUrl)) {
+                            if (!TextUtils.isEmpty(reportModel.hospitalName)) {
                                 tvServiceInfo.append(getString(R.string.hospital_info));
-                                SpannableString spannableString = new SpannableString(reportModel.iconUrl);
+                                SpannableString spannableString = new SpannableString(reportModel.hospitalName);
                                 tvServiceInfo.append(spannableString);
                             }
                             tvServiceInfo.append("\n" + getString(R.string.rent_expire_time));

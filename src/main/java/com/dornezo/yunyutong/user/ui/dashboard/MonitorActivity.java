@@ -399,7 +399,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                         localData.put("service_id", reportModel.name);
                         localData.put("start_time", reportModel.updateTime);
                         localData.put("uuid", reportModel.key);
-                        localData.put("report_id", reportModel.category);
+                        localData.put("report_id", reportModel.reportId);
 
                         JSONArray tempList1 = monitorData;
 
@@ -450,7 +450,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                                     offlineData.put("service_id", reportModel.name);
                                     offlineData.put("start_time", reportModel.updateTime);
                                     offlineData.put("uuid", reportModel.key);
-                                    offlineData.put("report_id", reportModel.category);
+                                    offlineData.put("report_id", reportModel.reportId);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -1397,7 +1397,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                             JSONObject data = jsonObj.optJSONObject("data");
                             reportModel.title = data.optString("report_code");
                             reportModel.updateTime = data.optLong("start_time");
-                            reportModel.category = data.optString("report_id");
+                            reportModel.reportId = data.optString("report_id");
                         }
                         startRecord();
                     } else {

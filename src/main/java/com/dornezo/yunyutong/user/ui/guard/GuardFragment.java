@@ -683,20 +683,20 @@ public class GuardFragment extends BaseFragment {
                                         JSONObject jsonObject = jsonArray.optJSONObject(i);
                                         if (jsonObject != null) {
                                             ScheduleItem model = new ScheduleItem();
-                                            model.category = jsonObject.optString("report_id");
+                                            model.reportId = jsonObject.optString("report_id");
                                             model.subtitle = jsonObject.optString("interpret_id");
                                             model.title = jsonObject.optString("report_code");
                                             model.dueTime = jsonObject.optLong("last_menstrual_date");
                                             model.updateTime = jsonObject.optLong("start_time");
                                             model.startTime = jsonObject.optLong("duration");
-                                            model.grade = jsonObject.optInt("interpret_status", -1);
+                                            model.interpretStatus = jsonObject.optInt("interpret_status", -1);
                                             model.rank = jsonObject.optInt("effective_status", -1);
                                             model.deadline = jsonObject.optLong("expire_time");
                                             model.endTime = jsonObject.optLong("apply_time");
-                                            model.interval = jsonObject.optLong("interpret_time");
+                                            model.interpretTime = jsonObject.optLong("interpret_time");
                                             model.level = jsonObject.optInt("interpret_result_type");
                                             model.remark = jsonObject.optString("interpret_result_content");
-                                            model.count = jsonObject.optInt("score", -1);
+                                            model.score = jsonObject.optInt("score", -1);
                                             model.total = jsonObject.optInt("score_type");
                                             model.setPriority(jsonObject.optInt("pregnantDay"));
                                             model.enabled = jsonObject.optInt("is_monitor_in_hospital") == 1;
@@ -1036,7 +1036,7 @@ public class GuardFragment extends BaseFragment {
 
                                 reportModel = new ScheduleItem(AppUtils.createRequestId()
                                         , dataObject.optString("service_id"));
-                                reportModel.iconUrl = dataObject.optString("hospital_name");
+                                reportModel.hospitalName = dataObject.optString("hospital_name");
                                 reportModel.setCode(dataObject.optString("bluetooth_code"));
                                 reportModel.linkUrl = "" + dataObject.optInt("hospital_id");
                                 reportModel.setPriority(dataObject.optInt("pregnantDay"));
@@ -2043,7 +2043,7 @@ public class GuardFragment extends BaseFragment {
                             if (hospitalReportModel == null) {
                                 return;
                             }
-                            hospitalReportModel.iconUrl = dataObject.optString("hospital_name");
+                            hospitalReportModel.hospitalName = dataObject.optString("hospital_name");
                             hospitalReportModel.linkUrl = "" + dataObject.optInt("hospital_id");
                             hospitalReportModel.setPriority(dataObject.optInt("pregnantDay"));
                             if (isGoGuard) {
@@ -2116,8 +2116,8 @@ public class GuardFragment extends BaseFragment {
                 model.updateTime = o.optLong("start_time");
                 model.startTime = o.optLong("duration");
                 model.setPriority(o.optInt("pregnantDay"));
-                model.grade = -1;
-                model.category = o.optString("report_id");
+                model.interpretStatus = -1;
+                model.reportId = o.optString("report_id");
                 model.key = o.optString("uuid");
                 model.checked = true;
                 model.enabled = o.optBoolean("is_hospital");
@@ -2422,7 +2422,7 @@ public class GuardFragment extends BaseFragment {
                 DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
                 DialogUtils.cancelLoadingDialog();
             }
-        }, new RequestParams(model.category, true).toString(), true);
+        }, new RequestParams(model.reportId, true).toString(), true);
     }
 
     /**
@@ -2506,7 +2506,7 @@ public class GuardFragment extends BaseFragment {
                         if (dataObject != null) {
                             hospitalReportModel = new ScheduleItem(AppUtils.createRequestId(), dataObject.optString("service_id"));
                             hospitalReportModel.enabled = true;
-                            hospitalReportModel.iconUrl = dataObject.optString("hospital_name");
+                            hospitalReportModel.hospitalName = dataObject.optString("hospital_name");
                             hospitalReportModel.linkUrl = "" + dataObject.optInt("hospital_id");
                             hospitalReportModel.setPriority(dataObject.optInt("pregnantDay"));
                             hospitalReportModel.setCode(dataObject.optString("bluetooth_code"));

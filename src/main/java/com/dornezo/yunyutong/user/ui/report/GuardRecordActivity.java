@@ -192,7 +192,7 @@ public class GuardRecordActivity extends BaseActivity {
     /**
      * Builds items from offline report JSON strings. An entry that fails to parse is skipped and
      * does not stop the rest. ScheduleItem fields hold report data under other names: start_time
-     * goes to updateTime, duration to startTime, report_id to category, uuid to key.
+     * goes to updateTime, duration to startTime, report_id to reportId, uuid to key.
      */
     private List<ScheduleItem> parseLocal() {
         List<String> list = ReportDao.getInstance().getOfflineReports();
@@ -205,8 +205,8 @@ public class GuardRecordActivity extends BaseActivity {
                 model.updateTime = jsonObject.optLong("start_time");
                 model.startTime = jsonObject.optLong("duration");
                 model.setPriority(jsonObject.optInt("pregnantDay"));
-                model.grade = -1;
-                model.category = jsonObject.optString("report_id");
+                model.interpretStatus = -1;
+                model.reportId = jsonObject.optString("report_id");
                 model.key = jsonObject.optString("uuid");
                 // checked = true marks the item as local. The click handler relies on this to play
                 // it without a server call.
@@ -236,21 +236,21 @@ public class GuardRecordActivity extends BaseActivity {
             // Non-object entries in records are skipped.
             if (json == null) continue;
             ScheduleItem model = new ScheduleItem();
-            model.category = json.optString("report_id");
+            model.reportId = json.optString("report_id");
             model.subtitle = json.optString("interpret_id");
             model.title = json.optString("report_code");
             model.dueTime = json.optLong("last_menstrual_date");
             model.updateTime = json.optLong("start_time");
             model.startTime = json.optLong("duration");
             // Absent interpret_status, effective_status and score default to -1 rather than 0.
-            model.grade = json.optInt("interpret_status", -1);
+            model.interpretStatus = json.optInt("interpret_status", -1);
             model.rank = json.optInt("effective_status", -1);
             model.deadline = json.optLong("expire_time");
             model.endTime = json.optLong("apply_time");
-            model.interval = json.optLong("interpret_time");
+            model.interpretTime = json.optLong("interpret_time");
             model.level = json.optInt("interpret_result_type");
             model.remark = json.optString("interpret_result_content");
-            model.count = json.optInt("score", -1);
+            model.score = json.optInt("score", -1);
             model.total = json.optInt("score_type");
             model.setPriority(json.optInt("pregnantDay"));
             // Only a value of exactly 1 counts as monitored in hospital.
@@ -440,7 +440,7 @@ public class GuardRecordActivity extends BaseActivity {
                 DialogUtils.showToast(GuardRecordActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                 DialogUtils.cancelLoadingDialog();
             }
-        }, new RequestParams(model.category, true).toString(), true);
+        }, new RequestParams(model.reportId, true).toString(), true);
     }
 
     /**

@@ -511,7 +511,7 @@ public class PlayReportActivity extends BaseActivity implements View.OnClickList
                     public void onFailure(Throwable ou, String r) {
                         DialogUtils.showToast(PlayReportActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
                     }
-                }, new RequestParams(reportModel.category, true).toString(), true);
+                }, new RequestParams(reportModel.reportId, true).toString(), true);
             }
         }
     }
@@ -687,8 +687,8 @@ public class PlayReportActivity extends BaseActivity implements View.OnClickList
                     tvReportData.append(span);
                 } else {
                     tvRequestReport.setVisibility(View.GONE);
-                    // grade is interpret_status. 0 means the report is still waiting for a doctor.
-                    if (reportModel.grade == 0) {
+                    // interpretStatus is interpret_status. 0 means the report is still waiting for a doctor.
+                    if (reportModel.interpretStatus == 0) {
                         span = new SpannableString(TextBuilder.newStringBuilder("\n").append(getString(R.string.wait_interpret)).toString());
                         SpanUtils.setTextStyle(span, getResources().getColor(R.color.uncheck_order_menu_text), this, 0, false, null);
                         tvReportData.append(span);
@@ -708,9 +708,9 @@ public class PlayReportActivity extends BaseActivity implements View.OnClickList
                         SpanUtils.setTextStyle(span, getResources().getColor(R.color.uncheck_order_menu_text), this, 0, false, null);
                         tvReportData.append(span);
 
-                        // count is the score, -1 when absent. total picks the rating scheme name
+                        // score is the score, -1 when absent. total picks the rating scheme name
                         // for values 1 through 5; any other total leaves the label empty.
-                        if (reportModel.count != -1) {
+                        if (reportModel.score != -1) {
                             String str = "";
                             if (reportModel.total == 1) {
                                 str = getString(R.string.ACOG_rating) + "：";
@@ -724,7 +724,7 @@ public class PlayReportActivity extends BaseActivity implements View.OnClickList
                                 str = getString(R.string.krebs_12_rating) + "：";
                             }
                             span = new SpannableString(TextBuilder.appendAndBuild(TextBuilder.newStringBuilder("，", str),
-                                    reportModel.count, "分"));
+                                    reportModel.score, "分"));
                             SpanUtils.setTextStyle(span, getResources().getColor(R.color.uncheck_order_menu_text), this, 0, false, null);
                             tvReportData.append(span);
                         }
@@ -851,13 +851,13 @@ public class PlayReportActivity extends BaseActivity implements View.OnClickList
                             reportModel.zPos = data.optInt("hp_auto_score_score", -1);
                             reportModel.yPos = data.optInt("hp_auto_score_type", -1);
 
-                            reportModel.grade = data.optInt("interpret_status");
+                            reportModel.interpretStatus = data.optInt("interpret_status");
                             reportModel.rank = data.optInt("effective_status", -1);
                             reportModel.level = data.optInt("interpret_result_type");
                             reportModel.remark = data.optString("interpret_result_content");
-                            reportModel.count = data.optInt("score", -1);
+                            reportModel.score = data.optInt("score", -1);
                             reportModel.total = data.optInt("score_type");
-                            reportModel.interval = data.optLong("interpret_time");
+                            reportModel.interpretTime = data.optLong("interpret_time");
                             // The server's duration goes into startTime and start_time goes into
                             // updateTime; the rest of this class reads them that way. startTime
                             // must be set before parseData, which sizes datas from it.
@@ -892,7 +892,7 @@ public class PlayReportActivity extends BaseActivity implements View.OnClickList
                 cancelLoadingDialog();
                 DialogUtils.showToast(PlayReportActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
             }
-        }, new RequestParams(reportModel.category, true).toString(), true);
+        }, new RequestParams(reportModel.reportId, true).toString(), true);
     }
 
     private void parseData(final JSONObject jObta) {

@@ -67,7 +67,7 @@ public class ReportAdapter extends BaseAdapter<ReportAdapter.ReportHolder> {
         builder.append(mContext.getString(R.string.record_time)).append(DateUtils.formatDateTime(model.updateTime, "yyyy-MM-dd HH:mm"));
         holder.tvReportData.append(builder.toString());
         // 检查数据等级
-        int grade = model.grade;
+        int grade = model.interpretStatus;
         // Rank 0 takes precedence over every grade: the report is marked invalid and the interpret
         // button stays hidden, whatever the grade holds.
         if (model.rank == 0) {

@@ -144,7 +144,7 @@ public class RequestReportActivity extends BaseActivity{
     }
 
     /**
-     * Sends the report id (reportModel.category) and the user's text. The loading dialog from
+     * Sends the report id (reportModel.reportId) and the user's text. The loading dialog from
      * requestValidate is closed on every outcome, and in the finally block on success.
      */
     private void requestReport(){
@@ -193,7 +193,7 @@ public class RequestReportActivity extends BaseActivity{
                 }
             }
         }, new RequestParams(new HttpParam[]{
-                new HttpParam("report_id",reportModel.category),
+                new HttpParam("report_id",reportModel.reportId),
                 new HttpParam("self_report",etContent.getText().toString())}).toString(),true);
     }
 
@@ -313,7 +313,7 @@ public class RequestReportActivity extends BaseActivity{
                     DialogUtils.cancelLoadingDialog();
                 }
             }
-        }, new RequestParams(reportModel.category,true).toString(),true);
+        }, new RequestParams(reportModel.reportId,true).toString(),true);
     }
 
     @Override

@@ -182,7 +182,7 @@ public class MonitorActivityTest extends AppState {
         assertEquals("stop_foreground_service", guardService());
         Intent play = nextStarted();
         assertEquals(PlayReportActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals("9", ((ScheduleItem) play.getParcelableExtra("intent_report_model")).category);
+        assertEquals("9", ((ScheduleItem) play.getParcelableExtra("intent_report_model")).reportId);
         try (Cursor voice = ReportVoiceDao.getInstance().dbHelper.getReadableDatabase()
                 .query("report_voice", null, "uuid = ?", new String[]{"uuid-1"}, null, null, null)) {
             assertEquals(1, voice.getCount());

@@ -82,7 +82,7 @@ public class GuardFragmentTest extends AppState {
 
         itemAt(reports, 1).performClick();
         ScheduleItem report = started(PlayReportActivity.class).getParcelableExtra("intent_report_model");
-        assertEquals("7", report.category);
+        assertEquals("7", report.reportId);
         assertEquals(1500000, report.startTime);
         a.findViewById(R.id.ivMessage).performClick();
         started(com.dornezo.yunyutong.user.ui.account.MessageActivity.class);

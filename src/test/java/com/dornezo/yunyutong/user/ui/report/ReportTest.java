@@ -166,7 +166,7 @@ public class ReportTest extends AppState {
         data.put(I + "userInterpretValidate.json", "{\"code\":1}");
         seed(data);
         ScheduleItem report = new ScheduleItem(null, null);
-        report.category = "8";
+        report.reportId = "8";
         report.title = "RC8";
         Activity form = launch(new Intent(app, RequestReportActivity.class).putExtra("intent_report_model", report));
         form.findViewById(R.id.tvSubmit).performClick();
