@@ -10,7 +10,7 @@ import android.os.Parcelable;
  * failing.
  */
 public final class DetailRecord implements Parcelable {
-    public String title, subtitle, author;
+    public String title, subtitle, hospitalName;
     public int typeCode;
     public int status;
     public long timestamp;
@@ -20,21 +20,21 @@ public final class DetailRecord implements Parcelable {
     public String note;
     public float scaleX, scaleY;
     public int sortIndex;
-    public int count;
+    public int alreadyUseDays;
     public float weight;
     public int level, rank;
     public String label;
     public int width, height;
     public float density;
-    public int flags;
+    public int materialCount;
     public float offsetX, offsetY;
-    public String caption;
+    public String principalTel;
     public long createdAt;
     public float opacity;
     public String hint;
     public float alpha;
     public int kind;
-    public String badge;
+    public String serviceCode;
     public long expireTime;
     public String tip;
     public float padX, padY, marginX, marginTop, marginBottom;
@@ -63,7 +63,7 @@ public final class DetailRecord implements Parcelable {
     public void setSelected(boolean selected) {this.selected = selected;}
     public void setVisible(boolean visible) {this.visible = visible;}
     public void setLabel(String label) {this.label = label;}
-    public void setAuthor(String author) {this.author = author;}
+    public void setAuthor(String hospitalName) {this.hospitalName = hospitalName;}
     public void setSortIndex(int sortIndex) {this.sortIndex = sortIndex;}
     public void setTitle(String title) {this.title = title;}
     public void setPosition(int position) {this.position = position;}
@@ -72,8 +72,8 @@ public final class DetailRecord implements Parcelable {
     public void setDensity(float density) {this.density = density;}
     public void setPadX(float padX) {this.padX = padX;}
     public void setIconIndex(int iconIndex) {this.iconIndex = iconIndex;}
-    public void setCount(int count) {this.count = count;}
-    public void setFlags(int flags) {this.flags = flags;}
+    public void setCount(int alreadyUseDays) {this.alreadyUseDays = alreadyUseDays;}
+    public void setFlags(int materialCount) {this.materialCount = materialCount;}
     public void setOffsetX(float offsetX) {this.offsetX = offsetX;}
     public int getColorIndex() {return this.colorIndex;}
     public void setMarginX(float marginX) {this.marginX = marginX;}
@@ -82,7 +82,7 @@ public final class DetailRecord implements Parcelable {
     public float getWeight() {return this.weight;}
     public void setOffsetY(float offsetY) {this.offsetY = offsetY;}
     public int getSortIndex() {return this.sortIndex;}
-    public void setCaption(String caption){this.caption = caption;}
+    public void setCaption(String principalTel){this.principalTel = principalTel;}
     public void setUrl(String url){this.url = url;}
     public int describeContents() { return 0; }
     public int getPosition(){return this.position;}
@@ -93,15 +93,15 @@ public final class DetailRecord implements Parcelable {
     public void setHint(String hint) {this.hint = hint; }
     public float getDensity() {return density;}
     public void setTypeCode(int typeCode) {this.typeCode = typeCode; }
-    public int getFlags() {return this.flags;}
+    public int getFlags() {return this.materialCount;}
     public void setAlpha(float alpha) {this.alpha = alpha; }
 
     public float getOffsetX() {return this.offsetX;}
     public void setPadY(float padY) {this.padY = padY; }
     public float getOffsetY() {return this.offsetY;}
     public void setKind(int kind) {this.kind = kind; }
-    public String getCaption() {return this.caption;}
-    public void setBadge(String badge) { this.badge = badge; }
+    public String getCaption() {return this.principalTel;}
+    public void setBadge(String serviceCode) { this.serviceCode = serviceCode; }
     public long getCreatedAt() { return this.createdAt;}
     public void setExpireTime(long expireTime) {this.expireTime = expireTime; }
 
@@ -121,7 +121,7 @@ public final class DetailRecord implements Parcelable {
 
     public int getKind() {return this.kind;}
 
-    public String getBadge() {return this.badge;}
+    public String getBadge() {return this.serviceCode;}
 
     public long getUpdateTime() {return this.updateTime;}
 
@@ -135,7 +135,7 @@ public final class DetailRecord implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(title);
         dest.writeString(subtitle);
-        dest.writeString(author);
+        dest.writeString(hospitalName);
         dest.writeInt(typeCode);
         dest.writeInt(status);
         dest.writeLong(timestamp);
@@ -146,7 +146,7 @@ public final class DetailRecord implements Parcelable {
         dest.writeFloat(scaleX);
         dest.writeFloat(scaleY);
         dest.writeInt(sortIndex);
-        dest.writeInt(count);
+        dest.writeInt(alreadyUseDays);
         dest.writeFloat(weight);
         dest.writeInt(level);
         dest.writeInt(rank);
@@ -154,18 +154,18 @@ public final class DetailRecord implements Parcelable {
         dest.writeInt(width);
         dest.writeInt(height);
         dest.writeFloat(density);
-        // The parameter named flags shadows the field, so this.flags is required; a bare flags
-        // would write the parcel write-flags instead of the stored value.
-        dest.writeInt(this.flags);
+        // This writes the stored materialCount, not the parameter named flags, which holds the
+        // parcel write-flags.
+        dest.writeInt(this.materialCount);
         dest.writeFloat(offsetX);
         dest.writeFloat(offsetY);
-        dest.writeString(caption);
+        dest.writeString(principalTel);
         dest.writeLong(createdAt);
         dest.writeFloat(opacity);
         dest.writeString(hint);
         dest.writeFloat(alpha);
         dest.writeInt(kind);
-        dest.writeString(badge);
+        dest.writeString(serviceCode);
         dest.writeLong(expireTime);
         dest.writeString(tip);
         dest.writeFloat(padX);
@@ -190,7 +190,7 @@ public final class DetailRecord implements Parcelable {
     public DetailRecord(Parcel in) {
         title = in.readString();
         subtitle = in.readString();
-        author = in.readString();
+        hospitalName = in.readString();
         typeCode = in.readInt();
         status = in.readInt();
         timestamp = in.readLong();
@@ -201,7 +201,7 @@ public final class DetailRecord implements Parcelable {
         scaleX = in.readFloat();
         scaleY = in.readFloat();
         sortIndex = in.readInt();
-        count = in.readInt();
+        alreadyUseDays = in.readInt();
         weight = in.readFloat();
         level = in.readInt();
         rank = in.readInt();
@@ -209,16 +209,16 @@ public final class DetailRecord implements Parcelable {
         width = in.readInt();
         height = in.readInt();
         density = in.readFloat();
-        flags = in.readInt();
+        materialCount = in.readInt();
         offsetX = in.readFloat();
         offsetY = in.readFloat();
-        caption = in.readString();
+        principalTel = in.readString();
         createdAt = in.readLong();
         opacity = in.readFloat();
         hint = in.readString();
         alpha = in.readFloat();
         kind = in.readInt();
-        badge = in.readString();
+        serviceCode = in.readString();
         expireTime = in.readLong();
         tip = in.readString();
         padX = in.readFloat();

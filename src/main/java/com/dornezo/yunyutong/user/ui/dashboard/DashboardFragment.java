@@ -497,7 +497,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                         if (object == null) {
                             return;
                         }
-                        serviceModel.count = object.optInt("already_use_days", -1);
+                        serviceModel.alreadyUseDays = object.optInt("already_use_days", -1);
                         serviceModel.weight = (float) object.optDouble("deposit_money", -1);
                         serviceModel.level = object.optInt("device_status", -1);
                         serviceModel.rank = object.optInt("fetal_monitor_service_tel_switch");
@@ -505,16 +505,16 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                         serviceModel.width = object.optInt("interpret_per_day_give_count", -1);
                         serviceModel.height = object.optInt("interpret_pkg_count");
                         serviceModel.density = (float) object.optDouble("interpret_pkg_money");
-                        serviceModel.flags = object.optInt("material_count");
+                        serviceModel.materialCount = object.optInt("material_count");
                         serviceModel.offsetX = object.optInt("material_money");
                         serviceModel.offsetY = (float) object.optDouble("overdue_money", -1);
-                        serviceModel.caption = object.optString("principal_tel");
+                        serviceModel.principalTel = object.optString("principal_tel");
                         serviceModel.createdAt = object.optLong("real_reback_time");
                         serviceModel.opacity = (float) object.optDouble("reback_refund_money", -1);
                         serviceModel.hint = object.optString("remark");
                         serviceModel.alpha = (float) object.optDouble("rent_money", -1);
                         serviceModel.kind = object.optInt("rest_days");
-                        serviceModel.badge = object.optString("service_code");
+                        serviceModel.serviceCode = object.optString("service_code");
                         serviceModel.expireTime = object.optLong("service_end_time");
                         serviceModel.tip = object.optString("tips");
                         serviceModel.ratio = (float) object.optDouble("total_pay_money");
@@ -841,7 +841,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                             serviceModel.padY = (float) object.optDouble("per_day_rent_price");
                             serviceModel.marginX = (float) object.optDouble("material_price");
                             serviceModel.kind = object.optInt("rest_days");
-                            serviceModel.author = reportModel.hospitalName; //医院
+                            serviceModel.hospitalName = reportModel.hospitalName; //医院
                             serviceModel.title = reportModel.name;
                             serviceModel.status = object.optInt("service_status");
 

@@ -961,7 +961,7 @@ public class GuardFragment extends BaseFragment {
                     if (json.optBoolean("success")) {
                         JSONObject dataObject = json.optJSONObject("data");
                         if (dataObject != null) {
-                            serviceModel.count = dataObject.optInt("already_use_days", -1);
+                            serviceModel.alreadyUseDays = dataObject.optInt("already_use_days", -1);
                             serviceModel.weight = (float) dataObject.optDouble("deposit_money", -1.0);
                             serviceModel.level = dataObject.optInt("device_status", -1);
                             serviceModel.rank = dataObject.optInt("fetal_monitor_service_tel_switch");
@@ -969,16 +969,16 @@ public class GuardFragment extends BaseFragment {
                             serviceModel.width = dataObject.optInt("interpret_per_day_give_count", -1);
                             serviceModel.height = dataObject.optInt("interpret_pkg_count");
                             serviceModel.density = (float) dataObject.optDouble("interpret_pkg_money");
-                            serviceModel.flags = dataObject.optInt("material_count");
+                            serviceModel.materialCount = dataObject.optInt("material_count");
                             serviceModel.offsetX = dataObject.optInt("material_money");
                             serviceModel.offsetY = (float) dataObject.optDouble("overdue_money", -1.0);
-                            serviceModel.caption = dataObject.optString("principal_tel");
+                            serviceModel.principalTel = dataObject.optString("principal_tel");
                             serviceModel.createdAt = dataObject.optLong("real_reback_time");
                             serviceModel.opacity = (float) dataObject.optDouble("reback_refund_money", -1.0);
                             serviceModel.hint = dataObject.optString("remark");
                             serviceModel.alpha = (float) dataObject.optDouble("rent_money", -1.0);
                             serviceModel.kind = dataObject.optInt("rest_days");
-                            serviceModel.badge = dataObject.optString("service_code");
+                            serviceModel.serviceCode = dataObject.optString("service_code");
                             serviceModel.expireTime = dataObject.optLong("service_end_time");
                             serviceModel.tip = dataObject.optString("tips");
                             serviceModel.ratio = (float) dataObject.optDouble("total_pay_money");

@@ -87,7 +87,7 @@ public class CompleteOpenActivity extends BaseActivity {
                 1,
                 false,
                 rvServiceData);
-        tvHospital.setText(serviceModel.author + getString(R.string.guard_service));
+        tvHospital.setText(serviceModel.hospitalName + getString(R.string.guard_service));
         tvHospital.getPaint().setFakeBoldText(true);
 
         if (!AppUtils.isEmptyOrNull(serviceModel.url)) {
@@ -98,7 +98,7 @@ public class CompleteOpenActivity extends BaseActivity {
         tvTips.setVisibility(View.GONE);
         tvHospitalTel.setVisibility(View.GONE);
         tvTipsTitle.setVisibility(View.GONE);
-        String hospitalTel = serviceModel.caption;
+        String hospitalTel = serviceModel.principalTel;
         // The phone row needs both the switch from the model and a non-empty number.
         if (serviceModel.active && !AppUtils.isEmptyOrNull(hospitalTel)) {
             tvHospitalTel.setVisibility(View.VISIBLE);

@@ -452,7 +452,7 @@ public class GuardServiceActivity extends BaseActivity {
                                         DetailRecord item = new DetailRecord();
                                         item.title = record.optString("service_id");
                                         item.subtitle = record.optString("device_id");
-                                        item.author = record.optString("hospital_name");
+                                        item.hospitalName = record.optString("hospital_name");
                                         item.typeCode = record.optInt("rent_days");
                                         item.status = record.optInt("service_status");
                                         item.timestamp = record.optLong("reback_time");
@@ -473,7 +473,7 @@ public class GuardServiceActivity extends BaseActivity {
                                         item.scaleY = (float) record.optDouble("offline_pay_money", -1);
                                         item.sortIndex = record.optInt("hospital_pay_method");
                                         item.kind = record.optInt("rest_days");
-                                        item.badge = record.optString("service_code");
+                                        item.serviceCode = record.optString("service_code");
                                         datas.add(item);
                                     }
                                     if (refreshLayout == null)

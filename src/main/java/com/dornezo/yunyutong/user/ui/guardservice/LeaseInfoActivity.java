@@ -410,9 +410,9 @@ public class LeaseInfoActivity extends BaseActivity {
                     if (serviceModel.sortIndex == 0) {
                         InquiryCart order = new InquiryCart(0);
                         List<NameValue> items = new ArrayList<>();
-                        items.add(new NameValue(getString(R.string.hospital_name), serviceModel.author + getString(R.string.guard_service)));
+                        items.add(new NameValue(getString(R.string.hospital_name), serviceModel.hospitalName + getString(R.string.guard_service)));
                         items.add(new NameValue(getString(R.string.device_code), serviceModel.url));
-                        items.add(new NameValue(getString(R.string.service_code), serviceModel.badge));
+                        items.add(new NameValue(getString(R.string.service_code), serviceModel.serviceCode));
                         order.items = items;
                         order.price = serviceModel.ratio;
                         order.remark = serviceModel.title;

@@ -264,7 +264,7 @@ public class RenewActivity extends BaseActivity {
             return;
         }
         tvTitle.getPaint().setFakeBoldText(true);
-        tvTitle.setText(String.format("%s%s", serviceModel.author, getString(R.string.guard_service)));
+        tvTitle.setText(String.format("%s%s", serviceModel.hospitalName, getString(R.string.guard_service)));
         tvMaterialTitle.getPaint().setFakeBoldText(true);
         tvCummerbundTitle.getPaint().setFakeBoldText(true);
         tvInterpretRest.setText("");
@@ -446,7 +446,7 @@ public class RenewActivity extends BaseActivity {
                             serviceModel.marginTop = (float) data.optDouble("bellyband_price");
                             serviceModel.iconIndex = data.optInt("surplus_count");
                             serviceModel.kind = data.optInt("rest_days");
-                            serviceModel.author = data.optString("hospital_name");
+                            serviceModel.hospitalName = data.optString("hospital_name");
                             serviceModel.title = data.optString("service_id");
                             serviceModel.expireTime = data.optLong("service_end_time");
                             serviceModel.visible = data.optBoolean("can_renew");

@@ -44,7 +44,7 @@ public class ServiceAdapter extends BaseAdapter<ServiceAdapter.ServiceHolder> {
     final DetailRecord model = (DetailRecord) getItem(position);
     holder.tvStartTime.setText(
         mContext.getString(R.string.start_time) + DateUtils.formatDateTime(model.updateTime, "yyyy-MM-dd"));
-    holder.tvHospital.setText(model.author);
+    holder.tvHospital.setText(model.hospitalName);
     holder.tvHospital.getPaint().setFakeBoldText(true);
     // These are reset to pink before the switch because status 3 turns them grey, and a recycled
     // holder would otherwise keep that.

@@ -88,7 +88,7 @@ public class ServiceDetailActivity extends BaseActivity {
         rvServiceData.setAdapter(detailDataAdapter);
         // vertical, non-reversed list layout
         ViewUtils.setupLinearLayoutManager(1, false, rvServiceData);
-        tvHospital.setText(serviceModel.author + getString(R.string.guard_service));
+        tvHospital.setText(serviceModel.hospitalName + getString(R.string.guard_service));
         tvHospital.getPaint().setFakeBoldText(true);
         tvDeviceCode.setText(getString(R.string.bluetooth_code) + serviceModel.url);
     }
@@ -220,7 +220,7 @@ public class ServiceDetailActivity extends BaseActivity {
                                 ivPhone.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        AppUtils.callPhone(ServiceDetailActivity.this, serviceModel.caption);
+                                        AppUtils.callPhone(ServiceDetailActivity.this, serviceModel.principalTel);
                                     }
                                 });
                             }

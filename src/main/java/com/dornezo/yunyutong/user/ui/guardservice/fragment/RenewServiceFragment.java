@@ -172,7 +172,7 @@ public class RenewServiceFragment extends Fragment {
             mServiceModel = getArguments().getParcelable("model");
 
             tvServiceTitle.getPaint().setFakeBoldText(true);
-            tvServiceTitle.setText(mServiceModel.author + getString(R.string.guard_service));
+            tvServiceTitle.setText(mServiceModel.hospitalName + getString(R.string.guard_service));
 
             tvServiceData.setText("");
             tvServiceData.append(getString(R.string.service_rest_days_));
