@@ -3,22 +3,22 @@ package app.model;
 import java.util.List;
 
 /**
- * Plain holder, not Parcelable. tags and links start null, so check them before iterating; likes
- * and views start at 0.
+ * Plain holder, not Parcelable. imageUrls and thumbUrls start null, so check them before
+ * iterating; messageType and views start at 0.
  */
 public final class Article {
 
     public String title;
 
-    public String slug;
+    public String phoneNum;
 
-    public String summary;
+    public String content;
 
-    public String author;
+    public String userIcon;
 
-    public String category;
+    public String audioUrl;
 
-    public List<String> tags;
+    public List<String> imageUrls;
 
     public long timestamp;
 
@@ -28,7 +28,7 @@ public final class Article {
 
     public boolean featured;
 
-    public int likes = 0;
+    public int messageType = 0;
 
     public int views = 0;
 
@@ -36,13 +36,13 @@ public final class Article {
 
     public int rating;
 
-    public String permalink;
+    public String inquiryId;
 
-    public String sourceUrl;
+    public String audioPath;
 
-    public List<String> links;
+    public List<String> thumbUrls;
 
-    public long updatedAt;
+    public long audioTime;
 
     public String id, messageId, imagePath;
 

@@ -159,14 +159,14 @@ public class ChatFragment extends BaseFragment {
 
         final String filePath = path;
         final Article model = new Article();
-        model.likes = 1;
-        model.author = AppUtils.isEmptyOrNull(avatar) ? UserInfo.getInstance().phone : avatar;
+        model.messageType = 1;
+        model.userIcon = AppUtils.isEmptyOrNull(avatar) ? UserInfo.getInstance().phone : avatar;
         List<String> list = new ArrayList<>();
         list.add("file://" + filePath);
         List<String> listThumb = new ArrayList<>();
         listThumb.add("file://" + filePath);
-        model.tags = list;
-        model.links = listThumb;
+        model.imageUrls = list;
+        model.thumbUrls = listThumb;
         model.pinned = true;
         model.rating = 1;
 
@@ -328,8 +328,8 @@ public class ChatFragment extends BaseFragment {
                                     JSONObject object = array.optJSONObject(i);
                                     Article model = new Article();
                                     model.messageId = object.optString("");
-                                    model.author = object.optString("user_icon");
-                                    model.summary = object.optString("content");
+                                    model.userIcon = object.optString("user_icon");
+                                    model.content = object.optString("content");
                                     model.timestamp = object.optLong("create_time");
                                     model.rating = 0;
 
@@ -339,15 +339,15 @@ public class ChatFragment extends BaseFragment {
                                         thumbs.add(object.optString("thumb_url"));
                                         originals.add(object.optString("content"));
                                     }
-                                    model.likes = object.optInt("message_type");
-                                    model.tags = originals;
-                                    model.links = thumbs;
+                                    model.messageType = object.optInt("message_type");
+                                    model.imageUrls = originals;
+                                    model.thumbUrls = thumbs;
                                     model.pinned = object.optInt("user_type") == 0;
                                     if (!model.pinned)
                                         idIntegerList.add(Integer.parseInt(model.messageId));
 
-                                    model.updatedAt = object.optLong("audio_time");
-                                    model.category = object.optString("audio_mp3_url");
+                                    model.audioTime = object.optLong("audio_time");
+                                    model.audioUrl = object.optString("audio_mp3_url");
                                     articles.add(model);
                                     if (lastModel != null) {
                                         long d = lastModel.timestamp - model.timestamp;
@@ -497,9 +497,9 @@ public class ChatFragment extends BaseFragment {
 
     private void sendMessage(int type, String message) {
         final Article model = new Article();
-        model.author = AppUtils.isEmptyOrNull(avatar) ? UserInfo.getInstance().phone : avatar;
-        model.summary = message;
-        model.likes = type;
+        model.userIcon = AppUtils.isEmptyOrNull(avatar) ? UserInfo.getInstance().phone : avatar;
+        model.content = message;
+        model.messageType = type;
         model.pinned = true;
         model.rating = 1;
         model.timestamp = System.currentTimeMillis();
@@ -529,7 +529,7 @@ public class ChatFragment extends BaseFragment {
         try {
             final Article model = new Article();
 
-            model.author = AppUtils.isEmptyOrNull(avatar) ? UserInfo.getInstance().phone : avatar;
+            model.userIcon = AppUtils.isEmptyOrNull(avatar) ? UserInfo.getInstance().phone : avatar;
             model.timestamp = System.currentTimeMillis();
             model.pinned = true;
             model.rating = 1;
@@ -547,10 +547,10 @@ public class ChatFragment extends BaseFragment {
                     if (extractor != null) extractor.release();
                 }
             }
-            model.updatedAt = duration;
+            model.audioTime = duration;
 
-            model.sourceUrl = path;
-            model.likes = 2;
+            model.audioPath = path;
+            model.messageType = 2;
 
             long lastTime = 0;
             if (consultAdapter.getItemCount() > 0) {
@@ -591,7 +591,7 @@ public class ChatFragment extends BaseFragment {
                         list.addAll(sendListValue);
                         if (type == 2) {
                             list.add(new HttpParam("audio_mp3_url", json.optString("data")));
-                            list.add(new HttpParam("audio_time", model.updatedAt));
+                            list.add(new HttpParam("audio_time", model.audioTime));
                         }
                         list.add(new HttpParam("message_type", type));
                         list.add(new HttpParam("content", json.optString("data")));
@@ -619,7 +619,7 @@ public class ChatFragment extends BaseFragment {
                 mHandler.sendEmptyMessage(MSG_REFRESH_DIALOG);
                 DialogUtils.showToast(getContext(), R.string.time_out, Toast.LENGTH_SHORT);
             }
-        }, type == 1 ? model.imagePath : model.sourceUrl);
+        }, type == 1 ? model.imagePath : model.audioPath);
     }
 
     public void hideEdit() {
@@ -741,13 +741,13 @@ public class ChatFragment extends BaseFragment {
         consultAdapter.setOnMoreItemClickListener(new ConsultAdapter.OnMoreItemClickListener() {
             @Override
             public void onFailClick(Article model) {
-                if (model.likes == 0) {
+                if (model.messageType == 0) {
                     List<HttpParam> list = new ArrayList<>();
                     list.addAll(sendListValue);
-                    list.add(new HttpParam("message_type", model.likes));
-                    list.add(new HttpParam("content", model.summary));
+                    list.add(new HttpParam("message_type", model.messageType));
+                    list.add(new HttpParam("content", model.content));
                     requestSend(list, model);
-                } else if (model.likes == 1) {
+                } else if (model.messageType == 1) {
                     rvHistory.scrollToPosition(0);
                     ThreadHelper.runInBackground(new Runnable() {
                         @Override
@@ -758,13 +758,13 @@ public class ChatFragment extends BaseFragment {
                             mHandler.sendMessage(msg);
                         }
                     });
-                } else if (model.likes == 2) {
+                } else if (model.messageType == 2) {
                     rvHistory.scrollToPosition(0);
                     uploadFile(model, 2);
-                } else if (model.likes == 3) {
+                } else if (model.messageType == 3) {
                     List<HttpParam> list = new ArrayList<>();
                     list.addAll(sendListValue);
-                    list.add(new HttpParam("message_type", model.likes));
+                    list.add(new HttpParam("message_type", model.messageType));
                     list.add(new HttpParam("content", getString(R.string.nutrition_guide_content)));
                     requestSend(list, model);
                 }
@@ -1088,24 +1088,24 @@ public class ChatFragment extends BaseFragment {
                         && !content.optString("user_id").equals(UserInfo.getInstance().userId)) {
                     sendCount++;
                     Article model = new Article();
-                    model.author = content.optString("user_icon");
+                    model.userIcon = content.optString("user_icon");
                     model.timestamp = content.optLong("create_time");
                     model.pinned = false;
                     model.rating = 0;
                     int msgType = content.optInt("message_type");
-                    model.likes = msgType;
+                    model.messageType = msgType;
                     if (msgType == 0) {
-                        model.summary = content.optString("content");
+                        model.content = content.optString("content");
                     } else if (msgType == 1) {
                         List<String> originals = new ArrayList<>();
                         originals.add(content.optString("content"));
                         List<String> thumbs = new ArrayList<>();
                         thumbs.add(content.optString("thumb_url"));
-                        model.tags = originals;
-                        model.links = thumbs;
+                        model.imageUrls = originals;
+                        model.thumbUrls = thumbs;
                     } else if (msgType == 2) {
-                        model.updatedAt = content.optLong("audio_time");
-                        model.category = content.optString("content");
+                        model.audioTime = content.optLong("audio_time");
+                        model.audioUrl = content.optString("content");
                     }
                     long lastTime = 0;
                     if (consultAdapter.getItemCount() > 0) {

@@ -225,8 +225,8 @@ public class InquiryChatActivity extends BaseActivity {
                             if (!AppUtils.isEmptyOrNull(jsonData.optString("content"))) {
                                 Article article = new Article();
                                 article.id = jsonData.optString("id");
-                                article.author = jsonData.optString("user_icon");
-                                article.summary = jsonData.optString("content");
+                                article.userIcon = jsonData.optString("user_icon");
+                                article.content = jsonData.optString("content");
                                 article.timestamp = jsonData.optLong("create_time");
                                 article.state = 0;
 
@@ -245,26 +245,26 @@ public class InquiryChatActivity extends BaseActivity {
                                 }
                                 // Images with text use type 4 with layoutStyle 1, images alone use
                                 // type 1, and text alone uses type 0.
-                                if (listImageUrls.size() > 0 && !TextUtils.isEmpty(article.summary)) {
+                                if (listImageUrls.size() > 0 && !TextUtils.isEmpty(article.content)) {
                                     //左文右图
-                                    article.likes = 4;
+                                    article.messageType = 4;
                                     article.views = 1;
                                 } else if (listImageUrls.size() > 0) {
                                     //一行一图
-                                    article.likes = 1;
+                                    article.messageType = 1;
                                 } else {
                                     //文字
-                                    article.likes = 0;
+                                    article.messageType = 0;
                                 }
-                                article.tags = listImageUrls;
-                                article.links = listThumbUrls;
+                                article.imageUrls = listImageUrls;
+                                article.thumbUrls = listThumbUrls;
                                 article.pinned = true;
                                 article.isSent = true;
                                 // Reads the type just set from the response, not the type the
                                 // model was launched with.
                                 article.featured = inquiryModel.getType() == 1;
-                                article.slug = inquiryModel.getPhoneNum();
-                                article.permalink = inquiryModel.getId();
+                                article.phoneNum = inquiryModel.getPhoneNum();
+                                article.inquiryId = inquiryModel.getId();
                                 chatFragment.setTopMessage(article);
                             }
                             chatFragment.setAvatar(jsonData.optString("user_icon"));//发送信息时上传的头像

@@ -103,7 +103,7 @@ public class ConsultAdapter extends BaseAdapter<ConsultAdapter.ConsultHolder> {
 
         if (model.featured) {
             holder.layoutPhone.setVisibility(View.VISIBLE);
-            holder.tvPhoneNum.setText(model.slug + "（隐私保护）");
+            holder.tvPhoneNum.setText(model.phoneNum + "（隐私保护）");
             holder.tvEditPhone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -114,7 +114,7 @@ public class ConsultAdapter extends BaseAdapter<ConsultAdapter.ConsultHolder> {
             holder.layoutPhone.setVisibility(View.GONE);
         }
 
-        ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(model.author));
+        ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(model.userIcon));
         imageRequestBuilder.setResizeOptions(new ResizeOptions(AppUtils.dpToPx(mContext, 40), AppUtils.dpToPx(mContext, 40)));
         ImageRequest imageRequest = imageRequestBuilder.build();
         PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
@@ -188,9 +188,9 @@ public class ConsultAdapter extends BaseAdapter<ConsultAdapter.ConsultHolder> {
         // Cleared up front because holders are recycled. Only pinned text bubbles get the
         // long-click back below.
         holder.layoutDialog.setOnLongClickListener(null);
-        // likes picks the bubble kind: 0 text, 1 images, 2 voice, 3 guide, 4 text with images.
+        // messageType picks the bubble kind: 0 text, 1 images, 2 voice, 3 guide, 4 text with images.
         // Other values change none of the content views.
-        if (model.likes == 0) {
+        if (model.messageType == 0) {
             holder.layoutGuide.setVisibility(View.GONE);
             if (model.pinned) {
                 holder.layoutDialog.setBackgroundResource(R.drawable.shape_right_dialog_bg);
@@ -199,7 +199,7 @@ public class ConsultAdapter extends BaseAdapter<ConsultAdapter.ConsultHolder> {
                     public boolean onLongClick(View v) {
                         if (mListener != null) {
                             // Returning false leaves the long click unconsumed.
-                            mListener.onTextLongClick(holder.layoutDialog, model.summary);
+                            mListener.onTextLongClick(holder.layoutDialog, model.content);
                         }
                         return false;
                     }
@@ -210,7 +210,7 @@ public class ConsultAdapter extends BaseAdapter<ConsultAdapter.ConsultHolder> {
             // holders.
             holder.layoutDialog.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
             holder.tvContent.setVisibility(View.VISIBLE);
-            holder.tvContent.setText(model.summary);
+            holder.tvContent.setText(model.content);
             holder.rvImage.setVisibility(View.GONE);
             holder.layoutDialog.setOnClickListener(null);
             holder.tvContent.setGravity(Gravity.LEFT);
@@ -219,7 +219,7 @@ public class ConsultAdapter extends BaseAdapter<ConsultAdapter.ConsultHolder> {
                 // row.
                 mListener.onTextSend(holder.layoutDialog);
             }
-        } else if (model.likes == 1) {
+        } else if (model.messageType == 1) {
             holder.layoutGuide.setVisibility(View.GONE);
             if (model.pinned) {
                 holder.layoutDialog.setBackgroundResource(R.drawable.shape_right_dialog_bg);
@@ -230,12 +230,12 @@ public class ConsultAdapter extends BaseAdapter<ConsultAdapter.ConsultHolder> {
             holder.rvImage.setVisibility(View.VISIBLE);
             ImageAdapter adapter = new ImageAdapter(mContext);
             List<ImageItem> list = new ArrayList<>();
-            // tags sets the count and links is read at the same index, so links needs at least as
-            // many entries as tags.
-            for (int i = 0; i < model.tags.size(); i++) {
+            // imageUrls sets the count and thumbUrls is read at the same index, so thumbUrls needs
+            // at least as many entries as imageUrls.
+            for (int i = 0; i < model.imageUrls.size(); i++) {
                 ImageItem item = new ImageItem();
-                item.thumbUrl = model.links.get(i);
-                item.url = model.tags.get(i);
+                item.thumbUrl = model.thumbUrls.get(i);
+                item.url = model.imageUrls.get(i);
                 list.add(item);
             }
             // Three or more images use a 3-column grid. One or two stay in the horizontal row set
@@ -252,15 +252,15 @@ public class ConsultAdapter extends BaseAdapter<ConsultAdapter.ConsultHolder> {
                     // The preview gets every tag, even when the row shows fewer, and opens at the
                     // tapped index.
                     ArrayList<ImageItem> list = new ArrayList<>();
-                    for (int i = 0; i < model.tags.size(); i++) {
+                    for (int i = 0; i < model.imageUrls.size(); i++) {
                         ImageItem item = new ImageItem();
-                        item.path = model.tags.get(i);
+                        item.path = model.imageUrls.get(i);
                         list.add(item);
                     }
                     ImageActivity.launch(mContext, list, index);
                 }
             });
-        } else if (model.likes == 2) {
+        } else if (model.messageType == 2) {
             holder.layoutGuide.setVisibility(View.GONE);
             holder.ivVoice.setVisibility(View.VISIBLE);
             holder.rvImage.setVisibility(View.GONE);
@@ -268,19 +268,19 @@ public class ConsultAdapter extends BaseAdapter<ConsultAdapter.ConsultHolder> {
             if (model.pinned) {
                 holder.layoutDialog.setBackgroundResource(R.drawable.shape_right_dialog_bg);
                 holder.tvContent.setGravity(Gravity.RIGHT);
-                // The cast applies to updatedAt before the integer division, so 12500 shows as 12.
+                // The cast applies to audioTime before the integer division, so 12500 shows as 12.
                 // Right-hand rows put the quote mark before the number, left-hand rows after it.
-                holder.tvContent.setText("\"" + (int) model.updatedAt / 1000);
+                holder.tvContent.setText("\"" + (int) model.audioTime / 1000);
 
             } else {
                 holder.tvContent.setGravity(Gravity.LEFT);
-                holder.tvContent.setText((int) model.updatedAt / 1000 + "\"");
+                holder.tvContent.setText((int) model.audioTime / 1000 + "\"");
             }
-            // updatedAt is in milliseconds. Under 10000 the bubble is 55 dp wide, under 30000 it
+            // audioTime is in milliseconds. Under 10000 the bubble is 55 dp wide, under 30000 it
             // is 130 dp, and otherwise 260 dp. For example, 12500 gives 130 dp.
-            if (model.updatedAt < 10 * 1000){
+            if (model.audioTime < 10 * 1000){
                 holder.layoutDialog.getLayoutParams().width = AppUtils.dpToPx(mContext, 55);
-            }else if (model.updatedAt < 30 * 1000){
+            }else if (model.audioTime < 30 * 1000){
                 holder.layoutDialog.getLayoutParams().width = AppUtils.dpToPx(mContext, 130);
             }else{
                 holder.layoutDialog.getLayoutParams().width = AppUtils.dpToPx(mContext, 260);
@@ -317,22 +317,22 @@ public class ConsultAdapter extends BaseAdapter<ConsultAdapter.ConsultHolder> {
                             notifyItemChanged(curPlayVoiceIndex);
                         }
                         curPlayVoiceIndex = position;
-                        // A non-empty sourceUrl is played. Otherwise category is passed instead.
-                        if (!AppUtils.isEmptyOrNull(model.sourceUrl)) {
-                            mListener.onStartPlay(model.sourceUrl);
+                        // A non-empty audioPath is played. Otherwise audioUrl is passed instead.
+                        if (!AppUtils.isEmptyOrNull(model.audioPath)) {
+                            mListener.onStartPlay(model.audioPath);
                         } else {
-                            mListener.onStartPlay(model.category);
+                            mListener.onStartPlay(model.audioUrl);
                         }
                         holder.isAnimate = true;
                         animationDrawable.start();
                         // The stop runnable fires after the clip's duration in milliseconds and
                         // ends the animation without a tap.
-                        holder.ivVoice.postDelayed(holder.runnable, model.updatedAt);
+                        holder.ivVoice.postDelayed(holder.runnable, model.audioTime);
                     }
                 }
             });
 
-        } else if (model.likes == 3) {
+        } else if (model.messageType == 3) {
             holder.layoutGuide.setVisibility(View.VISIBLE);
             if (model.pinned) {
                 holder.layoutDialog.setBackgroundResource(R.drawable.shape_right_dialog_bg_white);
@@ -347,7 +347,7 @@ public class ConsultAdapter extends BaseAdapter<ConsultAdapter.ConsultHolder> {
                     mListener.onGuideClick();
                 }
             });
-        } else if (model.likes == 4) {
+        } else if (model.messageType == 4) {
             holder.viewDivider.setVisibility(View.VISIBLE);
             holder.layoutGuide.setVisibility(View.GONE);
             if (model.pinned) {
@@ -358,34 +358,34 @@ public class ConsultAdapter extends BaseAdapter<ConsultAdapter.ConsultHolder> {
             holder.ivVoice.setVisibility(View.GONE);
             holder.layoutDialog.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
             holder.tvContent.setVisibility(View.VISIBLE);
-            holder.tvContent.setText(model.summary);
+            holder.tvContent.setText(model.content);
             holder.layoutDialog.setOnClickListener(null);
             holder.tvContent.setGravity(Gravity.LEFT);
             holder.layoutGuide.setVisibility(View.GONE);
             ImageAdapter adapter = new ImageAdapter(mContext);
             List<ImageItem> list = new ArrayList<>();
-            for (int i = 0; i < model.tags.size(); i++) {
+            for (int i = 0; i < model.imageUrls.size(); i++) {
                 // Only the first three images are added. Reaching the fourth switches to a
                 // 3-column grid and stops the loop, so the grid appears only for four or more
-                // tags. For example, 5 tags give a list of 3 and a max count of 5.
+                // imageUrls. For example, 5 imageUrls give a list of 3 and a max count of 5.
                 if (i > 2){
                     holder.rvImage.setLayoutManager(new GridLayoutManager(mContext, 3, RecyclerView.VERTICAL, false));
                     break;
                 }
                 ImageItem item = new ImageItem();
-                item.thumbUrl = model.links.get(i);
-                item.url = model.tags.get(i);
+                item.thumbUrl = model.thumbUrls.get(i);
+                item.url = model.imageUrls.get(i);
                 list.add(item);
             }
             adapter.reset(list);
-            adapter.setMaxCount(model.tags.size());
+            adapter.setMaxCount(model.imageUrls.size());
             adapter.setOnItemClickListener(new BaseAdapter.OnItemClickListener() {
                 @Override
                 public void OnClick(int index) {
                     ArrayList<ImageItem> list = new ArrayList<>();
-                    for (int i = 0; i < model.tags.size(); i++) {
+                    for (int i = 0; i < model.imageUrls.size(); i++) {
                         ImageItem item = new ImageItem();
-                        item.path = model.tags.get(i);
+                        item.path = model.imageUrls.get(i);
                         list.add(item);
                     }
                     ImageActivity.launch(mContext, list, index);
@@ -405,13 +405,13 @@ public class ConsultAdapter extends BaseAdapter<ConsultAdapter.ConsultHolder> {
     }
 
     /**
-     * Edits the displayed number and sends user_mobile with the row's permalink as inquiry_id.
+     * Edits the displayed number and sends user_mobile with the row's inquiryId as inquiry_id.
      */
     private void showModifyPhoneDialog(final Article model, final ConsultHolder holder) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_modify_phone, null, false);
         final CustomDialog customDialog = new CustomDialog(mContext, view);
         final EditText etPhoneNum = (EditText) view.findViewById(R.id.etPhoneNum);
-        etPhoneNum.setText(model.slug);
+        etPhoneNum.setText(model.phoneNum);
 
         view.findViewById(R.id.tvCancel).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -428,7 +428,7 @@ public class ConsultAdapter extends BaseAdapter<ConsultAdapter.ConsultHolder> {
                     DialogUtils.showToast(mContext, etPhoneNum.getHint().toString(), Toast.LENGTH_SHORT);
                     return;
                 }
-                RequestParams params = new RequestParams(new HttpParam[]{new HttpParam("user_mobile", phoneNum), new HttpParam("inquiry_id", model.permalink)});
+                RequestParams params = new RequestParams(new HttpParam[]{new HttpParam("user_mobile", phoneNum), new HttpParam("inquiry_id", model.inquiryId)});
                 ApiClient.send(ApiUrls.telInquiryMobileUpdateUrl, new MainLooperHandler() {
                     @Override
                     public void onSuccess(String result) {
@@ -442,8 +442,8 @@ public class ConsultAdapter extends BaseAdapter<ConsultAdapter.ConsultHolder> {
                                 DialogUtils.showToast(mContext, R.string.modify_success, Toast.LENGTH_SHORT);
                                 // The model is updated so later rebinds and reopening the dialog
                                 // show the new number.
-                                model.slug = phoneNum;
-                                holder.tvPhoneNum.setText(model.slug + "（隐私保护）");
+                                model.phoneNum = phoneNum;
+                                holder.tvPhoneNum.setText(model.phoneNum + "（隐私保护）");
                             } else {
                                 if (!TextUtils.isEmpty(resultObj.optString("msg"))) {
                                     DialogUtils.showToast(mContext, resultObj.optString("msg"), Toast.LENGTH_SHORT);
