@@ -39,8 +39,8 @@ import org.json.JSONObject;
 /**
  * Lets the user pick one current state: preparing, pregnant, or one of the babies. Adapter rows
  * are fixed: row 0 is prepare, row 1 is pregnancy, and rows 2 onward follow UserInfo.addresses in
- * order. So the baby shown at row r is addresses.get(r - 2). In each entry, count is the row kind
- * (0, 1 or 2), summary the name, timeMillis the date, level the gender and title the baby id.
+ * order. So the baby shown at row r is addresses.get(r - 2). In each entry, rowKind is the row
+ * kind (0, 1 or 2), name the name, timeMillis the date, gender the gender and babyId the baby id.
  */
 public class StateActivity extends BaseActivity {
 
@@ -74,11 +74,11 @@ public class StateActivity extends BaseActivity {
                         baby.id = response.optString("data");
                         UserInfo.getInstance().addAddress(baby);
                         LogEntry logEntry = new LogEntry();
-                        logEntry.count = 2;
-                        logEntry.summary = baby.name;
+                        logEntry.rowKind = 2;
+                        logEntry.name = baby.name;
                         logEntry.timeMillis = baby.birthday;
-                        logEntry.title = baby.id;
-                        logEntry.level = baby.gender;
+                        logEntry.babyId = baby.id;
+                        logEntry.gender = baby.gender;
                         stateAdapter.add(logEntry);
                         // Checking the new row makes getCheckedPosition() differ from curIndex, so
                         // leaving the screen will prompt to save the switch.
@@ -126,7 +126,7 @@ public class StateActivity extends BaseActivity {
                                 // Cached babies are matched by id rather than by position. A match
                                 // is removed from the local database as well as from the cached
                                 // list.
-                                if (babies.get(i).id.equals(logEntry.title)) {
+                                if (babies.get(i).id.equals(logEntry.babyId)) {
                                     BabyDao.getInstance().deleteBaby(babies.get(i));
                                     babies.remove(i);
                                 }
@@ -151,7 +151,7 @@ public class StateActivity extends BaseActivity {
                 DialogUtils.cancelLoadingDialog();
                 DialogUtils.showToast(StateActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
             }
-        }, new RequestParams(logEntry.title, true).toString(), true);
+        }, new RequestParams(logEntry.babyId, true).toString(), true);
     }
 
     /**
@@ -164,14 +164,14 @@ public class StateActivity extends BaseActivity {
         UserInfo user = UserInfo.getInstance();
         List<BabyInfo> baby = user.addresses;
         LogEntry logEntry = new LogEntry();
-        logEntry.count = 0;
-        logEntry.summary = getString(R.string.state_prepare);
+        logEntry.rowKind = 0;
+        logEntry.name = getString(R.string.state_prepare);
         logEntry.timeMillis = user.expireTime;
         datas.add(logEntry);
 
         LogEntry logEntry2 = new LogEntry();
-        logEntry2.count = 1;
-        logEntry2.summary = getString(R.string.state_pregnancy);
+        logEntry2.rowKind = 1;
+        logEntry2.name = getString(R.string.state_pregnancy);
         logEntry2.timeMillis = user.updateTime;
         datas.add(logEntry2);
 
@@ -183,11 +183,11 @@ public class StateActivity extends BaseActivity {
                 curIndex = i + 2;
             }
             LogEntry logEntry3 = new LogEntry();
-            logEntry3.count = 2;
-            logEntry3.summary = b.name;
+            logEntry3.rowKind = 2;
+            logEntry3.name = b.name;
             logEntry3.timeMillis = b.birthday;
-            logEntry3.level = b.gender;
-            logEntry3.title = b.id;
+            logEntry3.gender = b.gender;
+            logEntry3.babyId = b.id;
             datas.add(logEntry3);
         }
         stateAdapter.addAll(datas);
@@ -221,8 +221,8 @@ public class StateActivity extends BaseActivity {
                     } else {
                         BabyInfo baby = UserInfo.getInstance().addresses.get(stateAdapter.getCheckedPosition() - 2);
                         LogEntry logEntry = (LogEntry) stateAdapter.getItem(stateAdapter.getCheckedPosition());
-                        baby.name = logEntry.summary;
-                        baby.gender = logEntry.level;
+                        baby.name = logEntry.name;
+                        baby.gender = logEntry.gender;
                         // A zero date on the row keeps the baby's stored birthday.
                         if (logEntry.timeMillis != 0) {
                             baby.birthday = logEntry.timeMillis;
@@ -259,8 +259,8 @@ public class StateActivity extends BaseActivity {
                     // the editor.
                     BabyInfo baby = UserInfo.getInstance().addresses.get(index - 2);
                     LogEntry logEntry = (LogEntry) stateAdapter.getItem(index);
-                    baby.name = logEntry.summary;
-                    baby.gender = logEntry.level;
+                    baby.name = logEntry.name;
+                    baby.gender = logEntry.gender;
                     baby.birthday = logEntry.timeMillis;
                     CompleteInfoActivity.launch(StateActivity.this, baby, REQUEST_CODE_EDIT);
                 }
@@ -464,9 +464,9 @@ public class StateActivity extends BaseActivity {
                 } else {
                     BabyInfo baby = data.getParcelableExtra("intent_baby_info");
                     entry = (LogEntry) stateAdapter.getItem(moreIndex);
-                    entry.summary = baby.name;
+                    entry.name = baby.name;
                     entry.timeMillis = baby.birthday;
-                    entry.level = baby.gender;
+                    entry.gender = baby.gender;
                 }
                 // Edits change the entries in place, so the whole list is redrawn.
                 stateAdapter.notifyDataSetChanged();
@@ -491,8 +491,8 @@ public class StateActivity extends BaseActivity {
                             } else {
                                 BabyInfo baby = UserInfo.getInstance().addresses.get(stateAdapter.getCheckedPosition() - 2);
                                 LogEntry logEntry = (LogEntry) stateAdapter.getItem(stateAdapter.getCheckedPosition());
-                                baby.name = logEntry.summary;
-                                baby.gender = logEntry.level;
+                                baby.name = logEntry.name;
+                                baby.gender = logEntry.gender;
                                 if (logEntry.timeMillis != 0) {
                                     baby.birthday = logEntry.timeMillis;
                                 }

@@ -81,12 +81,12 @@ public class StateAdapter extends BaseAdapter<StateAdapter.StateHolder> {
             }
         });
 
-        holder.tvStateTitle.setText(model.summary);
+        holder.tvStateTitle.setText(model.name);
         holder.ivMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onNextClick(model.count, position);
+                    listener.onNextClick(model.rowKind, position);
                 }
             }
         });
@@ -102,13 +102,13 @@ public class StateAdapter extends BaseAdapter<StateAdapter.StateHolder> {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onNextClick(model.count, position);
+                    listener.onNextClick(model.rowKind, position);
                 }
             }
         });
-        // count picks the row layout. 0 and 1 show a date line with swipe-to-delete disabled; any
+        // rowKind picks the row layout. 0 and 1 show a date line with swipe-to-delete disabled; any
         // other value shows the baby birth date.
-        if (model.count == 0) {
+        if (model.rowKind == 0) {
             holder.layoutSwipe.setSwipeEnable(false);
 
             holder.ivState.setImageResource(R.drawable.svg_prepare);
@@ -126,7 +126,7 @@ public class StateAdapter extends BaseAdapter<StateAdapter.StateHolder> {
             } else {
                 holder.tvStateDesc.append(DateUtils.formatDateTime(millis, "yyyy-MM-dd"));
             }
-        } else if (model.count == 1) {
+        } else if (model.rowKind == 1) {
             holder.layoutSwipe.setSwipeEnable(false);
 
             holder.ivState.setImageResource(R.drawable.svg_real_name);
