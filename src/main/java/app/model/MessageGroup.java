@@ -3,15 +3,15 @@ package app.model;
 import java.util.List;
 
 /**
- * priority starts at -1, and members stays null until assigned.
+ * feedbackType starts at -1, and imageList stays null until assigned.
  */
 public final class MessageGroup {
     public String name;
-    public List<String> members;
+    public List<String> imageList;
     public long createdAt;
-    public boolean enabled;
-    public int priority = -1;
-    public boolean muted = false;
-    public String description;
+    public boolean isAsk;
+    public int feedbackType = -1;
+    public boolean showTime = false;
+    public String content;
 
 }

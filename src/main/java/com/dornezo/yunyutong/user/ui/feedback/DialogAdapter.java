@@ -42,7 +42,7 @@ public class DialogAdapter extends BaseAdapter<DialogAdapter.DialogHolder> {
     // viewType is used as an item index here, so this relies on getItemViewType returning the
     // position.
     MessageGroup group = (MessageGroup) this.getItem(viewType);
-    if (!group.enabled) {
+    if (!group.isAsk) {
       return new DialogHolder(LayoutInflater.from(mContext).inflate(R.layout.item_left_dialog, parent, false));
     } else {
       return new DialogHolder(LayoutInflater.from(mContext).inflate(R.layout.item_right_dialog, parent, false));
@@ -52,53 +52,53 @@ public class DialogAdapter extends BaseAdapter<DialogAdapter.DialogHolder> {
   @Override
   public void onBindViewHolder(DialogHolder holder, int position) {
     MessageGroup group = (MessageGroup) this.getItem(position);
-    if (group.enabled) {
+    if (group.isAsk) {
       holder.ivAvatar.setImageURI(group.name);
     }
     // -1 marks a free-text entry. Values 0 to 4 pick a category label, followed by a full-width
-    // colon and the description. For example, priority 2 gives the system_bug text followed by
+    // colon and the content. For example, feedbackType 2 gives the system_bug text followed by
     // "：".
     holder.tvContent.setText("");
-    if (group.priority == -1) {
-      if (!AppUtils.isEmptyOrNull(group.description)) {
-        holder.tvContent.setText(group.description);
+    if (group.feedbackType == -1) {
+      if (!AppUtils.isEmptyOrNull(group.content)) {
+        holder.tvContent.setText(group.content);
       }
     } else {
-      if (group.priority == 0)
+      if (group.feedbackType == 0)
         holder.tvContent.setText(R.string.not_able_to_use_device);
-      else if (group.priority == 1)
+      else if (group.feedbackType == 1)
         holder.tvContent.setText(R.string.change_phone_num);
-      else if (group.priority == 2)
+      else if (group.feedbackType == 2)
         holder.tvContent.setText(R.string.system_bug);
-      else if (group.priority == 3)
+      else if (group.feedbackType == 3)
         holder.tvContent.setText(R.string.system_not_useful);
-      else if (group.priority == 4)
+      else if (group.feedbackType == 4)
         holder.tvContent.setText(R.string.others);
       holder.tvContent.append("：");
-      if (!AppUtils.isEmptyOrNull(group.description)) {
-        holder.tvContent.append(group.description);
+      if (!AppUtils.isEmptyOrNull(group.content)) {
+        holder.tvContent.append(group.content);
       }
     }
-    if (group.muted) {
+    if (group.showTime) {
       holder.tvTime.setVisibility(View.VISIBLE);
       holder.tvTime.setText(DateUtils.formatTime(group.createdAt));
     } else {
       holder.tvTime.setVisibility(View.GONE);
     }
-    // Each URL in members serves as both full image and thumbnail. urlList keeps the same order,
+    // Each URL in imageList serves as both full image and thumbnail. urlList keeps the same order,
     // so the tapped position opens the matching image in preview.
-    if (group.members != null && group.members.size() > 0) {
+    if (group.imageList != null && group.imageList.size() > 0) {
       holder.rvImage.setVisibility(View.VISIBLE);
       ImageAdapter adapter = new ImageAdapter(mContext);
       final List<ImageItem> modelList = new ArrayList<>();
       final List<ImageItem> urlList = new ArrayList<>();
-      for (int loop = 0; loop < group.members.size(); loop++) {
+      for (int loop = 0; loop < group.imageList.size(); loop++) {
         ImageItem model = new ImageItem();
-        model.url = group.members.get(loop);
-        model.thumbUrl = group.members.get(loop);
+        model.url = group.imageList.get(loop);
+        model.thumbUrl = group.imageList.get(loop);
         modelList.add(model);
         ImageItem item = new ImageItem();
-        item.url = group.members.get(loop);
+        item.url = group.imageList.get(loop);
         urlList.add(item);
       }
       adapter.setOnItemClickListener(new BaseAdapter.OnItemClickListener() {

@@ -114,30 +114,30 @@ public class FeedbackHistoryActivity extends BaseActivity {
                                     JSONObject item = records.optJSONObject(i);
                                     MessageGroup askGroup = new MessageGroup();
                                     askGroup.name = UserInfo.getInstance().phone;
-                                    askGroup.description = item.optString("content");
+                                    askGroup.content = item.optString("content");
                                     askGroup.createdAt = item.optLong("create_time");
-                                    askGroup.priority = item.optInt("feedback_type");
+                                    askGroup.feedbackType = item.optInt("feedback_type");
                                     JSONArray imageArray = item.optJSONArray("image_list");
                                     List<String> listImage = new ArrayList<>();
                                     for(int j = 0; j < imageArray.length(); j++) {
                                         listImage.add(imageArray.optString(j));
                                     }
-                                    askGroup.members = listImage;
-                                    askGroup.enabled = true;
+                                    askGroup.imageList = listImage;
+                                    askGroup.isAsk = true;
                                     list.add(askGroup);
                                     // Mark entries more than ten minutes after the previous one
                                     if(askGroup.createdAt - lastCreateTime > 600000) {
-                                        askGroup.muted = true;
+                                        askGroup.showTime = true;
                                     }
                                     lastCreateTime = askGroup.createdAt;
                                     if(item.optInt("reply_status") == 1) {
                                         MessageGroup replyGroup = new MessageGroup();
-                                        replyGroup.description = item.optString("reply_content");
+                                        replyGroup.content = item.optString("reply_content");
                                         replyGroup.createdAt = item.optLong("reply_time");
-                                        replyGroup.enabled = false;
+                                        replyGroup.isAsk = false;
                                         list.add(replyGroup);
                                         if(replyGroup.createdAt - lastCreateTime > 600000) {
-                                            replyGroup.muted = true;
+                                            replyGroup.showTime = true;
                                         }
                                         lastCreateTime = replyGroup.createdAt;
                                     }
