@@ -187,17 +187,8 @@ public class BloodSugarActivityTest extends BloodSugarTestBase {
 
     @Test
     public void theKnowledgeClassListsBannersAndArticles() throws Exception {
-        data.put(at(ApiUrls.sugarConfigUrl), "{\"article_cln_id\":\"9\"}");
-        data.put(at(ApiUrls.bannerByLabelUrl), "[{\"img_url\":\"https://portal.example/b1.png\"}]");
-        data.put(at(ApiUrls.articleListUrl), "{\"pages\":1,\"records\":[{\"id\":\"31\",\"title\":\"孕期控糖\","
-                + "\"description\":\"少食多餐\",\"read_count\":8,\"images\":[{\"image_url\":\"https://portal.example/a.png\"}]}]}");
-        Activity home = open();
-        RadioGroup menu = home.findViewById(R.id.rgBloodSugarMenu);
-        menu.getChildAt(2).performClick();
-        settle();
-
-        RecyclerView articles = home.findViewById(R.id.rvArticle);
-        await(() -> articles.getAdapter().getItemCount() == 2);
+        RecyclerView articles = knowledgeClassWith("{\"id\":\"31\",\"title\":\"孕期控糖\","
+                + "\"description\":\"少食多餐\",\"read_count\":8,\"images\":[{\"image_url\":\"https://portal.example/a.png\"}]}");
         assertEquals("9", sent(ApiUrls.articleListUrl).getString("parent_cln_id"));
         articles.scrollToPosition(1);
         settle();
@@ -209,10 +200,18 @@ public class BloodSugarActivityTest extends BloodSugarTestBase {
 
     @Test
     public void theKnowledgeClassListsAnArticleThatHasNoImages() throws Exception {
+        RecyclerView articles = knowledgeClassWith("{\"id\":\"32\",\"title\":\"孕期散步\","
+                + "\"description\":\"饭后半小时\",\"read_count\":3}");
+        articles.scrollToPosition(1);
+        settle();
+        assertTrue(texts(articles.findViewHolderForAdapterPosition(1).itemView).contains("孕期散步"));
+    }
+
+    /** Opens the knowledge class with one banner and the given article record; waits for both rows. */
+    private RecyclerView knowledgeClassWith(String article) throws Exception {
         data.put(at(ApiUrls.sugarConfigUrl), "{\"article_cln_id\":\"9\"}");
         data.put(at(ApiUrls.bannerByLabelUrl), "[{\"img_url\":\"https://portal.example/b1.png\"}]");
-        data.put(at(ApiUrls.articleListUrl), "{\"pages\":1,\"records\":[{\"id\":\"32\",\"title\":\"孕期散步\","
-                + "\"description\":\"饭后半小时\",\"read_count\":3}]}");
+        data.put(at(ApiUrls.articleListUrl), "{\"pages\":1,\"records\":[" + article + "]}");
         Activity home = open();
         RadioGroup menu = home.findViewById(R.id.rgBloodSugarMenu);
         menu.getChildAt(2).performClick();
@@ -220,9 +219,7 @@ public class BloodSugarActivityTest extends BloodSugarTestBase {
 
         RecyclerView articles = home.findViewById(R.id.rvArticle);
         await(() -> articles.getAdapter().getItemCount() == 2);
-        articles.scrollToPosition(1);
-        settle();
-        assertTrue(texts(articles.findViewHolderForAdapterPosition(1).itemView).contains("孕期散步"));
+        return articles;
     }
 
     @Test
