@@ -599,9 +599,13 @@ public class JSWebViewActivity extends BaseActivity {
                     }
                     JSONObject jsonObject = new LenientJsonObject(data);
                     String savePath = jsonObject.optString("localId");
+                    // Only this screen's recordings, kept in its voice folder, are uploaded and then deleted.
+                    if (!new File(savePath).getCanonicalPath().startsWith(new File(mAudioManager.dirPath).getCanonicalPath() + File.separator)) {
+                        return;
+                    }
                     uploadFile(savePath, callBackFunction);
 
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     e.printStackTrace();
                 }
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Screens.*;
+import static testsupport.StandIn.count;
 
 import android.Manifest;
 import android.app.Activity;
@@ -157,10 +158,16 @@ public class JSWebViewActivityTest extends AppState {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(told(), told().startsWith("WebViewJavascriptBridge._handleMessageFromNative(\"onVoicePlayEnd\""));
 
+        // a file outside the screen's voice folder is neither uploaded nor deleted
+        File other = new File(app.getFilesDir(), "notes.txt");
+        Files.write(other.toPath(), new byte[]{4});
+        bridge.send("uploadVoice", "{\"localId\":\"" + other + "\"}", "cb-other");
         Files.write(new File(localId).toPath(), new byte[]{1, 2, 3});
         bridge.send("uploadVoice", "{\"localId\":\"" + localId + "\"}", "cb-up");
         until(() -> answer("up") != null);
         assertTrue(new JSONObject(answer("up")).getJSONObject("data").getString("url").contains("/__files/"));
+        assertEquals(1, count("uploadFile.do"));
+        assertTrue(other.exists());
     }
 
     @Test
