@@ -9,8 +9,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Map;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 import api.ApiUrls;
 import app.net.ApiClient;
@@ -29,6 +34,7 @@ public class AppState {
     /** The fields of data.user in a login reply for the user most tests log in as: 42, pregnant. */
     public static final String USER = "\"user_id\":\"42\",\"user_phone\":\"13800000000\",\"pregnant_status\":1";
     private static boolean connected;
+    private static OkHttpClient online;
 
     /**
      * A fresh start: nobody logged in, no launch debounce, an empty backend stand-in. The JVM's first HTTPS exchange
@@ -60,6 +66,21 @@ public class AppState {
     @After
     public void logOutAfterTest() {
         UserInfo.logout();
+        if (online != null) {
+            ApiClient.client = ApiClient.getState().client = online;
+            online = null;
+        }
+    }
+
+    /** Until the test ends, the app's requests to paths ending with one of these reach the stand-in, but their answers are lost as when the network drops. */
+    public static void answersLost(String... pathSuffixes) {
+        online = ApiClient.getClient();
+        ApiClient.client = ApiClient.getState().client = online.newBuilder().addInterceptor(chain -> {
+            Response response = chain.proceed(chain.request());
+            if (Arrays.stream(pathSuffixes).noneMatch(chain.request().url().encodedPath()::endsWith)) return response;
+            response.close();
+            throw new IOException("network down");
+        }).build();
     }
 
     /** A login reply's data as the server answers it; user holds the fields of data.user. */

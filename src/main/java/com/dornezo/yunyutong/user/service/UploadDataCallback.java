@@ -24,8 +24,8 @@ public final class UploadDataCallback extends HttpCallback {
     public void onSuccess(String data) {
         try {
             JSONObject jsonObject = new LenientJsonObject(data);
-            // Any other response, with no success and no code -13, leaves the row and the
-            // uploading flag unchanged.
+            // Any other response, with no success and no code -13, leaves the row for the next
+            // upload.
             if (jsonObject.optBoolean("success")) {
                 // 若成功则通知监听器 并回传uuid
                 if (uploadService.listener != null) {
@@ -40,6 +40,8 @@ public final class UploadDataCallback extends HttpCallback {
                 }
                 uploadService.uploading = false;
                 ReportDao.getInstance().deleteReport(params.optString("uuid"));
+            } else {
+                uploadService.uploading = false;
             }
         } catch (JSONException e) {
         }
@@ -47,7 +49,7 @@ public final class UploadDataCallback extends HttpCallback {
 
     @Override
     public void onFailure(Throwable t, String strMsg) {
-        // The same payload is reposted on every network failure, with no limit on attempts.
-        UploadDataService.postReport(uploadService, params);
+        // The row stays, so the next connection sends the report again.
+        uploadService.uploading = false;
     }
 }

@@ -113,6 +113,8 @@ public class UploadDataService extends Service {
                   } else {
                      UploadDataService.postReport(UploadDataService.this, finalRecord);
                   }
+               } else {
+                  UploadDataService.this.uploading = false;
                }
             } catch (JSONException e) {
                UploadDataService.this.uploading = false;
@@ -135,14 +137,14 @@ public class UploadDataService extends Service {
    }
 
    /**
-    * Starts one upload chain per stored record, all at once. uploading always ends up true here.
+    * Starts one upload chain per stored record, all at once, unless chains are still running.
     */
    public final List<String> uploadPending() {
       if (this.uploading) {
-         this.uploading = false;
+         return this.pendingData;
       }
-      this.uploading = true;
       this.pendingData = (ArrayList<String>) ReportDao.getInstance().getOfflineReports();
+      this.uploading = !this.pendingData.isEmpty();
       Iterator iterator = this.pendingData.iterator();
 
       while(iterator.hasNext()) {

@@ -78,6 +78,8 @@ public class UploadServicesTest extends AppState {
         seed(data);
         Robolectric.setupService(UploadDataService.class);
 
+        // a second connection change while the report goes up sends nothing twice
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         networkBack();
         await(() -> ReportDao.getInstance().getOfflineReports().isEmpty());
         List<JSONObject> batches = sent("per30SecondUpload.do");
@@ -107,6 +109,21 @@ public class UploadServicesTest extends AppState {
         networkBack();
         await(() -> ReportDao.getInstance().getOfflineReports().isEmpty());
         assertEquals(3, sent("per30SecondUpload.do").size());
+    }
+
+    @Test
+    public void aStopWhoseAnswerIsLostIsSentOnceAndTheReportKeptForTheNextConnection() throws Exception {
+        saveOfflineReport();
+        data.put(R_ + "per30SecondUpload.json", "null");
+        data.put(R_ + "stopRecord.json", "null");
+        seed(data);
+        Robolectric.setupService(UploadDataService.class);
+        answersLost("stopRecord.do");
+        networkBack();
+        await(() -> count("stopRecord.do") > 0);
+        settle();
+        assertEquals(1, count("stopRecord.do"));
+        assertEquals(1, ReportDao.getInstance().getOfflineReports().size());
     }
 
     int flagOf(String uuid) {
