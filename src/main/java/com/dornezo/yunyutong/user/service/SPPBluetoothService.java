@@ -276,6 +276,7 @@ public class SPPBluetoothService extends BluetoothBaseService {
             if (SPPBluetoothService.this.statusListener != null) {
                SPPBluetoothService.this.statusListener.dispServiceStatus("获取Socket失败");
             }
+            return;
          }
 
          // Publishing the socket first lets closeSocket from another thread abort the blocking
