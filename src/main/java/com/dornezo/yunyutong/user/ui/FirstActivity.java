@@ -80,6 +80,9 @@ public class FirstActivity extends BaseActivity {
 		// Started from the launcher into a task that already exists, this copy finishes instead of
 		// stacking a second entry screen.
 		avoidLauncherAgain();
+		if (isFinishing()) {
+			return;
+		}
 
 		initBroadcast();
 		initDatabase();

@@ -2,6 +2,7 @@ package com.dornezo.yunyutong.user.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Screens.*;
@@ -22,8 +23,10 @@ import androidx.fragment.app.FragmentActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -66,6 +69,17 @@ public class StartTest extends AppState {
         assertEquals("同意协议", privacyDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertNotNull(lastRequest("queryPlatConfig.do"));
         assertNotNull("the version check went out first", lastRequest("compareAPPVersion.do"));
+    }
+
+    @Test
+    public void aLauncherStartIntoTheRunningTaskOnlyFinishes() throws Exception {
+        ActivityController<FirstActivity> again = Robolectric.buildActivity(FirstActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        shadowOf(again.get()).setIsTaskRoot(false);
+        again.setup();
+        settle();
+        assertTrue(again.get().isFinishing());
+        assertNull("no privacy policy over the running app", ShadowDialog.getLatestDialog());
     }
 
     @Test
