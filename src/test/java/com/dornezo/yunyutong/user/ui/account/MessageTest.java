@@ -12,6 +12,9 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +53,18 @@ public class MessageTest extends AppState {
 
         unread.findViewById(R.id.layoutViewDetail).performClick();
         started(PlayReportActivity.class);
+    }
+
+    @Test
+    public void aRefreshWhoseAnswerIsLostStopsTheSpinner() throws Exception {
+        seed(PAGE, MESSAGES);
+        Activity messages = open(MessageActivity.class);
+        RefreshLayout layout = messages.findViewById(R.id.refreshLayout);
+        answersLost("message/queryPage.do");
+        layout.autoRefresh();
+        until(() -> count("queryPage.do") == 2);
+        settle();
+        assertEquals(RefreshState.None, layout.getState());
     }
 
     @Test
