@@ -268,6 +268,10 @@ public class WeightCurveFragment extends BaseFragment {
             @Override
             public void onSuccess(String response) {
                 try {
+                    // A reply that comes after the user left draws nothing.
+                    if (!isAdded()) {
+                        return;
+                    }
                     JSONObject jsonObject = new LenientJsonObject(response);
                     if (jsonObject.optBoolean("success")) {
                         JSONObject obj = jsonObject.optJSONObject("data");

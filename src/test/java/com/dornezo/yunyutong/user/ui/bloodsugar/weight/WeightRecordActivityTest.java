@@ -20,7 +20,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.bloodsugar.BloodSugarTestBase;
@@ -111,5 +113,16 @@ public class WeightRecordActivityTest extends BloodSugarTestBase {
         Activity help = launch(open);
         help.findViewById(R.id.tb_left).performClick();
         assertTrue(help.isFinishing());
+    }
+
+    @Test
+    public void aCurveAnsweredAfterTheUserLeftIsDropped() throws Exception {
+        seed(data);
+        ActivityController<WeightRecordActivity> screen = Robolectric.buildActivity(WeightRecordActivity.class).setup();
+        settle();
+        screen.get().findViewById(R.id.rbWeightCurve).performClick();
+        screen.pause().stop().destroy();
+        await(() -> lastRequest(ApiUrls.weightStatisticsUrl) != null);
+        settle();
     }
 }
