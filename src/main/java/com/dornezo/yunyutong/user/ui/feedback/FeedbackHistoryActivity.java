@@ -119,7 +119,7 @@ public class FeedbackHistoryActivity extends BaseActivity {
                                     askGroup.feedbackType = item.optInt("feedback_type");
                                     JSONArray imageArray = item.optJSONArray("image_list");
                                     List<String> listImage = new ArrayList<>();
-                                    for(int j = 0; j < imageArray.length(); j++) {
+                                    for(int j = 0; imageArray != null && j < imageArray.length(); j++) {
                                         listImage.add(imageArray.optString(j));
                                     }
                                     askGroup.imageList = listImage;
@@ -155,7 +155,7 @@ public class FeedbackHistoryActivity extends BaseActivity {
                         } else {
                             refreshLayout.setEnableLoadMore(true);
                         }
-                        if (curPage >= dataObj.optInt("pages")) {
+                        if (dataObj == null || curPage >= dataObj.optInt("pages")) {
                             refreshLayout.setEnableLoadMore(false);
                         } else {
                             refreshLayout.setEnableLoadMore(true);

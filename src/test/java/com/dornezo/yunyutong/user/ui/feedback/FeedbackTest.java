@@ -113,4 +113,15 @@ public class FeedbackTest extends AppState {
             assertEquals(View.GONE, item(R.id.rvHistory, i).findViewById(R.id.ivVoice).getVisibility());
         }
     }
+
+    @Test
+    public void aFeedbackWithoutPicturesIsListedAndAnAnswerWithoutDataShowsNone() throws Exception {
+        seed(API + "feedback/queryPage.json", "{\"__envelope\":true,\"success\":true,\"code\":200}");
+        feedback = open(FeedbackHistoryActivity.class);
+        assertEquals(0, ((RecyclerView) feedback.findViewById(R.id.rvHistory)).getAdapter().getItemCount());
+
+        seed(API + "feedback/queryPage.json", "{\"pages\":1,\"records\":[{\"content\":\"闪退\",\"create_time\":1700000000000,\"feedback_type\":2}]}");
+        feedback = open(FeedbackHistoryActivity.class);
+        assertTrue(texts(item(R.id.rvHistory, 0)).contains("系统故障：闪退"));
+    }
 }
