@@ -414,8 +414,8 @@ public class MerchantDetailActivity extends BaseActivity {
                         JSONObject data = jsonObject.optJSONObject("data");
                         if (data != null) {
                             merchantModel = new MerchantModel();
-                            merchantModel.setLatitude(data.optLong("latitude"));
-                            merchantModel.setLongitude(data.optLong("longitude"));
+                            merchantModel.setLatitude(data.optDouble("latitude", 0));
+                            merchantModel.setLongitude(data.optDouble("longitude", 0));
                             merchantModel.setId(data.optInt(""));
                             merchantModel.setName(data.optString("name"));
                             merchantModel.setAddress(data.optString("address"));

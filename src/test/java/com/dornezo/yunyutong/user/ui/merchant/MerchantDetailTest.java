@@ -34,8 +34,8 @@ public class MerchantDetailTest extends AccompanyTestBase {
 
     private Activity openDetail() throws Exception {
         data.put(P + "merchant/queryMerchantDetail.json", "{\"\":[\"http://cdn.example/m1.png\",\"http://cdn.example/m3.png\"],"
-                + "\"name\":\"爱婴月子\",\"address\":\"解放路8号\",\"comment_score\":4.5,\"distance\":1200,\"latitude\":30,"
-                + "\"longitude\":120,\"features\":[\"可停车\"],\"detail_list\":[{\"content\":\"<p>环境优雅</p>\"}]}");
+                + "\"name\":\"爱婴月子\",\"address\":\"解放路8号\",\"comment_score\":4.5,\"distance\":1200,\"latitude\":30.25,"
+                + "\"longitude\":120.15,\"features\":[\"可停车\"],\"detail_list\":[{\"content\":\"<p>环境优雅</p>\"}]}");
         data.put(P + "merchant/comment/records.json", "[{\"merchant_id\":7,\"user_nick\":\"小王\",\"content\":\"月嫂很专业\","
                 + "\"score\":5,\"time_text\":\"3天前\",\"is_anonymous\":0,\"user_icon\":\"http://cdn.example/u.png\","
                 + "\"\":[\"http://cdn.example/c1.png\"]},{\"merchant_id\":8,\"content\":\"别家的评价\"}]");
@@ -55,7 +55,7 @@ public class MerchantDetailTest extends AccompanyTestBase {
 
         click(detail, R.id.ivLocate);
         Intent map = started(WebViewActivity.class);
-        assertTrue(String.valueOf(map.getExtras()), map.getExtras().toString().contains("dest=120.0,30.0"));
+        assertTrue(String.valueOf(map.getExtras()), map.getExtras().toString().contains("dest=120.15,30.25"));
 
         click(detail, R.id.ivSendComment);
         Intent toComment = started(MerchantCommentActivity.class);
