@@ -680,7 +680,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                     break;
                 case REFRESH:
                     long time = System.currentTimeMillis() - disconnectTime;
-                    if (disconnectTime > 0 && time > breakTimeMin * 60 * 1000 && time < 20 * 60 * 1000) {
+                    if (disconnectTime > 0 && time > breakTimeMin * 60 * 1000 && time < 20 * 60 * 1000 && !isStoping) {
                         requestStopRecord(2, false);
                     }
                     if (disconnectTime > 0 && breakTimeMin < 1) {
