@@ -60,7 +60,7 @@ public class ArticleDetailActivity extends BaseActivity {
             if (msg.what == MESSAGE_LOAD_SUCCESS) {
                 String data = (String) msg.obj;
                 String base64Str = Base64.encodeToString(data.getBytes(), Base64.NO_PADDING);
-                webView.loadUrl(String.format("http://portal.example/app-web/user/app/fhm/article/%s/detail.html", articleModel.id));
+                webView.loadUrl(String.format("https://portal.example/app-web/user/app/fhm/article/%s/detail.html", articleModel.id));
                 requestRead();
             }
             else if (msg.what == MESSAGE_REFRESH_HEIGHT) {
@@ -135,7 +135,7 @@ public class ArticleDetailActivity extends BaseActivity {
 
     private void requestArticleDetail() {
         if (articleModel != null) {
-            HttpUtils.get(String.format("http://portal.example/app-web/user/app/fhm/article/%s/detail.html", articleModel.id),
+            HttpUtils.get(String.format("https://portal.example/app-web/user/app/fhm/article/%s/detail.html", articleModel.id),
                     new ResponseCallback() {
                         @Override
                         public void onSuccess(String response) {
@@ -154,7 +154,7 @@ public class ArticleDetailActivity extends BaseActivity {
     }
 
     private void requestRead() {
-        HttpUtils.post("http://portal.example/app-web/user/app/fhm/article/readArticle.do",
+        HttpUtils.post("https://portal.example/app-web/user/app/fhm/article/readArticle.do",
                 new ResponseCallback() {
                     @Override
                     public void onSuccess(String response) {

@@ -103,8 +103,8 @@ public class ArticleListActivity extends BaseActivity {
             DialogUtils.showLoadingDialog(this, R.string.waiting);
         if (!isAdd) curPage = 1;
         HttpUtils.post(articleCategory.equals(ArticleModel.ArticleCategory.HEALTH) ?
-                        "http://portal.example/app-web/user/app/fhm/article/queryArticleListjrjk.do" :
-                        "http://portal.example/app-web/user/app/fhm/article/queryArticleListxjwz.do",
+                        "https://portal.example/app-web/user/app/fhm/article/queryArticleListjrjk.do" :
+                        "https://portal.example/app-web/user/app/fhm/article/queryArticleListxjwz.do",
                 new ResponseCallback() {
                     @Override
                     public void onFailure(Throwable e, String errorMsg) {

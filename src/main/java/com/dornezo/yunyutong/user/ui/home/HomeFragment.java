@@ -716,7 +716,7 @@ public class HomeFragment extends BaseFragment {
         if (isShowDialog) {
             DialogUtils.showLoadingDialog(getContext(), R.string.waiting);
         }
-        c_2.d("http://app.example/service-web/user/app/fhm/open/monitor/service/userOpenServiceInfo.do",
+        c_2.d("https://app.example/service-web/user/app/fhm/open/monitor/service/userOpenServiceInfo.do",
                 new c.n.a.a.c.f_2() {
                     @Override
                     public void onSuccess(String response) {
@@ -865,7 +865,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void requestHospitalOpenServiceInfo(final boolean isGoGuard, final BluetoothDevice device) {
-        c_2.c("http://app.example/service-web/user/app/fhm/open/monitor/service/monitorInHospitalUserOpenServiceInfo.do",
+        c_2.c("https://app.example/service-web/user/app/fhm/open/monitor/service/monitorInHospitalUserOpenServiceInfo.do",
                 new c.n.a.a.c.f_2() {
                     @Override
                     public void onSuccess(String response) {
@@ -919,7 +919,7 @@ public class HomeFragment extends BaseFragment {
 
     private void requestServiceDetail() {
         DialogUtils.showLoadingDialog(getContext(), R.string.waiting);
-        c_2.c("http://app.example/service-web/user/app/fhm/open/monitor/service/queryServiceDetail.do",
+        c_2.c("https://app.example/service-web/user/app/fhm/open/monitor/service/queryServiceDetail.do",
                 new c.n.a.a.c.f_2() {
                     @Override
                     public void onSuccess(String response) {
@@ -1029,7 +1029,7 @@ public class HomeFragment extends BaseFragment {
 
     private void requestAfterSale() {
         DialogUtils.showLoadingDialog(getContext(), R.string.waiting);
-        c_2.c("http://app.example/service-web/user/app/fhm/banner/queryIndexBanner.do",
+        c_2.c("https://app.example/service-web/user/app/fhm/banner/queryIndexBanner.do",
                 new c.n.a.a.c.f_2() {
                     @Override
                     public void onSuccess(String response) {
@@ -1063,7 +1063,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     public void notifyHeader() {
-        c_2.d("http://app.example/service-web/user/app/fhm/pregnant/status/queryUserStatus.do",
+        c_2.d("https://app.example/service-web/user/app/fhm/pregnant/status/queryUserStatus.do",
                 new c.n.a.a.c.f_2() {
                     @Override
                     public void onSuccess(String response) {
@@ -1182,7 +1182,7 @@ public class HomeFragment extends BaseFragment {
         final ArrayList<k> params = new ArrayList<>();
         params.add(new k("page", 1));
         params.add(new k("pageSize", 3));
-        c_2.d("http://app.example/service-web/user/app/fhm/monitor/report/queryUserReportPage.do",
+        c_2.d("https://app.example/service-web/user/app/fhm/monitor/report/queryUserReportPage.do",
                 new c.n.a.a.c.f_2() {
                     @Override
                     public void onSuccess(String response) {
@@ -1261,7 +1261,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void requestUnread() {
-        c_2.c("http://app.example/service-web/user/app/message/countUnreadMessage.do",
+        c_2.c("https://app.example/service-web/user/app/message/countUnreadMessage.do",
                 new c.n.a.a.c.f_2() {
                     @Override
                     public void onSuccess(String response) {
@@ -1287,7 +1287,7 @@ public class HomeFragment extends BaseFragment {
         for (int id : listUnreadMessage) {
             data.put(id);
         }
-        c_2.d("http://app.example/service-web/user/app/message/readMessage.do",
+        c_2.d("https://app.example/service-web/user/app/message/readMessage.do",
                 new c.n.a.a.c.f_2() {
                     @Override
                     public void onSuccess(String response) {
@@ -1397,7 +1397,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void requestEducation() {
-        c_2.c("http://app.example/service-web/user/app/fhm/article/queryArticleListxjwz.do",
+        c_2.c("https://app.example/service-web/user/app/fhm/article/queryArticleListxjwz.do",
                 new c.n.a.a.c.f_2() {
                     @Override
                     public void onSuccess(String response) {
@@ -1425,7 +1425,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void requestHealth() {
-        c_2.c("http://app.example/service-web/user/app/fhm/article/queryArticleListjrjk.do",
+        c_2.c("https://app.example/service-web/user/app/fhm/article/queryArticleListjrjk.do",
                 new c.n.a.a.c.f_2() {
                     @Override
                     public void onSuccess(String response) {
@@ -1455,7 +1455,7 @@ public class HomeFragment extends BaseFragment {
     private void requestPregnantInfo(int day, final boolean isMinus) {
         isLoadingStatus = true;
         isLoadSuccess = false;
-        c_2.c("http://app.example/service-web/user/app/fhm/pregnant/status/getCurrentPregnantStatus.do", new c.n.a.a.c.f_2() {
+        c_2.c("https://app.example/service-web/user/app/fhm/pregnant/status/getCurrentPregnantStatus.do", new c.n.a.a.c.f_2() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -1498,7 +1498,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void requestPlatConfig() {
-        c_2.c("http://app.example/service-web/common/queryPlatConfig.do",
+        c_2.c("https://app.example/service-web/common/queryPlatConfig.do",
                 new c.n.a.a.c.f_2() {
                     @Override
                     public void onSuccess(String response) {
@@ -1582,7 +1582,7 @@ public class HomeFragment extends BaseFragment {
 
     private void checkDevice(final String deviceCode) {
         DialogUtils.showLoadingDialog(getContext(), R.string.waiting);
-        c_2.c("http://app.example/service-web/user/app/fhm/open/monitor/service/monitorInHospitalUserScanQrCode.do",
+        c_2.c("https://app.example/service-web/user/app/fhm/open/monitor/service/monitorInHospitalUserScanQrCode.do",
                 new c.n.a.a.c.f_2() {
                     @Override
                     public void onSuccess(String response) {
@@ -1629,7 +1629,7 @@ public class HomeFragment extends BaseFragment {
 
     private void requestValidate(final b0 model) {
         DialogUtils.showLoadingDialog(getContext(), R.string.waiting);
-        c_2.d("http://app.example/service-web/user/app/fhm/interpret/userInterpretValidate.do",
+        c_2.d("https://app.example/service-web/user/app/fhm/interpret/userInterpretValidate.do",
                 new c.n.a.a.c.f_2() {
                     @Override
                     public void onSuccess(String response) {
@@ -1694,7 +1694,7 @@ public class HomeFragment extends BaseFragment {
 
     private void uploadFile(final File file) {
         DialogUtils.showLoadingDialog(getContext(), R.string.waiting);
-        c_2.b("http://app.example/service-web/common/uploadFile.do", new c.n.a.a.c.f_2() {
+        c_2.b("https://app.example/service-web/common/uploadFile.do", new c.n.a.a.c.f_2() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -1735,7 +1735,7 @@ public class HomeFragment extends BaseFragment {
         listParams.add(new k("baby_name", baby.c_4));
         listParams.add(new k("gender", baby.e));
         listParams.add(new k("mom_birthday", c.n.a.a.g.c_2.c().f));
-        c_2.d("http://app.example/service-web/user/app/fhm/my/switchToBabyBirthed.do", new c.n.a.a.c.f_2() {
+        c_2.d("https://app.example/service-web/user/app/fhm/my/switchToBabyBirthed.do", new c.n.a.a.c.f_2() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -1776,7 +1776,7 @@ public class HomeFragment extends BaseFragment {
 
     private void updateBabyIcon(final String url) {
         DialogUtils.showLoadingDialog(getContext(), R.string.waiting);
-        c_2.d("http://app.example/service-web/user/app/fhm/my/updateBabyIcon.do", new c.n.a.a.c.f_2() {
+        c_2.d("https://app.example/service-web/user/app/fhm/my/updateBabyIcon.do", new c.n.a.a.c.f_2() {
             @Override
             public void onSuccess(String response) {
                 try {

@@ -441,7 +441,7 @@ public class MusicActivity extends BaseActivity {
     }
 
     private void requestHotMusic() {
-        c_2.d("http://music.example/app-web/wechat/pregnanttools/music/queryDaJiaTing.do", new c.n.a.a.c.f_2() {
+        c_2.d("https://music.example/app-web/wechat/pregnanttools/music/queryDaJiaTing.do", new c.n.a.a.c.f_2() {
             @Override
             public void onSuccess(String content) {
                 try {
@@ -497,12 +497,12 @@ public class MusicActivity extends BaseActivity {
         // this request only and never leaks into the 20 used by the other styles.
         int pageSize = this.pageSize;
         if (mStyle == STYLE_COLLECT) {//我的收藏音乐：无分页
-            url = "http://music.example/app-web/wechat/pregnanttools/music/queryMarkPage.do";
+            url = "https://music.example/app-web/wechat/pregnanttools/music/queryMarkPage.do";
             // The collect list is fetched as a single page of Integer.MAX_VALUE, so the first
             // reply normally reports one page and load-more ends at once.
             pageSize = Integer.MAX_VALUE;
         } else {
-            url = "http://music.example/app-web/wechat/pregnanttools/music/queryPage.do";
+            url = "https://music.example/app-web/wechat/pregnanttools/music/queryPage.do";
         }
         // The parameters are built when the call is made, with curPage and the search box text as
         // they are now. The title is sent in every style, including collect.
@@ -616,7 +616,7 @@ public class MusicActivity extends BaseActivity {
 
         //收藏状态更新
         DialogUtils.showLoadingDialog(MusicActivity.this, R.string.waiting);
-        c_2.c("http://music.example/app-web/wechat/pregnanttools/music/queryMusicIsMark.do", new c.n.a.a.c.f_2() {
+        c_2.c("https://music.example/app-web/wechat/pregnanttools/music/queryMusicIsMark.do", new c.n.a.a.c.f_2() {
             @Override
             public void onSuccess(String content) {
                 try {
@@ -704,7 +704,7 @@ public class MusicActivity extends BaseActivity {
                 jsonArray.put(musicModel.getId());
 
                 if (isMark) {//取消收藏
-                    c_2.d("http://music.example/app-web/wechat/pregnanttools/music/unMarkMusic.do", new c.n.a.a.c.f_2() {
+                    c_2.d("https://music.example/app-web/wechat/pregnanttools/music/unMarkMusic.do", new c.n.a.a.c.f_2() {
                         @Override
                         public void onSuccess(String content) {
                             try {
@@ -740,7 +740,7 @@ public class MusicActivity extends BaseActivity {
                         }
                     }, new j(jsonArray, true).toString(), true);
                 } else {//收藏
-                    c_2.d("http://music.example/app-web/wechat/pregnanttools/music/markMusic.do", new c.n.a.a.c.f_2() {
+                    c_2.d("https://music.example/app-web/wechat/pregnanttools/music/markMusic.do", new c.n.a.a.c.f_2() {
                         @Override
                         public void onSuccess(String content) {
                             try {
@@ -984,7 +984,7 @@ public class MusicActivity extends BaseActivity {
      * ignored silently.
      */
     private void requestCurrentBroadcast() {
-        c_2.d("http://music.example/app-web/wechat/pregnanttools/music/queryCurrentBroadcast.do",
+        c_2.d("https://music.example/app-web/wechat/pregnanttools/music/queryCurrentBroadcast.do",
                 new c.n.a.a.c.f_2() {
                     @Override
                     public void onSuccess(String content) {
@@ -1034,7 +1034,7 @@ public class MusicActivity extends BaseActivity {
         for (MusicModel model : list) {
             jsonArray.put(model.getId());
         }
-        c_2.d("http://music.example/app-web/wechat/pregnanttools/music/addToPlayList.do", new c.n.a.a.c.f_2() {
+        c_2.d("https://music.example/app-web/wechat/pregnanttools/music/addToPlayList.do", new c.n.a.a.c.f_2() {
             @Override
             public void onSuccess(String content) {
                 try {
@@ -1059,7 +1059,7 @@ public class MusicActivity extends BaseActivity {
             jsonArray.put(musicModel.getId());
         }
         c_2.d(
-                "http://music.example/app-web/wechat/pregnanttools/music/markMusic.do", new c.n.a.a.c.f_2() {
+                "https://music.example/app-web/wechat/pregnanttools/music/markMusic.do", new c.n.a.a.c.f_2() {
                     @Override
                     public void onSuccess(String content) {
                         try {
@@ -1089,7 +1089,7 @@ public class MusicActivity extends BaseActivity {
         for (MusicModel musicModel : list) {
             jsonArray.put(musicModel.getId());
         }
-        c_2.d("http://music.example/app-web/wechat/pregnanttools/music/deletePlayListMusic.do",
+        c_2.d("https://music.example/app-web/wechat/pregnanttools/music/deletePlayListMusic.do",
                 new c.n.a.a.c.f_2() {
                     @Override
                     public void onSuccess(String content) {

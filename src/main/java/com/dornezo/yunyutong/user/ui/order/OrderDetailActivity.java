@@ -180,7 +180,7 @@ public class OrderDetailActivity extends BaseActivity {
      */
     public final void requestOrderDetail() {
         if (orderModel.orderStatus != -1) {
-            HttpClient.get("http://api.example/app-web/user/app/fhm/order/manager/userOrderQueryDetail.do", new HttpCallback() {
+            HttpClient.get("https://api.example/app-web/user/app/fhm/order/manager/userOrderQueryDetail.do", new HttpCallback() {
                 @Override
                 public void onFailure(Throwable error, String msg) {
                     ToastUtils.showToast(OrderDetailActivity.this, R.string.time_out, Toast.LENGTH_SHORT);
@@ -228,7 +228,7 @@ public class OrderDetailActivity extends BaseActivity {
                 }
             }, new RequestParams(orderModel.orderId).toString(), true);
         } else {
-            HttpClient.get("http://api.example/app-web/user/app/fhm/order/manager/userQueryRefundOrderInfo.do", new HttpCallback() {
+            HttpClient.get("https://api.example/app-web/user/app/fhm/order/manager/userQueryRefundOrderInfo.do", new HttpCallback() {
 
                 @Override
                 public void onFailure(Throwable error, String msg) {
@@ -266,7 +266,7 @@ public class OrderDetailActivity extends BaseActivity {
     public static void handlePaySuccess(OrderDetailActivity activity) {
         ToastUtils.showSuccessMessage(activity, R.string.pay_success, false,
                 null);
-        HttpClient.post("http://api.example/app-web/user/app/fhm/open/monitor/service/checkOrderPayStatus.do",
+        HttpClient.post("https://api.example/app-web/user/app/fhm/open/monitor/service/checkOrderPayStatus.do",
                 new CheckPayStatusCallback(activity),
                 new RequestParams(activity.payOrderNo).toString());
     }
