@@ -108,7 +108,7 @@ public class MessageActivity extends BaseActivity {
 
             @Override
             public void onFailure(Throwable error, String content) {
-
+                requestMessage(false, false);
 
             }
 

@@ -56,11 +56,12 @@ public class MessageTest extends AppState {
     }
 
     @Test
-    public void aRefreshWhoseAnswerIsLostStopsTheSpinner() throws Exception {
+    public void aRefreshWhoseAnswersAreLostReloadsAndStopsTheSpinner() throws Exception {
         seed(PAGE, MESSAGES);
         Activity messages = open(MessageActivity.class);
         RefreshLayout layout = messages.findViewById(R.id.refreshLayout);
-        answersLost("message/queryPage.do");
+        // message 5 is unread: the refresh marks it read first, then reloads the list
+        answersLost("message/readMessage.do", "message/queryPage.do");
         layout.autoRefresh();
         until(() -> count("queryPage.do") == 2);
         settle();
