@@ -640,8 +640,12 @@ public class SendPostActivity extends BaseActivity {
                             }
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
+                            DialogUtils.showToast(this, R.string.invalid_video, Toast.LENGTH_SHORT);
+                            return;
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
+                            DialogUtils.showToast(this, R.string.invalid_video, Toast.LENGTH_SHORT);
+                            return;
                         }
 
                         ivVideo.setImageURI("file://" + videoPath);

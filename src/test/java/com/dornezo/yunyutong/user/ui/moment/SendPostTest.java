@@ -145,4 +145,13 @@ public class SendPostTest extends AppState {
         assertTrue(post.getString("video_cover_image").endsWith(".png"));
         until(send::isFinishing);
     }
+
+    @Test
+    public void aVideoWhoseDetailsCannotBeReadIsRefused() throws Exception {
+        open("发表视频");
+        pick(file("broken.mp4", false));
+        assertEquals("视频无效", toast());
+        assertEquals(View.GONE, send.findViewById(R.id.layoutVideo).getVisibility());
+        assertEquals(0, count("uploadFile.do"));
+    }
 }
