@@ -314,15 +314,18 @@ public class SPPBluetoothService extends BluetoothBaseService {
    }
 
    /**
-    * Reads up to 107 bytes at a time while connected is true, then closes the socket.
+    * Reads up to 107 bytes at a time while connected is true and it is the service's current
+    * reader, then closes the socket it was started on.
     */
    public final class ReadThread extends Thread {
       public InputStream inputSteam = null;
+      // A later connect publishes its own socket in the service's field.
+      public BluetoothSocket socket = SPPBluetoothService.this.socket;
 
       @Override
       public final void run() {
          try {
-            this.inputSteam = SPPBluetoothService.this.socket.getInputStream();
+            this.inputSteam = this.socket.getInputStream();
             if (SPPBluetoothService.this.statusListener != null) {
                SPPBluetoothService.this.statusListener.dispServiceStatus("socket连接成功");
             }
@@ -336,7 +339,7 @@ public class SPPBluetoothService extends BluetoothBaseService {
 
          byte[] data = new byte[107];
 
-         for(int length = -1; SPPBluetoothService.this.connected; length = -1) {
+         for(int length = -1; SPPBluetoothService.this.connected && SPPBluetoothService.this.readThread == this; length = -1) {
             try {
                // Blocks until bytes arrive; only the first length bytes of data are passed to the
                // decoder.
@@ -356,14 +359,17 @@ public class SPPBluetoothService extends BluetoothBaseService {
                   SPPBluetoothService.this.statusListener.dispServiceStatus("获取Socket失败");
                }
 
-               SPPBluetoothService.this.connected = false;
+               if (SPPBluetoothService.this.readThread == this) {
+                  SPPBluetoothService.this.connected = false;
+               }
             }
          }
 
-         // The socket is closed however the loop ended, whether by disconnect or by a read error.
-         if (SPPBluetoothService.this.socket != null) {
+         // The socket is closed however the loop ended, whether by disconnect, a new connect or a
+         // read error.
+         if (this.socket != null) {
             try {
-               SPPBluetoothService.this.socket.close();
+               this.socket.close();
             } catch (IOException e) {
                e.printStackTrace();
             }
