@@ -280,11 +280,15 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             if (status != null) {
                 //连接成功
                 if (status.equals("0")) {
-                    if (null == dataThread) {
+                    if (null == dataThread && !isReconnected) {
                         dataThread = new DataThread();
                         dataThread.start();
                     }
                     if (isReconnected) {
+                        // The thread of the earlier link stops before the new one takes its place.
+                        if (dataThread != null) {
+                            dataThread.stopSelf();
+                        }
                         dataThread = null;
                         dataThread = new DataThread();
                         dataThread.start();
@@ -529,6 +533,9 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                             uploadOfflineData();
                         } else {
                             offlineData = new JSONObject();
+                            offlineFetalHeartAlarm = new JSONArray();
+                            offlineFetalHeartManual = new JSONArray();
+                            offlineTocoresetData = new JSONArray();
                         }
 
                     }
@@ -541,6 +548,12 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 uploadOfflineDataLock = false;
             }
         }, new RequestParams(params, true).toString(), true);
+        // The request holds its batch; the records after it stay with the offline data.
+        try {
+            params.put("dataList", data);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     public class DataThread extends Thread {

@@ -254,6 +254,7 @@ public class MonitorActivityTest extends AppState {
         Activity a = launch(true);
         a.findViewById(R.id.tvRecord).performClick();
         settle();
+        MonitorActivity.DataThread first = ((MonitorActivity) a).dataThread;
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         settle();
         // the device advertises again; the reconnect button starts the BLE scan that finds it
@@ -265,8 +266,39 @@ public class MonitorActivityTest extends AppState {
         List<BluetoothGatt> links = shadowOf(device).getBluetoothGatts();
         assertEquals(2, links.size());
         connect(1);
+        assertTrue("the chart's timer of the first link stops", first.getStopState());
         assertEquals(2, count("startRecord.do"));
         assertNotEquals("uuid-1", sent("startRecord.do").getString("uuid"));
+    }
+
+    /** The last upload of kept (offline) records since the last seed; live batches carry no report_id. */
+    static JSONObject keptUpload() throws Exception {
+        JSONObject kept = null;
+        for (JSONObject r : requests()) {
+            JSONObject param = new JSONObject(r.getString("body")).getJSONObject("param");
+            if (r.optString("path").endsWith("per30SecondUpload.do") && param.has("report_id")) kept = param;
+        }
+        return kept;
+    }
+
+    @Test
+    public void keptRecordsAndTheirManualBeatsGoUpOnce() throws Exception {
+        String refused = "{\"__envelope\":true,\"success\":false,\"code\":500,\"msg\":\"busy\"}";
+        seed(Map.of(R_ + "startRecord.json", "{\"report_code\":\"RC9\",\"report_id\":\"9\"}", R_ + "per30SecondUpload.json", refused));
+        Activity a = launch(true);
+        a.findViewById(R.id.tvRecord).performClick();
+        settle();
+        a.findViewById(R.id.ivManualBeat).performClick();
+        send(120, 140, 30);
+        seed(Map.of(R_ + "per30SecondUpload.json", "null"));
+        send(120, 140, 30);
+        assertEquals(1, keptUpload().getJSONArray("fetalHeartManualList").length());
+        seed(Map.of(R_ + "per30SecondUpload.json", refused));
+        send(120, 140, 30);
+        seed(Map.of(R_ + "per30SecondUpload.json", "null"));
+        send(120, 140, 30);
+        assertEquals(120, keptUpload().getJSONArray("dataList").length());
+        assertEquals(0, keptUpload().getJSONArray("fetalHeartManualList").length());
     }
 
     @Test
