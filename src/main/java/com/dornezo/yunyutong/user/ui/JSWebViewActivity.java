@@ -561,7 +561,7 @@ public class JSWebViewActivity extends BaseActivity {
 
             @Override
             public void handler(String data, CallBackFunction callBackFunction) {
-                if (voicePlayer.isPlaying()) {
+                if (voicePlayer != null && voicePlayer.isPlaying()) {
                     voicePlayer.pause();
                 }
             }
@@ -572,7 +572,7 @@ public class JSWebViewActivity extends BaseActivity {
             @Override
             public void handler(String data, CallBackFunction callBackFunction) {
                 curVoiceId = "";
-                if (voicePlayer.isPlaying()) {
+                if (voicePlayer != null && voicePlayer.isPlaying()) {
                     voicePlayer.stop();
                 }
                 JSONObject jsonObject = new JSONObject();
@@ -659,6 +659,7 @@ public class JSWebViewActivity extends BaseActivity {
                         for (int j = 0; j < menuItems.length; j++) {
                             if (menuItems[j].equals("")) {
                                 menuItems[j] = item;
+                                break;
                             }
                         }
                     }

@@ -9,6 +9,7 @@ import static testsupport.StandIn.count;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -115,6 +116,13 @@ public class JSWebViewActivityTest extends AppState {
 
     @Test
     public void sharingTheDataThePageGaveReportsThatShareIsNotAvailable() throws Exception {
+        call("showMenuItems", "{\"menuList\":[\"menuItem:refresh\",\"menuItem:floating\"]}");
+        web.findViewById(R.id.tb_right).performClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.tvRefresh).getVisibility());
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.tvFloating).getVisibility());
+        menu.dismiss();
+
         call("updateAppMessageShareData", "{\"title\":\"好文\",\"desc\":\"孕期必读\",\"imgUrl\":\"\",\"link\":\"http://h5.example/a\"}");
         call("showAllNonBaseMenuItem", "{}");
         web.findViewById(R.id.tb_right).performClick();
@@ -146,6 +154,9 @@ public class JSWebViewActivityTest extends AppState {
 
     @Test
     public void aVoiceIsRecordedPlayedAndUploaded() throws Exception {
+        // pausing or stopping before anything played does nothing
+        call("pauseVoice", "{}");
+        call("stopVoice", "{}");
         call("startRecord", "{}");
         call("stopRecord", "{}");
         String recorded = told();
