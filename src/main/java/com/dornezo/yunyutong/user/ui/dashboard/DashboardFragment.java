@@ -154,7 +154,13 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                     if (serviceModel.sortIndex == 0) {
                         DialogUtils.showBaseDialog(getContext(), getString(R.string.tips), getString(R.string.service_time_out),
                                 getString(R.string.renew),
-                                DialogDispatchClickListener.CANCEL_CONNECT,
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        RenewActivity.launch((Activity) getContext(), serviceModel, false, 0);
+                                        dialog.cancel();
+                                    }
+                                },
                                 getString(R.string.cancel),
                                 DialogDispatchClickListener.CANCEL_CONNECT);
                     } else {

@@ -313,7 +313,13 @@ public class GuardFragment extends BaseFragment {
                         DialogUtils.showBaseDialog(getContext(), getString(R.string.tips)
                                 , getString(R.string.service_time_out)
                                 , getString(R.string.renew)
-                                , GuardDialogClickListener.CONFIRM_LISTENER,
+                                , new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        RenewActivity.launch((Activity) getContext(), serviceModel, false, 0);
+                                        dialog.cancel();
+                                    }
+                                },
                                 getString(R.string.cancel)
                                 , GuardDialogClickListener.CANCEL_LISTENER);
                     } else {
@@ -1426,7 +1432,12 @@ public class GuardFragment extends BaseFragment {
             BabyGrowthInfo growth = baby.growthInfos.get(curDayIndex);
             tvBirthHeight.setText(getString(R.string.baby_height_str, growth.height));
             tvBirthWeight.setText(getString(R.string.baby_weight_str, growth.weight));
-            if (curDayIndex == 0) {
+            tvDateLast.setVisibility(View.VISIBLE);
+            tvDateNext.setVisibility(View.VISIBLE);
+            if (baby.growthInfos.size() == 1) {
+                tvDateLast.setVisibility(View.GONE);
+                tvDateNext.setVisibility(View.GONE);
+            } else if (curDayIndex == 0) {
                 tvDateLast.setVisibility(View.GONE);
                 tvDateNext.setText(baby.growthInfos.get(curDayIndex + 1).timeDescription);
             } else if (curDayIndex == baby.growthInfos.size() - 1) {

@@ -22,12 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
 import app.model.ScheduleItem;
 import com.dornezo.yunyutong.user.R;
 import com.dornezo.yunyutong.user.ui.HelpDetailActivity;
+import com.dornezo.yunyutong.user.ui.guardservice.RenewActivity;
 import testsupport.AppState;
 
 /** The monitor tab's "go monitor" screen (DashboardActivity) and its help and after-sale articles. */
@@ -65,6 +67,21 @@ public class DashboardTest extends AppState {
         assertEquals(device, monitor.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
         assertEquals("spp", monitor.getStringExtra("device_type"));
         assertEquals("11", ((ScheduleItem) monitor.getParcelableExtra("intent_report_model")).name);
+    }
+
+    @Test
+    public void connectingWithAnEndedServiceOffersItsRenewal() throws Exception {
+        seed(Map.of(A + "open/monitor/service/userOpenServiceInfo.json", "{\"service_id\":\"11\",\"hospital_name\":\"H\","
+                + "\"bluetooth_code\":\"DEV1\",\"hospital_id\":3,\"service_status\":1,\"service_start_time\":1600000000000,"
+                + "\"service_end_time\":1650000000000}", "api.example/monitor/common/getServerTime.json", "1700000000000"));
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity d = open(DashboardActivity.class);
+        d.findViewById(R.id.tvConnect).performClick();
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvPositive).performClick();
+        started(RenewActivity.class);
     }
 
     @Test

@@ -102,6 +102,9 @@ public class GuardFragmentTest extends AppState {
         data.put("api.example/monitor/common/uploadFile.json", "\"https://img.example/b1.png\"");
         Activity a = open();
         assertEquals("大宝", text(a, R.id.tvBabyName));
+        a.findViewById(R.id.tvDateNext).performClick();
+        assertEquals("2月", text(a, R.id.tvDateCur));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tvDateLast).getVisibility());
 
         a.findViewById(R.id.ivBabyAvatar).performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -117,6 +120,17 @@ public class GuardFragmentTest extends AppState {
         JSONObject born = sent("switchToBabyBirthed.do");
         assertEquals("b2", born.getString("baby_id"));
         assertEquals("小宝", born.getString("baby_name"));
+    }
+
+    @Test
+    public void aBabyWithOneGrowthEntryShowsItWithoutOtherMonths() throws Exception {
+        data.put(A + "pregnant/status/queryUserStatus.json", "{\"pregnant_status\":2,\"baby_id\":\"b1\",\"baby_list\":["
+                + "{\"baby_id\":\"b1\",\"baby_name\":\"大宝\",\"gender\":0}],\"baby_change_list\":[{\"height\":\"50\","
+                + "\"weight\":\"3.5\",\"time_description\":\"1月\",\"current_month\":true}]}");
+        Activity a = open();
+        assertEquals("1月", text(a, R.id.tvDateCur));
+        assertEquals(View.GONE, a.findViewById(R.id.tvDateLast).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.tvDateNext).getVisibility());
     }
 
     @Test
