@@ -384,6 +384,7 @@ public class MerchantFragment extends BaseFragment {
 
     private void requestMerchantCategory(boolean isShowDialog) {
         loadCount = 0;
+        errorMsg = null;
         if (isShowDialog) {
             DialogUtils.showLoadingDialog(getContext(), R.string.waiting);
         }

@@ -534,7 +534,8 @@ public class MerchantSearchActivity extends BaseActivity {
             final MerchantCategoryModel model = (MerchantCategoryModel) getItem(position);
             holder.tvName.setText(model.getName());
             if (model.isChecked()) {
-                listCategoryId.add(model.getId());
+                if (!listCategoryId.contains(model.getId()))
+                    listCategoryId.add(model.getId());
                 holder.tvName.setTextColor(getResources().getColor(R.color.pink));
                 holder.tvName.setBackgroundResource(R.drawable.shape_lite_pink_corner);
             } else {
@@ -542,7 +543,7 @@ public class MerchantSearchActivity extends BaseActivity {
                 holder.tvName.setBackgroundResource(0);
                 for (int i = 0; i < listCategoryId.size(); i++) {
                     if (listCategoryId.get(i) == model.getId()) {
-                        listCategoryId.remove(i);
+                        listCategoryId.remove(i--);
                     }
                 }
             }
@@ -559,7 +560,7 @@ public class MerchantSearchActivity extends BaseActivity {
                         holder.tvName.setBackgroundResource(0);
                         for (int i = 0; i < listCategoryId.size(); i++) {
                             if (listCategoryId.get(i) == model.getId()) {
-                                listCategoryId.remove(i);
+                                listCategoryId.remove(i--);
                             }
                         }
                     }

@@ -1,6 +1,7 @@
 package com.dornezo.yunyutong.user.ui.merchant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Screens.*;
@@ -13,11 +14,14 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
@@ -68,6 +72,21 @@ public class MerchantBrowseTest extends AccompanyTestBase {
     }
 
     @Test
+    public void aRefreshThatLoadsAfterAFailedLoadShowsNoError() throws Exception {
+        seed();
+        data.put(P + "merchant/queryMerchantCategoryList.json", "{\"__envelope\":true,\"success\":false,\"msg\":\"服务繁忙\"}");
+        Activity a = open(new Intent(app(), MerchantActivity.class));
+        assertEquals("服务繁忙", toast());
+        seed();
+        StandIn.seed(data);
+        ShadowToast.reset();
+        ((RefreshLayout) a.findViewById(R.id.refreshLayout)).autoRefresh();
+        until(() -> count("queryMerchantCategoryList.do") == 1 && count("queryMerchantPage.do") == 1);
+        settle();
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
     public void aCategoryOpensTheSearchWhichFiltersByItAndByName() throws Exception {
         seed();
         Activity a = open(new Intent(app(), MerchantActivity.class));
@@ -87,6 +106,13 @@ public class MerchantBrowseTest extends AccompanyTestBase {
         settle();
         JSONObject asked = sent("queryMerchantPage.do");
         assertEquals("小脚丫", asked.getString("name"));
+        assertEquals("[4]", asked.get("merchant_category_id_list").toString());
+        // the chosen category bound again, as scrolling does, stays in the filter once
+        ((RecyclerView) search.findViewById(R.id.rvCategory)).getAdapter().notifyDataSetChanged();
+        settle();
+        name.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
+        assertEquals("[4]", sent("queryMerchantPage.do").get("merchant_category_id_list").toString());
         assertTrue(texts(search.findViewById(R.id.rvMerchant)).contains("小脚丫摄影"));
 
         ((RecyclerView) search.findViewById(R.id.rvMerchant)).getChildAt(0).performClick();
