@@ -106,8 +106,8 @@ public class UploadMonitorVoiceDataService extends Service {
      */
     private void synchronizedVoiceFile () {
         Log.i(TAG, "check local data for upload");
-        // The flag alternates between calls. A call that finds it set only clears it and uploads
-        // nothing, so the next call does the full pass.
+        // The flag is set while a pass queues the stored rows. A call that finds it set only
+        // clears it and uploads nothing.
         if (SYNCHRONIZED){
             SYNCHRONIZED = false;
         } else {
@@ -119,7 +119,7 @@ public class UploadMonitorVoiceDataService extends Service {
             for (ReportVoiceDao.VoiceReport value : uploadQueue) {
                 ThreadHelper.runInBackground(new UploadTask(this, value));
             }
-            SYNCHRONIZED = true;
+            SYNCHRONIZED = false;
         }
     }
 

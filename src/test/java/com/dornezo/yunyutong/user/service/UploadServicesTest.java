@@ -155,5 +155,15 @@ public class UploadServicesTest extends AppState {
         assertEquals("v1", uploads.get(0).getString("uuid"));
         assertEquals("/records/v1", uploads.get(0).getString("voice"));
         assertTrue(flagOf("v2") == 0);
+
+        // a clip saved after that goes up with the next broadcast
+        ContentValues row = new ContentValues();
+        row.put("uuid", "v3");
+        row.put("file_path", "/records/v3");
+        row.put("retry_count", 0);
+        row.put("upload_flag", 0);
+        db.insert("report_voice", null, row);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("yyt.user.voice.file.UPLOAD"));
+        await(() -> flagOf("v3") == 1);
     }
 }
