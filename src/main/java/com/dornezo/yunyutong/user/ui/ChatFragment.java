@@ -794,8 +794,9 @@ public class ChatFragment extends BaseFragment {
                     }
                     voicePlayer.reset();
                     voicePlayer.setDataSource(url);
-                    voicePlayer.prepare();
-                    voicePlayer.start();
+                    // A remote clip loads off the main thread and plays once it is ready.
+                    voicePlayer.setOnPreparedListener(MediaPlayer::start);
+                    voicePlayer.prepareAsync();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -803,6 +804,7 @@ public class ChatFragment extends BaseFragment {
 
             @Override
             public void onStopPlay() {
+                voicePlayer.setOnPreparedListener(null);
                 if (voicePlayer.isPlaying()) {
                     voicePlayer.stop();
                 }
@@ -998,6 +1000,7 @@ public class ChatFragment extends BaseFragment {
             RecordManager.getInstance().stop();
         }
         if (voicePlayer != null) {
+            voicePlayer.setOnPreparedListener(null);
             voicePlayer.stop();
         }
     }

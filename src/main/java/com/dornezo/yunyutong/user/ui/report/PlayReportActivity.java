@@ -949,15 +949,29 @@ public class PlayReportActivity extends BaseActivity implements View.OnClickList
         toatTimeStr = Listener.formatTime((int) (reportModel.startTime / 1000));
         tvDuration.setText(TextBuilder.newStringBuilder("00:00/").append(toatTimeStr).toString());
 
-        // Remote audio comes from voice_url. prepare() blocks until the source is ready.
+        // Remote audio comes from voice_url. It loads off the main thread and is used once it is
+        // ready; if playback already runs, it starts at the timeline's place.
         if (!AppUtils.isEmptyOrNull(recordUrl)) {
             try {
-                mediaPlayer = new MediaPlayer();
-                mediaPlayer.setDataSource(recordUrl);
-                mediaPlayer.prepare();
-                mediaPlayer.setOnPreparedListener(player -> {
+                MediaPlayer remote = new MediaPlayer();
+                remote.setDataSource(recordUrl);
+                remote.setOnPreparedListener(player -> {
+                    if (isDestroyed()) {
+                        player.release();
+                        return;
+                    }
+                    // It takes the place of the local recording's player, if there is one.
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
+                    }
+                    mediaPlayer = player;
+                    playReportView.setMediaPlay(mediaPlayer);
+                    if (tvPlayReport.getText().equals(getString(R.string.report_pause))) {
+                        player.seekTo(curTime);
+                        player.start();
+                    }
                 });
-                playReportView.setMediaPlay(mediaPlayer);
+                remote.prepareAsync();
 
             } catch (IOException e) {
                 e.printStackTrace();
