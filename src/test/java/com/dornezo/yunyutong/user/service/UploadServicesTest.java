@@ -65,6 +65,15 @@ public class UploadServicesTest extends AppState {
         }).collect(Collectors.toList());
     }
 
+    /** The saved offline report, a server that takes its batches and its stop, and the upload service started. */
+    void startWithAnsweringServer() throws Exception {
+        saveOfflineReport();
+        data.put(R_ + "per30SecondUpload.json", "null");
+        data.put(R_ + "stopRecord.json", "null");
+        seed(data);
+        Robolectric.setupService(UploadDataService.class);
+    }
+
     static void networkBack() {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         settle();
@@ -72,11 +81,7 @@ public class UploadServicesTest extends AppState {
 
     @Test
     public void offlineReportGoesUpIn120SampleBatchesThenStopsAndLeavesTheDevice() throws Exception {
-        saveOfflineReport();
-        data.put(R_ + "per30SecondUpload.json", "null");
-        data.put(R_ + "stopRecord.json", "null");
-        seed(data);
-        Robolectric.setupService(UploadDataService.class);
+        startWithAnsweringServer();
 
         // a second connection change while the report goes up sends nothing twice
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -113,11 +118,7 @@ public class UploadServicesTest extends AppState {
 
     @Test
     public void aStopWhoseAnswerIsLostIsSentOnceAndTheReportKeptForTheNextConnection() throws Exception {
-        saveOfflineReport();
-        data.put(R_ + "per30SecondUpload.json", "null");
-        data.put(R_ + "stopRecord.json", "null");
-        seed(data);
-        Robolectric.setupService(UploadDataService.class);
+        startWithAnsweringServer();
         answersLost("stopRecord.do");
         networkBack();
         await(() -> count("stopRecord.do") > 0);

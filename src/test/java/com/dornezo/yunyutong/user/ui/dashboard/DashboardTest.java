@@ -43,16 +43,22 @@ public class DashboardTest extends AppState {
         logIn("\"user_id\":\"42\"");
     }
 
-    @Test
-    public void connectFindsTheRentedDeviceByClassicDiscoveryAndOpensTheMonitor() throws Exception {
+    /** The screen for the rented service DEV1 that ends at endTime (server time 1700000000000), location on and allowed. */
+    static Activity openForService(long endTime) throws Exception {
         seed(Map.of(A + "open/monitor/service/userOpenServiceInfo.json", "{\"service_id\":\"11\",\"hospital_name\":\"H\","
                 + "\"bluetooth_code\":\"DEV1\",\"hospital_id\":3,\"service_status\":1,\"service_start_time\":1600000000000,"
-                + "\"service_end_time\":4000000000000}", "api.example/monitor/common/getServerTime.json", "1700000000000"));
+                + "\"service_end_time\":" + endTime + "}", "api.example/monitor/common/getServerTime.json", "1700000000000"));
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        return open(DashboardActivity.class);
+    }
+
+    @Test
+    public void connectFindsTheRentedDeviceByClassicDiscoveryAndOpensTheMonitor() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Activity d = open(DashboardActivity.class);
+        Activity d = openForService(4000000000000L);
         assertEquals("DEV1", text(d, R.id.tvDeviceName));
 
         d.findViewById(R.id.tvConnect).performClick();
@@ -71,13 +77,7 @@ public class DashboardTest extends AppState {
 
     @Test
     public void connectingWithAnEndedServiceOffersItsRenewal() throws Exception {
-        seed(Map.of(A + "open/monitor/service/userOpenServiceInfo.json", "{\"service_id\":\"11\",\"hospital_name\":\"H\","
-                + "\"bluetooth_code\":\"DEV1\",\"hospital_id\":3,\"service_status\":1,\"service_start_time\":1600000000000,"
-                + "\"service_end_time\":1650000000000}", "api.example/monitor/common/getServerTime.json", "1700000000000"));
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Activity d = open(DashboardActivity.class);
+        Activity d = openForService(1650000000000L);
         d.findViewById(R.id.tvConnect).performClick();
         settle();
         ShadowDialog.getLatestDialog().findViewById(R.id.tvPositive).performClick();
